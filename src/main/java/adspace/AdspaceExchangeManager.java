@@ -1,0 +1,870 @@
+package adspace;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.cocoahero.android.geojson.Point;
+import com.google.common.base.Strings;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import lombok.SneakyThrows;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
+
+import app.core.FileManager;
+import app.core.LocationTracker;
+import diagnostics.ErrorReporter;
+import diagnostics.Log2;
+import exceptions.AdException;
+import format.ActionLogFormatter;
+import json.JsonRecord;
+import json.JsonSerializer;
+import schedule.AdRefreshEvent;
+import schedule.AdStateChangedEvent;
+import schedule.UnwrapAdEvent;
+import app.settings.Configuration;
+import app.settings.LicenceState;
+import tasks.DelayedRunnable;
+import time.DateFormats;
+import util.Assert;
+
+public final class AdspaceExchangeManager {
+    public final Context context;
+    public final Object lock = new Object();
+    public boolean active = false;
+    public boolean needsRefresh = false;
+    public final ArrayList<String> prefetchUrls = new ArrayList();
+    public final ArrayList<AdspaceItem> ads = new ArrayList();
+    public int sov = 0;
+    public int avgDuration = 10;
+    public LocalDateTime lastRefresh;
+    public final HashMap<String, Integer> rateLimits;
+    public final HashMap<String, LocalDateTime> lastRequestTimes;
+
+    public AdspaceExchangeManager(Context context) {
+        this.context = context;
+        this.lastRefresh = new LocalDateTime().u(1);
+        this.rateLimits = new HashMap();
+        this.lastRequestTimes = new HashMap();
+    }
+
+    public static void reportError(ArrayList<String> urls, int errorCode) {
+        Iterator iterator = urls.iterator();
+
+        while(iterator.hasNext()) {
+            String url = (String)iterator.next();
+
+            try {
+                OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
+                url = url.replace("[TIMESTAMP]", (new LocalDateTime()).k(DateFormats.DATE_TIME));
+                url = url.replace("[ERRORCODE]", errorCode + "");
+                Log2.tag("AdspaceExchangeManager").debug("reportError: %s", new Object[]{url});
+                ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
+                if (body != null) {
+                    body.close();
+                }
+            } catch (Exception e) {
+                Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", new Object[]{url, e.getMessage()});
+            }
+        }
+
+    }
+
+    public final void batchPrefetch(HttpUrl baseUrl, String propertyUrl, String propertyName) {
+        Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: %s", new Object[]{baseUrl.toString()});
+
+        try {
+            OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
+            Request request = (new Request.Builder()).url(baseUrl).build();
+            Response response = client.newCall(request).execute();
+
+            String json;
+            try {
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new Exception("Prefetch failed: " + response.code());
+                }
+
+                json = response.body().string();
+                if (!Strings.isNullOrEmpty(json)) {
+                    JsonSerializer serializer = new JsonSerializer();
+                    Context context = this.context;
+                    List recordList;
+                    Iterator iterator;
+                    String resourceUrl;
+                    if (propertyUrl != null && propertyName != null) {
+                        recordList = (List)serializer.fromJson(json, (new PrefetchListType()).type);
+                        if (recordList.size() > 0) {
+                            iterator = recordList.iterator();
+
+                            while(iterator.hasNext()) {
+                                JsonRecord record = (JsonRecord)iterator.next();
+                                resourceUrl = (String)record.fields.get(propertyUrl).getValue();
+                                String resourceName = "axe_" + record.fields.get(propertyName).getValue();
+                                if (!FileManager.getInstance(context).isResourceValid(context, resourceName)) {
+                                    PrefetchTask task = new PrefetchTask(context, resourceUrl, resourceName);
+                                    task.runner = settings.ErrorReporter.taskRunner;
+                                    task.runner.executor.execute(task);
+                                }
+                            }
+                        }
+                    } else {
+                        recordList = (List)serializer.fromJson(json, (new StringListType()).type);
+                        if (recordList.size() <= 0) {
+                            Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
+                            return;
+                        }
+
+                        iterator = recordList.iterator();
+
+                        while(iterator.hasNext()) {
+                            resourceUrl = (String)iterator.next();
+                            String resourceName = "axe_" + Uri.parse(resourceUrl).getLastPathSegment();
+                            if (!FileManager.getInstance(context).isResourceValid(context, resourceName)) {
+                                PrefetchTask task = new PrefetchTask(context, resourceUrl, resourceName);
+                                task.runner = settings.ErrorReporter.taskRunner;
+                                task.runner.executor.execute(task);
+                            }
+                        }
+                    }
+
+                    return;
+                }
+
+                Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: nothing to fetch");
+            } finally {
+                if (response.body() != null) {
+                    response.body().close();
+                }
+
+            }
+
+        } catch (Exception e) {
+            Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", new Object[]{e.getMessage()});
+        }
+    }
+
+    public final synchronized void refreshAds(boolean force) {
+        this.lastRefresh = new LocalDateTime();
+        if (force || this.sov <= 0 || this.ads.size() <= 0) {
+            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress);
+            if (LocationTracker.locationUpdated) {
+                urlBuilder.addQueryParameter("lat", LocationTracker.currentLocation.getLatitude() + "").addQueryParameter("lng", LocationTracker.currentLocation.getLongitude() + "");
+            }
+
+            ArrayList ads = this.request((HttpUrl)urlBuilder.build(), (AdspaceItem)null, false);
+            synchronized(this.lock) {
+                this.ads.addAll(ads);
+                if (this.needsRefresh) {
+                    this.needsRefresh = false;
+                    k3.c_2.b().e(new AdRefreshEvent());
+                }
+            }
+
+        }
+    }
+
+    @SneakyThrows
+    public final AdspaceItem getAd(String partnerId, int width, int height, boolean isWidget) {
+        Log2.tag("AdspaceExchangeManager").debug("getAd: width = %s, height = %s, isWidget = %s, partner = %s", new Object[]{width, height, isWidget, partnerId});
+        AdspaceItem ad;
+        HttpUrl.Builder urlBuilder;
+        if (isWidget) {
+            urlBuilder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress).addQueryParameter("isUseWidget", "1");
+            if (LocationTracker.locationUpdated) {
+                urlBuilder.addQueryParameter("lat", LocationTracker.currentLocation.getLatitude() + "").addQueryParameter("lng", LocationTracker.currentLocation.getLongitude() + "");
+            }
+
+            if (!Strings.isNullOrEmpty(partnerId)) {
+                urlBuilder.addQueryParameter("partner", partnerId);
+            }
+
+            ArrayList<AdspaceItem> ads = this.request((HttpUrl)urlBuilder.build(), (AdspaceItem)null, true);
+            if (ads.isEmpty()) {
+                throw new AdException();
+            }
+
+            ad = (AdspaceItem)ads.get(0);
+            if (ad.isWrapper && !ad.resolved) {
+                throw new AdException("Wrapper not resolved");
+            }
+
+            if (this.needsRefresh) {
+                this.needsRefresh = false;
+                k3.c_2.b().e(new AdRefreshEvent());
+            }
+        } else {
+            boolean hasAds = this.ads.size() > 0;
+            if (!hasAds) {
+                throw new AdException();
+            }
+
+            try {
+                ad = this.getAvailableAd();
+            } catch (Exception e) {
+                Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", new Object[]{e.getMessage()});
+                k3.c_2.b().e(new AdStateChangedEvent());
+                throw new AdException("No ad returned");
+            }
+        }
+
+        if (ad.geoFence) {
+            boolean inFence = false;
+            if (LocationTracker.locationUpdated) {
+                Point locationPoint = new Point(LocationTracker.scheduleLocation.getLatitude(), LocationTracker.scheduleLocation.getLongitude(), LocationTracker.scheduleLocation.getAltitude());
+                try {
+                    if (ad.geoPoint == null || !ad.geoPoint.equals(locationPoint)) {
+                        ad.geoActive = Assert.isInsideGeoFence(locationPoint, ad.geoFenceText);
+                        ad.geoPoint = locationPoint;
+                    }
+
+                    inFence = ad.geoActive;
+                } catch (JSONException e) {
+                    Log2.tag("Ad").warn("isGeoActive: e = %s", new Object[]{e.getMessage()});
+                }
+            }
+
+            if (!inFence) {
+                AsyncTask.execute(new AdErrorTask(this, ad, 0));
+                this.removeAd(ad);
+                throw new AdException("Outside geofence");
+            }
+        }
+
+        if (ad.mediaType.startsWith("video")) {
+            ad.type = "video";
+        } else {
+            if (!ad.mediaType.startsWith("image")) {
+                AsyncTask.execute(new AdDownloadTask(this, ad, 0));
+                this.removeAd(ad);
+                throw new AdException("Type not recognised");
+            }
+
+            ad.type = "image";
+        }
+
+        if (!isWidget && (double)width / (double)height != (double)ad.width / (double)ad.height) {
+            AsyncTask.execute(new AdErrorTask(this, ad, 1));
+            this.removeAd(ad);
+            throw new AdException("Dimensions invalid");
+        } else {
+            String fileName = ad.getFileName();
+            boolean fileExists = FileManager.getStoredFile(this.context, fileName).exists();
+            if (!fileExists) {
+                AsyncTask.execute(new AdDownloadTask(this, ad, 1));
+                if (ad.attempts <= 2) {
+                    ad.markUsed(this.context, true);
+                } else {
+                    this.removeAd(ad);
+                }
+
+                throw new AdException("Currently downloading");
+            } else {
+                boolean isFaulty = ErrorReporter.isFaulty(ad.getFileName());
+                if (isFaulty) {
+                    if (ad.attempts <= 1) {
+                        ad.markUsed(this.context, true);
+                    }
+
+                    AsyncTask.execute(new AdErrorTask(this, ad, 2));
+                    this.removeAd(ad);
+                    throw new AdException("Creative in fault state");
+                } else {
+                    ad.markUsed(this.context, false);
+                    this.removeAd(ad);
+                    k3.c_2.b().e(new AdStateChangedEvent());
+                    Log2.tag("AdspaceExchangeManager").debug("getAd: returning %s", new Object[]{ad.id});
+                    return ad;
+                }
+            }
+        }
+    }
+
+    public final AdspaceItem getAvailableAd() throws Exception {
+        boolean hasAds = this.ads.size() > 0;
+        if (hasAds) {
+            synchronized(this.lock) {
+                AdspaceItem readyAd = null;
+                boolean requestUnwrap = false;
+                Iterator iterator = this.ads.iterator();
+
+                while(iterator.hasNext()) {
+                    AdspaceItem ad = (AdspaceItem)iterator.next();
+                    if (!ad.isWrapper || ad.resolved) {
+                        readyAd = ad;
+                        break;
+                    }
+
+                    if (!requestUnwrap && !ad.unwrapDeferred) {
+                        requestUnwrap = true;
+                    }
+                }
+
+                if (requestUnwrap) {
+                    Log2.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", new Object[]{this.ads.size()});
+                    k3.c_2.b().e(new UnwrapAdEvent());
+                }
+
+                if (readyAd != null) {
+                    return readyAd;
+                }
+            }
+        }
+
+        throw new Exception("No ad at this time");
+    }
+
+    public final int getAvgDuration() {
+        return this.avgDuration;
+    }
+
+    public final int getAdCount() {
+        return this.ads.size();
+    }
+
+    public final int getSov() {
+        return this.sov;
+    }
+
+    public final boolean isRateLimited(String partnerId) {
+        if (Strings.isNullOrEmpty(partnerId)) {
+            return false;
+        } else if (!this.rateLimits.containsKey(partnerId)) {
+            return false;
+        } else {
+            int rateWindow = (Integer)this.rateLimits.get(partnerId);
+            if (rateWindow <= 0) {
+                return false;
+            } else if (!this.lastRequestTimes.containsKey(partnerId)) {
+                return false;
+            } else {
+                LocalDateTime lastRequestTime = (LocalDateTime)this.lastRequestTimes.get(partnerId);
+                if (lastRequestTime == null) {
+                    return false;
+                } else {
+                    LocalDateTime rateLimitEndTime = lastRequestTime.E(rateWindow);
+                    LocalDateTime now = new LocalDateTime();
+                    return rateLimitEndTime.e(now);
+                }
+            }
+        }
+    }
+
+    public final void prefetch() {
+        Log2.tag("AdspaceExchangeManager").debug("prefetch");
+        HttpUrl prefetchUrl = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("prefetch").addPathSegment(Configuration.hardwareKey).addQueryParameter("cmsUrl", Configuration.serverAddress).build();
+        this.batchPrefetch(prefetchUrl, (String)null, (String)null);
+        Iterator iterator = this.prefetchUrls.iterator();
+
+        while(iterator.hasNext()) {
+            String url = (String)iterator.next();
+
+            try {
+                String baseUrl = url;
+                String urlKey = null;
+                String nameKey = null;
+                // Entries may be "url||urlProperty||nameProperty"
+                if (url.contains("||")) {
+                    String[] prefetchDetails = url.split("\\|\\|");
+                    baseUrl = prefetchDetails[0];
+                    urlKey = prefetchDetails[1];
+                    nameKey = prefetchDetails[2];
+                }
+
+                HttpUrl prefetchUrl2 = HttpUrl.parse(baseUrl);
+                if (prefetchUrl2 != null) {
+                    this.batchPrefetch(prefetchUrl2, urlKey, nameKey);
+                }
+            } catch (Exception e) {
+                Log2.tag("AdspaceExchangeManager").warn(ActionLogFormatter.concat("Invalid prefetch url: ", url));
+            }
+        }
+
+    }
+
+    public final void removeAd(AdspaceItem ad) {
+        Log2.tag("AdspaceExchangeManager").debug("removeAd: %s", new Object[]{ad.id});
+        synchronized(this.lock) {
+            this.ads.removeIf(new AdMatchFilter(ad));
+        }
+    }
+
+    public final ArrayList<AdspaceItem> requestUrl(String url, AdspaceItem wrapperAd) {
+        if (url.contains("[LAT]") || url.contains("[LNG]")) {
+            if (LocationTracker.locationUpdated) {
+                url = url.replace("[LAT]", LocationTracker.currentLocation.getLatitude() + "");
+                url = url.replace("[LNG]", LocationTracker.currentLocation.getLongitude() + "");
+            } else {
+                url = url.replace("[LAT]", "");
+                url = url.replace("[LNG]", "");
+            }
+        }
+
+        HttpUrl requestUrl = HttpUrl.parse(url).newBuilder().build();
+        return this.request(requestUrl, wrapperAd, false);
+    }
+
+    public final ArrayList<AdspaceItem> request(HttpUrl url, AdspaceItem wrapperAd, boolean isNested) {
+        Log2.tag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", new Object[]{url.toString(), wrapperAd == null ? null : wrapperAd.id});
+        ArrayList<AdspaceItem> ads = new ArrayList();
+        if (wrapperAd != null && wrapperAd.wrapCount <= 0) {
+            String partner = wrapperAd.partner;
+            if (!Strings.isNullOrEmpty(partner)) {
+                this.lastRequestTimes.put(partner, new LocalDateTime());
+            }
+        }
+
+        boolean added = false;
+
+        try {
+            OkHttpClient okClient = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
+            Request okRequest;
+            if (wrapperAd != null && wrapperAd.httpMethod.equalsIgnoreCase("POST")) {
+                okRequest = (new Request.Builder()).post(RequestBody.create((MediaType)null, new byte[0])).url(url).build();
+            } else {
+                okRequest = (new Request.Builder()).url(url).build();
+            }
+
+            Response response = okClient.newCall(okRequest).execute();
+
+            String body;
+            try {
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new Exception("Request failed");
+                }
+
+                body = response.body().string();
+                if (TextUtils.isEmpty(body)) {
+                    throw new Exception("Request failed: Empty");
+                }
+            } finally {
+                if (response.body() != null) {
+                    response.body().close();
+                }
+
+            }
+
+            String header;
+            if (wrapperAd == null) {
+                boolean checkSovHeader = Strings.isNullOrEmpty(header = response.header("x-adspace-sov", ""));
+                if (!checkSovHeader) {
+                    try {
+                        this.sov = Integer.parseInt(header);
+                    } catch (Exception e) {
+                        Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                    }
+                }
+
+                this.avgDuration = 10;
+                boolean checkAvgDuration = Strings.isNullOrEmpty(header = response.header("x-adspace-avg-duration", ""));
+                if (!checkAvgDuration) {
+                    try {
+                        this.avgDuration = Integer.parseInt(header);
+                    } catch (Exception e) {
+                        Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                    }
+                }
+            }
+
+            DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder dBuilder = domFactory.newDocumentBuilder();
+            Document doc = dBuilder.parse(new InputSource(new StringReader(body)));
+            if (!doc.getDocumentElement().hasChildNodes()) {
+                throw new Exception("No ads returned this time.");
+            } else {
+                NodeList nodes = doc.getDocumentElement().getChildNodes();
+
+                for(int i = 0; i < nodes.getLength(); ++i) {
+                    try {
+                        AdspaceItem item = wrapperAd;
+                        Node n = nodes.item(i);
+                        if (n instanceof Element) {
+                            Element ad = (Element)n;
+                            if (wrapperAd != null) {
+                                ++wrapperAd.wrapCount;
+                                Log2.tag("AdspaceExchangeManager").debug("request: existing ad with id %s, wrap count %s", new Object[]{wrapperAd.id, wrapperAd.wrapCount});
+                            } else {
+                                item = new AdspaceItem();
+                                item.id = ad.getAttribute("id");
+                                Log2.tag("AdspaceExchangeManager").debug("request: new ad with id %s", new Object[]{item.id});
+                            }
+
+                            NodeList wrapperList = ad.getElementsByTagName("Wrapper");
+                            if (wrapperList.getLength() > 0) {
+                                item.isWrapper = true;
+                                if (item.wrapCount >= 5) {
+                                    reportError(item.errorUrls, 302);
+                                    continue;
+                                }
+
+                                NodeList wrapperChildren = wrapperList.item(0).getChildNodes();
+
+                                for(int j = 0; j < wrapperChildren.getLength(); ++j) {
+                                    Node node = wrapperChildren.item(j);
+                                    if (node instanceof Element) {
+                                        Element element = (Element)node;
+                                        String nodeName = element.getNodeName();
+                                        byte nodeType = -1;
+                                        switch(nodeName.hashCode()) {
+                                            case -587420703:
+                                                if (nodeName.equals("VASTAdTagURI")) {
+                                                    nodeType = 0;
+                                                }
+                                                break;
+                                            case 67232232:
+                                                if (nodeName.equals("Error")) {
+                                                    nodeType = 1;
+                                                }
+                                                break;
+                                            case 184043572:
+                                                if (nodeName.equals("Extensions")) {
+                                                    nodeType = 3;
+                                                }
+                                                break;
+                                            case 2114088489:
+                                                if (nodeName.equals("Impression")) {
+                                                    nodeType = 2;
+                                                }
+                                        }
+
+                                        NodeList extensions;
+                                        int ei;
+                                        Element extensionElement;
+                                        String type;
+                                        byte extensionType;
+                                        switch(nodeType) {
+                                            case 0:
+                                                item.tagUrl = element.getTextContent().trim();
+                                                break;
+                                            case 1:
+                                                item.errorUrls.add(element.getTextContent().trim());
+                                                break;
+                                            case 2:
+                                                item.impressions.add(element.getTextContent().trim());
+                                                break;
+                                            case 3:
+                                                extensions = element.getElementsByTagName("Extension");
+                                                ei = 0;
+
+                                                while(true) {
+                                                    if (ei >= extensions.getLength()) {
+                                                        break;
+                                                    }
+
+                                                    Node nn = extensions.item(ei);
+                                                    if (nn instanceof Element) {
+                                                        extensionElement = (Element)nn;
+                                                        type = extensionElement.getAttribute("type");
+                                                        extensionType = -1;
+                                                        switch(type.hashCode()) {
+                                                            case -1288666633:
+                                                                if (type.equals("prefetch")) {
+                                                                    extensionType = 0;
+                                                                }
+                                                                break;
+                                                            case -1110166186:
+                                                                if (type.equals("validType")) {
+                                                                    extensionType = 2;
+                                                                }
+                                                                break;
+                                                            case -858714822:
+                                                                if (type.equals("xiboMaxDuration")) {
+                                                                    extensionType = 6;
+                                                                }
+                                                                break;
+                                                            case -663348953:
+                                                                if (type.equals("xiboHttpMethod")) {
+                                                                    extensionType = 12;
+                                                                }
+                                                                break;
+                                                            case -550170071:
+                                                                if (type.equals("xiboIsWrapperOpenImmediately")) {
+                                                                    extensionType = 7;
+                                                                }
+                                                                break;
+                                                            case -31614998:
+                                                                if (type.equals("xiboPartner")) {
+                                                                    extensionType = 8;
+                                                                }
+                                                                break;
+                                                            case 368226296:
+                                                                if (type.equals("xiboValidType")) {
+                                                                    extensionType = 3;
+                                                                }
+                                                                break;
+                                                            case 371188703:
+                                                                if (type.equals("xiboFileScheme")) {
+                                                                    extensionType = 10;
+                                                                }
+                                                                break;
+                                                            case 778428242:
+                                                                if (type.equals("xiboValidDuration")) {
+                                                                    extensionType = 5;
+                                                                }
+                                                                break;
+                                                            case 837233429:
+                                                                if (type.equals("xiboPrefetch")) {
+                                                                    extensionType = 1;
+                                                                }
+                                                                break;
+                                                            case 865368727:
+                                                                if (type.equals("xiboExtendUrl")) {
+                                                                    extensionType = 11;
+                                                                }
+                                                                break;
+                                                            case 1428784560:
+                                                                if (type.equals("validDuration")) {
+                                                                    extensionType = 4;
+                                                                }
+                                                                break;
+                                                            case 1589527632:
+                                                                if (type.equals("xiboIsWrapperRateLimit")) {
+                                                                    extensionType = 9;
+                                                                }
+                                                        }
+
+                                                        switch(extensionType) {
+                                                            case 0:
+                                                            case 1:
+                                                                String url2 = extensionElement.getTextContent();
+                                                                if (!this.prefetchUrls.contains(url2)) {
+                                                                    this.prefetchUrls.add(url2);
+                                                                    this.needsRefresh = true;
+                                                                }
+                                                                break;
+                                                            case 2:
+                                                            case 3:
+                                                                item.validTypes = Arrays.asList(extensionElement.getTextContent().split(","));
+                                                                break;
+                                                            case 4:
+                                                            case 5:
+                                                                item.validDuration = extensionElement.getTextContent();
+                                                                break;
+                                                            case 6:
+                                                                item.maxDuration = Integer.parseInt(extensionElement.getTextContent());
+                                                                break;
+                                                            case 7:
+                                                                item.openImmediately = Integer.parseInt(extensionElement.getTextContent()) == 1;
+                                                                break;
+                                                            case 8:
+                                                                item.partner = extensionElement.getTextContent();
+                                                                break;
+                                                            case 9:
+                                                                item.rateLimit = Integer.parseInt(extensionElement.getTextContent());
+                                                                break;
+                                                            case 10:
+                                                                item.fileScheme = extensionElement.getTextContent().trim();
+                                                                break;
+                                                            case 11:
+                                                                item.extendUrl = extensionElement.getTextContent().trim();
+                                                                break;
+                                                            case 12:
+                                                                item.httpMethod = extensionElement.getTextContent().trim();
+                                                        }
+                                                    }
+
+                                                    ++ei;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+
+                                if (!Strings.isNullOrEmpty(item.tagUrl)) {
+                                    item.resolved = false;
+                                    if (item.rateLimit > 0 && !Strings.isNullOrEmpty(item.partner)) {
+                                        String partner = item.partner;
+                                        int rateLimit = item.rateLimit;
+                                        if (!Strings.isNullOrEmpty(partner)) {
+                                            this.rateLimits.put(partner, rateLimit);
+                                        }
+                                    }
+
+                                    // Keep the wrapper for later unless it has to be resolved now
+                                    if (isNested) {
+                                        ads.addAll(this.requestUrl(item.tagUrl, item));
+                                        added = true;
+                                    } else if (item.wrapCount <= 0 && (!item.openImmediately || this.isRateLimited(item.partner))) {
+                                        ads.add(item);
+                                        added = true;
+                                    } else {
+                                        ads.addAll(this.requestUrl(item.tagUrl, item));
+                                        added = true;
+                                    }
+                                } else {
+                                    reportError(item.errorUrls, 302);
+                                }
+                            } else {
+                                NodeList inline = ad.getElementsByTagName("InLine");
+                                if (inline.getLength() <= 0) {
+                                    continue;
+                                }
+
+                                Element inlineNode = (Element)inline.item(0);
+                                NodeList inlineChildren = inlineNode.getChildNodes();
+
+                                for(int ei = 0; ei < inlineChildren.getLength(); ++ei) {
+                                    Node nn = inlineChildren.item(ei);
+                                    if (nn instanceof Element) {
+                                        Element inlineChild = (Element)nn;
+                                        String childName = inlineChild.getNodeName();
+
+                                        switch(childName) {
+                                            case "AdTitle":
+                                                inlineChild.getTextContent().getClass();
+                                                continue;
+                                            case "Error":
+                                                String errorUrl = inlineChild.getTextContent().trim();
+                                                if (!errorUrl.equalsIgnoreCase("about:blank")) {
+                                                    item.errorUrls.add(errorUrl + item.extendUrl);
+                                                }
+                                                continue;
+                                            case "Impression":
+                                                String impressionUrl = inlineChild.getTextContent().trim();
+                                                if (!impressionUrl.equalsIgnoreCase("about:blank")) {
+                                                    item.impressions.add(impressionUrl + item.extendUrl);
+                                                }
+                                                continue;
+                                            case "Creatives":
+                                                NodeList creatives = inlineChild.getElementsByTagName("Creative");
+                                                Element creativeElement = (Element)creatives.item(0);
+                                                item.creativeId = creativeElement.getAttribute("id");
+                                                NodeList duration = creativeElement.getElementsByTagName("Duration");
+                                                item.duration = ((Element)duration.item(0)).getTextContent().trim();
+                                                NodeList mediaFiles = creativeElement.getElementsByTagName("MediaFile");
+                                                Element mediaElement = (Element)mediaFiles.item(0);
+                                                item.width = Integer.parseInt(mediaElement.getAttribute("width"));
+                                                item.height = Integer.parseInt(mediaElement.getAttribute("height"));
+                                                item.mediaType = mediaElement.getAttribute("type");
+                                                item.mediaUrl = mediaElement.getTextContent().trim();
+                                                continue;
+                                            case "Extensions":
+                                                NodeList items = inlineChild.getElementsByTagName("Extension");
+
+                                                for(int j = 0; j < items.getLength(); ++j) {
+                                                    Node nnn = items.item(j);
+                                                    if (nnn instanceof Element) {
+                                                        Element extension = (Element)nnn;
+                                                        String type = extension.getAttribute("type");
+                                                        if (type.equals("geoFence")) {
+                                                            item.geoFence = true;
+                                                            item.geoFenceText = extension.getTextContent().trim();
+                                                        }
+                                                    }
+                                                }
+                                                continue;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+
+                                if (item.isWrapper) {
+                                    ArrayList errorUrls = item.errorUrls;
+                                    List validTypes = item.validTypes;
+                                    if (validTypes != null && !validTypes.isEmpty() && !item.validTypes.contains("all") && !item.validTypes.contains(item.mediaType)) {
+                                        reportError(errorUrls, 200);
+                                        continue;
+                                    }
+
+                                    long validDuration = 0L;
+                                    if (!Strings.isNullOrEmpty(item.validDuration)) {
+                                        if (!Strings.isNullOrEmpty(item.validDuration)) {
+                                            validDuration = (long)AdspaceItem.parseDuration(item.validDuration);
+                                        }
+
+                                        if (validDuration != (long)AdspaceItem.parseDuration(item.duration)) {
+                                            reportError(errorUrls, 202);
+                                            continue;
+                                        }
+                                    }
+
+                                    if (item.maxDuration > 0 && AdspaceItem.parseDuration(item.duration) > item.maxDuration) {
+                                        reportError(errorUrls, 202);
+                                        continue;
+                                    }
+
+                                    item.resolved = true;
+                                }
+
+                                ads.add(item);
+                                added = true;
+                            }
+                        }
+                    } catch (Exception e) {
+                        Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", new Object[]{e.getMessage()});
+                    }
+                }
+
+                if (!added) {
+                    throw new Exception("No ads returned this time.");
+                } else {
+                    return ads;
+                }
+            }
+        } catch (Exception e) {
+            Log2.tag("AdspaceExchangeManager").warn("request: e = %s", new Object[]{e.getMessage()});
+            if (wrapperAd != null && wrapperAd.isWrapper) {
+                reportError(wrapperAd.errorUrls, 303);
+            }
+
+            return ads;
+        }
+    }
+
+    public final void setActive(boolean active) {
+        Log2.tag("AdspaceExchangeManager").debug("setActive: %s", new Object[]{active});
+        boolean wasActive = this.active;
+        Context context = this.context;
+        if (wasActive != active && active) {
+            AsyncTask.execute(new DelayedRunnable(this, 8));
+            int requestCode = AdspaceExchangeReceiver.requestCode;
+            AlarmManager am = (AlarmManager)context.getSystemService("alarm");
+            Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
+            PendingIntent adspaceRefresh = PendingIntent.getBroadcast(context, 0, intent, 201326592);
+            // Next refresh in 24 hours
+            am.set(3, SystemClock.elapsedRealtime() + 86400000L, adspaceRefresh);
+        } else if (wasActive != active) {
+            int requestCode = AdspaceExchangeReceiver.requestCode;
+            AlarmManager am = (AlarmManager)context.getSystemService("alarm");
+            Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
+            am.cancel(PendingIntent.getBroadcast(context, 0, intent, 201326592));
+            this.ads.clear();
+        }
+
+        this.active = active;
+    }
+}

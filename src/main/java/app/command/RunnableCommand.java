@@ -1,0 +1,200 @@
+package app.command;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.common.base.Strings;
+
+import app.device.PlatformFactory;
+import app.device.NetworkManager;
+import app.cache.EventBus;
+import app.schedule.GeoLocationRequest;
+import app.schedule.IdNamePair;
+import app.schedule.LicenceCheckRequest;
+import app.settings.ErrorReporter;
+import app.settings.SettingEvent;
+import app.web.LetsEncryptRootCaInstaller;
+import tpv.TpvCommand;
+import app.shell.RootAccess;
+import app.logging.Log2;
+import sony.SonyCommandHandler;
+
+import uk.org.galrivio.command.Command;
+import uk.org.galrivio.device.DeviceAdmin;
+
+/**
+ * A runnable command
+ */
+public final class RunnableCommand implements Runnable {
+    public final Context mContext;
+    public final Command mCommand;
+
+    /**
+     * Constructor
+     */
+    public RunnableCommand(Context context, String command) {
+        mContext = context;
+        mCommand = new Command();
+        mCommand.commandString = command;
+    }
+
+    /**
+     * Constructor
+     */
+    public RunnableCommand(Context context, Command command) {
+        mContext = context;
+        mCommand = command;
+    }
+
+    /**
+     * Determine whether this is a shell command
+     * @return true if it is
+     */
+    public boolean isShellCommand() {
+        return (!mCommand.commandString.startsWith("rs232|")
+                && !mCommand.commandString.startsWith("intent|")
+                && !mCommand.commandString.startsWith("ping")
+                && !mCommand.commandString.startsWith("timezone|")
+                && !mCommand.commandString.startsWith("tpv_led|")
+                && !mCommand.commandString.startsWith("tpv|")
+                && !mCommand.commandString.startsWith("resize|")
+                && !mCommand.commandString.equalsIgnoreCase("currentGeoLocation")
+                && !mCommand.commandString.startsWith("http|"));
+    }
+
+    @Override
+    @SuppressLint("WrongConstant")
+    public void run() {
+        final Context context = mContext;
+        final Command command = mCommand;
+
+        CommandResult result = new CommandResult(true);
+
+        try {
+            if (command.commandString.startsWith("rs232|")) {
+                RS232Command rs232 = new RS232Command();
+                rs232.command = command;
+                result = new CommandResult(rs232.execute(false));
+            } else if (command.commandString.startsWith("intent|")) {
+                IntentCommand c = new IntentCommand();
+                c.context = context;
+                result = c.execute(command);
+            } else if (command.commandString.startsWith("ping")) {
+                java.util.ArrayList<String> pingOutput = RootAccess.exec("sh", new String[]{command.commandString});
+                ListCommandResult listCommandResult = new ListCommandResult();
+                result = listCommandResult;
+                if (pingOutput == null) {
+                    result.code = -1;
+                } else {
+                    listCommandResult.lines.addAll(pingOutput);
+                }
+            } else if (command.commandString.startsWith("timezone|")) {
+                String[] split = command.commandString.split("\\|");
+                PlatformFactory.getInstance(context).setTimezone(split[1]);
+            } else if (command.commandString.startsWith("time_auto|")) {
+                String[] split = command.commandString.split("\\|");
+                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
+            } else if (command.commandString.startsWith("time_ntp|")) {
+                String[] split = command.commandString.split("\\|");
+                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
+            } else if (command.commandString.startsWith("timezone_auto|")) {
+                String[] split = command.commandString.split("\\|");
+                PlatformFactory.getInstance(context).setAutoTimezone(split[1].equalsIgnoreCase("1"));
+            } else if (command.commandString.startsWith("tpv_led|") || command.commandString.startsWith("tpv|")) {
+                TpvCommand c = new TpvCommand();
+                result = c.execute(command);
+            } else if (command.commandString.startsWith("sony|")) {
+                SonyCommandHandler c = new SonyCommandHandler();
+                result = c.execute(mCommand);
+            } else if (command.commandString.startsWith("mute|")) {
+                String[] s = mCommand.commandString.split("\\|");
+                boolean mute = (s[1].equalsIgnoreCase("1") || s[1].equalsIgnoreCase("true"));
+                PlatformFactory.getInstance(context).setMute(mute);
+            } else if (command.commandString.equals("screenOn")) {
+                PlatformFactory.getInstance(context).screenOn();
+            } else if (command.commandString.equals("screenOff")) {
+                PlatformFactory.getInstance(context).screenOff();
+            } else if (command.commandString.startsWith("screenInputSource|")) {
+                final String[] commandParts = mCommand.commandString.split("\\|");
+                PlatformFactory.getInstance(context).setInputSource(commandParts[1]);
+            } else if (command.commandString.equals("reboot")) {
+                PlatformFactory.getInstance(context).reboot();
+            } else if (command.commandString.startsWith("resize|")) {
+
+                /// handle resize commands
+                String[] parts = command.commandString.split("\\|");
+
+                // if there are 3 parts, then we specify the position
+                if (parts.length > 2) {
+                    EventBus.getInstance().post(new IdNamePair(Integer.parseInt(parts[1]), parts[2]));
+                } else {
+                    EventBus.getInstance().post(new IdNamePair(Integer.parseInt(parts[1]), "top-left"));
+                }
+            } else if (command.commandString.equalsIgnoreCase("licenceCheck")) {
+                EventBus.getInstance().post(new LicenceCheckRequest());
+            } else if (command.commandString.equalsIgnoreCase("installCert")) {
+                LetsEncryptRootCaInstaller installer = new LetsEncryptRootCaInstaller(context);
+
+                if (!LetsEncryptRootCaInstaller.canReachLetsEncrypt()) {
+                    installer.install();
+                    ListCommandResult installerResult = new ListCommandResult();
+                    result = installerResult;
+                    installerResult.lines.add("Root CA installed");
+                }
+            } else if (command.commandString.equalsIgnoreCase("currentGeoLocation")) {
+                EventBus.getInstance().post(new GeoLocationRequest());
+            } else if (command.commandString.startsWith("http|")) {
+                HttpCommand c = new HttpCommand();
+                result = c.execute(command);
+            } else if (command.commandString.startsWith("wifi|")) {
+                WifiCommand command2 = new WifiCommand();
+                command2.context = context;
+                result = command2.execute(command);
+            } else if (command.commandString.equalsIgnoreCase("restartWifiIfDisconnected")) {
+                NetworkManager.cycleWifi(context, true);
+            } else if (command.commandString.startsWith("dsd_cec_")) {
+                if (command.commandString.contains("_on")) {
+                    PlatformFactory.getInstance(context).screenOn();
+                } else if (command.commandString.contains("_off")) {
+                    PlatformFactory.getInstance(context).screenOff();
+                } else {
+                    throw new Exception("Unknown dsd_cec command");
+                }
+            } else {
+                result = DeviceAdmin.runShell(context, command.commandString);
+            }
+        } catch (Exception e) {
+            Log2.forTag("XFA:RunnableCommand").error("run: %s", e.getMessage());
+
+            result.success = false;
+        }
+
+        // now we validate the result
+
+        if (result.success) {
+            Log2.forTag("XFA:RunnableCommand").info("run: success, code: %s output: %s", result.code, result.getOutput());
+
+            if (!Strings.isNullOrEmpty(command.validationString)) {
+                boolean commandValid = result.containsMatch(command.validationString);
+
+                ErrorReporter.post(new SettingEvent(context, "lastCommandSuccess", commandValid + ""));
+                Log2.forTag("XFA:RunnableCommand").debug("run: command valid: " + commandValid);
+            } else {
+                Log2.forTag("XFA:RunnableCommand").info("run: no validation string for command");
+            }
+
+
+            if (command.shouldCreateAlertOnSuccess()) {
+                ErrorReporter.createAlert(context, "Command", "both", command.code, "Success: " + result.getOutput());
+            }
+
+        } else {
+
+            Log2.forTag("XFA:RunnableCommand").error("run: failure, code: %s, output: %s",  result.code, result.getOutput());
+
+            if (command.shouldCreateAlertOnError()) {
+                ErrorReporter.createAlert(context, "Command", "both", command.code, "Failed: " + result.getOutput());
+            }
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import logging.Log2;
+import logging.Log2.LogBuilder;
+
+import status.PlayCounter;
+import status.StatusItem;
+
+import org.joda.time.LocalDateTime;
+
+/**
+ * Process-wide store of named values with expiry. Schedules test their Criteria against it.
+ */
+public final class CriteriaManager {
+    public static CriteriaManager instance;
+    public final HashMap<String, CriteriaEntry> values = new HashMap<>();
+    public boolean enabled = true;
+
+    /**
+     * The expiry is fixed at creation from the TTL, so replacing a key restarts its TTL.
+     */
+    public static final class CriteriaEntry {
+        public final LocalDateTime expiry;
+        public String value;
+
+        public CriteriaEntry(int ttlSeconds) {
+            this.expiry = new LocalDateTime().E(ttlSeconds);
+        }
+
+        public boolean isExpired() {
+            u4.d_2 window = this.expiry;
+            // A null expiry counts as never expired.
+            if (window == null) {
+                return false;
+            }
+            return window.g(new LocalDateTime());
+        }
+    }
+
+    /**
+     * Created on first use; synchronized so concurrent first calls share one instance.
+     */
+    public static synchronized CriteriaManager getInstance() {
+        if (instance == null) {
+            LogBuilder log = Log2.forTag("CriteriaManager");
+            log.debug("getInstance: creating new instance");
+            instance = new CriteriaManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces any existing entry for the key with a fresh expiry.
+     */
+    public void addOrReplace(int ttlSeconds, String key, String value) {
+        LogBuilder log = Log2.forTag("CriteriaManager");
+        log.debug("addOrReplace: setting %s with value %s, ttl: %s", key, value, ttlSeconds);
+        CriteriaEntry entry = new CriteriaEntry(ttlSeconds);
+        entry.value = value;
+        this.values.put(key, entry);
+    }
+
+    /**
+     * Expired entries stay in the map until this runs; reads treat them as absent meanwhile.
+     */
+    public void clearExpired() {
+        LogBuilder log = Log2.forTag("CriteriaManager");
+        log.debug("clearExpired");
+        this.values.entrySet().removeIf(new ClearExpiredPredicate());
+    }
+
+    /**
+     * Adds one status line per unexpired entry, e.g. key "zone" with value "a" gives
+     * "CRITERIA|zone:a".
+     */
+    public void appendCriteriaStatus(PlayCounter playCount) {
+        for (Map.Entry entry : this.values.entrySet()) {
+            CriteriaEntry item = (CriteriaEntry) entry.getValue();
+            if (!item.isExpired()) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("CRITERIA|").append((String) entry.getKey())
+                        .append(":").append(item.value);
+                StatusItem statusItem = new StatusItem();
+                statusItem.text = sb.toString();
+                statusItem.type = 0;
+                statusItem.level = 1;
+                playCount.statusItems.add(statusItem);
+            }
+        }
+    }
+
+    /**
+     * Throws for an absent, null or expired entry rather than returning null.
+     */
+    public LocalDateTime getExpiry(String key) throws Exception {
+        if (!this.values.containsKey(key)) {
+            throw new Exception("Criteria not active");
+        }
+        CriteriaEntry entry = this.values.get(key);
+        if (entry == null || entry.isExpired()) {
+            throw new Exception("Criteria expired");
+        }
+        return entry.expiry;
+    }
+
+    /**
+     * True for an empty list. A criterion whose check throws is logged and skipped, so it does not
+     * block the others.
+     */
+    public boolean areAllActive(ArrayList<Criteria> criteria) {
+        for (Criteria entry : criteria) {
+            try {
+                if (!isActive(entry)) {
+                    return false;
+                }
+            } catch (Exception exception) {
+                LogBuilder log = Log2.forTag("CriteriaManager");
+                log.warn("isActive: check failed for %s", entry.key);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * False when the stored value is missing, null or expired, when the schedule value is null, or
+     * when the condition is unknown.
+     */
+    public boolean isActive(Criteria criteria) {
+        String eventValue;
+        String key = criteria.key;
+        if (!this.values.containsKey(key)) {
+            LogBuilder log = Log2.forTag("CriteriaManager");
+            log.debug("getValue: %s, key does not exist, size %s", key, this.values.size());
+            eventValue = null;
+        } else {
+            CriteriaEntry entry = this.values.get(key);
+            if (entry == null) {
+                LogBuilder log = Log2.forTag("CriteriaManager");
+                log.debug("getValue: %s, key is null", key);
+                eventValue = null;
+            } else if (entry.isExpired()) {
+                LogBuilder log = Log2.forTag("CriteriaManager");
+                log.debug("getValue: %s, key expired", key);
+                eventValue = null;
+            } else {
+                eventValue = entry.value;
+            }
+        }
+        if (eventValue == null) {
+            LogBuilder log = Log2.forTag("CriteriaManager");
+            log.debug("isActive: null or expired stored value for %s", criteria.key);
+            return false;
+        }
+        if (criteria.value == null) {
+            LogBuilder log = Log2.forTag("CriteriaManager");
+            log.debug("isActive: null schedule value for %s", criteria.key);
+            return false;
+        }
+        LogBuilder log = Log2.forTag("CriteriaManager");
+        log.debug("isActive: testing %s with %s and condition %s against %s", criteria.key, criteria.value, criteria.condition, eventValue);
+        try {
+            // A null condition throws here; areAllActive catches it.
+            switch (criteria.condition) {
+                // Needs only a stored, unexpired value, but the schedule value must still be
+                // non-null.
+                case "set":
+                    return true;
+                case "eq":
+                    return criteria.value.equals(eventValue);
+                case "neq":
+                    return !criteria.value.equals(eventValue);
+                // The schedule value must contain the stored value, e.g. schedule "a,b" matches
+                // stored "b".
+                case "contains":
+                    return criteria.value.contains(eventValue);
+                case "ncontains":
+                    return !criteria.value.contains(eventValue);
+                // Compares the stored value to the schedule value, e.g. lt with stored 3 and
+                // schedule 5 is true. Non-integer text on either side gives false.
+                case "lt":
+                    return Integer.parseInt(eventValue) < Integer.parseInt(criteria.value);
+                case "lte":
+                    return Integer.parseInt(eventValue) <= Integer.parseInt(criteria.value);
+                case "gte":
+                    return Integer.parseInt(eventValue) >= Integer.parseInt(criteria.value);
+                case "gt":
+                    return Integer.parseInt(eventValue) > Integer.parseInt(criteria.value);
+                default:
+                    LogBuilder log2 = Log2.forTag("CriteriaManager");
+                    log2.info("isActive: %s, unknown condition %s", criteria.key, criteria.condition);
+                    break;
+            }
+        } catch (NumberFormatException nfe) {
+            LogBuilder log2 = Log2.forTag("CriteriaManager");
+            log2.info("isActive: %s, unable to parse integer for comparison.", criteria.key);
+            return false;
+        }
+        return false;
+    }
+}

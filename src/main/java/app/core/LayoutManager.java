@@ -1,0 +1,835 @@
+package app.core;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import util.ActionLogFormatter;
+import app.cache.EventBus;
+import app.schedule.DelayedStart;
+import app.schedule.FlagState;
+import events.NextLayoutDiscardedEvent;
+import app.schedule.PublishNormalScheduleEvent;
+import app.schedule.StartScheduleMessage;
+import app.settings.Configuration;
+import app.settings.LicenceState;
+import errors.RateLimitException;
+import exceptions.AdspaceUnavailableException;
+import exceptions.EmptyScheduleException;
+import exceptions.RegionStartException;
+import logging.Log2;
+
+import uk.org.galrivio.player.Player;
+
+/**
+ * Keeps the Layout on screen and the one prepared after it, and walks the Schedule in order.
+ * startNextLayout also holds this object's monitor on top of layoutLock.
+ */
+public final class LayoutManager {
+
+    private final String TAG = "XFA:LayoutManager";
+    /**
+     * Guards currentLayout, nextLayout, schedules and sequenceIndex; the public flags below are
+     * also read and written outside it.
+     */
+    public final Object layoutLock = new Object();
+
+    public final DisplayManager layoutSource;
+    public final SceneView layoutHost;
+    public final Player player;
+    public boolean running = false;
+
+
+    // the Layout currently showing
+    public Layout2 currentLayout;
+    // the Layout prepared to show next
+    public Layout2 nextLayout;
+    /**
+     * True while a next Layout is being built; startNextLayout queues a retry instead of starting
+     * a half-built Layout.
+     */
+    public boolean settingNextLayout = false;
+
+    /**
+     * retryQueued stops startNextLayout posting a second retry while one waits; nextLayoutPending
+     * is set by triggerStartNextLayout and cleared when startNextLayout ends. Either one makes
+     * layoutChangeTo wait.
+     */
+    public boolean retryQueued = false;
+    public boolean nextLayoutPending = false;
+
+    // the Schedule to follow
+    public ArrayList<LayoutSchedule> schedules = new ArrayList<>();
+    // where we are in that Schedule. Starts at -1, so that on first run we commence at 0.
+    public int sequenceIndex = -1;
+
+    // sync events schedule
+    public ArrayList<LayoutSchedule> syncSchedules = new ArrayList<>();
+
+    // Runnables for layout management
+    public final LayoutTaskRunnable retryRunnable = new LayoutTaskRunnable(this, 0);
+    public final LayoutRunnable layoutRunnable = new LayoutRunnable(this, 0);
+
+
+    public LayoutManager(Player player, DisplayManager layoutSource, SceneView layoutHost) {
+        this.player = player;
+        this.layoutSource = layoutSource;
+        this.layoutHost = layoutHost;
+    }
+
+    /**
+     * Precondition: currentLayout is non-null. Overlays are raised only when the current Layout
+     * reports no repeats; an exception from one overlay skips the rest and is only logged.
+     */
+    public final void bringOverlaysBackOnTop() {
+        if (!currentLayout.layoutInfo.hasRepeats()) {
+            Log2.forTag(TAG).info("bringOverlaysBackOnTop: Bringing overlays forward.");
+            try {
+                for (Layout2 overlayLayout : layoutSource.overlayLayouts) {
+                    overlayLayout.bringRegionsToFront();
+                }
+            } catch (Exception e) {
+                Log2.forTag(TAG).error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Errors are logged, never thrown, so callers do not need their own handling.
+     */
+    public final void bringToFront() {
+        try {
+            synchronized (layoutLock) {
+                if (currentLayout != null && currentLayout.isRunning()) {
+                    currentLayout.bringRegionsToFront();
+                }
+            }
+        } catch (Exception e) {
+            Log2.forTag(TAG).info(ActionLogFormatter.describeError(e, new StringBuilder("bringToFront: ")));
+        }
+    }
+
+    // pass the special widget action to the current layout
+    public final void passToCurrentLayout(int regionId) {
+        synchronized (layoutLock) {
+            if (currentLayout != null && currentLayout.isRunning()) {
+                currentLayout.executeWidget(regionId);
+            }
+        }
+    }
+
+    /**
+     * Compares each sync item's regionId with scheduleId and returns the first match; throws when
+     * none matches.
+     */
+    public final LayoutSchedule findSyncScheduleForEvent(int scheduleId) throws Exception {
+        Log2.forTag(TAG).debug("findSyncScheduleForEvent: %s", scheduleId);
+        for (LayoutSchedule schedule : syncSchedules) {
+            if (schedule.regionId == scheduleId)
+                return schedule;
+        }
+        Log2.forTag(TAG).info("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
+        throw new Exception("Not found");
+    }
+
+    /**
+     * Returns the live list, not a copy; replaceSchedule empties this list and swaps in a new one,
+     * so a held reference ends up empty.
+     */
+    public final ArrayList<LayoutSchedule> getSchedules() {
+        return this.schedules;
+    }
+
+    /**
+     * Check if the running current layout has media with the given ID.
+     */
+    public final boolean hasRegion(int regionId) {
+        synchronized (layoutLock) {
+            Region2 currentDrawer;
+            // The drawer is read once into a local, so the null check and the lookup use the same
+            // object.
+            return currentLayout != null && currentLayout.isRunning()
+                    && (currentDrawer = currentLayout.drawer) != null
+                    && currentDrawer.getMediaById(regionId) != null;
+        }
+    }
+
+    /**
+     * Reads currentLayout without layoutLock, so the answer can be stale by the time it is used.
+     */
+    public final boolean isLayoutRunning() {
+        return currentLayout != null && currentLayout.isRunning();
+    }
+
+
+    public final void layoutChangeTo(int layoutId) {
+        Log2.forTag(TAG).debug("layoutChangeTo: %s", layoutId);
+        try {
+            synchronized (layoutLock) {
+                // Any switch already in flight makes this call retry itself 1000 ms later, on a
+                // Handler of the calling thread, so that thread needs a Looper.
+                if (nextLayoutPending || settingNextLayout || retryQueued) {
+                    // we're already changing, so have to wait!
+                    Log2.forTag(TAG).info("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
+                    // re-try in a second, to allow the nextLayout to finish setting up
+                    new Handler().postDelayed(() -> layoutChangeTo(layoutId), 1000);
+                    return;
+                }
+
+                // what if the next layout is this one?
+                if (nextLayout != null) {
+                    boolean destroyed;
+                    // destroyed is read under the Layout's own lock, as everywhere else it is
+                    // checked here.
+                    synchronized (nextLayout.lock) {
+                        destroyed = nextLayout.destroyed;
+                    }
+                    if (!destroyed && nextLayout.layoutId == layoutId) {
+                        Log2.forTag(TAG).info("layoutChangeTo: %s, already the next layout", layoutId);
+                        startNextLayout();
+                        return;
+                    }
+                }
+
+                // load in the layout and start it, the old one will be stopped and the next one will be removed
+                Log2.forTag(TAG).info("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
+
+                // Set before construction so setNextLayout and startNextLayout hold off while the
+                // override is built.
+                settingNextLayout = true;
+
+                // The override comes from a one-off schedule item for this id, not from the
+                // Schedule, so sequenceIndex is left unchanged.
+                LayoutSchedule overrideSchedule = LayoutSchedule.forLayout(layoutId);
+                Layout2 overrideLayout = new Layout2(player, layoutSource.loadScreenSize(false), overrideSchedule, layoutHost);
+                overrideLayout.constructFromFile();
+                if (overrideLayout.canRun()) {
+                    if (nextLayout != null) {
+                        boolean destroyed;
+                        synchronized (nextLayout.lock) {
+                            destroyed = nextLayout.destroyed;
+                        }
+                        if (!destroyed) {
+                            nextLayout.destroy();
+                        }
+                    }
+
+                    nextLayout = overrideLayout;
+                    layoutHost.nextInstanceId = overrideLayout.instanceId;
+
+                    // Cleared before startNextLayout, otherwise that call would queue a retry
+                    // instead of starting.
+                    settingNextLayout = false;
+
+                    startNextLayout();
+                }
+            }
+
+        } catch (Exception e) {
+            Log2.forTag(TAG).error("layoutChangeTo: exception = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Both checks can match: the prepared Layout is dropped first, then a switch is requested if
+     * the same id is on screen.
+     */
+    public final void discardLayout(int layoutId) {
+        synchronized (layoutLock) {
+            // was it in the nextLayout?
+            if (nextLayout != null && nextLayout.layoutId == layoutId) {
+                nextLayout.destroy();
+                nextLayout = null;
+
+                EventBus.get().post(new NextLayoutDiscardedEvent());
+            }
+
+            // was it our current layout?
+            if (currentLayout != null && currentLayout.layoutId == layoutId) {
+                triggerStartNextLayout();
+            }
+        }
+    }
+
+    public final void layoutPrevious() {
+        try {
+            synchronized (layoutLock) {
+                // if the nextLayout is set, it already changed index, and needs to go back by one. So, go back 2!
+                sequenceIndex = sequenceIndex - 2;
+                // Worked example: sequenceIndex 5 becomes 3, and setNextLayout's own increment
+                // brings it to 4.
+                setNextLayout();
+                startNextLayout();
+            }
+        } catch (Exception e) {
+            Log2.forTag(TAG).error("layoutPrevious: exception = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Passes a point to the current Layout.
+     *
+     * @param x int x coord
+     * @param y int y coord
+     */
+    public final void sendLayoutPoint(int x, int y) {
+        synchronized (layoutLock) {
+            if (currentLayout != null && currentLayout.isRunning()) {
+                currentLayout.showWidget(x, y);
+            }
+        }
+    }
+
+    public final void sendLayoutInput(int step) {
+        synchronized (layoutLock) {
+            if (currentLayout != null && currentLayout.isRunning()) {
+                currentLayout.previousSequence(step);
+            }
+        }
+    }
+
+    /**
+     * Returns whether the Layout on screen is still wanted under the new Schedule; a prepared next
+     * Layout that no longer matches is destroyed.
+     */
+    public final boolean replaceSchedule(ArrayList<LayoutSchedule> lsr) {
+        Log2.forTag(TAG).info("replaceSchedule: Replacing Schedule");
+        synchronized (layoutLock) {
+            // get the list
+            schedules.clear();
+            // A shallow clone, so later changes to the caller's list do not reach this manager;
+            // the old list object is emptied first.
+            this.schedules = (ArrayList<LayoutSchedule>) lsr.clone();
+
+            // default
+            boolean keepCurrent = false;
+
+
+            // what layout are we currently on, and is it still on the Schedule?
+            if (currentLayout == null) {
+                // no current layout - so we're starting over
+                Log2.forTag(TAG).info("replaceSchedule: No current Layout, resetting sequence");
+                sequenceIndex = -1;
+                keepCurrent = false;
+            } else if (currentLayout.layoutId == 0) {
+                // we're showing a splash screen, keep going.
+                Log2.forTag(TAG).info("replaceSchedule: Splash Screen active, resetting sequence only");
+                sequenceIndex = -1;
+                keepCurrent = true;
+            } else if (currentLayout.layoutInfo.isOverride || currentLayout.layoutInfo.regionId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
+                Log2.forTag(TAG).info("replaceSchedule: Current Layout %s", currentLayout.describe());
+
+                // On a sync lead a locked Layout is kept even when the new Schedule dropped it.
+                keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncLead() && currentLayout.layoutInfo.isLocked);
+
+                // check the sequence index
+                if (!keepCurrent || schedules.size() < sequenceIndex) {
+                    Log2.forTag(TAG).warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", currentLayout.describe());
+                    // reset the sequence
+                    sequenceIndex = -1;
+                }
+            } else {
+                // We're showing a schedule with an ID of 0 or below - which is not an override and not the default, so we keep what we've got
+                Log2.forTag(TAG).info("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, and not the default, so we should keep that up");
+                keepCurrent = true;
+            }
+
+
+            // next layout
+            if (nextLayout != null && !(Configuration.isSyncLead() && nextLayout.layoutInfo.isLocked)) {
+                // On a sync lead a locked next Layout is left alone whatever the new Schedule
+                // holds.
+                Log2.forTag(TAG).info("replaceSchedule: Next Layout %s", nextLayout.describe());
+                // we have a next layout set, destroy and null, if it does not match the Schedule
+                int checkSequence = sequenceIndex + 1;
+                // Wraps the expected next position: with sequenceIndex 4 and 5 items, the next
+                // Layout must match item 0.
+                if (checkSequence >= schedules.size()) {
+                    checkSequence = 0;
+                }
+
+                // An empty Schedule keeps the prepared next Layout.
+                if (schedules.size() > 0 && !schedules.get(checkSequence).equals(nextLayout.layoutInfo)) {
+                    Log2.forTag(TAG).info("replaceSchedule: Destroying next layout in sequence %s which does not match", checkSequence);
+                    nextLayout.destroy();
+                    nextLayout = null;
+                }
+            }
+
+            Log2.forTag(TAG).info("replaceSchedule: Current Still Scheduled: [%s]", keepCurrent);
+
+            return keepCurrent;
+        }
+    }
+
+    public final void replaceSyncSchedule(ArrayList<LayoutSchedule> er) {
+        Log2.forTag(TAG).debug("replaceSyncSchedule: Replacing Schedule");
+        synchronized (layoutLock) {
+            // get the list
+            syncSchedules.clear();
+            this.syncSchedules = (ArrayList<LayoutSchedule>) er.clone();
+        }
+    }
+
+    /**
+     * Generates a Layout from the next item in the Schedule if necessary.
+     */
+    public final void setNextLayout() {
+        // The flag is tested and set outside layoutLock; a caller arriving while another is
+        // building returns at once without building.
+        if (settingNextLayout) {
+            Log2.forTag(TAG).debug("setNextLayout: already setting next layout");
+            return;
+        }
+
+        Log2.forTag(TAG).debug("setNextLayout: next layout is %s set", nextLayout == null ? "not" : "already");
+
+        settingNextLayout = true;
+
+        synchronized (layoutLock) {
+            // destroy any next Layout already prepared
+            try {
+                if (nextLayout != null) {
+                    Log2.forTag(TAG).debug("setNextLayout: Next Layout already set, destroying it.");
+                    nextLayout.destroy();
+                }
+            } catch (Exception e) {
+                Log2.forTag(TAG).error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
+            }
+
+            try {
+                // reset the sequence index, if the default Layout is showing
+                if (currentLayout != null && currentLayout.layoutInfo.regionId == 0) {
+                    // The default Layout sits outside the sequence, so after it the Schedule
+                    // restarts at item 0.
+                    sequenceIndex = -1;
+                }
+
+                // increment our sequence index
+                sequenceIndex++;
+
+                // An empty Schedule goes straight to the splash screen in the catch below.
+                if (schedules.isEmpty())
+                    throw new EmptyScheduleException();
+
+                // to avoid infinite loops when all items get invalid we count the max tries
+                int maxSequenceTries = 0;
+                do {
+                    // At most one attempt per item, so a Schedule where nothing can run ends on
+                    // the splash screen instead of looping forever.
+                    if (maxSequenceTries >= schedules.size())
+                        throw new Exception("Schedule Invalid: size is " + schedules.size());
+
+                    maxSequenceTries++;
+
+                    // rollover
+                    if (sequenceIndex >= schedules.size())
+                        sequenceIndex = 0;
+
+                    // This local shadows the field; this.nextLayout below is the prepared Layout2.
+                    LayoutSchedule nextLayout = schedules.get(sequenceIndex);
+
+                    Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
+
+                    // check revision and switch if need be
+                    if (nextLayout.isCompleted) {
+                        // Items flagged isCompleted rotate through their children: revisions
+                        // stores the child index in use, useCounts a count compared against the
+                        // item's priority.
+                        FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
+                        Hashtable<String, Integer> revisions = fileManager.revisions;
+                        int useCount = revisions.containsKey(nextLayout.label) ? revisions.get(nextLayout.label) : 0;
+                        Hashtable<String, Integer> useCounts = fileManager.useCounts;
+                        final int useCountMax = useCounts.containsKey(nextLayout.label) ? useCounts.get(nextLayout.label) : 0;
+
+                        // Once the count reaches priority, move to the next child and wrap: with 3
+                        // children, index 2 becomes 3 and wraps to 0. Otherwise only the count
+                        // grows.
+                        if (useCountMax >= nextLayout.priority) {
+                            // set and increment
+                            useCount++;
+                            if (useCount >= nextLayout.children.size())
+                                useCount = 0;
+
+                            fileManager.setRevision(useCount, nextLayout.label);
+                        } else {
+                            // increment
+                            fileManager.incrementUseCount(nextLayout.label);
+                        }
+
+                        // Index 0 plays the item itself; only 1 and above pick a child.
+                        if (useCount > 0) {
+                            nextLayout = nextLayout.children.get(useCount);
+                        }
+                    }
+
+                    try {
+                        Layout2 overrideLayout = new Layout2(player, layoutSource.loadScreenSize(false), nextLayout, layoutHost);
+                        overrideLayout.constructFromFile();
+
+                        // make sure it's not invalid
+                        if (overrideLayout.canRun()) {
+                            this.nextLayout = overrideLayout;
+
+                            layoutHost.nextInstanceId = overrideLayout.instanceId;
+
+                            // flag the Schedule item isValid as we used it
+                            nextLayout.isValid = true;
+                            Log2.forTag(TAG).debug("setNextLayout: layout set: %s", this.nextLayout.layoutId);
+                            break;
+                        } else {
+                            Log2.forTag(TAG).info("setNextLayout: canRun is false for %s", overrideLayout.layoutId);
+                            // Marked invalid and torn down; media still playing is released before
+                            // destroy.
+                            nextLayout.isValid = false;
+
+                            if (overrideLayout.layoutInfo.isPlaying) {
+                                overrideLayout.releaseMedia();
+                            }
+
+                            overrideLayout.destroy();
+
+                            // Only isDuringSchedule items post FlagState, and a failure to post
+                            // must not stop the search.
+                            if (nextLayout.isDuringSchedule) {
+                                try {
+                                    EventBus.get().post(new FlagState());
+                                } catch (Exception xe) {
+                                    // Don't let this stop us!
+                                }
+                            }
+                        }
+                    } catch (AdspaceUnavailableException ue) {
+                        // No ad available is not an error: the item stays in the Schedule and the
+                        // next one is tried.
+                        Log2.forTag(TAG).debug("setNextLayout: no adspace ad available, skipping");
+                    } catch (Exception e) {
+                        // Any other failure removes the item from the Schedule until the next
+                        // replaceSchedule.
+                        Log2.forTag(TAG).info("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", maxSequenceTries, sequenceIndex, e.getMessage());
+
+                        // drop this item from the Schedule
+                        schedules.remove(nextLayout);
+                    }
+
+                    // Reached only when the item could not be used, since success breaks out
+                    // above.
+                    sequenceIndex++;
+                } while (true);
+            } catch (Exception e) {
+                if (e instanceof EmptyScheduleException)
+                    Log2.forTag(TAG).info("setNextLayout: Empty schedule.");
+                else
+                    Log2.forTag(TAG).error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
+
+                // show the splash screen
+                try {
+                    // Every failure, an empty Schedule included, prepares the splash screen as the
+                    // next Layout.
+                    this.nextLayout = layoutSource.createLayout();
+                    layoutHost.nextInstanceId = nextLayout.instanceId;
+                } catch (Exception e1) {
+                    Log2.forTag(TAG).error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e1.getMessage());
+                }
+            }
+        }
+
+        // Reached after any Exception in the block above, since all of them are caught there.
+        settingNextLayout = false;
+    }
+
+    // similar to setNextLayout, but for a sync event
+    public final void setNextLayoutToMatchSyncEvent(int scheduleId) {
+        Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
+
+        try {
+            // When no sync item matches, the exception skips everything below and the prepared
+            // next Layout is kept.
+            LayoutSchedule lsr = findSyncScheduleForEvent(scheduleId);
+            Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: found layout %s", lsr.getKey());
+
+            settingNextLayout = true;
+
+            synchronized (layoutLock) {
+                Layout2 syncLayout = new Layout2(player, layoutSource.loadScreenSize(false), lsr, layoutHost);
+                syncLayout.constructFromFile();
+
+                // make sure it's not invalid
+                if (syncLayout.canRun()) {
+                    // The sync Layout replaces the prepared one only when it can run.
+                    if (nextLayout != null) {
+                        boolean destroyed;
+                        synchronized (nextLayout.lock) {
+                            destroyed = nextLayout.destroyed;
+                        }
+                        if (!destroyed)
+                            nextLayout.destroy();
+                    }
+
+                    this.nextLayout = syncLayout;
+
+                    layoutHost.nextInstanceId = syncLayout.instanceId;
+
+                    settingNextLayout = false;
+                }
+            }
+
+        } catch (Exception e) {
+            Log2.forTag(TAG).error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
+        }
+    }
+
+    /**
+     * Synchronized on this as well as layoutLock, so only one thread runs a switch at a time.
+     */
+    public final synchronized void startNextLayout() {
+        // Returns at once once stop() has cleared running.
+        if (!running) {
+            Log2.forTag(TAG).debug("startNextLayout: Not running.");
+            return;
+        }
+
+        Log2.forTag(TAG).info("startNextLayout: setting next layout %s, next layout is %s", settingNextLayout, nextLayout == null ? "not set" : "already set");
+
+        // Only one retry is pending at a time; further calls are dropped until it runs.
+        if (retryQueued) {
+            Log2.forTag(TAG).info("startNextLayout: Retry is queued, don't queue again.");
+            return;
+        }
+
+        // A Layout still being built is never started; the retry comes back in 500 ms.
+        if (settingNextLayout) {
+            Log2.forTag(TAG).info("startNextLayout: setting next layout, queue retry");
+            // re-try in 500ms
+            retryQueued = true;
+            new Handler().postDelayed(retryRunnable, 500);
+            return;
+        } else if (nextLayout == null) {
+            // With nothing prepared, two posts go out: a task with action 1 after 50 ms and the
+            // retry after 500 ms.
+            Log2.forTag(TAG).info("startNextLayout: not setting next layout, will do that and queue retry.");
+            retryQueued = true;
+            // re-try in 500ms
+            new Handler().postDelayed(retryRunnable, 500);
+            // also try this right away
+            new Handler().postDelayed(new LayoutTaskRunnable(this, 1), 50);
+            return;
+        }
+
+        Log2.forTag(TAG).info("startNextLayout: Proceed with starting the next Layout. %s", nextLayout.describe());
+
+        synchronized (layoutLock) {
+            // Longest transition among the old Layout's regions, used below as a postDelayed delay
+            // in milliseconds; e.g. durations 0, 300 and 800 give 800.
+            long waitToStart = 0;
+
+            // do this whenever we are about to layout change
+            try {
+                // stop and clear the old Layout
+                if (currentLayout != null) {
+                    Log2.forTag(TAG).info("startNextLayout: Stopping current Layout %s ", currentLayout.describe());
+                    currentLayout.stop(false);
+
+                    // work out how long to wait
+                    if (currentLayout.regions != null) {
+                        for (Region2 r : currentLayout.regions) {
+                            waitToStart = Math.max(waitToStart, r.transitionDuration);
+                        }
+                    }
+                }
+
+                Log2.forTag(TAG).info("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", waitToStart);
+            } catch (Exception e) {
+                // A failed stop skips the wait, so the new Layout is raised at once.
+                waitToStart = 0;
+                Log2.forTag(TAG).error("startNextLayout: Stopping: e = %s", e.getMessage());
+            }
+
+            // Cleared before the new Layout is checked, so nothing stale stays current if it
+            // fails.
+            currentLayout = null;
+
+            // now prepare and start the next
+            try {
+                // if the Layout comes back as invalid
+                if (!nextLayout.canRun()) {
+                    // canRun is checked again because the Layout can change after it was prepared;
+                    // this failure falls to the splash screen below.
+                    nextLayout.destroy();
+                    throw new RateLimitException("Layout has been changed after pre-check, probably due to blacklisted media. Skipping.");
+                }
+
+                // Store what Layout we prepared as our current Layout
+                currentLayout = nextLayout;
+                nextLayout = null;
+
+                Log2.forTag(TAG).debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
+
+                try {
+                    Log2.forTag(TAG).debug("startNextLayout: Starting current layout %s", currentLayout.describe());
+
+                    currentLayout.start();
+
+                    LicenceState.runState = "" + currentLayout.layoutId;
+                } catch (Exception e) {
+                    Log2.forTag(TAG).error("startNextLayout: Layout failed to start. e = %s", e.getMessage());
+
+                    if (currentLayout.layoutInfo.equals(layoutSource.defaultLayout))
+                        // this stops us retrying this layout as default next time
+                        layoutSource.defaultLayout = null;
+
+                    throw new RegionStartException("Layout wont start: " + e.getMessage());
+                }
+
+                // remember the previous instance and make the started one current
+                layoutHost.previousInstanceId = layoutHost.currentInstanceId;
+                layoutHost.currentInstanceId = currentLayout.instanceId;
+
+                Log2.forTag(TAG).info("startNextLayout: Layout %s started", currentLayout.describe());
+
+                try {
+                    // While a transition runs, raising regions waits until it ends; otherwise
+                    // regions and overlays come forward now and the container is laid out again.
+                    if (waitToStart > 0) {
+                        new Handler().postDelayed(new LayoutRunnable(this, 1), waitToStart);
+                    } else {
+                        currentLayout.bringRegionsToFront();
+                        bringOverlaysBackOnTop();
+                        layoutHost.container.requestLayout();
+                    }
+                } catch (Exception e) {
+                    // carry on
+                    Log2.forTag(TAG).error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
+                }
+            } catch (Exception e) {
+                Log2.forTag(TAG).error("startNextLayout: e = %s", e.getMessage());
+
+                // the current layout needs to be cleared and stopped
+                try {
+                    // Errors while stopping after a failed start are only logged.
+                    currentLayout.stop(true);
+                } catch (Exception ce) {
+                    Log2.forTag(TAG).error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", ce.getMessage());
+                }
+
+                currentLayout = null;
+
+                try {
+                    // fall back to the splash screen
+                    currentLayout = layoutSource.createLayout();
+                    // If even the splash screen fails, another attempt is posted after 2000 ms.
+                    currentLayout.start();
+
+                    // remember the previous instance and make the started one current
+                    layoutHost.previousInstanceId = layoutHost.currentInstanceId;
+                    layoutHost.currentInstanceId = currentLayout.instanceId;
+
+                    Log2.forTag(TAG).info("startNextLayout: Current Layout set to Splash Screen.");
+                } catch (Exception sse) {
+                    Log2.forTag(TAG).error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+
+                    new Handler().postDelayed(new SplashRunnable(), 2000);
+                }
+            }
+
+            // Cleared on success and failure alike, so layoutChangeTo stops waiting.
+            nextLayoutPending = false;
+        }
+
+
+        // unless we lead the sync group, a current sync event needs no next layout prepared
+        if (!Configuration.isSyncLeadGroup() && this.currentLayout.layoutInfo.isLocked) {
+            Log2.forTag(TAG).info("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
+        } else {
+            Log2.forTag(TAG).info("startNextLayout: Prepare next Layout.");
+
+            // Prepare the next Layout in the Schedule after a 2.5s delay
+            new Handler().postDelayed(new PrepareNextRunnable(0), 2500);
+        }
+
+        // A lead group looks one item ahead and wraps (index 3 of 4 items checks item 0); when
+        // that item is locked, followers are told its regionId 2.5 s later.
+        if (Configuration.isSyncLeadGroup() && schedules.size() > 0) {
+            int next = sequenceIndex + 1;
+            //noinspection ConstantConditions
+            LayoutSchedule nextSchedule = schedules.get(next >= schedules.size() ? 0 : next);
+
+            if (nextSchedule.isLocked) {
+                Log2.forTag(TAG).debug("startNextLayout: lead with next as sync, informing followers.");
+
+                new Handler().postDelayed(new SyncInformRunnable(nextSchedule.regionId), 2500);
+            }
+        }
+    }
+
+    public final void stop() {
+        Log2.forTag(TAG).debug("stop");
+
+        // Cleared first, so startNextLayout calls arriving during teardown return at once.
+        running = false;
+
+        if (currentLayout != null) {
+            // Stop the Layout
+            if (currentLayout.isRunning())
+                currentLayout.stop(true);
+
+            // Destroy the Layout
+            currentLayout.destroy();
+            currentLayout = null;
+        }
+
+        if (nextLayout != null) {
+            // destroy
+            nextLayout.destroy();
+            nextLayout = null;
+        }
+
+        // The Schedule is emptied too, so only the splash screen can be prepared until
+        // replaceSchedule runs again.
+        schedules.clear();
+    }
+
+    public final void triggerStartNextLayout() {
+        Log2.forTag(TAG).debug("triggerStartNextLayout");
+
+        synchronized (layoutLock) {
+            // Holds off layoutChangeTo until startNextLayout completes the switch.
+            nextLayoutPending = true;
+            boolean nextIsSync = nextLayout != null && nextLayout.layoutInfo.isLocked;
+
+            // A lead group announces and times the switch; when only isSyncLead() holds and a
+            // locked Layout is next, nothing is posted and nextLayoutPending stays set; all others
+            // post a plain DelayedStart.
+            if (Configuration.isSyncLeadGroup()) {
+                if (nextIsSync) {
+                    Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a sync layout, informing followers.");
+
+                    // Switch time on the uptime clock, e.g. uptime 100000 ms plus a 400 ms delay
+                    // gives 100400. Followers get the same tick and this device starts at it too,
+                    // so all switch together.
+                    long tick = SystemClock.uptimeMillis() + Configuration.syncSwitchDelay;
+
+                    EventBus.get().post(new StartScheduleMessage(nextLayout.layoutInfo.regionId, tick));
+
+                    Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, (long) Configuration.syncSwitchDelay);
+
+                    EventBus.get().post(new DelayedStart(tick, true));
+                } else {
+                    // if the next layout is not sync, but the current layout is, then we inform followers we're going to normal.
+                    if (currentLayout != null && currentLayout.layoutInfo.isLocked) {
+                        Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
+                        EventBus.get().post(new PublishNormalScheduleEvent());
+                    }
+                    EventBus.get().post(new DelayedStart());
+                }
+            } else if (Configuration.isSyncLead() && nextIsSync) {
+                // we don't do anything, we switch when the Lead tells us to.
+                Log2.forTag(TAG).debug("triggerStartNextLayout: follower with a sync layout next, do nothing.");
+            } else {
+                EventBus.get().post(new DelayedStart());
+            }
+        }
+    }
+}

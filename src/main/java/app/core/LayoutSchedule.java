@@ -1,0 +1,168 @@
+package app.core;
+
+import android.content.Context;
+
+import com.cocoahero.android.geojson.Point;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+
+import util.Assert;
+
+/**
+ * One scheduled layout entry. Equality uses getKey(), so two instances with the same key fields
+ * count as the same schedule.
+ */
+public final class LayoutSchedule {
+    public String type = null;
+    public int layoutId, regionId;
+    public String fileName = null;
+    public ArrayList<String> tags = null;
+    public int version = 0;
+    public int repeatCount = 0;
+    public int durationSeconds = 0;
+    public String tag = "0";
+    public boolean isLocked = false;
+    public LocalDateTime fromDate, toDate;
+    public String geoFence = "";
+    public Point location;
+    public boolean isLocationMatch = true;
+    public boolean isPlaying = false;
+    public boolean isCompleted = false;
+    public String label = "";
+    public boolean isDuringSchedule;
+    public boolean isFixedDuration;
+    public boolean isVisible;
+    public int offset;
+    public boolean requiresLocation;
+    public int priority = 0;
+    public final ArrayList<LayoutSchedule> children = new ArrayList<>();
+    public int nextChildIndex = 0;
+    public final ArrayList<Criteria> criteria = new ArrayList<>();
+    public String cacheKey = null;
+    public boolean useCounter;
+    public boolean isValid = false;
+    public int retryCount = 0;
+
+    /**
+     * Builds a valid, visible layout schedule with a 10 second duration. The file name follows the
+     * id, e.g. 42 gives "42.xlf".
+     */
+    public static LayoutSchedule forLayout(int layoutId) {
+        LayoutSchedule schedule = new LayoutSchedule();
+        schedule.type = "layout";
+        schedule.layoutId = layoutId;
+        schedule.regionId = 0;
+        schedule.fileName = layoutId + ".xlf";
+        schedule.isFixedDuration = false;
+        schedule.useCounter = false;
+        schedule.offset = 0;
+        schedule.isDuringSchedule = true;
+        schedule.isVisible = true;
+        schedule.durationSeconds = 10;
+        schedule.fromDate = new LocalDateTime().N(0, 0);
+        schedule.toDate = new LocalDateTime().N(0, 0).F(1);
+        schedule.isValid = true;
+        return schedule;
+    }
+
+    /**
+     * Same defaults as forLayout(0), except the type is "splash", which also changes getKey().
+     */
+    public static LayoutSchedule createSplash() {
+        LayoutSchedule ls = new LayoutSchedule();
+        ls.type = "splash";
+        ls.layoutId = 0;
+        ls.regionId = 0;
+        ls.fileName = "0.xlf";
+        ls.isFixedDuration = false;
+        ls.useCounter = false;
+        ls.offset = 0;
+        ls.isDuringSchedule = true;
+        ls.isVisible = true;
+        ls.durationSeconds = 10;
+        ls.fromDate = new LocalDateTime().N(0, 0);
+        ls.toDate = new LocalDateTime().N(0, 0).F(1);
+        ls.isValid = true;
+        return ls;
+    }
+
+    /**
+     * Returns the configured duration when it is positive. Otherwise it looks up the layout's
+     * known duration, or 60, and stores it in durationSeconds so later calls skip the lookup.
+     */
+    public int getDuration(Context context) {
+        if (durationSeconds > 0) {
+            return durationSeconds;
+        }
+        Hashtable<Integer, Integer> durations = FileManager.getInstance(context).layoutDurations;
+        int duration;
+        // layouts without a known duration fall back to 60 seconds
+        try {
+            if (durations.containsKey(layoutId)) {
+                duration = durations.get(layoutId).intValue();
+            } else {
+                duration = 60;
+            }
+        } catch (NullPointerException e) {
+            duration = 60;
+        }
+        // A looked-up duration of zero is stored as well, so the lookup repeats on the next call.
+        durationSeconds = duration;
+        return durationSeconds;
+    }
+
+    /**
+     * Passes when no location is required. Fails until a location update has arrived. The fence
+     * test reruns only when the position changes; otherwise the last result is reused.
+     */
+    public boolean checkLocation() throws JSONException {
+        if (!requiresLocation) {
+            return true;
+        }
+        if (!LocationTracker.locationUpdated) {
+            return false;
+        }
+        Point current = new Point(LocationTracker.scheduleLocation.getLatitude(),
+                LocationTracker.scheduleLocation.getLongitude(),
+                LocationTracker.scheduleLocation.getAltitude());
+        if (location == null || !location.equals(current)) {
+            isLocationMatch = Assert.isInsideFence(current, geoFence);
+            location = current;
+        }
+        return isLocationMatch;
+    }
+
+    public boolean hasRepeats() {
+        return repeatCount > 0;
+    }
+
+    public boolean isValid() {
+        return isValid;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof LayoutSchedule)) return false;
+        LayoutSchedule other = (LayoutSchedule) obj;
+        return other.getKey().equals(getKey());
+    }
+
+    /**
+     * Built on first call and cached, so changing the fields afterwards does not change the key.
+     * The version is appended only when useCounter is set.
+     */
+    public String getKey() {
+        if (cacheKey == null) {
+            cacheKey = regionId + type + layoutId + isDuringSchedule + fromDate + toDate + repeatCount + "_" + tag;
+            if (useCounter) {
+                cacheKey = cacheKey + "_" + version;
+            }
+        }
+        return cacheKey;
+    }
+}

@@ -1,0 +1,28 @@
+package app.core;
+
+import android.preference.Preference;
+
+import app.settings.Configuration;
+import app.settings.LicenceState;
+
+import logging.Log2;
+
+public final class LicenceCodeChangeListener implements Preference.OnPreferenceChangeListener {
+    public final SettingsFragment settingsFragment;
+
+    public LicenceCodeChangeListener(SettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        SettingsFragment fragment = this.settingsFragment;
+        // Any new code other than the configured email address, ignoring case, marks the player
+        // unlicensed. The change itself is always accepted.
+        if (!newValue.toString().equalsIgnoreCase(Configuration.emailAddress)) {
+            Log2.forTag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
+            LicenceState.setLicensed(fragment.getActivity(), false, false);
+        }
+        return true;
+    }
+}

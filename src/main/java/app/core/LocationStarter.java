@@ -1,0 +1,103 @@
+package app.core;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import app.device.PlatformFactory;
+
+import logging.Log2;
+
+/**
+ * Mode 0 clears the manager's actionInProgress flag. Any other mode starts location updates, but
+ * only while the manager is running.
+ */
+public final class LocationStarter implements Runnable {
+    public final int mode;
+    public final DisplayManager owner;
+
+    public LocationStarter(DisplayManager owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        DisplayManager manager = owner;
+        switch (this.mode) {
+            case 0:
+                manager.actionInProgress = false;
+                return;
+
+            default:
+                if (manager.running) {
+                    LocationTracker tracker = manager.locationListener;
+                    // Cleared first so checkLocation fails until a fresh update arrives.
+                    LocationTracker.locationUpdated = false;
+                    // A missing feature is only logged; setup continues.
+                    if (!tracker.context.getPackageManager().hasSystemFeature("android.hardware.location")) {
+                        Log2.forTag("XFA:GeoManager").info("Location Feature not enabled on this device - we will try but may not succeed.");
+                    }
+                    tracker.locationManager = (LocationManager) tracker.context.getSystemService(Context.LOCATION_SERVICE);
+                    // on these devices providers are taken as present rather than checked for being enabled
+                    if (PlatformFactory.isTpvDevice()) {
+                        tracker.passiveEnabled = false;
+                        tracker.networkEnabled = false;
+                        tracker.gpsEnabled = false;
+                        for (String s : tracker.locationManager.getAllProviders()) {
+                            if (s.equals("passive")) {
+                                tracker.passiveEnabled = true;
+                            } else if (s.equals("network")) {
+                                tracker.networkEnabled = true;
+                            } else if (s.equals("gps")) {
+                                tracker.gpsEnabled = true;
+                            }
+                        }
+                    } else {
+                        tracker.passiveEnabled = tracker.locationManager.isProviderEnabled("passive");
+                        tracker.networkEnabled = tracker.locationManager.isProviderEnabled("network");
+                        tracker.gpsEnabled = tracker.locationManager.isProviderEnabled("gps");
+                    }
+                    // Passive is used only when neither network nor gps is available.
+                    if (tracker.networkEnabled || tracker.gpsEnabled || !tracker.passiveEnabled) {
+                        Log2.forTag("XFA:GeoManager").info("Passive provider not enabled on this device.");
+                    } else {
+                        try {
+                            // Updates come at most every 2000 ms and after 45 m of movement; every
+                            // provider uses these values.
+                            tracker.locationManager.requestLocationUpdates("passive", 2000L, 45.0f, tracker);
+                        } catch (SecurityException e) {
+                            Log2.forTag("XFA:GeoManager").warn("Security exception with passive provider");
+                        }
+                    }
+                    if (tracker.networkEnabled) {
+                        try {
+                            tracker.locationManager.requestLocationUpdates("network", 2000L, 45.0f, tracker);
+                        } catch (SecurityException e) {
+                            Log2.forTag("XFA:GeoManager").warn("Security exception with network provider");
+                        }
+                    } else {
+                        Log2.forTag("XFA:GeoManager").info("Network provider not enabled on this device.");
+                    }
+                    if (tracker.gpsEnabled) {
+                        try {
+                            tracker.locationManager.requestLocationUpdates("gps", 2000L, 45.0f, tracker);
+                        } catch (SecurityException e) {
+                            Log2.forTag("XFA:GeoManager").warn("Security exception with gps provider");
+                        }
+                    } else {
+                        Log2.forTag("XFA:GeoManager").info("GPS provider not enabled on this device.");
+                    }
+                    // Sends the last known location through notifyCms right away. Any failure is
+                    // only logged.
+                    try {
+                        tracker.notifyCms(tracker.getLastKnownLocation());
+                        return;
+                    } catch (Exception e) {
+                        Log2.forTag("XFA:GeoManager").warn("start: exception getting initial location. e = %s", e.getMessage());
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.core;
+
+import logging.Log2;
+import xfa.media.MediaWidget;
+
+public final class RegionRunnable implements Runnable {
+  public final int action;
+  public final Region2 region;
+
+  public RegionRunnable(Region2 region, int action) {
+    this.action = action;
+    this.region = region;
+  }
+
+  @Override
+  public final void run() {
+    // Action 0 switches media; any other value asks the current widget to finish.
+    switch (action) {
+      case 0:
+        region.switchMedia();
+        break;
+      default:
+        try {
+          Log2.forTag("XFA:Region").debug("regionNext: %s", region.describe());
+          MediaWidget widget = region.getCurrentWidget();
+          // ask the current widget to finish, unless it already has
+          if (!widget.isFinished()) {
+            // The flag is set before finishRunnable is posted to the UI thread; any failure here
+            // is only logged.
+            widget.finishRequested = true;
+            widget.activity.runOnUiThread(widget.finishRunnable);
+          }
+        } catch (Exception e) {
+          Log2.forTag("XFA:Region").error("regionNext: %s", region.describe());
+        }
+    }
+  }
+}

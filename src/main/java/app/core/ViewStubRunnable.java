@@ -1,0 +1,50 @@
+package app.core;
+
+import android.view.ViewStub;
+
+import util.ActionLogFormatter;
+import logging.Log2;
+
+public final class ViewStubRunnable implements Runnable {
+  public final int action;
+  public final Region2 region;
+
+
+  public ViewStubRunnable(Region2 region, int action) {
+    this.action = action;
+    this.region = region;
+  }
+
+  @Override
+  public final void run() {
+    switch (action) {
+      case 0:
+        region.regionExit();
+        break;
+      default:
+        // A stub is created only once per region, and only while a player is attached.
+        if (region.stub == null && region.player != null) {
+          Log2.forTag("Scene").debug("createAndAddViewStub: %s, children: %s", region.describe(), region.scene.getChildCount());
+
+          region.stub = new ViewStub(region.player.getApplicationContext());
+          // While the scene holds fewer children than reserved, the stub is appended; after that
+          // it goes in at index reserved, e.g. reserved 2 and 6 children puts it third.
+          if (region.scene.getChildCount() < region.reserved) {
+            // the reserved items all come first
+            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.index, "_stub"));
+            region.scene.container.addView(region.stub);
+          } else {
+            // then the other items can follow
+            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.index, "_stub"));
+            region.scene.container.addView(region.stub, region.reserved);
+          }
+        }
+
+        // if the item we are going to has mediaCount > 0 then go ahead
+        if (region.mediaCount > 0) {
+          // Preloading runs even when the stub already existed.
+          region.preLoadNext(0, 0, true);
+        }
+    }
+  }
+}

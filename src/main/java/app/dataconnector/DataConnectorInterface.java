@@ -1,0 +1,95 @@
+package app.dataconnector;
+
+import android.webkit.JavascriptInterface;
+
+import java.util.concurrent.TimeUnit;
+
+import core.CriteriaManager;
+import app.core.Registry;
+import app.schedule.FlagState;
+import app.schedule.NameHolder;
+import app.settings.LicenceState;
+import logging.Log2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DataConnectorInterface {
+    @JavascriptInterface
+    public String makeRequest(String url, String parmas) {
+        Log2.forTag("DataConnectorInterface").info("makeRequest: %s", url);
+        try {
+            final JSONObject jsonOut = new JSONObject();
+            try {
+                OkHttpClient client = LicenceState.newHttpClientBuilder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .build();
+
+                final Request request = new Request
+                    .Builder()
+                    .url(url)
+                    .build();
+
+                Response response = client.newCall(request).execute();
+                try {
+                    if (response.isSuccessful() && response.body() != null) {
+                        final String responseBody = response.body().string();
+                        jsonOut.put("data", responseBody);
+                    } else {
+                        jsonOut.put("status", response.code());
+
+                        // Also send the response message, however confusingly, we might have a 200 status code
+                        jsonOut.put("message", "Empty Response");
+                    }
+                } finally {
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
+                }
+
+                jsonOut.put("status", response.code());
+            }
+            catch (Exception e) {
+                Log2.forTag("DataConnectorInterface").error("makeRequest: e = %s", e.getMessage());
+                jsonOut.put("status", 404);
+            }
+            return jsonOut.toString();
+        }
+        catch (JSONException e) {
+            return "{'status':500}";
+        }
+    }
+
+    @JavascriptInterface
+    public void setCriteria(String code, String value, int ttl) {
+        Log2.forTag("DataConnectorInterface").info("setCriteria: %s", code);
+        CriteriaManager.getInstance().set(ttl, code, value);
+        k3.c_2.b().e(new FlagState());
+    }
+
+    @JavascriptInterface
+    public void notifyHost(String name) {
+        Log2.forTag("DataConnectorInterface").info("notifyHost: %s", name);
+        k3.c_2.b().e(new NameHolder(name));
+    }
+
+    @JavascriptInterface
+    public void setData(String key, String value) {
+        Log2.forTag("DataConnectorInterface").info("setData: %s", key);
+        Registry registry;
+        synchronized (Registry.class) {
+            if (Registry.instance == null) {
+                Registry.instance = new Registry();
+            }
+            registry = Registry.instance;
+        }
+        Log2.forTag("LocalDataManager").info("addOrReplace: setting %s with value %s", key, value);
+        Registry.Entry entry = new Registry.Entry();
+        entry.value = value;
+        registry.entries.put(key, entry);
+    }
+}

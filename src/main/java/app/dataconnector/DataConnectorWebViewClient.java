@@ -1,0 +1,28 @@
+package app.dataconnector;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import logging.Log2;
+
+public final class DataConnectorWebViewClient extends WebViewClient {
+    public final DataConnector connector;
+
+    public DataConnectorWebViewClient(DataConnector connector) {
+        this.connector = connector;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        Log2.forTag("DataConnector").debug("onPageFinished: %s, url: %s", this.connector.describe(), url);
+
+        // Escape the params so they stay inside the single-quoted JavaScript string
+        final String params = String.valueOf(this.connector.dataParams)
+            .replace("\\", "\\\\")
+            .replace("'", "\\'")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r");
+        final String js = "window.xiboDC.initialise(" + this.connector.dataSetId + ", '" + params + "');";
+        this.connector.webView.evaluateJavascript(js, new CallbackAdapter(this, 0));
+    }
+}

@@ -1,0 +1,29 @@
+package app.device;
+
+import app.schedule.LabelHolder;
+
+public final class EventRunnable implements Runnable {
+
+    public final int type;
+
+    public final String payload;
+
+    public EventRunnable(String payload, int type) {
+        this.type = type;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        // Every type value posts the same LabelHolder built from payload.
+        switch (type) {
+            case 0:
+                k3.c_2.b().e(new LabelHolder(payload));
+                break;
+            default:
+                k3.c_2.b().e(new LabelHolder(payload));
+                break;
+        }
+    }
+
+}

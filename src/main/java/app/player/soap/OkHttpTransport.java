@@ -1,0 +1,30 @@
+package app.player.soap;
+
+import java.net.MalformedURLException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.ServiceConnection;
+
+import app.settings.LicenceState;
+
+public final class OkHttpTransport extends HttpTransportSE {
+
+    public OkHttpTransport(String url) {
+        super(url);
+    }
+
+    @Override
+    public ServiceConnection getServiceConnection() throws MalformedURLException {
+        String url = this.url;
+        int timeoutMs = timeout;
+        OkHttpClient client = LicenceState.newHttpClientBuilder()
+                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .build();
+        return new OkHttpServiceConnection(client, url, timeoutMs);
+    }
+
+}

@@ -1,0 +1,86 @@
+package app.player.soap;
+
+import java.io.IOException;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpResponseException;
+import org.xmlpull.v1.XmlPullParserException;
+
+import app.settings.Configuration;
+import app.settings.LicenceState;
+
+/**
+ * XMDS v6 client
+ */
+public class SoapClientV6 extends XmdsV5Client
+{
+    public SoapClientV6(String cmsAddress, String cmsKey)
+    {
+        super(cmsAddress, cmsKey);
+    }
+
+    @Override
+    public int getVersion()
+    {
+        // SoapClientV7 overrides this, so checkCmsLicence on a V7 client posts to
+        // "?v=7&method=reportFaults".
+        return 6;
+    }
+
+    @Override
+    public final boolean checkCmsLicence(String licence)
+    throws IOException,
+        InterruptedException,
+        XmlPullParserException
+    {
+        SoapObject sublist = new SoapObject("", "reportFaults");
+        sublist.addProperty("serverKey", cmsKey);
+        sublist.addProperty("hardwareKey", Configuration.hardwareKey);
+        sublist.addProperty("fault", licence);
+
+        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        env.bodyOut = sublist;
+
+        /** Add in Retry Logic **/
+        int retry = 0;
+        // Two attempts at most with a 500 ms pause between them. callCount grows only when both
+        // fail, and faults or HTTP errors are never retried.
+        while (true)
+        {
+            try
+            {
+                XmdsOkhttpTransport http = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=reportFaults");http.call("", env);
+
+                // Make sure we reset the call count to 0
+                LicenceState.callCount = 0;
+
+                // Only the exact reply "true" means success; "True", "1" or any other text gives
+                // false.
+                return env.getResponse().toString().equals("true");
+            }
+            catch (SoapFault e)
+            {
+                throw e; //rethrow
+            }
+            catch (HttpResponseException h)
+            {
+                throw h; //rethrow
+            }
+            catch (Exception e)
+            {
+                retry++;
+
+                if (retry >= 2)
+                {
+                    LicenceState.incrementCallCount();
+                    throw e;
+                }
+                else
+                    Thread.sleep(500);
+            }
+        }
+    }
+}

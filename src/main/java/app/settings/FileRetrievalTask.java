@@ -1,0 +1,151 @@
+package app.settings;
+
+import android.content.Context;
+
+import com.google.common.base.Strings;
+import com.google.common.io.Files;
+
+import java.io.File;
+
+import e5.LogEntry;
+import app.schedule.FlagState;
+import app.schedule.IdHolder;
+import n5.Log2;
+import app.core.FileManager;
+import s4.Assert;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class FileRetrievalTask implements Runnable {
+
+	public final Context context;
+	public final RequiredFile file;
+	public ErrorReporter queue;
+
+	public FileRetrievalTask(Context context, int layoutId, String regionId, String pageName, String fileName) {
+		this.context = context;
+		this.file = new RequiredFile(context);
+		this.file.type = "resource";
+		this.file.layoutId = layoutId;
+		this.file.regionId = regionId;
+		this.file.pageName = pageName;
+		this.file.fileName = fileName;
+	}
+
+	public FileRetrievalTask(Context context, RequiredFile file) {
+		this.context = context;
+		this.file = file;
+	}
+
+	public boolean isRetrievable() {
+		return file != null && (file.isWidget() || file.type.equalsIgnoreCase("resource"));
+	}
+
+	@Override
+	public void run() {
+		try {
+			Thread.currentThread();
+			// Wait until the owning queue releases its lock
+			synchronized (queue) {
+			}
+
+			if (file != null)
+				file.isOptional = true;
+
+			if (isRetrievable()) {
+
+				try {
+					String filePath;
+					String content;
+
+					if (file.type.equalsIgnoreCase("resource")) {
+						content = Assert.getXmds(context).getResource(file.layoutId, file.regionId, file.pageName);
+					} else if (file.isWidget()) {
+						content = Assert.getXmds(context).getLayoutState(file.moduleId);
+					} else {
+						throw new Exception("Unknown type of required file: " + file.type);
+					}
+
+					file.isOptional = false;
+					filePath = file.fileName;
+
+					File dest = FileManager.getStoredFile(context, filePath);
+					Files.write(content.getBytes(), dest);
+
+					file.isReady = true;
+
+					if (file.isWidget()) {
+						JSONObject result = new JSONObject(content);
+						if (result.has("files")) {
+							JSONArray files = result.getJSONArray("files");
+
+							for (int i = 0; i < files.length(); i++) {
+								JSONObject srcFile = files.getJSONObject(i);
+
+								RequiredFile file = new RequiredFile(context.getApplicationContext());
+								file.isPlaceholder = true;
+								file.name = srcFile.getString("id");
+								file.type = "media";
+								file.sizeLimit = srcFile.getLong("size");
+								file.md5 = srcFile.getString("md5");
+								file.url = srcFile.getString("path");
+								file.fileName = srcFile.getString("saveAs");
+
+								file.resolveStatus();
+								if (!file.isReady)
+									ErrorReporter.enqueue(new FileRetrievalTask(context.getApplicationContext(), file));
+
+							}
+						}
+					}
+
+				} catch (Exception e) {
+					Log2.forTag("XFA:RetrieveRemoteResource").log("run: Unable to get: %s, e = %s", file.fileName, e.getMessage());
+				}
+
+			} else {
+				if (file != null) {
+					FileManager.saveRemoteResource(context, file);
+				} else {
+					FileManager.downloadInventoryFile(context);
+				}
+			}
+
+		} catch (Exception e) {
+			Log2.forTag("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
+			ErrorReporter.report(new LogEntry(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
+		}
+
+		if (file != null) {
+			if (!file.isOptional && Configuration.expireModifiedLayouts) {
+				if (file.type.equalsIgnoreCase("layout"))
+					try {
+						k3.c_2.b().e(new IdHolder(Integer.parseInt(file.name)));
+					} catch (NumberFormatException e) {
+						// Not a numeric layout id
+					}
+			}
+
+			file.isOptional = false;
+
+			if (!Strings.isNullOrEmpty(file.name)) {
+				synchronized (FileManager.lock) {
+					FileManager.pendingCount--;
+				}
+			}
+
+			if (!file.isWidget()) {
+				boolean empty;
+				synchronized (FileManager.lock) {
+					empty = FileManager.pendingCount <= 0;
+				}
+
+				if (empty) {
+					FileManager.reportMediaInventory(context);
+					k3.c_2.b().e(new FlagState());
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package sony;
+
+import android.os.Build;
+
+import app.command.CommandResult;
+import app.command.CommandHandler;
+
+import java.io.IOException;
+
+import logging.Log2;
+
+import uk.org.galrivio.command.Command;
+
+public final class SonyCommandHandler extends CommandHandler {
+
+	public SonyCommandHandler() {
+		super();
+	}
+
+	@Override
+	public CommandResult execute(Command cmd) throws Exception {
+		if (!Build.MANUFACTURER.equalsIgnoreCase("Sony"))
+			throw new Exception("Not a Sony model");
+
+		SocketSender socketSender = new SocketSender();
+		byte[] message1;
+		switch (cmd.commandString) {
+			case "sony|screenon":
+				message1 = new byte[] {};
+				socketSender.send(message1);
+				break;
+			case "sony|screenoff":
+				message1 = new byte[] {};
+				socketSender.send(message1);
+				break;
+			default:
+				throw new Exception("Unknown Command " + cmd);
+
+		}
+		Thread.sleep(2000L);
+		if (socketSender.socket != null && !socketSender.socket.isClosed())
+		{
+			try { socketSender.socket.close(); } catch (IOException ignored) { }
+			socketSender.socket = null;
+		}
+
+		if (socketSender.thread != null && socketSender.thread.isAlive())
+		{
+			try { socketSender.thread.interrupt(); socketSender.thread.join(); } catch (InterruptedException ignored) { }
+		}
+
+		if (!socketSender.success)
+		{
+			Log2.tag("SonyCommand").log("execute: %s", socketSender.message);
+		}
+
+		return new CommandResult(socketSender.success);
+	}
+}

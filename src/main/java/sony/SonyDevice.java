@@ -1,0 +1,39 @@
+package sony;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import app.core.Region;
+import app.device.GenericDevice;
+
+import java.io.File;
+
+import logging.Log2;
+
+public final class SonyDevice extends GenericDevice {
+    public final Context context3;
+    public SonyDevice(Context context) {
+        super(context);
+        context3= context;
+    }
+
+    @Override
+    public void upload(File path) {
+        Log2.tag("Sony").log("Sony install should be done via RDM");
+    }
+
+    @Override
+    public void reset() {
+        Intent intent = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
+        context3.sendBroadcast(intent);
+
+    }
+
+    @Override
+    public Region getSession() {
+        final int deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+        final int deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
+        return new Region (0, 0, deviceWidth,deviceHeight);
+    }
+}

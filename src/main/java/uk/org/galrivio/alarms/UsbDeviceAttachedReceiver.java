@@ -1,0 +1,74 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+
+import log.Log2;
+
+import usb.UsbSupportedIdsA;
+import usb.UsbSupportedIdsB;
+import usb.UsbSupportedIdsC;
+import usb.UsbSupportedIdsD;
+
+import util.Assert;
+
+/**
+ * Logs whether an attached USB device is on one of the known vendor/product lists or exposes a CDC
+ * data interface. The result only selects which log line is written.
+ */
+public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Other actions are ignored.
+        if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+            final UsbDevice usbDevice = intent.getParcelableExtra("device");
+            if (usbDevice != null) {
+                boolean isSUpported = false;
+                final int vendorId = usbDevice.getVendorId();
+                final int productId = usbDevice.getProductId();
+                // One list match is enough. The order only decides which list is searched first.
+                if (Assert.containsDevice(UsbSupportedIdsC.devices, vendorId, productId)) {
+                    isSUpported = true;
+                } else if (Assert.containsDevice(UsbSupportedIdsB.devices, vendorId, productId)) {
+                    isSUpported = true;
+                } else if (Assert.containsDevice(UsbSupportedIdsD.devices, vendorId, productId)) {
+                    isSUpported = true;
+                } else if (Assert.containsDevice(UsbSupportedIdsA.devices, vendorId, productId)) {
+                    isSUpported = true;
+                } else {
+                    // Fallback for unlisted devices: one interface of class 10 marks the device
+                    // supported. A device reporting no interfaces stays unsupported.
+                    final int numInterfaces = usbDevice.getInterfaceCount();
+                    int interfaceClass = 0;  // Non-supported
+                    for (int h = 0; h <= numInterfaces - 1; h++) {
+                        final UsbInterface usbInterface = usbDevice.getInterface(h);
+                        if (usbInterface.getInterfaceClass() == 10) {  // CDC - data
+                            interfaceClass = 1;
+                            break;
+                        }
+                    }
+                    if (interfaceClass != 0) {
+                        isSUpported = true;
+                    }
+                }
+
+                if (isSUpported) {
+                    // deviceId here is getDeviceId, not the product id checked above.
+                    Log2.tag("UsbDeviceAttachedReceiver")
+                            .info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s",
+                                    usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
+                } else {
+                    Log2.tag("UsbDeviceAttachedReceiver")
+                            .info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s",
+                                    usbDevice.getVendorId(), usbDevice.getDeviceId());
+                }
+            } else {
+                Log2.tag("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");
+            }
+        }
+    }
+}

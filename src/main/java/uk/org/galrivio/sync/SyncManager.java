@@ -1,0 +1,499 @@
+package uk.org.galrivio.sync;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import app.device.NetworkManager;
+import log.LogEntry;
+import app.schedule.NextScheduleMessage;
+import app.schedule.NormalScheduleEvent;
+import app.schedule.PublishNormalScheduleEvent;
+import app.schedule.ScheduleId;
+import app.schedule.StartScheduleMessage;
+import app.schedule.StartSequenceEvent;
+import app.schedule.StartSequenceMessage;
+import app.schedule.TickedId;
+import app.schedule.Toggle;
+import app.settings.Configuration;
+import app.settings.ErrorReporter;
+
+import w4.j;
+
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.base.BaseDateTime;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.org.galrivio.player.Xibo;
+
+/*
+ * Synchronization Manager
+ *
+ * Manages widget starts on the basis of a tick time
+ */
+public final class SyncManager
+{
+    public final Context context;
+
+    // Subscriber binding
+    public boolean subscriberBound = false;
+    public final ServiceConnection subscriberConnection = new ServiceConnection()
+    {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service)
+        {
+            // Set before registering so an unbind is still attempted later; it is cleared again
+            // only when the registration call raises a RemoteException.
+            subscriberBound = true;
+            SyncSubscriber mSyncSubscriber;
+            if (service == null)
+            {
+                mSyncSubscriber = null;
+            }
+            else
+            {
+                // Must match SyncSubscriberStub's DESCRIPTOR; a same-process service returns its
+                // local stub, otherwise calls go through a proxy.
+                IInterface iin = service.queryLocalInterface("uk.org.galrivio.sync.ISyncSubscriberService");
+                mSyncSubscriber = iin instanceof SyncSubscriber
+                        ? (SyncSubscriber) iin
+                        : new SyncSubscriber.SyncSubscriberStub.SyncSubscriberProxy(service);
+            }
+
+            try
+            {
+                mSyncSubscriber.registerActivity(subscriberActivity);
+            }
+            catch (RemoteException e)
+            {
+                n5.e_2.a("XFA:SyncManager").b("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
+                subscriberBound = false;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0)
+        {
+            n5.e_2.a("XFA:SyncManager").a("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
+            subscriberBound = false;
+
+            // Unbind from the Service
+            context.unbindService(subscriberConnection);
+
+            k3.c_2.b().e(new Toggle());
+        }
+    };
+
+    public final ISyncSubscriberActivity.ISyncSubscriberActivityStub subscriberActivity = new ISyncSubscriberActivity.ISyncSubscriberActivityStub()
+    {
+        @Override
+        public void onMessage(SyncMessage msg)
+        {
+            n5.e_2.a("XFA:SyncManager").f("mSyncActivity: received message: %s", msg);
+
+            // Error messages are reported and ignored; their channel is never examined.
+            if (msg.error)
+            {
+                n5.e_2.a("XFA:SyncManager").b("mSyncActivity: error = %s ", msg.message);
+                return;
+            }
+
+            // The channel is matched case-insensitively: "H" carries a heartbeat, "T" triggers a
+            // staleness report, and any other channel holds a JSON schedule message.
+            if (msg.channel.equalsIgnoreCase("H"))
+            {
+                // Record when the last heartbeat arrived
+                Xibo.monthStartCacheAlt = new DateTime();
+
+                // Set the current timestamp
+                try
+                {
+                    // The heartbeat payload must be a decimal long; a non-numeric payload keeps
+                    // the old lastTimestamp, though the arrival time above has already been
+                    // updated.
+                    final long offset = Long.parseLong(msg.message);
+                    // Absolute difference, so backward jumps count too; for example a previous
+                    // value of 1000 and a new one of 1250 give 250.
+                    final long movement = Math.abs(offset - Xibo.lastTimestamp);
+
+                    // Log timestamp and movement
+                    n5.e_2.a("XFA:SyncManager").a("mSyncSubscriber: offset: %s, current: %s, movement: %s", offset, Xibo.lastTimestamp, movement);
+
+                    Xibo.lastTimestamp = offset;
+                }
+                catch (NumberFormatException e)
+                {
+                    n5.e_2.a("XFA:SyncManager").b("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
+                }
+            }
+            else if (msg.channel.equalsIgnoreCase("T"))
+            {
+                final boolean isNetworkConnected = NetworkManager.isNetworkConnected(context);
+                final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
+
+                if (isNetworkConnected)
+                {
+                    n5.e_2.a("XFA:SyncManager")
+                            .b("mSyncSubscriber: Last Sync Message is old [%s]",
+                                    j.c().a(timeOffset));
+                }
+                else
+                {
+                    // Also log how long the network has been down
+                    final Period networkDowntime = NetworkManager.getDowntime();
+                    n5.e_2.a("XFA:SyncManager")
+                            .b("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s",
+                                    j.c().a(timeOffset),
+                                    networkDowntime != null ? j.c().a(networkDowntime) : "");
+                }
+            }
+            else
+            {
+                n5.e_2.a("SyncMessage").f("readAndActionMessage: %s", msg.message);
+                try
+                {
+                    final JSONObject json = new JSONObject(msg.message);
+                    // Stays -1 for any unrecognised type string, which falls to the default
+                    // branch; a missing "type" key throws and is handled by the catch below.
+                    int type = -1;
+                    switch (json.getString("type"))
+                    {
+                        case "StartSequence":
+                            type = 1;
+                            break;
+                        case "NextSchedule":
+                            type = 2;
+                            break;
+                        case "NormalSchedule":
+                            type = 3;
+                            break;
+                        case "StartSchedule":
+                            type = 0;
+                            break;
+                    }
+                    switch (type)
+                    {
+                        case 0:
+                            // Missing or non-numeric fields make these getters throw, so a
+                            // malformed message is dropped as a whole and no partial event is
+                            // created.
+                            k3.c_2.b().e(new TickedId(
+                                    json.getInt("scheduleId"),
+                                    json.getLong("tick")
+                            ));
+                            break;
+                        case 1:
+                            k3.c_2.b().e(new StartSequenceEvent(
+                                    json.getInt("scheduleId"),
+                                    json.getInt("sequence"),
+                                    json.getString("region"),
+                                    json.getLong("tick"),
+                                    json.getLong("videoPauseTick")
+                            ));
+                            break;
+                        case 2:
+                            k3.c_2.b().e(new ScheduleId(
+                                    json.getInt("scheduleId")
+                            ));
+                            break;
+                        case 3:
+                            k3.c_2.b().e(new NormalScheduleEvent());
+                            break;
+                        default:
+                            n5.e_2.a("SyncMessage").a("readAndActionMessage: Unknown Message Received: %s", json.getString("type"));
+                            break;
+                    }
+                }
+                catch (Exception e)
+                {
+                    n5.e_2.a("SyncMessage").b("readAndActionMessage: Unable to open message: %s / %s", e.getClass().getCanonicalName(), e.getMessage());
+                }
+            }
+        }
+    };
+    public final PublisherActivity publisherActivity = new PublisherActivity();
+    public final ServiceConnection publisherConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service)
+        {
+            n5.e_2.a("XFA:SyncManager").f("mSyncPublisher: onServiceConnected: ServiceConnection has connected");
+
+            ISyncPublisherService publisher;
+            if (service == null)
+            {
+                publisher = null;
+            }
+            else
+            {
+                IInterface iin = service.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherService");
+                publisher = iin instanceof ISyncPublisherService
+                        ? (ISyncPublisherService) iin
+                        : new ISyncPublisherService.ISyncPublisherServiceStub.ISyncPublisherServiceProxy(service);
+            }
+            // The reference and flag are set before registering; publisherBound is cleared again
+            // if registering fails, including when no service object was supplied.
+            mSyncPublisher = publisher;
+            publisherBound = true;
+            try
+            {
+                mSyncPublisher.registerCallback(publisherActivity);
+            }
+            catch (RemoteException e)
+            {
+                n5.e_2.a("XFA:SyncManager").b("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
+                publisherBound = false;
+            }
+            catch (NullPointerException e)
+            {
+                n5.e_2.a("XFA:SyncManager").b("mSyncPublisher: onServiceConnected: NPE providing Activity Interface");
+                publisherBound = false;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className)
+        {
+            n5.e_2.a("XFA:SyncManager").f("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
+
+            // The reference is cleared before unbinding so the publish handlers cannot send
+            // through a dead connection.
+            mSyncPublisher = null;
+            publisherBound = false;
+
+            // Unbind from the Service
+            context.unbindService(publisherConnection);
+
+            k3.c_2.b().e(new Toggle());
+        }
+    };
+    public ISyncPublisherService mSyncPublisher = null;
+    public boolean publisherBound = false;
+
+    public SyncManager(Context context)
+    {
+        this.context = context;
+    }
+
+    /**
+     * Stopping the publisher always stops the subscriber too, so every role change or restart
+     * tears down both connections.
+     */
+    public final void stopPublisher()
+    {
+        n5.e_2.a("XFA:SyncManager").f("stopPub");
+
+        if (publisherBound)
+        {
+            try
+            {
+                context.unbindService(publisherConnection);
+                // The flag is cleared only when unbindService returns normally; if it throws, the
+                // manager still counts itself as bound.
+                publisherBound = false;
+            }
+            catch (Exception e)
+            {
+                n5.e_2.a("XFA:SyncManager").b("stopPub: e = %s", e.getMessage());
+            }
+        }
+        // Cleared regardless of whether unbinding succeeded.
+        mSyncPublisher = null;
+        stopSubscriber();
+    }
+
+    public final void stopSubscriber()
+    {
+        n5.e_2.a("XFA:SyncManager").f("stopSub");
+
+        if (subscriberBound)
+        {
+            try
+            {
+                context.unbindService(subscriberConnection);
+                subscriberBound = false;
+            }
+            catch (Exception e)
+            {
+                n5.e_2.a("XFA:SyncManager").b("stopSub: e = %s", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Reacts to configuration changes: an enabled Toggle forces a full stop first, so the branches
+     * below rebuild their connections from scratch.
+     */
+    public void onEventAsync(Toggle event)
+    {
+        n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent");
+
+        if (event.enabled)
+        {
+            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: restart necessary");
+
+            // Stop everything for a restart
+            stopPublisher();
+        }
+
+        // The lead-group check runs first, so a device matching both roles acts only as publisher.
+        if (Configuration.isSyncLeadGroup())
+        {
+            // Log
+            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: we are publishing.");
+
+            // An existing publisher is only pinged; a failed ping falls through to a new bind.
+            if (publisherBound)
+            {
+                try
+                {
+                    mSyncPublisher.sendMessage("", "PING");
+                    return;
+                }
+                catch (RemoteException e)
+                {
+                    n5.e_2.a("XFA:SyncManager").b("SyncConfigureEvent:  Cannot send message: %s", e.getMessage());
+                }
+            }
+
+            // Bind to a publisher service
+            Intent intent = new Intent(context, SyncPublisherService.class);
+            intent.putExtra("SYNC_PUB_PORT", Configuration.syncPublisherPort);
+            context.bindService(intent, publisherConnection, Context.BIND_AUTO_CREATE);
+        }
+        else if (Configuration.isSyncLead())
+        {
+            // Log
+            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: we are following on %s", Configuration.syncGroup);
+
+            // Time elapsed since the last heartbeat, recorded for the message below.
+            final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
+
+            n5.e_2.a("XFA:SyncManager").a("SyncSubscribeEvent: Last Sync Message is from %s ago.",
+                    j.c().a(timeOffset));
+
+            // Did the last sync message exceed our allowed offset time?
+            final DateTime lastMessage = Xibo.getMonthStartCacheAlt();
+            final BaseDateTime offsetLimit = lastMessage.n(lastMessage.getChronology().D().c(15, lastMessage.b()));
+            // The heartbeat counts as old once the computed limit lies before the current
+            // wall-clock time.
+            final boolean isOldHeartbeat = offsetLimit.b() < System.currentTimeMillis();
+
+            // A stale heartbeat forces an unbind, so the check below binds a fresh subscriber in
+            // the same pass.
+            if (isOldHeartbeat)
+            {
+                // Stop the subscriber
+                stopSubscriber();
+            }
+
+            // Binding only when unbound keeps a single subscriber connection per manager.
+            if (!subscriberBound)
+            {
+                // Bind to a subscriber service
+                Intent intent = new Intent(context, SyncSubscriberService.class);
+                // The subscriber connects to the sync group address over tcp, using the same port
+                // the publisher is given.
+                intent.putExtra("SYNC_ADDRESS", "tcp://" + Configuration.syncGroup);
+                intent.putExtra("SYNC_PORT", Configuration.syncPublisherPort);
+                context.bindService(intent, subscriberConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+        else
+        {
+            // Disable
+            stopPublisher();
+        }
+    }
+
+    public void onEventBackgroundThread(NextScheduleMessage nextSchedule)
+    {
+        // Publishing happens only while leading the group with a bound publisher; otherwise the
+        // event is dropped silently.
+        if (Configuration.isSyncLeadGroup() && publisherBound)
+        {
+            try
+            {
+                mSyncPublisher.sendMessage("M", nextSchedule.toJson());
+            }
+            catch (JSONException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubScheduleNext: Message format incorrect: " + e.getMessage()), true);
+            }
+            catch (RemoteException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubScheduleNext: Cannot send message: " + e.getMessage()), true);
+            }
+        }
+    }
+
+    public void onEventBackgroundThread(PublishNormalScheduleEvent publishEvent)
+    {
+        if (Configuration.isSyncLeadGroup() && publisherBound)
+        {
+            try
+            {
+                JSONObject json = new JSONObject();
+                // Receivers read only the "type" field for this message, so no other fields are
+                // needed.
+                json.put("type", "NormalSchedule");
+                mSyncPublisher.sendMessage("M", json.toString());
+            }
+            catch (JSONException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubScheduleNormal: Message format incorrect: " + e.getMessage()), true);
+            }
+            catch (RemoteException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubScheduleNormal: Cannot send message: " + e.getMessage()), true);
+            }
+        }
+    }
+
+    public void onEventBackgroundThread(StartSequenceMessage startSequence)
+    {
+        if (Configuration.isSyncLeadGroup() && publisherBound)
+        {
+            try
+            {
+                mSyncPublisher.sendMessage("M", startSequence.toJson());
+            }
+            catch (JSONException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Message format incorrect: " + e.getMessage()), true);
+            }
+            catch (RemoteException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager", "SyncPubWidgetStart: Cannot send message: " + e.getMessage()), true);
+            }
+        }
+    }
+
+    public void onEventAsync(StartScheduleMessage startScheduleMessage)
+    {
+        if (Configuration.isSyncLeadGroup() && publisherBound)
+        {
+            try
+            {
+                mSyncPublisher.sendMessage("M", startScheduleMessage.toJson());
+            }
+            catch (JSONException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager",
+                        "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
+            }
+            catch (RemoteException e)
+            {
+                ErrorReporter.report(new LogEntry(context, "XFA:SyncManager",
+                        "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package uk.org.galrivio.xmds;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.common.base.Strings;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import logging.ErrorEvent;
+import logging.ErrorReporter;
+import logging.Log2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.settings.Configuration;
+import app.settings.LicenceState;
+import app.settings.LocalLicenceChecker;
+import app.settings.SettingEvent;
+import settings.TaskQueue;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ * <p/>
+ */
+public class LicenceService extends IntentService {
+    public LicenceService() {
+        super("LicenceService");
+    }
+
+    @Override
+    public final void onHandleIntent(Intent intent) {
+
+        // Are we licensing by email address?
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        Configuration.loadSettings(sp, getApplicationContext(), false);
+        boolean isLicensedFromCache = LicenceState.isLicensed(getApplicationContext());
+
+        // Revoke licensing on empty email address.
+        if(Strings.isNullOrEmpty(Configuration.emailAddress)
+                || LicenceState.getLicenceMode(getApplicationContext()) == 3) {
+            Log2.forTag("XFA:LicenceService").info("Email address is empty, or we've been asked not to request");
+
+            // Revoke licensing, if it exists.
+            if (isLicensedFromCache) {
+                Log2.forTag("XFA:LicenceService").info("Revoke existing licence without checking");
+                LicenceState.setLicensed(getApplicationContext(), false, false); // false, don't post message.
+            }
+
+            // Report licensing on the error channel.
+            ErrorReporter.report(new ErrorEvent(1000, "This display does not have a licence"));
+            return;
+        }
+
+        if (isLicensedFromCache && !LicenceState.isTrialExpired(getApplicationContext())) {
+            // The lease is valid for 15 days from its date.
+            Context context = getApplicationContext();
+            boolean leaseExpired;
+            synchronized (LicenceState.class) {
+                Date now = new Date();
+                Calendar leaseEnd = Calendar.getInstance();
+                leaseEnd.setTime(LicenceState.getLeaseDate(context));
+                leaseEnd.add(Calendar.DATE, 15);
+                leaseExpired = !leaseEnd.getTime().after(now);
+            }
+
+            if (!leaseExpired) {
+                Boolean stateReady;
+                synchronized (LicenceState.class) {
+                    stateReady = LicenceState.ready;
+                }
+
+                if (stateReady) {
+                    // Still within the lease, remove the error.
+                    ErrorReporter.clearError();
+                    return;
+                }
+            }
+        }
+
+        boolean hasLicence = LicenceState.checkLicensed(getApplicationContext(), false);
+
+        Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s",
+                Configuration.emailAddress,
+                (hasLicence ? "licenced" : "not licenced"));
+
+        try {
+            // Remote licence check
+            hasLicence = LocalLicenceChecker.isLicenceCheckSupported(getApplicationContext());
+        } catch (Exception e) {
+            Log2.forTag("XFA:LicenceService").info("Remote Licence failed, e = %s", e.getMessage());
+
+            // We have to expire our licence locally
+            if (LicenceState.isTrialExpired(getApplicationContext())) {
+                Log2.forTag("XFA:LicenceService").info("We are outside the lease window so setting has licence to false");
+                hasLicence = false;
+            }
+        }
+
+        Log2.forTag("XFA:LicenceService").info((hasLicence ? "licenced" : "not licenced") + " after remote check");
+
+        if (!hasLicence) {
+            // check our locally stored response (if there is one)
+            Log2.forTag("XFA:LicenceService").info("Trying a local check");
+
+            try {
+                hasLicence = LocalLicenceChecker.checkLocalLicence(getApplicationContext());
+            } catch (Exception e) {
+                Log2.forTag("XFA:LicenceService").info("Local Licence failed, e = %s", e.getMessage());
+            }
+
+            Log2.forTag("XFA:LicenceService").info((hasLicence ? "licenced" : "not licenced") + " after local check");
+        }
+
+        LicenceState.ready = true;
+        Context context = getApplicationContext();
+        synchronized (LicenceState.class) {
+            LicenceState.setLicensed(context, hasLicence, true);
+        }
+
+        if (LicenceState.isLicensed(getApplicationContext())) {
+            // Remove the error.
+            ErrorReporter.clearError();
+        } else {
+            // Report licensing on the error channel.
+            ErrorReporter.report(new ErrorEvent(1000, "This display does not have a licence"));
+        }
+
+        // Report as installation details too.
+        try {
+            JSONObject resultJson = new JSONObject();
+            if (hasLicence) {
+                // Report licence
+                resultJson.put("licenceResult", "Licensed fully");
+            } else if (LicenceState.licenceType.equals("trial")) {
+                // Report remaining trial days
+                resultJson.put("licenceResult", "Trial");
+                resultJson.put("trialDaysRemaining", LicenceState.getTrialDaysLeft(getApplicationContext()));
+            } else {
+                // Report expired
+                resultJson.put("licenceResult", "Not licenced");
+            }
+
+            TaskQueue.post(new SettingEvent(getApplicationContext(), resultJson));
+        } catch (JSONException e) {
+            Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+        }
+    }
+}

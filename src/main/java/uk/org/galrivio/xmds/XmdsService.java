@@ -1,0 +1,562 @@
+package uk.org.galrivio.xmds;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
+
+import com.google.common.base.Strings;
+import com.google.common.io.Files;
+import com.primaria.player.R;
+
+import app.device.NetworkManager;
+import app.device.SystemInfo;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import core.CriteriaManager;
+import app.core.FileManager;
+import app.schedule.FlagState;
+import schedule.ScheduleReadyEvent;
+import schedule.UpdateReadyEvent;
+
+import logging.ErrorReporter;
+import logging.Log2;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.ksoap2.SoapFault;
+import org.xml.sax.InputSource;
+
+import time.DateWindow;
+
+import uk.org.galrivio.player.Xibo;
+
+import app.player.soap.XmdsBase;
+import app.settings.CmsRegistrar;
+import app.settings.Configuration;
+import app.settings.DownloadTask;
+import app.settings.FileRetrievalTask;
+import app.settings.LicenceState;
+import app.settings.LogDispatcher;
+import app.settings.RequiredFile;
+import app.settings.RequiredFiles;
+import app.settings.SettingEvent;
+import app.settings.StatsDispatchTask;
+import settings.TaskQueue;
+
+import util.ApkInstaller;
+import util.LogEntry;
+
+import download.DownloadException;
+
+import client.Assert;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ * <p/>
+ */
+public class XmdsService extends IntentService {
+    public XmdsService() {
+        super("XmdsService");
+    }
+
+    @Override
+    public final void onHandleIntent(Intent intent) {
+        Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
+
+        // Load settings.
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        Configuration.loadSettings(sp, getApplicationContext(), false);
+
+        // check that the URL and keys are all valid.
+        boolean shouldRun = !Strings.isNullOrEmpty(Configuration.serverAddress)
+                && !Strings.isNullOrEmpty(Configuration.serverKey)
+                && !Strings.isNullOrEmpty(Configuration.hardwareKey);
+
+        if (!shouldRun) {
+            LicenceState.licenceStatus = getString(R.string.cms_status_config_not_initialised);
+            return;
+        }
+
+        // Instantiate required files here.
+        RequiredFiles requiredFiles = new RequiredFiles(getApplicationContext());
+
+        if (Configuration.restartWifiOnConnectionFailure && LicenceState.callCount >= 10) {
+            Log2.forTag("XFA:XmdsService").error("onHandleIntent: There are %s failed XMDS connections.", LicenceState.callCount);
+
+            // Test for whether wifi is connected
+            Context ctx = getApplicationContext();
+            boolean isWifi = false;
+
+            try {
+                ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+
+                isWifi = (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
+            } catch (NullPointerException e) {
+                // Do nothing.
+            }
+
+            if (isWifi) {
+                // Cycle WiFi without turning off if it's currently on.
+                NetworkManager.cycleWifi(getApplicationContext(), false);
+            }
+        }
+
+        if (!NetworkManager.isNetworkConnected(getApplicationContext())) {
+            Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is disconnected, skipping XMDS check.");
+            LicenceState.licenceStatus = getString(R.string.cms_status_connection_not_available);
+
+            requiredFiles.initialiseFromCache();
+            return;
+        }
+
+        // 2. Иначе если интернет есть - повторяем рабочий цикл.
+        Xibo.enabled = XmdsBase.syncTimeFromXmds(getApplicationContext(), Configuration.serverUrl + "?" + "what", false) != 0;
+
+        if (!Xibo.isEnabled()) {
+            // Сохраняем информацию о неудачном подключении к серверу.
+            LicenceState.incrementCallCount();
+
+            Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is connected, cannot reach XMDS.");
+            LicenceState.licenceStatus = getString(R.string.cms_status_connection_not_available);
+
+            requiredFiles.initialiseFromCache();
+            return;
+        }
+
+        // сохраняем информацию
+        LicenceState.lastCheckTime = new LocalDateTime();
+
+        // Has XMDS asked us to back off?
+        DateWindow blockedUntil = XmdsBase.registerBlockedUntil;
+        boolean canCallXmds;
+
+        if (!(blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).e(new LocalDateTime())) {
+            new CmsRegistrar(getApplicationContext()).register();
+
+            // Re-evaluate canCallXmds
+            blockedUntil = XmdsBase.registerBlockedUntil;
+            canCallXmds = !(blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).e(new LocalDateTime());
+        } else {
+            blockedUntil = XmdsBase.registerBlockedUntil;
+            Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s",
+                    (blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).k(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss")));
+
+            canCallXmds = false;
+        }
+
+        // Шаг №2: Разрешение от сервера?
+        Boolean hasLicenseChecked = false;
+        if (canCallXmds) {
+            synchronized (LicenceState.class) {
+                hasLicenseChecked = LicenceState.licenseChecked;
+            }
+        }
+
+        if (hasLicenseChecked) {
+
+            // Если у нас нет статуса, или буфер отличается от текущего статуса...
+            // Do we need to do a schedule check?
+            if (Strings.isNullOrEmpty(LicenceState.lastMessage) ||
+                    !LicenceState.lastMessage.equalsIgnoreCase(LicenceState.lastStatus)) {
+                Context context = getApplicationContext();
+
+                // Проверяем, есть ли у нас лицензия?
+                if (LicenceState.isLicensed(context)) {
+
+                    LicenceState.xmrStatus = "Pending...";
+
+                    try {
+
+                        // Получаем расписание с сервера
+                        String scheduleFromXmds = Assert.getXmds(context).getSchedule();
+
+                        // check that the string is valid xml
+                        boolean isXml = true;
+                        try {
+                            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(scheduleFromXmds)));
+                        } catch (Exception e) {
+                            isXml = false;
+                        }
+
+                        if (!isXml) {
+                            throw new Exception("Invalid XML returned by XMDS Schedule, ignoring.");
+                        }
+
+                        // Пишем расписание в файл
+                        File scheduleFile = FileManager.getStoredFile(context, "schedule.xml");
+                        Files.write(scheduleFromXmds.getBytes(), scheduleFile);
+                        LicenceState.xmrStatus = context.getString(R.string.cms_status_schedule_utd);
+
+                        // Генерация строки CRC32 для возможности
+                        // опредделить - произошли ли изменения с файлом
+                        LicenceState.lastStatus = RequiredFile.crc32(scheduleFromXmds);
+
+                    } catch (Exception t) {
+                        TaskQueue.submit(new LogEntry(context, "Schedule", t.getMessage()), true);
+                        LicenceState.xmrStatus = context.getString(R.string.cms_status_schedule_error);
+                    }
+                } else {
+                    LicenceState.xmrStatus = context.getString(R.string.cms_status_not_licenced);
+                }
+            // Если статус от сервера пришли, и они совпали с последним сохраненным.
+            } else {
+                // The status is the same.
+                LicenceState.xmrStatus = getApplicationContext().getString(R.string.status_skipped);
+            }
+
+            k3.c_2.b().e(new FlagState());
+
+            int pendingCount;
+            synchronized (FileManager.lock) {
+                pendingCount = FileManager.pendingCount;
+            }
+
+            // Are downloads still queued or running?
+            boolean downloadsInProgress = false;
+            if (pendingCount > 0) {
+                TaskQueue taskQueue = TaskQueue.instance;
+                int activeCount = taskQueue.downloadExecutor.getActiveCount();
+                downloadsInProgress = taskQueue.downloadExecutor.getQueue().size() + activeCount != 0;
+            }
+
+            if (downloadsInProgress) {
+                // Downloads are still in progress.
+                LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+
+            } else {
+
+                Context context = getApplicationContext();
+
+                // Определяем стоит ли скачивать файты
+                LocalDateTime now = new LocalDateTime();
+
+                LocalDateTime startTime;
+
+                // Начальное время скачивания расписания.
+                try {
+                    // Parse download start time.
+                    String[] dlTime = Configuration.downloadStartWindow.split(":");
+                    startTime = new LocalDateTime().N(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]));
+                } catch (Exception e) {
+                    // Fall back to midnight.
+                    startTime = new LocalDateTime().N(0, 0);
+                }
+
+                LocalDateTime endTime;
+
+                try {
+                    // Конечное время скачивания расписания
+                    String[] dlTime = Configuration.downloadEndWindow.split(":");
+                    endTime = new LocalDateTime().N(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]));
+                } catch (Exception e) {
+                    // Fall back to midnight.
+                    endTime = new LocalDateTime().N(0, 0);
+                }
+
+                // Чтобы проверить корректное время останова
+                boolean isTimeOk;
+                if (startTime.compareTo(endTime) == 0) {
+                    // No download window specified, so can always download.
+                    isTimeOk = true;
+                } else {
+                    // Successfully parsed a download window, so see if this is the time to download.
+                    if (startTime.g(endTime)) {
+                        // Both tests need to pass to be in the window
+                        isTimeOk = startTime.g(now) && now.g(endTime);
+
+                    } else {
+                        // Passing either test is enough to be in the window
+                        isTimeOk = !endTime.g(now) || !now.g(startTime);
+                    }
+                }
+
+                // Let's set the status for possible reporting to the CMS
+                if (isTimeOk) {
+                    Configuration.downloadWindowStatus = context.getString(R.string.status_download_window);
+                } else {
+                    Configuration.downloadWindowStatus = "Now: " + now.k(org.joda.time.format.a_2.a("HH:mm")) + " not between " + startTime.k(org.joda.time.format.a_2.a("HH:mm")) + " and " + endTime.k(org.joda.time.format.a_2.a("HH:mm"));
+                }
+
+                if(isTimeOk) { // We are either able to perform a check at any time (old default setting) or now is the download time.
+
+                    Context filesContext = requiredFiles.context;
+
+                    if (LicenceState.isLicensed(filesContext)) {
+                        // Non-default storage location, check that the storage is mounted
+                        boolean isStorageAvailable = FileManager.isStorageWritable();
+
+                        if (isStorageAvailable) {
+
+                            // Clear the purge list
+                            requiredFiles.purgeList.clear();
+
+                            requiredFilesCheck:
+                            try {
+                                LicenceState.cmsStatus = filesContext.getString(R.string.status_required_files_pending);
+
+                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.lastError)
+                                        || !LicenceState.lastError.equalsIgnoreCase(LicenceState.sessionToken);
+
+                                boolean skippedFiles = false;
+
+                                if (requiredFilesIsCachedOrError) {
+
+                                    // Get the required files xml
+                                    String requiredFilesXml = Assert.getXmds(filesContext).getRequiredFiles();
+
+                                    if (requiredFilesXml.isEmpty()) {
+                                        // Nothing returned: keep the existing file and stop here.
+                                        break requiredFilesCheck;
+                                    } else {
+                                        // write the rf file
+                                        File rfFile = FileManager.getStoredFile(filesContext, "rf.xml");
+                                        Files.write(requiredFilesXml.getBytes(), rfFile);
+                                        LicenceState.sessionToken = RequiredFile.crc32(requiredFilesXml);
+
+                                        // генерация списка фалов
+                                        requiredFiles.parseXml(requiredFilesXml);
+                                    }
+                                } else {
+                                    // Use the cached required files
+                                    requiredFiles.readCachedFile();
+                                    skippedFiles = true;
+                                }
+
+                                // Очищаем librai от лишних файлов.
+                                // Default purge list
+                                // We are populating this based on the files we are expecting
+                                // if it is anything else, it gets deleted later on
+                                ArrayList<String> purgeList = new ArrayList<>();
+
+                                // Get the free space
+                                StatFs path;
+
+                                if (Configuration.storageIsNonDefault) {
+                                    // We are set to use external storage
+                                    path = new StatFs(Configuration.externalStorageLocation);
+                                } else {
+                                    // default storage
+                                    path = new StatFs(filesContext.getFilesDir().getPath());
+                                }
+
+                                long availableBytes = path.getAvailableBytes();
+                                int manifestFiles = 0;
+                                int totalFiles = requiredFiles.files.size();
+
+                                for (RequiredFile f : requiredFiles.files) {
+
+                                    // Refresh the file's status
+                                    f.resolveStatus();
+
+                                    // Download file.
+                                    if (!f.isReady) {
+                                        // Do we have the space for it?
+                                        if (f.sizeLimit <= availableBytes) {
+                                            availableBytes -= f.sizeLimit;
+
+                                            try {
+
+                                                // Определяем - нужна ли нам очередь,
+                                                // либо выполнить "голый" скрипт
+                                                if (f.isPlaceholder
+                                                        || f.type.equalsIgnoreCase("resource")
+                                                        || f.isWidget()) {
+                                                    // Queue up a retrieval
+                                                    TaskQueue.queueRetrieval(new FileRetrievalTask(filesContext, f));
+                                                } else {
+                                                    // Queue up a network retrieval
+                                                    TaskQueue.queueDownload(new DownloadTask(filesContext, f));
+                                                }
+
+                                                // count a file that we will be downloading
+                                                manifestFiles += 1;
+
+                                            } catch (DownloadException e) {
+                                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                                continue;
+                                            }
+                                        } else {
+                                            TaskQueue.submit(new LogEntry(filesContext, 1, "XFA:RequiredFiles", "Insufficient storage for " + f.fileName), true);
+                                            continue;
+                                        }
+                                    }
+
+                                    purgeList.add(f.fileName);
+                                }
+
+                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", "Need to download " + manifestFiles + " out of " + totalFiles + " files"), true);
+
+                                // Set the pending file count so we can dispatch events when all files are downloaded
+                                FileManager.setDownloadList(requiredFiles.files);
+
+                                if (skippedFiles) {
+                                    LicenceState.cmsStatus = filesContext.getString(R.string.status_skipped);
+                                } else {
+                                    LicenceState.cmsStatus = filesContext.getString(R.string.cms_status_schedule_utd);
+                                }
+
+                                FileManager.reportMediaInventory(filesContext);
+                                // Tidy up.
+                                try {
+                                    // Tidy up the library now that we are clear of references
+                                    FileManager.tidyLibrary(filesContext, purgeList, requiredFiles.purgeList, false);
+                                } catch (Exception ex) {
+                                    TaskQueue.submit(new LogEntry(filesContext, "XFA:RequiredFiles", "Unable to tidy the library. " + ex.getMessage()), true);
+                                }
+
+                                // Clear the arraylist.
+                                purgeList.clear();
+
+                            } catch (SoapFault e) {
+                                TaskQueue.submit(new LogEntry(filesContext, "XFA:RequiredFiles", e.getMessage()), true);
+                                LicenceState.cmsStatus = "SOAP " + filesContext.getString(R.string.status_error);
+                            } catch (Exception e) {
+                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                LicenceState.cmsStatus = filesContext.getString(R.string.status_error);
+                            }
+
+                        } else {
+                            // Not able to use the storage location.
+                            LicenceState.cmsStatus = filesContext.getString(R.string.status_storage_not_available);
+                        }
+
+                    } else {
+                        LicenceState.cmsStatus = filesContext.getString(R.string.cms_status_not_licenced);
+                    }
+                } else {
+                    // We should preserve the "Pending..." message, as this is more useful to the operator
+                    LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+                }
+            }
+
+            boolean pendingFilesIsEmpty;
+
+            synchronized (FileManager.lock) {
+                pendingFilesIsEmpty = FileManager.pendingCount <= 0;
+            }
+
+            if (pendingFilesIsEmpty) {
+                k3.c_2.b().e(new ScheduleReadyEvent());
+            }
+
+            // Система отчетов.
+            // Report faults.
+            Context faultsContext = getApplicationContext();
+            try {
+                if (!ErrorReporter.hasFaults()) {
+                    Log2.forTag("ReportFaults").info("No faults currently recorded");
+                }
+
+                ErrorReporter.getInstance().updateFaults(faultsContext);
+
+                XmdsBase xmds = Assert.getXmds(faultsContext);
+                if (xmds.getVersion() >= 6 && !xmds.reportFaults(ErrorReporter.getInstance().serializer.toJson(new ArrayList<>(ErrorReporter.getInstance().faults.values())))) {
+                    Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
+                }
+            } catch (Exception e) {
+                Log2.forTag("ReportFaults").error(e.getMessage());
+            }
+
+            // Collect weather data.
+            if (CriteriaManager.getInstance().enabled) {
+                Log2.forTag("XFA:XmdsService").debug("onHandleIntent: weather criteria needed");
+
+                Context weatherContext = getApplicationContext();
+                Log2.forTag("GetWeather").debug("start");
+                try {
+                    CriteriaManager.getInstance().clear();
+
+                    XmdsBase xmds = Assert.getXmds(weatherContext);
+                    if (xmds.getVersion() >= 7) {
+                        String weatherResponse = xmds.getWeather();
+                        JSONObject weather = new JSONObject(weatherResponse);
+                        Iterator<String> keys = weather.keys();
+                        while (keys.hasNext()) {
+                            String key = keys.next();
+                            try {
+                                CriteriaManager criteriaManager = CriteriaManager.getInstance();
+                                String value = weather.getString(key);
+                                criteriaManager.addCriteria(Configuration.collectInterval / 1000, key, value);
+                            } catch (JSONException e) {
+                                Log2.forTag("GetWeather").error("start: invalid key %s in weather response", key);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    Log2.forTag("GetWeather").error(e.getMessage());
+                }
+            } else {
+                Log2.forTag("XFA:XmdsService").debug("onHandleIntent: weather criteria not needed");
+            }
+
+            // Счетчик статистики показа
+            // Dispatch any stats we may have
+            StatsDispatchTask statsDispatchTask = new StatsDispatchTask(this.getApplicationContext());
+            if (Xibo.isEnabled()) {
+                TaskQueue.instance.taskExecutor.execute(statsDispatchTask);
+            }
+
+            // Сборшик логов
+            // Dispatch any logs we may have
+            LogDispatcher logDispatchTask = new LogDispatcher(this.getApplicationContext());
+            if (Xibo.isEnabled()) {
+                TaskQueue.instance.taskExecutor.execute(logDispatchTask);
+            }
+
+            // Настройки Конфигурации
+            // Report current configuration via SystemInfo.
+            TaskQueue.post(new SettingEvent(getApplicationContext(), SystemInfo.collect(this.getApplicationContext())));
+
+        } else {
+            // XMDS can't be called or the licence hasn't been checked.
+            LicenceState.xmrStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+            LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+
+            requiredFiles.initialiseFromCache();
+        }
+
+        // Сборщик обновлений
+        // Check whether a downloaded update package is ready to install.
+        Context context = getApplicationContext();
+        try {
+            if (!Strings.isNullOrEmpty(Configuration.pendingUpdate)) {
+                JSONObject update = new JSONObject(Configuration.pendingUpdate);
+
+                if (!FileManager.getInstance(context).isFileReady(context, update.getString("file"))) {
+                    throw new Exception(context.getString(R.string.install_service_file_not_ready));
+                }
+
+                File updateFile = FileManager.getStoredFile(context, update.getString("file"));
+
+                if (ApkInstaller.isUpToDate(context, updateFile.getAbsolutePath())) {
+                    Configuration.installStatus = context.getString(R.string.install_service_up_to_date);
+                } else {
+                    Configuration.installStatus = context.getString(R.string.install_service_new_update_ready);
+
+                    if (Configuration.isAutoInstall()) {
+                        k3.c_2.b().e(new UpdateReadyEvent(updateFile.getAbsolutePath()));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            TaskQueue.submit(new LogEntry(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
+        }
+
+        Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
+    }
+}

@@ -1,0 +1,146 @@
+package xfa.media;
+
+import android.view.View;
+
+import app.logging.Log2;
+import app.tasks.DelayedRunnable;
+import lombok.SneakyThrows;
+
+/* SSP Ad Media */
+public final class AdMedia extends MediaWidget
+{
+	/**
+	 * The widget built for the ad. View, content, positioning and transitions are delegated to it.
+	 */
+	public MediaWidget adMedia;
+	public String partnerId;
+	public boolean preparing;
+	public boolean started;
+	public final DelayedRunnable prepareTask;
+
+	public AdMedia()
+	{
+		this.preparing = false;
+		this.started = false;
+		this.prepareTask = new DelayedRunnable(this, 11);
+	}
+
+	@Override
+	public final boolean isPositioned()
+	{
+		// False while no ad widget exists.
+		return this.adMedia != null && this.adMedia.isPositioned();
+	}
+
+	@Override
+	public final void stop()
+	{
+		Log2.tag("XFA:SSP").format("stop: %s", this.describe());
+		this.preparing = false;
+		this.started = false;
+		if (this.adMedia != null) {
+			this.adMedia.stop();
+			// Dropping the ad lets the next preload prepare a fresh one.
+			this.adMedia = null;
+		}
+		super.stop();
+	}
+
+	@Override
+	public final void preDestroy()
+	{
+		Log2.tag("XFA:SSP").format("preDestroy: %s", this.describe());
+		if (this.adMedia != null) {
+			this.adMedia.preDestroy();
+			this.adMedia = null;
+		}
+		super.preDestroy();
+	}
+
+	@Override
+	public final void requestPreload()
+	{
+		// A still-positioned previous ad defers the preload to a flag. Otherwise preparation runs
+		// on its own thread.
+		if (this.isPositioned())
+		{
+			Log2.tag("XFA:SSP").format("preLoad: still stopping %s", this.describe());
+			this.preloadRequested = true;
+		}
+		else
+		{
+			this.started = false;
+			this.preparing = true;
+			final Thread t = new Thread(this.prepareTask, "prepareAd" + this.mediaId);
+			t.setName("prepareAd");
+			t.start();
+			this.showing = true;
+		}
+	}
+
+	@Override
+	@SneakyThrows
+	public final void start2(final int startOptions)
+	{
+		Log2.tag("XFA:SSP").format("start: %s", this.describe());
+		this.started = true;
+		if (this.preparing)
+		{
+			Log2.tag("XFA:SSP").format("start: %s, still preparing", this.describe());
+		}
+		else if (this.adMedia == null)
+		{
+			Log2.warnings.write("start: %s, no ad media.", this.describe());
+			throw new Exception("Unable to start, no ad available");
+		}
+		this.prepareStart();
+		this.adMedia.start2(0);
+		// Start and end times follow the ad that actually plays.
+		this.startUptime = this.adMedia.startUptime;
+		this.endUptime = this.adMedia.endUptime;
+	}
+
+	@Override
+	public final void markReady()
+	{
+		this.partnerId = this.params.getOption("partnerId");
+		this.isReady = true;
+	}
+
+	@Override
+	public final boolean isSourceAvailable()
+	{
+		// Any failure looking up the provider counts as unavailable.
+		try
+		{
+			return this.player.adService.getProvider().available;
+		}
+		catch (final Exception ex)
+		{
+			return false;
+		}
+	}
+
+	@Override
+	public final View getView()
+	{
+		return (this.adMedia == null) ? null : this.adMedia.getView();
+	}
+
+	@Override
+	public final boolean hasContent()
+	{
+		return this.adMedia != null && this.adMedia.hasContent();
+	}
+
+	@Override
+	public final void setInTransition(final boolean value)
+	{
+		if (this.adMedia != null)
+		{
+			this.adMedia.setInTransition(value);
+		}
+		// The own flag is set even when no ad widget exists.
+		this.inTransition = value;
+	}
+}

@@ -1,0 +1,32 @@
+package xfa.media;
+
+import android.media.MediaPlayer;
+
+import app.logging.Log2;
+
+public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
+{
+    public final AudioMedia media;
+
+    public AudioCompletionListener(AudioMedia media)
+    {
+        this.media = media;
+    }
+
+    /**
+     * Reached only when there is no fixed duration. The end of the track then ends the media on
+     * the UI thread.
+     */
+    @Override public void onCompletion(MediaPlayer mp)
+    {
+        Log2.tag("XFA:Audio").info("onCompletionListener: %s, end detected.", media.describe());
+
+        try {
+            // tell the UI we are done
+            media.player.runOnUiThread(media.durationRunnable);
+
+        } catch (Exception e) {
+            Log2.tag("XFA:Audio").warn("onCompletionListener: %s, Exception in onCompletion: %s", media.describe(), e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package xfa.media;
+
+import android.media.MediaPlayer;
+
+import app.settings.Configuration;
+import xfa.core.LogQueue;
+import xfa.format.ActionLogFormatter;
+import xfa.logging.ErrorReporter;
+import xfa.logging.Log2;
+import xfa.model.LogEntry;
+
+/**
+ * Logs audio playback errors, may blacklist the source, and expires the item.
+ */
+public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
+    public final AudioMedia owner;
+
+    public AudioErrorListener(AudioMedia owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
+        try {
+            String whatStr;
+            // These literals are the MediaPlayer error constants: 100 is SERVER_DIED, and the
+            // extra codes are the same ones the video error listener names.
+            if (what != 100) {
+                whatStr = "Unknown Error";
+            } else {
+                whatStr = "Media Server Died";
+            }
+
+            String extraStr;
+            if (extra != -1010) {
+                if (extra != -1007) {
+                    if (extra != -1004) {
+                        if (extra != -110) {
+                            if (extra != 200) {
+                                extraStr = "Device Dependent Error Code " + extra;
+                            } else {
+                                extraStr = "Not valid for progressive playback";
+                            }
+                        } else {
+                            extraStr = "Timed out preparing";
+                        }
+                    } else {
+                        extraStr = "I/O Error";
+                    }
+                } else {
+                    extraStr = "Malformed Video";
+                }
+            } else {
+                extraStr = "Unsupported Codec or Container";
+            }
+
+            Log2.tag("XFA:Audio").debug("mOnErrorListener: %s", this.owner.describe());
+            Log2.tag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", (this.owner.sourceUri).toString(), whatStr, extraStr);
+            // Same rule as for video: server-died errors are never blacklisted. Audio always uses
+            // 300, whatever the error.
+            if (what != 100 && Configuration.blacklistVideo) {
+                ErrorReporter.addToBlacklist((this.owner.sourceUri).toString(), 2001, 300, "Unsupported Audio. Error: " + whatStr + ", Detail: " + extraStr + '.');
+            }
+
+            // Unlike video, the item is expired even if it has not been started.
+            this.owner.handler.postDelayed(this.owner.durationRunnable, 1000L);
+        } catch (Exception e) {
+            LogQueue.add(new LogEntry(this.owner.player.getApplicationContext(), 2, "XFA:Audio", ActionLogFormatter.appendMessage(e, (new StringBuilder("Exception in onError: ")))), true);
+        }
+
+        // The error is reported as handled, so the completion listener is not also called.
+        return true;
+    }
+}

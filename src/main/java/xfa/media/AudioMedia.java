@@ -1,0 +1,122 @@
+package xfa.media;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+
+import com.google.common.base.Strings;
+
+import java.io.File;
+
+import app.core.FileManager;
+
+import app.logging.Log2;
+
+public final class AudioMedia extends MediaWidget {
+
+    public Uri sourceUri = null;
+    public MediaPlayer player2 = null;
+
+    @Override
+    public final void start2(int startPosition) {
+        Log2.tag("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
+
+        // Looping audio with no region of its own takes the duration of the media it is linked to.
+        if (region == null && linkedMedia != null && params.getInt(0, "loop") == 1) {
+            this.durationSeconds = linkedMedia.durationSeconds;
+        }
+
+        player2 = MediaPlayer.create(player.getApplicationContext(), sourceUri);
+
+        this.player2.setOnErrorListener(new AudioErrorListener(this));
+
+        // With a duration of 0, the file's own length decides. The listeners record the end time
+        // and finish the media when playback completes. Otherwise the base timer ends it.
+        if (durationSeconds == 0) {
+            this.player2.setOnPreparedListener(new AudioPreparedListener(this));
+            this.player2.setOnCompletionListener(new AudioCompletionListener(this));
+            startNextChild();
+            resetState();
+        } else {
+            super.start2(0);
+        }
+
+        ensureHandler();
+
+        // Looping is set only with a fixed duration. A looping track never completes, so its
+        // duration must come from the timer.
+        if (durationSeconds > 0 && params.getOrDefault("loop", "0").equals("1"))
+            player2.setLooping(true);
+
+        String mediaNodeVolume= params.options.get("volume");
+        float volume = 1.0f; // MediaPlayer defaults to 1.0f
+
+        // An empty or unparsable volume falls back to 1.0.
+        if (!Strings.isNullOrEmpty(mediaNodeVolume)) {
+            try {
+                volume = Float.parseFloat(mediaNodeVolume);
+            } catch (NumberFormatException e) {
+                volume = 1.0f;
+            }
+        }
+
+        player2.setVolume(volume, volume);
+
+        Log2.tag("XFA:Audio").info("start: Audio %s started", describe());
+
+        this.player2.start();
+    }
+
+    @Override
+    public final void stop() {
+        Log2.tag("XFA:Audio").info("stop: Audio %s stop", describe());
+        try {
+            if (player2 != null) {
+                if (player2.isPlaying())
+                    player2.stop();
+
+                // Reset comes before release, and clearing the field makes a repeat stop a no-op.
+                player2.reset();
+                player2.release();
+                player2 = null;
+            }
+        } catch (Exception e) {
+            // ignore in this case.
+            Log2.tag("XFA:Audio").info("stop: %s. Error stopping audio, e = %s", describe(), e.getMessage());
+        }
+
+        super.stop();
+    }
+
+    @Override
+    public final boolean isSourceAvailable() {
+        return isReady();
+    };
+
+    @Override
+    public final View getView() {
+        return null;
+    }
+
+    @Override
+    public final boolean hasContent() {
+        return false;
+    }
+
+    @Override
+    public final void markReady() {
+        this.ready = true;
+
+        String uri = params.get("uri");
+        File file = FileManager.getStoredFile(player, uri);
+
+        // Cannot start audio, file missing so better just move on
+        if (!FileManager.getInstance(player).isResourceValid(player, uri) || !file.exists() || !file.isFile()) {
+            setReady(false);
+        } else {
+            this.sourceUri = Uri.parse("file://" + file.getAbsolutePath());
+            setReady(true);
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package xfa.media;
+
+import android.os.SystemClock;
+import android.view.View;
+
+import app.schedule.DelayedStart;
+import app.util.Log2;
+
+import app.cache.c_2;
+
+/**
+ * Expires the media once its time is up. Every decision is taken under durationLock, so
+ * overlapping posts cannot expire it twice.
+ */
+public final class DurationElapsedRunnable implements Runnable
+{
+    public final MediaWidget media;
+
+    public DurationElapsedRunnable(MediaWidget mediaWidget)
+    {
+        this.media = mediaWidget;
+    }
+
+   @Override // java.lang.Runnable
+    public final void run() {
+        try {
+            synchronized (this.media.durationLock) {
+                Log2.tag(this.media.logTag).debug("durationElapsed: %s. durationElapsed in lock at %s. ExpireWithoutDelay: %s", (Object) this.media.describe(), (Object) Long.valueOf(SystemClock.uptimeMillis()), (Object) Boolean.valueOf(this.media.expiredWithoutDelay));
+                // Proceeds only while durationElapsed is false (resetState clears it on each
+                // start) and expireUptime has passed. Otherwise the call falls through to the
+                // race-case log.
+                if (!this.media.durationElapsed) {
+                    if (SystemClock.uptimeMillis() >= this.media.expireUptime) {
+                        // A sync follower gets one 3000 ms grace: the first pass sets expiring and
+                        // reposts, and the next pass forces expiry. expireAt already sets
+                        // expiring, so an expireAt expiry skips the grace.
+                        if (this.media.syncFollower) {
+                            if (!this.media.expiring) {
+                                Log2.tag(this.media.logTag).debug("durationElapsed: %s, delaying expiry by %s", (Object) this.media.describe(), (Object) 3000L);
+                                this.media.expiring = true;
+                                MediaWidget mediaWidget2 = this.media;
+                                mediaWidget2.handler.postDelayed(mediaWidget2.durationRunnable, 3000);
+                                return;
+                            }
+                            Log2.tag(this.media.logTag).debug("durationElapsed: %s, force expiry", (Object) this.media.describe());
+                        } else {
+                            Log2.tag(this.media.logTag).debug("durationElapsed: not a sync follower, expire normally.");
+                        }
+                        this.media.durationElapsed = true;
+                        this.media.expiredWithoutDelay = true;
+                        MediaWidget mediaWidget3 = this.media;
+                        // Linked media advances its child list. Otherwise the region is told the
+                        // media expired. With neither, the widget stops itself.
+                        if (mediaWidget3.linkedMedia != null) {
+                            MediaWidget.advanceChild(this.media.linkedMedia);
+                        } else if (mediaWidget3.region != null) {
+                            this.media.region.mediaExpired();
+                        } else {
+                            Log2.tag(mediaWidget3.logTag).warn("durationElapsed: %s. region is null?", (Object) this.media.describe());
+                            this.media.stop();
+                        }
+                        return;
+                    }
+                }
+                Log2.tag(this.media.logTag).debug("durationElapsed: %s. Race case, skipping this call. mDurationElapsedCalled: %s", (Object) this.media.describe(), (Object) Boolean.valueOf(this.media.durationElapsed));
+                return;
+            }
+        } catch (Exception e) {
+            Log2.tag(this.media.logTag).error("durationElapsed: %s. Exception expiring, e: %s", (Object) this.media.describe(), (Object) e.getMessage());
+            // Recovery detaches the view, tagged first as in removeViewFromScene, and posts a
+            // DelayedStart event.
+            try {
+                if (this.media.region != null && this.media.sceneView != null && this.media.getView() != null) {
+                    Log2.tag("Scene").debug("durationElapsed: removing view on NPE.");
+                    MediaWidget mediaWidget4 = this.media;
+                    String viewTag = mediaWidget4.getViewTag();
+                    View view = this.media.getView();
+                    view.setTag(viewTag);
+                    mediaWidget4.sceneView.container.removeView(view);
+                }
+                c_2.b().e(new DelayedStart());
+            } catch (Exception e2) {
+                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", (Object) this.media.describe(), (Object) e.getMessage());
+            }
+        } 
+    }
+}

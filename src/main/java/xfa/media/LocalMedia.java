@@ -1,0 +1,79 @@
+package xfa.media;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import app.core.FileManager;
+import app.log.ErrorReporter;
+
+public final class LocalMedia extends VideoMedia2 {
+   /**
+    * Mode 0 plays a stored file. Any other value treats the uri as an address to decode and parse.
+    */
+   public final int mode;
+
+   public LocalMedia(int mode) {
+      this.mode = mode;
+   }
+
+   @Override
+   public final boolean isSourceAvailable() {
+      boolean notAvailable = false;
+      boolean available;
+      switch(this.mode) {
+      case 0:
+         // stored file must be present and valid
+         available = notAvailable;
+         if(this.isReady()) {
+            // For stored files a non-empty uri is not enough; the file manager must also report
+            // the resource as valid.
+            available = FileManager.getInstance(this.activity).isResourceValid(this.activity, this.params.getString("uri"));
+         }
+
+         return available;
+      default:
+         available = notAvailable;
+         if(this.isReady()) {
+            available = notAvailable;
+            if(!ErrorReporter.isEmpty(this.params.getString("uri"))) {
+               available = true;
+            }
+         }
+
+         return available;
+      }
+   }
+
+   @Override
+   public final void markReady() {
+      switch(this.mode) {
+      case 0:
+         super.markReady();
+         File storedFile = FileManager.getStoredFile(this.activity, this.params.getString("uri"));
+         // A missing path or a directory leaves the media not ready.
+         if(storedFile.exists() && storedFile.isFile()) {
+            this.videoUri = Uri.parse("file://" + storedFile.getAbsolutePath());
+            this.setReady(true);
+            return;
+         }
+
+         this.setReady(false);
+         return;
+      default:
+         super.markReady();
+
+         try {
+            this.videoUri = Uri.parse(URLDecoder.decode(this.params.getString("uri"), "UTF-8"));
+            // Only the non-stored modes set the network timeout flag.
+            this.networkTimeoutFlag = Boolean.TRUE;
+            this.setReady(true);
+            return;
+         } catch (UnsupportedEncodingException e) {
+            this.setReady(false);
+         }
+      }
+   }
+}

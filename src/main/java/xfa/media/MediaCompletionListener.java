@@ -1,0 +1,41 @@
+package xfa.media;
+
+import android.media.MediaPlayer;
+
+import app.events.LogEntry;
+import app.settings.ErrorReporter;
+import app.util.ActionLogFormatter;
+
+public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener
+{
+	public final VideoMedia mediaMedia;
+	
+	public MediaCompletionListener(final VideoMedia media)
+    {
+		this.mediaMedia = media;
+	}
+	
+	@Override
+	public final void onCompletion(MediaPlayer mp) {
+		final VideoMedia media = this.mediaMedia;
+		try {
+			// Looping needs a positive durationSeconds and loop exactly "1". Zero duration ends
+			// the item at the clip's end. Any other case does nothing here.
+			if (media.durationSeconds > 0 && media.params.getOptionOrDefault("loop", "0").equals("1")) {
+				if (!mp.isPlaying()) {
+					// Mute is applied again before restarting.
+					if (media.params.getOptionOrDefault("mute", "0").equals("1")) {
+						mp.setVolume(0.0f, 0.0f);
+					}
+					mp.start();
+				}
+				mp.seekTo(0);
+			}
+			else if (media.durationSeconds == 0) {
+				media.player.runOnUiThread(media.durationRunnable);
+			}
+		} catch (Exception e) {
+			ErrorReporter.report(new LogEntry(media.player.getApplicationContext(), 2, "XFA:VideoMedia", ActionLogFormatter.formatException(e, new StringBuilder("Exception in onCompletion: "))), true);
+		}
+	}
+}

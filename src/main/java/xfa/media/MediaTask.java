@@ -1,0 +1,31 @@
+package xfa.media;
+
+import app.log.Log2;
+
+public final class MediaTask implements Runnable {
+   public final int kind;
+   public final VideoMedia2 media;
+
+   public MediaTask(VideoMedia2 media, int kind) {
+      this.kind = kind;
+      this.media = media;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      // Kind 0 is a start check. If playback has not started, has not already expired and the
+      // activity exists, expiry is forced on the UI thread. Any other kind creates the view.
+      case 0:
+         if(!this.media.videoStarted && !this.media.expiredWithoutDelay && this.media.activity != null) {
+            Log2.tag("XFA:ExoVideoMedia").log("StartedCheck: %s. We should have started by now, force expiring.", this.media.describe());
+            this.media.activity.runOnUiThread(this.media.durationRunnable);
+         }
+         return;
+      default:
+         VideoMedia2 media = this.media;
+         media.createView();
+         return;
+      }
+   }
+}

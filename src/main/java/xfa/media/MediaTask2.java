@@ -1,0 +1,34 @@
+package xfa.media;
+
+import app.logging.Log2;
+
+/**
+ * Kind 0 is a playing check for target; any other kind creates its view.
+ */
+public final class MediaTask2 implements Runnable
+{
+	public final int kind;
+	public final VideoMedia target;
+	
+	public MediaTask2(final VideoMedia media, final int kind) {
+		this.kind = kind;
+		this.target = media;
+	}
+	
+	@Override
+	public final void run() {
+		switch (this.kind) {
+		case 0:
+			// Forces expiry on the UI thread only when target has not already expired and has a
+			// player.
+			if (!this.target.expiredWithoutDelay && this.target.player != null) {
+				Log2.tag("XFA:VideoMedia").write("PlayingCheck. We should have expired by now, force expiring.");
+				this.target.player.runOnUiThread(this.target.durationRunnable);
+			}
+			break;
+		default:
+			this.target.createView();
+			break;
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package xfa.media;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import app.core.FileManager;
+import app.events.LogEntry;
+import app.logging.Log2;
+import app.settings.Configuration;
+import app.settings.ErrorReporter;
+import app.tasks.DelayedRunnable;
+import lombok.SneakyThrows;
+
+/**
+ * An HTML package stored as an archive. It is extracted into "package_<fileId>" under the base
+ * directory and served through the local server.
+ */
+public final class PackagedHtmlMedia extends WebViewMedia
+{
+	public String baseUri;
+	public Thread extractThread;
+	public boolean extracting;
+	public boolean startPending;
+	public final DelayedRunnable extractedCallback;
+	// Extracts the stored package archive into its own directory, then runs a pending start.
+	public final Runnable extractTask = new Runnable() {
+		public final void run() {
+			final Context appContext = player.getApplicationContext();
+			final String finalDirPath = FileManager.getBaseDir(appContext) + File.separator + "package_" + params.getOptionOrDefault("fileId", mediaId);
+			final File finalDir = new File(finalDirPath);
+			final File archiveUri = FileManager.getStoredFile(player.getApplicationContext(), baseUri);
+			// An existing directory is used as it is, without checking its contents.
+			final boolean dirMissing = !finalDir.exists() || !finalDir.isDirectory();
+			if (dirMissing)
+			{
+				try
+				{
+					FileManager.unzip(archiveUri, finalDir);
+				}
+				catch (IOException e)
+				{
+					ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1, "XFA:PackagedHtml", "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()), true);
+					// After a failed extraction the code still clears extracting and posts a
+					// pending start, so start2 is no longer deferred.
+					setReady(false);
+				}
+			}
+			extracting = false;
+			if (startPending)
+			{
+				player.runOnUiThread(extractedCallback);
+			}
+		}
+	};
+	
+	public PackagedHtmlMedia()
+	{
+		this.extracting = false;
+		this.startPending = false;
+		this.extractThread = null;
+		this.baseUri = "";
+		this.extractedCallback = new DelayedRunnable(this, 10);
+	}
+    
+	/**
+	 * While extraction runs, the start is only recorded, and extractTask posts extractedCallback
+	 * when done. Otherwise, a media item that is not ready throws the checked Exception
+	 * undeclared.
+	 */
+	@Override
+	@SneakyThrows
+	public final void start2(final int startOptions)
+	{
+		if (extracting)
+		{
+			this.startPending = true;
+		}
+		else if (this.isReady())
+		{
+			super.start2(0);
+		}
+		else
+		{
+			throw new Exception("Problem loading Package HTML");
+		}
+	}
+	
+	@Override
+	public final boolean isSourceAvailable()
+    {
+		final boolean ready = this.isReady();
+		// Needs readiness, a valid archive resource and the parent's own check.
+		return ready && (FileManager.getInstance(this.player).isResourceValid(this.player, this.baseUri) && super.isSourceAvailable());
+	}
+	
+	@Override
+	public final void markReady()
+    {
+		super.markReady();
+		this.transparent = false;
+		this.cacheEnabled = true;
+		// baseUri must be read before "uri" is overwritten below. A second call would capture the
+		// server URL instead of the archive.
+		this.baseUri = this.params.getOption("uri");
+		final String nominatedFile = this.params.getOptionOrDefault("nominatedFile", "index.html");
+		Log2.tag("XFA:PackagedHtml").format("initialize: %s, Nominated file is: %s", this.describe(), nominatedFile);
+		try
+		{
+			final String fileId = this.params.getOptionOrDefault("fileId", this.mediaId);
+			// Example: fileId "42" and nominatedFile "my%20page.html" give local server URL +
+			// "package_42/my page.html". If decoding fails, "uri" keeps the archive value and the
+			// item is still marked ready.
+			this.params.setOption("uri", Configuration.getLocalServerUrl() + "package_" + fileId + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
+		}
+		catch (final UnsupportedEncodingException ex2)
+		{
+			Log2.tag("XFA:PackagedHtml").write("Unsupported encoding of nominated file. %s", nominatedFile);
+		}
+		this.setReady(true);
+    }
+	
+	@Override
+	public final void requestPreload()
+    {
+		super.requestPreload();
+		// Clears any start requested before this preload.
+		this.startPending = false;
+		this.extracting = false;
+		final String finalDirPath = FileManager.getBaseDir(this.player.getApplicationContext()) + File.separator + "package_" + this.params.getOptionOrDefault("fileId", this.mediaId);
+		final File finalDir = new File(finalDirPath);
+		// Extraction starts only when nothing exists at the path.
+		if (!finalDir.exists())
+		{
+			this.extracting = true;
+			this.extractThread = new Thread(this.extractTask, "ExtractPackage" + this.mediaId);
+			this.extractThread.setName("ExtractPackage" + this.mediaId);
+			this.extractThread.start();
+		}
+	}
+}

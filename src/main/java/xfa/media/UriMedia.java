@@ -1,0 +1,40 @@
+package xfa.media;
+
+import android.net.Uri;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import app.log.ErrorReporter;
+
+public final class UriMedia extends VideoMedia2 {
+   @Override
+   public final boolean isSourceAvailable() {
+      boolean notAvailable = false;
+      boolean available = notAvailable;
+      if(this.isReady()) {
+         // Ready media counts as available only if it has a non-empty uri.
+         if(ErrorReporter.isEmpty(this.params.getString("uri"))) {
+            available = notAvailable;
+         } else {
+            available = true;
+         }
+      }
+
+      return available;
+   }
+
+   @Override
+   public final void markReady() {
+      super.markReady();
+
+      try {
+         // The uri is URL-decoded before parsing, so "%20" becomes a space. If decoding throws,
+         // the media stays not ready.
+         this.videoUri = Uri.parse(URLDecoder.decode(this.params.getString("uri"), "UTF-8"));
+         this.setReady(true);
+      } catch (UnsupportedEncodingException e) {
+         this.setReady(false);
+      }
+   }
+}

@@ -1,0 +1,792 @@
+package xfa.media;
+
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+
+import app.core.Region;
+import app.logging.Log2;
+import app.settings.Configuration;
+import app.settings.ErrorReporter;
+
+import com.google.common.collect.ImmutableList;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import k0.c1_2;
+import k0.e0_2;
+import k0.h0_2;
+import k0.y0_2;
+import k0.z0_2;
+
+import org.joda.time.LocalDateTime;
+
+import uk.org.galrivio.player.Xibo;
+
+import y0.i0_2;
+
+public class VideoMedia2 extends MediaWidget {
+    public int videoDuration = 0;
+    public Uri videoUri;
+    public Region videoBounds;
+
+    public boolean preloaded3 = false;
+    public boolean prepareDone = false;
+    public boolean prepareFailed = false;
+
+    public Handler expiryHandler;
+    public Handler timeoutHandler;
+
+    public final MediaTask expireTask = new MediaTask(this, 0);
+    public final m0.n_2 timeoutTask = new m0.n_2(this, 11);
+    public Boolean networkTimeoutFlag = Boolean.FALSE;
+    public long seekPosition = 0L;
+
+    public final MediaTask createViewTask = new MediaTask(this, 1);
+    public boolean decodersRequested = false;
+    public boolean viewFinished = false;
+    public boolean videoStarted = false;
+    public boolean stopping = false;
+
+    public e0_2 player3;
+
+    public SurfaceView surfaceView;
+    public TextureView textureView;
+
+    /**
+     * Applies only when the mute parameter is "1". The player is updated only when the clamped
+     * volume differs from the current one.
+     */
+    public static void applyMute(final VideoMedia2 videoMedia) {
+        if (videoMedia.params.getOrDefault("mute", "0").equals("1")) {
+            e0_2 player = videoMedia.player3;
+            player.O();
+            float h = g0.c0_2.h(0.0f, 0.0f, 1.0f);
+            if (player.W != h) {
+                player.W = h;
+                player.G(1, 2, player.y.g * h);
+                player.l.d(22, new k0.u_2(h));
+            }
+        }
+    }
+
+    @Override
+    public final void start2(int i) {
+        Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", this.describe(), 0);
+        this.resetState();
+        // stopping is true from here until stop or requestPreload resets it. The error listener
+        // and the state 3 handler read it to know that start2 has run.
+        this.stopping = true;
+
+        // prepareFailed is set by the error listener. The widget is then ended after one second
+        // instead of building a player that already failed.
+        if (this.prepareFailed) {
+            Log2.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", this.describe());
+            this.handler.postDelayed(this.durationRunnable, 1000L);
+        } else {
+            this.seekPosition = 0;
+            // decodersRequested is true only when requestPreload already built the player.
+            // Otherwise the view is built here. If it is built but not yet prepared, the state 3
+            // handler starts it once prepareDone is set, because stopping is now true.
+            if (!this.decodersRequested) {
+                this.createView();
+            } else {
+                if (this.prepareDone && !this.videoStarted) {
+                    this.startVideoAfterDelay(this.getView());
+                } else {
+                    Log2.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", this.describe());
+                }
+            }
+            // expireTask runs five seconds after start unless destroyView cancels it first.
+            this.expiryHandler = new Handler();
+            this.expiryHandler.postDelayed(this.expireTask, 5000L);
+        }
+    }
+
+    /**
+     * All flags are cleared, so the next requestPreload builds a new player. The view is destroyed
+     * before super.stop runs.
+     */
+    @Override
+    public final void stop() {
+        Log2.tag("XFA:ExoVideoMedia").info("stop: %s", this.describe());
+        this.preloaded3 = false;
+        this.stopping = false;
+        this.decodersRequested = false;
+        this.viewFinished = false;
+        this.videoStarted = false;
+        this.prepareDone = false;
+        this.prepareFailed = false;
+        this.destroyView();
+        super.stop();
+    }
+
+    public final void createView() {
+        Log2.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", this.describe());
+        if (this.isReady()) {
+            if (this.viewFinished) {
+                Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", this.describe());
+            }
+            this.ensureHandler();
+            k0.r_2 builder = new k0.r_2(this.player.getApplicationContext());
+            boolean aspect = this.params.getOrDefault("scaleType", "aspect").equals("aspect");
+            // This is the state given on prepare to a timeline that is not empty. An empty
+            // timeline gets 4.
+            int bufferingState = 2;
+            // Select the video scaling mode for the configured scale type
+            if (aspect) {
+                s4.a_2.F(!builder.s);
+                builder.l = 1;
+            } else {
+                s4.a_2.F(!builder.s);
+                builder.l = 2;
+            }
+            s4.a_2.F(!builder.s);
+            builder.s = true;
+            this.player3 = new e0_2(builder);
+            // This choice must match getView, which returns the field for the same setting.
+            if (Configuration.useSurfaceVideoView) {
+                SurfaceView view = new SurfaceView(this.player.getApplicationContext());
+                this.surfaceView = view;
+                e0_2 exoPlayer = this.player3;
+                exoPlayer.O();
+                if (view instanceof f1.g_2) {
+                    exoPlayer.F();
+                    exoPlayer.I(view);
+                    exoPlayer.H(view.getHolder());
+                } else {
+                    e0_2.b_2 callback = exoPlayer.v;
+                    SurfaceHolder holder = view.getHolder();
+                    exoPlayer.O();
+                    if (holder == null) {
+                        exoPlayer.O();
+                        exoPlayer.F();
+                        exoPlayer.I(null);
+                        exoPlayer.D(0, 0);
+                    } else {
+                        exoPlayer.F();
+                        exoPlayer.Q = true;
+                        exoPlayer.O = holder;
+                        holder.addCallback(callback);
+                        Surface surface = holder.getSurface();
+                        // A surface is attached only if it is valid now. Otherwise the player gets
+                        // no surface and a 0x0 size, and the callback added above stays registered
+                        // on the holder.
+                        if (surface != null && surface.isValid()) {
+                            exoPlayer.I(surface);
+                            Rect surfaceFrame = holder.getSurfaceFrame();
+                            exoPlayer.D(surfaceFrame.width(), surfaceFrame.height());
+                        } else {
+                            exoPlayer.I(null);
+                            exoPlayer.D(0, 0);
+                        }
+                    }
+                }
+            } else {
+                TextureView view = new TextureView(this.player.getApplicationContext());
+                this.textureView = view;
+                e0_2 exoPlayer = this.player3;
+                exoPlayer.O();
+                exoPlayer.F();
+                exoPlayer.R = view;
+                if (view.getSurfaceTextureListener() != null) {
+                    g0.m_2.f("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
+                }
+                view.setSurfaceTextureListener(exoPlayer.v);
+                SurfaceTexture surfaceTexture;
+                if (view.isAvailable()) {
+                    surfaceTexture = view.getSurfaceTexture();
+                } else {
+                    surfaceTexture = null;
+                }
+                // A TextureView that is not yet available gives no surface and a 0x0 size.
+                if (surfaceTexture == null) {
+                    exoPlayer.I(null);
+                    exoPlayer.D(0, 0);
+                } else {
+                    Surface surface = new Surface(surfaceTexture);
+                    exoPlayer.I(surface);
+                    exoPlayer.N = surface;
+                    exoPlayer.D(view.getWidth(), view.getHeight());
+                }
+            }
+            this.positionOffScreen();
+
+            // Do not play until started
+            e0_2 exoPlayer = this.player3;
+            // Preparing runs with play-when-ready false, so nothing plays until startVideoView or
+            // the loop restart passes true. The last argument is 2 when the focus result is -1 and
+            // 1 otherwise, as at every call of K in this class.
+            exoPlayer.O();
+            int pauseFocus = exoPlayer.y.e(exoPlayer.g(), false);
+            exoPlayer.K(false, pauseFocus, pauseFocus == -1 ? 2 : 1);
+
+            // Register the playback listener
+            d0.t_2.b_2 listener = this.playerListener;
+            g0.l listeners = exoPlayer.l;
+            // The listener is added under the set's lock and only while listeners.h is false.
+            synchronized (listeners.g) {
+                if (!listeners.h) {
+                    listeners.d.add(new g0.l.c_2<>(listener));
+                }
+            }
+
+            d0.n_2.a_2 itemBuilder = new d0.n_2.a_2();
+            itemBuilder.b = this.videoUri;
+            d0.n_2 mediaItem = itemBuilder.a();
+
+            // Replace the playlist with the video's media item
+            List items = ImmutableList.of(mediaItem);
+            exoPlayer.O();
+            ArrayList mediaSources = new ArrayList<>();
+            for (int index = 0; index < items.size(); index++) {
+                d0.n_2 item = (d0.n_2) items.get(index);
+                mediaSources.add(exoPlayer.q.d(item));
+            }
+            exoPlayer.O();
+            exoPlayer.y(exoPlayer.c0);
+            exoPlayer.getCurrentPosition();
+            exoPlayer.C++;
+            ArrayList playlist = exoPlayer.o;
+            // Entries are removed from the end so the remaining indices do not shift, and G is
+            // updated with the number removed.
+            if (!playlist.isEmpty()) {
+                int size = playlist.size();
+                for (int index = size - 1; index >= 0; index--) {
+                    playlist.remove(index);
+                }
+                exoPlayer.G = exoPlayer.G.d(size);
+            }
+            ArrayList sourceHolders = new ArrayList<>();
+            for (int index = 0; index < mediaSources.size(); index++) {
+                y0_2.c_2 sourceHolder = new y0_2.c_2((y0.u_2) mediaSources.get(index), exoPlayer.p);
+                sourceHolders.add(sourceHolder);
+                playlist.add(index + 0, new e0_2.d_2(sourceHolder.b, sourceHolder.a));
+            }
+            exoPlayer.G = exoPlayer.G.c(sourceHolders.size());
+            c1_2 timeline = new c1_2(playlist, exoPlayer.G);
+            boolean timelineEmpty = timeline.p();
+            int windowCount = timeline.f;
+            if (!timelineEmpty && -1 >= windowCount) {
+                throw new d0.l();
+            }
+            int firstWindow = timeline.a(false);
+            z0_2 playbackInfo = exoPlayer.B(exoPlayer.c0, timeline, exoPlayer.C(timeline, firstWindow, -9223372036854775807L));
+            int playbackState = playbackInfo.e;
+            // A playlist with a first window moves to state 2 if that window lies in the timeline
+            // and to state 4 otherwise. State 1 is kept.
+            if (firstWindow != -1 && playbackState != 1) {
+                if (!timeline.p() && firstWindow < windowCount) {
+                    playbackState = 2;
+                } else {
+                    playbackState = 4;
+                }
+            }
+            z0_2 newPlaybackInfo = playbackInfo.f(playbackState);
+            long startPosition = g0.c0_2.N(-9223372036854775807L);
+            i0_2 shuffleOrder = exoPlayer.G;
+            h0_2 internalPlayer = exoPlayer.k;
+            h0_2.a_2 playlistUpdate = new h0_2.a_2(sourceHolders, shuffleOrder, firstWindow, startPosition);
+            internalPlayer.j.h(17, playlistUpdate).a();
+            exoPlayer.L(newPlaybackInfo, 0, !exoPlayer.c0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.c0.a.p(), 4, exoPlayer.x(newPlaybackInfo), -1);
+
+            // Prepare the player
+            exoPlayer.O();
+            boolean playWhenReady = exoPlayer.e();
+            int prepareFocus = exoPlayer.y.e(2, playWhenReady);
+            exoPlayer.K(playWhenReady, prepareFocus, prepareFocus == -1 ? 2 : 1);
+            z0_2 currentInfo = exoPlayer.c0;
+            // Prepare only from state 1. An empty timeline goes to 4 and any other to
+            // bufferingState.
+            if (currentInfo.e == 1) {
+                z0_2 clearedInfo = currentInfo.e(null);
+                z0_2 preparedInfo = clearedInfo.f(clearedInfo.a.p() ? 4 : bufferingState);
+                exoPlayer.C++;
+                exoPlayer.k.j.k(29).a();
+                exoPlayer.L(preparedInfo, 1, false, 5, -9223372036854775807L, -1);
+            }
+            // viewFinished is set only after the view is added to the scene, and it is cleared
+            // only by stop and requestPreload.
+            this.addViewToScene();
+            this.viewFinished = true;
+        } else {
+            Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", this.describe());
+        }
+    }
+
+    /**
+     * Each part checks for null and clears its field, so a repeated call only logs. Exceptions are
+     * logged, not thrown, so stop and preDestroy still reach their super calls.
+     */
+    public final void destroyView() {
+        Log2.tag("XFA:ExoVideoMedia").info("destroyView: %s", this.describe());
+        try {
+            // Both timers are cancelled before the player is released, so neither runs against a
+            // torn-down widget.
+            if (this.expiryHandler != null) {
+                this.expiryHandler.removeCallbacks(this.expireTask);
+                this.expiryHandler = null;
+            }
+            if (this.timeoutHandler != null) {
+                this.timeoutHandler.removeCallbacks(this.timeoutTask);
+                this.timeoutHandler = null;
+            }
+
+            if (this.player3 != null) {
+                // Remove the playback listener
+                e0_2 exoPlayer = this.player3;
+                d0.t_2.b_2 listener = this.playerListener;
+                exoPlayer.O();
+                g0.l listeners = exoPlayer.l;
+                listeners.e();
+                CopyOnWriteArraySet holders = listeners.d;
+                // Removing from a CopyOnWriteArraySet while iterating it is allowed, because the
+                // iterator walks a snapshot.
+                for (g0.l.c_2 holder : (CopyOnWriteArraySet<g0.l.c_2>) holders) {
+                    if (holder.a.equals(listener)) {
+                        g0.l.b_2 finishedEvent = listeners.c;
+                        holder.d = true;
+                        if (holder.c) {
+                            holder.c = false;
+                            d0.k_2 flags = holder.b.b();
+                            finishedEvent.b(holder.a, flags);
+                        }
+                        holders.remove(holder);
+                    }
+                }
+
+                // Stop playback
+                e0_2 stoppingPlayer = this.player3;
+                stoppingPlayer.O();
+                stoppingPlayer.y.e(1, stoppingPlayer.e());
+                stoppingPlayer.J(null);
+                ImmutableList emptyList = ImmutableList.of();
+                long playbackPosition = stoppingPlayer.c0.s;
+                new f0.b_2(emptyList);
+
+                // Clear the video surface
+                e0_2 clearingPlayer = this.player3;
+                clearingPlayer.O();
+                clearingPlayer.F();
+                clearingPlayer.I(null);
+                clearingPlayer.D(0, 0);
+
+                this.player3.E();
+                this.removeViewFromScene();
+                // Cleared last, after the surface is detached and the view is removed. The null
+                // check above relies on this field.
+                this.player3 = null;
+            }
+            // With both views cleared, getView returns null and hasContent reports false.
+            if (this.surfaceView != null) {
+                this.surfaceView = null;
+            }
+            if (this.textureView != null) {
+                this.textureView = null;
+            }
+
+        } catch (Exception ex) {
+            Log2.tag("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", this.describe(), ex.getMessage());
+        }
+    }
+
+    public final PlayerListener playerListener = new PlayerListener();
+
+    /**
+     * Receives player events: L reports errors and W reports playback state changes.
+     */
+    public class PlayerListener implements d0.t_2.b_2 {
+
+        @Override
+        public final void L(k0.l error) {
+            VideoMedia2 vm = VideoMedia2.this;
+            String tag = "XFA:ExoVideoMedia";
+            // Set first, so a start2 that runs after this error ends the widget instead of waiting
+            // for a prepare that never finishes.
+            vm.prepareFailed = true;
+            int reportCode;
+            boolean messageSent;
+            try {
+                Log2.tag(tag).warn("mOnErrorListener: %s", vm.describe());
+
+                String message = error.getMessage();
+                int errorType = error.e;
+
+                int errorCode;
+                Throwable cause;
+                String underlyingError;
+                errorCode = 2001;
+                reportCode = 300;
+                // Error type 0 carries an IOException cause, type 1 an Exception and type 2 a
+                // RuntimeException. The casts rely on this, and a wrong cause type ends in the
+                // catch below.
+                if (errorType == 0) {
+                    s4.a_2.F(errorType == 0);
+                    cause = error.getCause();
+                    cause.getClass();
+
+                    underlyingError = ((IOException) cause).getMessage();
+                    // When networkTimeoutFlag is set, a socket timeout is logged but not reported.
+                    if (vm.networkTimeoutFlag) {
+                        s4.a_2.F(errorType == 0);
+                        cause = error.getCause();
+                        cause.getClass();
+                        if (cause instanceof SocketTimeoutException) {
+                            errorCode = 2001;
+                            messageSent = false;
+                        } else {
+                            messageSent = true;
+                        }
+                    } else {
+                        messageSent = true;
+                    }
+                } else {
+                    if (errorType == 1) {
+                        s4.a_2.F(errorType == 1);
+                        cause = error.getCause();
+                        cause.getClass();
+
+                        underlyingError = ((Exception) cause).getMessage();
+
+                        messageSent = true;
+                        if (message != null && underlyingError != null && underlyingError.contains("Decoder init failed")) {
+                            Log2.tag(tag).warn("mOnErrorListener: %s, decoder init failed ", vm.describe());
+
+                            // Only decoder init failures increment this count. The check below
+                            // runs after every error: on the 11th failure the count is reset to 0
+                            // and one report is sent.
+                            Xibo.pendingCount++;
+
+                            reportCode = 60;
+                            errorCode = 2002;
+                        } else {
+                            errorCode = 2003;
+                        }
+                    } else {
+
+                        if (errorType == 2) {
+                            s4.a_2.F(errorType == 2);
+                            cause = error.getCause();
+                            cause.getClass();
+
+                            underlyingError = ((RuntimeException) cause).getMessage();
+
+                            errorCode = 2099;
+                            messageSent = false;
+                        } else if (errorType == 3) {
+                            underlyingError = "Remote";
+                            errorCode = 2001;
+                            messageSent = false;
+                        } else {
+                            underlyingError = "Unknown";
+                            messageSent = true;
+                            reportCode = 60;
+                            errorCode = 2099;
+                        }
+
+                    }
+
+                }
+
+                Log2.tag(tag).error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", vm.describe(), vm.videoUri, message, errorType, underlyingError);
+
+                // A decoder init failure (2002) is reported even when reportVideoErrors is off.
+                // Other errors are reported only when it is on.
+                if (messageSent && (errorCode == 2002 || Configuration.reportVideoErrors)) {
+                    new LocalDateTime().E(reportCode);
+                    int sceneCycleCount = vm.region.sceneView.scene.cycleCount;
+                    vm.getIntMediaId();
+                    new LocalDateTime();
+                    vm.params.get("uri");
+                }
+                boolean thresholdExceeded = Xibo.pendingCount > 10;
+
+                if (thresholdExceeded) {
+                    Xibo.pendingCount = 0;
+                    ErrorReporter.report(vm.player.getApplicationContext(), "Other", "both",
+                            "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
+                }
+                vm.sendErrorTrackers();
+
+                // Only after start2 has run is the widget ended here. Before that, start2 itself
+                // handles the failure through prepareFailed.
+                if (vm.stopping) {
+                    Handler handler = vm.handler;
+                    handler.postDelayed(vm.durationRunnable, 1000L);
+                }
+
+            } catch (Exception ex) {
+                Log2.tag(tag).warn("mOnErrorListener: %s, Exception in onError: %s", vm.describe(), ex.getMessage());
+            }
+        }
+
+        @Override
+        public final void W(int i) {
+            String tag = "XFA:ExoVideoMedia";
+            VideoMedia2 vm = VideoMedia2.this;
+            try {
+                Log2.tag(tag).info("onPlaybackStateChanged: %s. state: %s", vm.describe(), i);
+                if (i == 4) {
+                    // Looping needs a fixed duration. Playback is rewound and resumed, and mute is
+                    // reapplied. With a fixed duration and no loop, the ended state is ignored,
+                    // and the widget's own duration ends it.
+                    if (vm.durationSeconds > 0 && vm.params.getOrDefault("loop", "0").equals("1")) {
+                        vm.player3.s(0L);
+                        e0_2 player3 = vm.player3;
+
+                        // Restart playback unless it is already playing
+                        if (!(player3.g() == 3 && player3.e() && player3.p() == 0)) {
+                            VideoMedia2.applyMute(vm);
+                            e0_2 exoPlayer = vm.player3;
+                            exoPlayer.O();
+                            int e = exoPlayer.y.e(exoPlayer.g(), true);
+                            int i3 = 1;
+                            if (e == -1) {
+                                i3 = 2;
+                            }
+                            exoPlayer.K(true, e, i3);
+                        }
+
+                    } else if (vm.durationSeconds == 0) {
+                        // No fixed duration: move on as soon as playback has ended.
+                        vm.player.runOnUiThread(vm.durationRunnable);
+                    }
+                } else if (i == 3) {
+                    if (!vm.isReady()) {
+                        // Media no longer initialised
+                        return;
+                    }
+                    // State 3 can arrive more than once, so sizing and starting run only on the
+                    // first arrival after a reset.
+                    if (VideoMedia2.this.prepareDone) {
+                        Log2.tag(tag).warn("onPlaybackStateChanged: %s, prepare has already run", vm.describe());
+                        return;
+                    }
+                    View view = vm.getView();
+                    if (view == null) {
+                        throw new Exception("VideoView is null");
+                    }
+                    vm.videoDuration = (int) vm.player3.z();
+                    int w = vm.width;
+                    int h = vm.height;
+                    int t = vm.xOffset;
+                    int l = vm.yOffset;
+                    VideoMedia2.applyMute(vm);
+                    float aspect;
+                    if (vm.params.getOrDefault("scaleType", "aspect").equals("aspect")) {
+                        e0_2 exoPlayer = vm.player3;
+                        exoPlayer.O();
+                        androidx.media3.common.a_2 format = exoPlayer.K;
+                        if (format == null) {
+                            throw new Exception("No video playing");
+                        }
+                        aspect = (float) format.t / format.u;
+
+
+                        // Fit the video inside the widget. For a 1920x1080 widget and an aspect of
+                        // 1.333, 1.333 < 1.778, so w = 1080 * 1.333 = 1440 and centring adds (1920
+                        // - 1440) / 2 = 240 to l. For an aspect of 2.35, h = 1920 / 2.35 = 817 and
+                        // "middle" adds (1080 - 817) / 2 = 131 to t.
+                        if (aspect > ((float) w) / ((float) h)) {
+                            h = (int) (((float) vm.width) / aspect);
+                            String verticalAlignment = vm.params.getOrDefault("valign", "middle");
+                            if (verticalAlignment.equals("middle")) {
+                                t += (vm.height - h) / 2;
+                            } else if (verticalAlignment.equals("bottom")) {
+                                t += vm.height - h;
+                            }
+                        } else {
+                            w = (int) (((float) vm.height) * aspect);
+
+                            String horizontalAlignment = vm.params.getOrDefault("align", "center");
+                            if (horizontalAlignment.equals("center")) {
+                                l += (vm.width - w) / 2;
+                            } else if (horizontalAlignment.equals("right")) {
+                                l += vm.width - w;
+                            }
+                        }
+                    }
+                    // xOffset holds the top value and yOffset the left one, as markReady assigns
+                    // them, so vertical alignment shifts t and horizontal alignment shifts l
+                    // before both go into the Region.
+                    vm.videoBounds = new Region(t, l, w, h);
+                    vm.prepareDone = true;
+                    Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe2());
+                    // With multiple decoders, preparing can finish before start2 has run. The
+                    // video then waits here, and start2 starts it because prepareDone is now true
+                    // and videoStarted is still false.
+                    if (Configuration.useMultipleVideoDecoders() && !vm.stopping) {
+                        return;
+                    }
+                    vm.startVideoAfterDelay(view);
+                }
+
+            } catch (Exception ex) {
+                Log2.tag(tag).warn("onPlaybackStateChanged: %s, state: %s, e: %s", vm.describe(), i, ex.getMessage());
+                // If handling state 3 fails, the widget is ended after one second so it does not
+                // stay on screen without playing.
+                if (i == 3 && vm.player != null) {
+                    DurationElapsedRunnable durationElapsedRunnable = vm.durationRunnable;
+                    if (durationElapsedRunnable != null) {
+                        vm.handler.postDelayed(durationElapsedRunnable, 1000L);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void startVideoView(final View view) {
+        Log2.tag("XFA:ExoVideoMedia").info("startVideo called: %s", this.describe());
+        this.videoStarted = true;
+        if (this.durationSeconds == 0) {
+            this.timeoutHandler = new Handler();
+            Date date = Xibo.date;
+            // With no fixed duration, the widget is forced to end 23 seconds after the video
+            // length, which is treated as milliseconds. A 60000 ms video gives 83000 ms.
+            // destroyView cancels this timer.
+            this.timeoutHandler.postDelayed(this.timeoutTask, 3000L + (this.videoDuration + 20000));
+        }
+        boolean shouldStart = this.params.contains("transIn");
+
+        // If the transIn animator cannot be created or started, the view is placed directly at
+        // videoBounds instead.
+        if (shouldStart) {
+            try {
+                this.params.createAnimator(this.region.sceneView.context, view, this.videoBounds).start();
+            } catch (Exception ex) {
+                shouldStart = false;
+            }
+        }
+
+        if (!shouldStart) {
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.videoBounds.width2, this.videoBounds.height2, this.videoBounds.left, this.videoBounds.top));
+        }
+
+        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.describe(), this.seekPosition, this.videoDuration);
+        long seekPosition = this.seekPosition;
+        // A seek past the end of the video starts it from 0 instead. Only the local copy is reset.
+        if (seekPosition > 0) {
+            if (seekPosition > this.videoDuration) {
+                Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", this.describe());
+                seekPosition = 0;
+            }
+        }
+        if (!view.isInLayout()) {
+            view.requestLayout();
+        }
+        if (seekPosition > 0) {
+            if (seekPosition > 0) {
+                this.player3.s(seekPosition);
+            }
+        }
+
+        e0_2 player3 = this.player3;
+        player3.getClass();
+        player3.O();
+        int e = player3.y.e(player3.g(), true);
+        int i = 1;
+        if (e == -1) {
+            i = 2;
+        }
+        player3.K(true, e, i);
+        // With no fixed duration, the end time comes from the video: start 1000, length 30000 and
+        // seek 0 give an endUptime of 31000.
+        if (this.durationSeconds == 0) {
+            this.startUptime = SystemClock.uptimeMillis();
+            this.endUptime = this.startUptime + this.videoDuration - this.seekPosition;
+            this.reportStart();
+            this.startNextChild();
+        } else {
+            super.start2((int) this.seekPosition);
+        }
+    }
+
+    public final void startVideoAfterDelay(final View view) {
+        // If a resume time is still ahead, the start is deferred to a handler post at that time.
+        // Otherwise it starts at once.
+        if (this.resumeUptime > 0 && this.resumeUptime > SystemClock.elapsedRealtime()) {
+            Log2.tag("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
+            this.handler.postAtTime(new k0.d0_2(this, 14, view), this.resumeUptime);
+        } else {
+            this.startVideoView(view);
+        }
+    }
+
+    @Override
+    public final View getView() {
+        return Configuration.useSurfaceVideoView ? this.surfaceView : this.textureView;
+    }
+
+    @Override
+    public final boolean hasContent() {
+        return this.getView() != null;
+    }
+
+    @Override
+    public void markReady() {
+        ready = true;
+        // A full-screen video takes the scene bounds. Like the rest of this class, xOffset
+        // receives the top value.
+        if (this.params.getOrDefault("showFullScreen", "0").equals("1")) {
+            final Region sceneBounds = region.sceneView.getBounds();
+            this.yOffset = sceneBounds.left;
+            this.xOffset = sceneBounds.top;
+            this.width = sceneBounds.width2;
+            this.height = sceneBounds.height2;
+        }
+    }
+
+    @Override
+    public final void preDestroy() {
+        Log2.tag("XFA:ExoVideoMedia").info("preDestroy: %s", this.describe());
+        this.destroyView();
+        super.preDestroy();
+    }
+
+    @Override
+    public final void requestPreload() {
+        Log2.tag("XFA:ExoVideoMedia").info("preLoad: %s", this.describe());
+        // While the previous run is still in transition, only the request is recorded.
+        if (this.inTransition) {
+            Log2.tag("XFA:ExoVideoMedia").info("preLoad: still stopping %s", this.describe());
+            this.preloadRequested = true;
+            return;
+        }
+        // A second preload does nothing until stop or requestPreload clears preloaded3.
+        if (this.preloaded3) {
+            Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", this.describe());
+        } else {
+            this.stopping = false;
+            this.decodersRequested = false;
+            this.viewFinished = false;
+            this.videoStarted = false;
+            this.prepareDone = false;
+            this.prepareFailed = false;
+            this.preloaded3 = true;
+            // With multiple decoders, the player is built now on the UI thread, and
+            // decodersRequested stops start2 from building it again.
+            if (Configuration.useMultipleVideoDecoders()) {
+                this.decodersRequested = true;
+                Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", this.describe());
+                this.player.runOnUiThread(this.createViewTask);
+            } else {
+                Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", describe());
+            }
+            this.showing = true;
+        }
+    }
+
+}
