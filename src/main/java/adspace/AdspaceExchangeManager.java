@@ -45,20 +45,22 @@ import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 
 import app.core.FileManager;
 import app.core.LocationTracker;
-import diagnostics.ErrorReporter;
-import diagnostics.Log2;
+import logging.Log2;
 import exceptions.AdException;
-import format.ActionLogFormatter;
+import app.util.ActionLogFormatter;
 import json.JsonRecord;
-import json.JsonSerializer;
+import com.google.gson.Gson;
 import schedule.AdRefreshEvent;
 import schedule.AdStateChangedEvent;
 import schedule.UnwrapAdEvent;
 import app.settings.Configuration;
 import app.settings.LicenceState;
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import time.DateFormats;
 import util.Assert;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 public final class AdspaceExchangeManager {
     public final Context context;
@@ -118,7 +120,7 @@ public final class AdspaceExchangeManager {
 
                 json = response.body().string();
                 if (!Strings.isNullOrEmpty(json)) {
-                    JsonSerializer serializer = new JsonSerializer();
+                    JsonSerializer serializer = new Gson();
                     Context context = this.context;
                     List recordList;
                     Iterator iterator;
@@ -134,7 +136,7 @@ public final class AdspaceExchangeManager {
                                 String resourceName = "axe_" + record.fields.get(propertyName).getValue();
                                 if (!FileManager.getInstance(context).isResourceValid(context, resourceName)) {
                                     PrefetchTask task = new PrefetchTask(context, resourceUrl, resourceName);
-                                    task.runner = settings.ErrorReporter.taskRunner;
+                                    task.runner = ErrorReporter.instance;
                                     task.runner.executor.execute(task);
                                 }
                             }
@@ -153,7 +155,7 @@ public final class AdspaceExchangeManager {
                             String resourceName = "axe_" + Uri.parse(resourceUrl).getLastPathSegment();
                             if (!FileManager.getInstance(context).isResourceValid(context, resourceName)) {
                                 PrefetchTask task = new PrefetchTask(context, resourceUrl, resourceName);
-                                task.runner = settings.ErrorReporter.taskRunner;
+                                task.runner = ErrorReporter.instance;
                                 task.runner.executor.execute(task);
                             }
                         }
@@ -188,7 +190,7 @@ public final class AdspaceExchangeManager {
                 this.ads.addAll(ads);
                 if (this.needsRefresh) {
                     this.needsRefresh = false;
-                    k3.c_2.b().e(new AdRefreshEvent());
+                    EventBus.getDefault().post(new AdRefreshEvent());
                 }
             }
 
@@ -222,7 +224,7 @@ public final class AdspaceExchangeManager {
 
             if (this.needsRefresh) {
                 this.needsRefresh = false;
-                k3.c_2.b().e(new AdRefreshEvent());
+                EventBus.getDefault().post(new AdRefreshEvent());
             }
         } else {
             boolean hasAds = this.ads.size() > 0;
@@ -234,7 +236,7 @@ public final class AdspaceExchangeManager {
                 ad = this.getAvailableAd();
             } catch (Exception e) {
                 Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", new Object[]{e.getMessage()});
-                k3.c_2.b().e(new AdStateChangedEvent());
+                EventBus.getDefault().post(new AdStateChangedEvent());
                 throw new AdException("No ad returned");
             }
         }
@@ -291,7 +293,7 @@ public final class AdspaceExchangeManager {
 
                 throw new AdException("Currently downloading");
             } else {
-                boolean isFaulty = ErrorReporter.isFaulty(ad.getFileName());
+                boolean isFaulty = FaultManager.isFaulty(ad.getFileName());
                 if (isFaulty) {
                     if (ad.attempts <= 1) {
                         ad.markUsed(this.context, true);
@@ -303,7 +305,7 @@ public final class AdspaceExchangeManager {
                 } else {
                     ad.markUsed(this.context, false);
                     this.removeAd(ad);
-                    k3.c_2.b().e(new AdStateChangedEvent());
+                    EventBus.getDefault().post(new AdStateChangedEvent());
                     Log2.tag("AdspaceExchangeManager").debug("getAd: returning %s", new Object[]{ad.id});
                     return ad;
                 }
@@ -333,7 +335,7 @@ public final class AdspaceExchangeManager {
 
                 if (requestUnwrap) {
                     Log2.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", new Object[]{this.ads.size()});
-                    k3.c_2.b().e(new UnwrapAdEvent());
+                    EventBus.getDefault().post(new UnwrapAdEvent());
                 }
 
                 if (readyAd != null) {

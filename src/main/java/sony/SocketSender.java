@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import runnables.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 public final class SocketSender
 {

@@ -7,20 +7,20 @@ import com.google.common.base.Strings;
 
 import app.device.PlatformFactory;
 import app.device.NetworkManager;
-import app.cache.EventBus;
 import app.schedule.GeoLocationRequest;
 import app.schedule.IdNamePair;
 import app.schedule.LicenceCheckRequest;
-import app.settings.ErrorReporter;
 import app.settings.SettingEvent;
 import app.web.LetsEncryptRootCaInstaller;
 import tpv.TpvCommand;
 import app.shell.RootAccess;
-import app.logging.Log2;
+import logging.Log2;
 import sony.SonyCommandHandler;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.device.DeviceAdmin;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 /**
  * A runnable command
@@ -126,12 +126,12 @@ public final class RunnableCommand implements Runnable {
 
                 // if there are 3 parts, then we specify the position
                 if (parts.length > 2) {
-                    EventBus.getInstance().post(new IdNamePair(Integer.parseInt(parts[1]), parts[2]));
+                    EventBus.getDefault().post(new IdNamePair(Integer.parseInt(parts[1]), parts[2]));
                 } else {
-                    EventBus.getInstance().post(new IdNamePair(Integer.parseInt(parts[1]), "top-left"));
+                    EventBus.getDefault().post(new IdNamePair(Integer.parseInt(parts[1]), "top-left"));
                 }
             } else if (command.commandString.equalsIgnoreCase("licenceCheck")) {
-                EventBus.getInstance().post(new LicenceCheckRequest());
+                EventBus.getDefault().post(new LicenceCheckRequest());
             } else if (command.commandString.equalsIgnoreCase("installCert")) {
                 LetsEncryptRootCaInstaller installer = new LetsEncryptRootCaInstaller(context);
 
@@ -142,7 +142,7 @@ public final class RunnableCommand implements Runnable {
                     installerResult.lines.add("Root CA installed");
                 }
             } else if (command.commandString.equalsIgnoreCase("currentGeoLocation")) {
-                EventBus.getInstance().post(new GeoLocationRequest());
+                EventBus.getDefault().post(new GeoLocationRequest());
             } else if (command.commandString.startsWith("http|")) {
                 HttpCommand c = new HttpCommand();
                 result = c.execute(command);
@@ -185,7 +185,7 @@ public final class RunnableCommand implements Runnable {
 
 
             if (command.shouldCreateAlertOnSuccess()) {
-                ErrorReporter.createAlert(context, "Command", "both", command.code, "Success: " + result.getOutput());
+                ErrorReporter.report(context, "Command", "both", command.code, "Success: " + result.getOutput());
             }
 
         } else {
@@ -193,7 +193,7 @@ public final class RunnableCommand implements Runnable {
             Log2.forTag("XFA:RunnableCommand").error("run: failure, code: %s, output: %s",  result.code, result.getOutput());
 
             if (command.shouldCreateAlertOnError()) {
-                ErrorReporter.createAlert(context, "Command", "both", command.code, "Failed: " + result.getOutput());
+                ErrorReporter.report(context, "Command", "both", command.code, "Failed: " + result.getOutput());
             }
         }
     }

@@ -23,7 +23,7 @@ import java.util.Enumeration;
 import app.core.FileManager;
 import app.device.PlatformFactory;
 import app.shell.RootAccess;
-import app.logging.Log2;
+import logging.Log2;
 import uk.org.galrivio.command.Command;
 
 /**

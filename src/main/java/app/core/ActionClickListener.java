@@ -3,14 +3,15 @@ package app.core;
 import android.preference.Preference;
 
 import app.schedule.BackupRequestEvent;
+import de.greenrobot.event.EventBus;
 
 /**
- * Each click hands a new BackupRequestEvent to k3.c_2.b().e; returns true to mark it handled.
+ * Each click hands a new BackupRequestEvent to EventBus.getDefault().e; returns true to mark it handled.
  */
 public final class ActionClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        k3.c_2.b().e(new BackupRequestEvent());
+        EventBus.getDefault().post(new BackupRequestEvent());
         return true;
     }
 }

@@ -17,21 +17,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import adspace.AdspaceItem;
-import app.cache.EventDispatcher;
 import app.dataconnector.Action;
 import app.errors.LayoutException;
 import app.errors.RegionStartException;
-import app.logging.Log2;
+import logging.Log2;
 import app.media.SortComparator;
-import app.reporting.LogEntry;
+import app.log.LogEntry;
 import app.schedule.ScheduleEntry;
 import app.schedule.SessionState;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
 import app.settings.SettingEvent;
 import app.sorting.ActionComparator;
-import app.tasks.DelayedRunnable2;
+import routing.DelayedRunnable2;
 import app.util.Assert;
 import xfa.media.HtmlWidget;
 import xfa.media.IcNotifyCallback;
@@ -51,6 +49,8 @@ import org.xml.sax.InputSource;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 public final class Layout2 
 {
@@ -170,7 +170,7 @@ public final class Layout2
 			{
 				String errorMessage = "Layout " + r.layout.layoutId + " cannot run as it has a region without any media assigned";
 				LogEntry logEntry = new LogEntry(r.player.getApplicationContext(), 2, "XFA:Region", errorMessage);
-				ErrorReporter.submitLog(logEntry, true);
+				ErrorReporter.report(logEntry, true);
 				
 				regionRun = false;
 			}
@@ -471,7 +471,7 @@ public final class Layout2
             throw e;
         } catch (Exception e) {
             LogEntry logEntry = new LogEntry(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + this.describe() + ". E = " + e.getMessage());
-            ErrorReporter.submitLog(logEntry, true);
+            ErrorReporter.report(logEntry, true);
             FileManager.getInstance(player).removeChecksum(fileName);
             this.ready = false;
 
@@ -654,7 +654,7 @@ public final class Layout2
 					if (!expiredEventRaised) {
 						expiredEventRaised = true;
 						Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
-						EventDispatcher.getInstance().dispatch(new ScheduleEntry(layoutId, this.layoutInfo, describe()));
+						EventBus.getDefault().post(new ScheduleEntry(layoutId, this.layoutInfo, describe()));
 					} else {
 						Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
 					}
@@ -865,7 +865,7 @@ public final class Layout2
 				}
 			} catch (Exception e) {
 				LogEntry log = new LogEntry(region.player.getApplicationContext(), 2, "XFA:Region", "resize: " + e.getMessage());
-				ErrorReporter.submitLog(log, true);
+				ErrorReporter.report(log, true);
 			}
 		}
 	}
@@ -982,7 +982,7 @@ public final class Layout2
 		layoutStart.regionId = layoutInfo.regionId;
 		layoutStart.layoutId = layoutId;
 		layoutStart.childIndex = layoutInfo.nextChildIndex;
-		EventDispatcher.getInstance().dispatch(layoutStart);
+		EventBus.getDefault().post(layoutStart);
 
 		synchronized (lock) {
 			stopping = false;
@@ -1006,7 +1006,7 @@ public final class Layout2
 				color = Color.parseColor(this.bgColor);
 			} catch (Exception e) {
 				LogEntry logEntry = new LogEntry(player.getApplicationContext(), "start", e.getMessage());
-				ErrorReporter.submitLog(logEntry, true);
+				ErrorReporter.report(logEntry, true);
 			}
 
 			options.rootView.setBackgroundColor(color);
@@ -1029,7 +1029,7 @@ public final class Layout2
 		// Only full screen layouts report themselves as the current layout.
 		if (Configuration.sendLayoutStatus && !this.layoutInfo.useCounter) {
 			SettingEvent settingEvent = new SettingEvent(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
-			ErrorReporter.submitSetting(settingEvent);
+			ErrorReporter.post(settingEvent);
 		}
 	}
 	
@@ -1076,7 +1076,7 @@ public final class Layout2
 			layoutEnd.regionId = layoutInfo.regionId;
 			layoutEnd.layoutId = layoutId;
 			layoutEnd.childIndex = layoutInfo.nextChildIndex;
-			EventDispatcher.getInstance().dispatch(layoutEnd);
+			EventBus.getDefault().post(layoutEnd);
 		}
 
 		FileManager fileManager = FileManager.getInstance(player.getApplicationContext());

@@ -6,8 +6,7 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import util.ActionLogFormatter;
-import app.cache.EventBus;
+import app.util.ActionLogFormatter;
 import app.schedule.DelayedStart;
 import app.schedule.FlagState;
 import events.NextLayoutDiscardedEvent;
@@ -15,13 +14,14 @@ import app.schedule.PublishNormalScheduleEvent;
 import app.schedule.StartScheduleMessage;
 import app.settings.Configuration;
 import app.settings.LicenceState;
-import errors.RateLimitException;
+import app.errors.RateLimitException;
 import exceptions.AdspaceUnavailableException;
 import exceptions.EmptyScheduleException;
-import exceptions.RegionStartException;
+import app.errors.RegionStartException;
 import logging.Log2;
 
 import uk.org.galrivio.player.Player;
+import de.greenrobot.event.EventBus;
 
 /**
  * Keeps the Layout on screen and the one prepared after it, and walks the Schedule in order.
@@ -107,7 +107,7 @@ public final class LayoutManager {
                 }
             }
         } catch (Exception e) {
-            Log2.forTag(TAG).info(ActionLogFormatter.describeError(e, new StringBuilder("bringToFront: ")));
+            Log2.forTag(TAG).info(ActionLogFormatter.format(e, new StringBuilder("bringToFront: ")));
         }
     }
 
@@ -243,7 +243,7 @@ public final class LayoutManager {
                 nextLayout.destroy();
                 nextLayout = null;
 
-                EventBus.get().post(new NextLayoutDiscardedEvent());
+                EventBus.getDefault().post(new NextLayoutDiscardedEvent());
             }
 
             // was it our current layout?
@@ -495,7 +495,7 @@ public final class LayoutManager {
                             // must not stop the search.
                             if (nextLayout.isDuringSchedule) {
                                 try {
-                                    EventBus.get().post(new FlagState());
+                                    EventBus.getDefault().post(new FlagState());
                                 } catch (Exception xe) {
                                     // Don't let this stop us!
                                 }
@@ -811,24 +811,24 @@ public final class LayoutManager {
                     // so all switch together.
                     long tick = SystemClock.uptimeMillis() + Configuration.syncSwitchDelay;
 
-                    EventBus.get().post(new StartScheduleMessage(nextLayout.layoutInfo.regionId, tick));
+                    EventBus.getDefault().post(new StartScheduleMessage(nextLayout.layoutInfo.regionId, tick));
 
                     Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, (long) Configuration.syncSwitchDelay);
 
-                    EventBus.get().post(new DelayedStart(tick, true));
+                    EventBus.getDefault().post(new DelayedStart(tick, true));
                 } else {
                     // if the next layout is not sync, but the current layout is, then we inform followers we're going to normal.
                     if (currentLayout != null && currentLayout.layoutInfo.isLocked) {
                         Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
-                        EventBus.get().post(new PublishNormalScheduleEvent());
+                        EventBus.getDefault().post(new PublishNormalScheduleEvent());
                     }
-                    EventBus.get().post(new DelayedStart());
+                    EventBus.getDefault().post(new DelayedStart());
                 }
             } else if (Configuration.isSyncLead() && nextIsSync) {
                 // we don't do anything, we switch when the Lead tells us to.
                 Log2.forTag(TAG).debug("triggerStartNextLayout: follower with a sync layout next, do nothing.");
             } else {
-                EventBus.get().post(new DelayedStart());
+                EventBus.getDefault().post(new DelayedStart());
             }
         }
     }

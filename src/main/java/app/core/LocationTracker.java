@@ -8,11 +8,12 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import app.data.LogEntry;
+import app.log.LogEntry;
 import app.schedule.FlagState;
-import app.settings.ErrorReporter;
 import app.settings.SettingEvent;
-import app.support.Log2;
+import logging.Log2;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 /**
  * Listens for provider updates and keeps the best-known fix in static fields, so every instance
@@ -92,10 +93,10 @@ public final class LocationTracker implements LocationListener {
             data.put("longitude", location.getLongitude());
 
             // enqueue the update payload
-            ErrorReporter.queue(new SettingEvent(context, data));
+            ErrorReporter.post(new SettingEvent(context, data));
 
         } catch (Exception e) {
-            ErrorReporter.record(new LogEntry(context, 2, "XFA:GeoManager", e.getMessage()), true);
+            ErrorReporter.report(new LogEntry(context, 2, "XFA:GeoManager", e.getMessage()), true);
         }
     }
 
@@ -196,7 +197,7 @@ public final class LocationTracker implements LocationListener {
                 scheduleLocation = location;
                 notifyCms(scheduleLocation);
                 // notify schedule manager
-                k3.c_2.b().e(new FlagState());
+                EventBus.getDefault().post(new FlagState());
             } else {
                 Log2.tag("XFA:GeoManager").debug("onLocationChanged: keeping original schedule location");
             }

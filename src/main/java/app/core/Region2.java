@@ -12,17 +12,15 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Random;
 
-import app.cache.EventBus;
 import app.schedule.MediaSwitchedEvent;
 import app.schedule.NormalScheduleEvent;
 import app.schedule.StartSequenceMessage;
 
 import app.dataconnector.Action;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import dates.DateTimeParser;
 import logging.Log2;
-import reporting.LogEntry;
+import app.log.LogEntry;
 import time.ChronologyProvider;
 import util.Assert;
 import xfa.media.AudioMedia;
@@ -40,7 +38,10 @@ import org.w3c.dom.NodeList;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 
-import errors.RegionStartException;
+import app.errors.RegionStartException;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Represents a Region in an XLF
@@ -538,7 +539,7 @@ public final class Region2 {
 
 
         // ValidFrom & To dates
-        DateTimeParser dtFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+        DateTimeParser dtFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         if (eMedia.hasAttribute("fromDt")) {
             try {
                 widget.validFrom = dtFormat.parse(eMedia.getAttribute("fromDt"));

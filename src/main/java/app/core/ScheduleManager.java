@@ -16,21 +16,18 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import app.cache.EventBus;
 import app.command.TimedEntry;
 import app.dataconnector.Action;
 import app.dataconnector.DataConnector;
 import app.schedule.LayoutChange;
 import app.schedule.WeatherRefreshEvent;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import adspace.AdspaceExchangeManager;
 import adspace.AdspaceItem;
-import timeformat.Constants;
 import geo.Assert;
 import timebase.DateWindow;
 import logging.Log2;
-import reporting.LogEntry;
+import app.log.LogEntry;
 import exceptions.ScheduleException;
 
 import org.joda.time.LocalDateTime;
@@ -41,6 +38,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Holds the parsed schedule, commands, actions and data connectors, and builds the hourly play
@@ -73,7 +74,7 @@ public final class ScheduleManager
     /**
      * Every fromdt, todt and command date in the schedule file uses this pattern.
      */
-    public final Constants dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Layout currently showing. It lets resolveActiveAndValid skip the file check for it.

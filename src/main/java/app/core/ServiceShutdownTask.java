@@ -5,6 +5,7 @@ import java.util.logging.Level;
 
 import app.schedule.FlagState;
 import app.schedule.WeatherRefreshEvent;
+import de.greenrobot.event.EventBus;
 
 /**
  * Mode 0 stops XMR and the web server. Any other mode hands flag and weather refresh events to
@@ -52,9 +53,9 @@ public final class ServiceShutdownTask implements Runnable {
                 return;
             default:
                 if (target.running) {
-                    k3.c_2 bus = k3.c_2.b();
-                    bus.e(new FlagState());
-                    k3.c_2.b().e(new WeatherRefreshEvent());
+                    EventBus bus = EventBus.getDefault();
+                    bus.post(new FlagState());
+                    EventBus.getDefault().post(new WeatherRefreshEvent());
                     return;
                 }
                 return;

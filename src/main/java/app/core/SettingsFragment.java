@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.device.PlatformFactory;
-import app.logging.Log2;
+import logging.Log2;
 import app.schedule.BackupRequestEvent;
 import app.schedule.LeRootCaCheckEvent;
 import app.schedule.LibraryMoveEvent;
@@ -40,13 +40,12 @@ import app.schedule.TagHolder;
 import app.schedule.TextHolder;
 import app.schedule.TitleHolder;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
 import app.settings.RequiredFile;
 import app.storage.StorageOption;
 import app.tasks.ContextTask;
 import app.tasks.DeviceRefreshTask;
-import app.tasks.LogEntry;
+import app.log.LogEntry;
 import app.util.ActionLogFormatter;
 import app.web.LetsEncryptRootCaInstaller;
 
@@ -61,6 +60,8 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.device.DeviceAdmin;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 /**
  * Preference screen for the player. Which layout it loads depends on the XMDS version, and each
@@ -219,7 +220,7 @@ public final class SettingsFragment extends PreferenceFragment
     {
         super.onCreate(savedInstanceState);
 
-        k3.c_2.b().i(this);
+        EventBus.getDefault().register(this);
 
         Resources resources = getResources();
 
@@ -585,15 +586,15 @@ public final class SettingsFragment extends PreferenceFragment
     {
         if (getResources().getBoolean(R.bool.is_system_uid))
         {
-            k3.c_2.b().e(new TitleHolder(getString(R.string.pref_sh_available)));
+            EventBus.getDefault().post(new TitleHolder(getString(R.string.pref_sh_available)));
         }
         else if (l3.b_2.o_2.a())
         {
-            k3.c_2.b().e(new TitleHolder(getString(R.string.pref_su_available)));
+            EventBus.getDefault().post(new TitleHolder(getString(R.string.pref_su_available)));
         }
         else
         {
-            k3.c_2.b().e(new TitleHolder(getString(R.string.pref_su_not_available)));
+            EventBus.getDefault().post(new TitleHolder(getString(R.string.pref_su_not_available)));
         }
     }
 
@@ -634,7 +635,7 @@ public final class SettingsFragment extends PreferenceFragment
     @Override
     public final void onStop()
     {
-        k3.c_2.b().k(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
@@ -683,13 +684,13 @@ public final class SettingsFragment extends PreferenceFragment
             {
                 installer.install();
 
-                k3.c_2.b().e(new TagHolder(
+                EventBus.getDefault().post(new TagHolder(
                     getString(R.string.pref_lerootca_installed)
                 ));
             }
             else
             {
-                k3.c_2.b().e(new TagHolder(
+                EventBus.getDefault().post(new TagHolder(
                     getString(R.string.pref_lerootca_available)
                 ));
             }
@@ -701,7 +702,7 @@ public final class SettingsFragment extends PreferenceFragment
                 e.getMessage()
             );
 
-            k3.c_2.b().e(new TagHolder(
+            EventBus.getDefault().post(new TagHolder(
                 e.getMessage()
             ));
         }
@@ -888,7 +889,7 @@ public final class SettingsFragment extends PreferenceFragment
             }
         }
 
-        k3.c_2.b().e(new TextHolder(result));
+        EventBus.getDefault().post(new TextHolder(result));
     }
 
     /**

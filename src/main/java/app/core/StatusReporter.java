@@ -17,18 +17,19 @@ import org.joda.time.Period;
 
 import app.data.DatabaseHelper;
 import app.data.DispatchState;
-import app.data.LogEntry;
+import app.log.LogEntry;
 import app.data.StatsBacklog;
 import app.device.NetworkManager;
 import app.device.SystemInfo;
-import app.format.Constants;
 import app.format.PeriodFormatters;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
-import app.support.Blacklist;
-import app.support.Log2;
+import logging.Log2;
 import uk.org.galrivio.player.Xibo;
+import app.settings.ErrorReporter;
+import log.FaultManager;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Builds the multi-line status text from configuration, licence, network, file and schedule state.
@@ -37,7 +38,7 @@ public final class StatusReporter {
 	/**
 	 * Joda time formatter for date and time.
 	 */
-	public final Constants dateFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+	public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
 	public final Context context;
 	public final DisplayManager settings;
@@ -99,7 +100,7 @@ public final class StatusReporter {
 		Boolean registered;
 		// Read under the LicenceState class lock, the same lock getStatus uses for this flag.
 		synchronized (LicenceState.class) {
-			registered = LicenceState.xmdsNotOkay;
+			registered = LicenceState.license_checked;
 		}
 		// The registration message takes precedence over the licence one. An empty string means
 		// both checks passed.
@@ -118,7 +119,7 @@ public final class StatusReporter {
 	 * Create a status message from various values within the Configuration and Settings classes
 	 */
 	public final String getStatus() {
-		final Constants dateFormat = this.dateFormat;
+		final DateTimeFormatter dateFormat = this.dateFormat;
 		final DisplayManager settings = this.settings;
 		final Context context = this.context;
 
@@ -213,7 +214,7 @@ public final class StatusReporter {
 			builder.append("\n");
 			Boolean registered;
 			synchronized (LicenceState.class) {
-				registered = LicenceState.xmdsNotOkay;
+				registered = LicenceState.license_checked;
 			}
 			builder.append(context.getString(R.string.status_registered)).append(": ").append(registered.toString()).append("\n");
 			builder.append(context.getString(R.string.status_current_layout)).append(": ").append(LicenceState.getStatusText()).append("\n");
@@ -350,8 +351,8 @@ public final class StatusReporter {
 			// blacklist
 			builder.append("\n\n").append(context.getString(R.string.status_blacklist)).append("\n");
 			// The header is always written, and entries only when the blacklist has some.
-			if (Blacklist.hasEntries()) {
-				builder.append(Blacklist.describe()).append("\n");
+			if (FaultManager.hasFaults()) {
+				builder.append(FaultManager.describe()).append("\n");
 			}
 
 			//</editor-fold>
@@ -362,7 +363,7 @@ public final class StatusReporter {
 			//</editor-fold>
 
 			builder.append(context.getString(R.string.install_service_status)).append("\n");
-			builder.append(context.getString(R.string.install_service_update_window)).append(": ").append(Configuration.getUpdateStartTime().k(org.joda.time.format.a_2.a("HH:mm"))).append(" - ").append(Configuration.getUpdateEndTime().k(org.joda.time.format.a_2.a("HH:mm"))).append("\n");
+			builder.append(context.getString(R.string.install_service_update_window)).append(": ").append(Configuration.getUpdateStartTime().k(DateTimeFormat.forPattern("HH:mm"))).append(" - ").append(Configuration.getUpdateEndTime().k(DateTimeFormat.forPattern("HH:mm"))).append("\n");
 			builder.append(context.getString(R.string.install_service_version_information)).append(": ").append(Configuration.getMediaPath()).append("\n");
 			if (!Strings.isNullOrEmpty(Configuration.getWindowStatus())) builder.append(Configuration.getWindowStatus()).append("\n");
 
@@ -371,7 +372,7 @@ public final class StatusReporter {
 			return builder.toString();
 		} catch (Exception exception) {
 			// record the failure as a log entry
-			ErrorReporter.log(new LogEntry(context, "InfoScreen - getStatus", exception.getMessage()));
+			ErrorReporter.report(new LogEntry(context, "InfoScreen - getStatus", exception.getMessage()), true);
 			// Callers get an empty string on failure, never partial text.
 			return "";
 		}

@@ -3,6 +3,7 @@ package app.core;
 import android.preference.Preference;
 
 import app.schedule.SuCheckRequestEvent;
+import de.greenrobot.event.EventBus;
 
 /**
  * Only raises the request. The check runs in SettingsFragment.onEventAsync(SuCheckRequestEvent),
@@ -13,7 +14,7 @@ public final class SuCheckClickListener implements Preference.OnPreferenceClickL
     @Override
     public final boolean onPreferenceClick(Preference preference)
     {
-        k3.c_2.b().e(new SuCheckRequestEvent());
+        EventBus.getDefault().post(new SuCheckRequestEvent());
 
         return true;
     }

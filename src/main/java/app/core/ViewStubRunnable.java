@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.ViewStub;
 
-import util.ActionLogFormatter;
+import app.util.ActionLogFormatter;
 import logging.Log2;
 
 public final class ViewStubRunnable implements Runnable {

@@ -17,6 +17,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 public final class DataConnectorInterface {
     @JavascriptInterface
@@ -68,13 +69,13 @@ public final class DataConnectorInterface {
     public void setCriteria(String code, String value, int ttl) {
         Log2.forTag("DataConnectorInterface").info("setCriteria: %s", code);
         CriteriaManager.getInstance().set(ttl, code, value);
-        k3.c_2.b().e(new FlagState());
+        EventBus.getDefault().post(new FlagState());
     }
 
     @JavascriptInterface
     public void notifyHost(String name) {
         Log2.forTag("DataConnectorInterface").info("notifyHost: %s", name);
-        k3.c_2.b().e(new NameHolder(name));
+        EventBus.getDefault().post(new NameHolder(name));
     }
 
     @JavascriptInterface

@@ -1,6 +1,7 @@
 package app.device;
 
 import app.schedule.LabelHolder;
+import de.greenrobot.event.EventBus;
 
 public final class EventRunnable implements Runnable {
 
@@ -18,10 +19,10 @@ public final class EventRunnable implements Runnable {
         // Every type value posts the same LabelHolder built from payload.
         switch (type) {
             case 0:
-                k3.c_2.b().e(new LabelHolder(payload));
+                EventBus.getDefault().post(new LabelHolder(payload));
                 break;
             default:
-                k3.c_2.b().e(new LabelHolder(payload));
+                EventBus.getDefault().post(new LabelHolder(payload));
                 break;
         }
     }

@@ -40,11 +40,11 @@ import app.core.Region;
 import uk.org.galrivio.device.DeviceAdmin;
 
 import app.settings.DeviceIdProvider;
-import app.settings.ErrorReporter;
 import app.settings.Configuration;
 
-import app.logging.Log2;
+import logging.Log2;
 import app.root.RootAccess;
+import app.settings.ErrorReporter;
 
 /**
  * Platform agent for devices with no vendor-specific API. Where the app is device admin it uses

@@ -9,9 +9,9 @@ import android.net.wifi.WifiManager;
 import org.joda.time.DateTime;
 import org.joda.time.Period;
 
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
-import app.logging.Log2;
+import logging.Log2;
+import app.settings.ErrorReporter;
 
 /**
  * Tracks network outages in static state shared by all callers.
@@ -73,9 +73,9 @@ public final class NetworkManager {
             wifiManager.setWifiEnabled(true);
 
             ErrorReporter.report(context, "Network Cycle", "both", null, "Wifi cycled");
-            Log2.withTag("NetworkManager").info("cycleWifi: Wifi cycled after %s failed connections", LicenceState.callCount);
+            Log2.withTag("NetworkManager").info("cycleWifi: Wifi cycled after %s failed connections", LicenceState.call_count);
         } catch (Exception e) {
-            Log2.withTag("NetworkManager").error("cycleWifi: Unable to cycle wifi after %s failed connections", LicenceState.callCount);
+            Log2.withTag("NetworkManager").error("cycleWifi: Unable to cycle wifi after %s failed connections", LicenceState.call_count);
         }
     }
 

@@ -17,8 +17,8 @@ import app.core.LocationTracker;
 import app.log.LogEntry;
 
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
+import app.settings.ErrorReporter;
 
 public final class SystemInfo {
 
@@ -73,7 +73,7 @@ public final class SystemInfo {
 
             ArrayList<String> reservedNames = FileManager.reservedNames;
             // obtain the storage location and the available space
-            String storageLocation = Configuration.useExternalStorage ? Configuration.externalStorageLocation
+            String storageLocation = Configuration.storageIsNonDefault ? Configuration.externalStorageLocation
                 : context.getFilesDir().getPath();
 
             StatFs statFs = new StatFs(storageLocation);

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.joda.time.LocalDateTime;
 
-import app.logging.Log2;
+import logging.Log2;
 
 public final class LayoutChange {
     /**

@@ -7,13 +7,13 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 import com.primaria.player.R;
 
-import e5.LogEntry;
+import app.log.LogEntry;
 import app.device.PlatformFactory;
-import l5.CacheMissException;
-import n5.Log2;
+import app.util.CacheMissException;
+import logging.Log2;
 import s4.Assert;
 import app.player.soap.XmdsBase;
-import y2.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.io.StringReader;
 import java.text.DateFormat;
@@ -55,7 +55,7 @@ public final class CmsRegistrar
     */
    public final void register()
    {
-      LicenceState.licenceStatus = context.getString(R.string.status_register_config_init);
+      LicenceState.licence_status = context.getString(R.string.status_register_config_init);
       boolean registrationSuccess;
 
       try
@@ -85,7 +85,7 @@ public final class CmsRegistrar
           * and receiving the registration status/XML.
           */
          String register = xc.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getIdentifier(),
-               Configuration.getConfigHash(), xmrPublicKey, LicenceState.licenceType);
+               Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
          /* Handling the response based on the XMDS version. */
          if (xc.getVersion() == 3)
@@ -99,14 +99,14 @@ public final class CmsRegistrar
 
             if (registrationSuccess)
             {
-               LicenceState.licenceStatus = context.getString(
+               LicenceState.licence_status = context.getString(
                      R.string.status_register_config_checked_at, context
                            .getString(R.string.status_registered), sdf
                            .format(changeTime));
             }
             else
             {
-               LicenceState.licenceStatus = context.getString(
+               LicenceState.licence_status = context.getString(
                      R.string.status_register_config_checked_at,
                      " " + register, sdf.format(changeTime));
             }
@@ -128,7 +128,7 @@ public final class CmsRegistrar
                   .equalsIgnoreCase("READY");
             if (registrationSuccess)
             {
-               LicenceState.licenceStatus = context.getString(
+               LicenceState.licence_status = context.getString(
                      R.string.status_register_config_checked_at, context
                            .getString(R.string.status_registered), sdf
                            .format(changeTime));
@@ -157,7 +157,7 @@ public final class CmsRegistrar
                                                                                          .getAttribute(
                                                                                                "localDate")) ? "localDate" : "date"));
 
-                     LicenceState.syncClock(context, newDate, Configuration.instance);
+                     LicenceState.syncClock(context, newDate, Configuration.dateTimeFormatter);
                   }
                   catch (Exception e)
                   {
@@ -168,8 +168,8 @@ public final class CmsRegistrar
                }
 
                // Last Value
-               LicenceState.lastError = element.getAttribute("checkRf");
-               LicenceState.lastMessage = element.getAttribute("checkSchedule");
+               LicenceState.last_error = element.getAttribute("checkRf");
+               LicenceState.last_message = element.getAttribute("checkSchedule");
 
                // Are there new CMS details?
                String newCmsAddress = Configuration.newCmsAddress;
@@ -188,7 +188,7 @@ public final class CmsRegistrar
 
                      String register2 = xc2.registerDisplay(versionName, versionCode,
                                  PlatformFactory.getInstance(context).getIdentifier(),
-                                 Configuration.getConfigHash(), xmrPublicKey, LicenceState.licenceType);
+                                 Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
                      if ((xc2.getVersion() == 3 && register
@@ -217,7 +217,7 @@ public final class CmsRegistrar
                         else
                         {
                            registrationSuccess = false;
-                           LicenceState.licenceStatus = context.getString(
+                           LicenceState.licence_status = context.getString(
                                  R.string.status_register_config_checked_at,
                                  " " + element.getAttribute("message"), sdf.format(changeTime));
                         }
@@ -225,7 +225,7 @@ public final class CmsRegistrar
                      else
                      {
                         registrationSuccess = false;
-                        LicenceState.licenceStatus = context.getString(
+                        LicenceState.licence_status = context.getString(
                               R.string.status_register_config_checked_at,
                               " " + register, sdf.format(changeTime));
                      }
@@ -249,7 +249,7 @@ public final class CmsRegistrar
                      // Try and register with the server under new settings
                      XmdsBase xc2 = Assert.createXmdsClient(context, newHttpsUrl, Configuration.serverKey);
                      xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getIdentifier(),
-                           Configuration.getConfigHash(), xmrPublicKey, LicenceState.licenceType);
+                           Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // No exception, so move to new HTTPS URL.
                      saveServer(Configuration.serverAddress.replace("http://",
@@ -265,29 +265,29 @@ public final class CmsRegistrar
             }
             else
             {
-               LicenceState.licenceStatus = context.getString(
+               LicenceState.licence_status = context.getString(
                      R.string.status_register_config_checked_at,
                      " " + element.getAttribute("message"), sdf
                            .format(changeTime));
             }
          }
 
-         LicenceState.licenseChecked = registrationSuccess;
+         LicenceState.license_checked = registrationSuccess;
          Configuration.settingsChanged = false;
       }
       catch (SoapFault soapFault) {
          String message = "CMS has sent an error: " + soapFault.getMessage();
          ErrorReporter.report(new LogEntry(context, "XFA:Register", message), true);
-         LicenceState.licenceStatus = context
+         LicenceState.licence_status = context
                .getString(R.string.status_register_error, soapFault.getMessage());
-         LicenceState.licenseChecked = false;
+         LicenceState.license_checked = false;
       }
       catch (Exception e) {
          String message = e.getMessage();
          String errorMessage = "Error in Register: " + message;
          ErrorReporter.report(new LogEntry(context, "XFA:Register", errorMessage), true);
-         LicenceState.licenceStatus = context.getString(R.string.status_register_general_error, e.getMessage());
-         LicenceState.licenseChecked = false;
+         LicenceState.licence_status = context.getString(R.string.status_register_general_error, e.getMessage());
+         LicenceState.license_checked = false;
       }
 
       String currentTimeZone = DateTimeZone.g().toString();
@@ -295,7 +295,7 @@ public final class CmsRegistrar
       {
          try
          {
-            ErrorReporter.submit(new SettingEvent(context, "timeZone",
+            ErrorReporter.post(new SettingEvent(context, "timeZone",
                                                                  currentTimeZone));
          }
          catch (Exception e)
@@ -378,7 +378,7 @@ public final class CmsRegistrar
                       }
                    }
 
-                   editor.putString("commands", new JsonSerializer().toJson(commands));
+                   editor.putString("commands", new Gson().toJson(commands));
                 }
                 else if (n.getNodeName()
                       .equals("tags"))
@@ -422,7 +422,7 @@ public final class CmsRegistrar
                       }
                    }
 
-                   editor.putString("tags", new JsonSerializer().toJson(tags));
+                   editor.putString("tags", new Gson().toJson(tags));
                 }
 
                 else

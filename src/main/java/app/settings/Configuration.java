@@ -14,7 +14,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-import app.cache.EventBus;
 import app.device.PlatformFactory;
 import events.CollectIntervalEvent;
 import app.schedule.FlagHolder;
@@ -24,12 +23,15 @@ import events.ScreenShotCaptureEvent;
 import events.ScreenShotIntervalEvent;
 import events.ScreenShotRequestEvent;
 import app.schedule.Toggle;
-import json.JsonSerializer;
+import com.google.gson.Gson;
 import logging.Log2;
 
 import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.command.Command;
+import de.greenrobot.event.EventBus;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * A static holder for the App Configuration
@@ -37,7 +39,7 @@ import uk.org.galrivio.command.Command;
 public final class Configuration {
 
     /** The central data format used for the entire app */
-    public static final w4.a_2 dateTimeFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     // region Static Configuration
 
@@ -122,6 +124,8 @@ public final class Configuration {
     public static String statusText = "";
     /** the media path to use with File URI's */
     public static String mediaPath = "";
+    /** the CMS's update instructions (JSON with the update "file") */
+    public static String versionInstructions = "";
     /** the custom screen capture intent */
     public static String screenShotIntent = null;
     /** the WebView plugin state */
@@ -691,7 +695,7 @@ public final class Configuration {
         try {
             // Any failure, including a malformed setting, is logged and replaced with an empty
             // list instead of being thrown.
-            return (ArrayList<Command>) new JsonSerializer().fromJson(commandsString, new TypeToken<ArrayList<Command>>(){}.getType());
+            return (ArrayList<Command>) new Gson().fromJson(commandsString, new TypeToken<ArrayList<Command>>(){}.getType());
         } catch (Exception e) {
             Log2.withTag("Configuration")
                     .warn("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
@@ -708,7 +712,7 @@ public final class Configuration {
         try {
             // This uses the same fallback as parseCommands: any failure is logged and gives an
             // empty list.
-            return (ArrayList<Tag>) new JsonSerializer().fromJson(tagsString, new TypeToken<ArrayList<Tag>>(){}.getType());
+            return (ArrayList<Tag>) new Gson().fromJson(tagsString, new TypeToken<ArrayList<Tag>>(){}.getType());
         } catch (Exception e) {
             Log2.withTag("Configuration")
                     .warn("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
@@ -767,9 +771,9 @@ public final class Configuration {
             // The value is expected as "HH:mm". Text with no colon or with non-numeric parts
             // throws inside the try and falls back to the 0,0 call.
             String[] hoursMinutes = Configuration.updateEndWindow.split(":");
-            return new LocalDateTime().N(Integer.parseInt(hoursMinutes[0]), Integer.parseInt(hoursMinutes[1]));
+            return new LocalDateTime().withTime(Integer.parseInt(hoursMinutes[0]), Integer.parseInt(hoursMinutes[1]), 0, 0);
         } catch (Exception e) {
-            return new LocalDateTime().N(0,0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -781,9 +785,9 @@ public final class Configuration {
         try {
             // This parses the same way as getUpdateEndTime and falls back on the same bad input.
             String[] hoursMinutes = Configuration.updateStartWindow.split(":");
-            return new LocalDateTime().N(Integer.parseInt(hoursMinutes[0]), Integer.parseInt(hoursMinutes[1]));
+            return new LocalDateTime().withTime(Integer.parseInt(hoursMinutes[0]), Integer.parseInt(hoursMinutes[1]), 0, 0);
         } catch (Exception e) {
-            return new LocalDateTime().N(0,0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -845,13 +849,13 @@ public final class Configuration {
         if (start.compareTo(end) == 0) {
             // no window specified
             inWindow = true;
-        } else if (start.g(end)) {
-            if (start.g(now) && now.g(end))
+        } else if (start.isBefore(end)) {
+            if (start.isBefore(now) && now.isBefore(end))
                 inWindow = true;
             else
                 inWindow = false;
         } else {
-            if (!end.g(now) || !now.g(start))
+            if (!end.isBefore(now) || !now.isBefore(start))
                 inWindow = true;
             else
                 inWindow = false;
@@ -862,8 +866,8 @@ public final class Configuration {
         if (inWindow) {
             windowStatus = "Inside Upgrade Window";
         } else {
-            w4.a_2 formatter = org.joda.time.format.a_2.a("HH:mm");
-            windowStatus = "Now: " + now.k(formatter) + " not between " + start.k(formatter) + " and " + end.k(formatter);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
+            windowStatus = "Now: " + now.toString(formatter) + " not between " + start.toString(formatter) + " and " + end.toString(formatter);
         }
 
         return inWindow;

@@ -5,8 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.cache.EventBus;
-import errors.LogEntry;
+import app.log.LogEntry;
 import app.schedule.FlagState;
 import app.schedule.IdHolder;
 import logging.Log2;
@@ -15,6 +14,7 @@ import app.core.FileManager;
 import util.Assert;
 
 import org.ksoap2.SoapFault;
+import de.greenrobot.event.EventBus;
 
 public final class DownloadTask implements Runnable {
 

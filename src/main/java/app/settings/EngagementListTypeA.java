@@ -2,7 +2,8 @@ package app.settings;
 
 import java.util.ArrayList;
 
-import e5.Engagement;
+import app.data.Engagement;
+import com.google.gson.reflect.TypeToken;
 
-public final class EngagementListTypeA extends f3.a_2<ArrayList<Engagement>> {
+public final class EngagementListTypeA extends TypeToken<ArrayList<Engagement>> {
 }

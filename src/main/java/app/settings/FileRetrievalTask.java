@@ -7,15 +7,16 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
-import e5.LogEntry;
+import app.log.LogEntry;
 import app.schedule.FlagState;
 import app.schedule.IdHolder;
-import n5.Log2;
+import logging.Log2;
 import app.core.FileManager;
 import s4.Assert;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 public final class FileRetrievalTask implements Runnable {
 
@@ -121,7 +122,7 @@ public final class FileRetrievalTask implements Runnable {
 			if (!file.isOptional && Configuration.expireModifiedLayouts) {
 				if (file.type.equalsIgnoreCase("layout"))
 					try {
-						k3.c_2.b().e(new IdHolder(Integer.parseInt(file.name)));
+						EventBus.getDefault().post(new IdHolder(Integer.parseInt(file.name)));
 					} catch (NumberFormatException e) {
 						// Not a numeric layout id
 					}
@@ -143,7 +144,7 @@ public final class FileRetrievalTask implements Runnable {
 
 				if (empty) {
 					FileManager.reportMediaInventory(context);
-					k3.c_2.b().e(new FlagState());
+					EventBus.getDefault().post(new FlagState());
 				}
 			}
 		}

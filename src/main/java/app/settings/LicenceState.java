@@ -25,12 +25,12 @@ import okhttp3.OkHttpClient;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Minutes;
 
-import app.database.LogEntry;
+import app.log.LogEntry;
 import app.device.PlatformFactory;
-import app.log.Log2;
+import logging.Log2;
 import app.player.soap.XmdsBase;
-import app.time.Constants;
 import app.util.CacheMissException;
+import org.joda.time.format.DateTimeFormatter;
 
 /** Holds a number of static application wide variables */
 public final class LicenceState
@@ -171,7 +171,7 @@ public final class LicenceState
      */
     public static void assertSensibleDateTime(Context c)
     {
-        LocalDateTime dTime = Configuration.DateParser.parseDate("2020-11-01 00:00:00");
+        LocalDateTime dTime = Configuration.dateTimeFormatter.parseLocalDateTime("2020-11-01 00:00:00");
 
         // Is now BEFORE the specified date?
         if(new LocalDateTime().isBefore(dTime))
@@ -489,7 +489,7 @@ public final class LicenceState
         editor.putString("xmrKey", serialKeyString).apply();
     }
 
-    public static void syncClock(Context c, String cmsStringDate, Constants dt)
+    public static void syncClock(Context c, String cmsStringDate, DateTimeFormatter dt)
     {
         // Sync our clocks with that of the CMS?
         if (!Strings.isNullOrEmpty(cmsStringDate)) {
@@ -497,7 +497,7 @@ public final class LicenceState
             LocalDateTime localTime = new LocalDateTime();
 
             // Get the date
-            LocalDateTime cmsTime = dt.parseDate(cmsStringDate);
+            LocalDateTime cmsTime = dt.parseLocalDateTime(cmsStringDate);
 
             // Get the difference in minutes
             int difference = Minutes.minutesBetween(localTime, cmsTime).getMinutes();

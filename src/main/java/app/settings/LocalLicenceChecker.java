@@ -24,7 +24,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.device.PlatformFactory;
-import app.database.LogEntry;
+import app.log.LogEntry;
 
 public final class LocalLicenceChecker
 {

@@ -15,9 +15,9 @@ import org.joda.time.format.DateTimeFormat;
 import uk.org.galrivio.player.Xibo;
 
 import app.client.Assert;
-import app.database.DatabaseHelper;
-import app.database.DispatchState;
-import app.database.LogEntry;
+import app.data.DatabaseHelper;
+import app.data.DispatchState;
+import app.log.LogEntry;
 import app.player.soap.XmdsBase;
 
 /** Sends the stored logs to the CMS

@@ -23,8 +23,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import app.core.FileManager;
-import a.ActionLogFormatter;
-import n5.Log2;
+import app.util.ActionLogFormatter;
+import logging.Log2;
 import s4.Assert;
 import app.player.soap.XmdsBase;
 

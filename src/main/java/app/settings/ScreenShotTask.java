@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 
 import app.player.soap.XmdsBase;
-import e5.LogEntry;
+import app.log.LogEntry;
 import s4.Assert;
 
 public final class ScreenShotTask implements Runnable {

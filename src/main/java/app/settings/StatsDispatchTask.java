@@ -17,18 +17,21 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
 import app.player.soap.XmdsBase;
-import e5.DatabaseHelper;
-import e5.Engagement;
-import e5.LogEntry;
-import e5.SendState;
-import e5.StatRecord;
-import a.ActionLogFormatter;
+import app.data.DatabaseHelper;
+import app.data.Engagement;
+import app.log.LogEntry;
+import app.data.StatRecord;
+import app.util.ActionLogFormatter;
 import s4.Assert;
+import com.google.gson.Gson;
+import app.data.StatsBacklog;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 public final class StatsDispatchTask implements Runnable {
 	// Marker written to the rows this task is processing
 	public final int jitter = (new Random()).nextInt(600) + 20;
-	public final w4.a_2 dateFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+	public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	public final Context context;
 	public final boolean repeat;
 
@@ -48,7 +51,7 @@ public final class StatsDispatchTask implements Runnable {
 				if (!Strings.isNullOrEmpty(engagementString)) {
 					engagementXml.append("<engagements>");
 
-					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new y2.i_2().c(engagementString, new EngagementListTypeA().b);
+					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListTypeA().getType());
 					for (Engagement engagement : engagements) {
 						engagementXml.append("<engagement tag=\"" + engagement.tag + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
 					}
@@ -99,7 +102,7 @@ public final class StatsDispatchTask implements Runnable {
 			String tag = cursor.getString(cursor.getColumnIndex("tag"));
 			String engagementString = cursor.getString(cursor.getColumnIndex("engagements"));
 
-			w4.a_2 dateFormat = this.dateFormat;
+			DateTimeFormatter dateFormat = this.dateFormat;
 
 			LocalDateTime fromDate = dateFormat.c(fromDateString);
 			LocalDateTime toDate = dateFormat.c(toDateString);
@@ -151,7 +154,7 @@ public final class StatsDispatchTask implements Runnable {
 
 			if (!Strings.isNullOrEmpty(engagementString)) {
 				try {
-					ArrayList<Engagement> engagements2 = (ArrayList<Engagement>) (ArrayList) new y2.i_2().c(engagementString, new EngagementListTypeB().b);
+					ArrayList<Engagement> engagements2 = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListTypeB().getType());
 
 					for (Engagement incoming : engagements2) {
 						boolean found = false;
@@ -178,7 +181,7 @@ public final class StatsDispatchTask implements Runnable {
 
 		for (Map.Entry<String, StatRecord> entry : stats.entrySet()) {
 			StatRecord value = (StatRecord) entry.getValue();
-			w4.a_2 format = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+			DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
 			StringBuilder engagementXml = new StringBuilder();
 			engagementXml.append("<engagements>");
@@ -226,7 +229,7 @@ public final class StatsDispatchTask implements Runnable {
 					limit = repeat ? 300 : 50;
 				} else {
 					boolean daily = aggregationLevel.equalsIgnoreCase("daily");
-					w4.a_2 format = dateFormat;
+					DateTimeFormatter format = dateFormat;
 					limit = 86400;
 
 					//Limit to stats that finished before the daily cut-off.
@@ -287,7 +290,7 @@ public final class StatsDispatchTask implements Runnable {
 
 				db.delete("stat", "processing = ?", args);
 
-				SendState.lastSent = new LocalDateTime();
+				StatsBacklog.lastSent = new LocalDateTime();
 			} catch (Exception e) {
 				String message = ActionLogFormatter.format(e, new StringBuilder("send: "));
 				ErrorReporter.report(new LogEntry(context, 1, "XFA:StatsDispatch", message), true);

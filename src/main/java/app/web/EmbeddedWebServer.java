@@ -16,9 +16,8 @@ import java.util.Map;
 import app.core.CriteriaManager;
 import app.core.LocationTracker;
 import app.core.Registry;
-import app.diagnostics.ErrorEvent;
-import app.diagnostics.ErrorReporter;
-import app.diagnostics.Log2;
+import app.logging.ErrorEvent;
+import logging.Log2;
 import app.schedule.FlagState;
 import app.schedule.IdOrder;
 import app.schedule.NameIdPair;
@@ -29,6 +28,8 @@ import org.joda.time.LocalDateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
+import log.FaultManager;
 
 public final class EmbeddedWebServer extends m3.a_2 {
 
@@ -224,7 +225,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                     );
                     obj.put(
                             "timeZone",
-                            Configuration.timeZone
+                            Configuration.displayTimeZone
                     );
 
                     // If updated then we flag to the remote req
@@ -274,7 +275,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                             );
                         }
 
-                        k3.c_2.b().e(new FlagState());
+                        EventBus.getDefault().post(new FlagState());
                         response = newBytesResponse(
                                 m_2.d_2.NO_CONTENT,
                                 "text/plain",
@@ -301,7 +302,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                         httpSession.h(files);
                         final JSONObject details = new JSONObject(files.get("postData"));
 
-                        k3.c_2.b().e(new NameIdPair(
+                        EventBus.getDefault().post(new NameIdPair(
                                 details.getString("trigger"),
                                 details.optInt("id", 0)
                         ));
@@ -344,9 +345,9 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                         scheduleId
                                 );
                                 errorEvent.key = key;
-                                ErrorReporter.addEvent(errorEvent);
+                                FaultManager.report(errorEvent);
                             } else {
-                                ErrorReporter.addError(
+                                FaultManager.report(
                                         key,
                                         details.getInt("code"),
                                         details.getInt("ttl"),
@@ -397,7 +398,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                             httpSession.h(files);
                             final JSONObject details = new JSONObject(files.get("postData"));
 
-                            k3.c_2.b().e(new IdOrder(
+                            EventBus.getDefault().post(new IdOrder(
                                     details.getInt("id"),
                                     details.optInt("duration", 0),
                                     mode
@@ -502,7 +503,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                     try {
                                         final String id = processedRoute.replace("/", "");
                                         final String[] split = id.split("\\.");
-                                        k3.c_2.b().e(new OptionalId(Integer.parseInt(split[0]), 0));
+                                        EventBus.getDefault().post(new OptionalId(Integer.parseInt(split[0]), 0));
                                     } catch (final Exception ignored) {
                                     }
                                     response = serveFile(header, file, c(processedRoute));

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.errors.RateLimitException;
 import app.root.RootAccess;
 import app.settings.LicenceState;

@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.view.View;
 
-import app.logging.Log2;
+import logging.Log2;
 import app.tasks.DelayedRunnable;
 import lombok.SneakyThrows;
 

@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.media.MediaPlayer;
 
-import app.logging.Log2;
+import logging.Log2;
 
 public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
 {

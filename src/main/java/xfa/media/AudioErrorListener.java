@@ -3,11 +3,11 @@ package xfa.media;
 import android.media.MediaPlayer;
 
 import app.settings.Configuration;
-import xfa.core.LogQueue;
-import xfa.format.ActionLogFormatter;
-import xfa.logging.ErrorReporter;
-import xfa.logging.Log2;
-import xfa.model.LogEntry;
+import app.util.ActionLogFormatter;
+import logging.Log2;
+import app.log.LogEntry;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 /**
  * Logs audio playback errors, may blacklist the source, and expires the item.
@@ -59,13 +59,13 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             // Same rule as for video: server-died errors are never blacklisted. Audio always uses
             // 300, whatever the error.
             if (what != 100 && Configuration.blacklistVideo) {
-                ErrorReporter.addToBlacklist((this.owner.sourceUri).toString(), 2001, 300, "Unsupported Audio. Error: " + whatStr + ", Detail: " + extraStr + '.');
+                FaultManager.report((this.owner.sourceUri).toString(), 2001, 300, "Unsupported Audio. Error: " + whatStr + ", Detail: " + extraStr + '.');
             }
 
             // Unlike video, the item is expired even if it has not been started.
             this.owner.handler.postDelayed(this.owner.durationRunnable, 1000L);
         } catch (Exception e) {
-            LogQueue.add(new LogEntry(this.owner.player.getApplicationContext(), 2, "XFA:Audio", ActionLogFormatter.appendMessage(e, (new StringBuilder("Exception in onError: ")))), true);
+            ErrorReporter.report(new LogEntry(this.owner.player.getApplicationContext(), 2, "XFA:Audio", ActionLogFormatter.format(e, (new StringBuilder("Exception in onError: ")))), true);
         }
 
         // The error is reported as handled, so the completion listener is not also called.

@@ -10,7 +10,7 @@ import java.io.File;
 
 import app.core.FileManager;
 
-import app.logging.Log2;
+import logging.Log2;
 
 public final class AudioMedia extends MediaWidget {
 

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 import android.view.View;
 
 import app.schedule.DelayedStart;
-import app.util.Log2;
+import logging.Log2;
+import de.greenrobot.event.EventBus;
 
-import app.cache.c_2;
 
 /**
  * Expires the media once its time is up. Every decision is taken under durationLock, so
@@ -78,7 +78,7 @@ public final class DurationElapsedRunnable implements Runnable
                     view.setTag(viewTag);
                     mediaWidget4.sceneView.container.removeView(view);
                 }
-                c_2.b().e(new DelayedStart());
+                EventBus.getDefault().post(new DelayedStart());
             } catch (Exception e2) {
                 Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", (Object) this.media.describe(), (Object) e.getMessage());
             }

@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.webkit.ValueCallback;
 
-import xfa.logging.Log2;
+import logging.Log2;
 
 /**
  * Receives the result of an ic-notify script call made for a WebViewMedia owner and only logs it.

@@ -18,13 +18,13 @@ import app.core.FileManager;
 import app.core.ImageCache;
 import app.core.Region;
 import app.logging.ErrorEvent;
-import app.logging.ErrorManager;
-import app.logging.Log2;
+import logging.Log2;
 import app.web.RecyclingBitmapDrawable;
 
 import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
+import log.FaultManager;
 
 public final class ImageElement extends MediaWidget {
     public Thread prepareThread = null;
@@ -162,7 +162,7 @@ public final class ImageElement extends MediaWidget {
                         ErrorEvent errorEvent = new ErrorEvent(errorCode, errorMessage, new LocalDateTime().E(300),
                                 imageElement.getIntMediaId());
                         errorEvent.uri = imageElement.params.getOption("uri");
-                        ErrorManager.report(errorEvent);
+                        FaultManager.report(errorEvent);
 
                         imageElement.sendErrorTrackers();
                         imageElement.destroyView();

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import app.core.FileManager;
-import app.log.ErrorReporter;
+import com.google.common.base.Strings;
 
 public final class LocalMedia extends VideoMedia2 {
    /**
@@ -38,7 +38,7 @@ public final class LocalMedia extends VideoMedia2 {
          available = notAvailable;
          if(this.isReady()) {
             available = notAvailable;
-            if(!ErrorReporter.isEmpty(this.params.getString("uri"))) {
+            if(!Strings.isNullOrEmpty(this.params.getString("uri"))) {
                available = true;
             }
          }

@@ -2,9 +2,9 @@ package xfa.media;
 
 import android.media.MediaPlayer;
 
-import app.events.LogEntry;
-import app.settings.ErrorReporter;
+import app.log.LogEntry;
 import app.util.ActionLogFormatter;
+import app.settings.ErrorReporter;
 
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener
 {
@@ -35,7 +35,7 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
 				media.player.runOnUiThread(media.durationRunnable);
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(new LogEntry(media.player.getApplicationContext(), 2, "XFA:VideoMedia", ActionLogFormatter.formatException(e, new StringBuilder("Exception in onCompletion: "))), true);
+			ErrorReporter.report(new LogEntry(media.player.getApplicationContext(), 2, "XFA:VideoMedia", ActionLogFormatter.format(e, new StringBuilder("Exception in onCompletion: "))), true);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 import com.google.common.base.Strings;
 
 import app.core.Region;
-import app.logging.Log2;
+import logging.Log2;
 
 import java.util.Hashtable;
 

@@ -1,6 +1,6 @@
 package xfa.media;
 
-import app.log.Log2;
+import logging.Log2;
 
 public final class MediaTask implements Runnable {
    public final int kind;

@@ -1,6 +1,6 @@
 package xfa.media;
 
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Kind 0 is a playing check for target; any other kind creates its view.

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.format.ActionLogFormatter;
-import app.settings.ErrorReporter;
+import app.util.ActionLogFormatter;
 import app.log.LogEntry;
-import app.util.Log2;
+import logging.Log2;
+import app.settings.ErrorReporter;
 
 /**
  * Action 0 starts the media now, action 1 requests a preload, and any other value stops it.
@@ -40,7 +40,7 @@ public final class MediaTaskRunnable implements Runnable {
                     return;
                 } catch (Exception e) {
                     if (media2.player != null) {
-                        LogEntry logEntry = new LogEntry(media2.player.getApplicationContext(), 2, str, ActionLogFormatter.appendMessage(e, new StringBuilder("startWithDelay: Exception starting media: ")));
+                        LogEntry logEntry = new LogEntry(media2.player.getApplicationContext(), 2, str, ActionLogFormatter.format(e, new StringBuilder("startWithDelay: Exception starting media: ")));
                         ErrorReporter.report(logEntry, true);
                     } else {
                         Log.e(str, "startWithDelay: Player unavailable: " + e.getMessage());

@@ -9,7 +9,7 @@ import android.widget.AbsoluteLayout;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.util.Log2;
+import logging.Log2;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -23,16 +23,16 @@ import app.core.LocationTracker;
 import app.core.Region;
 import app.core.Region2;
 import app.core.SceneView;
-import app.format.ActionLogFormatter;
+import app.util.ActionLogFormatter;
 import app.log.LogEntry;
 import app.device.PlatformFactory;
 import app.schedule.SessionState;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 
-import app.cache.c_2;
 
 import lombok.SneakyThrows;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 /**
  * Base for one playable item in a region. Lifecycle: create and configure, markReady, start2
@@ -217,7 +217,7 @@ public abstract class MediaWidget
           }
           catch (Exception e)
           {
-            LogEntry logEntry = new LogEntry(this.player.getApplicationContext(), "Media - Start", ActionLogFormatter.appendMessage(e, new StringBuilder("Unable to start child audio. E = ")));
+            LogEntry logEntry = new LogEntry(this.player.getApplicationContext(), "Media - Start", ActionLogFormatter.format(e, new StringBuilder("Unable to start child audio. E = ")));
             ErrorReporter.report(logEntry, true);
             this.currentChildIndex = -1;
           }
@@ -265,7 +265,7 @@ public abstract class MediaWidget
           statEvent.count = layout.layoutId;
           statEvent.label = elementName;
 
-          c_2.b().e(statEvent);
+          EventBus.getDefault().post(statEvent);
         }
         else
         {
@@ -306,7 +306,7 @@ public abstract class MediaWidget
               }
 
               // send the tracking request in the background
-              ErrorReporter.background.executor.execute(endTrackingEvent);
+              ErrorReporter.instance.executor.execute(endTrackingEvent);
 
             }
           }
@@ -340,7 +340,7 @@ public abstract class MediaWidget
             }
           }
 
-          c_2.b().e(pauseLog);
+          EventBus.getDefault().post(pauseLog);
         }
 
 
@@ -453,7 +453,7 @@ public abstract class MediaWidget
             // Every [ERRORCODE] placeholder is replaced with 405.
             String url = errorUrl.replace("[ERRORCODE]", "405");
             TrackingRequest errorTrackingEvent = new TrackingRequest(this.player.getApplicationContext(), url, new LocalDateTime());
-            ErrorReporter.background.executor.execute(errorTrackingEvent);
+            ErrorReporter.instance.executor.execute(errorTrackingEvent);
           }
         }
       }

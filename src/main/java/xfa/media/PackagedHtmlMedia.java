@@ -8,12 +8,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import app.core.FileManager;
-import app.events.LogEntry;
-import app.logging.Log2;
+import app.log.LogEntry;
+import logging.Log2;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.tasks.DelayedRunnable;
 import lombok.SneakyThrows;
+import app.settings.ErrorReporter;
 
 /**
  * An HTML package stored as an archive. It is extracted into "package_<fileId>" under the base

@@ -10,11 +10,11 @@ import java.net.URLDecoder;
 import java.util.NoSuchElementException;
 
 import app.command.RunnableCommand;
-import app.events.LogEntry;
-import app.logging.Log2;
+import app.log.LogEntry;
+import logging.Log2;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.system.RootAccess;
+import app.settings.ErrorReporter;
 
 /**
  * Runs a configured command when started. It has no view or content.
@@ -35,7 +35,7 @@ public final class ShellCommandMedia extends MediaWidget
 		// shellCommand is null when markReady failed, and the start then still proceeds without
 		// running anything.
 		if (this.shellCommand != null) {
-			ErrorReporter.run(this.shellCommand);
+			ErrorReporter.submit(this.shellCommand);
 		}
 	}
 	

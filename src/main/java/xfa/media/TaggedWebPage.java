@@ -10,12 +10,12 @@ import java.util.regex.Pattern;
 import app.core.FileManager;
 
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
 import app.settings.Tag;
 
-import app.logging.Log2;
-import app.records.LogEntry;
+import logging.Log2;
+import app.log.LogEntry;
+import app.settings.ErrorReporter;
 
 /**
  * A web page whose URI can contain [[tag]] references and user info. Offsets and scaling are

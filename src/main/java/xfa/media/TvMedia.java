@@ -14,11 +14,11 @@ import java.util.HashMap;
 import org.joda.time.LocalDateTime;
 
 import app.core.Region;
-import xfa.logging.ErrorEvent;
-import xfa.logging.ErrorReporter;
-import xfa.logging.Log2;
+import app.logging.ErrorEvent;
+import logging.Log2;
 import app.device.PlatformFactory;
 import xfa.tv.TvInputCache;
+import log.FaultManager;
 
 /**
  * Shows a TV passthrough input chosen in markReady from the "sourceId" option.
@@ -152,7 +152,7 @@ public final class TvMedia extends MediaWidget {
             int mediaId = getIntMediaId();
             ErrorEvent event = new ErrorEvent(2001, str + " not available on this device", new LocalDateTime().E(3600), mediaId);
             event.key = "tvsource_" + str;
-            ErrorReporter.report(event);
+            FaultManager.report(event);
         }
         Log2.tag("AndroidTVVideoIn").info("initialize: source set to %s", inputId);
         setReady(inputId != null);

@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import com.google.common.base.Strings;
 
-import app.log.ErrorReporter;
 
 public final class UriMedia extends VideoMedia2 {
    @Override
@@ -14,7 +14,7 @@ public final class UriMedia extends VideoMedia2 {
       boolean available = notAvailable;
       if(this.isReady()) {
          // Ready media counts as available only if it has a non-empty uri.
-         if(ErrorReporter.isEmpty(this.params.getString("uri"))) {
+         if(Strings.isNullOrEmpty(this.params.getString("uri"))) {
             available = notAvailable;
          } else {
             available = true;

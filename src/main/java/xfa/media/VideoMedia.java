@@ -17,13 +17,13 @@ import uk.org.galrivio.workaround.XiboTextureVideoView;
 
 import xfa.actions.DeferredViewTask;
 import app.settings.Configuration;
-import xfa.core.LogQueue;
-import xfa.format.ActionLogFormatter;
+import app.util.ActionLogFormatter;
 import app.core.Region;
-import xfa.logging.ErrorReporter;
-import xfa.logging.Log2;
-import xfa.model.LogEntry;
-import xfa.tasks.DelayedRunnable2;
+import logging.Log2;
+import app.log.LogEntry;
+import routing.DelayedRunnable2;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 /**
  * Plays one video in a region, either through a VideoView or a texture view, chosen by
@@ -124,7 +124,7 @@ public class VideoMedia extends MediaWidget {
                 if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {
                     // An unknown error (what == 1) is blacklisted for 60; every other error is
                     // blacklisted for 5 * 60 = 300.
-                    ErrorReporter.addToBlacklist(params.getValue("uri"), 2001, (what == 1 ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
+                    FaultManager.report(params.getValue("uri"), 2001, (what == 1 ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
                 }
 
                 // Send error fault trackers
@@ -136,7 +136,7 @@ public class VideoMedia extends MediaWidget {
                     handler.postDelayed(durationRunnable, 1000);
                 }
             } catch (Exception e) {
-                LogQueue.add(new LogEntry(player.getApplicationContext(), 2, "XFA:VideoMedia", ActionLogFormatter.appendMessage(e, new StringBuilder("Exception in onError: "))), true);
+                ErrorReporter.report(new LogEntry(player.getApplicationContext(), 2, "XFA:VideoMedia", ActionLogFormatter.format(e, new StringBuilder("Exception in onError: "))), true);
             }
 
             // The error is reported as handled even when building the log message threw.

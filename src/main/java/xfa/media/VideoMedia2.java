@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import app.core.Region;
-import app.logging.Log2;
+import logging.Log2;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 
 import com.google.common.collect.ImmutableList;
 
@@ -37,6 +36,7 @@ import org.joda.time.LocalDateTime;
 import uk.org.galrivio.player.Xibo;
 
 import y0.i0_2;
+import app.settings.ErrorReporter;
 
 public class VideoMedia2 extends MediaWidget {
     public int videoDuration = 0;
@@ -505,7 +505,7 @@ public class VideoMedia2 extends MediaWidget {
 
                 // A decoder init failure (2002) is reported even when reportVideoErrors is off.
                 // Other errors are reported only when it is on.
-                if (messageSent && (errorCode == 2002 || Configuration.reportVideoErrors)) {
+                if (messageSent && (errorCode == 2002 || Configuration.blacklistVideo)) {
                     new LocalDateTime().E(reportCode);
                     int sceneCycleCount = vm.region.sceneView.scene.cycleCount;
                     vm.getIntMediaId();

@@ -32,23 +32,23 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.cache.TriggerBus;
 import app.core.FileManager;
 import app.core.Region;
 import app.dataconnector.CallbackAdapter;
 import app.download.DownloadException;
-import app.logging.ActionLogFormatter;
-import app.logging.Log2;
-import app.logging.MediaFailureRegistry;
-import app.records.LogEntry;
+import app.util.ActionLogFormatter;
+import logging.Log2;
+import app.log.LogEntry;
 import app.schedule.NameIdPair;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.FileRetrievalTask;
 
 import lombok.SneakyThrows;
 
 import org.joda.time.LocalDateTime;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 /**
  * Shows a web page in a WebView. The flags below track the preload, initialise, start and stop
@@ -196,7 +196,7 @@ public class WebViewMedia extends MediaWidget {
                     // we have a trigger set, publish it with a value of 0
                     Log2.tag("XFA:WebView").info("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
-                    TriggerBus.instance().publish(new NameIdPair(pageLoadErrorTrigger, 0));
+                    EventBus.getDefault().post(new NameIdPair(pageLoadErrorTrigger, 0));
                 } else {
                     Log2.tag("Scene").info("onReceivedError: removing view on web view error.");
                     destroyView();
@@ -571,7 +571,7 @@ public class WebViewMedia extends MediaWidget {
         boolean found = false;
         // Only the first entry for this media id is checked. An entry with null expiry never
         // expires.
-        for (Map.Entry<String, ActionLogFormatter> entry : MediaFailureRegistry.getInstance().entries.entrySet()) {
+        for (Map.Entry<String, ActionLogFormatter> entry : FaultManager.getInstance().faults.entrySet()) {
             if (entry.getValue().mediaId == tryMediaId) {
 
                 boolean expired = entry.getValue().expiry != null && entry.getValue().expiry.isExpired(new LocalDateTime());
@@ -585,7 +585,7 @@ public class WebViewMedia extends MediaWidget {
 
         // An expired entry still blocks this call. It is removed so that the next call can pass.
         if (offendingRegionKey != null)
-            MediaFailureRegistry.getInstance().entries.remove(offendingRegionKey);
+            FaultManager.getInstance().faults.remove(offendingRegionKey);
 
         return !found;
     };

@@ -10,11 +10,10 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
 import app.settings.Configuration;
-import common.ErrorReporter;
 import app.settings.LicenceState;
 import app.settings.RequiredFile;
 
-import events.LogEntry;
+import app.log.LogEntry;
 
 import exceptions.NotFoundException;
 
@@ -33,8 +32,7 @@ import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import logging.Diagnostics;
-import logging.Logger;
+import logging.Log2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -50,6 +48,8 @@ import app.device.SystemInfo;
 import util.Providers;
 
 import app.player.soap.XmdsBase;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 /**
  * Stores, Tracks and Retrieves Required Files
@@ -289,7 +289,7 @@ final public class FileManager {
      */
     static public File findHighestIdFile(Context context, String fileExtension) throws Exception {
 
-        Logger.forTag("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", fileExtension);
+        Log2.forTag("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", fileExtension);
 
         String certsPath = Configuration.storageIsNonDefault
                 ? Configuration.externalStorageLocation
@@ -325,7 +325,7 @@ final public class FileManager {
             throw new Exception("getCertPathWithHighestId: No certificates found with extension " + fileExtension);
         }
 
-        Logger.forTag("XFA:FileManager").debug("getCertPathWithHighestId: found %s", targetFile);
+        Log2.forTag("XFA:FileManager").debug("getCertPathWithHighestId: found %s", targetFile);
         return targetFile;
     }
 
@@ -445,7 +445,7 @@ final public class FileManager {
                     try {
                         deleteRecursive(zip);
                     } catch (IOException e) {
-                        Logger.forTag("XFA:FileManager").error("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
+                        Log2.forTag("XFA:FileManager").error("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
                     }
                 }
             }
@@ -530,7 +530,7 @@ final public class FileManager {
             String fileMd5 = RequiredFile.md5Of(file);
             fm.putChecksum(null, fileMd5);
         } catch (Exception e) {
-            Diagnostics.record(null, 4404, 300, "Exception: " + e.getMessage());
+            FaultManager.report(null, 4404, 300, "Exception: " + e.getMessage());
             fm.removeChecksum(null);
         }
     }

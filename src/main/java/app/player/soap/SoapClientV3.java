@@ -71,7 +71,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 // A reply that is not a String fails the cast inside the try and is retried;
                 // callCount has already been reset by then.
@@ -140,7 +140,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 // Decode the response
                 return Base64.decode((String) ((SoapPrimitive) soapEnvelope.getResponse()).getValue(), 0);
@@ -199,7 +199,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }
@@ -267,7 +267,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }
@@ -331,7 +331,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 // Success means the exact reply "true"; any other text, including "True", returns
                 // false.
@@ -392,7 +392,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }
@@ -494,7 +494,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return soapEnvelope.getResponse().toString().equals("true");
             }
@@ -572,7 +572,7 @@ public final class SoapClientV3 extends XmdsBase
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return soapEnvelope.getResponse().toString().equals("true");
             }

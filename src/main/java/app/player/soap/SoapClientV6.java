@@ -55,7 +55,7 @@ public class SoapClientV6 extends XmdsV5Client
                 XmdsOkhttpTransport http = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=reportFaults");http.call("", env);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 // Only the exact reply "true" means success; "True", "1" or any other text gives
                 // false.

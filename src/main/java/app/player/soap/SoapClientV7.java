@@ -72,7 +72,7 @@ public final class SoapClientV7 extends SoapClientV6
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 // The reply must be a SoapPrimitive holding Base64 text, and flag 0 is
                 // Base64.DEFAULT. Any other reply type fails the cast inside the try and is
@@ -129,7 +129,7 @@ public final class SoapClientV7 extends SoapClientV6
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }
@@ -180,7 +180,7 @@ public final class SoapClientV7 extends SoapClientV6
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }
@@ -238,7 +238,7 @@ public final class SoapClientV7 extends SoapClientV6
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
 
                 return (String) soapEnvelope.getResponse();
             }

@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.log.LogEntry;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 import app.settings.LicenceState;
+import app.settings.ErrorReporter;
 
 public abstract class XmdsBase {
     public static LocalDateTime registerBlockedUntil;

@@ -55,7 +55,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=getFile").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), Base64.DEFAULT);
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -92,7 +92,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=getResource").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -136,7 +136,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=mediaInventory").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -170,7 +170,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=notifyStatus").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -210,7 +210,7 @@ public class XmdsV4Client extends XmdsBase {
                 try {
                     new OkHttpTransport(address + "?v=" + getVersion() + "&method=registerDisplay").call("", envelope);
 
-                    LicenceState.callCount = 0;
+                    LicenceState.call_count = 0;
                     return (String) envelope.getResponse();
                 } catch (SoapFault ex) {
                     // Don't retry
@@ -273,7 +273,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=requiredFiles").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -306,7 +306,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=schedule").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -341,7 +341,7 @@ public class XmdsV4Client extends XmdsBase {
                 try {
                     new OkHttpTransport(address + "?v=" + getVersion() + "&method=submitLog").call("", envelope);
 
-                    LicenceState.callCount = 0;
+                    LicenceState.call_count = 0;
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault ex) {
                     throw ex;
@@ -404,7 +404,7 @@ public class XmdsV4Client extends XmdsBase {
             try {
                 new OkHttpTransport(address + "?v=" + getVersion() + "&method=submitScreenshot").call("", envelope);
 
-                LicenceState.callCount = 0;
+                LicenceState.call_count = 0;
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
                 // Don't retry
@@ -439,7 +439,7 @@ public class XmdsV4Client extends XmdsBase {
                 try {
                     new OkHttpTransport(address + "?v=" + getVersion() + "&method=submitStats").call("", envelope);
 
-                    LicenceState.callCount = 0;
+                    LicenceState.call_count = 0;
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault ex) {
                     throw ex;

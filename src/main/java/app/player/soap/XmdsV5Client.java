@@ -48,7 +48,7 @@ public class XmdsV5Client extends XmdsV4Client {
                 try {
                     new OkHttpTransport(address + "?v=" + getVersion() + "&method=registerDisplay").call("", envelope);
 
-                    LicenceState.callCount = 0;
+                    LicenceState.call_count = 0;
                     return (String) envelope.getResponse();
                 } catch (SoapFault ex) {
                     // Don't retry

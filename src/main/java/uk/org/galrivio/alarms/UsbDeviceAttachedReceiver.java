@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
-import log.Log2;
+import logging.Log2;
 
 import usb.UsbSupportedIdsA;
 import usb.UsbSupportedIdsB;

@@ -10,9 +10,9 @@ import android.os.SystemClock;
 
 import app.schedule.WeatherRefreshEvent;
 
-import app.cache.c_2;
 
 import app.settings.Configuration;
+import de.greenrobot.event.EventBus;
 
 /**
  * Alarm receiver that posts an event and schedules the next alarm.
@@ -37,7 +37,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        c_2.b().e(new WeatherRefreshEvent());
+        EventBus.getDefault().post(new WeatherRefreshEvent());
         // Re-arming here makes the alarms repeat.
         scheduleAlarm(context);
     }

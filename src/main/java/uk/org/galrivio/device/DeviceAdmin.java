@@ -11,17 +11,17 @@ import com.primaria.player.R;
 
 import app.command.ListCommandResult;
 
-import data.LogEntry;
+import app.log.LogEntry;
 
 import java.util.ArrayList;
 
 import l3.b_2;
 
-import log.Log2;
+import logging.Log2;
 
 import org.joda.time.LocalDateTime;
+import app.settings.ErrorReporter;
 
-import settings.ErrorReporter;
 
 /**
  * Device admin functionality.

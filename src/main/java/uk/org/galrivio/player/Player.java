@@ -41,8 +41,8 @@ import app.core.StatusReporter;
 import app.core.SystemUiVisibilityListener;
 import core.TouchRegion;
 
-import data.DatabaseHelper;
-import data.LogEntry;
+import app.data.DatabaseHelper;
+import app.log.LogEntry;
 
 import app.dataconnector.Action;
 
@@ -52,19 +52,17 @@ import app.device.SystemInfo;
 
 import app.schedule.FlagState;
 
-import app.cache.c_2;
 
 import log.FaultManager;
 import log.FaultsType;
-import log.Log2;
+import logging.Log2;
 
 import org.joda.time.DateTime;
 
 import app.settings.Configuration;
-import settings.ErrorReporter;
 import app.settings.LicenceState;
 
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
@@ -73,6 +71,8 @@ import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.device.DeviceAdmin;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
 
 /**
  * Show the playing layout.
@@ -385,7 +385,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             try {
                 String faultsJson = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
                 FaultManager faultManager = FaultManager.instance;
-                faultManager.faults = (HashMap) faultManager.json.c(faultsJson, new FaultsType().b);
+                faultManager.faults = (HashMap) faultManager.json.fromJson(faultsJson, new FaultsType().getType());
             } catch (Exception e) {
                 Log2.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
             }
@@ -640,7 +640,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             // Fault and then revert the layout to splash.
             FaultManager.report("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
 
-            c_2.b().e(new FlagState(0));
+            EventBus.getDefault().post(new FlagState(0));
         } else if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
             // We are running very low on memory
             // Log an error

@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import timber.log.Timber;
 
 /**
  * Binder interface for Activity to receive an ack from the server for a SyncMessage
@@ -53,7 +54,7 @@ public interface ISyncPublisherActivity extends IInterface
                     }
 
                     if (message.error)
-                        n5.e_2.a("XFA:SyncManager").b("mSyncPublisherActivity: error = %s ", message.message);
+                        Timber.tag("XFA:SyncManager").e("mSyncPublisherActivity: error = %s ", message.message);
 
                     reply.writeNoException();
                     return true;

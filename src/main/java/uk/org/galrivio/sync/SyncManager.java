@@ -9,7 +9,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import app.device.NetworkManager;
-import log.LogEntry;
+import app.log.LogEntry;
 import app.schedule.NextScheduleMessage;
 import app.schedule.NormalScheduleEvent;
 import app.schedule.PublishNormalScheduleEvent;
@@ -20,7 +20,6 @@ import app.schedule.StartSequenceMessage;
 import app.schedule.TickedId;
 import app.schedule.Toggle;
 import app.settings.Configuration;
-import app.settings.ErrorReporter;
 
 import w4.j;
 
@@ -31,6 +30,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.org.galrivio.player.Xibo;
+import de.greenrobot.event.EventBus;
+import timber.log.Timber;
+import app.settings.ErrorReporter;
 
 /*
  * Synchronization Manager
@@ -73,7 +75,7 @@ public final class SyncManager
             }
             catch (RemoteException e)
             {
-                n5.e_2.a("XFA:SyncManager").b("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
+                Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
                 subscriberBound = false;
             }
         }
@@ -81,13 +83,13 @@ public final class SyncManager
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            n5.e_2.a("XFA:SyncManager").a("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
+            Timber.tag("XFA:SyncManager").d("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
             subscriberBound = false;
 
             // Unbind from the Service
             context.unbindService(subscriberConnection);
 
-            k3.c_2.b().e(new Toggle());
+            EventBus.getDefault().post(new Toggle());
         }
     };
 
@@ -96,12 +98,12 @@ public final class SyncManager
         @Override
         public void onMessage(SyncMessage msg)
         {
-            n5.e_2.a("XFA:SyncManager").f("mSyncActivity: received message: %s", msg);
+            Timber.tag("XFA:SyncManager").i("mSyncActivity: received message: %s", msg);
 
             // Error messages are reported and ignored; their channel is never examined.
             if (msg.error)
             {
-                n5.e_2.a("XFA:SyncManager").b("mSyncActivity: error = %s ", msg.message);
+                Timber.tag("XFA:SyncManager").e("mSyncActivity: error = %s ", msg.message);
                 return;
             }
 
@@ -124,13 +126,13 @@ public final class SyncManager
                     final long movement = Math.abs(offset - Xibo.lastTimestamp);
 
                     // Log timestamp and movement
-                    n5.e_2.a("XFA:SyncManager").a("mSyncSubscriber: offset: %s, current: %s, movement: %s", offset, Xibo.lastTimestamp, movement);
+                    Timber.tag("XFA:SyncManager").d("mSyncSubscriber: offset: %s, current: %s, movement: %s", offset, Xibo.lastTimestamp, movement);
 
                     Xibo.lastTimestamp = offset;
                 }
                 catch (NumberFormatException e)
                 {
-                    n5.e_2.a("XFA:SyncManager").b("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
+                    Timber.tag("XFA:SyncManager").e("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
                 }
             }
             else if (msg.channel.equalsIgnoreCase("T"))
@@ -140,23 +142,23 @@ public final class SyncManager
 
                 if (isNetworkConnected)
                 {
-                    n5.e_2.a("XFA:SyncManager")
-                            .b("mSyncSubscriber: Last Sync Message is old [%s]",
+                    Timber.tag("XFA:SyncManager")
+                            .e("mSyncSubscriber: Last Sync Message is old [%s]",
                                     j.c().a(timeOffset));
                 }
                 else
                 {
                     // Also log how long the network has been down
                     final Period networkDowntime = NetworkManager.getDowntime();
-                    n5.e_2.a("XFA:SyncManager")
-                            .b("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s",
+                    Timber.tag("XFA:SyncManager")
+                            .e("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s",
                                     j.c().a(timeOffset),
                                     networkDowntime != null ? j.c().a(networkDowntime) : "");
                 }
             }
             else
             {
-                n5.e_2.a("SyncMessage").f("readAndActionMessage: %s", msg.message);
+                Timber.tag("SyncMessage").i("readAndActionMessage: %s", msg.message);
                 try
                 {
                     final JSONObject json = new JSONObject(msg.message);
@@ -184,13 +186,13 @@ public final class SyncManager
                             // Missing or non-numeric fields make these getters throw, so a
                             // malformed message is dropped as a whole and no partial event is
                             // created.
-                            k3.c_2.b().e(new TickedId(
+                            EventBus.getDefault().post(new TickedId(
                                     json.getInt("scheduleId"),
                                     json.getLong("tick")
                             ));
                             break;
                         case 1:
-                            k3.c_2.b().e(new StartSequenceEvent(
+                            EventBus.getDefault().post(new StartSequenceEvent(
                                     json.getInt("scheduleId"),
                                     json.getInt("sequence"),
                                     json.getString("region"),
@@ -199,21 +201,21 @@ public final class SyncManager
                             ));
                             break;
                         case 2:
-                            k3.c_2.b().e(new ScheduleId(
+                            EventBus.getDefault().post(new ScheduleId(
                                     json.getInt("scheduleId")
                             ));
                             break;
                         case 3:
-                            k3.c_2.b().e(new NormalScheduleEvent());
+                            EventBus.getDefault().post(new NormalScheduleEvent());
                             break;
                         default:
-                            n5.e_2.a("SyncMessage").a("readAndActionMessage: Unknown Message Received: %s", json.getString("type"));
+                            Timber.tag("SyncMessage").d("readAndActionMessage: Unknown Message Received: %s", json.getString("type"));
                             break;
                     }
                 }
                 catch (Exception e)
                 {
-                    n5.e_2.a("SyncMessage").b("readAndActionMessage: Unable to open message: %s / %s", e.getClass().getCanonicalName(), e.getMessage());
+                    Timber.tag("SyncMessage").e("readAndActionMessage: Unable to open message: %s / %s", e.getClass().getCanonicalName(), e.getMessage());
                 }
             }
         }
@@ -224,7 +226,7 @@ public final class SyncManager
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            n5.e_2.a("XFA:SyncManager").f("mSyncPublisher: onServiceConnected: ServiceConnection has connected");
+            Timber.tag("XFA:SyncManager").i("mSyncPublisher: onServiceConnected: ServiceConnection has connected");
 
             ISyncPublisherService publisher;
             if (service == null)
@@ -248,12 +250,12 @@ public final class SyncManager
             }
             catch (RemoteException e)
             {
-                n5.e_2.a("XFA:SyncManager").b("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
+                Timber.tag("XFA:SyncManager").e("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
                 publisherBound = false;
             }
             catch (NullPointerException e)
             {
-                n5.e_2.a("XFA:SyncManager").b("mSyncPublisher: onServiceConnected: NPE providing Activity Interface");
+                Timber.tag("XFA:SyncManager").e("mSyncPublisher: onServiceConnected: NPE providing Activity Interface");
                 publisherBound = false;
             }
         }
@@ -261,7 +263,7 @@ public final class SyncManager
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            n5.e_2.a("XFA:SyncManager").f("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
+            Timber.tag("XFA:SyncManager").i("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
 
             // The reference is cleared before unbinding so the publish handlers cannot send
             // through a dead connection.
@@ -271,7 +273,7 @@ public final class SyncManager
             // Unbind from the Service
             context.unbindService(publisherConnection);
 
-            k3.c_2.b().e(new Toggle());
+            EventBus.getDefault().post(new Toggle());
         }
     };
     public ISyncPublisherService mSyncPublisher = null;
@@ -288,7 +290,7 @@ public final class SyncManager
      */
     public final void stopPublisher()
     {
-        n5.e_2.a("XFA:SyncManager").f("stopPub");
+        Timber.tag("XFA:SyncManager").i("stopPub");
 
         if (publisherBound)
         {
@@ -301,7 +303,7 @@ public final class SyncManager
             }
             catch (Exception e)
             {
-                n5.e_2.a("XFA:SyncManager").b("stopPub: e = %s", e.getMessage());
+                Timber.tag("XFA:SyncManager").e("stopPub: e = %s", e.getMessage());
             }
         }
         // Cleared regardless of whether unbinding succeeded.
@@ -311,7 +313,7 @@ public final class SyncManager
 
     public final void stopSubscriber()
     {
-        n5.e_2.a("XFA:SyncManager").f("stopSub");
+        Timber.tag("XFA:SyncManager").i("stopSub");
 
         if (subscriberBound)
         {
@@ -322,7 +324,7 @@ public final class SyncManager
             }
             catch (Exception e)
             {
-                n5.e_2.a("XFA:SyncManager").b("stopSub: e = %s", e.getMessage());
+                Timber.tag("XFA:SyncManager").e("stopSub: e = %s", e.getMessage());
             }
         }
     }
@@ -333,11 +335,11 @@ public final class SyncManager
      */
     public void onEventAsync(Toggle event)
     {
-        n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent");
+        Timber.tag("XFA:SyncManager").i("SyncConfigureEvent");
 
         if (event.enabled)
         {
-            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: restart necessary");
+            Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: restart necessary");
 
             // Stop everything for a restart
             stopPublisher();
@@ -347,7 +349,7 @@ public final class SyncManager
         if (Configuration.isSyncLeadGroup())
         {
             // Log
-            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: we are publishing.");
+            Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are publishing.");
 
             // An existing publisher is only pinged; a failed ping falls through to a new bind.
             if (publisherBound)
@@ -359,7 +361,7 @@ public final class SyncManager
                 }
                 catch (RemoteException e)
                 {
-                    n5.e_2.a("XFA:SyncManager").b("SyncConfigureEvent:  Cannot send message: %s", e.getMessage());
+                    Timber.tag("XFA:SyncManager").e("SyncConfigureEvent:  Cannot send message: %s", e.getMessage());
                 }
             }
 
@@ -371,12 +373,12 @@ public final class SyncManager
         else if (Configuration.isSyncLead())
         {
             // Log
-            n5.e_2.a("XFA:SyncManager").f("SyncConfigureEvent: we are following on %s", Configuration.syncGroup);
+            Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are following on %s", Configuration.syncGroup);
 
             // Time elapsed since the last heartbeat, recorded for the message below.
             final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
 
-            n5.e_2.a("XFA:SyncManager").a("SyncSubscribeEvent: Last Sync Message is from %s ago.",
+            Timber.tag("XFA:SyncManager").d("SyncSubscribeEvent: Last Sync Message is from %s ago.",
                     j.c().a(timeOffset));
 
             // Did the last sync message exceed our allowed offset time?

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import app.sync.PingThread;
 import app.sync.PublishThread;
+import timber.log.Timber;
 
 public class SyncPublisherService extends Service {
 	
@@ -59,7 +60,7 @@ public class SyncPublisherService extends Service {
         @Override
         public void sendMessage(String _channel, String message) throws RemoteException {
 
-            n5.e_2.a("XFA:SyncPublishService").f("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", _channel, message);
+            Timber.tag("XFA:SyncPublishService").i("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", _channel, message);
 
             // PING, in any letter case, is only logged and never queued.
             if (message.equalsIgnoreCase("PING")) {
@@ -117,7 +118,7 @@ public class SyncPublisherService extends Service {
 
     @Override
     public final boolean onUnbind(Intent intent) {
-        n5.e_2.a("XFA:SyncPublishService").f("onUnbind");
+        Timber.tag("XFA:SyncPublishService").i("onUnbind");
 
         // Runs on a background executor so the sleep and joins in stopTask never block the main
         // thread.

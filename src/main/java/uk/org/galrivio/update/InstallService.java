@@ -31,7 +31,7 @@ public class InstallService extends IntentService {
 
         StringBuilder installStateMessage = new StringBuilder();
 
-        installStateMessage.append(Configuration.startupMessage).append("\n");
+        installStateMessage.append(Configuration.mediaDirectory).append("\n");
         installStateMessage.append(getApplicationContext().getString(R.string.install_service_started)).append("\n");
 
         try {
@@ -74,7 +74,7 @@ public class InstallService extends IntentService {
             installStateMessage.append(e.getMessage());
         }
 
-        Configuration.startupMessage = installStateMessage.toString();
+        Configuration.mediaDirectory = installStateMessage.toString();
 
         Log2.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", installStateMessage.toString());
     }

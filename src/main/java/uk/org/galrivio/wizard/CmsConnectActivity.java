@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.google.common.base.Strings;
 import com.primaria.player.R;
 
-import navigation.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import app.core.StatusReporter;
 
@@ -317,11 +317,11 @@ public class CmsConnectActivity extends Activity {
                 CmsRegistrar registrar = new CmsRegistrar(context.getApplicationContext());
                 registrar.register();
 
-                statusMessage = LicenceState.licenceStatus;
+                statusMessage = LicenceState.licence_status;
                 Configuration.logLevel = checkVerbose ? "audit" : "error";
 
                 synchronized (LicenceState.class) {
-                    return LicenceState.licenceChecked;
+                    return LicenceState.license_checked;
                 }
             }
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.primaria.player.R;
 
-import navigation.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import routing.DelayedRunnable2;
 

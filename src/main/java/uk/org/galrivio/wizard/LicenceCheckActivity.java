@@ -73,7 +73,7 @@ public class LicenceCheckActivity extends Activity {
         String message;
 
         if (LicenceState.isLicensed(getApplicationContext())) {
-            if (LicenceState.licenceType.equals("trial")) {
+            if (LicenceState.licence_type.equals("trial")) {
                 message = String.format(
                         getApplicationContext().getString(R.string.licence_dialog_currentstate_trial),
                         LicenceState.getTrialDaysLeft(getApplicationContext()));
@@ -202,7 +202,7 @@ public class LicenceCheckActivity extends Activity {
             }
 
             if (!isLicensed) {
-                if (LicenceState.licenceType.equals("trial")) {
+                if (LicenceState.licence_type.equals("trial")) {
                     failureMessage = context.getString(R.string.licence_dialog_failed_trial);
                 } else {
                     failureMessage = context.getString(R.string.licence_dialog_failed_post_trial);

@@ -11,8 +11,7 @@ import com.google.common.base.Strings;
 import java.util.Calendar;
 import java.util.Date;
 
-import logging.ErrorEvent;
-import logging.ErrorReporter;
+import app.logging.ErrorEvent;
 import logging.Log2;
 
 import org.json.JSONException;
@@ -22,7 +21,8 @@ import app.settings.Configuration;
 import app.settings.LicenceState;
 import app.settings.LocalLicenceChecker;
 import app.settings.SettingEvent;
-import settings.TaskQueue;
+import app.settings.ErrorReporter;
+import log.FaultManager;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -54,7 +54,7 @@ public class LicenceService extends IntentService {
             }
 
             // Report licensing on the error channel.
-            ErrorReporter.report(new ErrorEvent(1000, "This display does not have a licence"));
+            FaultManager.report(new ErrorEvent(1000, "This display does not have a licence"));
             return;
         }
 
@@ -78,7 +78,7 @@ public class LicenceService extends IntentService {
 
                 if (stateReady) {
                     // Still within the lease, remove the error.
-                    ErrorReporter.clearError();
+                    FaultManager.clearError();
                     return;
                 }
             }
@@ -126,10 +126,10 @@ public class LicenceService extends IntentService {
 
         if (LicenceState.isLicensed(getApplicationContext())) {
             // Remove the error.
-            ErrorReporter.clearError();
+            FaultManager.clearError();
         } else {
             // Report licensing on the error channel.
-            ErrorReporter.report(new ErrorEvent(1000, "This display does not have a licence"));
+            FaultManager.report(new ErrorEvent(1000, "This display does not have a licence"));
         }
 
         // Report as installation details too.
@@ -138,7 +138,7 @@ public class LicenceService extends IntentService {
             if (hasLicence) {
                 // Report licence
                 resultJson.put("licenceResult", "Licensed fully");
-            } else if (LicenceState.licenceType.equals("trial")) {
+            } else if (LicenceState.licence_type.equals("trial")) {
                 // Report remaining trial days
                 resultJson.put("licenceResult", "Trial");
                 resultJson.put("trialDaysRemaining", LicenceState.getTrialDaysLeft(getApplicationContext()));
@@ -147,7 +147,7 @@ public class LicenceService extends IntentService {
                 resultJson.put("licenceResult", "Not licenced");
             }
 
-            TaskQueue.post(new SettingEvent(getApplicationContext(), resultJson));
+            ErrorReporter.post(new SettingEvent(getApplicationContext(), resultJson));
         } catch (JSONException e) {
             Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }

@@ -29,7 +29,6 @@ import app.schedule.FlagState;
 import schedule.ScheduleReadyEvent;
 import schedule.UpdateReadyEvent;
 
-import logging.ErrorReporter;
 import logging.Log2;
 
 import org.joda.time.DateTime;
@@ -54,14 +53,17 @@ import app.settings.RequiredFile;
 import app.settings.RequiredFiles;
 import app.settings.SettingEvent;
 import app.settings.StatsDispatchTask;
-import settings.TaskQueue;
 
 import util.ApkInstaller;
-import util.LogEntry;
+import app.log.LogEntry;
 
-import download.DownloadException;
+import app.download.DownloadException;
 
 import client.Assert;
+import de.greenrobot.event.EventBus;
+import app.settings.ErrorReporter;
+import log.FaultManager;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -87,15 +89,15 @@ public class XmdsService extends IntentService {
                 && !Strings.isNullOrEmpty(Configuration.hardwareKey);
 
         if (!shouldRun) {
-            LicenceState.licenceStatus = getString(R.string.cms_status_config_not_initialised);
+            LicenceState.licence_status = getString(R.string.cms_status_config_not_initialised);
             return;
         }
 
         // Instantiate required files here.
         RequiredFiles requiredFiles = new RequiredFiles(getApplicationContext());
 
-        if (Configuration.restartWifiOnConnectionFailure && LicenceState.callCount >= 10) {
-            Log2.forTag("XFA:XmdsService").error("onHandleIntent: There are %s failed XMDS connections.", LicenceState.callCount);
+        if (Configuration.restartWifiOnConnectionFailure && LicenceState.call_count >= 10) {
+            Log2.forTag("XFA:XmdsService").error("onHandleIntent: There are %s failed XMDS connections.", LicenceState.call_count);
 
             // Test for whether wifi is connected
             Context ctx = getApplicationContext();
@@ -118,7 +120,7 @@ public class XmdsService extends IntentService {
 
         if (!NetworkManager.isNetworkConnected(getApplicationContext())) {
             Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is disconnected, skipping XMDS check.");
-            LicenceState.licenceStatus = getString(R.string.cms_status_connection_not_available);
+            LicenceState.licence_status = getString(R.string.cms_status_connection_not_available);
 
             requiredFiles.initialiseFromCache();
             return;
@@ -132,14 +134,14 @@ public class XmdsService extends IntentService {
             LicenceState.incrementCallCount();
 
             Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is connected, cannot reach XMDS.");
-            LicenceState.licenceStatus = getString(R.string.cms_status_connection_not_available);
+            LicenceState.licence_status = getString(R.string.cms_status_connection_not_available);
 
             requiredFiles.initialiseFromCache();
             return;
         }
 
         // сохраняем информацию
-        LicenceState.lastCheckTime = new LocalDateTime();
+        LicenceState.last_check_time = new LocalDateTime();
 
         // Has XMDS asked us to back off?
         DateWindow blockedUntil = XmdsBase.registerBlockedUntil;
@@ -154,7 +156,7 @@ public class XmdsService extends IntentService {
         } else {
             blockedUntil = XmdsBase.registerBlockedUntil;
             Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s",
-                    (blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).k(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss")));
+                    (blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).k(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
 
             canCallXmds = false;
         }
@@ -163,7 +165,7 @@ public class XmdsService extends IntentService {
         Boolean hasLicenseChecked = false;
         if (canCallXmds) {
             synchronized (LicenceState.class) {
-                hasLicenseChecked = LicenceState.licenseChecked;
+                hasLicenseChecked = LicenceState.license_checked;
             }
         }
 
@@ -171,14 +173,14 @@ public class XmdsService extends IntentService {
 
             // Если у нас нет статуса, или буфер отличается от текущего статуса...
             // Do we need to do a schedule check?
-            if (Strings.isNullOrEmpty(LicenceState.lastMessage) ||
-                    !LicenceState.lastMessage.equalsIgnoreCase(LicenceState.lastStatus)) {
+            if (Strings.isNullOrEmpty(LicenceState.last_message) ||
+                    !LicenceState.last_message.equalsIgnoreCase(LicenceState.last_status)) {
                 Context context = getApplicationContext();
 
                 // Проверяем, есть ли у нас лицензия?
                 if (LicenceState.isLicensed(context)) {
 
-                    LicenceState.xmrStatus = "Pending...";
+                    LicenceState.xmr_status = "Pending...";
 
                     try {
 
@@ -200,26 +202,26 @@ public class XmdsService extends IntentService {
                         // Пишем расписание в файл
                         File scheduleFile = FileManager.getStoredFile(context, "schedule.xml");
                         Files.write(scheduleFromXmds.getBytes(), scheduleFile);
-                        LicenceState.xmrStatus = context.getString(R.string.cms_status_schedule_utd);
+                        LicenceState.xmr_status = context.getString(R.string.cms_status_schedule_utd);
 
                         // Генерация строки CRC32 для возможности
                         // опредделить - произошли ли изменения с файлом
-                        LicenceState.lastStatus = RequiredFile.crc32(scheduleFromXmds);
+                        LicenceState.last_status = RequiredFile.crc32(scheduleFromXmds);
 
                     } catch (Exception t) {
-                        TaskQueue.submit(new LogEntry(context, "Schedule", t.getMessage()), true);
-                        LicenceState.xmrStatus = context.getString(R.string.cms_status_schedule_error);
+                        ErrorReporter.report(new LogEntry(context, "Schedule", t.getMessage()), true);
+                        LicenceState.xmr_status = context.getString(R.string.cms_status_schedule_error);
                     }
                 } else {
-                    LicenceState.xmrStatus = context.getString(R.string.cms_status_not_licenced);
+                    LicenceState.xmr_status = context.getString(R.string.cms_status_not_licenced);
                 }
             // Если статус от сервера пришли, и они совпали с последним сохраненным.
             } else {
                 // The status is the same.
-                LicenceState.xmrStatus = getApplicationContext().getString(R.string.status_skipped);
+                LicenceState.xmr_status = getApplicationContext().getString(R.string.status_skipped);
             }
 
-            k3.c_2.b().e(new FlagState());
+            EventBus.getDefault().post(new FlagState());
 
             int pendingCount;
             synchronized (FileManager.lock) {
@@ -229,14 +231,14 @@ public class XmdsService extends IntentService {
             // Are downloads still queued or running?
             boolean downloadsInProgress = false;
             if (pendingCount > 0) {
-                TaskQueue taskQueue = TaskQueue.instance;
-                int activeCount = taskQueue.downloadExecutor.getActiveCount();
-                downloadsInProgress = taskQueue.downloadExecutor.getQueue().size() + activeCount != 0;
+                ErrorReporter taskQueue = ErrorReporter.instance;
+                int activeCount = taskQueue.executor.getActiveCount();
+                downloadsInProgress = taskQueue.executor.getQueue().size() + activeCount != 0;
             }
 
             if (downloadsInProgress) {
                 // Downloads are still in progress.
-                LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+                LicenceState.cms_status = getApplicationContext().getString(R.string.status_required_files_pending);
 
             } else {
 
@@ -287,9 +289,9 @@ public class XmdsService extends IntentService {
 
                 // Let's set the status for possible reporting to the CMS
                 if (isTimeOk) {
-                    Configuration.downloadWindowStatus = context.getString(R.string.status_download_window);
+                    Configuration.statusText = context.getString(R.string.status_download_window);
                 } else {
-                    Configuration.downloadWindowStatus = "Now: " + now.k(org.joda.time.format.a_2.a("HH:mm")) + " not between " + startTime.k(org.joda.time.format.a_2.a("HH:mm")) + " and " + endTime.k(org.joda.time.format.a_2.a("HH:mm"));
+                    Configuration.statusText = "Now: " + now.k(DateTimeFormat.forPattern("HH:mm")) + " not between " + startTime.k(DateTimeFormat.forPattern("HH:mm")) + " and " + endTime.k(DateTimeFormat.forPattern("HH:mm"));
                 }
 
                 if(isTimeOk) { // We are either able to perform a check at any time (old default setting) or now is the download time.
@@ -307,10 +309,10 @@ public class XmdsService extends IntentService {
 
                             requiredFilesCheck:
                             try {
-                                LicenceState.cmsStatus = filesContext.getString(R.string.status_required_files_pending);
+                                LicenceState.cms_status = filesContext.getString(R.string.status_required_files_pending);
 
-                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.lastError)
-                                        || !LicenceState.lastError.equalsIgnoreCase(LicenceState.sessionToken);
+                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.last_error)
+                                        || !LicenceState.last_error.equalsIgnoreCase(LicenceState.session_token);
 
                                 boolean skippedFiles = false;
 
@@ -326,7 +328,7 @@ public class XmdsService extends IntentService {
                                         // write the rf file
                                         File rfFile = FileManager.getStoredFile(filesContext, "rf.xml");
                                         Files.write(requiredFilesXml.getBytes(), rfFile);
-                                        LicenceState.sessionToken = RequiredFile.crc32(requiredFilesXml);
+                                        LicenceState.session_token = RequiredFile.crc32(requiredFilesXml);
 
                                         // генерация списка фалов
                                         requiredFiles.parseXml(requiredFilesXml);
@@ -377,21 +379,21 @@ public class XmdsService extends IntentService {
                                                         || f.type.equalsIgnoreCase("resource")
                                                         || f.isWidget()) {
                                                     // Queue up a retrieval
-                                                    TaskQueue.queueRetrieval(new FileRetrievalTask(filesContext, f));
+                                                    ErrorReporter.enqueue(new FileRetrievalTask(filesContext, f));
                                                 } else {
                                                     // Queue up a network retrieval
-                                                    TaskQueue.queueDownload(new DownloadTask(filesContext, f));
+                                                    ErrorReporter.queueDownload(new DownloadTask(filesContext, f));
                                                 }
 
                                                 // count a file that we will be downloading
                                                 manifestFiles += 1;
 
                                             } catch (DownloadException e) {
-                                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                                ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                                 continue;
                                             }
                                         } else {
-                                            TaskQueue.submit(new LogEntry(filesContext, 1, "XFA:RequiredFiles", "Insufficient storage for " + f.fileName), true);
+                                            ErrorReporter.report(new LogEntry(filesContext, 1, "XFA:RequiredFiles", "Insufficient storage for " + f.fileName), true);
                                             continue;
                                         }
                                     }
@@ -399,15 +401,15 @@ public class XmdsService extends IntentService {
                                     purgeList.add(f.fileName);
                                 }
 
-                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", "Need to download " + manifestFiles + " out of " + totalFiles + " files"), true);
+                                ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", "Need to download " + manifestFiles + " out of " + totalFiles + " files"), true);
 
                                 // Set the pending file count so we can dispatch events when all files are downloaded
                                 FileManager.setDownloadList(requiredFiles.files);
 
                                 if (skippedFiles) {
-                                    LicenceState.cmsStatus = filesContext.getString(R.string.status_skipped);
+                                    LicenceState.cms_status = filesContext.getString(R.string.status_skipped);
                                 } else {
-                                    LicenceState.cmsStatus = filesContext.getString(R.string.cms_status_schedule_utd);
+                                    LicenceState.cms_status = filesContext.getString(R.string.cms_status_schedule_utd);
                                 }
 
                                 FileManager.reportMediaInventory(filesContext);
@@ -416,31 +418,31 @@ public class XmdsService extends IntentService {
                                     // Tidy up the library now that we are clear of references
                                     FileManager.tidyLibrary(filesContext, purgeList, requiredFiles.purgeList, false);
                                 } catch (Exception ex) {
-                                    TaskQueue.submit(new LogEntry(filesContext, "XFA:RequiredFiles", "Unable to tidy the library. " + ex.getMessage()), true);
+                                    ErrorReporter.report(new LogEntry(filesContext, "XFA:RequiredFiles", "Unable to tidy the library. " + ex.getMessage()), true);
                                 }
 
                                 // Clear the arraylist.
                                 purgeList.clear();
 
                             } catch (SoapFault e) {
-                                TaskQueue.submit(new LogEntry(filesContext, "XFA:RequiredFiles", e.getMessage()), true);
-                                LicenceState.cmsStatus = "SOAP " + filesContext.getString(R.string.status_error);
+                                ErrorReporter.report(new LogEntry(filesContext, "XFA:RequiredFiles", e.getMessage()), true);
+                                LicenceState.cms_status = "SOAP " + filesContext.getString(R.string.status_error);
                             } catch (Exception e) {
-                                TaskQueue.submit(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
-                                LicenceState.cmsStatus = filesContext.getString(R.string.status_error);
+                                ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                LicenceState.cms_status = filesContext.getString(R.string.status_error);
                             }
 
                         } else {
                             // Not able to use the storage location.
-                            LicenceState.cmsStatus = filesContext.getString(R.string.status_storage_not_available);
+                            LicenceState.cms_status = filesContext.getString(R.string.status_storage_not_available);
                         }
 
                     } else {
-                        LicenceState.cmsStatus = filesContext.getString(R.string.cms_status_not_licenced);
+                        LicenceState.cms_status = filesContext.getString(R.string.cms_status_not_licenced);
                     }
                 } else {
                     // We should preserve the "Pending..." message, as this is more useful to the operator
-                    LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_required_files_pending);
+                    LicenceState.cms_status = getApplicationContext().getString(R.string.status_required_files_pending);
                 }
             }
 
@@ -451,21 +453,21 @@ public class XmdsService extends IntentService {
             }
 
             if (pendingFilesIsEmpty) {
-                k3.c_2.b().e(new ScheduleReadyEvent());
+                EventBus.getDefault().post(new ScheduleReadyEvent());
             }
 
             // Система отчетов.
             // Report faults.
             Context faultsContext = getApplicationContext();
             try {
-                if (!ErrorReporter.hasFaults()) {
+                if (!FaultManager.hasFaults()) {
                     Log2.forTag("ReportFaults").info("No faults currently recorded");
                 }
 
-                ErrorReporter.getInstance().updateFaults(faultsContext);
+                FaultManager.getInstance().updateFaults(faultsContext);
 
                 XmdsBase xmds = Assert.getXmds(faultsContext);
-                if (xmds.getVersion() >= 6 && !xmds.reportFaults(ErrorReporter.getInstance().serializer.toJson(new ArrayList<>(ErrorReporter.getInstance().faults.values())))) {
+                if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                     Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
                 }
             } catch (Exception e) {
@@ -491,7 +493,7 @@ public class XmdsService extends IntentService {
                             try {
                                 CriteriaManager criteriaManager = CriteriaManager.getInstance();
                                 String value = weather.getString(key);
-                                criteriaManager.addCriteria(Configuration.collectInterval / 1000, key, value);
+                                criteriaManager.addCriteria(Configuration.collectIntervalMs / 1000, key, value);
                             } catch (JSONException e) {
                                 Log2.forTag("GetWeather").error("start: invalid key %s in weather response", key);
                             }
@@ -508,24 +510,24 @@ public class XmdsService extends IntentService {
             // Dispatch any stats we may have
             StatsDispatchTask statsDispatchTask = new StatsDispatchTask(this.getApplicationContext());
             if (Xibo.isEnabled()) {
-                TaskQueue.instance.taskExecutor.execute(statsDispatchTask);
+                ErrorReporter.instance.executor.execute(statsDispatchTask);
             }
 
             // Сборшик логов
             // Dispatch any logs we may have
             LogDispatcher logDispatchTask = new LogDispatcher(this.getApplicationContext());
             if (Xibo.isEnabled()) {
-                TaskQueue.instance.taskExecutor.execute(logDispatchTask);
+                ErrorReporter.instance.executor.execute(logDispatchTask);
             }
 
             // Настройки Конфигурации
             // Report current configuration via SystemInfo.
-            TaskQueue.post(new SettingEvent(getApplicationContext(), SystemInfo.collect(this.getApplicationContext())));
+            ErrorReporter.post(new SettingEvent(getApplicationContext(), SystemInfo.collect(this.getApplicationContext())));
 
         } else {
             // XMDS can't be called or the licence hasn't been checked.
-            LicenceState.xmrStatus = getApplicationContext().getString(R.string.status_cms_not_active);
-            LicenceState.cmsStatus = getApplicationContext().getString(R.string.status_cms_not_active);
+            LicenceState.xmr_status = getApplicationContext().getString(R.string.status_cms_not_active);
+            LicenceState.cms_status = getApplicationContext().getString(R.string.status_cms_not_active);
 
             requiredFiles.initialiseFromCache();
         }
@@ -534,8 +536,8 @@ public class XmdsService extends IntentService {
         // Check whether a downloaded update package is ready to install.
         Context context = getApplicationContext();
         try {
-            if (!Strings.isNullOrEmpty(Configuration.pendingUpdate)) {
-                JSONObject update = new JSONObject(Configuration.pendingUpdate);
+            if (!Strings.isNullOrEmpty(Configuration.versionInstructions)) {
+                JSONObject update = new JSONObject(Configuration.versionInstructions);
 
                 if (!FileManager.getInstance(context).isFileReady(context, update.getString("file"))) {
                     throw new Exception(context.getString(R.string.install_service_file_not_ready));
@@ -544,17 +546,17 @@ public class XmdsService extends IntentService {
                 File updateFile = FileManager.getStoredFile(context, update.getString("file"));
 
                 if (ApkInstaller.isUpToDate(context, updateFile.getAbsolutePath())) {
-                    Configuration.installStatus = context.getString(R.string.install_service_up_to_date);
+                    Configuration.mediaPath = context.getString(R.string.install_service_up_to_date);
                 } else {
-                    Configuration.installStatus = context.getString(R.string.install_service_new_update_ready);
+                    Configuration.mediaPath = context.getString(R.string.install_service_new_update_ready);
 
-                    if (Configuration.isAutoInstall()) {
-                        k3.c_2.b().e(new UpdateReadyEvent(updateFile.getAbsolutePath()));
+                    if (Configuration.isInsideUpgradeWindow()) {
+                        EventBus.getDefault().post(new UpdateReadyEvent(updateFile.getAbsolutePath()));
                     }
                 }
             }
         } catch (Exception e) {
-            TaskQueue.submit(new LogEntry(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
+            ErrorReporter.report(new LogEntry(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
         }
 
         Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());

@@ -1,0 +1,22 @@
+package app.watchdog;
+
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
+
+import logging.Log2;
+
+/**
+ * Logs an "application not responding" seen by the watchdog.
+ */
+public final class AnrListener implements ANRWatchDog.ANRListener {
+    public final int which;
+
+    public AnrListener(int which) {
+        this.which = which;
+    }
+
+    @Override
+    public void onAppNotResponding(ANRError error) {
+        Log2.tag("ANRWatchDog").error("Application not responding: %s", error.getMessage());
+    }
+}

@@ -1,0 +1,10 @@
+package exceptions;
+
+public class AdException extends Exception {
+    public AdException() {
+    }
+
+    public AdException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package exceptions;
+
+public class AdspaceUnavailableException extends Exception {
+    public AdspaceUnavailableException() {
+    }
+
+    public AdspaceUnavailableException(String message) {
+        super(message);
+    }
+}
