@@ -41,14 +41,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
-
 import app.core.FileManager;
 import app.core.LocationTracker;
 import logging.Log2;
 import exceptions.AdException;
 import app.util.ActionLogFormatter;
-import json.JsonRecord;
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import schedule.AdRefreshEvent;
 import schedule.AdStateChangedEvent;
@@ -77,7 +75,7 @@ public final class AdspaceExchangeManager {
 
     public AdspaceExchangeManager(Context context) {
         this.context = context;
-        this.lastRefresh = new LocalDateTime().u(1);
+        this.lastRefresh = new LocalDateTime().minusDays(1);
         this.rateLimits = new HashMap();
         this.lastRequestTimes = new HashMap();
     }
@@ -90,7 +88,7 @@ public final class AdspaceExchangeManager {
 
             try {
                 OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
-                url = url.replace("[TIMESTAMP]", (new LocalDateTime()).k(DateFormats.DATE_TIME));
+                url = url.replace("[TIMESTAMP]", (new LocalDateTime()).toString(DateFormats.DATE_TIME));
                 url = url.replace("[ERRORCODE]", errorCode + "");
                 Log2.tag("AdspaceExchangeManager").debug("reportError: %s", new Object[]{url});
                 ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
@@ -120,7 +118,7 @@ public final class AdspaceExchangeManager {
 
                 json = response.body().string();
                 if (!Strings.isNullOrEmpty(json)) {
-                    JsonSerializer serializer = new Gson();
+                    Gson serializer = new Gson();
                     Context context = this.context;
                     List recordList;
                     Iterator iterator;
@@ -131,9 +129,9 @@ public final class AdspaceExchangeManager {
                             iterator = recordList.iterator();
 
                             while(iterator.hasNext()) {
-                                JsonRecord record = (JsonRecord)iterator.next();
-                                resourceUrl = (String)record.fields.get(propertyUrl).getValue();
-                                String resourceName = "axe_" + record.fields.get(propertyName).getValue();
+                                JsonObject record = (JsonObject)iterator.next();
+                                resourceUrl = record.get(propertyUrl).getAsString();
+                                String resourceName = "axe_" + record.get(propertyName).getAsString();
                                 if (!FileManager.getInstance(context).isResourceValid(context, resourceName)) {
                                     PrefetchTask task = new PrefetchTask(context, resourceUrl, resourceName);
                                     task.runner = ErrorReporter.instance;
@@ -180,7 +178,7 @@ public final class AdspaceExchangeManager {
     public final synchronized void refreshAds(boolean force) {
         this.lastRefresh = new LocalDateTime();
         if (force || this.sov <= 0 || this.ads.size() <= 0) {
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress);
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(Configuration.adspaceExchangeUrl).newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress);
             if (LocationTracker.locationUpdated) {
                 urlBuilder.addQueryParameter("lat", LocationTracker.currentLocation.getLatitude() + "").addQueryParameter("lng", LocationTracker.currentLocation.getLongitude() + "");
             }
@@ -203,7 +201,7 @@ public final class AdspaceExchangeManager {
         AdspaceItem ad;
         HttpUrl.Builder urlBuilder;
         if (isWidget) {
-            urlBuilder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress).addQueryParameter("isUseWidget", "1");
+            urlBuilder = HttpUrl.parse(Configuration.adspaceExchangeUrl).newBuilder().addPathSegment("request").addPathSegment(Configuration.hardwareKey).addQueryParameter("ownerKey", Configuration.serverAddress).addQueryParameter("isUseWidget", "1");
             if (LocationTracker.locationUpdated) {
                 urlBuilder.addQueryParameter("lat", LocationTracker.currentLocation.getLatitude() + "").addQueryParameter("lng", LocationTracker.currentLocation.getLongitude() + "");
             }
@@ -268,7 +266,7 @@ public final class AdspaceExchangeManager {
             ad.type = "video";
         } else {
             if (!ad.mediaType.startsWith("image")) {
-                AsyncTask.execute(new AdDownloadTask(this, ad, 0));
+                AsyncTask.execute(new AdErrorTask(this, ad, 3));
                 this.removeAd(ad);
                 throw new AdException("Type not recognised");
             }
@@ -375,9 +373,9 @@ public final class AdspaceExchangeManager {
                 if (lastRequestTime == null) {
                     return false;
                 } else {
-                    LocalDateTime rateLimitEndTime = lastRequestTime.E(rateWindow);
+                    LocalDateTime rateLimitEndTime = lastRequestTime.plusSeconds(rateWindow);
                     LocalDateTime now = new LocalDateTime();
-                    return rateLimitEndTime.e(now);
+                    return rateLimitEndTime.isAfter(now);
                 }
             }
         }
@@ -385,7 +383,7 @@ public final class AdspaceExchangeManager {
 
     public final void prefetch() {
         Log2.tag("AdspaceExchangeManager").debug("prefetch");
-        HttpUrl prefetchUrl = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device").newBuilder().addPathSegment("prefetch").addPathSegment(Configuration.hardwareKey).addQueryParameter("cmsUrl", Configuration.serverAddress).build();
+        HttpUrl prefetchUrl = HttpUrl.parse(Configuration.adspaceExchangeUrl).newBuilder().addPathSegment("prefetch").addPathSegment(Configuration.hardwareKey).addQueryParameter("cmsUrl", Configuration.serverAddress).build();
         this.batchPrefetch(prefetchUrl, (String)null, (String)null);
         Iterator iterator = this.prefetchUrls.iterator();
 
@@ -853,20 +851,57 @@ public final class AdspaceExchangeManager {
         Context context = this.context;
         if (wasActive != active && active) {
             AsyncTask.execute(new DelayedRunnable(this, 8));
+            EventBus.getDefault().register(this);
             int requestCode = AdspaceExchangeReceiver.requestCode;
             AlarmManager am = (AlarmManager)context.getSystemService("alarm");
             Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
-            PendingIntent adspaceRefresh = PendingIntent.getBroadcast(context, 0, intent, 201326592);
+            PendingIntent adspaceRefresh = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
             // Next refresh in 24 hours
             am.set(3, SystemClock.elapsedRealtime() + 86400000L, adspaceRefresh);
         } else if (wasActive != active) {
             int requestCode = AdspaceExchangeReceiver.requestCode;
             AlarmManager am = (AlarmManager)context.getSystemService("alarm");
             Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
-            am.cancel(PendingIntent.getBroadcast(context, 0, intent, 201326592));
+            am.cancel(PendingIntent.getBroadcast(context, requestCode, intent, 201326592));
             this.ads.clear();
+            EventBus.getDefault().unregister(this);
         }
 
         this.active = active;
+    }
+
+    /**
+     * New prefetch URLs came with the ads, or the daily alarm fell due.
+     */
+    public void onEventAsync(AdRefreshEvent event) {
+        prefetch();
+    }
+
+    /**
+     * Follows the first wrapper that is not being followed yet (and whose partner is not rate
+     * limited) to its inline ad; a wrapper that leads nowhere is dropped.
+     */
+    public void onEventAsync(UnwrapAdEvent event) {
+        AdspaceItem wrapper = null;
+        synchronized(this.lock) {
+            for (AdspaceItem ad : this.ads) {
+                if (ad.isWrapper && !ad.resolved && !ad.unwrapDeferred && !this.isRateLimited(ad.partner)) {
+                    wrapper = ad;
+                    wrapper.unwrapDeferred = true;
+                    break;
+                }
+            }
+        }
+
+        if (wrapper != null && this.requestUrl(wrapper.tagUrl, wrapper).isEmpty()) {
+            this.removeAd(wrapper);
+        }
+    }
+
+    /**
+     * An ad was taken or none was ready: fill the list again once it has run dry.
+     */
+    public void onEventAsync(AdStateChangedEvent event) {
+        this.refreshAds(false);
     }
 }

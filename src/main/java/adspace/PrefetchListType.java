@@ -2,8 +2,8 @@ package adspace;
 
 import java.util.List;
 
-import json.JsonRecord;
+import com.google.gson.JsonObject;
 import app.reflect.TypeToken2;
 
-public final class PrefetchListType extends TypeToken2<List<JsonRecord>> {
+public final class PrefetchListType extends TypeToken2<List<JsonObject>> {
 }

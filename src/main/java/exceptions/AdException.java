@@ -1,6 +1,9 @@
 package exceptions;
 
-public class AdException extends Exception {
+/**
+ * No ad can be shown now: an AdspaceUnavailableException, so the ad slot stays in the schedule.
+ */
+public class AdException extends AdspaceUnavailableException {
     public AdException() {
     }
 

@@ -3,12 +3,12 @@ package tipc;
 import transport.TransportClient;
 
 import services.HttpService;
-import services.ScheduleManager;
+import app.core.ScheduleManager;
 
-import config.PlayerConfig;
+import app.settings.LicenceState;
 
 public final class TipcClient extends TransportClient {
-    public TipcClient(PlayerConfig config, HttpService http, ScheduleManager commandManager) {
+    public TipcClient(LicenceState config, HttpService http, ScheduleManager commandManager) {
         super(config, http, commandManager);
         throw new UnsupportedOperationException("TODO implement tipc");
     }

@@ -3,14 +3,14 @@ package tipc;
 import transport.TransportSession;
 
 import config.HeartbeatMonitor;
-import config.PlayerConfig;
+import app.settings.LicenceState;
 
 import listeners.ConnectionListener;
 
-import services.ScheduleManager;
+import app.core.ScheduleManager;
 
 public final class TipcSession extends TransportSession {
-    public TipcSession(PlayerConfig config, HeartbeatMonitor heartbeats, ScheduleManager scheduleManager, ConnectionListener listener, boolean isPip) {
+    public TipcSession(LicenceState config, HeartbeatMonitor heartbeats, ScheduleManager scheduleManager, ConnectionListener listener, boolean isPip) {
         super(config, heartbeats, scheduleManager, listener, isPip);
         throw new UnsupportedOperationException("TODO implement Tipc");
     }

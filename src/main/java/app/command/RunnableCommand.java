@@ -13,7 +13,7 @@ import app.schedule.LicenceCheckRequest;
 import app.settings.SettingEvent;
 import app.web.LetsEncryptRootCaInstaller;
 import tpv.TpvCommand;
-import app.shell.RootAccess;
+import app.root.RootAccess;
 import logging.Log2;
 import sony.SonyCommandHandler;
 
@@ -59,6 +59,11 @@ public final class RunnableCommand implements Runnable {
                 && !mCommand.commandString.startsWith("tpv|")
                 && !mCommand.commandString.startsWith("resize|")
                 && !mCommand.commandString.equalsIgnoreCase("currentGeoLocation")
+                && !mCommand.commandString.startsWith("sony|")
+                && !mCommand.commandString.startsWith("mute|")
+                && !mCommand.commandString.startsWith("wifi|")
+                && !mCommand.commandString.equalsIgnoreCase("licenceCheck")
+                && !mCommand.commandString.equalsIgnoreCase("restartWifiIfDisconnected")
                 && !mCommand.commandString.startsWith("http|"));
     }
 
@@ -80,7 +85,7 @@ public final class RunnableCommand implements Runnable {
                 c.context = context;
                 result = c.execute(command);
             } else if (command.commandString.startsWith("ping")) {
-                java.util.ArrayList<String> pingOutput = RootAccess.exec("sh", new String[]{command.commandString});
+                java.util.ArrayList<String> pingOutput = RootAccess.run("sh", new String[]{command.commandString});
                 ListCommandResult listCommandResult = new ListCommandResult();
                 result = listCommandResult;
                 if (pingOutput == null) {
@@ -90,16 +95,16 @@ public final class RunnableCommand implements Runnable {
                 }
             } else if (command.commandString.startsWith("timezone|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setTimezone(split[1]);
+                PlatformFactory.getInstance(context).setStatus(split[1]);
             } else if (command.commandString.startsWith("time_auto|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setVisible(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("time_ntp|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setVisible(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("timezone_auto|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setAutoTimezone(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setEnabled(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("tpv_led|") || command.commandString.startsWith("tpv|")) {
                 TpvCommand c = new TpvCommand();
                 result = c.execute(command);
@@ -109,16 +114,16 @@ public final class RunnableCommand implements Runnable {
             } else if (command.commandString.startsWith("mute|")) {
                 String[] s = mCommand.commandString.split("\\|");
                 boolean mute = (s[1].equalsIgnoreCase("1") || s[1].equalsIgnoreCase("true"));
-                PlatformFactory.getInstance(context).setMute(mute);
+                PlatformFactory.getInstance(context).setConnected(mute);
             } else if (command.commandString.equals("screenOn")) {
-                PlatformFactory.getInstance(context).screenOn();
+                PlatformFactory.getInstance(context).start();
             } else if (command.commandString.equals("screenOff")) {
-                PlatformFactory.getInstance(context).screenOff();
+                PlatformFactory.getInstance(context).stop();
             } else if (command.commandString.startsWith("screenInputSource|")) {
                 final String[] commandParts = mCommand.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setInputSource(commandParts[1]);
+                PlatformFactory.getInstance(context).setTag(commandParts[1]);
             } else if (command.commandString.equals("reboot")) {
-                PlatformFactory.getInstance(context).reboot();
+                PlatformFactory.getInstance(context).reset();
             } else if (command.commandString.startsWith("resize|")) {
 
                 /// handle resize commands
@@ -154,9 +159,9 @@ public final class RunnableCommand implements Runnable {
                 NetworkManager.cycleWifi(context, true);
             } else if (command.commandString.startsWith("dsd_cec_")) {
                 if (command.commandString.contains("_on")) {
-                    PlatformFactory.getInstance(context).screenOn();
+                    PlatformFactory.getInstance(context).start();
                 } else if (command.commandString.contains("_off")) {
-                    PlatformFactory.getInstance(context).screenOff();
+                    PlatformFactory.getInstance(context).stop();
                 } else {
                     throw new Exception("Unknown dsd_cec command");
                 }

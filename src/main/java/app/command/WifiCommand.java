@@ -22,7 +22,7 @@ import java.util.Enumeration;
 
 import app.core.FileManager;
 import app.device.PlatformFactory;
-import app.shell.RootAccess;
+import app.root.RootAccess;
 import logging.Log2;
 import uk.org.galrivio.command.Command;
 
@@ -192,7 +192,7 @@ public final class WifiCommand extends CommandHandler {
 
         // Now try and connect to the wifi network
         if (PlatformFactory.isModernDscs()) {
-            return PlatformFactory.getInstance(context).connectToNetwork(ssid, password, certFile, identity, domainSuffix, certificateAlias);
+            return PlatformFactory.getInstance(context).submitReport(ssid, password, certFile, identity, domainSuffix, certificateAlias);
         } else {
             final int networkId = wifiManager.addNetwork(wifiConfig);
             Log2.forTag("WifiConfigureCommand").info("connectToNetwork: network created with ID %s", networkId);
@@ -253,7 +253,7 @@ public final class WifiCommand extends CommandHandler {
             // available.
 
             if (PlatformFactory.isModernDscs()) {
-                PlatformFactory.getInstance(context).installRootCa(cert);
+                PlatformFactory.getInstance(context).setMessage(cert);
             } else {
                 // The certificate name must be a plain file name inside the CA directory
                 if (!new File(rootCaName).getName().equals(rootCaName) || rootCaName.equals("..") || rootCaName.equals(".")) {
@@ -284,7 +284,7 @@ public final class WifiCommand extends CommandHandler {
 
                 commands.add("chmod 644 " + targetPath); // change mode of the certificate
 
-                RootAccess.exec("su", commands.toArray(new String[commands.size()]));
+                RootAccess.run("su", commands.toArray(new String[commands.size()]));
             }
         } catch (Exception e) {
             Log2.forTag("WifiConfigureCommand").error("saveRootCa: Unable to save, e = %s", e.getMessage());

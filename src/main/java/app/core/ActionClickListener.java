@@ -6,7 +6,7 @@ import app.schedule.BackupRequestEvent;
 import de.greenrobot.event.EventBus;
 
 /**
- * Each click hands a new BackupRequestEvent to EventBus.getDefault().e; returns true to mark it handled.
+ * Each click posts a new BackupRequestEvent on the default EventBus; returns true to mark it handled.
  */
 public final class ActionClickListener implements Preference.OnPreferenceClickListener {
     @Override

@@ -7,7 +7,6 @@ import java.util.Map;
 import logging.Log2;
 import logging.Log2.LogBuilder;
 
-import status.PlayCounter;
 import status.StatusItem;
 
 import org.joda.time.LocalDateTime;
@@ -28,16 +27,16 @@ public final class CriteriaManager {
         public String value;
 
         public CriteriaEntry(int ttlSeconds) {
-            this.expiry = new LocalDateTime().E(ttlSeconds);
+            this.expiry = new LocalDateTime().plusSeconds(ttlSeconds);
         }
 
         public boolean isExpired() {
-            u4.d_2 window = this.expiry;
+            LocalDateTime window = this.expiry;
             // A null expiry counts as never expired.
             if (window == null) {
                 return false;
             }
-            return window.g(new LocalDateTime());
+            return window.isBefore(new LocalDateTime());
         }
     }
 

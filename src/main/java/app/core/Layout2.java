@@ -30,7 +30,8 @@ import app.settings.LicenceState;
 import app.settings.SettingEvent;
 import app.sorting.ActionComparator;
 import routing.DelayedRunnable2;
-import app.util.Assert;
+import app.tasks.DelayedRunnable;
+import util.Assert;
 import xfa.media.HtmlWidget;
 import xfa.media.IcNotifyCallback;
 import xfa.media.ImageElement;
@@ -86,8 +87,9 @@ public final class Layout2
 	public long fileLastModified = 0;
 	
 	public boolean expiredEventRaised = false;
+	public boolean exited = false;
 	public String fileName;
-	public final LayoutInfo layoutInfo;
+	public final LayoutSchedule layoutInfo;
 		
 	// Actions and action triggers in this layout
 	public final ArrayList<Action> actions = new ArrayList<>();
@@ -96,7 +98,7 @@ public final class Layout2
 	/** The drawer region*/
 	public Region2 drawer;
 	
-	public Layout2(Player p, Region containerSize, LayoutInfo pieceOfTime, SceneView options) {
+	public Layout2(Player p, Region containerSize, LayoutSchedule pieceOfTime, SceneView options) {
 		// The instance id is in the range 20 to 10019 and appears in describe(). It separates two
 		// instances of the same layoutId in logs but is not guaranteed unique.
 		this.instanceId = new Random().nextInt(10000) + 20;
@@ -214,7 +216,7 @@ public final class Layout2
 		for (Region2 region : this.regions) {
 			// Only the first region whose syncKey option matches is changed. Its media are all
 			// marked as sync followers before the sequence change.
-			if (region.options.getOption("syncKey", region.regionId).equals(regionSyncKey)) {
+			if (region.options.getOptionOrDefault("syncKey", region.regionId).equals(regionSyncKey)) {
 				Log2.tag("XFA:Region").debug("setExpiryDelay: %s, delay: %s", region.describe(), true);
 				for (MediaWidget mediaItem : region.media) {
 					mediaItem.syncFollower = true;
@@ -242,7 +244,7 @@ public final class Layout2
                 this.bgColor = "#000000";
                 this.statEnabled = false;
 
-                AdspaceItem adItem = player.displayManager.getAdspaceManager().fetchItem(null, width, height, false);
+                AdspaceItem adItem = player.displayManager.getAdspaceManager().getAd(null, width, height, false);
 
                 region = new Region2(player, this.options);
                 region.setRegion(this, "axe", width, height, this.offsetTop, this.offsetLeft, 0);
@@ -370,7 +372,7 @@ public final class Layout2
 
                 for (int i = 0; i < regionNodes.getLength(); i++) {
                     // Protect against too many regions
-                    if (Configuration.hasMaxRegions() && (i + 1) >= Configuration.maxRegionCount) {
+                    if (Configuration.hasMaxRegions() && (i + 1) > Configuration.maxRegionCount) {
                         Log2.tag("XFA:Layout").error(
                                 "Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].",
                                 layoutId, (i + 1), Configuration.maxRegionCount
@@ -465,7 +467,7 @@ public final class Layout2
 
                 this.ready = true;
             }
-        } catch (LayoutException e) {
+        } catch (LayoutException | exceptions.AdspaceUnavailableException e) {
             this.ready = false;
 
             throw e;
@@ -580,6 +582,27 @@ public final class Layout2
 
 	public final String describe() {
 		return "instanceId: " + instanceId + ", layoutId: " + layoutId;
+	}
+
+	/**
+	 * Has this layout already been torn down after its regions exited?
+	 */
+	public final boolean hasExited() {
+		return exited;
+	}
+
+	/**
+	 * Called as each region exits: once none is started any more, the layout is destroyed, once.
+	 */
+	public final void exit() {
+		for (Region2 region : regions) {
+			if (region.started)
+				return;
+		}
+
+		Log2.tag("XFA:Layout").debug("exit: %s, all regions exited.", describe());
+		exited = true;
+		destroy();
 	}
 	
 	/**
@@ -833,16 +856,20 @@ public final class Layout2
 	 */
 	public final void resize(Region containerSize) {
 		this.containerSize = containerSize;
+		int oldTop = this.offsetTop;
+		int oldLeft = this.offsetLeft;
 
 		// The scale and offsets are recomputed for the new container before the regions are
-		// updated.
+		// updated. The scale is then relative to the size the layout had before.
 		computeScale();
 
 		for (Region2 region : regions) {
-			int regWidth = this.width;
-			int regHeight = this.height;
-			int regTop = this.offsetTop;
-			int regLeft = this.offsetLeft;
+			// each region keeps its place in the layout: offsetX/offsetY hold its width/height,
+			// width/height its top/left
+			int regWidth = (int) (region.offsetX * scale);
+			int regHeight = (int) (region.offsetY * scale);
+			int regTop = (int) ((region.width - oldTop) * scale) + this.offsetTop;
+			int regLeft = (int) ((region.height - oldLeft) * scale) + this.offsetLeft;
 
 			region.offsetX = regWidth;
 			region.offsetY = regHeight;
@@ -978,10 +1005,10 @@ public final class Layout2
 		startTime = new LocalDateTime();
 
 		SessionState layoutStart = new SessionState("layout_start", this.statEnabled);
-		layoutStart.description = "L" + describe();
-		layoutStart.regionId = layoutInfo.regionId;
-		layoutStart.layoutId = layoutId;
-		layoutStart.childIndex = layoutInfo.nextChildIndex;
+		layoutStart.title = "L" + describe();
+		layoutStart.index = layoutInfo.regionId;
+		layoutStart.count = layoutId;
+		layoutStart.status = layoutInfo.nextChildIndex;
 		EventBus.getDefault().post(layoutStart);
 
 		synchronized (lock) {
@@ -1072,10 +1099,10 @@ public final class Layout2
 			startTime = null;
 
 			SessionState layoutEnd = new SessionState("layout_end", this.statEnabled);
-			layoutEnd.description = "L" + describe();
-			layoutEnd.regionId = layoutInfo.regionId;
-			layoutEnd.layoutId = layoutId;
-			layoutEnd.childIndex = layoutInfo.nextChildIndex;
+			layoutEnd.title = "L" + describe();
+			layoutEnd.index = layoutInfo.regionId;
+			layoutEnd.count = layoutId;
+			layoutEnd.status = layoutInfo.nextChildIndex;
 			EventBus.getDefault().post(layoutEnd);
 		}
 

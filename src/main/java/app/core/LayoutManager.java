@@ -9,6 +9,11 @@ import java.util.Hashtable;
 import app.util.ActionLogFormatter;
 import app.schedule.DelayedStart;
 import app.schedule.FlagState;
+import app.schedule.NextScheduleMessage;
+import app.schedule.NormalScheduleEvent;
+import app.schedule.ScheduleId;
+import app.schedule.StartSequenceEvent;
+import app.schedule.TickedId;
 import events.NextLayoutDiscardedEvent;
 import app.schedule.PublishNormalScheduleEvent;
 import app.schedule.StartScheduleMessage;
@@ -21,6 +26,7 @@ import app.errors.RegionStartException;
 import logging.Log2;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -224,10 +230,14 @@ public final class LayoutManager {
                     settingNextLayout = false;
 
                     startNextLayout();
+                } else {
+                    overrideLayout.destroy();
+                    settingNextLayout = false;
                 }
             }
 
         } catch (Exception e) {
+            settingNextLayout = false;
             Log2.forTag(TAG).error("layoutChangeTo: exception = %s", e.getMessage());
         }
     }
@@ -258,6 +268,9 @@ public final class LayoutManager {
             synchronized (layoutLock) {
                 // if the nextLayout is set, it already changed index, and needs to go back by one. So, go back 2!
                 sequenceIndex = sequenceIndex - 2;
+                // From the first item, wrap round to the end of the Schedule.
+                if (sequenceIndex < -1 && !schedules.isEmpty())
+                    sequenceIndex = Math.floorMod(sequenceIndex + 1, schedules.size()) - 1;
                 // Worked example: sequenceIndex 5 becomes 3, and setNextLayout's own increment
                 // brings it to 4.
                 setNextLayout();
@@ -318,7 +331,7 @@ public final class LayoutManager {
                 Log2.forTag(TAG).info("replaceSchedule: Splash Screen active, resetting sequence only");
                 sequenceIndex = -1;
                 keepCurrent = true;
-            } else if (currentLayout.layoutInfo.isOverride || currentLayout.layoutInfo.regionId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
+            } else if (currentLayout.layoutInfo.isFixedDuration || currentLayout.layoutInfo.regionId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
                 Log2.forTag(TAG).info("replaceSchedule: Current Layout %s", currentLayout.describe());
 
                 // On a sync lead a locked Layout is kept even when the new Schedule dropped it.
@@ -573,10 +586,14 @@ public final class LayoutManager {
                     layoutHost.nextInstanceId = syncLayout.instanceId;
 
                     settingNextLayout = false;
+                } else {
+                    syncLayout.destroy();
+                    settingNextLayout = false;
                 }
             }
 
         } catch (Exception e) {
+            settingNextLayout = false;
             Log2.forTag(TAG).error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
         }
     }
@@ -672,7 +689,7 @@ public final class LayoutManager {
 
                     currentLayout.start();
 
-                    LicenceState.runState = "" + currentLayout.layoutId;
+                    LicenceState.run_state = "" + currentLayout.layoutId;
                 } catch (Exception e) {
                     Log2.forTag(TAG).error("startNextLayout: Layout failed to start. e = %s", e.getMessage());
 
@@ -740,7 +757,7 @@ public final class LayoutManager {
 
 
         // unless we lead the sync group, a current sync event needs no next layout prepared
-        if (!Configuration.isSyncLeadGroup() && this.currentLayout.layoutInfo.isLocked) {
+        if (!Configuration.isSyncLeadGroup() && this.currentLayout != null && this.currentLayout.layoutInfo.isLocked) {
             Log2.forTag(TAG).info("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
         } else {
             Log2.forTag(TAG).info("startNextLayout: Prepare next Layout.");
@@ -830,6 +847,79 @@ public final class LayoutManager {
             } else {
                 EventBus.getDefault().post(new DelayedStart());
             }
+        }
+    }
+
+    /**
+     * Sync follower: the lead starts the sync Layout of this schedule at its tick. Prepare the
+     * same one and start it at that moment on our clock (the lead's tick plus the offset of the
+     * last heartbeat).
+     */
+    public void onEventMainThread(TickedId event) {
+        if (!running)
+            return;
+
+        if (nextLayout == null || nextLayout.layoutInfo.regionId != event.id)
+            setNextLayoutToMatchSyncEvent(event.id);
+
+        if (nextLayout != null && nextLayout.layoutInfo.regionId == event.id)
+            EventBus.getDefault().post(new DelayedStart(event.tick + Xibo.lastTimestamp, true));
+    }
+
+    // Sync follower: the lead moved a region of the sync Layout on screen to a sequence
+    public void onEventMainThread(StartSequenceEvent event) {
+        if (running && currentLayout != null && currentLayout.layoutInfo.layoutId == event.scheduleId)
+            currentLayout.changeRegionToSequence(event.sequence, event.tick, event.videoPauseTick, event.region);
+    }
+
+    // Sync follower: the lead plays this schedule's sync Layout next
+    public void onEventMainThread(ScheduleId event) {
+        if (running)
+            setNextLayoutToMatchSyncEvent(event.id);
+    }
+
+    // Back to normal scheduling: the sync Layout on screen makes way for the next of our Schedule
+    public void onEventMainThread(NormalScheduleEvent event) {
+        if (!running || currentLayout == null || !currentLayout.layoutInfo.isLocked)
+            return;
+
+        setNextLayout();
+        triggerStartNextLayout();
+    }
+
+    // Prepare the next Layout
+    public final class PrepareNextRunnable implements Runnable {
+        public final int action;
+
+        public PrepareNextRunnable(int action) {
+            this.action = action;
+        }
+
+        @Override
+        public final void run() {
+            setNextLayout();
+        }
+    }
+
+    // Try again after the splash screen could not be started
+    public final class SplashRunnable implements Runnable {
+        @Override
+        public final void run() {
+            startNextLayout();
+        }
+    }
+
+    // Tell the sync followers which schedule comes next
+    public final class SyncInformRunnable implements Runnable {
+        public final int scheduleId;
+
+        public SyncInformRunnable(int scheduleId) {
+            this.scheduleId = scheduleId;
+        }
+
+        @Override
+        public final void run() {
+            EventBus.getDefault().post(new NextScheduleMessage(scheduleId));
         }
     }
 }

@@ -63,8 +63,8 @@ public final class LayoutSchedule {
         schedule.isDuringSchedule = true;
         schedule.isVisible = true;
         schedule.durationSeconds = 10;
-        schedule.fromDate = new LocalDateTime().N(0, 0);
-        schedule.toDate = new LocalDateTime().N(0, 0).F(1);
+        schedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+        schedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
         schedule.isValid = true;
         return schedule;
     }
@@ -84,8 +84,8 @@ public final class LayoutSchedule {
         ls.isDuringSchedule = true;
         ls.isVisible = true;
         ls.durationSeconds = 10;
-        ls.fromDate = new LocalDateTime().N(0, 0);
-        ls.toDate = new LocalDateTime().N(0, 0).F(1);
+        ls.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+        ls.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
         ls.isValid = true;
         return ls;
     }
@@ -98,11 +98,11 @@ public final class LayoutSchedule {
         if (durationSeconds > 0) {
             return durationSeconds;
         }
-        Hashtable<Integer, Integer> durations = FileManager.getInstance(context).layoutDurations;
+        Hashtable<Integer, Integer> durations = FileManager.getInstance(context).idMap;
         int duration;
-        // layouts without a known duration fall back to 60 seconds
+        // layouts without a known duration (or one stored as 0 s) fall back to 60 seconds
         try {
-            if (durations.containsKey(layoutId)) {
+            if (durations.containsKey(layoutId) && durations.get(layoutId) > 0) {
                 duration = durations.get(layoutId).intValue();
             } else {
                 duration = 60;
@@ -110,7 +110,6 @@ public final class LayoutSchedule {
         } catch (NullPointerException e) {
             duration = 60;
         }
-        // A looked-up duration of zero is stored as well, so the lookup repeats on the next call.
         durationSeconds = duration;
         return durationSeconds;
     }
@@ -130,7 +129,7 @@ public final class LayoutSchedule {
                 LocationTracker.scheduleLocation.getLongitude(),
                 LocationTracker.scheduleLocation.getAltitude());
         if (location == null || !location.equals(current)) {
-            isLocationMatch = Assert.isInsideFence(current, geoFence);
+            isLocationMatch = Assert.isInsideGeoFence(current, geoFence);
             location = current;
         }
         return isLocationMatch;

@@ -6,7 +6,7 @@ import app.schedule.LeRootCaCheckEvent;
 import de.greenrobot.event.EventBus;
 
 /**
- * Each click hands a new LeRootCaCheckEvent to EventBus.getDefault().e; returns true to mark it handled.
+ * Each click posts a new LeRootCaCheckEvent on the default EventBus; returns true to mark it handled.
  */
 public final class LicenceInfoClickListener implements Preference.OnPreferenceClickListener {
     @Override

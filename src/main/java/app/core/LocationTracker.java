@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import app.log.LogEntry;
 import app.schedule.FlagState;
+import app.schedule.GeoLocationRequest;
 import app.settings.SettingEvent;
 import logging.Log2;
 import de.greenrobot.event.EventBus;
@@ -252,6 +253,14 @@ public final class LocationTracker implements LocationListener {
             // Could not obtain location from this provider.
             Log2.tag("XFA:GeoManager").error("Security exception with %s provider", provider);
         }
+    }
+
+    /**
+     * The "currentGeoLocation" command: send the best-known location (else the last known one) to
+     * the CMS.
+     */
+    public void onEventBackgroundThread(GeoLocationRequest request) {
+        notifyCms(currentLocation != null ? currentLocation : getLastKnownLocation());
     }
 
     @Override

@@ -1,20 +1,38 @@
 package app.core;
 
+import android.content.ContentValues;
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
+import com.google.gson.Gson;
+
+import app.data.DatabaseHelper;
+import app.data.Engagement;
 import app.data.StatRecord;
+import app.schedule.SessionState;
+import app.settings.Configuration;
+import de.greenrobot.event.EventBus;
+import logging.Log2;
+import status.StatusItem;
 
 /**
  * Play counter keyed by id. Counts are cleared when the date rolls over.
+ * It also keeps proof of play: each layout/widget start opens a StatRecord in layoutCounts and
+ * the matching end writes it into the stat table. It listens on the bus from its creation.
  */
 public final class PlayCounter {
     public static final Object lock = new Object();
     public final Context context;
     public final HashMap<String, StatRecord> layoutCounts = new HashMap<>();
+    public final ArrayList<StatusItem> statusItems = new ArrayList<>();
+    public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     /**
      * Counts keyed by trackable id; cleared whenever the date check at the start of getPlayCount
      * passes.
@@ -25,14 +43,16 @@ public final class PlayCounter {
         this.context = context;
         this.counts = new HashMap<>();
         this.resetDate = new LocalDateTime();
+        EventBus.getDefault().register(this);
     }
 
     public LocalDateTime resetDate;
 
     public final int getPlayCount(int trackableId) {
         // clear counts if we've just rolled over date/time
-        if (this.resetDate.g(new LocalDateTime().L())) {
+        if (this.resetDate.isBefore(new LocalDateTime().withMinuteOfHour(0))) {
             counts.clear();
+            this.resetDate = new LocalDateTime();
         }
 
         // nothing recorded yet
@@ -45,6 +65,60 @@ public final class PlayCounter {
             return counts.get(trackableId);
         } catch (NullPointerException e) {
             return 0;
+        }
+    }
+
+    /**
+     * SessionState from Layout2 (layout_start/layout_end) and MediaWidget (widget_start/widget_end):
+     * index is the schedule id, count the layout id, label the media id, log the stat tags.
+     * A layout start counts one play of its schedule. An end closes the record its start opened
+     * and stores it when stats are on and the sender enabled them (or gave stat tags).
+     */
+    public void onEvent(SessionState event) {
+        boolean isLayout = event.name.startsWith("layout_");
+        String key = (isLayout ? "L" : "W") + event.index + "_" + event.count + "_" + event.label;
+
+        synchronized (lock) {
+            if (event.name.endsWith("_start")) {
+                if (isLayout) {
+                    counts.put(event.index, getPlayCount(event.index) + 1);
+                }
+                StatRecord record = isLayout
+                        ? new StatRecord(context, event.index, event.count)
+                        : new StatRecord(context, event.index, event.count, event.label);
+                record.start = event.startedAt;
+                layoutCounts.put(key, record);
+                return;
+            }
+
+            StatRecord record = layoutCounts.remove(key);
+            if (record == null || !Configuration.statsEnabled || (!event.enabled && event.log.isEmpty())) {
+                return;
+            }
+            record.end = event.startedAt;
+            record.duration = Seconds.secondsBetween(record.start, record.end).getSeconds();
+            for (String tag : event.log) {
+                Engagement engagement = new Engagement();
+                engagement.tag = tag;
+                engagement.count = 1;
+                engagement.duration = record.duration;
+                record.engagements.add(engagement);
+            }
+
+            ContentValues values = new ContentValues();
+            values.put("type", record.type);
+            values.put("fromdt", record.start.toString(dateFormat));
+            values.put("todt", record.end.toString(dateFormat));
+            values.put("layoutid", record.layoutId);
+            values.put("scheduleid", record.scheduleId);
+            values.put("mediaid", record.mediaId);
+            values.put("tag", record.tag);
+            values.put("engagements", record.engagements.isEmpty() ? null : new Gson().toJson(record.engagements));
+            try {
+                DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, values);
+            } catch (Exception e) {
+                Log2.tag("XFA:PlayCounter").error("onEvent: unable to record %s, e = %s", key, e.getMessage());
+            }
         }
     }
 }

@@ -18,10 +18,8 @@ import app.schedule.StartSequenceMessage;
 
 import app.dataconnector.Action;
 import app.settings.Configuration;
-import dates.DateTimeParser;
 import logging.Log2;
 import app.log.LogEntry;
-import time.ChronologyProvider;
 import util.Assert;
 import xfa.media.AudioMedia;
 import xfa.media.MediaOptions;
@@ -42,6 +40,7 @@ import app.errors.RegionStartException;
 import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Represents a Region in an XLF
@@ -164,7 +163,7 @@ public final class Region2 {
 
         // Destroy any existing ViewStub on the scene
         try {
-            Log2.tag("Scene").debug("destroy: removeViewStub: %s, children: %s", describe(), view.childCount());
+            Log2.tag("Scene").debug("destroy: removeViewStub: %s, children: %s", describe(), view.getChildCount());
 
             if (this.stub != null) {
                 // The tag is set before removal.
@@ -187,8 +186,8 @@ public final class Region2 {
         this.mediaCount = 0;
 
         // Requires options to have been set by setRegion or setRegionData.
-        this.options.values.clear();
-        this.options.values = null;
+        this.options.options.clear();
+        this.options.options = null;
         this.options = null;
     }
 
@@ -318,8 +317,8 @@ public final class Region2 {
             // scheduling.
             boolean timedout = true; // true if we've not had a sync message in a while.
             if (now != null) {
-                BaseDateTime time = now.n(now.getChronology().I().c(60, now.b()));
-                timedout = time.b() < ChronologyProvider.getMillis(new DateTime());
+                BaseDateTime time = now.plusSeconds(60);
+                timedout = time.getMillis() < new DateTime().getMillis();
             }
 
             if (timedout) {
@@ -393,7 +392,7 @@ public final class Region2 {
                 boolean showing;
                 // showing is read under the widget's own lock. A widget already on screen is not
                 // preloaded again and falls through to the log below.
-                synchronized (next.lock) {
+                synchronized (next.stateLock) {
                     showing = next.showing;
                 }
                 if (!showing) {
@@ -539,10 +538,10 @@ public final class Region2 {
 
 
         // ValidFrom & To dates
-        DateTimeParser dtFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter dtFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         if (eMedia.hasAttribute("fromDt")) {
             try {
-                widget.validFrom = dtFormat.parse(eMedia.getAttribute("fromDt"));
+                widget.validFrom = dtFormat.parseDateTime(eMedia.getAttribute("fromDt"));
             } catch (Exception e) {
                 ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1, "XFA:Region",
                         new StringBuilder("setRegionData: Unable to parse fromDt: ").append(e.getMessage()).toString()), true);
@@ -550,7 +549,7 @@ public final class Region2 {
         }
         if (eMedia.hasAttribute("toDt")) {
             try {
-                widget.validTo = dtFormat.parse(eMedia.getAttribute("toDt"));
+                widget.validTo = dtFormat.parseDateTime(eMedia.getAttribute("toDt"));
             } catch (Exception e) {
                 ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1, "XFA:Region",
                         new StringBuilder("setRegionData: Unable to parse toDt: ").append(e.getMessage()).toString()), true);
@@ -562,17 +561,17 @@ public final class Region2 {
         DateTime expireDate = widget.validFrom;
         if (expireDate == null) {
             DateTime base = new DateTime();
-            expireDate = base.n(base.getChronology().V().p(10, base.b()));
+            expireDate = base.minusYears(10);
         }
         DateTime stopDate = widget.validTo;
         if (stopDate == null) {
             DateTime base = new DateTime();
-            stopDate = base.n(base.getChronology().V().c(10, base.b()));
+            stopDate = base.plusYears(10);
         }
         // Both bounds are strict, so a widget whose fromDt or toDt equals the current millisecond
         // is skipped.
-        boolean inDate = now.b() > ChronologyProvider.getMillis(expireDate)
-                && now.b() < ChronologyProvider.getMillis(stopDate);
+        boolean inDate = now.getMillis() > expireDate.getMillis()
+                && now.getMillis() < stopDate.getMillis();
         if (!inDate) {
             // skip this widget, it is not in date
             ErrorReporter.report(new LogEntry(player.getApplicationContext(), 2, "XFA:Region",
@@ -785,7 +784,7 @@ public final class Region2 {
 
         this.options = regionOptions;
 
-        this.syncEnabled = layout.layoutInfo.syncEnabled;
+        this.syncEnabled = layout.layoutInfo.isLocked;
 
         // With no syncKey given, the region id is used as the key sent in StartSequenceMessage.
         this.options.setOption("syncKey",

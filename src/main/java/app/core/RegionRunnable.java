@@ -22,13 +22,13 @@ public final class RegionRunnable implements Runnable {
       default:
         try {
           Log2.forTag("XFA:Region").debug("regionNext: %s", region.describe());
-          MediaWidget widget = region.getCurrentWidget();
+          MediaWidget widget = region.getCurrentMedia();
           // ask the current widget to finish, unless it already has
-          if (!widget.isFinished()) {
-            // The flag is set before finishRunnable is posted to the UI thread; any failure here
+          if (!widget.durationElapsed) {
+            // The flag is set before durationRunnable is posted to the UI thread; any failure here
             // is only logged.
-            widget.finishRequested = true;
-            widget.activity.runOnUiThread(widget.finishRunnable);
+            widget.expiring = true;
+            widget.player.runOnUiThread(widget.durationRunnable);
           }
         } catch (Exception e) {
           Log2.forTag("XFA:Region").error("regionNext: %s", region.describe());

@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cocoahero.android.geojson.Point;
 import com.google.common.base.Strings;
@@ -16,16 +18,17 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import app.command.RunnableCommand;
 import app.command.TimedEntry;
 import app.dataconnector.Action;
 import app.dataconnector.DataConnector;
+import app.schedule.EntryList;
 import app.schedule.LayoutChange;
 import app.schedule.WeatherRefreshEvent;
 import app.settings.Configuration;
 import adspace.AdspaceExchangeManager;
 import adspace.AdspaceItem;
-import geo.Assert;
-import timebase.DateWindow;
+import util.Assert;
 import logging.Log2;
 import app.log.LogEntry;
 import exceptions.ScheduleException;
@@ -42,6 +45,8 @@ import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import android.os.AsyncTask;
+import app.schedule.FlagState;
 
 /**
  * Holds the parsed schedule, commands, actions and data connectors, and builds the hourly play
@@ -81,6 +86,14 @@ public final class ScheduleManager
      */
     public int currentLayoutId = 0;
 
+    /**
+     * Scheduled commands dated up to this moment have been dealt with. It starts when the manager
+     * is created, so commands dated before the player started are not run (again).
+     */
+    public LocalDateTime commandsRunUntil = new LocalDateTime();
+    public final Handler commandHandler = new Handler(Looper.getMainLooper());
+    public final Runnable commandRunner = this::runDueCommands;
+
     //  </editor-fold>
 
     //  <editor-fold desc="Helpers">
@@ -112,16 +125,16 @@ public final class ScheduleManager
         LocalDateTime now = new LocalDateTime();
 
         // the default date tome. we will replace this as we find ends dates
-        LocalDateTime latest = new LocalDateTime().B();
+        LocalDateTime latest = new LocalDateTime().plusDays(1);
 
         // Items of either kind can move the result. A list that yields nothing returns the initial
         // value.
         for (LayoutSchedule item : scheduleItems)
         {
-            LocalDateTime fromLimit = new LocalDateTime().z(50);
-            LocalDateTime toLimit   = new LocalDateTime().F(50);
+            LocalDateTime fromLimit = new LocalDateTime().minusYears(50);
+            LocalDateTime toLimit   = new LocalDateTime().plusYears(50);
 
-            boolean isActive = item.fromDate.g(fromLimit) || item.toDate.e(toLimit);
+            boolean isActive = item.fromDate.isBefore(fromLimit) || item.toDate.isAfter(toLimit);
 
             if (isActive)
             {
@@ -133,9 +146,9 @@ public final class ScheduleManager
                         {
                             // A criterion whose expiry lookup throws is ignored, so it cannot stop
                             // the scan.
-                            LocalDateTime expiry = CriteriaManager.getInstance().getExpiry(criteria.value);
+                            LocalDateTime expiry = CriteriaManager.getInstance().getExpiry(criteria.key);
 
-                            if (expiry.g(latest))
+                            if (expiry.isBefore(latest))
                             {
                                 latest = expiry;
                             }
@@ -148,10 +161,10 @@ public final class ScheduleManager
             {
                 // it is not active
                 // is this item queued to be played in the future?
-                if (item.toDate.g(now)) continue;
+                if (item.toDate.isBefore(now)) continue;
 
                 // is this item playing? is the end date latest?
-                if (item.isPlaying && item.toDate.g(latest))
+                if (item.isVisible && item.toDate.isBefore(latest))
                 {
                     latest = item.toDate;
 
@@ -161,9 +174,9 @@ public final class ScheduleManager
                         {
                             try
                             {
-                                LocalDateTime expiry = CriteriaManager.getInstance().getExpiry(criteria.value);
+                                LocalDateTime expiry = CriteriaManager.getInstance().getExpiry(criteria.key);
 
-                                if (expiry.g(latest))
+                                if (expiry.isBefore(latest))
                                 {
                                     latest = expiry;
                                 }
@@ -172,7 +185,7 @@ public final class ScheduleManager
                         }
                     }
                 }
-                else if (!item.isPlaying && item.fromDate.g(latest))
+                else if (!item.isVisible && item.fromDate.isBefore(latest))
                 {
                     latest = item.fromDate;
                 }
@@ -358,16 +371,16 @@ public final class ScheduleManager
         // overlays read dates, priority and schedule id from the element.
         if (!type.equals("layout") && !type.equals("overlays"))
         {
-            item.fromDate = dateFormatter.c("2000-01-01 00:00:00");
-            item.toDate   = dateFormatter.c("2020-01-01 00:00:00");
+            item.fromDate = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
+            item.toDate   = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             item.offset = 0;
             item.regionId = -1;
             item.useCounter = false;
         }
         else
         {
-            item.fromDate = dateFormatter.c(element.getAttribute("fromdt"));
-            item.toDate   = dateFormatter.c(element.getAttribute("todt"));
+            item.fromDate = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
+            item.toDate   = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
             item.offset = Integer.parseInt(element.getAttribute("priority"));
             item.regionId = Integer.parseInt(element.getAttribute("scheduleid"));
             // Only overlays are counted. Locked items come from syncEvent equal to "1" exactly.
@@ -388,8 +401,8 @@ public final class ScheduleManager
             {
                 // Geo settings are read only when both attributes are present. Any isGeoAware
                 // value other than 1 means the item is not geo-aware.
-                item.isGeoAware = Integer.parseInt(element.getAttribute("isGeoAware")) == 1;
-                item.geoLocation = element.getAttribute("geoLocation");
+                item.requiresLocation = Integer.parseInt(element.getAttribute("isGeoAware")) == 1;
+                item.geoFence = element.getAttribute("geoLocation");
             }
 
             if (element.hasAttribute("cyclePlayback"))
@@ -400,7 +413,7 @@ public final class ScheduleManager
                     // set.
                     item.isCompleted = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
                     item.label = element.getAttribute("groupKey");
-                    item.playCount = Integer.parseInt(element.getAttribute("playCount"));
+                    item.priority = Integer.parseInt(element.getAttribute("playCount"));
                 }
                 catch (NumberFormatException ex)
                 {
@@ -542,7 +555,7 @@ public final class ScheduleManager
 
                             // date will be used to decide when to trigger the command
                             command.text      = element.getAttribute("code");
-                            command.timestamp = dateFormatter.c(element.getAttribute(
+                            command.timestamp = dateFormatter.parseLocalDateTime(element.getAttribute(
                                     "date"));
 
                             ArrayList<Criteria> commandCriteria = new ArrayList<>();
@@ -655,6 +668,51 @@ public final class ScheduleManager
                     ex.getMessage()
             ), true);
         }
+
+        runDueCommands();
+    }
+
+    /**
+     * Runs each scheduled command whose date has come since the last run, through RunnableCommand
+     * off the UI thread, and sets a timer for the next one still to come.
+     */
+    public final void runDueCommands()
+    {
+        commandHandler.removeCallbacks(commandRunner);
+
+        LocalDateTime now = new LocalDateTime();
+        LocalDateTime next = null;
+
+        for (TimedEntry command : commands)
+        {
+            if (command.done) continue;
+
+            if (command.timestamp.isAfter(now))
+            {
+                if (next == null || command.timestamp.isBefore(next)) next = command.timestamp;
+                continue;
+            }
+
+            command.done = true;
+
+            if (!command.timestamp.isAfter(commandsRunUntil)) continue;
+
+            try
+            {
+                ErrorReporter.submit(new RunnableCommand(getAppContext(), Configuration.findCommand(command.text)));
+            }
+            catch (Exception ex)
+            {
+                Log2.tag("XFA:ScheduleManager").error("runDueCommands: unable to run command %s, e = %s", command.text, ex.getMessage());
+            }
+        }
+
+        commandsRunUntil = now;
+
+        if (next != null)
+        {
+            commandHandler.postDelayed(commandRunner, next.toDateTime().getMillis() - now.toDateTime().getMillis());
+        }
     }
 
     public final void addLayouts(ArrayList<LayoutChange> layouts)
@@ -672,8 +730,8 @@ public final class ScheduleManager
 
             LocalDateTime now = change.createdAt;
 
-            item.fromDate = now.y(1);
-            item.toDate   = now.F(1);
+            item.fromDate = now.minusMonths(1);
+            item.toDate   = now.plusYears(1);
             item.offset = 0;
             // Layout changes become fixed-duration items with region -1. They are counted only
             // when the change is serviced, and their tag carries the change uuid.
@@ -696,7 +754,7 @@ public final class ScheduleManager
     {
         int priorityLevel = 0;
 
-        DateWindow realTime = new LocalDateTime();
+        LocalDateTime realTime = new LocalDateTime();
 
         for (int a = 0; a < actionsList.getLength(); a++)
         {
@@ -733,11 +791,11 @@ public final class ScheduleManager
                         continue;
                     }
 
-                    LocalDateTime fromDate = dateFormatter.c(action.getAttribute("fromdt"));
-                    LocalDateTime toDate   = dateFormatter.c(action.getAttribute("todt"));
+                    LocalDateTime fromDate = dateFormatter.parseLocalDateTime(action.getAttribute("fromdt"));
+                    LocalDateTime toDate   = dateFormatter.parseLocalDateTime(action.getAttribute("todt"));
                     int           priority = Integer.parseInt(action.getAttribute("priority"));
 
-                    if (realTime.e(fromDate) && realTime.g(toDate))
+                    if (realTime.isAfter(fromDate) && realTime.isBefore(toDate))
                     {
                         boolean isGeoAware = action.hasAttribute("isGeoAware") && action.hasAttribute("geoLocation");
 
@@ -756,7 +814,7 @@ public final class ScheduleManager
                                     Location location = LocationTracker.currentLocation;
                                     Point    point    = new Point(location.getLatitude(), location.getLongitude(), location.getAltitude());
 
-                                    if (!Assert.isPointInside(point, geoLocation))
+                                    if (!Assert.isInsideGeoFence(point, geoLocation))
                                     {
                                         continue;
                                     }
@@ -799,7 +857,7 @@ public final class ScheduleManager
     {
         int priorityLevel = 0;
 
-        DateWindow realTime = new LocalDateTime();
+        LocalDateTime realTime = new LocalDateTime();
 
         for (int d = 0; d < dataConnectorsList.getLength(); d++)
         {
@@ -843,11 +901,11 @@ public final class ScheduleManager
                         continue;
                     }
 
-                    LocalDateTime fromDate = dateFormatter.c(dataConnectorNode.getAttribute("fromdt"));
-                    LocalDateTime toDate   = dateFormatter.c(dataConnectorNode.getAttribute("todt"));
+                    LocalDateTime fromDate = dateFormatter.parseLocalDateTime(dataConnectorNode.getAttribute("fromdt"));
+                    LocalDateTime toDate   = dateFormatter.parseLocalDateTime(dataConnectorNode.getAttribute("todt"));
                     int           priority = Integer.parseInt(dataConnectorNode.getAttribute("priority"));
 
-                    if (realTime.e(fromDate) && realTime.g(toDate))
+                    if (realTime.isAfter(fromDate) && realTime.isBefore(toDate))
                     {
                         boolean isGeoAware = dataConnectorNode.hasAttribute("isGeoAware") && dataConnectorNode.hasAttribute("geoLocation");
 
@@ -863,7 +921,7 @@ public final class ScheduleManager
                                     Location location = LocationTracker.currentLocation;
                                     Point    point    = new Point(location.getLatitude(), location.getLongitude(), location.getAltitude());
 
-                                    if (!Assert.isPointInside(point, geoLocation))
+                                    if (!Assert.isInsideGeoFence(point, geoLocation))
                                     {
                                         continue;
                                     }
@@ -896,6 +954,8 @@ public final class ScheduleManager
                 }
             }
         }
+
+        EventBus.getDefault().post(new EntryList(dataConnectors));
     }
 
     //  </editor-fold desc="Load from File">
@@ -910,7 +970,7 @@ public final class ScheduleManager
      * */
     public final ArrayList<LayoutSchedule> resolveActiveAndValid()
     {
-        DateWindow realTime = new LocalDateTime();
+        LocalDateTime realTime = new LocalDateTime();
         ArrayList<LayoutSchedule> activeItems = new ArrayList<>();
         boolean useWeather = false;
 
@@ -926,8 +986,8 @@ public final class ScheduleManager
                             item.isFixedDuration && !item.useCounter
                     )  // non-overlays (interrupts) are always valid when they have criteria,
                     || (
-                            realTime.e(item.fromDate)
-                            && realTime.g(item.toDate)
+                            realTime.isAfter(item.fromDate)
+                            && realTime.isBefore(item.toDate)
                     );// so compare current date/time with schedule items time.
 
             if (isActive)
@@ -959,7 +1019,7 @@ public final class ScheduleManager
 
                 try
                 {
-                    if (!item.isGeoValid()) continue;
+                    if (!item.checkLocation()) continue;
                 }
                 catch (JSONException e)
                 {
@@ -967,9 +1027,9 @@ public final class ScheduleManager
                     continue;
                 }
 
-                // isPlaying is set before file validity is checked, so it stays true even when the
+                // isVisible is set before file validity is checked, so it stays true even when the
                 // item is then rejected.
-                item.isPlaying = true;
+                item.isVisible = true;
 
                 boolean isValid = true;
 
@@ -1021,13 +1081,13 @@ public final class ScheduleManager
 
         // A weather refresh is posted only when weather use turns on, not on every pass while it
         // stays on.
-        if (!criteriaManager.weatherRequested && useWeather)
+        if (!criteriaManager.enabled && useWeather)
         {
             Log2.tag("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
             EventBus.getDefault().post(new WeatherRefreshEvent());
         }
 
-        criteriaManager.weatherRequested = useWeather;
+        criteriaManager.enabled = useWeather;
 
         return activeItems;
     }
@@ -1041,7 +1101,7 @@ public final class ScheduleManager
     {
         AdspaceExchangeManager manager = adspaceManager;
 
-        boolean isFillExpired = manager.lastFillDate.g(new LocalDateTime().v());
+        boolean isFillExpired = manager.lastRefresh.isBefore(new LocalDateTime().minusHours(1));
         ArrayList<AdspaceItem> ads = manager.ads;
 
         // Stored ads are cleared once the last fill is judged too old, which forces a reload
@@ -1052,20 +1112,28 @@ public final class ScheduleManager
             ads.clear();
         }
 
-        if (ads.size() > 0 && manager.shareOfVoice > 0)
+        if (ads.size() > 0 && manager.sov > 0)
         {
             Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
         }
-        else if (manager.lastFillDate.g(new LocalDateTime().x(3)))
+        else if (manager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3)))
         {
-            manager.loadAds(true);
+            // The request goes over the network, so off the main thread; the Schedule is loaded
+            // again once the ads are back.
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    manager.refreshAds(true);
+                    EventBus.getDefault().post(new FlagState());
+                }
+            });
         }
 
-        if (manager.shareOfVoice > 0)
+        if (manager.sov > 0)
         {
-            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", manager.shareOfVoice);
+            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", manager.sov);
 
-            int shareOfVoice = manager.shareOfVoice;
+            int shareOfVoice = manager.sov;
 
             LayoutSchedule axeSchedule;
 
@@ -1075,12 +1143,12 @@ public final class ScheduleManager
             }
             else
             {
-                int duration = manager.duration;
+                int duration = manager.avgDuration;
 
                 // A new item is built on every call. Its repeatCount starts at the full share of
                 // voice and is later reduced by resolveNormalAndInterrupts.
                 axeSchedule = new LayoutSchedule();
-                axeSchedule.isAdspaceExchange = true;
+                axeSchedule.isPlaying = true;
                 axeSchedule.type = "layout";
                 axeSchedule.layoutId = -1;
                 axeSchedule.regionId = -1;
@@ -1091,13 +1159,13 @@ public final class ScheduleManager
                 axeSchedule.useCounter = false;
                 axeSchedule.offset = 0;
                 axeSchedule.isDuringSchedule = false;
-                axeSchedule.isPlaying = true;
+                axeSchedule.isVisible = true;
                 axeSchedule.durationSeconds = duration;
                 axeSchedule.repeatCount = shareOfVoice;
-                axeSchedule.fromDate = new LocalDateTime().N(0, 0);
-                axeSchedule.toDate = new LocalDateTime().N(0, 0).F(1);
-                axeSchedule.isGeoAware = false;
-                axeSchedule.geoLocation = null;
+                axeSchedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+                axeSchedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
+                axeSchedule.requiresLocation = false;
+                axeSchedule.geoFence = null;
                 axeSchedule.isValid = true;
             }
 

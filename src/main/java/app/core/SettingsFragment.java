@@ -220,8 +220,6 @@ public final class SettingsFragment extends PreferenceFragment
     {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().register(this);
-
         Resources resources = getResources();
 
         // Only the older layout has its licence and CMS entries hidden or wired up here.
@@ -588,7 +586,7 @@ public final class SettingsFragment extends PreferenceFragment
         {
             EventBus.getDefault().post(new TitleHolder(getString(R.string.pref_sh_available)));
         }
-        else if (l3.b_2.o_2.a())
+        else if (app.root.RootAccess.isAvailable())
         {
             EventBus.getDefault().post(new TitleHolder(getString(R.string.pref_su_available)));
         }
@@ -630,6 +628,18 @@ public final class SettingsFragment extends PreferenceFragment
         {
             // do nothing
         }
+    }
+
+    /**
+     * Registered while started, so the checks still answer after the screen comes back, e.g. from
+     * the splash image picker.
+     */
+    @Override
+    public final void onStart()
+    {
+        super.onStart();
+
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -855,14 +865,14 @@ public final class SettingsFragment extends PreferenceFragment
 
             JSONObject request = new JSONObject();
             // Colons are removed, e.g. "00:11:22:aa:bb:cc" becomes "001122aabbcc".
-            request.put("macAddress", PlatformFactory.getInstance(getContext().getApplicationContext()).getMacAddress().replace(":", ""));
+            request.put("macAddress", PlatformFactory.getInstance(getContext().getApplicationContext()).getVersion().replace(":", ""));
             request.put("platform", "Android");
             request.put("device", Build.MODEL);
             // The payload goes in as a JSON string inside the request, not as a nested object.
             request.put("data", data.toString());
 
             response = client.newCall(new Request.Builder()
-                .url("https://backup.example/api/rdm/backup")
+                .url(Configuration.backupServiceUrl)
                 .header("X-DSD-BCKP-PSK", "BACKUP_PSK_PLACEHOLDER")
                 .post(RequestBody.create(MediaType.parse("application/json"), request.toString()))
                 .build()

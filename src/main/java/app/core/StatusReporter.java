@@ -21,7 +21,6 @@ import app.log.LogEntry;
 import app.data.StatsBacklog;
 import app.device.NetworkManager;
 import app.device.SystemInfo;
-import app.format.PeriodFormatters;
 import app.settings.Configuration;
 import app.settings.LicenceState;
 import logging.Log2;
@@ -30,6 +29,7 @@ import app.settings.ErrorReporter;
 import log.FaultManager;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.PeriodFormat;
 
 /**
  * Builds the multi-line status text from configuration, licence, network, file and schedule state.
@@ -133,13 +133,13 @@ public final class StatusReporter {
 			builder.append(context.getString(R.string.status_general_information));
 			builder.append("\n");
 			// current date/time
-			builder.append(context.getString(R.string.status_date)).append(": ").append(DateTime.now().d(dateFormat)).append("\n");
+			builder.append(context.getString(R.string.status_date)).append(": ").append(DateTime.now().toString(dateFormat)).append("\n");
 			builder.append(context.getString(R.string.status_version)).append(": ").append(LicenceState.getVersionName(context)).append("\n");
 			builder.append(context.getString(R.string.status_code_version)).append(": ").append(LicenceState.getVersionCode(context)).append(" - ").append("756d62bb");
 			long lastUpdateTime = LicenceState.getAppUpdateTime(context);
 			// 0 means no update time is known, so the date is left out.
 			if (lastUpdateTime != 0) {
-				builder.append(" (").append(new DateTime(lastUpdateTime).d(dateFormat)).append(") ");
+				builder.append(" (").append(new DateTime(lastUpdateTime).toString(dateFormat)).append(") ");
 			}
 			builder.append("\n");
 
@@ -150,7 +150,7 @@ public final class StatusReporter {
 				// calculate the time since
 				Period period = new Period(Xibo.getMonthStartCache(), DateTime.now());
 
-				builder.append(Configuration.getXmrNetworkAddress()).append(" - ").append(Xibo.getMonthStartCache().d(dateFormat)).append(" - ").append(PeriodFormatters.getFormatter().print(period)).append(" ago");
+				builder.append(Configuration.getXmrNetworkAddress()).append(" - ").append(Xibo.getMonthStartCache().toString(dateFormat)).append(" - ").append(PeriodFormat.getDefault().print(period)).append(" ago");
 			} else {
 				builder.append("XMR N/A");
 			}
@@ -195,8 +195,8 @@ public final class StatusReporter {
 				builder.append(syncStatus).append("\n");
 			}
 
-			if (settings.lastHeartBeat != null) {
-				builder.append(context.getString(R.string.status_heartbeat)).append(": ").append(PeriodFormatters.getFormatter().print(new Period(settings.lastHeartBeat, LocalDateTime.now()))).append(" ago.").append("\n");
+			if (Xibo.monthStartCacheAlt != null) {
+				builder.append(context.getString(R.string.status_heartbeat)).append(": ").append(PeriodFormat.getDefault().print(new Period(Xibo.monthStartCacheAlt, new DateTime()))).append(" ago.").append("\n");
 			}
 
 			builder.append(context.getString(R.string.status_storage_selected)).append(": ").append(FileManager.getStorageLabel()).append(". ").append(systemInfo.availableSpacePercent).append("%").append("\n");
@@ -247,12 +247,12 @@ public final class StatusReporter {
 				builder.append(StatsBacklog.getAggregatedCount(context)).append(" / ");
 			}
 			builder.append(StatsBacklog.getCount(context))
-					.append(" - ").append(StatsBacklog.getLastSent().k(dateFormat))
+					.append(" - ").append(StatsBacklog.getLastSent().toString(dateFormat))
 					.append("\n");
 
 			builder.append(context.getString(R.string.status_logs_backlog)).append(": ")
 					.append(DispatchState.getCount(context))
-					.append(" - ").append(DispatchState.getLastSent().k(dateFormat))
+					.append(" - ").append(DispatchState.getLastSent().toString(dateFormat))
 					.append("\n");
 			//</editor-fold>
 
@@ -269,16 +269,16 @@ public final class StatusReporter {
 			// changes between reads.
 			int fileCount;
 			synchronized (FileManager.class) {
-				fileCount = FileManager.requiredFiles.size();
+				fileCount = FileManager.downloads.size();
 			}
 			int pendingCount;
-			synchronized (FileManager.pendingLock) {
+			synchronized (FileManager.lock) {
 				pendingCount = FileManager.pendingCount;
 			}
 			builder.append(fileCount - pendingCount).append("/");
 			int totalCount;
 			synchronized (FileManager.class) {
-				totalCount = FileManager.requiredFiles.size();
+				totalCount = FileManager.downloads.size();
 			}
 			builder.append(totalCount).append("\n");
 
@@ -314,7 +314,7 @@ public final class StatusReporter {
 				}
 			}
 
-			for (LayoutSchedule layoutSchedule : settings.layoutManager.getScheduledLayouts()) {
+			for (LayoutSchedule layoutSchedule : settings.layoutManager.getSchedules()) {
 				// add to the scheduled list
 				scheduled.append(layoutSchedule.layoutId);
 				scheduled.append((layoutSchedule.useCounter) ? " (O)" : "").append((layoutSchedule.hasRepeats()) ? " (I)" : "");
@@ -327,7 +327,7 @@ public final class StatusReporter {
 			builder.append(context.getString(R.string.status_valid_layouts)).append(": ").append(valid.toString()).append("\n");
 			builder.append(context.getString(R.string.status_invalid_layouts)).append(": ").append(invalid.toString()).append("\n");
 			// No newline here; each following section starts with its own.
-			builder.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(settings.nextScheduleCheck.k(dateFormat));
+			builder.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(settings.nextScheduleCheck.toString(dateFormat));
 
 			// Adspace Exchange status
 			if (Configuration.isAdspaceEnabled()) {
@@ -337,7 +337,7 @@ public final class StatusReporter {
 				if (settings.getAdspaceManager() == null) {
 					builder.append("N/A");
 				} else {
-					builder.append("sov ").append(settings.getAdspaceManager().getShareOfVoice()).append(", #").append(settings.getAdspaceManager().getAdCount()).append(", ").append(settings.getAdspaceManager().getDuration()).append("s");
+					builder.append("sov ").append(settings.getAdspaceManager().getSov()).append(", #").append(settings.getAdspaceManager().getAdCount()).append(", ").append(settings.getAdspaceManager().getAvgDuration()).append("s");
 				}
 			}
 
@@ -363,7 +363,7 @@ public final class StatusReporter {
 			//</editor-fold>
 
 			builder.append(context.getString(R.string.install_service_status)).append("\n");
-			builder.append(context.getString(R.string.install_service_update_window)).append(": ").append(Configuration.getUpdateStartTime().k(DateTimeFormat.forPattern("HH:mm"))).append(" - ").append(Configuration.getUpdateEndTime().k(DateTimeFormat.forPattern("HH:mm"))).append("\n");
+			builder.append(context.getString(R.string.install_service_update_window)).append(": ").append(Configuration.getUpdateStartTime().toString(DateTimeFormat.forPattern("HH:mm"))).append(" - ").append(Configuration.getUpdateEndTime().toString(DateTimeFormat.forPattern("HH:mm"))).append("\n");
 			builder.append(context.getString(R.string.install_service_version_information)).append(": ").append(Configuration.getMediaPath()).append("\n");
 			if (!Strings.isNullOrEmpty(Configuration.getWindowStatus())) builder.append(Configuration.getWindowStatus()).append("\n");
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.w3c.dom.Element;
 
-import core.Region;
+import app.core.Region;
 import logging.Log2;
 
 public final class Action {

@@ -1,5 +1,7 @@
 package app.dataconnector;
 
+import android.annotation.SuppressLint;
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.google.common.base.Strings;
@@ -9,12 +11,15 @@ import java.util.Random;
 
 import org.w3c.dom.Element;
 
+import app.core.FileManager;
+import app.settings.Configuration;
 import logging.Log2;
 
 public final class DataConnector {
     public int scheduleId;
     public int dataSetId;
     public String dataParams;
+    public String js;
     public WebView webView;
 
     public final int nonce = new Random().nextInt(10000) + 20;
@@ -24,7 +29,7 @@ public final class DataConnector {
         DataConnector connector = new DataConnector();
         connector.scheduleId = Integer.parseInt(scheduleElement.getAttribute("scheduleid"));
         connector.dataSetId = Integer.parseInt(scheduleElement.getAttribute("dataSetId"));
-        scheduleElement.getAttribute("js");
+        connector.js = scheduleElement.getAttribute("js");
         final String dataParams = scheduleElement.getAttribute("dataParams");
         if (!Strings.isNullOrEmpty(dataParams)) {
             try {
@@ -34,6 +39,30 @@ public final class DataConnector {
             }
         }
         return connector;
+    }
+
+    /**
+     * Runs the connector's script in a hidden web view (on the UI thread): the page loads xiboDC.js
+     * and the script, the bridge is exposed to it, and xiboDC.initialise runs once it has loaded.
+     */
+    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    public final void start(Context context) {
+        Log2.forTag("DataConnector").info("start: %s, js: %s", describe(), this.js);
+        FileManager.getInstance(context).copyAsset(context, "data_connector.html");
+        FileManager.getInstance(context).copyAsset(context, "xiboDC.js");
+        this.webView = new WebView(context);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.setWebViewClient(new DataConnectorWebViewClient(this));
+        this.webView.setWebChromeClient(new ConsoleChromeClient(this));
+        this.webView.addJavascriptInterface(new DataConnectorInterface(), "xiboDCInterface");
+        this.webView.loadUrl(Configuration.getLocalServerUrl() + "data_connector.html?js=" + this.js);
+    }
+
+    public final void stop() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
     }
 
     public final String describe() {

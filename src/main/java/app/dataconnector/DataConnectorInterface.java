@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import java.util.concurrent.TimeUnit;
 
-import core.CriteriaManager;
+import app.core.CriteriaManager;
 import app.core.Registry;
 import app.schedule.FlagState;
 import app.schedule.NameHolder;
@@ -68,7 +68,7 @@ public final class DataConnectorInterface {
     @JavascriptInterface
     public void setCriteria(String code, String value, int ttl) {
         Log2.forTag("DataConnectorInterface").info("setCriteria: %s", code);
-        CriteriaManager.getInstance().set(ttl, code, value);
+        CriteriaManager.getInstance().addOrReplace(ttl, code, value);
         EventBus.getDefault().post(new FlagState());
     }
 
@@ -89,7 +89,7 @@ public final class DataConnectorInterface {
             registry = Registry.instance;
         }
         Log2.forTag("LocalDataManager").info("addOrReplace: setting %s with value %s", key, value);
-        Registry.Entry entry = new Registry.Entry();
+        Registry.RegistryEntry entry = new Registry.RegistryEntry();
         entry.value = value;
         registry.entries.put(key, entry);
     }

@@ -16,6 +16,7 @@ import android.os.Handler;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
+import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.primaria.player.R;
 
@@ -108,6 +109,14 @@ public class GenericDevice implements PlatformAgent {
         }
 
         return deviceId;
+    }
+
+    /**
+     * A new hardware key: the MD5 hex of the device identifier.
+     */
+    @Override
+    public String generateHardwareKey() {
+        return Hashing.md5().hashString(getImei(), Charsets.UTF_8).toString();
     }
 
     @Override
@@ -259,7 +268,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void setTimeZone(String IDFromPlatform) {
+    public void setLabel(String IDFromPlatform) {
         try {
             Intent i = new Intent();
             i.setClassName(context.getPackageName(), "uk.org.galrivio.player.Player");
@@ -346,7 +355,7 @@ public class GenericDevice implements PlatformAgent {
             // Can we do a silent install?
             final boolean isSystemUid = context.getResources().getBoolean(R.bool.is_system_uid);
             // Do we have superuser?
-            final boolean isSuperuser = !isSystemUid && RootAccess.SuperUser.isAvailable();
+            final boolean isSuperuser = !isSystemUid && RootAccess.isAvailable();
 
             if (isSystemUid || isSuperuser) {
                 List<String> commands = new ArrayList<>();

@@ -13,6 +13,8 @@ public interface PlatformAgent {
 
     String getImei();
 
+    String generateHardwareKey();
+
     public String getDeviceName();
 
     void reset();

@@ -1,6 +1,6 @@
 package app.download;
 
-public class DownloadException extends Exception {
+public class DownloadException extends RuntimeException {
     public DownloadException() {
     }
 

@@ -3,7 +3,7 @@ package app.reflect;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import app.types.TypeUtils;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeToken2<T> {
 
@@ -23,8 +23,8 @@ public class TypeToken2<T> {
 
         ParameterizedType p = (ParameterizedType) superclass;
         // Canonicalized so that tokens built from equivalent Type objects compare equal.
-        this.type = TypeUtils.canonicalize(p.getActualTypeArguments()[0]);
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize(p.getActualTypeArguments()[0]);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         // Cached once because the type never changes after construction.
         this.hash = this.type.hashCode();
     }
@@ -35,8 +35,8 @@ public class TypeToken2<T> {
     public TypeToken2(Type type) {
         // Fails with NullPointerException right away when type is null.
         type.getClass();
-        this.type = TypeUtils.canonicalize(type);
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -45,7 +45,7 @@ public class TypeToken2<T> {
         // Two tokens are equal when their types match, whichever constructor or subclass built
         // them.
         return o instanceof TypeToken2
-                && TypeUtils.typesEqual(type, ((TypeToken2<?>) o).type);
+                && $Gson$Types.equals(type, ((TypeToken2<?>) o).type);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class TypeToken2<T> {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
 }

@@ -41,9 +41,9 @@ public final class LayoutChange {
         } else {
             try {
                 LocalDateTime now = new LocalDateTime();
-                LocalDateTime dueTime = createdAt.E(delay);
+                LocalDateTime dueTime = createdAt.plusSeconds(delay);
                 Log2.tag("LayoutChangeAction").debug("Comparing %s with %s", dueTime.toString(), now.toString());
-                return now.e(dueTime);
+                return now.isAfter(dueTime);
             } catch (Exception e) {
                 Log2.tag("LayoutChangeAction").error("Unable to calculate isServiced, e: %s", e.getMessage());
                 // Any failure is logged and counts as serviced.

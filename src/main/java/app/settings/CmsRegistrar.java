@@ -84,7 +84,7 @@ public final class CmsRegistrar
           * Initial registration with the CMS. Passing required parameters
           * and receiving the registration status/XML.
           */
-         String register = xc.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getIdentifier(),
+         String register = xc.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getImei(),
                Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
          /* Handling the response based on the XMDS version. */
@@ -187,11 +187,11 @@ public final class CmsRegistrar
                            newCmsAddress + "/xmds.php", Configuration.newCmsKey);
 
                      String register2 = xc2.registerDisplay(versionName, versionCode,
-                                 PlatformFactory.getInstance(context).getIdentifier(),
+                                 PlatformFactory.getInstance(context).getImei(),
                                  Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
-                     if ((xc2.getVersion() == 3 && register
+                     if ((xc2.getVersion() == 3 && register2
                            .equalsIgnoreCase("Display is active and ready to start."))
                            || xc2.getVersion() != 3)
                      {
@@ -213,13 +213,16 @@ public final class CmsRegistrar
 
                            // Store new settings.
                            storeConfig(context, doc2);
+
+                           // Move to the new CMS.
+                           saveServer(newCmsAddress, newCmsKey);
                         }
                         else
                         {
                            registrationSuccess = false;
                            LicenceState.licence_status = context.getString(
                                  R.string.status_register_config_checked_at,
-                                 " " + element.getAttribute("message"), sdf.format(changeTime));
+                                 " " + element2.getAttribute("message"), sdf.format(changeTime));
                         }
                      }
                      else
@@ -227,11 +230,8 @@ public final class CmsRegistrar
                         registrationSuccess = false;
                         LicenceState.licence_status = context.getString(
                               R.string.status_register_config_checked_at,
-                              " " + register, sdf.format(changeTime));
+                              " " + register2, sdf.format(changeTime));
                      }
-
-                     // Move to the new CMS.
-                     saveServer(newCmsAddress, newCmsKey);
                   }
                   catch (Exception e)
                   {
@@ -248,7 +248,7 @@ public final class CmsRegistrar
                   {
                      // Try and register with the server under new settings
                      XmdsBase xc2 = Assert.createXmdsClient(context, newHttpsUrl, Configuration.serverKey);
-                     xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getIdentifier(),
+                     xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getImei(),
                            Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // No exception, so move to new HTTPS URL.
@@ -290,7 +290,7 @@ public final class CmsRegistrar
          LicenceState.license_checked = false;
       }
 
-      String currentTimeZone = DateTimeZone.g().toString();
+      String currentTimeZone = DateTimeZone.getDefault().toString();
       if (!currentTimeZone.equals(Configuration.displayTimeZone))
       {
          try

@@ -155,6 +155,14 @@ public final class Configuration {
      */
     public static String newCmsAddress = null;
     public static String newCmsKey = null;
+    /** The pairing service that hands out connect codes (generateCode, getDetails) */
+    public static String pairingServerAddress = "https://auth.licence-server.example";
+    /** The configuration backup service (legacy DSCS devices) */
+    public static String backupServiceUrl = "https://backup.example/api/rdm/backup";
+    /** The page probed to see whether the Let's Encrypt root CA is trusted */
+    public static String leRootCaCheckUrl = "https://valid-isrgrootx1.letsencrypt.org/";
+    /** The ad exchange's device API (VAST requests and prefetch lists) */
+    public static String adspaceExchangeUrl = "https://exchange.xibo-adspace.com/vast/device";
     /**
      * useExoPlayer reads this: "default" in any case, or exactly "exoplayer".
      */
@@ -277,6 +285,10 @@ public final class Configuration {
             displayName = defaultDisplayName();
 
         xmrNetworkAddress = getString(sharedPreferences, "xmrNetworkAddress", "");
+        pairingServerAddress = getString(sharedPreferences, "pairingServerAddress", "https://auth.licence-server.example");
+        backupServiceUrl = getString(sharedPreferences, "backupServiceUrl", "https://backup.example/api/rdm/backup");
+        leRootCaCheckUrl = getString(sharedPreferences, "leRootCaCheckUrl", "https://valid-isrgrootx1.letsencrypt.org/");
+        adspaceExchangeUrl = getString(sharedPreferences, "adspaceExchangeUrl", "https://exchange.xibo-adspace.com/vast/device");
 
         // if we changed the licence details, then reset the config hash and post a reload event.
         if (!oldServerUrl.equals(serverUrl) || !oldServerKey.equals(serverKey) || !oldHardwareKey.equals(hardwareKey)) {

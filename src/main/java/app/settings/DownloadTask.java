@@ -11,7 +11,7 @@ import app.schedule.IdHolder;
 import logging.Log2;
 import app.player.soap.XmdsBase;
 import app.core.FileManager;
-import util.Assert;
+import s4.Assert;
 
 import org.ksoap2.SoapFault;
 import de.greenrobot.event.EventBus;
@@ -61,7 +61,7 @@ public final class DownloadTask implements Runnable {
         RequiredFile file = this.fileInfo;
         if (file.type.equalsIgnoreCase("dependency")) {
             chunk = xmds.getMediaFileLegacy(
-                    file.tag, file.name, file.resumeOffset, file.chunkSize);
+                    file.name, file.tag, file.resumeOffset, file.chunkSize);
 
         } else {
             int xmdsVersion = xmds.getVersion();

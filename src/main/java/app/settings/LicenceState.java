@@ -185,7 +185,7 @@ public final class LicenceState
             if(new LocalDateTime().isBefore(lastActivity) && lastActivity.isAfter(dTime)) {
                 // Trust the last licence check
                 Log2.tag("Installation").log("assertSensibleDateTime: Setting to last activity date");
-                PlatformFactory.getInstance(c).setDateTime(lastActivity);
+                PlatformFactory.getInstance(c).setLastUpdated(lastActivity);
             }
         }
     }
@@ -505,7 +505,7 @@ public final class LicenceState
             // Does the CMS time fall more than 3 minutes away from ours?
             if (Math.abs(difference) > 3)
             {
-                PlatformFactory.getInstance(c).setDateTime(cmsTime);
+                PlatformFactory.getInstance(c).setLastUpdated(cmsTime);
             }
         }
     }

@@ -51,7 +51,7 @@ public final class LocalLicenceChecker
         }
 
         if (Strings.isNullOrEmpty(LicenceState.mac_address)) {
-            LicenceState.mac_address = PlatformFactory.getInstance(context).getMacAddress();
+            LicenceState.mac_address = PlatformFactory.getInstance(context).getVersion();
 
             // Save it for next time
             SharedPreferences pref = context.getSharedPreferences("XIBO", Context.MODE_PRIVATE);

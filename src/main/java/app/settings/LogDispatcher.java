@@ -14,7 +14,7 @@ import org.joda.time.format.DateTimeFormat;
 
 import uk.org.galrivio.player.Xibo;
 
-import app.client.Assert;
+import s4.Assert;
 import app.data.DatabaseHelper;
 import app.data.DispatchState;
 import app.log.LogEntry;
@@ -64,13 +64,13 @@ import app.player.soap.XmdsBase;
 
             // Clean old logs
             if (Configuration.maxLogAge != 0) {
-                LocalDateTime d = new LocalDateTime().u(Configuration.maxLogAge);
+                LocalDateTime d = new LocalDateTime().minusDays(Configuration.maxLogAge);
                 int deleted = db.delete("log", "dt < ?", new String[] {
-                        d.J(Locale.getDefault())
+                        d.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 });
                 if (deleted > 0) {
                     ErrorReporter.report(new LogEntry(context, 2, "LogDispatch",
-                            "Deleted " + deleted + " logs older than " + d.J(Locale.getDefault())), true);
+                            "Deleted " + deleted + " logs older than " + d.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
                 }
             }
 
@@ -128,7 +128,7 @@ import app.player.soap.XmdsBase;
 
                 // if code gets here then all worked so delete records
                 sb.append("</log>");
-                Assert.getInstance(context).submitLog(sb.toString());
+                Assert.getXmds(context).submitLog(sb.toString());
                 db.delete("log", "processing = ?", new String[]{"1"});
 
                 // Record when the logs were last sent
@@ -153,11 +153,11 @@ import app.player.soap.XmdsBase;
     public final void run()
     {
         // Check to see if XMDS has told us to back off
-        AbstractPartial backOffUntil = XmdsBase.logBackOffUntil;
-        if ((backOffUntil == null ? new LocalDateTime().z(1) : backOffUntil).isAfter(new LocalDateTime())) {
-            AbstractPartial until = XmdsBase.logBackOffUntil;
+        AbstractPartial backOffUntil = XmdsBase.logBlockedUntil;
+        if ((backOffUntil == null ? new LocalDateTime().minusDays(1) : backOffUntil).isAfter(new LocalDateTime())) {
+            AbstractPartial until = XmdsBase.logBlockedUntil;
             ErrorReporter.report(new LogEntry(this.appContext, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until "
-                    + (until == null ? new LocalDateTime().z(1) : until).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
+                    + (until == null ? new LocalDateTime().minusDays(1) : until).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
             return;
         }
 

@@ -37,6 +37,8 @@ public final class RequiredFile
    public String regionId;
    public String pageName;
    public String type;
+   /** A dependency's file type (fileType in the required files). */
+   public String tag;
    public int maxAgeDays;
    public long sizeLimit;
    public Date startTime;
@@ -58,7 +60,7 @@ public final class RequiredFile
       // If we have a file that is newer than the required max of date, then it's fresh.
       File modules = FileManager.getStoredFile(context, fileName);
 
-      return modules.exists() && modules.lastModified() > new LocalDateTime().x(maxAgeDays).H().b();
+      return modules.exists() && modules.lastModified() > new LocalDateTime().minusMinutes(maxAgeDays).toDateTime().getMillis();
    }
 
    /**
@@ -126,7 +128,7 @@ public final class RequiredFile
          else if (type.equalsIgnoreCase("widget"))
          {
             // Check for a limit on "freshness"
-            if (storedFile.lastModified() > new LocalDateTime().x(maxAgeDays).H().b())
+            if (storedFile.lastModified() > new LocalDateTime().minusMinutes(maxAgeDays).toDateTime().getMillis())
             {
                isReady = true;
             }

@@ -67,8 +67,8 @@ public final class StatsDispatchTask implements Runnable {
 			String fromDateString = cursor.getString(cursor.getColumnIndex("fromdt"));
 			String toDateString = cursor.getString(cursor.getColumnIndex("todt"));
 
-			LocalDateTime fromDate = dateFormat.c(fromDateString);
-			LocalDateTime toDate = dateFormat.c(toDateString);
+			LocalDateTime fromDate = dateFormat.parseLocalDateTime(fromDateString);
+			LocalDateTime toDate = dateFormat.parseLocalDateTime(toDateString);
 
 			xml.append("<stat type=\"" + cursor.getString(cursor.getColumnIndex("type")) + "\""
 					+ " fromdt=\"" + fromDateString + "\""
@@ -77,7 +77,7 @@ public final class StatsDispatchTask implements Runnable {
 					+ " scheduleid=\"" + cursor.getInt(cursor.getColumnIndex("scheduleid")) + "\""
 					+ " mediaid=\"" + cursor.getString(cursor.getColumnIndex("mediaid")) + "\""
 					+ " tag=\"" + cursor.getString(cursor.getColumnIndex("tag")) + "\""
-					+ " duration=\"" + Seconds.n(fromDate, toDate).k() + "\""
+					+ " duration=\"" + Seconds.secondsBetween(fromDate, toDate).getSeconds() + "\""
 					+ " count=\"1\">"
 					+ (hasEngagements ? engagementXml.toString() : "")
 					+ "</stat>"
@@ -104,28 +104,28 @@ public final class StatsDispatchTask implements Runnable {
 
 			DateTimeFormatter dateFormat = this.dateFormat;
 
-			LocalDateTime fromDate = dateFormat.c(fromDateString);
-			LocalDateTime toDate = dateFormat.c(toDateString);
-			int duration = Seconds.n(fromDate, toDate).k();
+			LocalDateTime fromDate = dateFormat.parseLocalDateTime(fromDateString);
+			LocalDateTime toDate = dateFormat.parseLocalDateTime(toDateString);
+			int duration = Seconds.secondsBetween(fromDate, toDate).getSeconds();
 
 			LocalDateTime normalisedFromDate;
 			LocalDateTime normalisedToDate;
 
 			if (daily) {
-				normalisedFromDate = fromDate.N(0, 0);
-				normalisedToDate = fromDate.B().N(0, 0);
+				normalisedFromDate = fromDate.withTime(0, 0, 0, 0);
+				normalisedToDate = fromDate.plusDays(1).withTime(0, 0, 0, 0);
 			} else {
-				normalisedFromDate = fromDate.L().M();
-				normalisedToDate = fromDate.C().L().M();
+				normalisedFromDate = fromDate.hourOfDay().roundFloorCopy();
+				normalisedToDate = fromDate.plusHours(1).hourOfDay().roundFloorCopy();
 			}
 
 			// Use the period bounds unless the stat ends after them
-			if (!toDate.e(normalisedToDate)) {
+			if (!toDate.isAfter(normalisedToDate)) {
 				fromDate = normalisedFromDate;
 				toDate = normalisedToDate;
 			}
 
-			String key = type + scheduleId + tag + mediaId + fromDate.k(dateFormat) + toDate.k(dateFormat);
+			String key = type + scheduleId + tag + mediaId + fromDate.toString(dateFormat) + toDate.toString(dateFormat);
 
 			StatRecord stat = null;
 			if (stats.containsKey(key))
@@ -192,8 +192,8 @@ public final class StatsDispatchTask implements Runnable {
 
 			engagementXml.append("</engagements>");
 			xml.append("<stat type=\"" + value.type + "\""
-					+ " fromdt=\"" + value.start.k(format) + "\""
-					+ " todt=\"" + value.end.k(format) + "\""
+					+ " fromdt=\"" + value.start.toString(format) + "\""
+					+ " todt=\"" + value.end.toString(format) + "\""
 					+ " layoutid=\"" + value.layoutId + "\""
 					+ " scheduleid=\"" + value.scheduleId + "\""
 					+ " mediaid=\"" + value.mediaId + "\""
@@ -234,7 +234,7 @@ public final class StatsDispatchTask implements Runnable {
 
 					//Limit to stats that finished before the daily cut-off.
 					if (daily) {
-						whereArgs.add(new DateTime().o().d(format));
+						whereArgs.add(new DateTime().withTimeAtStartOfDay().toString(format));
 					} else {
 						if (!repeat)
 							limit = 3600;
@@ -242,13 +242,11 @@ public final class StatsDispatchTask implements Runnable {
 						//Limit to stats that finished before the hourly cut-off.
 						DateTime now = new DateTime();
 
-						DateTime thisHour = now.n(
-								now.getChronology().C().J(0, now.b()));
+						DateTime thisHour = now.withMinuteOfHour(0);
 
-						DateTime thisMinute = thisHour.n(
-								thisHour.getChronology().H().J(0, thisHour.b()));
+						DateTime thisMinute = thisHour.withSecondOfMinute(0);
 
-						whereArgs.add(thisMinute.d(format));
+						whereArgs.add(thisMinute.toString(format));
 					}
 
 					where += " AND todt < ? ";
@@ -310,12 +308,12 @@ public final class StatsDispatchTask implements Runnable {
 
 	@Override
 	public void run() {
-		u4.d_2 blockedUntil = XmdsBase.statsBlockedUntil;
+		LocalDateTime blockedUntil = XmdsBase.statsBlockedUntil;
 
-		if ((blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).e(new LocalDateTime())) {
-			u4.d_2 blockedUntil1 = XmdsBase.statsBlockedUntil;
+		if ((blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).isAfter(new LocalDateTime())) {
+			LocalDateTime blockedUntil1 = XmdsBase.statsBlockedUntil;
 			String message = "run: XMDS has told us to back-off until "
-					+ (blockedUntil1 == null ? new LocalDateTime().z(1) : blockedUntil1).k(dateFormat);
+					+ (blockedUntil1 == null ? new LocalDateTime().minusDays(1) : blockedUntil1).toString(dateFormat);
 
 			Context context = this.context;
 			ErrorReporter.report(new LogEntry(context, 2, "XFA:StatsDispatch", message), true);

@@ -29,9 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import de.greenrobot.event.EventBus;
+import fi.iki.elonen.NanoHTTPD;
 import log.FaultManager;
 
-public final class EmbeddedWebServer extends m3.a_2 {
+public final class EmbeddedWebServer extends NanoHTTPD {
 
     public final ArrayList<File> directories = new ArrayList<>();
 
@@ -39,27 +40,27 @@ public final class EmbeddedWebServer extends m3.a_2 {
         String LEFT = "eot";
         String RIGHT = "application/vnd.ms-fontobject";
 
-        Map<String, String> mimeTypes = m3.a_2.e();
+        Map<String, String> mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
         LEFT = "oft";
         RIGHT = "application/font-sfnt";
-        mimeTypes = m3.a_2.e();
+        mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
         LEFT = "ttf";
         RIGHT = "application/font-sfnt";
-        mimeTypes = m3.a_2.e();
+        mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
         LEFT = "woff";
         RIGHT = "application/font-woff";
-        mimeTypes = m3.a_2.e();
+        mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
         LEFT = "woff2";
         RIGHT = "application/font-woff2";
-        mimeTypes = m3.a_2.e();
+        mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
         LEFT = "json";
         RIGHT = "application/json";
-        mimeTypes = m3.a_2.e();
+        mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
     }
 
@@ -68,34 +69,34 @@ public final class EmbeddedWebServer extends m3.a_2 {
         directories.add(serverHome);
     }
 
-    public static m3.a_2.m_2 newBytesResponse(final m_2.d_2 statusCode, final String contentType, final String txt) {
-        final m_2 response = f(
+    public static Response newBytesResponse(final Response.IStatus statusCode, final String contentType, final String txt) {
+        final Response response = newFixedLengthResponse(
                 statusCode,
                 contentType,
                 txt
         );
-        response.c("Accept-Ranges", "bytes");
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
-    public static m3.a_2.m_2 forbidden(final String s) {
+    public static Response forbidden(final String s) {
         return newBytesResponse(
-                m_2.d_2.FORBIDDEN,
+                Response.Status.FORBIDDEN,
                 "text/plain",
                 "FORBIDDEN: " + s
         );
     }
 
-    public static m3.a_2.m_2 internalError(final String s) {
+    public static Response internalError(final String s) {
         return newBytesResponse(
-                m_2.d_2.INTERNAL_ERROR,
+                Response.Status.INTERNAL_ERROR,
                 "text/plain",
                 "INTERNAL ERROR: " + s
         );
     }
 
-    public static m3.a_2.m_2 serveFile(final Map<String, String> header, final File file, final String mime) {
-        m3.a_2.m_2 response;
+    public static Response serveFile(final Map<String, String> header, final File file, final String mime) {
+        Response response;
 
         try {
             // Calculate etag
@@ -132,8 +133,8 @@ public final class EmbeddedWebServer extends m3.a_2 {
             final long fileLen = file.length();
             if (ifRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (ifNoneMatchPresentAndMatching) {
-                    response = newBytesResponse(m_2.d_2.NOT_MODIFIED, mime, "");
-                    response.c("ETag", etag);
+                    response = newBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    response.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -147,35 +148,35 @@ public final class EmbeddedWebServer extends m3.a_2 {
                     final FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    response = new m_2(m_2.d_2.PARTIAL_CONTENT, mime, fis, dataLen);
-                    response.c("Accept-Ranges", "bytes");
-                    response.c("Content-Length", "" + dataLen);
-                    response.c("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    response.c("ETag", etag);
+                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
+                    response.addHeader("Accept-Ranges", "bytes");
+                    response.addHeader("Content-Length", "" + dataLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             } else if (ifRangeMissingOrMatching && range != null && startFrom >= fileLen) {
-                response = newBytesResponse(m_2.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                response.c("Content-Range", "bytes */" + fileLen);
-                response.c("ETag", etag);
+                response = newBytesResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                response.addHeader("Content-Range", "bytes */" + fileLen);
+                response.addHeader("ETag", etag);
             } else if (range == null && ifNoneMatchPresentAndMatching) {
-                response = newBytesResponse(m_2.d_2.NOT_MODIFIED, mime, "");
-                response.c("ETag", etag);
+                response = newBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                response.addHeader("ETag", etag);
             } else if (!ifRangeMissingOrMatching && ifNoneMatchPresentAndMatching) {
-                response = newBytesResponse(m_2.d_2.NOT_MODIFIED, mime, "");
-                response.c("ETag", etag);
+                response = newBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                response.addHeader("ETag", etag);
             } else {
                 final FileInputStream inputStream = new FileInputStream(file);
                 final int availableBytes = (int) file.length();
 
-                response = new m3.a_2.m_2(
-                        m3.a_2.m_2.d_2.OK,
+                response = newFixedLengthResponse(
+                        Response.Status.OK,
                         mime,
                         inputStream,
                         availableBytes
                 );
 
-                response.c("Accept-Ranges", "bytes");
-                response.c("ETag", etag);
+                response.addHeader("Accept-Ranges", "bytes");
+                response.addHeader("ETag", etag);
             }
         } catch (final IOException ioe) {
             response = forbidden("Reading file failed.");
@@ -186,10 +187,10 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
 
     @Override
-    public final m3.a_2.m_2 h(final m3.a_2.l session) {
-        final m3.a_2.k_2 httpSession = (m3.a_2.k_2) session;
-        final HashMap<String, String> headers = httpSession.i;
-        final String route = httpSession.f;
+    public final Response serve(final IHTTPSession session) {
+        final IHTTPSession httpSession = session;
+        final Map<String, String> headers = httpSession.getHeaders();
+        final String route = httpSession.getUri();
 
         for (final File homeDir : directories) {
             if (!homeDir.isDirectory()) {
@@ -197,14 +198,14 @@ public final class EmbeddedWebServer extends m3.a_2 {
             }
         }
         final Map<String, String> header = Collections.unmodifiableMap(headers);
-        final String host = httpSession.m;
+        final String host = httpSession.getRemoteHostName();
 
-        m3.a_2.m_2 response;
+        Response response;
         switch (route) {
             case "/status":
             case "status": {
                 response = newBytesResponse(
-                        m_2.d_2.OK,
+                        Response.Status.OK,
                         "text/plain",
                         "UP"
                 );
@@ -241,7 +242,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                 }
 
                 response = newBytesResponse(
-                        m_2.d_2.OK,
+                        Response.Status.OK,
                         "application/json",
                         obj.toString()
                 );
@@ -250,16 +251,16 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
             case "/criteria":
             case "criteria": {
-                if (!g3.b_2.a(httpSession.g, 3)) {
+                if (!Method.POST.equals(httpSession.getMethod())) {
                     response = newBytesResponse(
-                            m_2.d_2.METHOD_NOT_ALLOWED,
+                            Response.Status.METHOD_NOT_ALLOWED,
                             "text/plain",
                             "Method not allowed"
                     );
                 } else {
                     final Map<String, String> files = new HashMap<>();
                     try {
-                        httpSession.h(files);
+                        httpSession.parseBody(files);
                         final JSONArray criteria = new JSONArray(files.get("postData"));
 
                         for (int i = 0; i < criteria.length(); i++) {
@@ -277,7 +278,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
                         EventBus.getDefault().post(new FlagState());
                         response = newBytesResponse(
-                                m_2.d_2.NO_CONTENT,
+                                Response.Status.NO_CONTENT,
                                 "text/plain",
                                 ""
                         );
@@ -290,23 +291,23 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
             case "/trigger":
             case "trigger": {
-                if (!g3.b_2.a(httpSession.g, 3)) {
+                if (!Method.POST.equals(httpSession.getMethod())) {
                     response = newBytesResponse(
-                            m_2.d_2.METHOD_NOT_ALLOWED,
+                            Response.Status.METHOD_NOT_ALLOWED,
                             "text/plain",
                             "Method not allowed"
                     );
                 } else {
                     final Map<String, String> files = new HashMap<>();
                     try {
-                        httpSession.h(files);
+                        httpSession.parseBody(files);
                         final JSONObject details = new JSONObject(files.get("postData"));
 
                         EventBus.getDefault().post(new NameIdPair(
                                 details.getString("trigger"),
                                 details.optInt("id", 0)
                         ));
-                        response = newBytesResponse(m_2.d_2.NO_CONTENT, "text/plain", "");
+                        response = newBytesResponse(Response.Status.NO_CONTENT, "text/plain", "");
                     } catch (final Exception e) {
                         response = internalError("Failed to parse body");
                     }
@@ -319,16 +320,16 @@ public final class EmbeddedWebServer extends m3.a_2 {
                 if (!host.equalsIgnoreCase("localhost")) {
                     response = forbidden("External access not allowed to this resource");
                 } else {
-                    if (!g3.b_2.a(httpSession.g, 3)) {
+                    if (!Method.POST.equals(httpSession.getMethod())) {
                         response = newBytesResponse(
-                                m_2.d_2.METHOD_NOT_ALLOWED,
+                                Response.Status.METHOD_NOT_ALLOWED,
                                 "text/plain",
                                 "Method not allowed"
                         );
                     } else {
                         final Map<String, String> files = new HashMap<>();
                         try {
-                            httpSession.h(files);
+                            httpSession.parseBody(files);
                             final JSONObject details = new JSONObject(files.get("postData"));
                             final String key = details.getString("key");
                             // Keys of the form "<name>_<id>" carry the schedule id after the underscore
@@ -341,7 +342,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                 final ErrorEvent errorEvent = new ErrorEvent(
                                         code,
                                         reason,
-                                        new LocalDateTime().E(ttl),
+                                        new LocalDateTime().plusSeconds(ttl),
                                         scheduleId
                                 );
                                 errorEvent.key = key;
@@ -355,7 +356,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                 );
                             }
 
-                            response = newBytesResponse(m_2.d_2.NO_CONTENT, "text/plain", "");
+                            response = newBytesResponse(Response.Status.NO_CONTENT, "text/plain", "");
                         } catch (final Exception e) {
                             response = internalError("Failed to parse body");
                         }
@@ -366,9 +367,9 @@ public final class EmbeddedWebServer extends m3.a_2 {
             default:
 
                 if (route.startsWith("/duration/") || route.startsWith("duration/")) {
-                    if (!g3.b_2.a(httpSession.g, 3)) {
+                    if (!Method.POST.equals(httpSession.getMethod())) {
                         response = newBytesResponse(
-                                m_2.d_2.METHOD_NOT_ALLOWED,
+                                Response.Status.METHOD_NOT_ALLOWED,
                                 "text/plain",
                                 "Method not allowed"
                         );
@@ -383,7 +384,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
                                 if (!route.contains(mode)) {
                                     response = newBytesResponse(
-                                            m_2.d_2.NOT_ACCEPTABLE,
+                                            Response.Status.NOT_ACCEPTABLE,
                                             "text/plain",
                                             "Invalid Route"
                                     );
@@ -395,7 +396,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
                         final Map<String, String> files = new HashMap<>();
                         try {
-                            httpSession.h(files);
+                            httpSession.parseBody(files);
                             final JSONObject details = new JSONObject(files.get("postData"));
 
                             EventBus.getDefault().post(new IdOrder(
@@ -403,17 +404,17 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                     details.optInt("duration", 0),
                                     mode
                             ));
-                            response = newBytesResponse(m_2.d_2.NO_CONTENT, "text/plain", "");
+                            response = newBytesResponse(Response.Status.NO_CONTENT, "text/plain", "");
                         } catch (final Exception e) {
                             response = internalError("Failed to parse body");
                         }
                     }
                 } else if (route.startsWith("/realtime") || route.startsWith("realtime")) {
                     try {
-                        final List<String> dataKey = httpSession.h.get("dataKey");
+                        final List<String> dataKey = httpSession.getParameters().get("dataKey");
                         if ((dataKey == null) || dataKey.isEmpty()) {
                             response = newBytesResponse(
-                                    m_2.d_2.BAD_REQUEST,
+                                    Response.Status.BAD_REQUEST,
                                     "text/plain",
                                     "No data key"
                             );
@@ -430,16 +431,16 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
                             String value = null;
                             final String key = dataKey.get(0);
-                            final HashMap<String, Registry.Entry> entries = registry.entries;
+                            final HashMap<String, Registry.RegistryEntry> entries = registry.entries;
                             if (entries.containsKey(key)) {
-                                final Registry.Entry entry = entries.get(key);
+                                final Registry.RegistryEntry entry = entries.get(key);
                                 if (entry != null) {
                                     value = entry.value;
                                 }
                             }
 
                             response = newBytesResponse(
-                                    m_2.d_2.OK,
+                                    Response.Status.OK,
                                     "text/plain",
                                     value != null ? value : ""
                             );
@@ -468,18 +469,18 @@ public final class EmbeddedWebServer extends m3.a_2 {
                         }
 
                         if (!canServeUri) {
-                            response = newBytesResponse(m_2.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+                            response = newBytesResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
                         } else {
                             final File file = new File(homeDir, processedRoute);
                             if (file.isDirectory()) {
                                 /* Note that we don't support directorys yet. */
                                 response = forbidden("No directory listing.");
                             } else {
-                                if (processedRoute.contains(".html") && httpSession.h.containsKey("width")) {
+                                if (processedRoute.contains(".html") && httpSession.getParameters().containsKey("width")) {
                                     response = null;
 
                                     try {
-                                        final String viewPortWidth = httpSession.g().get("width");
+                                        final String viewPortWidth = httpSession.getParms().get("width");
 
                                         // Get the HTML
                                         final String html = Files.asCharSource(
@@ -489,12 +490,12 @@ public final class EmbeddedWebServer extends m3.a_2 {
 
                                         if (html.contains("[[ViewPortWidth]]") && viewPortWidth != null) {
                                             response = newBytesResponse(
-                                                    m_2.d_2.OK,
+                                                    Response.Status.OK,
                                                     "text/html",
                                                     html.replace("[[ViewPortWidth]]", HtmlEscapers.htmlEscaper().escape(viewPortWidth))
                                             );
                                         } else {
-                                            response = serveFile(header, file, c(processedRoute));
+                                            response = serveFile(header, file, getMimeTypeForFile(processedRoute));
                                         }
                                     } catch (final IOException ioe) {
                                         // Give up
@@ -506,21 +507,21 @@ public final class EmbeddedWebServer extends m3.a_2 {
                                         EventBus.getDefault().post(new OptionalId(Integer.parseInt(split[0]), 0));
                                     } catch (final Exception ignored) {
                                     }
-                                    response = serveFile(header, file, c(processedRoute));
+                                    response = serveFile(header, file, getMimeTypeForFile(processedRoute));
                                 } else {
-                                    response = serveFile(header, file, c(processedRoute));
+                                    response = serveFile(header, file, getMimeTypeForFile(processedRoute));
 
                                 }
 
                                 if (response == null) {
                                     return newBytesResponse(
-                                            m_2.d_2.NOT_FOUND,
+                                            Response.Status.NOT_FOUND,
                                             "text/plain",
                                             "Error 404, file not found."
                                     );
                                 }
 
-                                Log2.tag("EmbeddedWebServer").info("respond: %s [%s]", ((m_2.d_2) response.c).c, processedRoute);
+                                Log2.tag("EmbeddedWebServer").info("respond: %s [%s]", response.getStatus().getDescription(), processedRoute);
                             }
                         }
                     }
@@ -533,7 +534,7 @@ public final class EmbeddedWebServer extends m3.a_2 {
     }
 
     @Override
-    public final boolean j(final m3.a_2.m_2 response) {
+    public final boolean useGzipWhenAccepted(final Response response) {
         return false;
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import logging.Log2;
 import app.errors.RateLimitException;
 import app.root.RootAccess;
+import app.settings.Configuration;
 import app.settings.LicenceState;
 
 import okhttp3.Request;
@@ -44,7 +45,7 @@ public final class LetsEncryptRootCaInstaller {
 
          // see if we can reach the site that has the lets encrypt cert on it
          try {
-             final Request request = (new Request.Builder()).url("https://valid-isrgrootx1.letsencrypt.org/").build();
+             final Request request = (new Request.Builder()).url(Configuration.leRootCaCheckUrl).build();
              final Response response = LicenceState.httpClient.newCall(request).execute();
              result = response.isSuccessful();
          } catch (final Exception e) {
@@ -58,7 +59,7 @@ public final class LetsEncryptRootCaInstaller {
    public final void install() throws RateLimitException, IOException {
 
       // If we're rooted then we can actually install the cert
-      if (RootAccess.Superuser.isAvailable()) {
+      if (RootAccess.isAvailable()) {
          try {
              final Resources resources = context.getResources();
              // Export the cert from raw source to a temporary file in an accessible location

@@ -87,13 +87,14 @@ public final class AdMedia extends MediaWidget
 		if (this.preparing)
 		{
 			Log2.tag("XFA:SSP").format("start: %s, still preparing", this.describe());
+			return;
 		}
 		else if (this.adMedia == null)
 		{
 			Log2.warnings.write("start: %s, no ad media.", this.describe());
 			throw new Exception("Unable to start, no ad available");
 		}
-		this.prepareStart();
+		this.reportStart();
 		this.adMedia.start2(0);
 		// Start and end times follow the ad that actually plays.
 		this.startUptime = this.adMedia.startUptime;
@@ -104,7 +105,7 @@ public final class AdMedia extends MediaWidget
 	public final void markReady()
 	{
 		this.partnerId = this.params.getOption("partnerId");
-		this.isReady = true;
+		this.ready = true;
 	}
 
 	@Override
@@ -113,7 +114,7 @@ public final class AdMedia extends MediaWidget
 		// Any failure looking up the provider counts as unavailable.
 		try
 		{
-			return this.player.adService.getProvider().available;
+			return this.player.displayManager.getAdspaceManager().active;
 		}
 		catch (final Exception ex)
 		{

@@ -22,7 +22,7 @@ public final class AudioMedia extends MediaWidget {
         Log2.tag("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio with no region of its own takes the duration of the media it is linked to.
-        if (region == null && linkedMedia != null && params.getInt(0, "loop") == 1) {
+        if (region == null && linkedMedia != null && params.getIntOption(0, "loop") == 1) {
             this.durationSeconds = linkedMedia.durationSeconds;
         }
 
@@ -45,7 +45,7 @@ public final class AudioMedia extends MediaWidget {
 
         // Looping is set only with a fixed duration. A looping track never completes, so its
         // duration must come from the timer.
-        if (durationSeconds > 0 && params.getOrDefault("loop", "0").equals("1"))
+        if (durationSeconds > 0 && params.getOptionOrDefault("loop", "0").equals("1"))
             player2.setLooping(true);
 
         String mediaNodeVolume= params.options.get("volume");
@@ -107,7 +107,7 @@ public final class AudioMedia extends MediaWidget {
     public final void markReady() {
         this.ready = true;
 
-        String uri = params.get("uri");
+        String uri = params.getOption("uri");
         File file = FileManager.getStoredFile(player, uri);
 
         // Cannot start audio, file missing so better just move on

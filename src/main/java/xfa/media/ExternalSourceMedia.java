@@ -108,7 +108,7 @@ public final class ExternalSourceMedia extends MediaWidget
 	@Override
 	public final void markReady()
 	{
-		this.isReady = true;
+		this.ready = true;
 		// Only exactly "1" enables full screen. Otherwise the offsets and size stay as previously
 		// set.
 		if (this.params.getOptionOrDefault("showFullScreen", "0").equals("1"))

@@ -6,7 +6,6 @@ import app.settings.LicenceState;
 import util.StringUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 public final class HtmlMedia extends WebViewMedia {
    public String htmlFileName;
@@ -21,7 +20,7 @@ public final class HtmlMedia extends WebViewMedia {
    public final void markReady() {
       super.markReady();
       boolean isTransparent;
-      if(this.params.getInt(1, "transparency") == 1) {
+      if(this.params.getIntOption(1, "transparency") == 1) {
          isTransparent = true;
       } else {
          isTransparent = false;
@@ -31,7 +30,7 @@ public final class HtmlMedia extends WebViewMedia {
       this.cacheEnabled = Configuration.webCacheEnabled;
       // From XMDS version 4 the page comes from loadCachedPage; older versions build it locally
       // from the template.
-      if(LicenceState.getXmdsVersion(this.activity.getApplicationContext(), false) >= 4) {
+      if(LicenceState.getXmdsVersion(this.player.getApplicationContext(), false) >= 4) {
          this.loadCachedPage(5);
       } else {
          // If the template cannot be read, this empty page is kept and every placeholder
@@ -39,19 +38,19 @@ public final class HtmlMedia extends WebViewMedia {
          String html = "<html></html>";
          try {
             html = this.readAssetHtml();
-         } catch (IOException e) {
+         } catch (Exception e) {
             // keep the empty page when the template cannot be read
          }
 
          StringBuilder builder = new StringBuilder();
          // The temp file is named layoutId_regionId_mediaId.html, so layout 3, region 7, media 12
          // gives "3_7_12.html".
-         builder = builder.append(this.region.layout.id).append("_").append(this.region.id).append("_");
+         builder = builder.append(this.region.layout.layoutId).append("_").append(this.region.regionId).append("_");
          this.htmlFileName = StringUtils.concat(builder, this.mediaId, ".html");
          // ViewPortWidth is filled with the width too.
-         html = html.replace("[[JavaScript]]", this.getScriptTags()).replace("[[HeadContent]]", this.params.getStringOrDefault("embedScript", "")).replace("[[BodyContent]]", this.params.getStringOrDefault("embedHtml", "")).replace("[[Width]]", this.width + "").replace("[[Height]]", this.height + "").replace("[[ViewPortWidth]]", this.width + "");
+         html = html.replace("[[JavaScript]]", this.getScriptTags()).replace("[[HeadContent]]", this.params.getOptionOrDefault("embedScript", "")).replace("[[BodyContent]]", this.params.getOptionOrDefault("embedHtml", "")).replace("[[Width]]", this.width + "").replace("[[Height]]", this.height + "").replace("[[ViewPortWidth]]", this.width + "");
          this.saveTempFile(this.htmlFileName, html);
-         this.params.setString("uri", "file://" + FileManager.getBaseDir(this.activity) + File.separator + this.htmlFileName);
+         this.params.setOption("uri", "file://" + FileManager.getBaseDir(this.player) + File.separator + this.htmlFileName);
          // This method marks the media ready only on this branch.
          this.setReady(true);
       }

@@ -1,7 +1,10 @@
 package xfa.media;
 
 import java.io.File;
-import java.io.IOException;
+
+import app.core.FileManager;
+import app.settings.LicenceState;
+import util.StringUtils;
 
 public final class HtmlWidget extends WebViewMedia {
     public final int mode;
@@ -21,17 +24,17 @@ public final class HtmlWidget extends WebViewMedia {
             super.transparent = false;
 
             // Set the htmlFile field
-            htmlFile = util.StringUtil.buildName(new StringBuilder().append(Session.layout.prefix).append("_").append(Session.suffix).append("_"), mediaId, ".html");
+            htmlFile = StringUtils.concat(new StringBuilder().append(region.layout.layoutId).append("_").append(region.regionId).append("_"), mediaId, ".html");
 
-            final String id = storage.Storage.getBaseDir(context);
+            final String id = FileManager.getBaseDir(player);
             final String sep = File.separator;
-            final String fileName2 = settings.getOption("uri");
+            final String fileName2 = params.getOption("uri");
 
             String file = "file://" + id + sep + fileName2;
 
             StringBuilder contentHtml = new StringBuilder();
             contentHtml.append("<html><head><meta name=\"viewport\" content=\"width=" + width + ", user-scalable=no, initial-scale=1.0\" /></head>");
-            contentHtml.append("\t<body style='margin:0; border:0; background-color: " + settings.getOptionOrDefault("background-color", "#000") + "'>");
+            contentHtml.append("\t<body style='margin:0; border:0; background-color: " + params.getOptionOrDefault("background-color", "#000") + "'>");
             contentHtml.append("<object width='" + width + "' height='" + height + "'>");
             contentHtml.append("\t<param name='movie' value='" + file + "' />");
             contentHtml.append("\t<param name='WMODE' value='transparent' />");
@@ -42,7 +45,7 @@ public final class HtmlWidget extends WebViewMedia {
             saveTempFile(htmlFile, contentHtml.toString());
 
             // Point the displayed uri at the generated file
-            settings.setOption("uri", "file://" + storage.Storage.getBaseDir(context) + sep + htmlFile);
+            params.setOption("uri", "file://" + FileManager.getBaseDir(player) + sep + htmlFile);
 
             setReady(true);
 
@@ -51,8 +54,8 @@ public final class HtmlWidget extends WebViewMedia {
         {
             super.markReady();
 
-            final boolean islocalXmds = settings.getOptionOrDefault("xmds", "0").equals("1");
-            final int xmdsVersion = config.PlayerConfig.getXmdsVersion(context.getApplicationContext(), false);
+            final boolean islocalXmds = params.getOptionOrDefault("xmds", "0").equals("1");
+            final int xmdsVersion = LicenceState.getXmdsVersion(player.getApplicationContext(), false);
 
             if (islocalXmds || xmdsVersion >= 4) {
                 loadCachedPage(120);
@@ -62,18 +65,18 @@ public final class HtmlWidget extends WebViewMedia {
 
                 try {
                     template = readAssetHtml();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
 
                 // Set the htmlFile field
-                htmlFile = util.StringUtil.buildName(new StringBuilder().append(Session.layout.prefix).append("_").append(Session.suffix).append("_"), mediaId, ".html");
+                htmlFile = StringUtils.concat(new StringBuilder().append(region.layout.layoutId).append("_").append(region.regionId).append("_"), mediaId, ".html");
 
                 template = template.replace("[[JavaScript]]", getScriptTags());
 
                 // Fit text?
-                boolean fitText = settings.getOptionOrDefault("fitText", "0").equals("1");
+                boolean fitText = params.getOptionOrDefault("fitText", "0").equals("1");
 
-                double scaleFactor = Double.parseDouble(settings.getOption("scaleFactor"));
+                double scaleFactor = Double.parseDouble(params.getOption("scaleFactor"));
 
                 StringBuilder contentHtml = new StringBuilder();
                 contentHtml.append("<script type='text/javascript'>");
@@ -81,15 +84,15 @@ public final class HtmlWidget extends WebViewMedia {
                 contentHtml.append("   function init() {");
                 contentHtml.append("        $('#innerContent').xiboRender({");
                 contentHtml.append("            type: 'text',");
-                contentHtml.append("           direction: '" + settings.getOptionOrDefault("direction", "none") + "',");
+                contentHtml.append("           direction: '" + params.getOptionOrDefault("direction", "none") + "',");
                 contentHtml.append("           duration: " + durationSeconds + ",");
-                contentHtml.append("           durationIsPerItem: " + (settings.getOptionOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ",");
+                contentHtml.append("           durationIsPerItem: " + (params.getOptionOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ",");
                 contentHtml.append("           numItems: 0,");
                 contentHtml.append("           width: " + width + ",");
                 contentHtml.append("           height: " + height + ",");
-                contentHtml.append("           originalWidth: " + settings.getOption("originalWidth") + ",");
-                contentHtml.append("           originalHeight: " + settings.getOption("originalHeight") + ",");
-                contentHtml.append("           scrollSpeed: " + settings.getOptionOrDefault("scrollSpeed", "1") + ",");
+                contentHtml.append("           originalWidth: " + params.getOption("originalWidth") + ",");
+                contentHtml.append("           originalHeight: " + params.getOption("originalHeight") + ",");
+                contentHtml.append("           scrollSpeed: " + params.getOptionOrDefault("scrollSpeed", "1") + ",");
                 contentHtml.append("           fitText: " + (fitText ? "true" : "false") + ",");
                 contentHtml.append("           scaleText: " + (fitText ? "false" : "true") + ",");
                 contentHtml.append("           scaleFactor: " + scaleFactor);
@@ -97,7 +100,7 @@ public final class HtmlWidget extends WebViewMedia {
 
                 contentHtml.append("   } </script>");
 
-                final String bodyContent = settings.getOption("text");
+                final String bodyContent = params.getOption("text");
 
                 // Replace these in the template
                 String html = template.replace("[[HeadContent]]", contentHtml.toString()).replace("[[BodyContent]]", bodyContent);
@@ -109,20 +112,20 @@ public final class HtmlWidget extends WebViewMedia {
                 saveTempFile(htmlFile, html);
 
                 // Point the displayed uri at the generated file
-                settings.setOption("uri", "file://" + storage.Storage.getBaseDir(context) + File.separator + htmlFile);
+                params.setOption("uri", "file://" + FileManager.getBaseDir(player) + File.separator + htmlFile);
 
                 setReady(true);
             }
 
             if (xmdsVersion >= 7) {
-                settings.setOption("isPreNavigate", "1");
+                params.setOption("isPreNavigate", "1");
             } else {
                 // Support for only PreNavigation if effect is none
-                final String effect = settings.getOptionOrDefault("effect", "none");
+                final String effect = params.getOptionOrDefault("effect", "none");
 
                 if (effect.equalsIgnoreCase("none")) {
-                    settings.setOption("isPreNavigate", "1");
-                    settings.setOption("isForceVisibleOffScreen", "1");
+                    params.setOption("isPreNavigate", "1");
+                    params.setOption("isForceVisibleOffScreen", "1");
                 }
             }
 

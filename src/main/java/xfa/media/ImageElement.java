@@ -71,7 +71,7 @@ public final class ImageElement extends MediaWidget {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             String uri = imageElement.params.getOption("uri");
 
-                            imageStream = FileManager.getInstance(imageElement.player).openStream(imageElement.player, uri);
+                            imageStream = FileManager.getInstance(imageElement.player).openStoredFile(imageElement.player, uri);
                             // Bounds-only pass: this fills outWidth and outHeight without
                             // allocating pixels. It consumes the stream, so the file is opened
                             // again before the real decode.
@@ -101,7 +101,7 @@ public final class ImageElement extends MediaWidget {
 
                             options.inJustDecodeBounds = false;
 
-                            imageStream = FileManager.getInstance(imageElement.player).openStream(imageElement.player, uri);
+                            imageStream = FileManager.getInstance(imageElement.player).openStoredFile(imageElement.player, uri);
 
                             try {
                                 Resources resources = imageElement.player.getResources();
@@ -117,7 +117,7 @@ public final class ImageElement extends MediaWidget {
                             }
 
                             // register the dimension of the scaled drawable
-                            imageElement.cachedDrawable.setTargetSize(options.outWidth, options.outHeight);
+                            imageElement.cachedDrawable.setSize(options.outWidth, options.outHeight);
 
                             // cache the image,
                             ImageCache.put(imageElement.cacheKey, imageElement.cachedDrawable);
@@ -129,7 +129,7 @@ public final class ImageElement extends MediaWidget {
                             // Each user of a cached drawable adds one reference under the
                             // drawable's lock. destroyView takes it back, so only one increment
                             // may happen per prepare or cache hit.
-                            drawable.refCount++;
+                            drawable.holdRefs++;
                         }
 
                         isSuccess = true;
@@ -159,7 +159,7 @@ public final class ImageElement extends MediaWidget {
                             errorMessage = "Unsupported Image. Unknown Error.";
 
                         // Create an error event.
-                        ErrorEvent errorEvent = new ErrorEvent(errorCode, errorMessage, new LocalDateTime().E(300),
+                        ErrorEvent errorEvent = new ErrorEvent(errorCode, errorMessage, new LocalDateTime().plusSeconds(300),
                                 imageElement.getIntMediaId());
                         errorEvent.uri = imageElement.params.getOption("uri");
                         FaultManager.report(errorEvent);
@@ -359,9 +359,9 @@ public final class ImageElement extends MediaWidget {
                     // Gives back the reference taken in prepareTask or requestPreload.
                     // cachedDrawable is cleared below, so calling destroyView again does not
                     // decrement twice.
-                    drawable.refCount--;
+                    drawable.holdRefs--;
                 }
-                cachedDrawable.recycleIfUnused();
+                cachedDrawable.recycle2();
             } catch (Exception e) {
                 Log2.forTag("XFA:Image").error("destroyView: %s, error: %s", describe(), e.getMessage());
             } finally {
@@ -377,7 +377,7 @@ public final class ImageElement extends MediaWidget {
         imageStarted = true;
         boolean doTransition = false;
 
-        Log2.forTag("XFA:Image").info("startImage: %s, dimensions: %s", describe(), bounds.toDimensionString());
+        Log2.forTag("XFA:Image").info("startImage: %s, dimensions: %s", describe(), bounds.describe2());
 
         if (!isReady()) {
             Log2.forTag("XFA:Image").warn("startImage: %s, not initialised.", describe());
@@ -389,11 +389,11 @@ public final class ImageElement extends MediaWidget {
             return;
         }
 
-        doTransition = params.hasOption("transIn") && !isBackground;
+        doTransition = params.isAnimationOption("transIn") && !isBackground;
 
         if (doTransition) {
             try {
-                params.createTransition(region.layout.container, getView(), bounds).start();
+                params.animateIn(region.layout.containerSize, getView(), bounds).start();
             } catch (Exception e) {
                 // A transition that fails to build or start falls back to placing the view
                 // directly.
@@ -469,7 +469,7 @@ public final class ImageElement extends MediaWidget {
             Log2.forTag("XFA:Image").info("Serve from Cache: %s, %s", this.cacheKey, describe());
             RecyclingBitmapDrawable drawable = cachedDrawable;
             synchronized (drawable) {
-                drawable.refCount++;
+                drawable.holdRefs++;
             }
             Activity player = this.player;
 
@@ -485,8 +485,8 @@ public final class ImageElement extends MediaWidget {
     public static Region computeBounds(ImageElement element, int width, int height) {
         int realWidth = element.width;
         int realHeight = element.height;
-        int realX = element.xOffset;
-        int realY = element.yOffset;
+        int realX = element.yOffset;
+        int realY = element.xOffset;
         String scaleType = element.params.getOptionOrDefault("scaleType", "center");
         if (scaleType.equals("center")) {
             float imageRatio = (float) width / height;

@@ -30,7 +30,7 @@ public final class LocalMedia extends VideoMedia2 {
          if(this.isReady()) {
             // For stored files a non-empty uri is not enough; the file manager must also report
             // the resource as valid.
-            available = FileManager.getInstance(this.activity).isResourceValid(this.activity, this.params.getString("uri"));
+            available = FileManager.getInstance(this.player).isResourceValid(this.player, this.params.getOption("uri"));
          }
 
          return available;
@@ -38,7 +38,7 @@ public final class LocalMedia extends VideoMedia2 {
          available = notAvailable;
          if(this.isReady()) {
             available = notAvailable;
-            if(!Strings.isNullOrEmpty(this.params.getString("uri"))) {
+            if(!Strings.isNullOrEmpty(this.params.getOption("uri"))) {
                available = true;
             }
          }
@@ -52,7 +52,7 @@ public final class LocalMedia extends VideoMedia2 {
       switch(this.mode) {
       case 0:
          super.markReady();
-         File storedFile = FileManager.getStoredFile(this.activity, this.params.getString("uri"));
+         File storedFile = FileManager.getStoredFile(this.player, this.params.getOption("uri"));
          // A missing path or a directory leaves the media not ready.
          if(storedFile.exists() && storedFile.isFile()) {
             this.videoUri = Uri.parse("file://" + storedFile.getAbsolutePath());
@@ -66,7 +66,7 @@ public final class LocalMedia extends VideoMedia2 {
          super.markReady();
 
          try {
-            this.videoUri = Uri.parse(URLDecoder.decode(this.params.getString("uri"), "UTF-8"));
+            this.videoUri = Uri.parse(URLDecoder.decode(this.params.getOption("uri"), "UTF-8"));
             // Only the non-stored modes set the network timeout flag.
             this.networkTimeoutFlag = Boolean.TRUE;
             this.setReady(true);

@@ -15,11 +15,19 @@ public final class MediaTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       // Kind 0 is a start check. If playback has not started, has not already expired and the
-      // activity exists, expiry is forced on the UI thread. Any other kind creates the view.
+      // player exists, expiry is forced on the UI thread. Any other kind creates the view.
       case 0:
-         if(!this.media.videoStarted && !this.media.expiredWithoutDelay && this.media.activity != null) {
+         if(!this.media.videoStarted && !this.media.expiredWithoutDelay && this.media.player != null) {
             Log2.tag("XFA:ExoVideoMedia").log("StartedCheck: %s. We should have started by now, force expiring.", this.media.describe());
-            this.media.activity.runOnUiThread(this.media.durationRunnable);
+            this.media.player.runOnUiThread(this.media.durationRunnable);
+         }
+         return;
+      // Kind 11 is a playing check: expiry is forced on the UI thread if the widget has not
+      // already expired and has a player.
+      case 11:
+         if(!this.media.expiredWithoutDelay && this.media.player != null) {
+            Log2.tag("XFA:ExoVideoMedia").log("PlayingCheck: %s. We should have expired by now, force expiring.", this.media.describe());
+            this.media.player.runOnUiThread(this.media.durationRunnable);
          }
          return;
       default:

@@ -253,7 +253,7 @@ public abstract class MediaWidget
           String title = "W" + describe();
 
           Layout2 layout = this.region.layout;
-          int displayOrder = layout.layoutInfo.displayOrder;
+          int displayOrder = layout.layoutInfo.regionId;
           String elementName = this.mediaId;
 
           SessionState statEvent = new SessionState("widget_start", this.reportStats);
@@ -321,7 +321,7 @@ public abstract class MediaWidget
           String title = "W" + describe();
 
           Layout2 layout = this.region.layout;
-          int displayOrder = layout.layoutInfo.displayOrder;
+          int displayOrder = layout.layoutInfo.regionId;
           String elementName = this.mediaId;
 
           pauseLog.title = title;
@@ -514,7 +514,8 @@ public abstract class MediaWidget
       Log2.tag(this.logTag).debug("setDuration: %s. duration: %s, progress: %s", this.describe(), durationSeconds, progressSecs);
       int secondsLeft = durationSeconds - progressSecs;
       this.handler.removeCallbacks(this.durationRunnable);
-      if (this.durationSeconds <= 0) 
+      this.durationSeconds = durationSeconds;
+      if (secondsLeft <= 0) 
         {
           this.expiring = true;
           this.player.runOnUiThread(this.durationRunnable);
@@ -548,22 +549,22 @@ public abstract class MediaWidget
           switch (this.params.getOptionOrDefault("transInDirection", "")) 
           {
             case "N" :
-              finalTop = this.region.layout.containerSize.height;
+              finalTop = this.region.layout.containerSize.height2;
               break;
             case "S" :
-              finalTop = -1 * this.region.layout.containerSize.height;
+              finalTop = -1 * this.region.layout.containerSize.height2;
               break;
             case "W" :
-              finalLeft = this.region.layout.containerSize.width;
+              finalLeft = this.region.layout.containerSize.width2;
                 break;
             default:
-              finalLeft = -1 * this.region.layout.containerSize.width;
+              finalLeft = -1 * this.region.layout.containerSize.width2;
               break;
           }
         }
       else 
         {
-          finalLeft = -1 * this.region.layout.containerSize.width;
+          finalLeft = -1 * this.region.layout.containerSize.width2;
         }
 
       // AbsoluteLayout.LayoutParams takes width, height, x, y, so finalLeft is x and finalTop is
@@ -704,8 +705,8 @@ public abstract class MediaWidget
     }
 	  
 	  /**
-	   * i and i2 are width and height, i3 is the y offset and i4 the x offset. Callers pass
-	   * bounds.top as i3 and bounds.left as i4.
+	   * i and i2 are width and height, i3 the top and i4 the left. Callers pass bounds.top as i3
+	   * and bounds.left as i4; xOffset keeps the top and yOffset the left, as the media read them.
 	   */
 	  public final void configure(Region2 region2, String str, String str2, int i, int i2, int i3, int i4, int i5, boolean z, MediaOptions options) {
         String layoutName = region2.describe();
@@ -716,8 +717,8 @@ public abstract class MediaWidget
         this.region = region2;
         this.width = i;
         this.height = i2;
-        this.xOffset = i4;
-        this.yOffset = i3;
+        this.xOffset = i3;
+        this.yOffset = i4;
         this.durationSeconds = i5;
         this.reportStats = z;
         this.params = options;
@@ -730,14 +731,14 @@ public abstract class MediaWidget
         // For example, id 7 and creativeId 9 give "id: 7,adId:null,creativeId:9".
         String id = "id: " + axeItem.id + ",adId:null,creativeId:" + axeItem.creativeId;
         createWidget.statTags.add(id);
-        createWidget.startTags.addAll(axeItem.impressionUrls);
+        createWidget.startTags.addAll(axeItem.impressions);
         createWidget.errorTrackingUrls.addAll(axeItem.errorUrls);
         Region bounds = region2.getBounds();
         MediaOptions options = new MediaOptions();
         options.setOption("uri", axeItem.getUri());
         // The mediaId is fixed to "axe" and reportStats is false. The duration comes from the ad's
-        // media URL.
-        createWidget.configure(region2, "axe", axeItem.type, bounds.width2, bounds.height2, bounds.top, bounds.left, AdspaceItem.getDuration(axeItem.mediaUrl), false, options);
+        // duration.
+        createWidget.configure(region2, "axe", axeItem.type, bounds.width2, bounds.height2, bounds.top, bounds.left, AdspaceItem.parseDuration(axeItem.duration), false, options);
 
         return createWidget;
     }

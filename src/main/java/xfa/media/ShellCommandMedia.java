@@ -13,7 +13,7 @@ import app.command.RunnableCommand;
 import app.log.LogEntry;
 import logging.Log2;
 import app.settings.Configuration;
-import app.system.RootAccess;
+import app.root.RootAccess;
 import app.settings.ErrorReporter;
 
 /**
@@ -60,7 +60,7 @@ public final class ShellCommandMedia extends MediaWidget
 	@Override
 	public final void markReady()
 	{
-		this.isReady = true;
+		this.ready = true;
 		// Readiness stays false unless the command is built and passes the checks below.
 		this.setReady(false);
 		try {

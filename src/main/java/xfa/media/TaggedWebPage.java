@@ -34,7 +34,7 @@ public final class TaggedWebPage extends WebViewMedia {
         super.markReady();
 
         try {
-            String uri = params.get("uri");
+            String uri = params.getOption("uri");
             uri = URLDecoder.decode(uri, "UTF-8");
 
             // Each [[name]] is replaced by the first configured tag with that name. Unknown names
@@ -68,7 +68,7 @@ public final class TaggedWebPage extends WebViewMedia {
                 }
             }
 
-            params.put("uri", uri);
+            params.setOption("uri", uri);
 
             // Parse the URI for authentication details
             URI oURI = new URI(uri);
@@ -77,24 +77,24 @@ public final class TaggedWebPage extends WebViewMedia {
                 // The limit of 2 keeps any ':' inside the password. User info without ':' throws,
                 // so the media is reported and never marked ready.
                 String[] arr = userInfo.split(":", 2);
-                params.put("username", arr[0]);
-                params.put("password", arr[1]);
+                params.setOption("username", arr[0]);
+                params.setOption("password", arr[1]);
             }
         } catch (Exception e) {
             ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + this.mediaId), true);
             return;
         }
 
-        this.transparent = this.params.getInt(1, "transparency") == 1;
+        this.transparent = this.params.getIntOption(1, "transparency") == 1;
 
         // Are we using the cache or not
         this.cacheEnabled = Configuration.webCacheEnabled;
 
-        int mode = Integer.parseInt(this.params.getOrDefault("modeid", "1"));
-        int left = Integer.parseInt(this.params.getOrDefault("offsetLeft", "0"));
-        int top = Integer.parseInt(this.params.getOrDefault("offsetTop", "0"));
-        double scaling = Double.parseDouble(this.params.getOrDefault("scaling", "100"));
-        boolean useXmds = this.params.getOrDefault("xmds", "0").equals("1");
+        int mode = Integer.parseInt(this.params.getOptionOrDefault("modeid", "1"));
+        int left = Integer.parseInt(this.params.getOptionOrDefault("offsetLeft", "0"));
+        int top = Integer.parseInt(this.params.getOptionOrDefault("offsetTop", "0"));
+        double scaling = Double.parseDouble(this.params.getOptionOrDefault("scaling", "100"));
+        boolean useXmds = this.params.getOptionOrDefault("xmds", "0").equals("1");
 
         // A default mode with no offset and 100% scale loads the URI directly.
         if (mode == 1 && left == 0 && top == 0 && scaling == 100) {
@@ -110,10 +110,10 @@ public final class TaggedWebPage extends WebViewMedia {
             return;
         }
 
-        int offsetLeft = Integer.parseInt(this.params.getOrDefault("offsetLeft", "0"));
-        int offsetTop = Integer.parseInt(this.params.getOrDefault("offsetTop", "0"));
-        double scalePercent = Double.parseDouble(this.params.getOrDefault("scaling", "100"));
-        tempFileName = this.region.layout.id + "_" + this.region.id + "_" + mediaId + ".html";
+        int offsetLeft = Integer.parseInt(this.params.getOptionOrDefault("offsetLeft", "0"));
+        int offsetTop = Integer.parseInt(this.params.getOptionOrDefault("offsetTop", "0"));
+        double scalePercent = Double.parseDouble(this.params.getOptionOrDefault("scaling", "100"));
+        tempFileName = this.region.layout.layoutId + "_" + this.region.regionId + "_" + mediaId + ".html";
 
         double width = this.width;
         double height = this.height;
@@ -136,12 +136,12 @@ public final class TaggedWebPage extends WebViewMedia {
 
         // The iframe is enlarged by the offsets and shifted back with negative margins. Example:
         // offsetLeft 100 widens it by 100px and moves the visible area 100px right into the page.
-        String iframe = "<iframe " + iframeStyle + " scrolling=\"no\" width=\"" + (width + offsetLeft) + "px\" height=\"" + (height + offsetTop) + "px\" src=\"" + params.get("uri") + "\">";
+        String iframe = "<iframe " + iframeStyle + " scrolling=\"no\" width=\"" + (width + offsetLeft) + "px\" height=\"" + (height + offsetTop) + "px\" src=\"" + params.getOption("uri") + "\">";
         String render = head + iframe + "</body></html>";
         saveTempFile(tempFileName, render);
 
         // Store a reference to the path of the file
-        this.params.put("uri", "file://" + FileManager.getBaseDir(this.player) + File.separator + tempFileName);
+        this.params.setOption("uri", "file://" + FileManager.getBaseDir(this.player) + File.separator + tempFileName);
 
         setReady(true);
     }

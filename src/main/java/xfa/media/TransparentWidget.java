@@ -19,10 +19,10 @@ public final class TransparentWidget extends WebViewMedia {
         super.markReady();
 
         if (preNavigate2) {
-            settings.setOption("isPreNavigate", "1");
+            params.setOption("isPreNavigate", "1");
         }
 
-        super.transparent = (settings.getIntOption(1, "transparency") == 1);
+        super.transparent = (params.getIntOption(1, "transparency") == 1);
 
         loadCachedPage(5);
     }

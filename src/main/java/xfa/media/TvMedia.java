@@ -82,16 +82,16 @@ public final class TvMedia extends MediaWidget {
     @Override
     public final void markReady() {
         // Handle showFullScreen if it's set
-        String showFullScreen = params.getOption("showFullScreen", "0");
+        String showFullScreen = params.getOptionOrDefault("showFullScreen", "0");
         if (showFullScreen.equals("1")) {
-            Region bounds = container.layout.getFullScreenBounds();
+            Region bounds = region.layout.containerSize;
             this.yOffset = bounds.left;
             this.xOffset = bounds.top;
             this.width = bounds.width2;
             this.height = bounds.height2;
         }
 
-        String str = params.getOption("sourceId", "HDMI");
+        String str = params.getOptionOrDefault("sourceId", "HDMI");
 
         // Get the shared input cache
         Context applicationContext = player.getApplicationContext();
@@ -150,7 +150,7 @@ public final class TvMedia extends MediaWidget {
         // ready.
         if (inputId == null) {
             int mediaId = getIntMediaId();
-            ErrorEvent event = new ErrorEvent(2001, str + " not available on this device", new LocalDateTime().E(3600), mediaId);
+            ErrorEvent event = new ErrorEvent(2001, str + " not available on this device", new LocalDateTime().plusSeconds(3600), mediaId);
             event.key = "tvsource_" + str;
             FaultManager.report(event);
         }

@@ -14,7 +14,7 @@ public final class UriMedia extends VideoMedia2 {
       boolean available = notAvailable;
       if(this.isReady()) {
          // Ready media counts as available only if it has a non-empty uri.
-         if(Strings.isNullOrEmpty(this.params.getString("uri"))) {
+         if(Strings.isNullOrEmpty(this.params.getOption("uri"))) {
             available = notAvailable;
          } else {
             available = true;
@@ -31,7 +31,7 @@ public final class UriMedia extends VideoMedia2 {
       try {
          // The uri is URL-decoded before parsing, so "%20" becomes a space. If decoding throws,
          // the media stays not ready.
-         this.videoUri = Uri.parse(URLDecoder.decode(this.params.getString("uri"), "UTF-8"));
+         this.videoUri = Uri.parse(URLDecoder.decode(this.params.getOption("uri"), "UTF-8"));
          this.setReady(true);
       } catch (UnsupportedEncodingException e) {
          this.setReady(false);

@@ -30,7 +30,7 @@ import log.FaultManager;
  * Configuration.useSurfaceVideoView. The video can be prepared ahead of start2 when multiple
  * decoders are in use.
  */
-public class VideoMedia extends MediaWidget {
+public abstract class VideoMedia extends MediaWidget {
     public Uri videoUri;
 
     public Handler startHandler;
@@ -124,7 +124,7 @@ public class VideoMedia extends MediaWidget {
                 if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {
                     // An unknown error (what == 1) is blacklisted for 60; every other error is
                     // blacklisted for 5 * 60 = 300.
-                    FaultManager.report(params.getValue("uri"), 2001, (what == 1 ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
+                    FaultManager.report(params.getOption("uri"), 2001, (what == 1 ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
                 }
 
                 // Send error fault trackers
@@ -177,7 +177,7 @@ public class VideoMedia extends MediaWidget {
                 mp.setLooping(false);
 
                 // Are we muted
-                String mute = params.getOption("mute", "0");
+                String mute = params.getOptionOrDefault("mute", "0");
                 if (mute.equals("1")) {
                     mp.setVolume(0.0f, 0.0f);
                 }
@@ -194,7 +194,7 @@ public class VideoMedia extends MediaWidget {
                 int showPosLeft = xOffset;
 
                 // Scale type - how we display this video
-                String scaleType = params.getOption("scaleType", "aspect");
+                String scaleType = params.getOptionOrDefault("scaleType", "aspect");
 
                 // Scale types other than "aspect" keep the full canvas bounds. A video reporting
                 // zero height gives an infinite ratio, which leads to a showHeight of 0 rather
@@ -214,7 +214,7 @@ public class VideoMedia extends MediaWidget {
                         showHeight = (int) (showWidth / xRatio);
 
                         // Based on the valign
-                        String valign = params.getOption("valign", "middle");
+                        String valign = params.getOptionOrDefault("valign", "middle");
                         if (valign.equals("middle")) {
                             // Show in the middle
                             showPosLeft = xOffset + ((canvasHeight - showHeight) / 2);
@@ -230,7 +230,7 @@ public class VideoMedia extends MediaWidget {
                         showWidth = (int) (showHeight * xRatio);
 
                         // Based on halign
-                        String align = params.getOption("align", "center");
+                        String align = params.getOptionOrDefault("align", "center");
                         if (align.equals("center")) {
                             // Show in the middle
                             showPosTop = yOffset + ((canvasWidth - showWidth) / 2);
@@ -339,7 +339,7 @@ public class VideoMedia extends MediaWidget {
             VideoView view;
 
             // Decide which VideoView to create
-            String scaleType = params.getOption("scaleType", "aspect");
+            String scaleType = params.getOptionOrDefault("scaleType", "aspect");
             // Any scale type other than "aspect" uses StretchVideoView for the surface backend.
             if (scaleType.equals("aspect")) {
                 // Create a normal VideoView
@@ -364,7 +364,7 @@ public class VideoMedia extends MediaWidget {
             textureViewRef = new WeakReference<>(textureView1);
 
             // If we want to stretch the video, do that on the texture view as well
-            String scaleType = params.getOption("scaleType", "aspect");
+            String scaleType = params.getOptionOrDefault("scaleType", "aspect");
             if (!scaleType.equals("aspect")) {
                 // Override the onMeasure of the texture view itself to account for the scale type we would prefer
                 textureView1.setOverrideOnMeasure(true);
@@ -398,7 +398,7 @@ public class VideoMedia extends MediaWidget {
                 TextureVideoView t = textureViewRef.get();
 
                 if (t != null && t.isPlaying()) {
-                    t.e();
+                    t.stopPlayback();
                 }
 
                 // Remove view from scene
@@ -462,12 +462,12 @@ public class VideoMedia extends MediaWidget {
         }
 
         // What transition will we use?
-        boolean useTransitions = params.hasValue("transIn");
+        boolean useTransitions = params.isAnimationOption("transIn");
 
         // If we are using transitions, start the transition animation
         if (useTransitions) {
             try {
-                params.buildTransition(container.layout.bounds, view, viewBounds).start();
+                params.animateIn(region.layout.containerSize, view, viewBounds).start();
             } catch (Exception e) {
                 // If the transition fails to build or start, the view falls back to a plain
                 // layout.
@@ -544,7 +544,7 @@ public class VideoMedia extends MediaWidget {
      */
     public final void startVideoAfterDelay(View view) {
         // Are we meant to wait to start the video?
-        if (resumeUptime > 0 && resumeUptime > SystemClock.elapsedRealtime()) {
+        if (resumeUptime > 0 && resumeUptime > SystemClock.uptimeMillis()) {
             Log2.tag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
             handler.postAtTime(new DeferredViewTask(this, 15, view), resumeUptime);
         } else {
@@ -577,9 +577,9 @@ public class VideoMedia extends MediaWidget {
         ready = true;
 
         // Handle showFullScreen if it's set
-        String showFullScreen = params.getOption("showFullScreen", "0");
+        String showFullScreen = params.getOptionOrDefault("showFullScreen", "0");
         if (showFullScreen.equals("1")) {
-            Region bounds = container.layout.getFullScreenBounds();
+            Region bounds = region.layout.containerSize;
             this.yOffset = bounds.left;
             this.xOffset = bounds.top;
             this.width = bounds.width2;

@@ -1,12 +1,8 @@
 package xfa.media;
 
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -16,29 +12,27 @@ import app.core.Region;
 import logging.Log2;
 import app.settings.Configuration;
 
-import com.google.common.collect.ImmutableList;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
-import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArraySet;
-
-import k0.c1_2;
-import k0.e0_2;
-import k0.h0_2;
-import k0.y0_2;
-import k0.z0_2;
 
 import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.player.Xibo;
 
-import y0.i0_2;
+import app.logging.ErrorEvent;
+import xfa.actions.DeferredViewTask;
 import app.settings.ErrorReporter;
+import log.FaultManager;
 
-public class VideoMedia2 extends MediaWidget {
+public abstract class VideoMedia2 extends MediaWidget {
     public int videoDuration = 0;
     public Uri videoUri;
     public Region videoBounds;
@@ -51,7 +45,7 @@ public class VideoMedia2 extends MediaWidget {
     public Handler timeoutHandler;
 
     public final MediaTask expireTask = new MediaTask(this, 0);
-    public final m0.n_2 timeoutTask = new m0.n_2(this, 11);
+    public final MediaTask timeoutTask = new MediaTask(this, 11);
     public Boolean networkTimeoutFlag = Boolean.FALSE;
     public long seekPosition = 0L;
 
@@ -61,7 +55,7 @@ public class VideoMedia2 extends MediaWidget {
     public boolean videoStarted = false;
     public boolean stopping = false;
 
-    public e0_2 player3;
+    public ExoPlayer player3;
 
     public SurfaceView surfaceView;
     public TextureView textureView;
@@ -71,15 +65,8 @@ public class VideoMedia2 extends MediaWidget {
      * volume differs from the current one.
      */
     public static void applyMute(final VideoMedia2 videoMedia) {
-        if (videoMedia.params.getOrDefault("mute", "0").equals("1")) {
-            e0_2 player = videoMedia.player3;
-            player.O();
-            float h = g0.c0_2.h(0.0f, 0.0f, 1.0f);
-            if (player.W != h) {
-                player.W = h;
-                player.G(1, 2, player.y.g * h);
-                player.l.d(22, new k0.u_2(h));
-            }
+        if (videoMedia.params.getOptionOrDefault("mute", "0").equals("1")) {
+            videoMedia.player3.setVolume(0.0f);
         }
     }
 
@@ -141,183 +128,43 @@ public class VideoMedia2 extends MediaWidget {
                 Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", this.describe());
             }
             this.ensureHandler();
-            k0.r_2 builder = new k0.r_2(this.player.getApplicationContext());
-            boolean aspect = this.params.getOrDefault("scaleType", "aspect").equals("aspect");
-            // This is the state given on prepare to a timeline that is not empty. An empty
-            // timeline gets 4.
-            int bufferingState = 2;
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this.player.getApplicationContext());
+            boolean aspect = this.params.getOptionOrDefault("scaleType", "aspect").equals("aspect");
             // Select the video scaling mode for the configured scale type
             if (aspect) {
-                s4.a_2.F(!builder.s);
-                builder.l = 1;
+                builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             } else {
-                s4.a_2.F(!builder.s);
-                builder.l = 2;
+                builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             }
-            s4.a_2.F(!builder.s);
-            builder.s = true;
-            this.player3 = new e0_2(builder);
+            this.player3 = builder.build();
             // This choice must match getView, which returns the field for the same setting.
             if (Configuration.useSurfaceVideoView) {
                 SurfaceView view = new SurfaceView(this.player.getApplicationContext());
                 this.surfaceView = view;
-                e0_2 exoPlayer = this.player3;
-                exoPlayer.O();
-                if (view instanceof f1.g_2) {
-                    exoPlayer.F();
-                    exoPlayer.I(view);
-                    exoPlayer.H(view.getHolder());
-                } else {
-                    e0_2.b_2 callback = exoPlayer.v;
-                    SurfaceHolder holder = view.getHolder();
-                    exoPlayer.O();
-                    if (holder == null) {
-                        exoPlayer.O();
-                        exoPlayer.F();
-                        exoPlayer.I(null);
-                        exoPlayer.D(0, 0);
-                    } else {
-                        exoPlayer.F();
-                        exoPlayer.Q = true;
-                        exoPlayer.O = holder;
-                        holder.addCallback(callback);
-                        Surface surface = holder.getSurface();
-                        // A surface is attached only if it is valid now. Otherwise the player gets
-                        // no surface and a 0x0 size, and the callback added above stays registered
-                        // on the holder.
-                        if (surface != null && surface.isValid()) {
-                            exoPlayer.I(surface);
-                            Rect surfaceFrame = holder.getSurfaceFrame();
-                            exoPlayer.D(surfaceFrame.width(), surfaceFrame.height());
-                        } else {
-                            exoPlayer.I(null);
-                            exoPlayer.D(0, 0);
-                        }
-                    }
-                }
+                this.player3.setVideoSurfaceView(view);
             } else {
                 TextureView view = new TextureView(this.player.getApplicationContext());
                 this.textureView = view;
-                e0_2 exoPlayer = this.player3;
-                exoPlayer.O();
-                exoPlayer.F();
-                exoPlayer.R = view;
-                if (view.getSurfaceTextureListener() != null) {
-                    g0.m_2.f("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
-                }
-                view.setSurfaceTextureListener(exoPlayer.v);
-                SurfaceTexture surfaceTexture;
-                if (view.isAvailable()) {
-                    surfaceTexture = view.getSurfaceTexture();
-                } else {
-                    surfaceTexture = null;
-                }
-                // A TextureView that is not yet available gives no surface and a 0x0 size.
-                if (surfaceTexture == null) {
-                    exoPlayer.I(null);
-                    exoPlayer.D(0, 0);
-                } else {
-                    Surface surface = new Surface(surfaceTexture);
-                    exoPlayer.I(surface);
-                    exoPlayer.N = surface;
-                    exoPlayer.D(view.getWidth(), view.getHeight());
-                }
+                this.player3.setVideoTextureView(view);
             }
             this.positionOffScreen();
 
             // Do not play until started
-            e0_2 exoPlayer = this.player3;
+            ExoPlayer exoPlayer = this.player3;
             // Preparing runs with play-when-ready false, so nothing plays until startVideoView or
-            // the loop restart passes true. The last argument is 2 when the focus result is -1 and
-            // 1 otherwise, as at every call of K in this class.
-            exoPlayer.O();
-            int pauseFocus = exoPlayer.y.e(exoPlayer.g(), false);
-            exoPlayer.K(false, pauseFocus, pauseFocus == -1 ? 2 : 1);
+            // the loop restart passes true.
+            exoPlayer.setPlayWhenReady(false);
 
             // Register the playback listener
-            d0.t_2.b_2 listener = this.playerListener;
-            g0.l listeners = exoPlayer.l;
-            // The listener is added under the set's lock and only while listeners.h is false.
-            synchronized (listeners.g) {
-                if (!listeners.h) {
-                    listeners.d.add(new g0.l.c_2<>(listener));
-                }
-            }
+            exoPlayer.addListener(this.playerListener);
 
-            d0.n_2.a_2 itemBuilder = new d0.n_2.a_2();
-            itemBuilder.b = this.videoUri;
-            d0.n_2 mediaItem = itemBuilder.a();
+            MediaItem mediaItem = MediaItem.fromUri(this.videoUri);
 
             // Replace the playlist with the video's media item
-            List items = ImmutableList.of(mediaItem);
-            exoPlayer.O();
-            ArrayList mediaSources = new ArrayList<>();
-            for (int index = 0; index < items.size(); index++) {
-                d0.n_2 item = (d0.n_2) items.get(index);
-                mediaSources.add(exoPlayer.q.d(item));
-            }
-            exoPlayer.O();
-            exoPlayer.y(exoPlayer.c0);
-            exoPlayer.getCurrentPosition();
-            exoPlayer.C++;
-            ArrayList playlist = exoPlayer.o;
-            // Entries are removed from the end so the remaining indices do not shift, and G is
-            // updated with the number removed.
-            if (!playlist.isEmpty()) {
-                int size = playlist.size();
-                for (int index = size - 1; index >= 0; index--) {
-                    playlist.remove(index);
-                }
-                exoPlayer.G = exoPlayer.G.d(size);
-            }
-            ArrayList sourceHolders = new ArrayList<>();
-            for (int index = 0; index < mediaSources.size(); index++) {
-                y0_2.c_2 sourceHolder = new y0_2.c_2((y0.u_2) mediaSources.get(index), exoPlayer.p);
-                sourceHolders.add(sourceHolder);
-                playlist.add(index + 0, new e0_2.d_2(sourceHolder.b, sourceHolder.a));
-            }
-            exoPlayer.G = exoPlayer.G.c(sourceHolders.size());
-            c1_2 timeline = new c1_2(playlist, exoPlayer.G);
-            boolean timelineEmpty = timeline.p();
-            int windowCount = timeline.f;
-            if (!timelineEmpty && -1 >= windowCount) {
-                throw new d0.l();
-            }
-            int firstWindow = timeline.a(false);
-            z0_2 playbackInfo = exoPlayer.B(exoPlayer.c0, timeline, exoPlayer.C(timeline, firstWindow, -9223372036854775807L));
-            int playbackState = playbackInfo.e;
-            // A playlist with a first window moves to state 2 if that window lies in the timeline
-            // and to state 4 otherwise. State 1 is kept.
-            if (firstWindow != -1 && playbackState != 1) {
-                if (!timeline.p() && firstWindow < windowCount) {
-                    playbackState = 2;
-                } else {
-                    playbackState = 4;
-                }
-            }
-            z0_2 newPlaybackInfo = playbackInfo.f(playbackState);
-            long startPosition = g0.c0_2.N(-9223372036854775807L);
-            i0_2 shuffleOrder = exoPlayer.G;
-            h0_2 internalPlayer = exoPlayer.k;
-            h0_2.a_2 playlistUpdate = new h0_2.a_2(sourceHolders, shuffleOrder, firstWindow, startPosition);
-            internalPlayer.j.h(17, playlistUpdate).a();
-            exoPlayer.L(newPlaybackInfo, 0, !exoPlayer.c0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.c0.a.p(), 4, exoPlayer.x(newPlaybackInfo), -1);
+            exoPlayer.setMediaItem(mediaItem);
 
             // Prepare the player
-            exoPlayer.O();
-            boolean playWhenReady = exoPlayer.e();
-            int prepareFocus = exoPlayer.y.e(2, playWhenReady);
-            exoPlayer.K(playWhenReady, prepareFocus, prepareFocus == -1 ? 2 : 1);
-            z0_2 currentInfo = exoPlayer.c0;
-            // Prepare only from state 1. An empty timeline goes to 4 and any other to
-            // bufferingState.
-            if (currentInfo.e == 1) {
-                z0_2 clearedInfo = currentInfo.e(null);
-                z0_2 preparedInfo = clearedInfo.f(clearedInfo.a.p() ? 4 : bufferingState);
-                exoPlayer.C++;
-                exoPlayer.k.j.k(29).a();
-                exoPlayer.L(preparedInfo, 1, false, 5, -9223372036854775807L, -1);
-            }
+            exoPlayer.prepare();
             // viewFinished is set only after the view is added to the scene, and it is cleared
             // only by stop and requestPreload.
             this.addViewToScene();
@@ -347,44 +194,15 @@ public class VideoMedia2 extends MediaWidget {
 
             if (this.player3 != null) {
                 // Remove the playback listener
-                e0_2 exoPlayer = this.player3;
-                d0.t_2.b_2 listener = this.playerListener;
-                exoPlayer.O();
-                g0.l listeners = exoPlayer.l;
-                listeners.e();
-                CopyOnWriteArraySet holders = listeners.d;
-                // Removing from a CopyOnWriteArraySet while iterating it is allowed, because the
-                // iterator walks a snapshot.
-                for (g0.l.c_2 holder : (CopyOnWriteArraySet<g0.l.c_2>) holders) {
-                    if (holder.a.equals(listener)) {
-                        g0.l.b_2 finishedEvent = listeners.c;
-                        holder.d = true;
-                        if (holder.c) {
-                            holder.c = false;
-                            d0.k_2 flags = holder.b.b();
-                            finishedEvent.b(holder.a, flags);
-                        }
-                        holders.remove(holder);
-                    }
-                }
+                this.player3.removeListener(this.playerListener);
 
                 // Stop playback
-                e0_2 stoppingPlayer = this.player3;
-                stoppingPlayer.O();
-                stoppingPlayer.y.e(1, stoppingPlayer.e());
-                stoppingPlayer.J(null);
-                ImmutableList emptyList = ImmutableList.of();
-                long playbackPosition = stoppingPlayer.c0.s;
-                new f0.b_2(emptyList);
+                this.player3.stop();
 
                 // Clear the video surface
-                e0_2 clearingPlayer = this.player3;
-                clearingPlayer.O();
-                clearingPlayer.F();
-                clearingPlayer.I(null);
-                clearingPlayer.D(0, 0);
+                this.player3.clearVideoSurface();
 
-                this.player3.E();
+                this.player3.release();
                 this.removeViewFromScene();
                 // Cleared last, after the surface is detached and the view is removed. The null
                 // check above relies on this field.
@@ -406,12 +224,14 @@ public class VideoMedia2 extends MediaWidget {
     public final PlayerListener playerListener = new PlayerListener();
 
     /**
-     * Receives player events: L reports errors and W reports playback state changes.
+     * Receives player events: onPlayerError reports errors and onPlaybackStateChanged reports
+     * playback state changes.
      */
-    public class PlayerListener implements d0.t_2.b_2 {
+    public class PlayerListener implements Player.Listener {
 
         @Override
-        public final void L(k0.l error) {
+        public final void onPlayerError(PlaybackException playbackException) {
+            ExoPlaybackException error = (ExoPlaybackException) playbackException;
             VideoMedia2 vm = VideoMedia2.this;
             String tag = "XFA:ExoVideoMedia";
             // Set first, so a start2 that runs after this error ends the widget instead of waiting
@@ -423,7 +243,7 @@ public class VideoMedia2 extends MediaWidget {
                 Log2.tag(tag).warn("mOnErrorListener: %s", vm.describe());
 
                 String message = error.getMessage();
-                int errorType = error.e;
+                int errorType = error.type;
 
                 int errorCode;
                 Throwable cause;
@@ -431,19 +251,13 @@ public class VideoMedia2 extends MediaWidget {
                 errorCode = 2001;
                 reportCode = 300;
                 // Error type 0 carries an IOException cause, type 1 an Exception and type 2 a
-                // RuntimeException. The casts rely on this, and a wrong cause type ends in the
+                // RuntimeException. The getters rely on this, and a wrong cause type ends in the
                 // catch below.
                 if (errorType == 0) {
-                    s4.a_2.F(errorType == 0);
-                    cause = error.getCause();
-                    cause.getClass();
-
-                    underlyingError = ((IOException) cause).getMessage();
+                    underlyingError = error.getSourceException().getMessage();
                     // When networkTimeoutFlag is set, a socket timeout is logged but not reported.
                     if (vm.networkTimeoutFlag) {
-                        s4.a_2.F(errorType == 0);
-                        cause = error.getCause();
-                        cause.getClass();
+                        cause = error.getSourceException();
                         if (cause instanceof SocketTimeoutException) {
                             errorCode = 2001;
                             messageSent = false;
@@ -455,11 +269,7 @@ public class VideoMedia2 extends MediaWidget {
                     }
                 } else {
                     if (errorType == 1) {
-                        s4.a_2.F(errorType == 1);
-                        cause = error.getCause();
-                        cause.getClass();
-
-                        underlyingError = ((Exception) cause).getMessage();
+                        underlyingError = error.getRendererException().getMessage();
 
                         messageSent = true;
                         if (message != null && underlyingError != null && underlyingError.contains("Decoder init failed")) {
@@ -478,11 +288,7 @@ public class VideoMedia2 extends MediaWidget {
                     } else {
 
                         if (errorType == 2) {
-                            s4.a_2.F(errorType == 2);
-                            cause = error.getCause();
-                            cause.getClass();
-
-                            underlyingError = ((RuntimeException) cause).getMessage();
+                            underlyingError = error.getUnexpectedException().getMessage();
 
                             errorCode = 2099;
                             messageSent = false;
@@ -503,14 +309,13 @@ public class VideoMedia2 extends MediaWidget {
 
                 Log2.tag(tag).error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", vm.describe(), vm.videoUri, message, errorType, underlyingError);
 
-                // A decoder init failure (2002) is reported even when reportVideoErrors is off.
+                // A decoder init failure (2002) is reported even when blacklistVideo is off.
                 // Other errors are reported only when it is on.
                 if (messageSent && (errorCode == 2002 || Configuration.blacklistVideo)) {
-                    new LocalDateTime().E(reportCode);
-                    int sceneCycleCount = vm.region.sceneView.scene.cycleCount;
-                    vm.getIntMediaId();
-                    new LocalDateTime();
-                    vm.params.get("uri");
+                    ErrorEvent errorEvent = new ErrorEvent(errorCode, "Unsupported Video. Error: " + message + ", Detail: " + underlyingError + ".",
+                            new LocalDateTime().plusSeconds(reportCode), vm.getIntMediaId());
+                    errorEvent.uri = vm.params.getOption("uri");
+                    FaultManager.report(errorEvent);
                 }
                 boolean thresholdExceeded = Xibo.pendingCount > 10;
 
@@ -534,7 +339,7 @@ public class VideoMedia2 extends MediaWidget {
         }
 
         @Override
-        public final void W(int i) {
+        public final void onPlaybackStateChanged(int i) {
             String tag = "XFA:ExoVideoMedia";
             VideoMedia2 vm = VideoMedia2.this;
             try {
@@ -543,21 +348,14 @@ public class VideoMedia2 extends MediaWidget {
                     // Looping needs a fixed duration. Playback is rewound and resumed, and mute is
                     // reapplied. With a fixed duration and no loop, the ended state is ignored,
                     // and the widget's own duration ends it.
-                    if (vm.durationSeconds > 0 && vm.params.getOrDefault("loop", "0").equals("1")) {
-                        vm.player3.s(0L);
-                        e0_2 player3 = vm.player3;
+                    if (vm.durationSeconds > 0 && vm.params.getOptionOrDefault("loop", "0").equals("1")) {
+                        vm.player3.seekTo(0L);
+                        ExoPlayer player3 = vm.player3;
 
                         // Restart playback unless it is already playing
-                        if (!(player3.g() == 3 && player3.e() && player3.p() == 0)) {
+                        if (!player3.isPlaying()) {
                             VideoMedia2.applyMute(vm);
-                            e0_2 exoPlayer = vm.player3;
-                            exoPlayer.O();
-                            int e = exoPlayer.y.e(exoPlayer.g(), true);
-                            int i3 = 1;
-                            if (e == -1) {
-                                i3 = 2;
-                            }
-                            exoPlayer.K(true, e, i3);
+                            vm.player3.play();
                         }
 
                     } else if (vm.durationSeconds == 0) {
@@ -579,21 +377,19 @@ public class VideoMedia2 extends MediaWidget {
                     if (view == null) {
                         throw new Exception("VideoView is null");
                     }
-                    vm.videoDuration = (int) vm.player3.z();
+                    vm.videoDuration = (int) vm.player3.getDuration();
                     int w = vm.width;
                     int h = vm.height;
                     int t = vm.xOffset;
                     int l = vm.yOffset;
                     VideoMedia2.applyMute(vm);
                     float aspect;
-                    if (vm.params.getOrDefault("scaleType", "aspect").equals("aspect")) {
-                        e0_2 exoPlayer = vm.player3;
-                        exoPlayer.O();
-                        androidx.media3.common.a_2 format = exoPlayer.K;
+                    if (vm.params.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
+                        Format format = vm.player3.getVideoFormat();
                         if (format == null) {
                             throw new Exception("No video playing");
                         }
-                        aspect = (float) format.t / format.u;
+                        aspect = (float) format.width / format.height;
 
 
                         // Fit the video inside the widget. For a 1920x1080 widget and an aspect of
@@ -602,7 +398,7 @@ public class VideoMedia2 extends MediaWidget {
                         // "middle" adds (1080 - 817) / 2 = 131 to t.
                         if (aspect > ((float) w) / ((float) h)) {
                             h = (int) (((float) vm.width) / aspect);
-                            String verticalAlignment = vm.params.getOrDefault("valign", "middle");
+                            String verticalAlignment = vm.params.getOptionOrDefault("valign", "middle");
                             if (verticalAlignment.equals("middle")) {
                                 t += (vm.height - h) / 2;
                             } else if (verticalAlignment.equals("bottom")) {
@@ -611,7 +407,7 @@ public class VideoMedia2 extends MediaWidget {
                         } else {
                             w = (int) (((float) vm.height) * aspect);
 
-                            String horizontalAlignment = vm.params.getOrDefault("align", "center");
+                            String horizontalAlignment = vm.params.getOptionOrDefault("align", "center");
                             if (horizontalAlignment.equals("center")) {
                                 l += (vm.width - w) / 2;
                             } else if (horizontalAlignment.equals("right")) {
@@ -653,19 +449,19 @@ public class VideoMedia2 extends MediaWidget {
         this.videoStarted = true;
         if (this.durationSeconds == 0) {
             this.timeoutHandler = new Handler();
-            Date date = Xibo.date;
+            Date date = Xibo.lastActiveTime;
             // With no fixed duration, the widget is forced to end 23 seconds after the video
             // length, which is treated as milliseconds. A 60000 ms video gives 83000 ms.
             // destroyView cancels this timer.
             this.timeoutHandler.postDelayed(this.timeoutTask, 3000L + (this.videoDuration + 20000));
         }
-        boolean shouldStart = this.params.contains("transIn");
+        boolean shouldStart = this.params.isAnimationOption("transIn");
 
         // If the transIn animator cannot be created or started, the view is placed directly at
         // videoBounds instead.
         if (shouldStart) {
             try {
-                this.params.createAnimator(this.region.sceneView.context, view, this.videoBounds).start();
+                this.params.animateIn(this.region.layout.containerSize, view, this.videoBounds).start();
             } catch (Exception ex) {
                 shouldStart = false;
             }
@@ -689,19 +485,11 @@ public class VideoMedia2 extends MediaWidget {
         }
         if (seekPosition > 0) {
             if (seekPosition > 0) {
-                this.player3.s(seekPosition);
+                this.player3.seekTo(seekPosition);
             }
         }
 
-        e0_2 player3 = this.player3;
-        player3.getClass();
-        player3.O();
-        int e = player3.y.e(player3.g(), true);
-        int i = 1;
-        if (e == -1) {
-            i = 2;
-        }
-        player3.K(true, e, i);
+        this.player3.play();
         // With no fixed duration, the end time comes from the video: start 1000, length 30000 and
         // seek 0 give an endUptime of 31000.
         if (this.durationSeconds == 0) {
@@ -717,9 +505,9 @@ public class VideoMedia2 extends MediaWidget {
     public final void startVideoAfterDelay(final View view) {
         // If a resume time is still ahead, the start is deferred to a handler post at that time.
         // Otherwise it starts at once.
-        if (this.resumeUptime > 0 && this.resumeUptime > SystemClock.elapsedRealtime()) {
+        if (this.resumeUptime > 0 && this.resumeUptime > SystemClock.uptimeMillis()) {
             Log2.tag("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
-            this.handler.postAtTime(new k0.d0_2(this, 14, view), this.resumeUptime);
+            this.handler.postAtTime(new DeferredViewTask(this, 14, view), this.resumeUptime);
         } else {
             this.startVideoView(view);
         }
@@ -740,8 +528,8 @@ public class VideoMedia2 extends MediaWidget {
         ready = true;
         // A full-screen video takes the scene bounds. Like the rest of this class, xOffset
         // receives the top value.
-        if (this.params.getOrDefault("showFullScreen", "0").equals("1")) {
-            final Region sceneBounds = region.sceneView.getBounds();
+        if (this.params.getOptionOrDefault("showFullScreen", "0").equals("1")) {
+            final Region sceneBounds = region.layout.containerSize;
             this.yOffset = sceneBounds.left;
             this.xOffset = sceneBounds.top;
             this.width = sceneBounds.width2;

@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 
 import app.core.FileManager;
 
-import app.util.TextHelper;
+import com.google.common.base.Strings;
 
 /**
  * Mode 0 plays the "uri" option as a URL-encoded URI. Any other mode looks the option up as a file
@@ -33,7 +33,7 @@ public final class VideoWidget extends VideoMedia
                 }
                 // Mode 0 only checks that the option is present and non-empty. The URI itself is
                 // not probed here.
-                return !TextHelper.isNullOrEmpty(this.params.getOption("uri")) ;
+                return !Strings.isNullOrEmpty(this.params.getOption("uri")) ;
             }
             default : {
                 if (!isReady()) {

@@ -36,7 +36,7 @@ import app.core.FileManager;
 import app.core.Region;
 import app.dataconnector.CallbackAdapter;
 import app.download.DownloadException;
-import app.util.ActionLogFormatter;
+import app.logging.ErrorEvent;
 import logging.Log2;
 import app.log.LogEntry;
 import app.schedule.NameIdPair;
@@ -89,7 +89,7 @@ public class WebViewMedia extends MediaWidget {
 
     public final String buildUrl(boolean visible) {
         // Build our url with width
-        String url = params.get("uri");
+        String url = params.getOption("uri");
 
         url += (url.contains("?")) ? "&width=" + this.width : "?width=" + this.width;
         url += "&visible=" + ((visible) ? "1" : "0");
@@ -139,7 +139,7 @@ public class WebViewMedia extends MediaWidget {
 
         CookieManager cookieMan=CookieManager.getInstance();
         cookieMan.setAcceptCookie(true);
-        cookieMan.acceptThirdPartyCookies(webView);
+        cookieMan.setAcceptThirdPartyCookies(webView, true);
 
         settings.setMediaPlaybackRequiresUserGesture(false);
 
@@ -234,8 +234,8 @@ public class WebViewMedia extends MediaWidget {
                 // Credentials come from params, which TaggedWebPage fills from the URI user info.
                 // If either is missing or empty, the request is left unanswered.
                 try {
-                    String username = params.get("username");
-                    String password = params.get("password");
+                    String username = params.getOption("username");
+                    String password = params.getOption("password");
 
                     if (!username.isEmpty() && !password.isEmpty()) {
                         handler.proceed(username, password);
@@ -278,6 +278,9 @@ public class WebViewMedia extends MediaWidget {
     public final String getScriptTags()
     {
         File dir = player.getFilesDir();
+        // The scripts ship as assets: copy them there first
+        for (String script : new String[] {"legacy_jquery.min.js", "legacy_jquery-cycle.min.js", "legacy_jquery.marquee.js", "legacy_jquery.fittext.js", "legacy_xibo-text-render.js"})
+            FileManager.getInstance(player).copyAsset(player, script);
         String baseScript = "<script type=\"text/javascript\" src=\"" + dir + "/legacy_jquery.min.js\"></script>";
         String cycleScript = "<script type=\"text/javascript\" src=\"" + dir + "/legacy_jquery-cycle.min.js\"></script>";
         String marqueeScript = "<script type=\"text/javascript\" src=\"" + dir + "/legacy_jquery.marquee.js\"></script>";
@@ -311,10 +314,10 @@ public class WebViewMedia extends MediaWidget {
 
         // If we have the transition code available to do something nice
         // then start that here instead, otherwise just make it visible.
-        if (this.params.getBoolean("transIn")) {
+        if (this.params.isAnimationOption("transIn")) {
             try {
                 Region webViewRegion = new Region(this.xOffset, this.yOffset, this.width, this.height);
-                AnimatorSet animator = this.params.createTransition(this.region.layout.dimensions, this.webView, webViewRegion);
+                AnimatorSet animator = this.params.animateIn(this.region.layout.containerSize, this.webView, webViewRegion);
 
                 animator.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -348,20 +351,20 @@ public class WebViewMedia extends MediaWidget {
      * served through the local server URL.
      */
     public final void loadCachedPage(int defaultUpdateInterval) {
-        String localFileName = this.region.layout.id + "_" + this.region.id + "_" + mediaId + ".html";
+        String localFileName = this.region.layout.layoutId + "_" + this.region.regionId + "_" + mediaId + ".html";
 
         // Store a reference to the path of the file
-        this.params.put("cacheFilePath", FileManager.getBaseDir(this.player) + File.separator + localFileName);
+        this.params.setOption("cacheFilePath", FileManager.getBaseDir(this.player) + File.separator + localFileName);
 
         // Construct a url which will be used in the callbacks later
         String url = Configuration.getLocalServerUrl() + localFileName;
-        this.params.put("uri", url);
+        this.params.setOption("uri", url);
 
         boolean doUpdate = false;
 
         try {
             // The interval is in minutes. An interval of 0 fetches the file on every play.
-            int updateInterval = Integer.parseInt(this.params.getOrDefault("updateInterval", "" + defaultUpdateInterval));
+            int updateInterval = Integer.parseInt(this.params.getOptionOrDefault("updateInterval", "" + defaultUpdateInterval));
 
             boolean fileExists = false;
             File file = FileManager.getStoredFile(player, localFileName);
@@ -377,7 +380,7 @@ public class WebViewMedia extends MediaWidget {
             if (!fileExists || updateInterval == 0) {
                 try {
                     // we want to update now regardless
-                    ErrorReporter.runTask(new FileRetrievalTask(player.getApplicationContext(), region.layout.id, region.id, mediaId, localFileName));
+                    ErrorReporter.runTask(new FileRetrievalTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, localFileName));
                 } catch (DownloadException e) {
 
                     ErrorReporter.report(new LogEntry(player.getApplicationContext(), 2, "XFA:WebView", e.getMessage()), true);
@@ -387,7 +390,7 @@ public class WebViewMedia extends MediaWidget {
                 if (!file.exists())
                     throw new Exception("File does not exist");
 
-            } else if (file.lastModified() < this.region.layout.updatedTime || (file.lastModified() + (updateInterval * 60L * 1000L)) < updateTime.getTime()) {
+            } else if (file.lastModified() < this.region.layout.fileLastModified || (file.lastModified() + (updateInterval * 60L * 1000L)) < updateTime.getTime()) {
                 // A stale file is still shown now, and the refresh runs afterwards so the next
                 // play gets the new copy.
                 doUpdate = true;
@@ -419,7 +422,7 @@ public class WebViewMedia extends MediaWidget {
         // Finally trigger an update ready for next time
         if (doUpdate) {
             try {
-                ErrorReporter.runTask(new FileRetrievalTask(player.getApplicationContext(), region.layout.id, region.id, mediaId, localFileName));
+                ErrorReporter.runTask(new FileRetrievalTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, localFileName));
             } catch (DownloadException e) {
 
                 ErrorReporter.report(new LogEntry(player.getApplicationContext(), 2, "XFA:WebView", e.getMessage()), true);
@@ -461,7 +464,7 @@ public class WebViewMedia extends MediaWidget {
 	@Override
 	public void markReady() {
         this.ready = true;
-        this.prepared = true;
+        super.preloaded = true;
     }
 
     @Override
@@ -480,9 +483,9 @@ public class WebViewMedia extends MediaWidget {
         this.initialised = false;
         this.navigated = false;
         this.preloaded = true;
-        this.preNavigate = this.params.getInt(0, "isPreNavigate") == 1;
-        this.forceVisibleOffScreen = this.params.getInt(0, "isForceVisibleOffScreen") == 1;
-        this.pageLoadErrorTrigger = this.params.getOrDefault("pageLoadErrorTrigger", null);
+        this.preNavigate = this.params.getIntOption(0, "isPreNavigate") == 1;
+        this.forceVisibleOffScreen = this.params.getIntOption(0, "isForceVisibleOffScreen") == 1;
+        this.pageLoadErrorTrigger = this.params.getOptionOrDefault("pageLoadErrorTrigger", null);
 
         Log2.tag("XFA:WebView").info("preLoad: %s, preNavigate: %s", describe(), preNavigate);
 
@@ -571,10 +574,10 @@ public class WebViewMedia extends MediaWidget {
         boolean found = false;
         // Only the first entry for this media id is checked. An entry with null expiry never
         // expires.
-        for (Map.Entry<String, ActionLogFormatter> entry : FaultManager.getInstance().faults.entrySet()) {
+        for (Map.Entry<String, ErrorEvent> entry : FaultManager.getInstance().faults.entrySet()) {
             if (entry.getValue().mediaId == tryMediaId) {
 
-                boolean expired = entry.getValue().expiry != null && entry.getValue().expiry.isExpired(new LocalDateTime());
+                boolean expired = entry.getValue().expiry != null && entry.getValue().expiry.isBefore(new LocalDateTime());
                 if (expired)
                     offendingRegionKey = entry.getKey();
 

@@ -69,6 +69,9 @@ public final class OkHttpServiceConnection implements ServiceConnection {
         Map<String, List<String>> headers = connection.getHeaderFields();
         if (headers != null) {
             for (String key : headers.keySet()) {
+                // The status line comes under a null key: not a header (a null key breaks the Retry-After lookups)
+                if (key == null)
+                    continue;
                 List<String> headerValues = headers.get(key);
                 for (int i = 0; i < headerValues.size(); i++)
                     result.add(new HeaderProperty(key, headerValues.get(i)));

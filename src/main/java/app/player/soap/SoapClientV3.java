@@ -50,7 +50,7 @@ public final class SoapClientV3 extends XmdsBase
         XmlPullParserException
     {
         SoapObject required_files = new SoapObject("", "requiredFiles");
-        required_files.addProperty("serverKey", cmsKey);
+        required_files.addProperty("serverKey", serverKey);
         required_files.addProperty("hardwareKey", Configuration.hardwareKey);
         required_files.addProperty("version", 3);
 
@@ -67,7 +67,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=requiredFiles");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=requiredFiles");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -113,7 +113,7 @@ public final class SoapClientV3 extends XmdsBase
         XmlPullParserException
     {
         SoapObject file = new SoapObject("", "getFile");
-        file.addProperty("serverKey", cmsKey);
+        file.addProperty("serverKey", serverKey);
         file.addProperty("hardwareKey", Configuration.hardwareKey);
         file.addProperty("version", 3);
         file.addProperty("filePath", filePath);
@@ -133,7 +133,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=getFile");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=getFile");
                 // After this call the reply must be a SoapPrimitive holding Base64 text, decoded
                 // with flag 0 (Base64.DEFAULT). A different reply type or malformed Base64 throws
                 // inside the try and is retried.
@@ -178,7 +178,7 @@ public final class SoapClientV3 extends XmdsBase
         XmlPullParserException
     {
         SoapObject required_files = new SoapObject("", "getResource");
-        required_files.addProperty("serverKey", cmsKey);
+        required_files.addProperty("serverKey", serverKey);
         required_files.addProperty("hardwareKey", Configuration.hardwareKey);
         required_files.addProperty("version", 3);
         required_files.addProperty("layoutId", required_layout_id + "");
@@ -195,7 +195,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=getResource");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=getResource");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -249,7 +249,7 @@ public final class SoapClientV3 extends XmdsBase
         XmlPullParserException
     {
         SoapObject schedule = new SoapObject("", "schedule");
-        schedule.addProperty("serverKey", cmsKey);
+        schedule.addProperty("serverKey", serverKey);
         schedule.addProperty("hardwareKey", Configuration.hardwareKey);
         schedule.addProperty("version", 3);
 
@@ -263,7 +263,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=schedule");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=schedule");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -313,7 +313,7 @@ public final class SoapClientV3 extends XmdsBase
         XmlPullParserException
     {
         SoapObject submit_screenshot = new SoapObject("", "mediaInventory");
-        submit_screenshot.addProperty("serverKey", cmsKey);
+        submit_screenshot.addProperty("serverKey", serverKey);
         submit_screenshot.addProperty("hardwareKey", Configuration.hardwareKey);
         submit_screenshot.addProperty("version", 3);
         submit_screenshot.addProperty("mediaInventory", xmlString);
@@ -327,7 +327,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=mediaInventory");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=mediaInventory");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -374,7 +374,7 @@ public final class SoapClientV3 extends XmdsBase
     public final String registerDisplay(String clientVersion, int clientCode, String deviceName, String xmrChannel, String xmrPubKey, String playerType)
     {
         SoapObject register_display = new SoapObject("", "registerDisplay");
-        register_display.addProperty("serverKey", cmsKey);
+        register_display.addProperty("serverKey", serverKey);
         register_display.addProperty("hardwareKey", Configuration.hardwareKey);
         register_display.addProperty("version", 3);
         register_display.addProperty("displayName", Configuration.displayName);
@@ -388,7 +388,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=registerDisplay");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=registerDisplay");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -408,7 +408,7 @@ public final class SoapClientV3 extends XmdsBase
                     // This is the same static field as XmdsBase.registerBlockedUntil, so the block
                     // also covers registration through any other client. It is set first so it
                     // stays when Retry-After is missing or unreadable.
-                    registerBlockedUntil = (new LocalDateTime()).D(5);
+                    registerBlockedUntil = (new LocalDateTime()).plusMinutes(5);
 
                     try
                     {
@@ -416,7 +416,7 @@ public final class SoapClientV3 extends XmdsBase
                         // as an HTTP-date throws, and the empty catch keeps what was already set.
                         for (HeaderProperty hp : (List<HeaderProperty>) h.getResponseHeaders()) {
                             if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-                                registerBlockedUntil = (new LocalDateTime()).E(Integer.parseInt(hp.getValue()));
+                                registerBlockedUntil = (new LocalDateTime()).plusSeconds(Integer.parseInt(hp.getValue()));
                             }
                         }
                     }
@@ -427,7 +427,7 @@ public final class SoapClientV3 extends XmdsBase
 
 	                // Raised from a catch clause, so the generic catch below does not retry it or
 	                // count the call.
-	                throw new exceptions.RateLimitException();
+	                throw new app.errors.RateLimitException();
                 }
                 else
                 {
@@ -476,7 +476,7 @@ public final class SoapClientV3 extends XmdsBase
     public final boolean submitLog(String xml)
     {
         SoapObject submit_log = new SoapObject("", "submitLog");
-        submit_log.addProperty("serverKey", cmsKey);
+        submit_log.addProperty("serverKey", serverKey);
         submit_log.addProperty("hardwareKey", Configuration.hardwareKey);
         submit_log.addProperty("version", 3);
         submit_log.addProperty("logXml", xml);
@@ -490,7 +490,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=submitLog");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=submitLog");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -509,13 +509,13 @@ public final class SoapClientV3 extends XmdsBase
                 {
                     // Set before reading headers so the default holds if Retry-After is missing or
                     // not an integer.
-                    logBlockedUntil = (new LocalDateTime()).D(5);
+                    logBlockedUntil = (new LocalDateTime()).plusMinutes(5);
 
                     try
                     {
                         for (HeaderProperty hp : (List<HeaderProperty>) h.getResponseHeaders()) {
                             if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-                                logBlockedUntil = (new LocalDateTime()).E(Integer.parseInt(hp.getValue()));
+                                logBlockedUntil = (new LocalDateTime()).plusSeconds(Integer.parseInt(hp.getValue()));
                             }
                         }
                     }
@@ -524,7 +524,7 @@ public final class SoapClientV3 extends XmdsBase
                         // NOOP
                     }
 
-	                throw new exceptions.RateLimitException();
+	                throw new app.errors.RateLimitException();
                 }
                 else
                 {
@@ -554,7 +554,7 @@ public final class SoapClientV3 extends XmdsBase
     public final boolean submitStats(String stats)
     {
         SoapObject submit_stats = new SoapObject("", "submitStats");
-        submit_stats.addProperty("serverKey", cmsKey);
+        submit_stats.addProperty("serverKey", serverKey);
         submit_stats.addProperty("hardwareKey", Configuration.hardwareKey);
         submit_stats.addProperty("version", 3);
         submit_stats.addProperty("statXml", stats);
@@ -568,7 +568,7 @@ public final class SoapClientV3 extends XmdsBase
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=3&method=submitStats");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=submitStats");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -587,13 +587,13 @@ public final class SoapClientV3 extends XmdsBase
                 {
                     // The default comes first and is then replaced by a parsable Retry-After. A
                     // 429 for stats leaves logBlockedUntil and registerBlockedUntil untouched.
-                    statsBlockedUntil = (new LocalDateTime()).D(5);
+                    statsBlockedUntil = (new LocalDateTime()).plusMinutes(5);
 
                     try
                     {
                         for (HeaderProperty hp : (List<HeaderProperty>) h.getResponseHeaders()) {
                             if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-                                statsBlockedUntil = (new LocalDateTime()).E(Integer.parseInt(hp.getValue()));
+                                statsBlockedUntil = (new LocalDateTime()).plusSeconds(Integer.parseInt(hp.getValue()));
                             }
                         }
                     }
@@ -604,7 +604,7 @@ public final class SoapClientV3 extends XmdsBase
 
 	                // Thrown from the catch clause, so it leaves the loop with no retry and no
 	                // callCount change.
-	                throw new exceptions.RateLimitException();
+	                throw new app.errors.RateLimitException();
                 }
                 else
                 {

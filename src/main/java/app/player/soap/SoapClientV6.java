@@ -37,7 +37,7 @@ public class SoapClientV6 extends XmdsV5Client
         XmlPullParserException
     {
         SoapObject sublist = new SoapObject("", "reportFaults");
-        sublist.addProperty("serverKey", cmsKey);
+        sublist.addProperty("serverKey", serverKey);
         sublist.addProperty("hardwareKey", Configuration.hardwareKey);
         sublist.addProperty("fault", licence);
 
@@ -52,7 +52,7 @@ public class SoapClientV6 extends XmdsV5Client
         {
             try
             {
-                XmdsOkhttpTransport http = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=reportFaults");http.call("", env);
+                OkHttpTransport http = new OkHttpTransport(address + "?v=" + getVersion() + "&method=reportFaults");http.call("", env);
 
                 // Make sure we reset the call count to 0
                 LicenceState.call_count = 0;

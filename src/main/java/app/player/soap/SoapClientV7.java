@@ -49,7 +49,7 @@ public final class SoapClientV7 extends SoapClientV6
         XmlPullParserException
     {
         SoapObject get_info = new SoapObject("", "getDependency");
-        get_info.addProperty("serverKey", cmsKey);
+        get_info.addProperty("serverKey", serverKey);
         get_info.addProperty("hardwareKey", Configuration.hardwareKey);
         get_info.addProperty("fileType", media_type);
         get_info.addProperty("id", "" + media_id);
@@ -68,7 +68,7 @@ public final class SoapClientV7 extends SoapClientV6
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=getDependency");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=" + getVersion() + "&method=getDependency");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -112,7 +112,7 @@ public final class SoapClientV7 extends SoapClientV6
         XmlPullParserException
     {
         SoapObject get_info = new SoapObject("", "getData");
-        get_info.addProperty("serverKey", cmsKey);
+        get_info.addProperty("serverKey", serverKey);
         get_info.addProperty("hardwareKey", Configuration.hardwareKey);
         get_info.addProperty("widgetId", layout_id);
 
@@ -125,7 +125,7 @@ public final class SoapClientV7 extends SoapClientV6
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=getData");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=" + getVersion() + "&method=getData");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -164,7 +164,7 @@ public final class SoapClientV7 extends SoapClientV6
         XmlPullParserException
     {
         SoapObject specific_info = new SoapObject("", "getWeather");
-        specific_info.addProperty("serverKey", cmsKey);
+        specific_info.addProperty("serverKey", serverKey);
         specific_info.addProperty("hardwareKey", Configuration.hardwareKey);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -176,7 +176,7 @@ public final class SoapClientV7 extends SoapClientV6
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=getWeather");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=" + getVersion() + "&method=getWeather");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -213,7 +213,7 @@ public final class SoapClientV7 extends SoapClientV6
     public final String registerDisplay(String clientVersion, int clientCode, String deviceName, String xmrChannel, String xmrPubKey, String playerType)
     {
         SoapObject display_register = new SoapObject("", "registerDisplay");
-        display_register.addProperty("serverKey", cmsKey);
+        display_register.addProperty("serverKey", serverKey);
         display_register.addProperty("hardwareKey", Configuration.hardwareKey);
         display_register.addProperty("displayName", Configuration.displayName);
         display_register.addProperty("clientType", "android");
@@ -234,7 +234,7 @@ public final class SoapClientV7 extends SoapClientV6
         {
             try
             {
-                XmdsOkhttpTransport androidHttpTransport = new XmdsOkhttpTransport(cmsAddress + "?v=" + getVersion() + "&method=registerDisplay");
+                OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=" + getVersion() + "&method=registerDisplay");
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
@@ -254,7 +254,7 @@ public final class SoapClientV7 extends SoapClientV6
                     // Assigned before the headers are read so this default stays when Retry-After
                     // is absent or unreadable. The field is static on XmdsBase, so every client
                     // instance shares it.
-                    XmdsBase.registerBlockedUntil = (new LocalDateTime()).D(5);
+                    XmdsBase.registerBlockedUntil = (new LocalDateTime()).plusMinutes(5);
 
                     try
                     {
@@ -264,7 +264,7 @@ public final class SoapClientV7 extends SoapClientV6
                         // was assigned last.
                         for (HeaderProperty hp : (List<HeaderProperty>) h.getResponseHeaders()) {
                             if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-                                XmdsBase.registerBlockedUntil = (new LocalDateTime()).E(Integer.parseInt(hp.getValue()));
+                                XmdsBase.registerBlockedUntil = (new LocalDateTime()).plusSeconds(Integer.parseInt(hp.getValue()));
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public final class SoapClientV7 extends SoapClientV6
 
 	                // Thrown from a catch clause, so the generic catch below neither retries it
 	                // nor increments the call count.
-	                throw new exceptions.RateLimitException();
+	                throw new app.errors.RateLimitException();
                 }
                 else
                 {

@@ -95,7 +95,7 @@ public abstract class XmdsBase {
                     .build();
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                int result = Integer.parseInt(response.body().string());
+                int result = Integer.parseInt(response.body().string().trim());
                 response.body().close();
                 LicenceState.setXmdsVersion(context, result);
                 return result;

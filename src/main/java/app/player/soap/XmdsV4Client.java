@@ -220,13 +220,13 @@ public class XmdsV4Client extends XmdsBase {
                         throw ex;
                     } else {
                         // Update the global blocked until
-                        XmdsBase.registerBlockedUntil = new LocalDateTime().D(5);
+                        XmdsBase.registerBlockedUntil = new LocalDateTime().plusMinutes(5);
 
                         // Expect this header: Retry-After
                         try {
                             for (HeaderProperty prop : (List<HeaderProperty>) ex.getResponseHeaders()) {
                                 if (prop.getKey().equalsIgnoreCase("Retry-After")) {
-                                    XmdsBase.registerBlockedUntil = new LocalDateTime().E(Integer.parseInt(prop.getValue()));
+                                    XmdsBase.registerBlockedUntil = new LocalDateTime().plusSeconds(Integer.parseInt(prop.getValue()));
                                 }
                             }
                         } catch (Exception ex2) {
@@ -350,13 +350,13 @@ public class XmdsV4Client extends XmdsBase {
                         throw ex;
                     } else {
                         // Update the global blocked until
-                        XmdsBase.logBlockedUntil = new LocalDateTime().D(5);
+                        XmdsBase.logBlockedUntil = new LocalDateTime().plusMinutes(5);
 
                         // Expect this header: Retry-After
                         try {
                             for (HeaderProperty prop : (List<HeaderProperty>) ex.getResponseHeaders()) {
                                 if (prop.getKey().equalsIgnoreCase("Retry-After")) {
-                                    XmdsBase.logBlockedUntil = new LocalDateTime().E(Integer.parseInt(prop.getValue()));
+                                    XmdsBase.logBlockedUntil = new LocalDateTime().plusSeconds(Integer.parseInt(prop.getValue()));
                                 }
                             }
                         } catch (Exception ex2) {
@@ -448,13 +448,13 @@ public class XmdsV4Client extends XmdsBase {
                         throw ex;
                     } else {
                         // Update the global blocked until
-                        XmdsBase.statsBlockedUntil = new LocalDateTime().D(5);
+                        XmdsBase.statsBlockedUntil = new LocalDateTime().plusMinutes(5);
 
                         // Expect this header: Retry-After
                         try {
                             for (HeaderProperty prop : (List<HeaderProperty>) ex.getResponseHeaders()) {
                                 if (prop.getKey().equalsIgnoreCase("Retry-After")) {
-                                    XmdsBase.statsBlockedUntil = new LocalDateTime().E(Integer.parseInt(prop.getValue()));
+                                    XmdsBase.statsBlockedUntil = new LocalDateTime().plusSeconds(Integer.parseInt(prop.getValue()));
                                 }
                             }
                         } catch (Exception ex2) {

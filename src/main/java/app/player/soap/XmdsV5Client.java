@@ -58,13 +58,13 @@ public class XmdsV5Client extends XmdsV4Client {
                         throw ex;
                     } else {
                         // Update the global blocked until
-                        XmdsBase.registerBlockedUntil = new LocalDateTime().D(5);
+                        XmdsBase.registerBlockedUntil = new LocalDateTime().plusMinutes(5);
 
                         // Expect this header: Retry-After
                         try {
                             for (HeaderProperty prop : (List<HeaderProperty>) ex.getResponseHeaders()) {
                                 if (prop.getKey().equalsIgnoreCase("Retry-After")) {
-                                    XmdsBase.registerBlockedUntil = new LocalDateTime().E(Integer.parseInt(prop.getValue()));
+                                    XmdsBase.registerBlockedUntil = new LocalDateTime().plusSeconds(Integer.parseInt(prop.getValue()));
                                 }
                             }
                         } catch (Exception ex2) {

@@ -15,7 +15,7 @@ import app.log.LogEntry;
 
 import java.util.ArrayList;
 
-import l3.b_2;
+import app.root.RootAccess;
 
 import logging.Log2;
 
@@ -61,10 +61,10 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 
         try {
             // If we have root and we're not in systemUid, run as root
-            if (!isSystemUid && b_2.o_2.a()) {
-                exit = b_2.m_2.d.b(cmd, succeeded, failed);
+            if (!isSystemUid && RootAccess.isAvailable()) {
+                exit = RootAccess.run("su", cmd, succeeded, failed);
             } else if (isSystemUid || isAdminMode) {
-                exit = b_2.m_2.c.b(cmd, succeeded, failed);
+                exit = RootAccess.run("sh", cmd, succeeded, failed);
             } else {
                 Log2.tag(LOG_TAG).error("runShell: Root access or system signing is required to run commands");
                 result.success = false;
@@ -73,7 +73,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
             result.success = false;
         }
 
-        result.exitCode = exit;
+        result.code = exit;
         // Only exit code 0 counts as success. When no path runs or an exception is thrown, exit
         // stays -1 and success is false.
         result.success = exit == 0;
@@ -122,7 +122,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         if (Build.VERSION.SDK_INT >= 28) {
             // setTime exists from API 28 and takes epoch milliseconds, so the chained call must
             // yield that.
-            getDpm(context).setTime(getComponentName(context), date.H().b());
+            getDpm(context).setTime(getComponentName(context), date.toDateTime().getMillis());
         } else {
             Log2.tag(LOG_TAG).warn("setTime: not supported in this version of Android");
         }

@@ -37,9 +37,9 @@ import app.core.FileManager;
 import app.core.InfoScreenDialog;
 import app.core.Layout2;
 import app.core.LayoutManager;
+import app.core.Region;
 import app.core.StatusReporter;
 import app.core.SystemUiVisibilityListener;
-import core.TouchRegion;
 
 import app.data.DatabaseHelper;
 import app.log.LogEntry;
@@ -167,10 +167,10 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                         continue;
 
                     // Is the touch inside this action's region (an empty region matches everywhere)?
-                    final TouchRegion touchRegion = action.touchRegion;
+                    final Region touchRegion = action.region;
                     // A null region never matches.
                     if (touchRegion == null
-                            || !(touchRegion.width == 0 && touchRegion.height == 0 || touchRegion.contains(ev.getX(), ev.getY()))) {
+                            || !(touchRegion.width2 == 0 && touchRegion.height2 == 0 || touchRegion.containsPoint(ev.getX(), ev.getY()))) {
                         // No.
                         continue;
                     }
@@ -188,7 +188,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                         float touchY = ev.getY();
 
                         // Each widget is specified as the sourceId
-                        if (layoutManager != null && layoutManager.currentLayout.isRegionAt("" + widgetId, touchX, touchY)) {
+                        if (layoutManager != null && layoutManager.currentLayout != null && layoutManager.currentLayout.isRegionAt("" + widgetId, touchX, touchY)) {
                             // This is in the running layout.
                             foundWidget = true;
                         } else {

@@ -6,7 +6,7 @@ package uk.org.galrivio.sync;
  */
 public interface ISyncPublisherService extends android.os.IInterface
 {
-    void registerCallback(SyncManager.PublisherActivity callback) throws android.os.RemoteException;
+    void registerCallback(PublisherActivity callback) throws android.os.RemoteException;
 
     void sendMessage(String channel, String message) throws android.os.RemoteException;
 
@@ -89,7 +89,7 @@ public interface ISyncPublisherService extends android.os.IInterface
             }
 
             @Override
-            public final void registerCallback(SyncManager.PublisherActivity callback) throws android.os.RemoteException {
+            public final void registerCallback(PublisherActivity callback) throws android.os.RemoteException {
                 final android.os.Parcel _data = android.os.Parcel.obtain();
                 final android.os.Parcel _reply = android.os.Parcel.obtain();
 

@@ -21,11 +21,10 @@ import app.schedule.TickedId;
 import app.schedule.Toggle;
 import app.settings.Configuration;
 
-import w4.j;
-
 import org.joda.time.DateTime;
 import org.joda.time.Period;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +51,7 @@ public final class SyncManager
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Set before registering so an unbind is still attempted later; it is cleared again
-            // only when the registration call raises a RemoteException.
+            // when registering fails, including when no service object was supplied.
             subscriberBound = true;
             SyncSubscriber mSyncSubscriber;
             if (service == null)
@@ -78,6 +77,11 @@ public final class SyncManager
                 Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
                 subscriberBound = false;
             }
+            catch (NullPointerException e)
+            {
+                Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: NPE providing Activity Interface");
+                subscriberBound = false;
+            }
         }
 
         @Override
@@ -96,7 +100,7 @@ public final class SyncManager
     public final ISyncSubscriberActivity.ISyncSubscriberActivityStub subscriberActivity = new ISyncSubscriberActivity.ISyncSubscriberActivityStub()
     {
         @Override
-        public void onMessage(SyncMessage msg)
+        public void receiveMessage(SyncMessage msg)
         {
             Timber.tag("XFA:SyncManager").i("mSyncActivity: received message: %s", msg);
 
@@ -144,7 +148,7 @@ public final class SyncManager
                 {
                     Timber.tag("XFA:SyncManager")
                             .e("mSyncSubscriber: Last Sync Message is old [%s]",
-                                    j.c().a(timeOffset));
+                                    PeriodFormat.getDefault().print(timeOffset));
                 }
                 else
                 {
@@ -152,8 +156,8 @@ public final class SyncManager
                     final Period networkDowntime = NetworkManager.getDowntime();
                     Timber.tag("XFA:SyncManager")
                             .e("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s",
-                                    j.c().a(timeOffset),
-                                    networkDowntime != null ? j.c().a(networkDowntime) : "");
+                                    PeriodFormat.getDefault().print(timeOffset),
+                                    networkDowntime != null ? PeriodFormat.getDefault().print(networkDowntime) : "");
                 }
             }
             else
@@ -238,7 +242,7 @@ public final class SyncManager
                 IInterface iin = service.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherService");
                 publisher = iin instanceof ISyncPublisherService
                         ? (ISyncPublisherService) iin
-                        : new ISyncPublisherService.ISyncPublisherServiceStub.ISyncPublisherServiceProxy(service);
+                        : new ISyncPublisherService.ISyncPublisherServiceStub.Proxy(service);
             }
             // The reference and flag are set before registering; publisherBound is cleared again
             // if registering fails, including when no service object was supplied.
@@ -379,14 +383,14 @@ public final class SyncManager
             final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
 
             Timber.tag("XFA:SyncManager").d("SyncSubscribeEvent: Last Sync Message is from %s ago.",
-                    j.c().a(timeOffset));
+                    PeriodFormat.getDefault().print(timeOffset));
 
             // Did the last sync message exceed our allowed offset time?
             final DateTime lastMessage = Xibo.getMonthStartCacheAlt();
-            final BaseDateTime offsetLimit = lastMessage.n(lastMessage.getChronology().D().c(15, lastMessage.b()));
+            final BaseDateTime offsetLimit = lastMessage.plusMinutes(15);
             // The heartbeat counts as old once the computed limit lies before the current
             // wall-clock time.
-            final boolean isOldHeartbeat = offsetLimit.b() < System.currentTimeMillis();
+            final boolean isOldHeartbeat = offsetLimit.getMillis() < System.currentTimeMillis();
 
             // A stale heartbeat forces an unbind, so the check below binds a fresh subscriber in
             // the same pass.

@@ -10,13 +10,14 @@ import android.util.Log;
 
 import app.sync.PingThread;
 import app.sync.PublishThread;
+import org.zeromq.ZContext;
 import timber.log.Timber;
 
 public class SyncPublisherService extends Service {
 	
     public PublishThread publishThread;
     public PingThread pingThread;
-    public x4.c_2 zmqContext = null;
+    public ZContext zmqContext = null;
 
     /**
      * The publish thread gets 500 ms to finish after shutdown before the context is closed. Any
@@ -90,7 +91,7 @@ public class SyncPublisherService extends Service {
 
         // Does nothing, so no callback is kept.
         @Override
-        public void registerCallback(SyncManager.PublisherActivity cb) {
+        public void registerCallback(PublisherActivity cb) {
         }
     };
 
@@ -105,7 +106,7 @@ public class SyncPublisherService extends Service {
         int port_number = extras.getInt("SYNC_PUB_PORT");
         Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port_number);
 
-        zmqContext = new x4.c_2();
+        zmqContext = new ZContext();
 	    publishThread = new PublishThread(zmqContext, port_number);
 	    publishThread.start();
 	    // Pings use the port one above the publish port, for example 5000 and 5001.

@@ -58,7 +58,7 @@ public interface SyncSubscriber extends IInterface
                         IInterface iin = binder.queryLocalInterface("uk.org.galrivio.sync.ISyncSubscriberActivity");
                         _arg0 = iin instanceof ISyncSubscriberActivity
                                 ? (ISyncSubscriberActivity) iin
-                                : new ISyncSubscriberActivity.ISyncSubscriberActivityStub.ISyncSubscriberActivityProxy(binder);
+                                : new ISyncSubscriberActivity.ISyncSubscriberActivityStub.Proxy(binder);
                     }
                     this.registerActivity(_arg0);
                     // Required because the proxy always calls readException on the reply.

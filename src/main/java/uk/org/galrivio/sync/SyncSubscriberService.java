@@ -12,13 +12,13 @@ import com.google.common.base.Strings;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.base.BaseDateTime;
 
 import app.sync.ControlThread;
 import app.sync.RelayThread;
 import app.sync.SubscribeThread;
-
-import app.time.ChronologyProvider;
+import org.zeromq.ZContext;
 
 /**
  * A service for subscribing to ZMQ channels.
@@ -34,7 +34,7 @@ public class SyncSubscriberService extends Service {
     public RelayThread relayThread;
 
     public Thread heartbeatThread;
-    public x4.c_2 zmqContext = null;
+    public ZContext zmqContext = null;
 
     /**
      * This runnable pings the server at random intervals of 1 to 15 seconds.
@@ -44,30 +44,30 @@ public class SyncSubscriberService extends Service {
         try {
             while (!Thread.currentThread().isInterrupted()) {
 	            if (!Strings.isNullOrEmpty(address)) {
-                    // Send a ping to the server
-		            relayThread.sendQueue.put("PING");
-
                     // See if we have a recent return
                     RelayThread relay = relayThread;
                     // Read once into a local so the null check and the later use see the same
                     // thread.
                     if (relay != null) {
+                        // Send a ping to the server
+                        relay.sendQueue.put("PING");
+
                         DateTime lastHeartBeat;
                         // The relay's lock guards lastHeartBeat. Only the read happens inside it.
                         synchronized (relay) {
                             lastHeartBeat = relay.lastHeartBeat;
                         }
-                        BaseDateTime threshold = lastHeartBeat.n(lastHeartBeat.getChronology().I().c(30, lastHeartBeat.b()));
+                        BaseDateTime threshold = lastHeartBeat.plusSeconds(30);
 
-                        long thresholdDate = ChronologyProvider.thresholdMillis(new DateTime());
+                        long thresholdDate = DateTimeUtils.getInstantMillis(new DateTime());
                         // When the threshold derived from the last heartbeat falls before the
-                        // cutoff from ChronologyProvider, the activity is sent a "T" message with
+                        // current time, the activity is sent a "T" message with
                         // an empty body.
-                        boolean timedOut = threshold.b() < thresholdDate;
+                        boolean timedOut = threshold.getMillis() < thresholdDate;
 
                         if (timedOut) {
                             // Send a trigger to our relay thread activity
-                            ISyncSubscriberActivity activity = relayThread.activity;
+                            ISyncSubscriberActivity activity = relay.activity;
 
                             if (activity != null)
                                 activity.receiveMessage(new SyncMessage("T", ""));
@@ -143,7 +143,7 @@ public class SyncSubscriberService extends Service {
     }};
 
     // The binder through which a bound activity registers to receive sync messages
-    public final ISyncSubscriberService.SyncSubscriberStub binder = new ISyncSubscriberService.SyncSubscriberStub() {
+    public final SyncSubscriber.SyncSubscriberStub binder = new SyncSubscriber.SyncSubscriberStub() {
         @Override
         public void registerActivity(ISyncSubscriberActivity cb) {
             // The same callback serves both threads, so subscribed messages and relay timeouts
@@ -164,7 +164,7 @@ public class SyncSubscriberService extends Service {
         address = extras.getString("SYNC_ADDRESS");
         // Missing from the extras, the port defaults to 0.
         port = extras.getInt("SYNC_PORT");
-        zmqContext = new x4.c_2();
+        zmqContext = new ZContext();
 
         // Start our control thread, which listens internally to this service
         controlThread = new ControlThread(zmqContext);

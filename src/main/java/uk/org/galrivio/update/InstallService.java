@@ -9,7 +9,7 @@ import com.primaria.player.R;
 import app.device.PlatformFactory;
 import app.settings.Configuration;
 
-import install.ApkInstaller;
+import util.ApkInstaller;
 
 import logging.Log2;
 
@@ -47,7 +47,7 @@ public class InstallService extends IntentService {
                 throw new Exception("The Player has not provided an APK file to install.");
             }
 
-            if (!ApkInstaller.isInstalled(getApplicationContext(), apkLocation)) {
+            if (!ApkInstaller.isUpToDate(getApplicationContext(), apkLocation)) {
                 installStateMessage.append("Not already installed.");
 
                 File inputFile = new File(apkLocation);
@@ -58,7 +58,7 @@ public class InstallService extends IntentService {
 
                 ApkInstaller.prepareInstall(getApplicationContext(), apkLocation);
                 PlatformFactory.getInstance(getApplicationContext())
-                        .installApk(inputFile);
+                        .upload(inputFile);
 
                 installStateMessage.append("Installed ").append(inputFile.getName());
             } else {

@@ -221,9 +221,9 @@ public class CmsConnectActivity extends Activity {
             focusView.requestFocus();
         } else {
             // Show a progress spinner, and kick off a background task to
-            // perform the registration operation against the fixed CMS address and key.
+            // perform the registration operation against the CMS address and key entered.
             showProgress(true, false);
-            connectTask = new ConnectTask("https://cms.example", "YOUR_CMS_KEY", displayName);
+            connectTask = new ConnectTask(serverUrl, serverKey, displayName);
             connectTask.execute((Void) null);
         }
     }
@@ -298,6 +298,7 @@ public class CmsConnectActivity extends Activity {
             if (!Xibo.isEnabled()) {
                 statusMessage = context.getString(R.string.wizard_error_incorrect_url);
                 errorMessage = StatusReporter.getRecentLogs(context.getApplicationContext(), 3);
+                Configuration.logLevel = checkVerbose ? "audit" : "error";
 
                 return false;
             } else {

@@ -161,7 +161,7 @@ public class CmsConnectCodeActivity extends Activity {
 
                 // request our user code and device code
                 Request request = new Request.Builder()
-                        .url("https://auth.licence-server.example/generateCode")
+                        .url(Configuration.pairingServerAddress + "/generateCode")
                         .post(requestCode)
                         .build();
 
@@ -230,7 +230,7 @@ public class CmsConnectCodeActivity extends Activity {
             try {
 
                 Request getDetails = new Request.Builder()
-                        .url("https://auth.licence-server.example/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
+                        .url(Configuration.pairingServerAddress + "/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
                         .get()
                         .build();
 

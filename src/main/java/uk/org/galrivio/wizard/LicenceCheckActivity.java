@@ -177,9 +177,9 @@ public class LicenceCheckActivity extends Activity {
 
             Configuration.loadSettings(prefs, context.getApplicationContext(), true);
 
-            // Use the remote licence checker
+            // Use the remote licence checker: a licence only from a check that is supported and passes
             try {
-                isLicensed = LocalLicenceChecker.isLicenceCheckSupported(context.getApplicationContext());
+                isLicensed = LocalLicenceChecker.isLicenceCheckSupported(context.getApplicationContext()) && LocalLicenceChecker.checkLocalLicence(context.getApplicationContext());
             } catch (Exception e) {
                 Log2.tag("LicenceCheckActivity").error("Remote Licence failed, e = %s", e.getMessage());
                 isLicensed = false;

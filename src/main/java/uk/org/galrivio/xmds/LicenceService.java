@@ -65,7 +65,7 @@ public class LicenceService extends IntentService {
             synchronized (LicenceState.class) {
                 Date now = new Date();
                 Calendar leaseEnd = Calendar.getInstance();
-                leaseEnd.setTime(LicenceState.getLeaseDate(context));
+                leaseEnd.setTime(LicenceState.getLastLicenceCheck(context));
                 leaseEnd.add(Calendar.DATE, 15);
                 leaseExpired = !leaseEnd.getTime().after(now);
             }
@@ -90,11 +90,14 @@ public class LicenceService extends IntentService {
                 Configuration.emailAddress,
                 (hasLicence ? "licenced" : "not licenced"));
 
+        // The time of the last check moves on only when a licence server answered.
+        boolean checked = true;
         try {
-            // Remote licence check
-            hasLicence = LocalLicenceChecker.isLicenceCheckSupported(getApplicationContext());
+            // Remote licence check: a licence only from a check that is supported and passes
+            hasLicence = LocalLicenceChecker.isLicenceCheckSupported(getApplicationContext()) && LocalLicenceChecker.checkLocalLicence(getApplicationContext());
         } catch (Exception e) {
             Log2.forTag("XFA:LicenceService").info("Remote Licence failed, e = %s", e.getMessage());
+            checked = false;
 
             // We have to expire our licence locally
             if (LicenceState.isTrialExpired(getApplicationContext())) {
@@ -111,6 +114,7 @@ public class LicenceService extends IntentService {
 
             try {
                 hasLicence = LocalLicenceChecker.checkLocalLicence(getApplicationContext());
+                checked = true;
             } catch (Exception e) {
                 Log2.forTag("XFA:LicenceService").info("Local Licence failed, e = %s", e.getMessage());
             }
@@ -121,7 +125,7 @@ public class LicenceService extends IntentService {
         LicenceState.ready = true;
         Context context = getApplicationContext();
         synchronized (LicenceState.class) {
-            LicenceState.setLicensed(context, hasLicence, true);
+            LicenceState.setLicensed(context, hasLicence, checked);
         }
 
         if (LicenceState.isLicensed(getApplicationContext())) {

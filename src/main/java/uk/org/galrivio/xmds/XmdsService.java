@@ -23,7 +23,7 @@ import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import core.CriteriaManager;
+import app.core.CriteriaManager;
 import app.core.FileManager;
 import app.schedule.FlagState;
 import schedule.ScheduleReadyEvent;
@@ -37,8 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapFault;
 import org.xml.sax.InputSource;
-
-import time.DateWindow;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -59,7 +57,7 @@ import app.log.LogEntry;
 
 import app.download.DownloadException;
 
-import client.Assert;
+import s4.Assert;
 import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 import log.FaultManager;
@@ -144,19 +142,19 @@ public class XmdsService extends IntentService {
         LicenceState.last_check_time = new LocalDateTime();
 
         // Has XMDS asked us to back off?
-        DateWindow blockedUntil = XmdsBase.registerBlockedUntil;
+        LocalDateTime blockedUntil = XmdsBase.registerBlockedUntil;
         boolean canCallXmds;
 
-        if (!(blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).e(new LocalDateTime())) {
+        if (!(blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).isAfter(new LocalDateTime())) {
             new CmsRegistrar(getApplicationContext()).register();
 
             // Re-evaluate canCallXmds
             blockedUntil = XmdsBase.registerBlockedUntil;
-            canCallXmds = !(blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).e(new LocalDateTime());
+            canCallXmds = !(blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).isAfter(new LocalDateTime());
         } else {
             blockedUntil = XmdsBase.registerBlockedUntil;
             Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s",
-                    (blockedUntil == null ? new LocalDateTime().z(1) : blockedUntil).k(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
+                    (blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
 
             canCallXmds = false;
         }
@@ -253,10 +251,10 @@ public class XmdsService extends IntentService {
                 try {
                     // Parse download start time.
                     String[] dlTime = Configuration.downloadStartWindow.split(":");
-                    startTime = new LocalDateTime().N(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]));
+                    startTime = new LocalDateTime().withTime(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]), 0, 0);
                 } catch (Exception e) {
                     // Fall back to midnight.
-                    startTime = new LocalDateTime().N(0, 0);
+                    startTime = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
 
                 LocalDateTime endTime;
@@ -264,10 +262,10 @@ public class XmdsService extends IntentService {
                 try {
                     // Конечное время скачивания расписания
                     String[] dlTime = Configuration.downloadEndWindow.split(":");
-                    endTime = new LocalDateTime().N(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]));
+                    endTime = new LocalDateTime().withTime(Integer.parseInt(dlTime[0]), Integer.parseInt(dlTime[1]), 0, 0);
                 } catch (Exception e) {
                     // Fall back to midnight.
-                    endTime = new LocalDateTime().N(0, 0);
+                    endTime = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
 
                 // Чтобы проверить корректное время останова
@@ -277,13 +275,13 @@ public class XmdsService extends IntentService {
                     isTimeOk = true;
                 } else {
                     // Successfully parsed a download window, so see if this is the time to download.
-                    if (startTime.g(endTime)) {
+                    if (startTime.isBefore(endTime)) {
                         // Both tests need to pass to be in the window
-                        isTimeOk = startTime.g(now) && now.g(endTime);
+                        isTimeOk = startTime.isBefore(now) && now.isBefore(endTime);
 
                     } else {
                         // Passing either test is enough to be in the window
-                        isTimeOk = !endTime.g(now) || !now.g(startTime);
+                        isTimeOk = !endTime.isBefore(now) || !now.isBefore(startTime);
                     }
                 }
 
@@ -291,7 +289,7 @@ public class XmdsService extends IntentService {
                 if (isTimeOk) {
                     Configuration.statusText = context.getString(R.string.status_download_window);
                 } else {
-                    Configuration.statusText = "Now: " + now.k(DateTimeFormat.forPattern("HH:mm")) + " not between " + startTime.k(DateTimeFormat.forPattern("HH:mm")) + " and " + endTime.k(DateTimeFormat.forPattern("HH:mm"));
+                    Configuration.statusText = "Now: " + now.toString(DateTimeFormat.forPattern("HH:mm")) + " not between " + startTime.toString(DateTimeFormat.forPattern("HH:mm")) + " and " + endTime.toString(DateTimeFormat.forPattern("HH:mm"));
                 }
 
                 if(isTimeOk) { // We are either able to perform a check at any time (old default setting) or now is the download time.
@@ -467,7 +465,7 @@ public class XmdsService extends IntentService {
                 FaultManager.getInstance().updateFaults(faultsContext);
 
                 XmdsBase xmds = Assert.getXmds(faultsContext);
-                if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
+                if (xmds.getVersion() >= 6 && !xmds.checkCmsLicence(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                     Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
                 }
             } catch (Exception e) {
@@ -481,11 +479,11 @@ public class XmdsService extends IntentService {
                 Context weatherContext = getApplicationContext();
                 Log2.forTag("GetWeather").debug("start");
                 try {
-                    CriteriaManager.getInstance().clear();
+                    CriteriaManager.getInstance().clearExpired();
 
                     XmdsBase xmds = Assert.getXmds(weatherContext);
                     if (xmds.getVersion() >= 7) {
-                        String weatherResponse = xmds.getWeather();
+                        String weatherResponse = xmds.getClientInfo();
                         JSONObject weather = new JSONObject(weatherResponse);
                         Iterator<String> keys = weather.keys();
                         while (keys.hasNext()) {
@@ -493,7 +491,7 @@ public class XmdsService extends IntentService {
                             try {
                                 CriteriaManager criteriaManager = CriteriaManager.getInstance();
                                 String value = weather.getString(key);
-                                criteriaManager.addCriteria(Configuration.collectIntervalMs / 1000, key, value);
+                                criteriaManager.addOrReplace(Configuration.collectIntervalMs / 1000, key, value);
                             } catch (JSONException e) {
                                 Log2.forTag("GetWeather").error("start: invalid key %s in weather response", key);
                             }
@@ -539,7 +537,7 @@ public class XmdsService extends IntentService {
             if (!Strings.isNullOrEmpty(Configuration.versionInstructions)) {
                 JSONObject update = new JSONObject(Configuration.versionInstructions);
 
-                if (!FileManager.getInstance(context).isFileReady(context, update.getString("file"))) {
+                if (!FileManager.getInstance(context).isResourceValid(context, update.getString("file"))) {
                     throw new Exception(context.getString(R.string.install_service_file_not_ready));
                 }
 

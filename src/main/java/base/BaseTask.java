@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the background tasks (SonyTask).
+ */
+public abstract class BaseTask {
+}

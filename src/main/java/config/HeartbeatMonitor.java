@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Watches a transport session's heartbeats (TipcSession).
+ */
+public interface HeartbeatMonitor {
+}

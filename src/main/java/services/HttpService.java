@@ -1,0 +1,7 @@
+package services;
+
+/**
+ * The HTTP side a transport client uses (TipcClient).
+ */
+public interface HttpService {
+}
