@@ -1,0 +1,166 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.settings.Configuration;
+import app.settings.ErrorReporter;
+import app.settings.LicenceState;
+import standin.StandInServer;
+import support.Library;
+import support.Reset;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.XmdsService;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisplayManagerTest extends Reset {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer cms;
+    private File content = new File("stubs/cms-content");
+
+    @Before
+    public void settingsLoadAgain() {
+        // the Player loads its settings once per process
+        Configuration.settingsLoaded = false;
+    }
+
+    @After
+    public void stopCms() {
+        if (cms != null) cms.stop();
+        // a CMS cycle registered the display
+        LicenceState.license_checked = false;
+    }
+
+    /** Seeds the library, starts the Player as Android would and lets it run for a while. */
+    private DisplayManager play(String schedule, String... files) throws Exception {
+        cms = StandInServer.start(0, content);
+        Library.seed(context, cms, schedule, files);
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        idle(2);
+        return player.displayManager;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void theNextLayoutFollowsWhenTheCurrentOneExpires() throws Exception {
+        DisplayManager displayManager = play(Library.layout(1, 7) + Library.layout(5, 8),
+                "1.xlf", "5.xlf=1.xlf", "circle.png");
+        LayoutManager layoutManager = displayManager.layoutManager;
+        Layout2 first = layoutManager.currentLayout;
+        assertEquals(1, first.layoutId);
+
+        // the image plays for 10 s, then the layout expires
+        idle(10);
+        assertEquals(5, layoutManager.currentLayout.layoutId);
+        assertTrue(layoutManager.currentLayout.isRunning());
+
+        // the old layout is torn down once its region has exited
+        assertTrue(first.destroyed);
+
+        idle(11);
+        assertEquals(1, layoutManager.currentLayout.layoutId);
+        assertNotSame(first, layoutManager.currentLayout);
+    }
+
+    @Test
+    public void theSplashScreenShowsWhenNothingIsScheduled() throws Exception {
+        DisplayManager displayManager = play("");
+
+        Layout2 splash = displayManager.layoutManager.currentLayout;
+        assertEquals(0, splash.layoutId);
+        assertTrue(splash.isRunning());
+    }
+
+    @Test
+    public void anOverlayRunsOnTopOfTheScheduledLayout() throws Exception {
+        DisplayManager displayManager = play(Library.layout(1, 7)
+                        + "<overlays><overlay file=\"5\" priority=\"0\" scheduleid=\"9\"" + Library.DUE + "/></overlays>",
+                "1.xlf", "5.xlf=1.xlf", "circle.png");
+
+        assertEquals(1, displayManager.layoutManager.currentLayout.layoutId);
+        assertEquals(1, displayManager.overlayLayouts.size());
+        Layout2 overlay = displayManager.overlayLayouts.get(0);
+        assertEquals(5, overlay.layoutId);
+        assertTrue(overlay.isRunning());
+        // the overlay's widget is above the layout's
+        SceneView scene = displayManager.scene;
+        assertTrue(scene.container.indexOfChild(overlay.regions.get(0).getCurrentMedia().getView())
+                > scene.container.indexOfChild(displayManager.layoutManager.currentLayout.regions.get(0).getCurrentMedia().getView()));
+    }
+
+    @Test
+    public void aWebhookTriggerThroughTheWebServerRunsItsAction() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverPort", "0").commit();
+        DisplayManager displayManager = play(Library.layout(1, 7) + "<actions><action scheduleid=\"9\" priority=\"1\""
+                        + " actionType=\"navLayout\" triggerCode=\"go\" layoutCode=\"L5\" commandCode=\"\"" + Library.DUE + "/></actions>",
+                "1.xlf", "5.xlf=1.xlf", "circle.png");
+        // the layout codes come with the CMS's list of required files
+        FileManager.getInstance(context).keyIds.put("L5", 5);
+
+        HttpURLConnection trigger = (HttpURLConnection) new URL("http://127.0.0.1:" + displayManager.webServer.getListeningPort() + "/trigger").openConnection();
+        trigger.setRequestMethod("POST");
+        trigger.setDoOutput(true);
+        trigger.setRequestProperty("Content-Type", "application/json");
+        trigger.getOutputStream().write("{\"trigger\":\"go\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(204, trigger.getResponseCode());
+
+        idle(2);
+        assertEquals(5, displayManager.layoutManager.currentLayout.layoutId);
+    }
+
+    private static void runCycle() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XmdsService.class);
+        Robolectric.buildService(XmdsService.class, intent).create().get().onHandleIntent(intent);
+        ThreadPoolExecutor queue = ErrorReporter.instance.executor;
+        for (int i = 0; i < 600 && queue.getCompletedTaskCount() < queue.getTaskCount(); i++)
+            Thread.sleep(50);
+    }
+
+    @Test
+    public void aScreenShotTheCmsAsksForIsSentToIt() throws Exception {
+        content = Files.createTempDirectory("cms-content").toFile();
+        for (File file : new File("stubs/cms-content").listFiles())
+            Files.copy(file.toPath(), new File(content, file.getName()).toPath());
+        ShadowStatFs.registerStats(context.getFilesDir(), 10000, 10000, 10000);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hardwareKey", "display-1").commit();
+        play(Library.layout(1, 7), "1.xlf", "circle.png");
+        runCycle();
+        assertTrue(cms.calls("submitScreenshot").isEmpty());
+
+        // the display's settings ask for one
+        Path settings = new File(content, "settings.xml").toPath();
+        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+                .replace("checkbox\">0</screenShotRequested", "checkbox\">1</screenShotRequested").getBytes(StandardCharsets.UTF_8));
+        runCycle();
+        assertFalse(cms.calls("submitScreenshot").isEmpty());
+    }
+}
