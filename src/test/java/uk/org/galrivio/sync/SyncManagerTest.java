@@ -1,0 +1,175 @@
+package uk.org.galrivio.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.LayoutManager;
+import app.schedule.StartScheduleMessage;
+import app.schedule.TickedId;
+import app.schedule.Toggle;
+import app.settings.Configuration;
+import de.greenrobot.event.EventBus;
+import standin.StandInServer;
+import support.Library;
+import support.Reset;
+import timber.log.Timber;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
+
+/**
+ * A lead and a follower in one process, talking over loopback ports; the services are created
+ * and bound as Android would (Robolectric's real bound services).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest extends Reset {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<TickedId> started = new LinkedBlockingQueue<>();
+    private SyncManager lead;
+    private SyncManager follower;
+    private StandInServer cms;
+
+    @Before
+    public void bindRealServices() throws IOException {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Configuration.syncPublisherPort = freePorts();
+    }
+
+    @After
+    public void unbind() {
+        if (lead != null)
+            lead.stopPublisher();
+        if (follower != null)
+            follower.stopSubscriber();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("robolectric.bindRealServices");
+        DateTimeUtils.setCurrentMillisSystem();
+        Configuration.syncGroup = null;
+        if (cms != null)
+            cms.stop();
+    }
+
+    public void onEvent(TickedId event) {
+        started.add(event);
+    }
+
+    /** The lead binds its publisher, the follower (syncGroup = the lead's host) its subscriber. */
+    private SyncManager configure(String syncGroup) {
+        Configuration.syncGroup = syncGroup;
+        SyncManager manager = new SyncManager(context);
+        manager.onEventAsync(new Toggle());
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager;
+    }
+
+    @Test
+    public void theFollowerStartsTheScheduleTheLeadStarts() throws Exception {
+        long since = System.currentTimeMillis();
+        lead = configure("lead");
+        assertTrue(lead.publisherBound);
+        follower = configure("127.0.0.1");
+        assertTrue(follower.subscriberBound);
+
+        // the follower's ping is answered: a heartbeat with the clock offset arrives
+        for (int i = 0; i < 50 && Xibo.monthStartCacheAlt.getMillis() < since; i++)
+            Thread.sleep(100);
+        assertTrue(Xibo.monthStartCacheAlt.getMillis() >= since);
+        assertEquals(0, Xibo.lastTimestamp);
+
+        // the lead's LayoutManager announces a sync layout; a subscription reaches the lead a
+        // moment after it connects, so announce until the follower hears it
+        Configuration.syncGroup = "lead";
+        EventBus.getDefault().register(lead);
+        EventBus.getDefault().register(this);
+        TickedId event = null;
+        for (int i = 0; i < 50 && event == null; i++) {
+            EventBus.getDefault().post(new StartScheduleMessage(7, 123456L));
+            event = started.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(event);
+        assertEquals(7, event.id);
+        assertEquals(123456L, event.tick);
+    }
+
+    @Test
+    public void aFollowerNotHearingItsLeadFor30SecondsReportsTheSyncAsOld() throws Exception {
+        BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.startsWith("mSyncSubscriber: Last Sync Message is old"))
+                    errors.add(message);
+            }
+        });
+
+        // nobody answers on the lead's ports
+        follower = configure("127.0.0.1");
+        assertTrue(follower.subscriberBound);
+
+        // 31 s pass without a heartbeat; the next ping (1 to 15 s apart) finds it stale
+        DateTimeUtils.setCurrentMillisOffset(31000);
+        assertNotNull(errors.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFollowerSwitchesToTheSyncLayoutAtTheLeadsTick() throws Exception {
+        cms = StandInServer.start(0, new File("stubs/cms-content"));
+        Library.seed(context, cms, Library.layout(1, 7) + "<layout file=\"5\" priority=\"0\" scheduleid=\"8\" syncEvent=\"1\"" + Library.DUE + "/>",
+                "1.xlf", "5.xlf=1.xlf", "circle.png");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("syncGroup", "127.0.0.1")
+                .putString("syncPublisherPort", "" + Configuration.syncPublisherPort).commit();
+        Configuration.settingsLoaded = false;
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        // layout 1 plays (for 10 s) and the next of our own cycle is prepared
+        idle(4);
+        follower = player.displayManager.syncManager;
+        LayoutManager layoutManager = player.displayManager.layoutManager;
+        assertEquals(1, layoutManager.currentLayout.layoutId);
+
+        // the lead starts schedule 8 (a sync layout, so not in our own cycle) 3 s from now
+        Xibo.lastTimestamp = 0;
+        EventBus.getDefault().post(new TickedId(8, SystemClock.uptimeMillis() + 3000));
+        idle(2);
+        assertEquals(1, layoutManager.currentLayout.layoutId);
+        idle(2);
+        assertEquals(5, layoutManager.currentLayout.layoutId);
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A free port whose next port is free too (the publisher and its ping port). */
+    private static int freePorts() throws IOException {
+        while (true) {
+            try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(first.getLocalPort() + 1)) {
+                return first.getLocalPort();
+            } catch (IOException e) {
+                // try another
+            }
+        }
+    }
+}
