@@ -74,6 +74,11 @@ public class Start {
         }
 
         screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
+        java.util.TreeMap<String, Integer> received = new java.util.TreeMap<>();
+        for (StandInServer.Call call : cms.calls()) {
+            received.merge(call.method, 1, Integer::sum);
+        }
+        System.out.println("host: the CMS stand-in received " + received + " (recorded in " + cms.recordDir + ")");
         cms.stop();
     }
 
