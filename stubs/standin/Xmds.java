@@ -91,8 +91,7 @@ final class Xmds {
     }
 
     final StandInServer server;
-    volatile int version = 7;
-    volatile boolean httpDownloads;
+    final int version = 7;
     /** Rate-limited methods and the Retry-After (seconds) their calls are answered with. */
     final Map<String, Integer> retryAfter = new ConcurrentHashMap<>();
     private final Set<String> displays = ConcurrentHashMap.newKeySet();
@@ -178,14 +177,13 @@ final class Xmds {
         if (!method.equals("registerDisplay") && !displays.contains(hardwareKey))
             throw new Fault("This Display is not registered");
 
-        String host = ex.getRequestHeaders().getFirst("Host");
         switch (method) {
             case "registerDisplay":
                 displays.add(hardwareKey);
-                reply(ex, method, "string", v <= 3 ? READY : registration(host));
+                reply(ex, method, "string", v <= 3 ? READY : registration());
                 break;
             case "requiredFiles":
-                reply(ex, method, "string", requiredFiles(host));
+                reply(ex, method, "string", requiredFiles());
                 break;
             case "schedule":
                 reply(ex, method, "string", schedule());
@@ -242,7 +240,7 @@ final class Xmds {
     // ---- answers -------------------------------------------------------------------------------
 
     /** The registerDisplay (v4+) reply: READY, the crc32 of the files list and schedule, the settings. */
-    private String registration(String host) throws Exception {
+    private String registration() throws Exception {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         File settingsFile = new File(server.content, "settings.xml");
         Document settings = parse(settingsFile.isFile()
@@ -259,7 +257,7 @@ final class Xmds {
         display.setAttribute("code", "READY");
         display.setAttribute("message", READY);
         display.setAttribute("version_instructions", "");
-        display.setAttribute("checkRf", crc32(requiredFiles(host)));
+        display.setAttribute("checkRf", crc32(requiredFiles()));
         display.setAttribute("checkSchedule", crc32(schedule()));
         for (Node n = settings.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element)
@@ -278,7 +276,7 @@ final class Xmds {
     }
 
     /** Every layout and media file of the content folder, the HTML widgets of the layouts, widget data and dependencies. */
-    private String requiredFiles(String host) throws Exception {
+    private String requiredFiles() throws Exception {
         StringBuilder xml = new StringBuilder("<files>");
         for (File file : files(server.content)) {
             String name = file.getName();
@@ -286,10 +284,6 @@ final class Xmds {
             if (name.matches("\\d+\\.xlf")) {
                 String id = name.substring(0, name.length() - 4);
                 xml.append("<file type=\"layout\" id=\"").append(id).append("\" path=\"").append(id).append('"').append(sum).append("/>");
-            } else if (httpDownloads) {
-                xml.append("<file type=\"media\" id=\"").append(escape(name)).append("\" download=\"http\" path=\"http://")
-                        .append(escape(host)).append("/files/").append(escape(name.replace(" ", "%20"))).append("\" saveAs=\"")
-                        .append(escape(name)).append('"').append(sum).append("/>");
             } else {
                 xml.append("<file type=\"media\" id=\"").append(escape(name)).append("\" path=\"").append(escape(name)).append('"').append(sum).append("/>");
             }

@@ -18,8 +18,6 @@ public abstract class SoapEnvelope {
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-    public final int version;
-
     /** The body to send. */
     public Object bodyOut;
 
@@ -27,7 +25,6 @@ public abstract class SoapEnvelope {
     public Object bodyIn;
 
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** The whole request document. */

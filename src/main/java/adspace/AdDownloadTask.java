@@ -1,7 +1,8 @@
 package adspace;
 
 /**
- * Downloads the creative of an ad that was wanted before it was in the library.
+ * The creative of an ad: 0 tells the exchange none of its media types is supported, 1 downloads
+ * it when it was wanted before it was in the library.
  */
 public final class AdDownloadTask implements Runnable {
     public final AdspaceExchangeManager manager;
@@ -16,6 +17,13 @@ public final class AdDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        new PrefetchTask(manager.context, ad.mediaUrl, ad.getFileName()).run();
+        switch (which) {
+            case 0: // no supported media file
+                AdspaceExchangeManager.reportError(ad.errorUrls, 403);
+                break;
+            case 1:
+                new PrefetchTask(manager.context, ad.mediaUrl, ad.getFileName()).run();
+                break;
+        }
     }
 }

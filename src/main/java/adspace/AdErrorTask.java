@@ -2,8 +2,7 @@ package adspace;
 
 /**
  * Tells the exchange an ad could not be shown: calls its VAST Error URLs with the code for the
- * reason (0 outside its geo-fence, 1 wrong size for the region, 2 creative in a fault state,
- * 3 media type not supported).
+ * reason (0 outside its geo-fence, 1 wrong size for the region, 2 creative in a fault state).
  */
 public final class AdErrorTask implements Runnable {
     public final AdspaceExchangeManager manager;
@@ -27,9 +26,6 @@ public final class AdErrorTask implements Runnable {
                 break;
             case 2: // problem displaying the media file
                 AdspaceExchangeManager.reportError(ad.errorUrls, 405);
-                break;
-            case 3: // no supported media file
-                AdspaceExchangeManager.reportError(ad.errorUrls, 403);
                 break;
         }
     }

@@ -41,6 +41,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
+
 import app.core.FileManager;
 import app.core.LocationTracker;
 import logging.Log2;
@@ -266,7 +268,7 @@ public final class AdspaceExchangeManager {
             ad.type = "video";
         } else {
             if (!ad.mediaType.startsWith("image")) {
-                AsyncTask.execute(new AdErrorTask(this, ad, 3));
+                AsyncTask.execute(new AdDownloadTask(this, ad, 0));
                 this.removeAd(ad);
                 throw new AdException("Type not recognised");
             }

@@ -7,8 +7,8 @@ import app.device.PlatformFactory;
 import uk.org.galrivio.command.Command;
 
 /**
- * {@code tpv|<action>[|name=value...]} and {@code tpv_led|...}: a broadcast to the TPV display's
- * system; an action without a dot is taken as {@code php.intent.action.<ACTION>}.
+ * {@code tpv|<action>} and {@code tpv_led|<action>}: the broadcast {@code php.intent.action.<action>}
+ * to the TPV display's system.
  */
 public final class TpvCommand extends CommandHandler {
 
@@ -17,14 +17,8 @@ public final class TpvCommand extends CommandHandler {
         if (!PlatformFactory.isTpvDevice())
             throw new Exception("Not a TPV model");
 
-        String[] parts = command.commandString.split("\\|", 3);
-        if (parts.length < 2) {
-            throw new Exception("TPV command needs an action");
-        }
-        String action = parts[1].contains(".") ? parts[1] : "php.intent.action." + parts[1].toUpperCase();
-
         Command broadcast = new Command();
-        broadcast.commandString = "intent|broadcast|" + action + (parts.length > 2 ? "|" + parts[2] : "");
+        broadcast.commandString = "intent|broadcast|php.intent.action." + command.commandString.split("\\|")[1];
         IntentCommand intent = new IntentCommand();
         intent.context = PlatformFactory.instance.context;
         return intent.execute(broadcast);

@@ -37,7 +37,6 @@ public class AdspaceExchangeManagerTest extends Reset {
 
     @Before
     public void standIn() throws Exception {
-        Configuration.settingsLoaded = false;
         cms = StandInServer.start(0, new File("stubs/cms-content"));
         exchange = cms.adExchange;
         Configuration.adspaceExchangeUrl = exchange.address();
@@ -70,9 +69,10 @@ public class AdspaceExchangeManagerTest extends Reset {
         return null;
     }
 
+    /** Runs the display's clock on, giving the ad requests and downloads (real threads) time too. */
     private static void idle(int seconds) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        Thread.sleep(5);
+        Thread.sleep(20);
     }
 
     private List<StandInServer.Call> awaitCalls(String method) throws Exception {
@@ -87,6 +87,9 @@ public class AdspaceExchangeManagerTest extends Reset {
         exchange.addAd("7", "circle.png", "image/png", screen.widthPixels, screen.heightPixels, 10);
 
         DisplayManager display = play();
+        // the request runs on its own thread
+        for (int i = 0; i < 200 && display.adspaceManager.getSov() == 0; i++)
+            Thread.sleep(25);
         assertEquals(4, display.adspaceManager.getSov());
         Layout2 ad = untilAdShows(display);
         assertTrue("the ad slot plays", ad != null);

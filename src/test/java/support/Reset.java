@@ -1,22 +1,53 @@
 package support;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.BeforeClass;
 
+import app.core.CriteriaManager;
+import app.core.FileManager;
+import app.core.LocationTracker;
 import app.data.DatabaseHelper;
+import app.device.NetworkManager;
 import app.device.PlatformFactory;
+import app.player.soap.XmdsBase;
 import app.settings.Configuration;
 import app.settings.LicenceState;
 import de.greenrobot.event.EventBus;
 import log.FaultManager;
 import timber.log.Timber;
+import uk.org.galrivio.player.Xibo;
 
 /**
  * Robolectric creates the Application again for every test while static state stays in its
- * sandbox: undo what the app's start installs once per process, so the next start can run.
+ * sandbox: undo what the app's start installs once per process, and put the static settings,
+ * state and singletons back as a new process has them.
  */
 public abstract class Reset {
+    private static final Class<?>[] STATIC_STATE = {Configuration.class, LicenceState.class, XmdsBase.class, Xibo.class,
+            FileManager.class, PlatformFactory.class, FaultManager.class, CriteriaManager.class, LocationTracker.class,
+            NetworkManager.class};
+    private static Map<Field, Object> fresh;
+
+    /** Runs in the sandbox before its first Application is made. */
+    @BeforeClass
+    public static void rememberFreshState() throws Exception {
+        if (fresh != null)
+            return;
+        fresh = new HashMap<>();
+        for (Class<?> type : STATIC_STATE)
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    fresh.put(field, field.get(null));
+                }
+    }
+
     @After
     public void resetProcessState() throws Exception {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -27,9 +58,8 @@ public abstract class Reset {
             DatabaseHelper.instance.close();
             DatabaseHelper.instance = null;
         }
-        FaultManager.instance = null;
-        Configuration.settingsLoaded = false;
-        PlatformFactory.instance = null;
-        LicenceState.license_checked = false;
+        DateTimeUtils.setCurrentMillisSystem();
+        for (Map.Entry<Field, Object> field : fresh.entrySet())
+            field.getKey().set(null, field.getValue());
     }
 }

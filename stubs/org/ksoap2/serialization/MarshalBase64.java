@@ -7,7 +7,7 @@ public class MarshalBase64 {
     public MarshalBase64() {
     }
 
-    /** Lets the envelope write byte[] values as base64 text and read base64Binary replies as byte[]. */
+    /** Lets the envelope write byte[] values as base64 text. */
     public void register(SoapSerializationEnvelope envelope) {
         envelope.base64 = true;
     }

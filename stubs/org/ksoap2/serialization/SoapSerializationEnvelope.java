@@ -16,9 +16,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     /**
-     * The first child of the response element: a String for xsd:string, a byte[] for
-     * xsd:base64Binary once MarshalBase64 is registered, otherwise a SoapPrimitive holding the text;
-     * null when there is none.
+     * The first child of the response element: a String for xsd:string, otherwise a SoapPrimitive
+     * holding the text; null when there is none.
      */
     public Object getResponse() throws SoapFault {
         if (bodyIn instanceof SoapFault)
@@ -49,12 +48,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             } else if (type == Integer.class) {
                 xsdType = "int";
                 text = value.toString();
-            } else if (type == Long.class) {
-                xsdType = "long";
-                text = value.toString();
-            } else if (type == Boolean.class) {
-                xsdType = "boolean";
-                text = value.toString();
             } else {
                 throw new RuntimeException("Cannot serialize: " + property.name + " (" + type + ")");
             }
@@ -74,8 +67,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         String text = result.getTextContent();
         if (type.equals("string"))
             return text;
-        if (base64 && (type.equals("base64Binary") || type.equals("base64")))
-            return Base64.getMimeDecoder().decode(text);
         return new SoapPrimitive(text);
     }
 }

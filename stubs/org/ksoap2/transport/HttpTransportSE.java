@@ -28,8 +28,6 @@ public abstract class HttpTransportSE {
      * HttpResponseException with the response headers.
      */
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
-        if (soapAction == null)
-            soapAction = "\"\"";
         byte[] request = envelope.write().getBytes(StandardCharsets.UTF_8);
 
         ServiceConnection connection = getServiceConnection();

@@ -22,15 +22,14 @@ import adspace.AdspaceExchangeManager;
 import app.command.RunnableCommand;
 import app.dataconnector.Action;
 import app.dataconnector.DataConnector;
+import app.device.SystemInfo;
 import app.schedule.DelayedStart;
 import app.schedule.EntryList;
-import app.schedule.FlagHolder;
 import app.schedule.FlagState;
 import app.schedule.IdHolder;
 import app.schedule.IdNamePair;
 import app.schedule.IdOrder;
 import app.schedule.ItemRef;
-import app.schedule.LayoutChange;
 import app.schedule.MediaSwitchedEvent;
 import app.schedule.NameHolder;
 import app.schedule.NameIdPair;
@@ -85,8 +84,6 @@ public final class DisplayManager {
     public ArrayList<Action> scheduledActions = new ArrayList<>();
     /** The Schedule's default item, shown when nothing else is scheduled. */
     public LayoutSchedule defaultLayout;
-    /** Layout changes asked for by actions; each is scheduled until serviced. */
-    public final ArrayList<LayoutChange> layoutChanges = new ArrayList<>();
     /** The Schedule's data connectors, running. */
     public final ArrayList<DataConnector> dataConnectors = new ArrayList<>();
 
@@ -236,6 +233,8 @@ public final class DisplayManager {
                 height = metrics.heightPixels;
             }
             screenSize = new Region(0, 0, width, height);
+            SystemInfo.screenWidth = width;
+            SystemInfo.screenHeight = height;
         }
         return screenSize;
     }
@@ -270,13 +269,10 @@ public final class DisplayManager {
     }
 
     /**
-     * A Layout shown for an action's layout change may expire once that change is serviced.
+     * A Layout shown for a layout change may expire once that change is serviced. Nothing in this
+     * player creates a LayoutChange, so none is pending.
      */
     public final boolean isActionFulfilled(LayoutSchedule item) {
-        for (LayoutChange change : layoutChanges) {
-            if (change.uuid.equals(item.tag))
-                return change.isServiced();
-        }
         return true;
     }
 
@@ -318,7 +314,6 @@ public final class DisplayManager {
             Layout2 current = layoutManager.currentLayout;
             scheduleManager.currentLayoutId = current == null ? 0 : current.layoutId;
             scheduleManager.loadFromFile();
-            scheduleManager.addLayouts(layoutChanges);
         } catch (Exception e) {
             Log2.tag(TAG).error("FlagState: unable to load the Schedule, e = %s", e.getMessage());
             return;
@@ -409,11 +404,6 @@ public final class DisplayManager {
         if (!running)
             return;
 
-        for (LayoutChange change : layoutChanges) {
-            if (change.uuid.equals(event.item.tag))
-                change.count++;
-        }
-
         Layout2 current = layoutManager.currentLayout;
         if (!event.item.useCounter && current != null && current.layoutInfo == event.item)
             layoutManager.triggerStartNextLayout();
@@ -448,13 +438,6 @@ public final class DisplayManager {
     public void onEventMainThread(MediaSwitchedEvent event) {
         if (running && layoutManager.currentLayout != null && !overlayLayouts.isEmpty())
             layoutManager.bringOverlaysBackOnTop();
-    }
-
-    /**
-     * The XMR address changed.
-     */
-    public void onEvent(FlagHolder event) {
-        stopXmr();
     }
 
     /**

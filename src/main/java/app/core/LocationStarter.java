@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import app.device.PlatformFactory;
 
 import logging.Log2;
-import de.greenrobot.event.EventBus;
 
 /**
  * Mode 0 clears the manager's actionInProgress flag. Any other mode starts location updates, but
@@ -32,10 +31,6 @@ public final class LocationStarter implements Runnable {
             default:
                 if (manager.running) {
                     LocationTracker tracker = manager.locationListener;
-                    // it answers the "currentGeoLocation" command from now on
-                    if (!EventBus.getDefault().isRegistered(tracker)) {
-                        EventBus.getDefault().register(tracker);
-                    }
                     // Cleared first so checkLocation fails until a fresh update arrives.
                     LocationTracker.locationUpdated = false;
                     // A missing feature is only logged; setup continues.

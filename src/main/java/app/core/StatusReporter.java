@@ -12,7 +12,6 @@ import com.primaria.player.R;
 import okhttp3.OkHttpClient;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 
 import app.data.DatabaseHelper;

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import org.joda.time.LocalDateTime;
-import app.data.StatsBacklog;
 
 /**
  * The proof-of-play backlog: records waiting in the database, how many they make once

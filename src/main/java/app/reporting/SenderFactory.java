@@ -4,5 +4,4 @@ package app.reporting;
  * Handed to crash reporting as its build-config class.
  */
 public final class SenderFactory {
-    public static final String APPLICATION_ID = "com.primaria.player";
 }

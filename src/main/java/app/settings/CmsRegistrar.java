@@ -191,7 +191,7 @@ public final class CmsRegistrar
                                  Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
-                     if ((xc2.getVersion() == 3 && register2
+                     if ((xc2.getVersion() == 3 && register
                            .equalsIgnoreCase("Display is active and ready to start."))
                            || xc2.getVersion() != 3)
                      {
@@ -213,9 +213,6 @@ public final class CmsRegistrar
 
                            // Store new settings.
                            storeConfig(context, doc2);
-
-                           // Move to the new CMS.
-                           saveServer(newCmsAddress, newCmsKey);
                         }
                         else
                         {
@@ -232,6 +229,9 @@ public final class CmsRegistrar
                               R.string.status_register_config_checked_at,
                               " " + register2, sdf.format(changeTime));
                      }
+
+                     // Move to the new CMS.
+                     saveServer(newCmsAddress, newCmsKey);
                   }
                   catch (Exception e)
                   {

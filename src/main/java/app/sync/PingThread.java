@@ -24,8 +24,10 @@ public class PingThread extends Thread {
 
     @Override
     public void run() {
+        // Not one of the context's own sockets: closing the context ends the receive below, and
+        // this thread then closes its socket itself, so the close does not wait on it.
+        ZMQ.Socket socket = context.getContext().socket(SocketType.REP);
         try {
-            ZMQ.Socket socket = context.createSocket(SocketType.REP);
             socket.setReceiveTimeOut(250);
             socket.bind("tcp://*:" + port);
 
@@ -39,6 +41,8 @@ public class PingThread extends Thread {
         } catch (Exception e) {
             // the context was closed
             Timber.tag("XFA:PingThread").d("run: port %s, stopped: %s", port, e.getMessage());
+        } finally {
+            socket.close();
         }
     }
 }

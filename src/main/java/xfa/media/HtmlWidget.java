@@ -86,7 +86,7 @@ public final class HtmlWidget extends WebViewMedia {
                 contentHtml.append("            type: 'text',");
                 contentHtml.append("           direction: '" + params.getOptionOrDefault("direction", "none") + "',");
                 contentHtml.append("           duration: " + durationSeconds + ",");
-                contentHtml.append("           durationIsPerItem: " + (params.getOptionOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ",");
+                contentHtml.append("           durationIsPerItem: " + (params.getOptionOrDefault("durationIsPerItem", "0").equals("1") ? "true" : "false") + ",");
                 contentHtml.append("           numItems: 0,");
                 contentHtml.append("           width: " + width + ",");
                 contentHtml.append("           height: " + height + ",");

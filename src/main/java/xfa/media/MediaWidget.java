@@ -544,7 +544,7 @@ public abstract class MediaWidget
       int finalWidth = in.width2;
       int finalHeight = in.height2;
 
-      if (this.params.getBooleanOption("transIn")) 
+      if (this.params.isAnimationOption("transIn")) 
         {
           switch (this.params.getOptionOrDefault("transInDirection", "")) 
           {

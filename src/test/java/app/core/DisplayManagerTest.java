@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -18,10 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import app.settings.Configuration;
-import app.settings.ErrorReporter;
-import app.settings.LicenceState;
 import standin.StandInServer;
 import support.Library;
 import support.Reset;
@@ -44,17 +38,9 @@ public class DisplayManagerTest extends Reset {
     private StandInServer cms;
     private File content = new File("stubs/cms-content");
 
-    @Before
-    public void settingsLoadAgain() {
-        // the Player loads its settings once per process
-        Configuration.settingsLoaded = false;
-    }
-
     @After
     public void stopCms() {
         if (cms != null) cms.stop();
-        // a CMS cycle registered the display
-        LicenceState.license_checked = false;
     }
 
     /** Seeds the library, starts the Player as Android would and lets it run for a while. */
@@ -119,7 +105,6 @@ public class DisplayManagerTest extends Reset {
 
     @Test
     public void aWebhookTriggerThroughTheWebServerRunsItsAction() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverPort", "0").commit();
         DisplayManager displayManager = play(Library.layout(1, 7) + "<actions><action scheduleid=\"9\" priority=\"1\""
                         + " actionType=\"navLayout\" triggerCode=\"go\" layoutCode=\"L5\" commandCode=\"\"" + Library.DUE + "/></actions>",
                 "1.xlf", "5.xlf=1.xlf", "circle.png");
@@ -137,30 +122,21 @@ public class DisplayManagerTest extends Reset {
         assertEquals(5, displayManager.layoutManager.currentLayout.layoutId);
     }
 
-    private static void runCycle() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XmdsService.class);
-        Robolectric.buildService(XmdsService.class, intent).create().get().onHandleIntent(intent);
-        ThreadPoolExecutor queue = ErrorReporter.instance.executor;
-        for (int i = 0; i < 600 && queue.getCompletedTaskCount() < queue.getTaskCount(); i++)
-            Thread.sleep(50);
-    }
-
     @Test
     public void aScreenShotTheCmsAsksForIsSentToIt() throws Exception {
         content = Files.createTempDirectory("cms-content").toFile();
         for (File file : new File("stubs/cms-content").listFiles())
             Files.copy(file.toPath(), new File(content, file.getName()).toPath());
         ShadowStatFs.registerStats(context.getFilesDir(), 10000, 10000, 10000);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hardwareKey", "display-1").commit();
         play(Library.layout(1, 7), "1.xlf", "circle.png");
-        runCycle();
+        Library.runCycle(new Intent(context, XmdsService.class));
         assertTrue(cms.calls("submitScreenshot").isEmpty());
 
         // the display's settings ask for one
         Path settings = new File(content, "settings.xml").toPath();
         Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
                 .replace("checkbox\">0</screenShotRequested", "checkbox\">1</screenShotRequested").getBytes(StandardCharsets.UTF_8));
-        runCycle();
+        Library.runCycle(new Intent(context, XmdsService.class));
         assertFalse(cms.calls("submitScreenshot").isEmpty());
     }
 }

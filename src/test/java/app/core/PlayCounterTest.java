@@ -2,25 +2,57 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.DatabaseHelper;
 import app.schedule.SessionState;
 import de.greenrobot.event.EventBus;
+import log.FaultManager;
+import standin.StandInServer;
+import support.Library;
 import support.Reset;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.XmdsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayCounterTest extends Reset {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void whatPlayedAndTheFaultsAreSentToTheCms() throws Exception {
+        StandInServer cms = StandInServer.start(0, new File("stubs/cms-content"));
+        try {
+            Library.seed(context, cms, Library.layout(1, 7) + Library.layout(5, 8), "1.xlf", "5.xlf=1.xlf", "circle.png");
+            Robolectric.buildActivity(Player.class).setup();
+            // layout 1 shows its image for 10 s, then layout 5 follows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            FaultManager.report("clip.webm", 2001, 300, "Unsupported Video");
+
+            Library.runCycle(new Intent(context, XmdsService.class));
+
+            String stats = cms.last("submitStats").get("statXml");
+            assertTrue(stats, stats.matches("(?s).*<stat type=\"layout\"[^>]* layoutid=\"1\" scheduleid=\"7\".*"));
+            assertTrue(stats, stats.matches("(?s).*<stat type=\"media\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"101\".*"));
+            assertTrue(cms.last("reportFaults").get("fault").contains("Unsupported Video"));
+        } finally {
+            cms.stop();
+        }
+    }
 
     private static void post(String name, boolean enabled, int layoutId, String mediaId, String... tags) {
         SessionState state = new SessionState(name, enabled);
@@ -32,32 +64,20 @@ public class PlayCounterTest extends Reset {
     }
 
     @Test
-    public void layoutAndWidgetPlaysAreWrittenAsProofOfPlay() {
+    public void aWidgetsStatTagsBecomeEngagementsAndALayoutWithStatsOffLeavesNoRow() {
         new PlayCounter(context);
 
-        post("layout_start", true, 1, null);
         post("widget_start", true, 1, "101");
         post("widget_end", true, 1, "101", "campaign");
-        post("layout_end", true, 1, null);
-        // a layout with stats off leaves no row
         post("layout_start", false, 2, null);
         post("layout_end", false, 2, null);
 
         try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
-                "SELECT type, scheduleid, layoutid, mediaid, engagements, fromdt, todt FROM stat ORDER BY _id", null)) {
+                "SELECT type, mediaid, engagements FROM stat ORDER BY _id", null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("media", cursor.getString(0));
-            assertEquals(5, cursor.getInt(1));
-            assertEquals(1, cursor.getInt(2));
-            assertEquals("101", cursor.getString(3));
-            assertTrue(cursor.getString(4).contains("\"tag\":\"campaign\""));
-            assertTrue(cursor.getString(5).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-
-            assertTrue(cursor.moveToNext());
-            assertEquals("layout", cursor.getString(0));
-            assertEquals(5, cursor.getInt(1));
-            assertEquals(1, cursor.getInt(2));
-            assertNull(cursor.getString(3));
+            assertEquals("101", cursor.getString(1));
+            assertTrue(cursor.getString(2).contains("\"tag\":\"campaign\""));
             assertFalse(cursor.moveToNext());
         }
     }

@@ -3,27 +3,28 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.data.DatabaseHelper;
 import app.schedule.GeoLocationRequest;
@@ -31,25 +32,17 @@ import app.schedule.SessionState;
 import app.settings.Configuration;
 import de.greenrobot.event.EventBus;
 import exceptions.ScheduleException;
+import support.Library;
 import support.Reset;
 import uk.org.galrivio.command.Command;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleManagerTest extends Reset {
-    private static final String DUE = " fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\"";
     /** A square around central London (lon -0.2..0, lat 51.4..51.6). */
     private static final String FENCE = "{&quot;type&quot;:&quot;Polygon&quot;,&quot;coordinates&quot;:"
             + "[[[-0.2,51.4],[0,51.4],[0,51.6],[-0.2,51.6],[-0.2,51.4]]]}";
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshState() {
-        FileManager.initialise();
-        CriteriaManager.instance = null;
-        LocationTracker.locationUpdated = false;
-        LocationTracker.scheduleLocation = null;
-    }
 
     private void store(String name, String content) throws Exception {
         Files.write(new File(context.getFilesDir(), name).toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -68,7 +61,7 @@ public class ScheduleManagerTest extends Reset {
     }
 
     private static String layout(int file, int priority, String more) {
-        return "<layout file=\"" + file + "\" priority=\"" + priority + "\" scheduleid=\"" + (file + 4) + "\"" + DUE + more + "/>";
+        return "<layout file=\"" + file + "\" priority=\"" + priority + "\" scheduleid=\"" + (file + 4) + "\"" + Library.DUE + more + "/>";
     }
 
     private static List<Integer> ids(List<LayoutSchedule> items) {
@@ -113,7 +106,7 @@ public class ScheduleManagerTest extends Reset {
     @Test
     public void criterionKeepsLayoutOutUntilItIsMet() throws Exception {
         ScheduleManager manager = load("<schedule>"
-                + "<layout file=\"1\" priority=\"0\" scheduleid=\"5\"" + DUE + "><criteria metric=\"zone\" condition=\"eq\">north</criteria></layout>"
+                + "<layout file=\"1\" priority=\"0\" scheduleid=\"5\"" + Library.DUE + "><criteria metric=\"zone\" condition=\"eq\">north</criteria></layout>"
                 + layout(2, 0, "") + "</schedule>", "1.xlf", "2.xlf");
 
         assertEquals(Arrays.asList(2), playing(manager));
@@ -161,7 +154,7 @@ public class ScheduleManagerTest extends Reset {
     @Test
     public void missingRequiredAttributeDropsTheRestOfTheFile() throws Exception {
         ScheduleManager manager = load("<schedule>" + layout(1, 0, "")
-                + "<layout file=\"2\" scheduleid=\"6\"" + DUE + "/>" + layout(3, 0, "") + "</schedule>", "1.xlf", "2.xlf", "3.xlf");
+                + "<layout file=\"2\" scheduleid=\"6\"" + Library.DUE + "/>" + layout(3, 0, "") + "</schedule>", "1.xlf", "2.xlf", "3.xlf");
 
         assertEquals(Arrays.asList(1), ids(manager.scheduleItems));
         try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
@@ -194,19 +187,20 @@ public class ScheduleManagerTest extends Reset {
         Configuration.commands = new ArrayList<>(Arrays.asList(command));
         CommandListener listener = new CommandListener();
         EventBus.getDefault().register(listener);
-        String due = new LocalDateTime().plusSeconds(1).toString("yyyy-MM-dd HH:mm:ss");
+        DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2030, 1, 1, 12, 0).toDateTime().getMillis());
 
-        ScheduleManager manager = load("<schedule><command code=\"where\" date=\"" + due + "\"/></schedule>");
-        Thread.sleep(300);
+        ScheduleManager manager = load("<schedule><command code=\"where\" date=\"2030-01-01 12:00:01\"/></schedule>");
+        Library.awaitQueue();
         assertEquals(0, listener.runs.get());
 
-        Thread.sleep(1200);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && listener.runs.get() == 0; i++) Thread.sleep(100);
+        // a second on, its timer runs it
+        DateTimeUtils.setCurrentMillisFixed(DateTimeUtils.currentTimeMillis() + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Library.awaitQueue();
         assertEquals(1, listener.runs.get());
 
         manager.loadFromFile();
-        Thread.sleep(300);
+        Library.awaitQueue();
         assertEquals(1, listener.runs.get());
     }
 }

@@ -2,7 +2,6 @@ package app.device;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ public class PlatformFactoryTest extends Reset {
         ShadowBuild.setModel(model);
         PlatformFactory.instance = null;
         return PlatformFactory.getInstance(RuntimeEnvironment.getApplication()).getClass();
-    }
-
-    @After
-    public void forgetTheAgent() {
-        PlatformFactory.instance = null;
     }
 
     @Test

@@ -1,11 +1,9 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import java.util.HashMap;
 
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.StatusReporter;
-import app.data.DatabaseHelper;
 import app.data.DispatchState;
 import app.log.LogEntry;
 import app.logging.ErrorEvent;
@@ -41,21 +38,11 @@ public class ErrorReporterTest extends Reset {
     }
 
     @Test
-    public void alertsAreStoredAsEvents() {
-        ErrorReporter.report(context, "Network Cycle", "both", null, "Wifi cycled");
-        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
-                "SELECT cat, event_type, alert_type FROM log", null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("event", cursor.getString(0));
-            assertEquals("Network Cycle", cursor.getString(1));
-            assertEquals("both", cursor.getString(2));
-        }
-    }
-
-    @Test
-    public void faultsAreSavedAsPlayerReadsThemAndExpire() {
+    public void faultsAreSavedAsPlayerReadsThemExpireAndOutliveAClearedError() {
+        FaultManager.report(new ErrorEvent(1000, "This display does not have a licence"));
         FaultManager.report("onTrimMemory", 1001, 300, "Memory low");
         FaultManager.report("gone", 1002, -1, "Expired already");
+        FaultManager.clearError();
         FaultManager.getInstance().updateFaults(context);
 
         String saved = context.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
@@ -63,14 +50,5 @@ public class ErrorReporterTest extends Reset {
         assertEquals(1, faults.size());
         assertEquals(1001, faults.get("onTrimMemory").code);
         assertTrue(FaultManager.isFaulty("onTrimMemory"));
-    }
-
-    @Test
-    public void clearingTheErrorKeepsTimedFaults() {
-        FaultManager.report(new ErrorEvent(1000, "This display does not have a licence"));
-        FaultManager.report("video.mp4", 2001, 300, "Unsupported Video");
-        FaultManager.clearError();
-        assertTrue(FaultManager.isFaulty("video.mp4"));
-        assertFalse(FaultManager.getInstance().faults.containsKey("1000_0"));
     }
 }

@@ -20,7 +20,6 @@ import app.log.LogEntry;
 import app.player.soap.XmdsBase;
 import standin.StandInServer;
 import support.Reset;
-import uk.org.galrivio.player.Xibo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogDispatcherTest extends Reset {
@@ -33,9 +32,6 @@ public class LogDispatcherTest extends Reset {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", cms.address())
                     .putString("serverKey", cms.serverKey).putString("hardwareKey", "display-1").commit();
             Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
-            LicenceState.xmds_version = 0;
-            XmdsBase.logBlockedUntil = null;
-            Xibo.enabled = true;
             cms.setRetryAfter("submitLog", 600);
             ErrorReporter.report(new LogEntry(context, "XFA:Test", "broken"), true);
 

@@ -39,7 +39,6 @@ import app.core.SceneView;
 import app.data.DatabaseHelper;
 import app.schedule.ScheduleEntry;
 import app.settings.Configuration;
-import app.settings.LicenceState;
 import de.greenrobot.event.EventBus;
 import standin.StandInServer;
 import support.Reset;
@@ -71,10 +70,7 @@ public class MediaWidgetTest extends Reset {
         Configuration.serverUrl = cms.address() + "/xmds.php";
         Configuration.serverKey = cms.serverKey;
         Configuration.hardwareKey = "media-test";
-        Configuration.statsEnabled = true;
-        LicenceState.xmds_version = 0;
         s4.Assert.getXmds(context).registerDisplay(Configuration.hardwareKey, 1920, "15", "", "", "");
-        FileManager.initialise();
         for (String name : new String[]{"9.xlf", "circle.png"}) {
             Files.copy(new File(content, name).toPath(), new File(context.getFilesDir(), name).toPath());
             FileManager.getInstance(context).putChecksum(name, "stored");

@@ -14,7 +14,6 @@ import android.widget.VideoView;
 import com.primaria.player.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -78,7 +77,7 @@ public class VideoMediaTest extends Reset {
     boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
         for (long t = 0; t < ms && !done.getAsBoolean(); t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         return done.getAsBoolean();
     }

@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.log.LogEntry;
 import app.settings.Configuration;
-import app.settings.LicenceState;
 import app.settings.ErrorReporter;
+import app.settings.LicenceState;
 
 public abstract class XmdsBase {
     public static LocalDateTime registerBlockedUntil;
@@ -95,7 +95,7 @@ public abstract class XmdsBase {
                     .build();
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                int result = Integer.parseInt(response.body().string().trim());
+                int result = Integer.parseInt(response.body().string());
                 response.body().close();
                 LicenceState.setXmdsVersion(context, result);
                 return result;

@@ -13,7 +13,6 @@ import app.device.PlatformFactory;
 import app.schedule.LabelHolder;
 import app.schedule.WeatherRefreshEvent;
 
-
 import app.settings.Configuration;
 import app.settings.ErrorReporter;
 import app.settings.ScreenShotTask;

@@ -51,7 +51,7 @@ public final class SyncManager
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Set before registering so an unbind is still attempted later; it is cleared again
-            // when registering fails, including when no service object was supplied.
+            // only when the registration call raises a RemoteException.
             subscriberBound = true;
             SyncSubscriber mSyncSubscriber;
             if (service == null)
@@ -75,11 +75,6 @@ public final class SyncManager
             catch (RemoteException e)
             {
                 Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
-                subscriberBound = false;
-            }
-            catch (NullPointerException e)
-            {
-                Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: NPE providing Activity Interface");
                 subscriberBound = false;
             }
         }

@@ -44,14 +44,14 @@ public class SyncSubscriberService extends Service {
         try {
             while (!Thread.currentThread().isInterrupted()) {
 	            if (!Strings.isNullOrEmpty(address)) {
+                    // Send a ping to the server
+		            relayThread.sendQueue.put("PING");
+
                     // See if we have a recent return
                     RelayThread relay = relayThread;
                     // Read once into a local so the null check and the later use see the same
                     // thread.
                     if (relay != null) {
-                        // Send a ping to the server
-                        relay.sendQueue.put("PING");
-
                         DateTime lastHeartBeat;
                         // The relay's lock guards lastHeartBeat. Only the read happens inside it.
                         synchronized (relay) {
@@ -67,7 +67,7 @@ public class SyncSubscriberService extends Service {
 
                         if (timedOut) {
                             // Send a trigger to our relay thread activity
-                            ISyncSubscriberActivity activity = relay.activity;
+                            ISyncSubscriberActivity activity = relayThread.activity;
 
                             if (activity != null)
                                 activity.receiveMessage(new SyncMessage("T", ""));

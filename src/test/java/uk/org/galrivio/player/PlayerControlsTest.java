@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -129,7 +131,7 @@ public class PlayerControlsTest extends Reset {
     }
 
     @Test
-    public void keyIShowsTheCmsAndLicenceState() throws Exception {
+    public void keyIShowsTheCmsAndLicenceStateAndTheMenuTheVersion() throws Exception {
         cms = StandInServer.start(0, new File("stubs/cms-content"));
         Library.seed(context, cms, Library.layout(1, 7), "1.xlf", "circle.png");
         Player player = Robolectric.buildActivity(Player.class).setup().get();
@@ -144,5 +146,12 @@ public class PlayerControlsTest extends Reset {
         assertTrue(status, status.contains(context.getString(R.string.status_content_management_system) + ": " + cms.address() + "/xmds.php"));
         assertTrue(status, status.contains(context.getString(R.string.status_licenced) + ": " + LicenceState.isLicensed(context) + " ("));
         assertTrue(status, status.contains(context.getString(R.string.status_registered) + ": false"));
+
+        shadowOf(player).clickMenuItem(R.id.about);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment about = (DialogFragment) player.getFragmentManager().findFragmentByTag("AboutScreenDialog");
+        PackageInfo version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        assertEquals(context.getString(R.string.app_name) + " " + version.versionName + " R" + version.getLongVersionCode(),
+                ((TextView) about.getDialog().findViewById(R.id.aboutscreen_dialog_header)).getText().toString());
     }
 }

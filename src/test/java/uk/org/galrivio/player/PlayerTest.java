@@ -14,7 +14,6 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import app.core.DisplayManager;
 import app.core.Layout2;
 import app.core.Region2;
-import app.settings.Configuration;
 import standin.StandInServer;
 import support.Library;
 import support.Reset;
@@ -36,12 +34,6 @@ import xfa.media.MediaWidget;
 public class PlayerTest extends Reset {
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer cms;
-
-    @Before
-    public void settingsLoadAgain() {
-        // the Player loads its settings once per process
-        Configuration.settingsLoaded = false;
-    }
 
     @After
     public void stopCms() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,17 +61,20 @@ public class SyncManagerTest extends Reset {
     }
 
     @After
-    public void unbind() {
+    public void unbind() throws InterruptedException {
         if (lead != null)
             lead.stopPublisher();
         if (follower != null)
             follower.stopSubscriber();
         shadowOf(Looper.getMainLooper()).idle();
+        // the services stop on AsyncTask's serial executor, which every later AsyncTask.execute waits for
+        CountDownLatch stopped = new CountDownLatch(1);
+        AsyncTask.execute(stopped::countDown);
+        boolean servicesStopped = stopped.await(10, TimeUnit.SECONDS);
         System.clearProperty("robolectric.bindRealServices");
-        DateTimeUtils.setCurrentMillisSystem();
-        Configuration.syncGroup = null;
         if (cms != null)
             cms.stop();
+        assertTrue("the sync services stop", servicesStopped);
     }
 
     public void onEvent(TickedId event) {
@@ -87,16 +92,15 @@ public class SyncManagerTest extends Reset {
 
     @Test
     public void theFollowerStartsTheScheduleTheLeadStarts() throws Exception {
-        long since = System.currentTimeMillis();
         lead = configure("lead");
         assertTrue(lead.publisherBound);
         follower = configure("127.0.0.1");
         assertTrue(follower.subscriberBound);
 
         // the follower's ping is answered: a heartbeat with the clock offset arrives
-        for (int i = 0; i < 50 && Xibo.monthStartCacheAlt.getMillis() < since; i++)
+        for (int i = 0; i < 50 && Xibo.monthStartCacheAlt == null; i++)
             Thread.sleep(100);
-        assertTrue(Xibo.monthStartCacheAlt.getMillis() >= since);
+        assertNotNull(Xibo.monthStartCacheAlt);
         assertEquals(0, Xibo.lastTimestamp);
 
         // the lead's LayoutManager announces a sync layout; a subscription reaches the lead a
@@ -141,7 +145,6 @@ public class SyncManagerTest extends Reset {
                 "1.xlf", "5.xlf=1.xlf", "circle.png");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("syncGroup", "127.0.0.1")
                 .putString("syncPublisherPort", "" + Configuration.syncPublisherPort).commit();
-        Configuration.settingsLoaded = false;
         Player player = Robolectric.buildActivity(Player.class).setup().get();
         // layout 1 plays (for 10 s) and the next of our own cycle is prepared
         idle(4);

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.device.PlatformFactory;
 import app.settings.Configuration;
 import de.greenrobot.event.EventBus;
 import schedule.UpdateReadyEvent;
@@ -34,7 +33,6 @@ public class InstallServiceTest extends Reset {
     @Test
     public void aReadyUpdateIsInstalledInASessionAsDeviceOwner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PlatformFactory.instance = null; // an agent made for an earlier test's application
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, DeviceAdmin.class));
         File apk = new File(app.getCacheDir(), "update.apk");
         Files.write(new byte[]{'P', 'K', 3, 4}, apk);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.settings.Configuration;
-import app.settings.LicenceState;
 import standin.StandInServer;
 import support.Reset;
 
@@ -44,7 +43,6 @@ public class CmsConnectActivityTest extends Reset {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES);
-        LicenceState.license_checked = false;
         Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
     }
 

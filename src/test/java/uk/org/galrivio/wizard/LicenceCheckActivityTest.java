@@ -36,9 +36,6 @@ public class LicenceCheckActivityTest extends Reset {
     public void startLicenceServer() throws Exception {
         cms = StandInServer.start(0, new File("stubs/cms-content"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        LicenceState.licensed = null;
-        LicenceState.install_date = null;
-        LicenceState.mac_address = null;
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", cms.address()).commit();
         Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -48,11 +49,6 @@ public class LicenceServiceTest extends Reset {
     @Before
     public void startLicenceServer() throws Exception {
         cms = StandInServer.start(0, new File("stubs/cms-content"));
-        LicenceState.licensed = null;
-        LicenceState.install_date = null;
-        LicenceState.mac_address = null;
-        LicenceState.ready = false;
-        LicenceState.licence_mode = 0;
         context.getSharedPreferences("XIBO", Context.MODE_PRIVATE).edit().putString("MAC_ADDRESS", MAC).commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverAddress", cms.address()).putString("emailAddress", "licence@example.org").commit();
@@ -84,6 +80,24 @@ public class LicenceServiceTest extends Reset {
         assertFalse(LicenceState.isLicensed(context));
         assertEquals("", LicenceState.licence_type);
         assertTrue(FaultManager.hasFaults());
+    }
+
+    @Test
+    public void withoutAnAnswerALicenceIsNotExtendedAndEndsThirtyDaysAfterTheLastCheck() {
+        long day = 24L * 60 * 60 * 1000;
+        long twentyDaysAgo = System.currentTimeMillis() - 20 * day;
+        SharedPreferences xibo = context.getSharedPreferences("XIBO", Context.MODE_PRIVATE);
+        xibo.edit().putLong("INSTALL_DATE", System.currentTimeMillis() - 40 * day)
+                .putBoolean("LICENSED", true).putLong("LAST_LICENSE_CHECK", twentyDaysAgo).commit();
+        Configuration.serverAddress = cms.address() + "/unanswered";
+
+        Robolectric.buildService(LicenceService.class).create().get().onHandleIntent(new Intent());
+        assertTrue(LicenceState.isLicensed(context));
+        assertEquals(twentyDaysAgo, xibo.getLong("LAST_LICENSE_CHECK", 0));
+
+        xibo.edit().putLong("LAST_LICENSE_CHECK", System.currentTimeMillis() - 31 * day).commit();
+        Robolectric.buildService(LicenceService.class).create().get().onHandleIntent(new Intent());
+        assertFalse(LicenceState.isLicensed(context));
     }
 
     @Test

@@ -18,13 +18,11 @@ import com.google.common.io.Files;
 import com.primaria.player.R;
 
 import java.io.File;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -32,11 +30,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import app.core.FileManager;
 import app.log.LogEntry;
-import app.player.soap.XmdsBase;
 import app.settings.Configuration;
 import app.settings.ErrorReporter;
 import app.settings.LicenceState;
 import standin.StandInServer;
+import support.Library;
 import support.Reset;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 
@@ -54,12 +52,6 @@ public class XmdsServiceTest extends Reset {
             Files.copy(file, new File(content, file.getName()));
         cms = StandInServer.start(0, content);
         ShadowStatFs.registerStats(context.getFilesDir(), 10000, 10000, 10000);
-
-        FileManager.initialise();
-        LicenceState.xmds_version = 0;
-        LicenceState.call_count = 0;
-        LicenceState.last_error = LicenceState.last_message = LicenceState.session_token = LicenceState.last_status = "";
-        XmdsBase.registerBlockedUntil = XmdsBase.logBlockedUntil = XmdsBase.statsBlockedUntil = null;
         connect(cms.address(), cms.serverKey);
     }
 
@@ -75,17 +67,8 @@ public class XmdsServiceTest extends Reset {
         Configuration.loadSettings(prefs, context, true);
     }
 
-    private void runCycle(Intent intent) throws InterruptedException {
-        Robolectric.buildService(XmdsService.class, intent).create().get().onHandleIntent(intent);
-
-        // Downloads, logs, stats and status run on the queue.
-        ThreadPoolExecutor queue = ErrorReporter.instance.executor;
-        for (int i = 0; i < 600 && queue.getCompletedTaskCount() < queue.getTaskCount(); i++)
-            Thread.sleep(50);
-    }
-
     private void runCycle() throws InterruptedException {
-        runCycle(new Intent(context, XmdsService.class));
+        Library.runCycle(new Intent(context, XmdsService.class));
     }
 
     @Test
@@ -99,7 +82,7 @@ public class XmdsServiceTest extends Reset {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf((Application) context).getNextStartedService();
         assertEquals(XmdsService.class.getName(), started.getComponent().getClassName());
-        runCycle(started);
+        Library.runCycle(started);
 
         assertEquals("display-1", cms.last("registerDisplay").get("hardwareKey"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("tags", "").contains("site"));

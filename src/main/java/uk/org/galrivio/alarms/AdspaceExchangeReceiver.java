@@ -1,4 +1,4 @@
-package adspace;
+package uk.org.galrivio.alarms;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

@@ -1,7 +1,0 @@
-package config;
-
-/**
- * Watches a transport session's heartbeats (TipcSession).
- */
-public interface HeartbeatMonitor {
-}
