@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,24 +43,38 @@ import standin.StandInServer;
  * The Android host for a run of the player on this machine: starts the CMS stand-in with its
  * example content, starts the app from its manifest, and does the host's part and no more for
  * the given time: gives the device its storage, runs the main looper, fires the alarms that fall
- * due, starts the services the app starts and the activities it opens, and types into the connect
- * wizard what the user would.
+ * due, starts the services the app starts, binds those it binds, opens the activities it opens, and
+ * types into the connect wizard what the user would.
  * It prints the app's log and saves a screenshot of the screen.
  *
  * mvn test -Dtest=Start [-Dseconds=120] [-Dcms.address=http://127.0.0.1:9000 -Dcms.key=standin
- *     -Dcms.name=lobby] [-Dscreenshot=target/screenshot.png]
+ *     -Dcms.name=lobby] [-Dcms.port=9000 -Dcms.content=stubs/cms-content] [-Dscreenshot=target/screenshot.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = Start.HostContext.class)
 public class Start {
+    /** Keeps the services the app starts apart from those it binds, which Robolectric binds itself. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class HostContext extends ShadowContextImpl {
+        static final Queue<Intent> started = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        StandInServer cms = StandInServer.start(Integer.getInteger("cms.port", 9000), new File("stubs/cms-content"));
+        System.setProperty("robolectric.bindRealServices", "true");
+        StandInServer cms = StandInServer.start(Integer.getInteger("cms.port", 9000), new File(System.getProperty("cms.content", "stubs/cms-content")));
         System.out.println("host: CMS stand-in at " + cms.address() + " with key " + cms.serverKey);
 
         ShadowStatFs.registerStats(app.getFilesDir(), 1_000_000, 500_000, 500_000);
@@ -149,12 +169,10 @@ public class Start {
     }
 
     private void startServices() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null) {
+        for (Intent intent = HostContext.started.poll(); intent != null; intent = HostContext.started.poll()) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             System.out.println("host: service " + type.getName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            intent = shadowOf(app).getNextStartedService();
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.LayoutManager;
-import app.schedule.StartScheduleMessage;
 import app.schedule.TickedId;
 import app.schedule.Toggle;
 import app.settings.Configuration;
@@ -91,31 +90,29 @@ public class SyncManagerTest extends Reset {
     }
 
     @Test
-    public void theFollowerStartsTheScheduleTheLeadStarts() throws Exception {
-        lead = configure("lead");
-        assertTrue(lead.publisherBound);
+    public void theFollowerHearsTheSyncLayoutTheLeadsPlayerStarts() throws Exception {
         follower = configure("127.0.0.1");
         assertTrue(follower.subscriberBound);
-
-        // the follower's ping is answered: a heartbeat with the clock offset arrives
-        for (int i = 0; i < 50 && Xibo.monthStartCacheAlt == null; i++)
-            Thread.sleep(100);
-        assertNotNull(Xibo.monthStartCacheAlt);
-        assertEquals(0, Xibo.lastTimestamp);
-
-        // the lead's LayoutManager announces a sync layout; a subscription reaches the lead a
-        // moment after it connects, so announce until the follower hears it
-        Configuration.syncGroup = "lead";
-        EventBus.getDefault().register(lead);
         EventBus.getDefault().register(this);
+
+        // the lead is a player whose settings make it lead: its DisplayManager binds the publisher
+        cms = StandInServer.start(0, new File("stubs/cms-content"));
+        Library.seed(context, cms, "<layout file=\"1\" priority=\"0\" scheduleid=\"7\" syncEvent=\"1\"" + Library.DUE + "/>",
+                "1.xlf", "circle.png");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("syncGroup", "lead")
+                .putString("syncPublisherPort", "" + Configuration.syncPublisherPort).commit();
+        lead = Robolectric.buildActivity(Player.class).setup().get().displayManager.syncManager;
+
+        // the follower's ping is answered, and the lead's start of schedule 7 reaches the follower
         TickedId event = null;
-        for (int i = 0; i < 50 && event == null; i++) {
-            EventBus.getDefault().post(new StartScheduleMessage(7, 123456L));
+        for (int i = 0; i < 60 && event == null; i++) {
+            idle(1);
             event = started.poll(100, TimeUnit.MILLISECONDS);
         }
+        assertTrue(lead.publisherBound);
+        assertNotNull(Xibo.monthStartCacheAlt);
         assertNotNull(event);
         assertEquals(7, event.id);
-        assertEquals(123456L, event.tick);
     }
 
     @Test
