@@ -1,5 +1,12 @@
 package routing;
 
+import app.core.Layout2;
+import app.core.Region2;
+import logging.Log2;
+import uk.org.galrivio.wizard.CmsConnectCodeActivity;
+import uk.org.galrivio.wizard.LicenceCheckActivity;
+import xfa.media.VideoMedia;
+
 /**
  * Delayed or posted work for several owners: the int picks the body.
  */
@@ -16,24 +23,24 @@ public final class DelayedRunnable2 implements Runnable {
     public void run() {
         switch (which) {
             case 12: { // VideoMedia: the started check, forced expiry when playback has not begun
-                xfa.media.VideoMedia media = (xfa.media.VideoMedia) target;
+                VideoMedia media = (VideoMedia) target;
                 if (!media.videoStarted && !media.expiredWithoutDelay && media.player != null) {
-                    logging.Log2.tag("XFA:VideoMedia").write("StartedCheck. We should have started by now, force expiring.");
+                    Log2.tag("XFA:VideoMedia").write("StartedCheck. We should have started by now, force expiring.");
                     media.player.runOnUiThread(media.durationRunnable);
                 }
                 break;
             }
             case 15: { // Layout2: destroy, on the UI thread
-                app.core.Layout2 layout = (app.core.Layout2) target;
+                Layout2 layout = (Layout2) target;
                 synchronized (layout.lock) {
                     if (layout.destroyed)
                         break;
                 }
-                for (app.core.Region2 region : layout.regions) {
+                for (Region2 region : layout.regions) {
                     try {
                         region.destroy();
                     } catch (Exception e) {
-                        logging.Log2.tag("XFA:Layout").info("destroy: %s, e: %s", layout.describe(), e.getMessage());
+                        Log2.tag("XFA:Layout").info("destroy: %s, e: %s", layout.describe(), e.getMessage());
                     }
                 }
                 if (layout.drawer != null)
@@ -45,13 +52,13 @@ public final class DelayedRunnable2 implements Runnable {
                 break;
             }
             case 16: { // CmsConnectCodeActivity: ask for a new code
-                uk.org.galrivio.wizard.CmsConnectCodeActivity codeActivity = (uk.org.galrivio.wizard.CmsConnectCodeActivity) target;
+                CmsConnectCodeActivity codeActivity = (CmsConnectCodeActivity) target;
                 codeActivity.generateTask = codeActivity.new GenerateCodeTask(codeActivity.getApplicationContext());
                 codeActivity.generateTask.execute((Void) null);
                 break;
             }
             case 17: // LicenceCheckActivity: home
-                ((uk.org.galrivio.wizard.LicenceCheckActivity) target).finish();
+                ((LicenceCheckActivity) target).finish();
                 break;
         }
     }

@@ -92,6 +92,7 @@ public final class RunnableCommand implements Runnable {
                     result.code = -1;
                 } else {
                     listCommandResult.lines.addAll(pingOutput);
+                    result.success = true;
                 }
             } else if (command.commandString.startsWith("timezone|")) {
                 String[] split = command.commandString.split("\\|");

@@ -310,6 +310,14 @@ public final class DisplayManager {
             return;
         }
 
+        // once the poster is done: LocationTracker stores its new fix after posting
+        handler.post(this::loadSchedule);
+    }
+
+    public final void loadSchedule() {
+        if (!running)
+            return;
+
         try {
             Layout2 current = layoutManager.currentLayout;
             scheduleManager.currentLayoutId = current == null ? 0 : current.layoutId;

@@ -82,10 +82,6 @@ final public class FileManager {
     public static final ArrayList<String> reservedNames = new ArrayList<>();
 
     /**
-     * The instance is built once, on the first call, and loads the checksum table with that
-     * caller's context. Later contexts are ignored.
-     */
-    /**
      * Drops the instance, so the next getInstance loads the checksum table afresh and checks it
      * against the files in the storage now chosen (the player calls this on each start).
      */
@@ -93,6 +89,10 @@ final public class FileManager {
         instance = null;
     }
 
+    /**
+     * The instance is built once, on the first call, and loads the checksum table with that
+     * caller's context. Later contexts are ignored.
+     */
     public static synchronized FileManager getInstance(Context context) {
         if (instance == null) {
             instance = new FileManager();

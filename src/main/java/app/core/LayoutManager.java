@@ -266,8 +266,9 @@ public final class LayoutManager {
     public final void layoutPrevious() {
         try {
             synchronized (layoutLock) {
-                // if the nextLayout is set, it already changed index, and needs to go back by one. So, go back 2!
-                sequenceIndex = sequenceIndex - 2;
+                // the index is on the current Layout, or on the next one once that is set: go back to
+                // the one before the current, less one for setNextLayout's own increment
+                sequenceIndex = sequenceIndex - (nextLayout != null ? 3 : 2);
                 // From the first item, wrap round to the end of the Schedule.
                 if (sequenceIndex < -1 && !schedules.isEmpty())
                     sequenceIndex = Math.floorMod(sequenceIndex + 1, schedules.size()) - 1;
@@ -356,8 +357,9 @@ public final class LayoutManager {
                 // holds.
                 Log2.forTag(TAG).info("replaceSchedule: Next Layout %s", nextLayout.describe());
                 // we have a next layout set, destroy and null, if it does not match the Schedule
-                int checkSequence = sequenceIndex + 1;
-                // Wraps the expected next position: with sequenceIndex 4 and 5 items, the next
+                // (setNextLayout moved the index onto it, unless the sequence was reset above)
+                int checkSequence = Math.max(sequenceIndex, 0);
+                // Wraps the expected next position: with sequenceIndex 5 and 5 items, the next
                 // Layout must match item 0.
                 if (checkSequence >= schedules.size()) {
                     checkSequence = 0;
@@ -897,7 +899,9 @@ public final class LayoutManager {
 
         @Override
         public final void run() {
-            setNextLayout();
+            // already prepared (two starts within 2.5 s): preparing again would skip an item
+            if (nextLayout == null)
+                setNextLayout();
         }
     }
 

@@ -719,7 +719,7 @@ public final class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Moves every file not starting with a dot from source to destination by copy then delete. A
+     * Moves every library file not starting with a dot from source to destination by copy then delete. A
      * file counts as failed if the copy throws or the delete returns false. In the second case it
      * exists in both folders.
      */
@@ -728,7 +728,9 @@ public final class SettingsFragment extends PreferenceFragment
     {
         File oldFolder = new File(event.source);
 
-        File[] files = oldFolder.listFiles(new VisibleFileFilter());
+        // the reserved files and the table of checksums stay in internal storage, where FileManager reads them
+        File[] files = oldFolder.listFiles((dir, name) -> new VisibleFileFilter().accept(dir, name)
+            && !FileManager.isReservedName(name) && !name.equals("FILEMANAGER"));
 
         int transferFailure = 0;
 

@@ -23,15 +23,15 @@ public final class StatRecord {
     public int duration;
 
     public StatRecord(Context context, int scheduleId, int layoutId) {
-        this(context, "layout", scheduleId, layoutId, null, null);
+        this(context, "layout", scheduleId, layoutId, "", "");
     }
 
     public StatRecord(Context context, int scheduleId, int layoutId, String mediaId) {
-        this(context, "media", scheduleId, layoutId, mediaId, null);
+        this(context, "media", scheduleId, layoutId, mediaId, "");
     }
 
     public StatRecord(Context context, String tag) {
-        this(context, "event", 0, 0, null, tag);
+        this(context, "event", 0, 0, "", tag);
     }
 
     public StatRecord(Context context, String type, int scheduleId, int layoutId, String mediaId, String tag) {

@@ -3,11 +3,14 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -17,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import app.schedule.FlagState;
+import de.greenrobot.event.EventBus;
 import standin.StandInServer;
 import support.Library;
 import support.Reset;
@@ -75,6 +83,58 @@ public class DisplayManagerTest extends Reset {
         idle(11);
         assertEquals(1, layoutManager.currentLayout.layoutId);
         assertNotSame(first, layoutManager.currentLayout);
+    }
+
+    @Test
+    public void theScheduleKeepsItsOrderAndPreviousGoesBackOne() throws Exception {
+        DisplayManager displayManager = play(Library.layout(1, 7) + Library.layout(5, 8) + Library.layout(6, 9),
+                "1.xlf", "5.xlf=1.xlf", "6.xlf=1.xlf", "circle.png");
+        LayoutManager layoutManager = displayManager.layoutManager;
+        assertEquals(1, layoutManager.currentLayout.layoutId);
+
+        // "next" before layout 1 has prepared its next: 5 starts, then 6 follows it
+        layoutManager.triggerStartNextLayout();
+        idle(1);
+        assertEquals(5, layoutManager.currentLayout.layoutId);
+        idle(11);
+        assertEquals(6, layoutManager.currentLayout.layoutId);
+
+        // layout 1 is prepared after 6 and stays so when the unchanged Schedule is read again
+        idle(3);
+        Layout2 prepared = layoutManager.nextLayout;
+        assertEquals(1, prepared.layoutId);
+        EventBus.getDefault().post(new FlagState());
+        idle(1);
+        assertSame(prepared, layoutManager.nextLayout);
+
+        // "previous" goes back to 5
+        layoutManager.layoutPrevious();
+        idle(1);
+        assertEquals(5, layoutManager.currentLayout.layoutId);
+    }
+
+    @Test
+    public void aLocationFixInsideItsFenceBringsAGeoAwareLayoutIn() throws Exception {
+        String fence = "{&quot;type&quot;:&quot;Polygon&quot;,&quot;coordinates&quot;:[[[-0.2,51.4],[0,51.4],[0,51.6],[-0.2,51.6],[-0.2,51.4]]]}";
+        DisplayManager displayManager = play(Library.layout(1, 7) + "<layout file=\"5\" priority=\"0\" scheduleid=\"8\" isGeoAware=\"1\""
+                + " geoLocation=\"" + fence + "\"" + Library.DUE + "/>", "1.xlf", "5.xlf=1.xlf", "circle.png");
+        assertEquals(Arrays.asList(1), ids(displayManager.layoutManager.schedules));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.1);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(1);
+        assertEquals(Arrays.asList(1, 5), ids(displayManager.layoutManager.schedules));
+    }
+
+    private static List<Integer> ids(List<LayoutSchedule> items) {
+        List<Integer> ids = new ArrayList<>();
+        for (LayoutSchedule item : items)
+            ids.add(item.layoutId);
+        return ids;
     }
 
     @Test

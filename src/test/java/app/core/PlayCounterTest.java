@@ -46,8 +46,8 @@ public class PlayCounterTest extends Reset {
             Library.runCycle(new Intent(context, XmdsService.class));
 
             String stats = cms.last("submitStats").get("statXml");
-            assertTrue(stats, stats.matches("(?s).*<stat type=\"layout\"[^>]* layoutid=\"1\" scheduleid=\"7\".*"));
-            assertTrue(stats, stats.matches("(?s).*<stat type=\"media\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"101\".*"));
+            assertTrue(stats, stats.matches("(?s).*<stat type=\"layout\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"\" tag=\"\".*"));
+            assertTrue(stats, stats.matches("(?s).*<stat type=\"media\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"101\" tag=\"\".*"));
             assertTrue(cms.last("reportFaults").get("fault").contains("Unsupported Video"));
         } finally {
             cms.stop();

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import com.primaria.player.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.settings.Configuration;
 import standin.StandInServer;
+import support.Library;
 import support.Reset;
 import uk.org.galrivio.player.SettingsActivity;
 
@@ -99,5 +102,28 @@ public class SettingsFragmentTest extends Reset {
     public void theRootCaCheckReportsItsResult() throws Exception {
         // from Android 7.1 the root CA is always there
         assertEquals(context.getString(R.string.pref_lerootca_available), click("checkLeRootCa"));
+    }
+
+    @Test
+    public void aLibraryMoveTakesTheMediaAndLeavesWhatFileManagerReadsInternally() throws Exception {
+        Library.seed(context, cms, Library.layout(1, 7), "1.xlf", "circle.png");
+
+        // the user picks the external volume
+        ListPreference location = (ListPreference) fragment().findPreference("externalStorageLocation");
+        location.setValue(location.getEntryValues()[1].toString());
+        File internal = context.getFilesDir();
+        for (int i = 0; i < 100 && (new File(internal, "1.xlf").exists() || new File(internal, "circle.png").exists()); i++)
+            Thread.sleep(50);
+        File moved = FileManager.getStoredFile(context, "circle.png");
+        assertFalse(moved.getPath().startsWith(internal.getPath()));
+        assertTrue(moved.exists());
+
+        // the player's next start reads the schedule and checksums from internal storage, the media from the new one
+        FileManager.initialise();
+        ScheduleManager scheduleManager = new ScheduleManager(context, null, new PlayCounter(context), null);
+        scheduleManager.loadFromFile();
+        ArrayList<LayoutSchedule> active = scheduleManager.resolveActiveAndValid();
+        assertEquals(1, active.size());
+        assertEquals(1, active.get(0).layoutId);
     }
 }
