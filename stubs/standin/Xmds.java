@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -43,13 +44,18 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * The content folder holds: {@code schedule.xml} (answered to "schedule"), {@code settings.xml}
  * (root whose child elements are the display settings answered by registerDisplay),
- * layouts {@code <id>.xlf} and media files (listed by requiredFiles, served by getFile),
- * optionally {@code weather.json} (getWeather), {@code widgets/<widgetId>.json} (getData) and
- * {@code dependencies/<name>} (getDependency).
+ * layouts {@code <id>.xlf} (a {@code code} attribute on the root is the layout's code) and media
+ * files (listed by requiredFiles, served by getFile),
+ * optionally {@code weather.json} (getWeather), {@code widgets/<widgetId>.json} (getData),
+ * {@code dependencies/<name>} (getDependency), {@code update.json} (the update announcement
+ * registerDisplay sends as version_instructions), {@code http.txt} (names of media offered for
+ * download over HTTP from /files/, one a line) and {@code purge.txt} (stored names the player is
+ * to delete, one a line).
  */
 final class Xmds {
     static final String READY = "Display is active and ready to start.";
-    static final List<String> RESERVED = Arrays.asList("schedule.xml", "settings.xml", "weather.json");
+    static final List<String> RESERVED = Arrays.asList("schedule.xml", "settings.xml", "weather.json", "update.json",
+            "http.txt", "purge.txt");
     /** Widgets the CMS renders to HTML (type resource in requiredFiles, fetched by getResource). */
     static final List<String> HTML_TYPES = Arrays.asList("text", "ticker", "embedded", "datasetview", "webpage");
     static final String DEFAULT_SETTINGS = "<settings>"
@@ -95,6 +101,8 @@ final class Xmds {
     /** Rate-limited methods and the Retry-After (seconds) their calls are answered with. */
     final Map<String, Integer> retryAfter = new ConcurrentHashMap<>();
     private final Set<String> displays = ConcurrentHashMap.newKeySet();
+    /** When settings.xml was last changed as a screenshot arrived: its request is then answered. */
+    private volatile long screenShotTaken = -1;
 
     Xmds(StandInServer server) {
         this.server = server;
@@ -104,8 +112,10 @@ final class Xmds {
     void handle(HttpExchange ex) throws Exception {
         Map<String, String> query = StandInServer.query(ex.getRequestURI().getRawQuery());
         if (ex.getRequestMethod().equals("GET")) {
-            if (query.containsKey("what"))
+            if (query.containsKey("what")) {
+                server.record("what", query, false, null, null);
                 StandInServer.send(ex, 200, "text/plain", "" + version);
+            }
             else
                 StandInServer.send(ex, 400, "text/plain", "XMDS: POST a SOAP request, or GET ?what");
             return;
@@ -153,7 +163,10 @@ final class Xmds {
             case "submitStats": server.record(method, params, true, "statXml", "xml"); break;
             case "mediaInventory": server.record(method, params, true, "mediaInventory", "xml"); break;
             case "notifyStatus": server.record(method, params, true, "status", "json"); break;
-            case "submitScreenshot": server.record(method, params, true, "screenShot", "jpg"); break;
+            case "submitScreenshot":
+                server.record(method, params, true, "screenShot", "jpg");
+                screenShotTaken = new File(server.content, "settings.xml").lastModified();
+                break;
             case "reportFaults": server.record(method, params, true, "fault", "json"); break;
             case "registerDisplay": server.record(method, params, true, null, "txt"); break;
             default: server.record(method, params, false, null, null);
@@ -256,12 +269,19 @@ final class Xmds {
         display.setAttribute("status", "0");
         display.setAttribute("code", "READY");
         display.setAttribute("message", READY);
-        display.setAttribute("version_instructions", "");
+        File update = new File(server.content, "update.json");
+        display.setAttribute("version_instructions", update.isFile() ? read(update).trim() : "");
         display.setAttribute("checkRf", crc32(requiredFiles()));
         display.setAttribute("checkSchedule", crc32(schedule()));
         for (Node n = settings.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element)
                 display.appendChild(doc.importNode(n, true));
+        // the screenshot asked for has arrived: no more until settings.xml changes
+        if (settingsFile.lastModified() == screenShotTaken) {
+            NodeList requested = display.getElementsByTagName("screenShotRequested");
+            for (int i = 0; i < requested.getLength(); i++)
+                requested.item(i).setTextContent("0");
+        }
 
         Transformer out = TransformerFactory.newInstance().newTransformer();
         out.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -275,15 +295,25 @@ final class Xmds {
         return schedule.isFile() ? read(schedule) : "<schedule/>";
     }
 
-    /** Every layout and media file of the content folder, the HTML widgets of the layouts, widget data and dependencies. */
+    /**
+     * Every layout and media file of the content folder, the HTML widgets of the layouts, widget
+     * data, dependencies and the purge list.
+     */
     private String requiredFiles() throws Exception {
         StringBuilder xml = new StringBuilder("<files>");
+        List<String> http = lines("http.txt");
         for (File file : files(server.content)) {
             String name = file.getName();
             String sum = " md5=\"" + md5(file) + "\" size=\"" + file.length() + "\"";
             if (name.matches("\\d+\\.xlf")) {
                 String id = name.substring(0, name.length() - 4);
-                xml.append("<file type=\"layout\" id=\"").append(id).append("\" path=\"").append(id).append('"').append(sum).append("/>");
+                String code = parse(new InputSource(file.toURI().toString()), false).getDocumentElement().getAttribute("code");
+                xml.append("<file type=\"layout\" id=\"").append(id).append("\" path=\"").append(id).append('"').append(sum)
+                        .append(code.isEmpty() ? "" : " code=\"" + escape(code) + "\"").append("/>");
+            } else if (http.contains(name)) {
+                xml.append("<file type=\"media\" id=\"").append(escape(name)).append("\" download=\"http\" path=\"")
+                        .append(escape(server.address() + "/files/" + name)).append("\" saveAs=\"").append(escape(name)).append('"')
+                        .append(sum).append("/>");
             } else {
                 xml.append("<file type=\"media\" id=\"").append(escape(name)).append("\" path=\"").append(escape(name)).append('"').append(sum).append("/>");
             }
@@ -319,7 +349,25 @@ final class Xmds {
                     .append("\" path=\"").append(escape(file.getName())).append("\" md5=\"").append(md5(file))
                     .append("\" size=\"").append(file.length()).append("\"/>");
         }
+        List<String> purge = lines("purge.txt");
+        if (!purge.isEmpty()) {
+            xml.append("<purge>");
+            for (String name : purge)
+                xml.append("<item storedAs=\"").append(escape(name)).append("\"/>");
+            xml.append("</purge>");
+        }
         return xml.append("</files>").toString();
+    }
+
+    /** The non-empty lines of a content file, none if it is missing. */
+    private List<String> lines(String name) throws IOException {
+        File file = new File(server.content, name);
+        List<String> lines = new ArrayList<>();
+        if (file.isFile())
+            for (String line : read(file).split("\\R"))
+                if (!line.trim().isEmpty())
+                    lines.add(line.trim());
+        return lines;
     }
 
     /** The HTML page of one widget of a layout: its text (raw or options "text", or "embedHtml"). */

@@ -197,6 +197,10 @@ public class DisplayManagerTest extends Reset {
         Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
                 .replace("checkbox\">0</screenShotRequested", "checkbox\">1</screenShotRequested").getBytes(StandardCharsets.UTF_8));
         Library.runCycle(new Intent(context, XmdsService.class));
-        assertFalse(cms.calls("submitScreenshot").isEmpty());
+        assertEquals(1, cms.calls("submitScreenshot").size());
+
+        // the CMS has it and clears the request
+        Library.runCycle(new Intent(context, XmdsService.class));
+        assertEquals(1, cms.calls("submitScreenshot").size());
     }
 }

@@ -37,6 +37,7 @@ import standin.StandInServer;
 import support.Library;
 import support.Reset;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
+import uk.org.galrivio.update.InstallService;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest extends Reset {
@@ -128,5 +129,27 @@ public class XmdsServiceTest extends Reset {
 
         assertArrayEquals(changed, Files.toByteArray(FileManager.getStoredFile(context, "circle.png")));
         assertEquals(2, cms.calls("getFile").stream().filter(c -> "circle.png".equals(c.get("fileId"))).count());
+    }
+
+    @Test
+    public void aFileOfferedOverHttpArrivesAPurgedOneGoesAndAnAnnouncedUpdateIsInstalled() throws Exception {
+        Files.write("circle.png\n".getBytes(), new File(content, "http.txt"));
+        Files.write("old.png\n".getBytes(), new File(content, "purge.txt"));
+        Files.copy(new File("stubs/cms-extras/player-2.apk"), new File(content, "player-2.apk"));
+        Files.copy(new File("stubs/cms-extras/update.json"), new File(content, "update.json"));
+        File old = FileManager.getStoredFile(context, "old.png");
+        Files.write(new byte[]{1}, old);
+        XmdsServiceReceiver.scheduleAlarm(context);
+
+        runCycle();
+        runCycle();
+
+        assertTrue(FileManager.getInstance(context).isResourceValid(context, "circle.png"));
+        assertEquals("circle.png", cms.last("files").get("name"));
+        assertTrue(cms.calls("getFile").stream().noneMatch(c -> "circle.png".equals(c.get("fileId"))));
+        assertFalse(old.exists());
+        Intent install = shadowOf((Application) context).getNextStartedService();
+        assertEquals(InstallService.class.getName(), install.getComponent().getClassName());
+        assertEquals(FileManager.getStoredFile(context, "player-2.apk").getAbsolutePath(), install.getStringExtra("apkLocation"));
     }
 }
