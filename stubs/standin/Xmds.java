@@ -115,9 +115,9 @@ final class Xmds {
             if (query.containsKey("what")) {
                 server.record("what", query, false, null, null);
                 StandInServer.send(ex, 200, "text/plain", "" + version);
-            }
-            else
+            } else {
                 StandInServer.send(ex, 400, "text/plain", "XMDS: POST a SOAP request, or GET ?what");
+            }
             return;
         }
         if (!ex.getRequestMethod().equals("POST")) {

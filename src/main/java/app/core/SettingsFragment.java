@@ -719,16 +719,17 @@ public final class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Moves every library file not starting with a dot from source to destination by copy then delete. A
-     * file counts as failed if the copy throws or the delete returns false. In the second case it
-     * exists in both folders.
+     * Moves every library file not starting with a dot from source to destination by copy then
+     * delete. A file counts as failed if the copy throws or the delete returns false. In the second
+     * case it exists in both folders.
      */
     @SuppressWarnings("unused")
     public void onEventBackgroundThread(LibraryMoveEvent event)
     {
         File oldFolder = new File(event.source);
 
-        // the reserved files and the table of checksums stay in internal storage, where FileManager reads them
+        // the reserved files and the table of checksums stay in internal storage, where FileManager
+        // reads them
         File[] files = oldFolder.listFiles((dir, name) -> new VisibleFileFilter().accept(dir, name)
             && !FileManager.isReservedName(name) && !name.equals("FILEMANAGER"));
 
