@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -19,6 +20,7 @@ import app.player.soap.XmdsBase;
 import app.settings.Configuration;
 import app.settings.LicenceState;
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusBuilder;
 import log.FaultManager;
 import timber.log.Timber;
 import uk.org.galrivio.player.Xibo;
@@ -50,6 +52,12 @@ public abstract class Reset {
 
     @After
     public void resetProcessState() throws Exception {
+        // a handler still running on the bus's threads would post to a new default bus
+        Field threads = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
+        threads.setAccessible(true);
+        ThreadPoolExecutor busThreads = (ThreadPoolExecutor) threads.get(null);
+        for (int i = 0; i < 100 && busThreads.getActiveCount() > 0; i++)
+            Thread.sleep(50);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
