@@ -270,7 +270,12 @@ public final class Layout2
                     // The platform parser does not support these features
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document dom = db.parse(new InputSource(infile));
+                Document dom;
+                try {
+                    dom = db.parse(new InputSource(infile));
+                } finally {
+                    infile.close();
+                }
                 // Get the document's root XML node
                 Element root = dom.getDocumentElement();
 
@@ -1023,11 +1028,11 @@ public final class Layout2
 
 			// Set the layout background colour
 			try {
-				// A four character colour such as "#abc" becomes "#abc000", which has the seven
+				// A four character colour such as "#abc" becomes "#aabbcc", which has the seven
 				// characters Color.parseColor accepts. If parsing fails, opaque black is still
 				// applied.
 				if (this.bgColor.length() == 4)
-					this.bgColor += "000";
+					this.bgColor = this.bgColor.replaceAll("([0-9a-fA-F])", "$1$1");
 
 				// Parse the color string and return an int.
 				color = Color.parseColor(this.bgColor);

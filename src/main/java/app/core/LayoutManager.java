@@ -525,8 +525,9 @@ public final class LayoutManager {
                         // replaceSchedule.
                         Log2.forTag(TAG).info("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", maxSequenceTries, sequenceIndex, e.getMessage());
 
-                        // drop this item from the Schedule
-                        schedules.remove(nextLayout);
+                        // drop this item from the Schedule; the next item moves into its index
+                        if (schedules.remove(nextLayout))
+                            sequenceIndex--;
                     }
 
                     // Reached only when the item could not be used, since success breaks out

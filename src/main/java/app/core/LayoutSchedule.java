@@ -151,6 +151,11 @@ public final class LayoutSchedule {
         return other.getKey().equals(getKey());
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
     /**
      * Built on first call and cached, so changing the fields afterwards does not change the key.
      * The version is appended only when useCounter is set.

@@ -231,6 +231,7 @@ public final class Region2 {
         widget.markReady();
         if (!widget.isReady()) {
             widget.preDestroy();
+            return;
         }
         this.media.add(widget);
         mediaCount++;
@@ -323,7 +324,7 @@ public final class Region2 {
 
             if (timedout) {
                 Log2.tag("XFA:Region").info("mediaExpired: %s, "
-                        + "last sync message is old, reverting to normal scheduling");
+                        + "last sync message is old, reverting to normal scheduling", describe());
                 EventBus.getDefault().post(new NormalScheduleEvent());
             }
         }
@@ -796,12 +797,15 @@ public final class Region2 {
         // "flat" holds the playback order. It contains each plain widget, plus the first widget of
         // each cycle group standing in for its whole group.
         allWidgets.put("flat", new ArrayList<MediaWidget>());
+        // the node each widget was built from, for the loop clone below
+        Hashtable<MediaWidget, Integer> nodeIndexes = new Hashtable<>();
 
         for (int i = 0; i < mediaNodes.getLength(); i++) {
             MediaWidget widget = processNode(mediaNodes, origWidth, origHeight, i, false);
             if (widget == null) {
                 continue;
             }
+            nodeIndexes.put(widget, i);
             // Widgets sharing a parentWidgetId form one group. Only the first one seen takes a
             // place in the flat order.
             if (widget.params.getBooleanOption("cyclePlayback")) {
@@ -906,17 +910,18 @@ public final class Region2 {
             Log2.tag("XFA:Region")
                     .info("set_regionData: %s,"
                             + " Region Loop is enabled and only 1 node is present. Cloning it.", describe());
-            // The clone is built from node 0 with childNode true, so its actions are not parsed
-            // again.
-            media.add(
-                    processNode(
-                            mediaNodes,
-                            origWidth,
-                            origHeight,
-                            0,
-                            true
-                    )
+            // The clone is built from the same node with childNode true, so its actions are not
+            // parsed again.
+            MediaWidget clone = processNode(
+                    mediaNodes,
+                    origWidth,
+                    origHeight,
+                    nodeIndexes.get(media.get(0)),
+                    true
             );
+            if (clone != null) {
+                media.add(clone);
+            }
         }
     }
 

@@ -507,7 +507,15 @@ public final class ScheduleManager
 
             DocumentBuilder        builder  = factory.newDocumentBuilder();
             InputSource            source   = new InputSource(scheduleFile);
-            Document               document = builder.parse(source);
+            Document               document;
+            try
+            {
+                document = builder.parse(source);
+            }
+            finally
+            {
+                scheduleFile.close();
+            }
             Element                element  = document.getDocumentElement();
 
             NodeList nodes = element.getChildNodes();
@@ -856,6 +864,7 @@ public final class ScheduleManager
     public final void parseDataConnectors(NodeList dataConnectorsList)
     {
         int priorityLevel = 0;
+        dataConnectors.clear();
 
         LocalDateTime realTime = new LocalDateTime();
 

@@ -86,12 +86,19 @@ public final class SettingsFragment extends PreferenceFragment
 
         if (cursor != null)
         {
-            int columnIndex = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            try
+            {
+                int columnIndex = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-            cursor.moveToFirst();
+                cursor.moveToFirst();
 
-            return cursor.getString(columnIndex);
+                return cursor.getString(columnIndex);
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         else
         {
@@ -732,6 +739,10 @@ public final class SettingsFragment extends PreferenceFragment
         // reads them
         File[] files = oldFolder.listFiles((dir, name) -> new VisibleFileFilter().accept(dir, name)
             && !FileManager.isReservedName(name) && !name.equals("FILEMANAGER"));
+        if (files == null)
+        {
+            files = new File[0];
+        }
 
         int transferFailure = 0;
 

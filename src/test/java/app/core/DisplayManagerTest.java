@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.schedule.FlagState;
+import app.settings.RequiredFile;
 import de.greenrobot.event.EventBus;
 import standin.StandInServer;
 import support.Library;
@@ -55,6 +56,21 @@ public class DisplayManagerTest extends Reset {
     private DisplayManager play(String schedule, String... files) throws Exception {
         cms = StandInServer.start(0, content);
         Library.seed(context, cms, schedule, files);
+        return start();
+    }
+
+    /** Stores a layout of the test's own, as the CMS cycle leaves it, then plays it as the Schedule. */
+    private DisplayManager play(int layoutId, String xlf) throws Exception {
+        cms = StandInServer.start(0, content);
+        Library.seed(context, cms, Library.layout(layoutId, 7), "circle.png");
+        File file = new File(context.getFilesDir(), layoutId + ".xlf");
+        Files.write(file.toPath(), xlf.getBytes(StandardCharsets.UTF_8));
+        FileManager.getInstance(context).putChecksum(file.getName(), RequiredFile.md5Of(file));
+        FileManager.getInstance(context).save(context);
+        return start();
+    }
+
+    private DisplayManager start() {
         Player player = Robolectric.buildActivity(Player.class).setup().get();
         idle(2);
         return player.displayManager;
@@ -111,6 +127,29 @@ public class DisplayManagerTest extends Reset {
         layoutManager.layoutPrevious();
         idle(1);
         assertEquals(5, layoutManager.currentLayout.layoutId);
+    }
+
+    private static final String IMAGE = "<media id=\"%s\" type=\"image\" render=\"native\" duration=\"%s\"%s>"
+            + "<options><uri>circle.png</uri></options><raw/></media>";
+    private static final String REGION = "<region id=\"%s\" width=\"960\" height=\"1080\" top=\"0\" left=\"%s\" zindex=\"1\">"
+            + "<options><loop>%s</loop></options>%s</region>";
+
+    @Test
+    public void aLoopingRegionRepeatsItsOnlyWidgetInDate() throws Exception {
+        DisplayManager displayManager = play(5, "<layout width=\"1920\" height=\"1080\" bgcolor=\"#000\" background=\"\">"
+                + String.format(REGION, 51, 0, 1, String.format(IMAGE, 501, 10, " toDt=\"2001-01-01 00:00:00\"") + String.format(IMAGE, 502, 10, ""))
+                + String.format(REGION, 52, 960, 0, String.format(IMAGE, 503, 20, "")) + "</layout>");
+        Layout2 layout = displayManager.layoutManager.currentLayout;
+        assertEquals(5, layout.layoutId);
+        Region2 looping = layout.regions.get(0);
+        assertEquals("502", looping.getCurrentMedia().mediaId);
+
+        // the other region plays on for 20 s while this one repeats its widget
+        idle(12);
+        assertSame(layout, displayManager.layoutManager.currentLayout);
+        assertEquals("502", looping.getCurrentMedia().mediaId);
+        assertNotSame(looping.media.get(0), looping.getCurrentMedia());
+        assertTrue(looping.getCurrentMedia().getView().isShown());
     }
 
     @Test

@@ -132,6 +132,15 @@ public class ScheduleManagerTest extends Reset {
     }
 
     @Test
+    public void aScheduleReadAgainKeepsOneOfEachDataConnector() throws Exception {
+        ScheduleManager manager = load("<schedule><dataConnectors><connector scheduleid=\"9\" dataSetId=\"3\" js=\"dc.js\""
+                + " priority=\"0\"" + Library.DUE + "/></dataConnectors></schedule>", "dc.js");
+        manager.loadFromFile();
+
+        assertEquals(1, manager.dataConnectors.size());
+    }
+
+    @Test
     public void layoutStopsOnceItsPlaysForTheHourAreUsed() throws Exception {
         ScheduleManager manager = load("<schedule>" + layout(1, 0, " maxPlaysPerHour=\"1\"") + layout(2, 0, "") + "</schedule>", "1.xlf", "2.xlf");
         assertEquals(Arrays.asList(1, 2), playing(manager));
