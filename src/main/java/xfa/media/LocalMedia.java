@@ -71,7 +71,7 @@ public final class LocalMedia extends VideoMedia2 {
             this.networkTimeoutFlag = Boolean.TRUE;
             this.setReady(true);
             return;
-         } catch (UnsupportedEncodingException e) {
+         } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
             this.setReady(false);
          }
       }

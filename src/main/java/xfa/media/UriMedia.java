@@ -33,7 +33,7 @@ public final class UriMedia extends VideoMedia2 {
          // the media stays not ready.
          this.videoUri = Uri.parse(URLDecoder.decode(this.params.getOption("uri"), "UTF-8"));
          this.setReady(true);
-      } catch (UnsupportedEncodingException e) {
+      } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
          this.setReady(false);
       }
    }

@@ -54,7 +54,7 @@ public final class VideoWidget extends VideoMedia
                 try {
                     this.videoUri = Uri.parse(URLDecoder.decode(this.params.getOption("uri"), "UTF-8"));
                     setReady(true);
-                } catch (UnsupportedEncodingException unused) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException unused) {
                     setReady(false);
                 }
                 break;

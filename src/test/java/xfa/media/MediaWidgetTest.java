@@ -149,13 +149,17 @@ public class MediaWidgetTest extends Reset {
         }
     }
 
-    private MediaWidget shellCommand(String option, String value) throws Exception {
-        MediaWidget widget = MediaWidget.create("native", "shellcommand");
+    private MediaWidget widget(String type, String option, String value) throws Exception {
+        MediaWidget widget = MediaWidget.create("native", type);
         widget.player = player;
         widget.params = new MediaOptions();
         widget.params.setOption(option, value);
         widget.markReady();
         return widget;
+    }
+
+    private MediaWidget shellCommand(String option, String value) throws Exception {
+        return widget("shellcommand", option, value);
     }
 
     @Test
@@ -187,5 +191,13 @@ public class MediaWidgetTest extends Reset {
     public void shellCommandTextNeedsASystemAppWithRoot() throws Exception {
         assertFalse(shellCommand("globalCommand", "echo%20hi").isReady());
         assertTrue(shellCommand("globalCommand", "http%7Chttp%3A%2F%2F127.0.0.1%2Fon").isReady());
+    }
+
+    @Test
+    public void localVideoWithAStrayPercentInItsUriIsNotReady() throws Exception {
+        for (String engine : new String[]{"default", "android"}) {
+            Configuration.videoEngine = engine;
+            assertFalse(widget("localvideo", "uri", "rtsp://camera/stream?level=100%").isReady());
+        }
     }
 }
