@@ -27,6 +27,14 @@ public final class AudioMedia extends MediaWidget {
         }
 
         player2 = MediaPlayer.create(player.getApplicationContext(), sourceUri);
+        // A file that cannot be prepared gives no player: an error, reported and expired as the
+        // error listener does for one found while playing.
+        if (player2 == null) {
+            resetState();
+            ensureHandler();
+            new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            return;
+        }
 
         this.player2.setOnErrorListener(new AudioErrorListener(this));
 

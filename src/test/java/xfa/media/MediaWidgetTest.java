@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ import app.data.DatabaseHelper;
 import app.schedule.ScheduleEntry;
 import app.settings.Configuration;
 import de.greenrobot.event.EventBus;
+import log.FaultManager;
 import standin.StandInServer;
 import support.Reset;
 import uk.org.galrivio.command.Command;
@@ -199,5 +201,16 @@ public class MediaWidgetTest extends Reset {
             Configuration.videoEngine = engine;
             assertFalse(widget("localvideo", "uri", "rtsp://camera/stream?level=100%").isReady());
         }
+    }
+
+    @Test
+    public void audioThatCannotBePreparedIsReportedAsAFault() throws Exception {
+        File tune = new File(context.getFilesDir(), "tune.mp3");
+        Files.write(tune.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
+        FileManager.getInstance(context).putChecksum("tune.mp3", "stored");
+        MediaWidget audio = widget("audio", "uri", "tune.mp3");
+        assertTrue(audio.isReady());
+        audio.start2(0);
+        assertTrue(FaultManager.isFaulty(Uri.fromFile(tune).toString()));
     }
 }
