@@ -49,10 +49,15 @@ public final class PackagedHtmlMedia extends WebViewMedia
 					setReady(false);
 				}
 			}
-			extracting = false;
-			if (startPending)
+			// Under the media's lock, as start2 records a start: a start either comes before and
+			// is posted here, or comes after and runs at once
+			synchronized (PackagedHtmlMedia.this)
 			{
-				player.runOnUiThread(extractedCallback);
+				extracting = false;
+				if (startPending)
+				{
+					player.runOnUiThread(extractedCallback);
+				}
 			}
 		}
 	};
@@ -73,7 +78,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 	 */
 	@Override
 	@SneakyThrows
-	public final void start2(final int startOptions)
+	public final synchronized void start2(final int startOptions)
 	{
 		if (extracting)
 		{
