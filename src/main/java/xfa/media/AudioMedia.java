@@ -122,7 +122,7 @@ public final class AudioMedia extends MediaWidget {
         if (!FileManager.getInstance(player).isResourceValid(player, uri) || !file.exists() || !file.isFile()) {
             setReady(false);
         } else {
-            this.sourceUri = Uri.parse("file://" + file.getAbsolutePath());
+            this.sourceUri = Uri.fromFile(file);
             setReady(true);
         }
     }

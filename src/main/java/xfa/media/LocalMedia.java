@@ -55,7 +55,7 @@ public final class LocalMedia extends VideoMedia2 {
          File storedFile = FileManager.getStoredFile(this.player, this.params.getOption("uri"));
          // A missing path or a directory leaves the media not ready.
          if(storedFile.exists() && storedFile.isFile()) {
-            this.videoUri = Uri.parse("file://" + storedFile.getAbsolutePath());
+            this.videoUri = Uri.fromFile(storedFile);
             this.setReady(true);
             return;
          }

@@ -66,7 +66,7 @@ public final class VideoWidget extends VideoMedia
                     setReady(false);
                     break;
                 } else {
-                    this.videoUri = Uri.parse("file://" + storedFile.getAbsolutePath());
+                    this.videoUri = Uri.fromFile(storedFile);
                     setReady(true);
                     break;
                 }
