@@ -80,7 +80,7 @@ public final class DurationElapsedRunnable implements Runnable
                 }
                 EventBus.getDefault().post(new DelayedStart());
             } catch (Exception e2) {
-                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", (Object) this.media.describe(), (Object) e.getMessage());
+                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", (Object) this.media.describe(), (Object) e2.getMessage());
             }
         } 
     }
