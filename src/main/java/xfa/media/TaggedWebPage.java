@@ -104,7 +104,8 @@ public final class TaggedWebPage extends WebViewMedia {
             return;
         }
 
-        // Unless XMDS is used and supports it, build an HTML file with the scaling and positioning done in it.
+        // As for text widgets, the page comes from the CMS when the xmds option asks for it or the CMS
+        // has XMDS 4 or later. Else build an HTML file with the scaling and positioning done in it.
         if (useXmds || LicenceState.getXmdsVersion(player.getApplicationContext(), false) >= 4) {
             loadCachedPage(5);
             return;
