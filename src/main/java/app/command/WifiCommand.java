@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 
 import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
@@ -261,9 +260,9 @@ public final class WifiCommand extends CommandHandler {
                 }
 
                 // The CA path may not exist, so create it as root
-                File sdDir = Environment.getExternalStorageDirectory();
+                File cacheDir = context.getCacheDir();
 
-                File desFile = new File(sdDir + File.separator + rootCaName);
+                File desFile = new File(cacheDir, rootCaName);
 
                 Files.write(cert.getBytes(), desFile);
 
@@ -274,7 +273,7 @@ public final class WifiCommand extends CommandHandler {
 
                 String targetPath = shellQuote("/data/misc/user/0/cacerts-added/" + rootCaName);
 
-                commands.add("mv " + shellQuote(desFile.getAbsolutePath()) + " " + targetPath); // move the cert from external storage to the proper directory
+                commands.add("mv " + shellQuote(desFile.getAbsolutePath()) + " " + targetPath); // move the cert from the cache folder to the proper directory
 
                 commands.add("chown system.system /data/misc/user/0/cacerts-added"); // change ownership of cacerts-added/
 

@@ -3,7 +3,6 @@ package app.web;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
-import android.os.Environment;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -62,8 +61,8 @@ public final class LetsEncryptRootCaInstaller {
       if (RootAccess.isAvailable()) {
          try {
              final Resources resources = context.getResources();
-             // Export the cert from raw source to a temporary file in an accessible location
-             final File file = new File(Environment.getExternalStorageDirectory() + File.separator + "isrgrootx1.pem.txt");
+             // Export the cert from raw source to a temporary file in the app's own cache folder
+             final File file = new File(context.getCacheDir(), "isrgrootx1.pem.txt");
              ByteStreams.copy(resources.openRawResource(R.raw.isrgrootx1), Files.asByteSink(file).openStream());
              // Now copy the temporary cert to the required system directory using root and add the required permissions
              final ArrayList<String> commands = new ArrayList<String>();
