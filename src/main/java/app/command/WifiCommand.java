@@ -48,6 +48,8 @@ public final class WifiCommand extends CommandHandler {
         File certFile = null;
         if (type.equalsIgnoreCase("p12") || type.equalsIgnoreCase("pfx")) {
             certFile = FileManager.findHighestIdFile(context, type);
+        } else {
+            throw new Exception("connectToNetwork: no certificate file for type " + type);
         }
 
         WifiConfiguration wifiConfig;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import app.data.DatabaseHelper;
 import app.settings.Configuration;
@@ -112,6 +113,14 @@ public class RunnableCommandTest extends Reset {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void wifiCommandWithoutACertificateTypeSaysWhy() {
+        run("wifi|office|pem|device|secret", null);
+        assertEquals("Failed: ", alert());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WifiConfigureCommand");
+        assertEquals("execute: connectToNetwork: no certificate file for type pem", logs.get(logs.size() - 1).msg);
     }
 
     /** The display's control port is fixed: waits (at most 30 s) while another run on this machine holds it. */
