@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import com.google.common.xml.XmlEscapers;
+
 import org.joda.time.LocalDateTime;
 import org.joda.time.base.AbstractPartial;
 import org.joda.time.format.DateTimeFormat;
@@ -51,6 +53,12 @@ import app.player.soap.XmdsBase;
             throw new Exception("Invalid column");
         }
         return index;
+    }
+
+    /** A stored value as XML element text: markup characters escaped, null as "null". */
+    public static String xml(String value)
+    {
+        return XmlEscapers.xmlContentEscaper().escape(String.valueOf(value));
     }
 
     /** Send the Logs we have for this player
@@ -102,10 +110,10 @@ import app.player.soap.XmdsBase;
                                         + cursor.getString(columnIndex(cursor, "cat"))
                                         + "\""
                                         + ">"
-                                        + "<eventType>" + cursor.getString(columnIndex(cursor, "event_type")) + "</eventType>"
-                                        + "<alertType>" + cursor.getString(columnIndex(cursor, "alert_type")) + "</alertType>"
-                                        + "<ref>" + cursor.getString(columnIndex(cursor, "ref")) + "</ref>"
-                                        + "<message>" + cursor.getString(columnIndex(cursor, "message")) + "</message>"
+                                        + "<eventType>" + xml(cursor.getString(columnIndex(cursor, "event_type"))) + "</eventType>"
+                                        + "<alertType>" + xml(cursor.getString(columnIndex(cursor, "alert_type"))) + "</alertType>"
+                                        + "<ref>" + xml(cursor.getString(columnIndex(cursor, "ref"))) + "</ref>"
+                                        + "<message>" + xml(cursor.getString(columnIndex(cursor, "message"))) + "</message>"
                                         + "</trace>");
                             } else {
                                 sb.append("<trace date=\""
@@ -115,8 +123,8 @@ import app.player.soap.XmdsBase;
                                         + cursor.getString(columnIndex(cursor, "cat"))
                                         + "\""
                                         + ">"
-                                        + "<method>" + cursor.getString(columnIndex(cursor, "method")) + "</method>"
-                                        + "<message>" + cursor.getString(columnIndex(cursor, "message")) + "</message>"
+                                        + "<method>" + xml(cursor.getString(columnIndex(cursor, "method"))) + "</method>"
+                                        + "<message>" + xml(cursor.getString(columnIndex(cursor, "message"))) + "</message>"
                                         + "</trace>");
                             }
                         } catch (Exception e) {

@@ -25,13 +25,17 @@ import support.Reset;
 public class LogDispatcherTest extends Reset {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private void useCms(StandInServer cms) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", cms.address())
+                .putString("serverKey", cms.serverKey).putString("hardwareKey", "display-1").commit();
+        Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+    }
+
     @Test
     public void aCmsAskingToBackOffKeepsTheLogsUntilRetryAfter() throws Exception {
         StandInServer cms = StandInServer.start(0, new File("stubs/cms-content"));
         try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", cms.address())
-                    .putString("serverKey", cms.serverKey).putString("hardwareKey", "display-1").commit();
-            Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+            useCms(cms);
             cms.setRetryAfter("submitLog", 600);
             ErrorReporter.report(new LogEntry(context, "XFA:Test", "broken"), true);
 
@@ -46,6 +50,23 @@ public class LogDispatcherTest extends Reset {
             new LogDispatcher(context).run();
 
             assertEquals(1, cms.calls("submitLog").size());
+        } finally {
+            cms.stop();
+        }
+    }
+
+    @Test
+    public void aMessageWithMarkupCharactersIsSentAsText() throws Exception {
+        StandInServer cms = StandInServer.start(0, new File("stubs/cms-content"));
+        try {
+            useCms(cms);
+            new CmsRegistrar(context).register();
+            ErrorReporter.report(new LogEntry(context, "XFA:Test", "width < 5 & height > 2"), true);
+
+            new LogDispatcher(context).run();
+
+            assertTrue(cms.last("submitLog").get("logXml").contains("<message>width &lt; 5 &amp; height &gt; 2</message>"));
+            assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "log"));
         } finally {
             cms.stop();
         }
