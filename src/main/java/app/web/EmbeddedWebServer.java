@@ -42,7 +42,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
 
         Map<String, String> mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
-        LEFT = "oft";
+        LEFT = "otf";
         RIGHT = "application/font-sfnt";
         mimeTypes = NanoHTTPD.mimeTypes();
         mimeTypes.put(LEFT, RIGHT);
@@ -136,7 +136,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                     response = newBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
                     response.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -498,7 +498,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                                             response = serveFile(header, file, getMimeTypeForFile(processedRoute));
                                         }
                                     } catch (final IOException ioe) {
-                                        // Give up
+                                        response = forbidden("Reading file failed.");
                                     }
                                 } else if (processedRoute.contains(".json")) {
                                     try {

@@ -107,6 +107,18 @@ public class EmbeddedWebServerTest extends Reset {
     }
 
     @Test
+    public void aRangePastTheEndIsCutToTheFile() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", server.getListeningPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("GET /page.txt HTTP/1.1\r\nHost: localhost\r\nRange: bytes=6-99\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            assertTrue(reply, reply.startsWith("HTTP/1.1 206 Partial Content"));
+            assertTrue(reply, reply.contains("Content-Range: bytes 6-9/10\r\n") && reply.contains("Content-Length: 4\r\n"));
+            assertTrue(reply, reply.endsWith("\r\n\r\npage"));
+        }
+    }
+
+    @Test
     public void dataSetThroughTheConnectorBridgeIsReadBackFromRealtime() throws Exception {
         DataConnector connector = new DataConnector();
         connector.js = "connector.js";
