@@ -125,7 +125,7 @@ public final class StatsDispatchTask implements Runnable {
 				toDate = normalisedToDate;
 			}
 
-			String key = type + scheduleId + tag + mediaId + fromDate.toString(dateFormat) + toDate.toString(dateFormat);
+			String key = type + scheduleId + "/" + layoutId + tag + mediaId + fromDate.toString(dateFormat) + toDate.toString(dateFormat);
 
 			StatRecord stat = null;
 			if (stats.containsKey(key))

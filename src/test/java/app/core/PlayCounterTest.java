@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.DatabaseHelper;
 import app.schedule.SessionState;
+import app.settings.CmsRegistrar;
+import app.settings.Configuration;
+import app.settings.StatsDispatchTask;
 import de.greenrobot.event.EventBus;
 import log.FaultManager;
 import standin.StandInServer;
@@ -49,6 +54,33 @@ public class PlayCounterTest extends Reset {
             assertTrue(stats, stats.matches("(?s).*<stat type=\"layout\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"\" tag=\"\".*"));
             assertTrue(stats, stats.matches("(?s).*<stat type=\"media\"[^>]* layoutid=\"1\" scheduleid=\"7\" mediaid=\"101\" tag=\"\".*"));
             assertTrue(cms.last("reportFaults").get("fault").contains("Unsupported Video"));
+        } finally {
+            cms.stop();
+        }
+    }
+
+    @Test
+    public void hourlyStatsKeepTheLayoutsOfOneScheduleApart() throws Exception {
+        StandInServer cms = StandInServer.start(0, new File("stubs/cms-content"));
+        try {
+            Library.seed(context, cms, "");
+            Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+            new CmsRegistrar(context).register();
+            Configuration.aggregationLevel = "Hourly";
+            for (int layoutId : new int[]{1, 5}) {
+                ContentValues stat = new ContentValues();
+                stat.put("type", "layout");
+                stat.put("fromdt", "2000-01-01 10:00:00");
+                stat.put("todt", "2000-01-01 10:00:10");
+                stat.put("layoutid", layoutId);
+                stat.put("scheduleid", 7);
+                DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, stat);
+            }
+
+            new StatsDispatchTask(context).run();
+
+            String stats = cms.last("submitStats").get("statXml");
+            assertTrue(stats, stats.contains(" layoutid=\"1\" scheduleid=\"7\"") && stats.contains(" layoutid=\"5\" scheduleid=\"7\""));
         } finally {
             cms.stop();
         }
