@@ -191,7 +191,7 @@ public final class CmsRegistrar
                                  Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
-                     if ((xc2.getVersion() == 3 && register
+                     if ((xc2.getVersion() == 3 && register2
                            .equalsIgnoreCase("Display is active and ready to start."))
                            || xc2.getVersion() != 3)
                      {

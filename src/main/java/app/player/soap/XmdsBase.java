@@ -114,7 +114,7 @@ public abstract class XmdsBase {
                     return syncTimeFromXmds(context, address, true);
                 } catch (Exception e2) {
                     // Log and ignore
-                    ErrorReporter.report(new LogEntry(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
+                    ErrorReporter.report(new LogEntry(context, 2, "XmdsBase", "Unable to set date, E = " + e2.getClass() + "/" + e2.getMessage()), true);
                 }
             }
             return 0;
