@@ -79,4 +79,9 @@ public final class DataConnector {
         }
         return ((DataConnector)other).describe().equals(this.describe());
     }
+
+    @Override
+    public final int hashCode() {
+        return describe().hashCode();
+    }
 }

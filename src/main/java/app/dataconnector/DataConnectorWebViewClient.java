@@ -3,6 +3,8 @@ package app.dataconnector;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.common.base.Strings;
+
 import logging.Log2;
 
 public final class DataConnectorWebViewClient extends WebViewClient {
@@ -17,7 +19,7 @@ public final class DataConnectorWebViewClient extends WebViewClient {
         Log2.forTag("DataConnector").debug("onPageFinished: %s, url: %s", this.connector.describe(), url);
 
         // Escape the params so they stay inside the single-quoted JavaScript string
-        final String params = String.valueOf(this.connector.dataParams)
+        final String params = Strings.nullToEmpty(this.connector.dataParams)
             .replace("\\", "\\\\")
             .replace("'", "\\'")
             .replace("\n", "\\n")
