@@ -78,10 +78,9 @@ public final class DownloadTask implements Runnable {
 
         File destFile = FileManager.getStoredFile(appContext, this.fileInfo.fileName);
         // The file is opened in append mode, so it must already hold exactly resumeOffset bytes.
-        FileOutputStream fos = new FileOutputStream(destFile, true);
-
-        fos.write(chunk);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(destFile, true)) {
+            fos.write(chunk);
+        }
     }
 
     @Override
@@ -155,16 +154,11 @@ public final class DownloadTask implements Runnable {
         this.fileInfo.isOptional = Boolean.FALSE;
 
         Object lock = FileManager.lock;
-        Object lockCopy = lock;
-        // Every task decrements once, whatever the download outcome. A task that then sees zero or
-        // less reports the inventory and posts FlagState.
-        synchronized (lock) {
-            FileManager.pendingCount--;
-        }
-
+        // Every task decrements once, whatever the download outcome. A task whose decrement leaves
+        // zero or less reports the inventory and posts FlagState.
         int pendingCount;
-        synchronized (lockCopy) {
-            pendingCount = FileManager.pendingCount;
+        synchronized (lock) {
+            pendingCount = --FileManager.pendingCount;
         }
 
         if (pendingCount <= 0) {

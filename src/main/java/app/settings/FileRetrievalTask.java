@@ -130,18 +130,15 @@ public final class FileRetrievalTask implements Runnable {
 
 			file.isOptional = false;
 
-			if (!Strings.isNullOrEmpty(file.name)) {
-				synchronized (FileManager.lock) {
+			boolean empty;
+			synchronized (FileManager.lock) {
+				if (!Strings.isNullOrEmpty(file.name)) {
 					FileManager.pendingCount--;
 				}
+				empty = FileManager.pendingCount <= 0;
 			}
 
 			if (!file.isWidget()) {
-				boolean empty;
-				synchronized (FileManager.lock) {
-					empty = FileManager.pendingCount <= 0;
-				}
-
 				if (empty) {
 					FileManager.reportMediaInventory(context);
 					EventBus.getDefault().post(new FlagState());

@@ -150,7 +150,7 @@ public final class RequiredFile
 
                // Check for the file size to be smaller than the size limit
                if ((storedFile.length() < sizeLimit)
-                     && storedFile.lastModified() > (startTime.getTime() - 8640000L)
+                     && storedFile.lastModified() > (startTime.getTime() - 86400000L)
                      && (this.type.equals("media") || this.type.equalsIgnoreCase("dependency")))
                {
                   // We can resume

@@ -68,10 +68,11 @@ public final class RequiredFiles {
 
 	public void readCachedFile() throws IOException, ParserConfigurationException, SAXException {
 		FileManager.getInstance(context);
-		FileInputStream fis = FileManager.openStoredFile(context, "rf.xml");
-		DocumentBuilder docBuilder = newDocumentBuilder();
-		Document doc = docBuilder.parse(new InputSource(fis));
-		this.populateFromDocument(doc);
+		try (FileInputStream fis = FileManager.openStoredFile(context, "rf.xml")) {
+			DocumentBuilder docBuilder = newDocumentBuilder();
+			Document doc = docBuilder.parse(new InputSource(fis));
+			this.populateFromDocument(doc);
+		}
 	}
 
 	public void parseXml(String xml) throws IOException, ParserConfigurationException, SAXException {
