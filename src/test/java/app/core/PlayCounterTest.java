@@ -60,20 +60,22 @@ public class PlayCounterTest extends Reset {
     }
 
     @Test
-    public void hourlyStatsKeepTheLayoutsOfOneScheduleApart() throws Exception {
+    public void hourlyStatsKeepTheLayoutsOfOneScheduleApartAndSendTagsAsText() throws Exception {
         StandInServer cms = StandInServer.start(0, new File("stubs/cms-content"));
         try {
             Library.seed(context, cms, "");
             Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
             new CmsRegistrar(context).register();
             Configuration.aggregationLevel = "Hourly";
-            for (int layoutId : new int[]{1, 5}) {
+            // two layouts of schedule 7, and an event whose tag has a markup character
+            for (int layoutId : new int[]{1, 5, 0}) {
                 ContentValues stat = new ContentValues();
-                stat.put("type", "layout");
+                stat.put("type", layoutId == 0 ? "event" : "layout");
                 stat.put("fromdt", "2000-01-01 10:00:00");
                 stat.put("todt", "2000-01-01 10:00:10");
                 stat.put("layoutid", layoutId);
                 stat.put("scheduleid", 7);
+                stat.put("tag", "news & weather");
                 DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, stat);
             }
 
@@ -81,6 +83,7 @@ public class PlayCounterTest extends Reset {
 
             String stats = cms.last("submitStats").get("statXml");
             assertTrue(stats, stats.contains(" layoutid=\"1\" scheduleid=\"7\"") && stats.contains(" layoutid=\"5\" scheduleid=\"7\""));
+            assertTrue(stats, stats.contains(" tag=\"news &amp; weather\""));
         } finally {
             cms.stop();
         }
