@@ -58,7 +58,9 @@ public final class PasswordDialogFragment extends DialogFragment {
         final EditText passwordField = (EditText)dialogView.findViewById(R.id.settings_password);
 
         // Because the dialog is not cancelable, back and outside touches do nothing. Every close
-        // goes through one of the two buttons, so the listener always hears the outcome.
+        // goes through one of the two buttons, so the listener always hears the outcome. The
+        // fragment's own flag is set too, since it overrides the builder's when the dialog shows.
+        setCancelable(false);
         builder.setTitle(R.string.password_text)
                 .setCancelable(false)
 

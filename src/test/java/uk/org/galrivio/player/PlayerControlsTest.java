@@ -131,6 +131,20 @@ public class PlayerControlsTest extends Reset {
     }
 
     @Test
+    public void theBackKeyLeavesThePasswordDialogOpen() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("settingsPassword", "4711").commit();
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        shadowOf(player).clickMenuItem(R.id.settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = (AlertDialog) ((DialogFragment) player.getFragmentManager().findFragmentByTag("SettingsPasswordDialog")).getDialog();
+
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isShowing());
+    }
+
+    @Test
     public void keyIShowsTheCmsAndLicenceStateAndTheMenuTheVersion() throws Exception {
         cms = StandInServer.start(0, new File("stubs/cms-content"));
         Library.seed(context, cms, Library.layout(1, 7), "1.xlf", "circle.png");
