@@ -631,8 +631,8 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
     @Override
     public final void onTrimMemory(int level) {
-        // COMPLETE is 80 and RUNNING_CRITICAL is 15. Every level from 15 up, including UI_HIDDEN
-        // (20), BACKGROUND (40) and MODERATE (60), takes the second branch.
+        // COMPLETE is 80 and RUNNING_CRITICAL is 15. The other levels, UI_HIDDEN (20), BACKGROUND
+        // (40) and MODERATE (60) among them, take the last branch.
         if (level >= TRIM_MEMORY_COMPLETE) {
             // We are about to kick the app out of memory
             Log2.tag("XFA:Player").error("onTrimMemory: level %s", level);
@@ -641,7 +641,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             FaultManager.report("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
 
             EventBus.getDefault().post(new FlagState(0));
-        } else if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
+        } else if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             // We are running very low on memory
             // Log an error
             Log2.tag("XFA:Player").error("onTrimMemory: level %s", level);

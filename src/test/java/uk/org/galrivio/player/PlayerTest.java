@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.core.DisplayManager;
 import app.core.Layout2;
 import app.core.Region2;
+import log.FaultManager;
 import standin.StandInServer;
 import support.Library;
 import support.Reset;
@@ -47,6 +49,16 @@ public class PlayerTest extends Reset {
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(CmsConnectActivity.class.getName(), next.getComponent().getClassName());
         assertNull(player.displayManager);
+    }
+
+    @Test
+    public void onlyACriticalTrimLevelIsReportedAsAMemoryFault() {
+        Player player = Robolectric.buildActivity(Player.class).setup().get();
+
+        player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertFalse(FaultManager.isFaulty("onTrimMemory"));
+        player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        assertTrue(FaultManager.isFaulty("onTrimMemory"));
     }
 
     @Test
