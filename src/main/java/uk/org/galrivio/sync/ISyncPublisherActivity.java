@@ -53,7 +53,7 @@ public interface ISyncPublisherActivity extends IInterface
                         message = null;
                     }
 
-                    if (message.error)
+                    if (message != null && message.error)
                         Timber.tag("XFA:SyncManager").e("mSyncPublisherActivity: error = %s ", message.message);
 
                     reply.writeNoException();

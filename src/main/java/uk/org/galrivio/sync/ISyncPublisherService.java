@@ -47,9 +47,9 @@ public interface ISyncPublisherService extends android.os.IInterface
                     android.os.IBinder callbackBinder = data.readStrongBinder();
                     if (callbackBinder != null) {
                         android.os.IInterface iin = callbackBinder.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
-                        if (iin != null && iin instanceof ISyncPublisherActivity) {
-                            // The activity is looked up but not registered
-                            ISyncPublisherActivity activity = (ISyncPublisherActivity) iin;
+                        if (iin != null && iin instanceof PublisherActivity) {
+                            // The activity is looked up and registered
+                            this.registerCallback((PublisherActivity) iin);
                         }
                     }
                     reply.writeNoException();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -156,6 +159,35 @@ public class SyncManagerTest extends Reset {
         assertEquals(1, layoutManager.currentLayout.layoutId);
         idle(2);
         assertEquals(5, layoutManager.currentLayout.layoutId);
+    }
+
+    @Test
+    public void aCallbackRegisteredThroughTheProxyReachesThePublisher() throws Exception {
+        List<PublisherActivity> registered = new ArrayList<>();
+        ISyncPublisherService.ISyncPublisherServiceStub publisher = new ISyncPublisherService.ISyncPublisherServiceStub() {
+            @Override
+            public void registerCallback(PublisherActivity callback) {
+                registered.add(callback);
+            }
+
+            @Override
+            public void sendMessage(String channel, String message) {
+            }
+        };
+        PublisherActivity callback = new PublisherActivity();
+        new ISyncPublisherService.ISyncPublisherServiceStub.Proxy(publisher).registerCallback(callback);
+        assertEquals(List.of(callback), registered);
+    }
+
+    @Test
+    public void anAckWithoutAMessageIsTaken() throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("uk.org.galrivio.sync.ISyncPublisherActivity");
+        data.writeInt(0);
+        assertTrue(new PublisherActivity().transact(ISyncPublisherActivity.ISyncPublisherActivityStub.TRANSACTION_messageAck, data, reply, 0));
+        reply.setDataPosition(0);
+        reply.readException();
     }
 
     private static void idle(int seconds) {
