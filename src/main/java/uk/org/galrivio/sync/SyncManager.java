@@ -275,8 +275,8 @@ public final class SyncManager
             EventBus.getDefault().post(new Toggle());
         }
     };
-    public ISyncPublisherService mSyncPublisher = null;
-    public boolean publisherBound = false;
+    public volatile ISyncPublisherService mSyncPublisher = null;
+    public volatile boolean publisherBound = false;
 
     public SyncManager(Context context)
     {
@@ -351,11 +351,12 @@ public final class SyncManager
             Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are publishing.");
 
             // An existing publisher is only pinged; a failed ping falls through to a new bind.
-            if (publisherBound)
+            final ISyncPublisherService publisher = mSyncPublisher;
+            if (publisherBound && publisher != null)
             {
                 try
                 {
-                    mSyncPublisher.sendMessage("", "PING");
+                    publisher.sendMessage("", "PING");
                     return;
                 }
                 catch (RemoteException e)
@@ -418,11 +419,12 @@ public final class SyncManager
     {
         // Publishing happens only while leading the group with a bound publisher; otherwise the
         // event is dropped silently.
-        if (Configuration.isSyncLeadGroup() && publisherBound)
+        final ISyncPublisherService publisher = mSyncPublisher;
+        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
         {
             try
             {
-                mSyncPublisher.sendMessage("M", nextSchedule.toJson());
+                publisher.sendMessage("M", nextSchedule.toJson());
             }
             catch (JSONException e)
             {
@@ -437,7 +439,8 @@ public final class SyncManager
 
     public void onEventBackgroundThread(PublishNormalScheduleEvent publishEvent)
     {
-        if (Configuration.isSyncLeadGroup() && publisherBound)
+        final ISyncPublisherService publisher = mSyncPublisher;
+        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
         {
             try
             {
@@ -445,7 +448,7 @@ public final class SyncManager
                 // Receivers read only the "type" field for this message, so no other fields are
                 // needed.
                 json.put("type", "NormalSchedule");
-                mSyncPublisher.sendMessage("M", json.toString());
+                publisher.sendMessage("M", json.toString());
             }
             catch (JSONException e)
             {
@@ -460,11 +463,12 @@ public final class SyncManager
 
     public void onEventBackgroundThread(StartSequenceMessage startSequence)
     {
-        if (Configuration.isSyncLeadGroup() && publisherBound)
+        final ISyncPublisherService publisher = mSyncPublisher;
+        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
         {
             try
             {
-                mSyncPublisher.sendMessage("M", startSequence.toJson());
+                publisher.sendMessage("M", startSequence.toJson());
             }
             catch (JSONException e)
             {
@@ -479,11 +483,12 @@ public final class SyncManager
 
     public void onEventAsync(StartScheduleMessage startScheduleMessage)
     {
-        if (Configuration.isSyncLeadGroup() && publisherBound)
+        final ISyncPublisherService publisher = mSyncPublisher;
+        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
         {
             try
             {
-                mSyncPublisher.sendMessage("M", startScheduleMessage.toJson());
+                publisher.sendMessage("M", startScheduleMessage.toJson());
             }
             catch (JSONException e)
             {
