@@ -40,6 +40,18 @@ public class SettingsActivity extends Activity implements
     }
 
     @Override
+    public final void onResume() {
+        super.onResume();
+        Xibo.setActive(true);
+    }
+
+    @Override
+    public final void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 
         // A change to the storage location is applied at once. Every other key waits for onStop,
