@@ -55,10 +55,10 @@ import app.player.soap.XmdsBase;
         return index;
     }
 
-    /** A stored value as XML element text: markup characters escaped, null as "null". */
+    /** A stored value as XML text or attribute value: markup characters and quotes escaped, null as "null". */
     public static String xml(String value)
     {
-        return XmlEscapers.xmlContentEscaper().escape(String.valueOf(value));
+        return XmlEscapers.xmlAttributeEscaper().escape(String.valueOf(value));
     }
 
     /** Send the Logs we have for this player

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.base.Strings;
-import com.google.common.xml.XmlEscapers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,11 +40,6 @@ public final class StatsDispatchTask implements Runnable {
 		this.repeat = false;
 	}
 
-	/** A stored value as XML attribute text: markup characters and quotes escaped, null as "null". */
-	public static String attribute(String value) {
-		return XmlEscapers.xmlAttributeEscaper().escape(String.valueOf(value));
-	}
-
 	public void appendIndividualStats(StringBuilder xml, Cursor cursor) {
 		while (!cursor.isAfterLast()) {
 			StringBuilder engagementXml = new StringBuilder();
@@ -59,7 +53,7 @@ public final class StatsDispatchTask implements Runnable {
 
 					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListTypeA().getType());
 					for (Engagement engagement : engagements) {
-						engagementXml.append("<engagement tag=\"" + attribute(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
+						engagementXml.append("<engagement tag=\"" + LogDispatcher.xml(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
 					}
 
 					engagementXml.append("</engagements>");
@@ -82,7 +76,7 @@ public final class StatsDispatchTask implements Runnable {
 					+ " layoutid=\"" + cursor.getInt(cursor.getColumnIndex("layoutid")) + "\""
 					+ " scheduleid=\"" + cursor.getInt(cursor.getColumnIndex("scheduleid")) + "\""
 					+ " mediaid=\"" + cursor.getString(cursor.getColumnIndex("mediaid")) + "\""
-					+ " tag=\"" + attribute(cursor.getString(cursor.getColumnIndex("tag"))) + "\""
+					+ " tag=\"" + LogDispatcher.xml(cursor.getString(cursor.getColumnIndex("tag"))) + "\""
 					+ " duration=\"" + Seconds.secondsBetween(fromDate, toDate).getSeconds() + "\""
 					+ " count=\"1\">"
 					+ (hasEngagements ? engagementXml.toString() : "")
@@ -193,7 +187,7 @@ public final class StatsDispatchTask implements Runnable {
 			engagementXml.append("<engagements>");
 
 			for (Engagement engagement : value.engagements) {
-				engagementXml.append("<engagement tag=\"" + attribute(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
+				engagementXml.append("<engagement tag=\"" + LogDispatcher.xml(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
 			}
 
 			engagementXml.append("</engagements>");
@@ -203,7 +197,7 @@ public final class StatsDispatchTask implements Runnable {
 					+ " layoutid=\"" + value.layoutId + "\""
 					+ " scheduleid=\"" + value.scheduleId + "\""
 					+ " mediaid=\"" + value.mediaId + "\""
-					+ " tag=\"" + attribute(value.tag) + "\""
+					+ " tag=\"" + LogDispatcher.xml(value.tag) + "\""
 					+ " duration=\"" + value.duration + "\""
 					+ " count=\"" + value.count + "\" >"
 					+ (value.engagements.size() > 0 ? engagementXml.toString() : "")
