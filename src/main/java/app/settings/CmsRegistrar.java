@@ -191,9 +191,12 @@ public final class CmsRegistrar
                                  Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
-                     if ((xc2.getVersion() == 3 && register2
+                     if (xc2.getVersion() == 3 && register2
                            .equalsIgnoreCase("Display is active and ready to start."))
-                           || xc2.getVersion() != 3)
+                     {
+                        // A version 3 CMS answers in plain text, with no settings to store.
+                     }
+                     else if (xc2.getVersion() != 3)
                      {
                         DocumentBuilderFactory dbf2 = DocumentBuilderFactory
                               .newInstance();
