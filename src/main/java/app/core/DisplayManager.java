@@ -591,11 +591,11 @@ public final class DisplayManager {
             return;
 
         Region screen = loadScreenSize(true);
-        int width = screen.width2 * event.id / 100;
-        int height = screen.height2 * event.id / 100;
+        int width = screen.width * event.id / 100;
+        int height = screen.height * event.id / 100;
         String position = event.name.toLowerCase();
-        int top = position.startsWith("top") ? 0 : position.startsWith("bottom") ? screen.height2 - height : (screen.height2 - height) / 2;
-        int left = position.endsWith("left") ? 0 : position.endsWith("right") ? screen.width2 - width : (screen.width2 - width) / 2;
+        int top = position.startsWith("top") ? 0 : position.startsWith("bottom") ? screen.height - height : (screen.height - height) / 2;
+        int left = position.endsWith("left") ? 0 : position.endsWith("right") ? screen.width - width : (screen.width - width) / 2;
 
         // Layouts built from now on take the new size too
         screenSize = new Region(top, left, width, height);
@@ -645,8 +645,8 @@ public final class DisplayManager {
 
         View view = scene.rootView;
         Region size = loadScreenSize(false);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth() > 0 ? view.getWidth() : size.width2,
-                view.getHeight() > 0 ? view.getHeight() : size.height2, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth() > 0 ? view.getWidth() : size.width,
+                view.getHeight() > 0 ? view.getHeight() : size.height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
 
         ScreenShotTask task = new ScreenShotTask(context, bitmap);

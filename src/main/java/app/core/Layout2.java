@@ -239,8 +239,8 @@ public final class Layout2
                 // Build a single full size region showing an ad item
                 Region2 region;
 
-                this.width = this.containerSize.width2;
-                this.height = this.containerSize.height2;
+                this.width = this.containerSize.width;
+                this.height = this.containerSize.height;
                 this.bgColor = "#000000";
                 this.statEnabled = false;
 
@@ -294,7 +294,7 @@ public final class Layout2
                 }
 
                 // Logging
-                Log2.tag("XFA:Layout").debug("constructFromFile: %s, size: %s", this.describe(), containerSize.describe2());
+                Log2.tag("XFA:Layout").debug("constructFromFile: %s, size: %s", this.describe(), containerSize.describe());
 
                 // computeScale must run after the XLF width and height are read and before any
                 // region is built. It replaces width and height with the scaled size and sets the
@@ -759,8 +759,8 @@ public final class Layout2
 							// Set up the widget object
 							widget.region = region;
 							Region regionBounds = region.getBounds();
-							widget.width = regionBounds.width2;
-							widget.height = regionBounds.height2;
+							widget.width = regionBounds.width;
+							widget.height = regionBounds.height;
 							widget.xOffset = regionBounds.top;
 							widget.yOffset = regionBounds.left;
 							
@@ -936,7 +936,7 @@ public final class Layout2
 		// The smaller of the two ratios keeps the aspect ratio and fits the layout inside the
 		// container. For example, a 1080x1920 layout in a 1920x1080 container gives min(1.777,
 		// 0.5625) = 0.5625, a scaled size of 607x1080 and a left offset of (1920 - 607) / 2 = 656.
-		this.scale = Math.min((double)this.containerSize.width2 / (double)this.width, (double)this.containerSize.height2 / (double)this.height);
+		this.scale = Math.min((double)this.containerSize.width / (double)this.width, (double)this.containerSize.height / (double)this.height);
 		
 		// A container dimension of 0 gives a scale of 0, which would collapse every region, so 1
 		// is used instead.
@@ -954,8 +954,8 @@ public final class Layout2
 		
 		try {
 			// Integer division floors odd differences. For example, 1313 gives 656.
-			diffWidth = Math.abs(this.containerSize.width2 - this.width);
-			diffHeight = Math.abs(this.containerSize.height2 - this.height);
+			diffWidth = Math.abs(this.containerSize.width - this.width);
+			diffHeight = Math.abs(this.containerSize.height - this.height);
 			
 			if(diffWidth != 0)
 				diffWidth = diffWidth / 2;

@@ -217,7 +217,7 @@ public final class StatusReporter {
 			}
 			builder.append(context.getString(R.string.status_registered)).append(": ").append(registered.toString()).append("\n");
 			builder.append(context.getString(R.string.status_current_layout)).append(": ").append(LicenceState.getStatusText()).append("\n");
-			builder.append(context.getString(R.string.status_screen_size)).append(": ").append(screenSize.isSourceAvailable()).append(" x ").append(screenSize.addViewToScene()).append("\n");
+			builder.append(context.getString(R.string.status_screen_size)).append(": ").append(screenSize.getWidth()).append(" x ").append(screenSize.getHeight()).append("\n");
 			//</editor-fold>
 
 			//<editor-fold desc="Memory Allocation">

@@ -116,8 +116,8 @@ public final class ExternalSourceMedia extends MediaWidget
 			final Region screenRegion = DisplayUtil.getDisplayBounds();
 			this.yOffset = screenRegion.left;
 			this.xOffset = screenRegion.top;
-			this.width = screenRegion.width2;
-			this.height = screenRegion.height2;
+			this.width = screenRegion.width;
+			this.height = screenRegion.height;
 		}
 	}
 }

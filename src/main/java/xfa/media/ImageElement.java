@@ -377,7 +377,7 @@ public final class ImageElement extends MediaWidget {
         imageStarted = true;
         boolean doTransition = false;
 
-        Log2.forTag("XFA:Image").info("startImage: %s, dimensions: %s", describe(), bounds.describe2());
+        Log2.forTag("XFA:Image").info("startImage: %s, dimensions: %s", describe(), bounds.describe());
 
         if (!isReady()) {
             Log2.forTag("XFA:Image").warn("startImage: %s, not initialised.", describe());
@@ -403,7 +403,7 @@ public final class ImageElement extends MediaWidget {
 
         if (!doTransition) {
             // Arguments are width, height, x, y of the computed bounds.
-            getView().setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width2, bounds.height2, bounds.left, bounds.top));
+            getView().setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.left, bounds.top));
         }
     }
 

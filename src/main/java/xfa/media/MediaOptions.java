@@ -56,8 +56,8 @@ public final class MediaOptions
 		}
 		else
 		{
-			targetWidth = targetRegion.width2;
-			targetHeight = targetRegion.height2;
+			targetWidth = targetRegion.width;
+			targetHeight = targetRegion.height;
 			targetX = targetRegion.left;
 			targetY = targetRegion.top;
 		}
@@ -101,8 +101,8 @@ public final class MediaOptions
 						// Direction means direction of travel. Entering "N" starts 10 px past the
 						// parent's height and rises to targetY. For example, height 1080 starts at
 						// y 1090.
-						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { parent.height2 + 10, targetY });
-						Log2.tag("XFA:MediaOption").format("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", parent.height2 + 10, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { parent.height + 10, targetY });
+						Log2.tag("XFA:MediaOption").format("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", parent.height + 10, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
 						// Fixes size and x at the target but keeps the current y, which the
 						// animator then drives.
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetX, (int)view.getY()));
@@ -111,36 +111,36 @@ public final class MediaOptions
 					{
 						// Entering "S" starts above the top edge. For example, height 1080 starts
 						// at y -1090.
-						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { -10 - parent.height2, targetY });
-						Log2.tag("XFA:MediaOption").format("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - parent.height2, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { -10 - parent.height, targetY });
+						Log2.tag("XFA:MediaOption").format("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - parent.height, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetX, (int)view.getY()));
 					}
 					else if (d == 'W')
 					{
-						objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { parent.width2 + 10, targetX });
+						objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { parent.width + 10, targetX });
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, (int)view.getX(), targetY));
 					}
 					else
 					{
-						objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { -10 - parent.width2, targetX });
+						objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { -10 - parent.width, targetX });
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, (int)view.getX(), targetY));
 					}
 				}
 				else if (d == 'N')
 				{
-					objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { -10 - parent.height2 });
+					objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { -10 - parent.height });
 				}
 				else if (d == 'S')
 				{
-					objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { parent.height2 + 10 });
+					objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { parent.height + 10 });
 				}
 				else if (d == 'W')
 				{
-					objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { -10 - parent.width2 });
+					objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { -10 - parent.width });
 				}
 				else
 				{
-					objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { parent.width2 + 10 });
+					objAnim = ObjectAnimator.ofFloat(view, "x", new float[] { parent.width + 10 });
 				}
 				anims.playTogether(objAnim);
 			}

@@ -534,37 +534,37 @@ public abstract class MediaWidget
 
       public final void applyPosition(Region in)
       {
-      Log2.tag(this.logTag).debug("positionOffScreen: %s, in = %s", this.describe(), in.describe2());
+      Log2.tag(this.logTag).debug("positionOffScreen: %s, in = %s", this.describe(), in.describe());
 
       // Starts from the region bounds. With transIn, the view moves one container size outside: N
       // below, S above, W to the right, and any other direction, including E and "", to the left.
       // Without transIn it moves to the left.
       int finalTop = in.top;
       int finalLeft = in.left;
-      int finalWidth = in.width2;
-      int finalHeight = in.height2;
+      int finalWidth = in.width;
+      int finalHeight = in.height;
 
       if (this.params.isAnimationOption("transIn")) 
         {
           switch (this.params.getOptionOrDefault("transInDirection", "")) 
           {
             case "N" :
-              finalTop = this.region.layout.containerSize.height2;
+              finalTop = this.region.layout.containerSize.height;
               break;
             case "S" :
-              finalTop = -1 * this.region.layout.containerSize.height2;
+              finalTop = -1 * this.region.layout.containerSize.height;
               break;
             case "W" :
-              finalLeft = this.region.layout.containerSize.width2;
+              finalLeft = this.region.layout.containerSize.width;
                 break;
             default:
-              finalLeft = -1 * this.region.layout.containerSize.width2;
+              finalLeft = -1 * this.region.layout.containerSize.width;
               break;
           }
         }
       else 
         {
-          finalLeft = -1 * this.region.layout.containerSize.width2;
+          finalLeft = -1 * this.region.layout.containerSize.width;
         }
 
       // AbsoluteLayout.LayoutParams takes width, height, x, y, so finalLeft is x and finalTop is
@@ -738,7 +738,7 @@ public abstract class MediaWidget
         options.setOption("uri", axeItem.getUri());
         // The mediaId is fixed to "axe" and reportStats is false. The duration comes from the ad's
         // duration.
-        createWidget.configure(region2, "axe", axeItem.type, bounds.width2, bounds.height2, bounds.top, bounds.left, AdspaceItem.parseDuration(axeItem.duration), false, options);
+        createWidget.configure(region2, "axe", axeItem.type, bounds.width, bounds.height, bounds.top, bounds.left, AdspaceItem.parseDuration(axeItem.duration), false, options);
 
         return createWidget;
     }
@@ -750,7 +750,7 @@ public abstract class MediaWidget
         Region bounds = region2.getBounds();
         MediaOptions createSpacer = new MediaOptions();
         // Spacers last 2 s and report no stats.
-        create.configure(region2, str, "spacer", bounds.width2, bounds.height2, bounds.top, bounds.left, 2, false, createSpacer);
+        create.configure(region2, str, "spacer", bounds.width, bounds.height, bounds.top, bounds.left, 2, false, createSpacer);
         return create;
     }
 }

@@ -87,8 +87,8 @@ public final class TvMedia extends MediaWidget {
             Region bounds = region.layout.containerSize;
             this.yOffset = bounds.left;
             this.xOffset = bounds.top;
-            this.width = bounds.width2;
-            this.height = bounds.height2;
+            this.width = bounds.width;
+            this.height = bounds.height;
         }
 
         String str = params.getOptionOrDefault("sourceId", "HDMI");

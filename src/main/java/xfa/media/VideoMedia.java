@@ -478,7 +478,7 @@ public abstract class VideoMedia extends MediaWidget {
         // No Transitions
         if (!useTransitions) {
             // Position this view correctly
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(viewBounds.width2, viewBounds.height2, viewBounds.left, viewBounds.top));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(viewBounds.width, viewBounds.height, viewBounds.left, viewBounds.top));
         }
 
         // Check the seek position
@@ -582,8 +582,8 @@ public abstract class VideoMedia extends MediaWidget {
             Region bounds = region.layout.containerSize;
             this.yOffset = bounds.left;
             this.xOffset = bounds.top;
-            this.width = bounds.width2;
-            this.height = bounds.height2;
+            this.width = bounds.width;
+            this.height = bounds.height;
         }
     }
 

@@ -420,7 +420,7 @@ public abstract class VideoMedia2 extends MediaWidget {
                     // before both go into the Region.
                     vm.videoBounds = new Region(t, l, w, h);
                     vm.prepareDone = true;
-                    Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe2());
+                    Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe());
                     // With multiple decoders, preparing can finish before start2 has run. The
                     // video then waits here, and start2 starts it because prepareDone is now true
                     // and videoStarted is still false.
@@ -468,7 +468,7 @@ public abstract class VideoMedia2 extends MediaWidget {
         }
 
         if (!shouldStart) {
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.videoBounds.width2, this.videoBounds.height2, this.videoBounds.left, this.videoBounds.top));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.videoBounds.width, this.videoBounds.height, this.videoBounds.left, this.videoBounds.top));
         }
 
         Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.describe(), this.seekPosition, this.videoDuration);
@@ -532,8 +532,8 @@ public abstract class VideoMedia2 extends MediaWidget {
             final Region sceneBounds = region.layout.containerSize;
             this.yOffset = sceneBounds.left;
             this.xOffset = sceneBounds.top;
-            this.width = sceneBounds.width2;
-            this.height = sceneBounds.height2;
+            this.width = sceneBounds.width;
+            this.height = sceneBounds.height;
         }
     }
 

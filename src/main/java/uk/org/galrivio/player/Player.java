@@ -170,7 +170,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                     final Region touchRegion = action.region;
                     // A null region never matches.
                     if (touchRegion == null
-                            || !(touchRegion.width2 == 0 && touchRegion.height2 == 0 || touchRegion.containsPoint(ev.getX(), ev.getY()))) {
+                            || !(touchRegion.width == 0 && touchRegion.height == 0 || touchRegion.containsPoint(ev.getX(), ev.getY()))) {
                         // No.
                         continue;
                     }

@@ -90,7 +90,7 @@ public class PlayerControlsTest extends Reset {
         Region region = player.displayManager.getActions().get(0).region;
 
         // the action ("next") starts the next Layout: here layout 8 again
-        touch(player, region.left + region.width2 / 2f, region.top + region.height2 / 2f);
+        touch(player, region.left + region.width / 2f, region.top + region.height / 2f);
         idle(2);
         Layout2 next = player.displayManager.layoutManager.currentLayout;
         assertNotSame(first, next);
@@ -100,7 +100,7 @@ public class PlayerControlsTest extends Reset {
         // the UI hides again after the display duration; a touch outside the region brings it back
         idle(6);
         assertFalse(player.getActionBar().isShowing());
-        touch(player, region.left + region.width2 / 2f, region.top + region.height2 + 10);
+        touch(player, region.left + region.width / 2f, region.top + region.height + 10);
         assertSame(next, player.displayManager.layoutManager.currentLayout);
         assertTrue(player.getActionBar().isShowing());
         assertEquals(0, player.getWindow().getDecorView().getSystemUiVisibility());
