@@ -1,6 +1,6 @@
 package routing;
 
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.Region2;
 import logging.Log2;
 import uk.org.galrivio.wizard.CmsConnectCodeActivity;
@@ -30,8 +30,8 @@ public final class DelayedRunnable2 implements Runnable {
                 }
                 break;
             }
-            case 15: { // Layout2: destroy, on the UI thread
-                Layout2 layout = (Layout2) target;
+            case 15: { // Layout: destroy, on the UI thread
+                Layout layout = (Layout) target;
                 synchronized (layout.lock) {
                     if (layout.destroyed)
                         break;

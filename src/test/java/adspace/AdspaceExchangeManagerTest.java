@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.DisplayManager;
-import app.core.Layout2;
+import app.core.Layout;
 import app.settings.Configuration;
 import standin.AdExchange;
 import standin.StandInServer;
@@ -59,9 +59,9 @@ public class AdspaceExchangeManagerTest extends Reset {
     }
 
     /** Runs the display until the ad slot is on screen (it comes due after layout 1's 10 s), or gives up after a minute. */
-    private static Layout2 untilAdShows(DisplayManager display) throws Exception {
+    private static Layout untilAdShows(DisplayManager display) throws Exception {
         for (int second = 0; second < 60; second++) {
-            Layout2 current = display.layoutManager.currentLayout;
+            Layout current = display.layoutManager.currentLayout;
             if (current != null && current.layoutInfo.isPlaying)
                 return current;
             idle(1);
@@ -91,7 +91,7 @@ public class AdspaceExchangeManagerTest extends Reset {
         for (int i = 0; i < 200 && display.adspaceManager.getSov() == 0; i++)
             Thread.sleep(25);
         assertEquals(4, display.adspaceManager.getSov());
-        Layout2 ad = untilAdShows(display);
+        Layout ad = untilAdShows(display);
         assertTrue("the ad slot plays", ad != null);
         assertEquals("axe", ad.regions.get(0).getCurrentMedia().mediaId);
 

@@ -80,7 +80,7 @@ public final class DisplayManager {
     public AdspaceExchangeManager adspaceManager;
     public SyncManager syncManager;
 
-    public final ArrayList<Layout2> overlayLayouts = new ArrayList<>();
+    public final ArrayList<Layout> overlayLayouts = new ArrayList<>();
     public ArrayList<Action> scheduledActions = new ArrayList<>();
     /** The Schedule's default item, shown when nothing else is scheduled. */
     public LayoutSchedule defaultLayout;
@@ -182,7 +182,7 @@ public final class DisplayManager {
             syncManager.stopPublisher();
         }
 
-        for (Layout2 overlay : overlayLayouts) {
+        for (Layout overlay : overlayLayouts) {
             if (overlay.isRunning())
                 overlay.stop(true);
             overlay.destroy();
@@ -246,9 +246,9 @@ public final class DisplayManager {
     /**
      * The Layout to show when the Schedule gives none: the default, else the splash screen.
      */
-    public final Layout2 createLayout() throws Exception {
+    public final Layout createLayout() throws Exception {
         if (defaultLayout != null) {
-            Layout2 layout = new Layout2(player, loadScreenSize(false), defaultLayout, scene);
+            Layout layout = new Layout(player, loadScreenSize(false), defaultLayout, scene);
             try {
                 layout.constructFromFile();
                 if (layout.canRun())
@@ -259,7 +259,7 @@ public final class DisplayManager {
             layout.destroy();
         }
 
-        Layout2 splash = new Layout2(player, loadScreenSize(false), LayoutSchedule.createSplash(), scene);
+        Layout splash = new Layout(player, loadScreenSize(false), LayoutSchedule.createSplash(), scene);
         splash.constructFromFile();
         return splash;
     }
@@ -289,10 +289,10 @@ public final class DisplayManager {
      */
     public final ArrayList<Action> getActions() {
         ArrayList<Action> actions = new ArrayList<>(scheduledActions);
-        Layout2 current = layoutManager == null ? null : layoutManager.currentLayout;
+        Layout current = layoutManager == null ? null : layoutManager.currentLayout;
         if (current != null)
             actions.addAll(current.actions);
-        for (Layout2 overlay : overlayLayouts)
+        for (Layout overlay : overlayLayouts)
             actions.addAll(overlay.actions);
         return actions;
     }
@@ -319,7 +319,7 @@ public final class DisplayManager {
             return;
 
         try {
-            Layout2 current = layoutManager.currentLayout;
+            Layout current = layoutManager.currentLayout;
             scheduleManager.currentLayoutId = current == null ? 0 : current.layoutId;
             scheduleManager.loadFromFile();
         } catch (Exception e) {
@@ -352,7 +352,7 @@ public final class DisplayManager {
         layoutManager.replaceSyncSchedule(ScheduleManager.selectFillItems(active));
 
         // the default Layout on screen stays while nothing else is scheduled
-        Layout2 current = layoutManager.currentLayout;
+        Layout current = layoutManager.currentLayout;
         if (!keepCurrent && !(schedule.isEmpty() && current != null && current.layoutInfo.equals(defaultLayout)))
             layoutManager.triggerStartNextLayout();
 
@@ -369,7 +369,7 @@ public final class DisplayManager {
      * Stops the overlays no longer scheduled and starts the newly scheduled ones.
      */
     public final void updateOverlays(ArrayList<LayoutSchedule> overlays) {
-        for (Layout2 overlay : new ArrayList<>(overlayLayouts)) {
+        for (Layout overlay : new ArrayList<>(overlayLayouts)) {
             if (!overlays.contains(overlay.layoutInfo)) {
                 Log2.tag(TAG).info("updateOverlays: stopping %s", overlay.describe());
                 overlayLayouts.remove(overlay);
@@ -379,14 +379,14 @@ public final class DisplayManager {
 
         for (LayoutSchedule item : overlays) {
             boolean running = false;
-            for (Layout2 overlay : overlayLayouts) {
+            for (Layout overlay : overlayLayouts) {
                 if (overlay.layoutInfo.equals(item))
                     running = true;
             }
             if (running)
                 continue;
 
-            Layout2 overlay = new Layout2(player, loadScreenSize(false), item, scene);
+            Layout overlay = new Layout(player, loadScreenSize(false), item, scene);
             try {
                 overlay.constructFromFile();
                 if (overlay.canRun()) {
@@ -412,7 +412,7 @@ public final class DisplayManager {
         if (!running)
             return;
 
-        Layout2 current = layoutManager.currentLayout;
+        Layout current = layoutManager.currentLayout;
         if (!event.item.useCounter && current != null && current.layoutInfo == event.item)
             layoutManager.triggerStartNextLayout();
     }
@@ -451,9 +451,9 @@ public final class DisplayManager {
     /**
      * The Layout on screen and the overlays.
      */
-    public final ArrayList<Layout2> getLayoutsOnScreen() {
-        ArrayList<Layout2> layouts = new ArrayList<>(overlayLayouts);
-        Layout2 current = layoutManager == null ? null : layoutManager.currentLayout;
+    public final ArrayList<Layout> getLayoutsOnScreen() {
+        ArrayList<Layout> layouts = new ArrayList<>(overlayLayouts);
+        Layout current = layoutManager == null ? null : layoutManager.currentLayout;
         if (current != null)
             layouts.add(0, current);
         return layouts;
@@ -498,7 +498,7 @@ public final class DisplayManager {
         switch (action.actionType) {
             case "next":
                 if (onRegion) {
-                    Layout2 current = layoutManager.currentLayout;
+                    Layout current = layoutManager.currentLayout;
                     if (current != null && current.isRunning())
                         current.replayRegion(action.targetId);
                 } else {
@@ -541,7 +541,7 @@ public final class DisplayManager {
      * A widget asked through the local web server to extend, set or end its duration.
      */
     public void onEventMainThread(IdOrder event) {
-        for (Layout2 layout : getLayoutsOnScreen()) {
+        for (Layout layout : getLayoutsOnScreen()) {
             for (Region2 region : layout.regions) {
                 if (!region.started || !region.getCurrentMedia().mediaId.equals("" + event.id))
                     continue;
@@ -564,7 +564,7 @@ public final class DisplayManager {
      * A data connector has new data under this name: tell the web widgets on screen.
      */
     public void onEventMainThread(NameHolder event) {
-        for (Layout2 layout : getLayoutsOnScreen())
+        for (Layout layout : getLayoutsOnScreen())
             layout.notifyWidgets(JSONObject.quote(event.name));
     }
 
@@ -599,10 +599,10 @@ public final class DisplayManager {
 
         // Layouts built from now on take the new size too
         screenSize = new Region(top, left, width, height);
-        ArrayList<Layout2> layouts = getLayoutsOnScreen();
+        ArrayList<Layout> layouts = getLayoutsOnScreen();
         if (layoutManager.nextLayout != null)
             layouts.add(layoutManager.nextLayout);
-        for (Layout2 layout : layouts)
+        for (Layout layout : layouts)
             layout.resize(screenSize);
     }
 

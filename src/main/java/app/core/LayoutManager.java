@@ -49,9 +49,9 @@ public final class LayoutManager {
 
 
     // the Layout currently showing
-    public Layout2 currentLayout;
+    public Layout currentLayout;
     // the Layout prepared to show next
-    public Layout2 nextLayout;
+    public Layout nextLayout;
     /**
      * True while a next Layout is being built; startNextLayout queues a retry instead of starting
      * a half-built Layout.
@@ -93,7 +93,7 @@ public final class LayoutManager {
         if (!currentLayout.layoutInfo.hasRepeats()) {
             Log2.forTag(TAG).info("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
-                for (Layout2 overlayLayout : layoutSource.overlayLayouts) {
+                for (Layout overlayLayout : layoutSource.overlayLayouts) {
                     overlayLayout.bringRegionsToFront();
                 }
             } catch (Exception e) {
@@ -209,7 +209,7 @@ public final class LayoutManager {
                 // The override comes from a one-off schedule item for this id, not from the
                 // Schedule, so sequenceIndex is left unchanged.
                 LayoutSchedule overrideSchedule = LayoutSchedule.forLayout(layoutId);
-                Layout2 overrideLayout = new Layout2(player, layoutSource.loadScreenSize(false), overrideSchedule, layoutHost);
+                Layout overrideLayout = new Layout(player, layoutSource.loadScreenSize(false), overrideSchedule, layoutHost);
                 overrideLayout.constructFromFile();
                 if (overrideLayout.canRun()) {
                     if (nextLayout != null) {
@@ -443,7 +443,7 @@ public final class LayoutManager {
                     if (sequenceIndex >= schedules.size())
                         sequenceIndex = 0;
 
-                    // This local shadows the field; this.nextLayout below is the prepared Layout2.
+                    // This local shadows the field; this.nextLayout below is the prepared Layout.
                     LayoutSchedule nextLayout = schedules.get(sequenceIndex);
 
                     Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
@@ -481,7 +481,7 @@ public final class LayoutManager {
                     }
 
                     try {
-                        Layout2 overrideLayout = new Layout2(player, layoutSource.loadScreenSize(false), nextLayout, layoutHost);
+                        Layout overrideLayout = new Layout(player, layoutSource.loadScreenSize(false), nextLayout, layoutHost);
                         overrideLayout.constructFromFile();
 
                         // make sure it's not invalid
@@ -569,7 +569,7 @@ public final class LayoutManager {
             settingNextLayout = true;
 
             synchronized (layoutLock) {
-                Layout2 syncLayout = new Layout2(player, layoutSource.loadScreenSize(false), lsr, layoutHost);
+                Layout syncLayout = new Layout(player, layoutSource.loadScreenSize(false), lsr, layoutHost);
                 syncLayout.constructFromFile();
 
                 // make sure it's not invalid

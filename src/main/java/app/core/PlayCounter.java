@@ -69,7 +69,7 @@ public final class PlayCounter {
     }
 
     /**
-     * SessionState from Layout2 (layout_start/layout_end) and MediaWidget (widget_start/widget_end):
+     * SessionState from Layout (layout_start/layout_end) and MediaWidget (widget_start/widget_end):
      * index is the schedule id, count the layout id, label the media id, log the stat tags.
      * A layout start counts one play of its schedule. An end closes the record its start opened
      * and stores it when stats are on and the sender enabled them (or gave stat tags).

@@ -114,7 +114,7 @@ public final class Region2 {
     /**
      * the parent layout
      */
-    public Layout2 layout;
+    public Layout layout;
 
     /**
      * the view stub of this region, null at init
@@ -675,7 +675,7 @@ public final class Region2 {
             Log2.tag("XFA:Region").debug("regionExit: %s", describe());
             // After destroy, layout is null and the synchronized block throws. The outer catch
             // logs it.
-            Layout2 parent = this.layout;
+            Layout parent = this.layout;
             // Locking on the parent makes the hasExited check and exit one step for all regions of
             // that layout that exit through here.
             synchronized (parent) {
@@ -701,7 +701,7 @@ public final class Region2 {
      * @param zorder     a zOrder index for the stack on screen
      */
     public final void setRegion(
-            Layout2 layout,
+            Layout layout,
             String regionId,
             int offsetX,
             int offsetY,
@@ -738,7 +738,7 @@ public final class Region2 {
      * @param syncKey    a key helping to determine which Region we are synced with
      */
     public final void setRegionData(
-            Layout2 layout,
+            Layout layout,
             String regionId,
             int offsetX,
             int offsetY,

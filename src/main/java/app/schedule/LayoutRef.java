@@ -1,14 +1,14 @@
 package app.schedule;
 
-import app.core.Layout2;
+import app.core.Layout;
 
 /**
- * Wraps one Layout2 reference, stored as given and possibly null.
+ * Wraps one Layout reference, stored as given and possibly null.
  */
 public final class LayoutRef {
-    public final Layout2 layout;
+    public final Layout layout;
 
-    public LayoutRef(Layout2 layout) {
+    public LayoutRef(Layout layout) {
         this.layout = layout;
     }
 }

@@ -1,14 +1,14 @@
 package app.schedule;
 
-import app.core.Layout2;
+import app.core.Layout;
 
 /**
- * Wraps one Layout2 reference, stored as given and possibly null.
+ * Wraps one Layout reference, stored as given and possibly null.
  */
 public final class ViewRef {
-    public final Layout2 layout;
+    public final Layout layout;
 
-    public ViewRef(Layout2 layout) {
+    public ViewRef(Layout layout) {
         this.layout = layout;
     }
 }

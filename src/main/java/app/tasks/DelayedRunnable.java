@@ -39,7 +39,7 @@ public final class DelayedRunnable implements Runnable {
     @Override
     public void run() {
         switch (which) {
-            case 1: // Layout2: a widget was navigated to, raise the overlays again
+            case 1: // Layout: a widget was navigated to, raise the overlays again
                 EventBus.getDefault().post(new MediaSwitchedEvent());
                 break;
             case 8: // AdspaceExchangeManager: turned on, prefetch the creatives

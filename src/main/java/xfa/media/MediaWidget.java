@@ -18,7 +18,7 @@ import uk.org.galrivio.player.Player;
 
 import adspace.AdspaceItem;
 import app.adspace.TrackingRequest;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.LocationTracker;
 import app.core.Region;
 import app.core.Region2;
@@ -252,7 +252,7 @@ public abstract class MediaWidget
           // send the stats
           String title = "W" + describe();
 
-          Layout2 layout = this.region.layout;
+          Layout layout = this.region.layout;
           int displayOrder = layout.layoutInfo.regionId;
           String elementName = this.mediaId;
 
@@ -320,7 +320,7 @@ public abstract class MediaWidget
           // reporting for proof of display
           String title = "W" + describe();
 
-          Layout2 layout = this.region.layout;
+          Layout layout = this.region.layout;
           int displayOrder = layout.layoutInfo.regionId;
           String elementName = this.mediaId;
 

@@ -85,7 +85,7 @@ public class DisplayManagerTest extends Reset {
         DisplayManager displayManager = play(Library.layout(1, 7) + Library.layout(5, 8),
                 "1.xlf", "5.xlf=1.xlf", "circle.png");
         LayoutManager layoutManager = displayManager.layoutManager;
-        Layout2 first = layoutManager.currentLayout;
+        Layout first = layoutManager.currentLayout;
         assertEquals(1, first.layoutId);
 
         // the image plays for 10 s, then the layout expires
@@ -117,7 +117,7 @@ public class DisplayManagerTest extends Reset {
 
         // layout 1 is prepared after 6 and stays so when the unchanged Schedule is read again
         idle(3);
-        Layout2 prepared = layoutManager.nextLayout;
+        Layout prepared = layoutManager.nextLayout;
         assertEquals(1, prepared.layoutId);
         EventBus.getDefault().post(new FlagState());
         idle(1);
@@ -139,7 +139,7 @@ public class DisplayManagerTest extends Reset {
         DisplayManager displayManager = play(5, "<layout width=\"1920\" height=\"1080\" bgcolor=\"#000\" background=\"\">"
                 + String.format(REGION, 51, 0, 1, String.format(IMAGE, 501, 10, " toDt=\"2001-01-01 00:00:00\"") + String.format(IMAGE, 502, 10, ""))
                 + String.format(REGION, 52, 960, 0, String.format(IMAGE, 503, 20, "")) + "</layout>");
-        Layout2 layout = displayManager.layoutManager.currentLayout;
+        Layout layout = displayManager.layoutManager.currentLayout;
         assertEquals(5, layout.layoutId);
         Region2 looping = layout.regions.get(0);
         assertEquals("502", looping.getCurrentMedia().mediaId);
@@ -180,7 +180,7 @@ public class DisplayManagerTest extends Reset {
     public void theSplashScreenShowsWhenNothingIsScheduled() throws Exception {
         DisplayManager displayManager = play("");
 
-        Layout2 splash = displayManager.layoutManager.currentLayout;
+        Layout splash = displayManager.layoutManager.currentLayout;
         assertEquals(0, splash.layoutId);
         assertTrue(splash.isRunning());
     }
@@ -193,7 +193,7 @@ public class DisplayManagerTest extends Reset {
 
         assertEquals(1, displayManager.layoutManager.currentLayout.layoutId);
         assertEquals(1, displayManager.overlayLayouts.size());
-        Layout2 overlay = displayManager.overlayLayouts.get(0);
+        Layout overlay = displayManager.overlayLayouts.get(0);
         assertEquals(5, overlay.layoutId);
         assertTrue(overlay.isRunning());
         // the overlay's widget is above the layout's

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.FileManager;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.LayoutSchedule;
 import app.core.PlayCounter;
 import app.core.Region;
@@ -106,7 +106,7 @@ public class MediaWidgetTest extends Reset {
     public void regionPlaysAnImageThenATextWidgetForTheirDurations() throws Exception {
         new PlayCounter(context);
         SceneView scene = new SceneView(new FrameLayout(player));
-        Layout2 layout = new Layout2(player, new Region(0, 0, 1920, 1080), LayoutSchedule.forLayout(9), scene);
+        Layout layout = new Layout(player, new Region(0, 0, 1920, 1080), LayoutSchedule.forLayout(9), scene);
         layout.constructFromFile();
         layout.start();
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.core.FileManager;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.LayoutSchedule;
 import app.core.Region;
 import app.core.Region2;
@@ -47,7 +47,7 @@ import uk.org.galrivio.player.Player;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMediaTest extends Reset {
     Player player;
-    Layout2 layout;
+    Layout layout;
 
     /** Stores the clip and a layout showing it for duration seconds (0: the clip's length). */
     void startLayout(String engine, byte[] clip, int duration) throws Exception {
@@ -58,7 +58,7 @@ public class VideoMediaTest extends Reset {
                 + " height=\"1080\" top=\"0\" left=\"0\"><media id=\"5\" type=\"video\" render=\"native\" duration=\""
                 + duration + "\"><options><uri>clip.webm</uri></options><raw/></media></region></layout>").getBytes());
         SceneView scene = new SceneView((ViewGroup) player.findViewById(R.id.main_layout));
-        layout = new Layout2(player, new Region(0, 0, 1920, 1080), LayoutSchedule.forLayout(7), scene);
+        layout = new Layout(player, new Region(0, 0, 1920, 1080), LayoutSchedule.forLayout(7), scene);
         layout.constructFromFile();
         layout.start();
     }

@@ -35,7 +35,7 @@ import app.core.AboutDialogFragment;
 import app.core.DisplayManager;
 import app.core.FileManager;
 import app.core.InfoScreenDialog;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.LayoutManager;
 import app.core.Region;
 import app.core.StatusReporter;
@@ -152,7 +152,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             final int overlayCount = displayManager.scheduledActions.size();
 
             // Any overlay layouts?
-            final ArrayList<Layout2> overlayLayouts = displayManager.overlayLayouts;
+            final ArrayList<Layout> overlayLayouts = displayManager.overlayLayouts;
 
             // Is there a layout running?
             final LayoutManager layoutManager = displayManager.layoutManager;
@@ -193,7 +193,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                             foundWidget = true;
                         } else {
                             // Check the overlays
-                            for (Layout2 overlayLayout : overlayLayouts) {
+                            for (Layout overlayLayout : overlayLayouts) {
                                 if (overlayLayout.isRegionAt("" + widgetId, touchX, touchY)) {
                                     // Found the widget in one of the overlays
                                     foundWidget = true;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.core.FileManager;
 import app.core.InfoScreenDialog;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.Region;
 import app.settings.LicenceState;
 import app.settings.RequiredFile;
@@ -86,13 +86,13 @@ public class PlayerControlsTest extends Reset {
     @Test
     public void aTouchOnTheActionRegionRunsItsActionAndElsewhereShowsTheUi() throws Exception {
         Player player = playTouchLayout();
-        Layout2 first = player.displayManager.layoutManager.currentLayout;
+        Layout first = player.displayManager.layoutManager.currentLayout;
         Region region = player.displayManager.getActions().get(0).region;
 
         // the action ("next") starts the next Layout: here layout 8 again
         touch(player, region.left + region.width / 2f, region.top + region.height / 2f);
         idle(2);
-        Layout2 next = player.displayManager.layoutManager.currentLayout;
+        Layout next = player.displayManager.layoutManager.currentLayout;
         assertNotSame(first, next);
         assertEquals(8, next.layoutId);
         assertTrue(next.isRunning());

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core.DisplayManager;
-import app.core.Layout2;
+import app.core.Layout;
 import app.core.Region2;
 import log.FaultManager;
 import standin.StandInServer;
@@ -71,7 +71,7 @@ public class PlayerTest extends Reset {
 
         DisplayManager displayManager = controller.get().displayManager;
         assertTrue(displayManager.running);
-        Layout2 layout = displayManager.layoutManager.currentLayout;
+        Layout layout = displayManager.layoutManager.currentLayout;
         assertEquals(1, layout.layoutId);
         assertTrue(layout.isRunning());
         Region2 region = layout.regions.get(0);

@@ -53,7 +53,7 @@ import uk.org.galrivio.player.Xibo;
 import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 
-public final class Layout2 
+public final class Layout 
 {
 	/**
 	 * This lock guards stopping and destroyed, and notifyRegionExpired runs entirely under it.
@@ -98,7 +98,7 @@ public final class Layout2
 	/** The drawer region*/
 	public Region2 drawer;
 	
-	public Layout2(Player p, Region containerSize, LayoutSchedule pieceOfTime, SceneView options) {
+	public Layout(Player p, Region containerSize, LayoutSchedule pieceOfTime, SceneView options) {
 		// The instance id is in the range 20 to 10019 and appears in describe(). It separates two
 		// instances of the same layoutId in logs but is not guaranteed unique.
 		this.instanceId = new Random().nextInt(10000) + 20;
