@@ -1,7 +1,7 @@
 package routing;
 
 import app.core.Layout;
-import app.core.Region2;
+import app.core.LayoutRegion;
 import logging.Log2;
 import uk.org.galrivio.wizard.CmsConnectCodeActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
@@ -36,7 +36,7 @@ public final class DelayedRunnable2 implements Runnable {
                     if (layout.destroyed)
                         break;
                 }
-                for (Region2 region : layout.regions) {
+                for (LayoutRegion region : layout.regions) {
                     try {
                         region.destroy();
                     } catch (Exception e) {

@@ -542,7 +542,7 @@ public final class DisplayManager {
      */
     public void onEventMainThread(IdOrder event) {
         for (Layout layout : getLayoutsOnScreen()) {
-            for (Region2 region : layout.regions) {
+            for (LayoutRegion region : layout.regions) {
                 if (!region.started || !region.getCurrentMedia().mediaId.equals("" + event.id))
                     continue;
                 MediaWidget widget = region.getCurrentMedia();

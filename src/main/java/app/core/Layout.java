@@ -78,7 +78,7 @@ public final class Layout
 	public final int instanceId;
 	public final int layoutId;
 	
-	public ArrayList<Region2> regions;
+	public ArrayList<LayoutRegion> regions;
 	
 	public boolean statEnabled;
 	
@@ -96,7 +96,7 @@ public final class Layout
 	public LocalDateTime startTime;
 	
 	/** The drawer region*/
-	public Region2 drawer;
+	public LayoutRegion drawer;
 	
 	public Layout(Player p, Region containerSize, LayoutSchedule pieceOfTime, SceneView options) {
 		// The instance id is in the range 20 to 10019 and appears in describe(). It separates two
@@ -116,7 +116,7 @@ public final class Layout
 	{
 		if(this.regions != null)
 		{
-			for(Region2 r : regions)
+			for(LayoutRegion r : regions)
 			{
 				if(r.started)
 				{
@@ -140,7 +140,7 @@ public final class Layout
 	
 	public final void releaseMedia() {
 		if(this.regions !=null) {
-			for(Region2 r : regions) {
+			for(LayoutRegion r : regions) {
 				if((r.media != null)) {
 					for(MediaWidget mi : r.media) {
 						mi.sendErrorTrackers();
@@ -164,7 +164,7 @@ public final class Layout
 		boolean canRun = true;
 			
 		// Test each region to see if it has media
-		for(Region2 r : this.regions)
+		for(LayoutRegion r : this.regions)
 		{
 			Boolean regionRun = true;
 			
@@ -213,7 +213,7 @@ public final class Layout
 		long currentTick = SystemClock.uptimeMillis();
 		long delay = tick - currentTick;
 		Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", regionSyncKey, sequence, tick, videoPauseTick, delay);
-		for (Region2 region : this.regions) {
+		for (LayoutRegion region : this.regions) {
 			// Only the first region whose syncKey option matches is changed. Its media are all
 			// marked as sync followers before the sequence change.
 			if (region.options.getOptionOrDefault("syncKey", region.regionId).equals(regionSyncKey)) {
@@ -237,7 +237,7 @@ public final class Layout
             // Stats are disabled for it.
             if (this.layoutInfo.isPlaying) {
                 // Build a single full size region showing an ad item
-                Region2 region;
+                LayoutRegion region;
 
                 this.width = this.containerSize.width;
                 this.height = this.containerSize.height;
@@ -246,7 +246,7 @@ public final class Layout
 
                 AdspaceItem adItem = player.displayManager.getAdspaceManager().getAd(null, width, height, false);
 
-                region = new Region2(player, this.options);
+                region = new LayoutRegion(player, this.options);
                 region.setRegion(this, "axe", width, height, this.offsetTop, this.offsetLeft, 0);
                 region.addMedia(MediaWidget.createAxeWidget(player, this.options, region, adItem));
                 this.regions.add(region);
@@ -345,7 +345,7 @@ public final class Layout
                         if (drawerNode instanceof Element) {
                             Element drawerElement = (Element) drawerNode;
 
-                            this.drawer = new Region2(player, this.options);
+                            this.drawer = new LayoutRegion(player, this.options);
                             drawer.actionsEnabled = true;
 
                             String id = drawerElement.getAttribute("id");
@@ -364,7 +364,7 @@ public final class Layout
                 }
 
                 // Find all our regions
-                Region2 region;
+                LayoutRegion region;
 
                 NodeList regionNodes = dom.getElementsByTagName("region");
 
@@ -423,7 +423,7 @@ public final class Layout
 
                         maxZIndex = Math.max(tZIndex, maxZIndex);
 
-                        region = new Region2(this.player, this.options);
+                        region = new LayoutRegion(this.player, this.options);
                         String id = e.getAttribute("id");
                         // The layout offsets are added after scaling, so region and action
                         // coordinates are in container space. The region actions parsed below rely
@@ -462,7 +462,7 @@ public final class Layout
                 // set before preLoad runs.
                 int reserved = 0;
 
-                for (Region2 reg : regions) {
+                for (LayoutRegion reg : regions) {
                     // View index
                     reg.reserved = reserved;
                     reserved++;
@@ -542,7 +542,7 @@ public final class Layout
 			boolean running = false;
 
 			if (this.regions != null) {
-				for (Region2 region : regions) {
+				for (LayoutRegion region : regions) {
 					if (region.started) {
 						running = true;
 					}
@@ -561,7 +561,7 @@ public final class Layout
 	public final boolean containsRegion(String name) {
 		boolean contained = false;
 		
-		for (Region2 r : this.regions) {
+		for (LayoutRegion r : this.regions) {
 			if (r.getCurrentMedia().mediaId.equals(name))
 				contained = true;
 		}
@@ -577,7 +577,7 @@ public final class Layout
 	public final boolean isRegionAt(String name, float x, float y) {
 		boolean contained = false;
 		
-		for (Region2 r : this.regions) {
+		for (LayoutRegion r : this.regions) {
 			if (r.getBounds().containsPoint(x, y) && r.getCurrentMedia().mediaId.equals(name))
 				contained = true;
 		}
@@ -600,7 +600,7 @@ public final class Layout
 	 * Called as each region exits: once none is started any more, the layout is destroyed, once.
 	 */
 	public final void exit() {
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			if (region.started)
 				return;
 		}
@@ -624,7 +624,7 @@ public final class Layout
 
 			// The region sending the notification is skipped, so it is treated as expired and
 			// nearly expired by both checks.
-			for (Region2 region : regions) {
+			for (LayoutRegion region : regions) {
 				// We ignore this 'expired' event if the notification is for our current region
 				if (region.regionId.equalsIgnoreCase(regionId))
 					continue;
@@ -719,7 +719,7 @@ public final class Layout
 	public final void notifyWidgets(String message) {
 		Log2.tag("XFA:Layout").debug("notifyWidgets: %s", message);
 
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			MediaWidget currentMedia = region.getCurrentMedia();
             if(currentMedia.preloaded){
 				WebViewMedia webViewMedia = (WebViewMedia) currentMedia;
@@ -742,7 +742,7 @@ public final class Layout
 		MediaWidget widget = drawer.getMediaById(widgetId);
 
 		if(widget !=null) {
-			for(Region2 region : regions) {
+			for(LayoutRegion region : regions) {
 				// Region ids are strings, so the numeric id is compared as text. Only the first
 				// matching region is handled.
 				if(region.regionId.equals("" + regionId)) {
@@ -810,7 +810,7 @@ public final class Layout
 	 * @param duration
 	 */
 	public final void offsetWidget(int regionId, int duration) {
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
 				MediaWidget widget = region.getCurrentMedia();
 				// The change is added to the current duration, so a negative value shortens it.
@@ -824,7 +824,7 @@ public final class Layout
 	 * @param regionId
 	 */
 	public final void replayRegion(int regionId) {
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
 				new Handler().post(region.cleanupTask);
 			}
@@ -836,7 +836,7 @@ public final class Layout
 	 * @param regionId
 	 */
 	public final void previousSequence(int regionId) {
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
 				// A region with at most one media replays through its cleanup task. Otherwise the
 				// sequence wraps, so going back from 0 with 3 media lands on 2.
@@ -868,7 +868,7 @@ public final class Layout
 		// updated. The scale is then relative to the size the layout had before.
 		computeScale();
 
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			// each region keeps its place in the layout: offsetX/offsetY hold its width/height,
 			// width/height its top/left
 			int regWidth = (int) (region.offsetX * scale);
@@ -908,7 +908,7 @@ public final class Layout
 	 */
 	public final void addBackgroundRegion(int zIndex) {
 
-		Region2 region = new Region2(player, options);
+		LayoutRegion region = new LayoutRegion(player, options);
 		region.setRegion(this, "background", width, height, offsetTop, offsetLeft, zIndex);
 
 		MediaOptions mediaOptions = new MediaOptions();
@@ -978,7 +978,7 @@ public final class Layout
 	 * @param zIndex
 	 */
 	public final void addUnlicensedNotice(int zIndex) {
-		Region2 region = new Region2(player, options);
+		LayoutRegion region = new LayoutRegion(player, options);
 		// Deal with this as its own region
 		region.setRegion(this, "notice", width, 100, (height / 2) - 100, 0, zIndex);
 
@@ -1046,7 +1046,7 @@ public final class Layout
 		
 		// started is set before startNext, so isRunning and notifyRegionExpired see the region as
 		// running. The next widget is preloaded only when there is more than one.
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			region.started = true;
 
 			Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.describe(), region.reserved);
@@ -1120,7 +1120,7 @@ public final class Layout
 		}
 
 		// Stop each region in turn
-		for (Region2 region : regions) {
+		for (LayoutRegion region : regions) {
 			// A failing region is exited directly, and the remaining regions are still stopped.
 			try {
 				region.stop(displayManagerStopping);

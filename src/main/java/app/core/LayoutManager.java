@@ -153,7 +153,7 @@ public final class LayoutManager {
      */
     public final boolean hasRegion(int regionId) {
         synchronized (layoutLock) {
-            Region2 currentDrawer;
+            LayoutRegion currentDrawer;
             // The drawer is read once into a local, so the null check and the lookup use the same
             // object.
             return currentLayout != null && currentLayout.isRunning()
@@ -654,7 +654,7 @@ public final class LayoutManager {
 
                     // work out how long to wait
                     if (currentLayout.regions != null) {
-                        for (Region2 r : currentLayout.regions) {
+                        for (LayoutRegion r : currentLayout.regions) {
                             waitToStart = Math.max(waitToStart, r.transitionDuration);
                         }
                     }

@@ -5,9 +5,9 @@ import xfa.media.MediaWidget;
 
 public final class RegionRunnable implements Runnable {
   public final int action;
-  public final Region2 region;
+  public final LayoutRegion region;
 
-  public RegionRunnable(Region2 region, int action) {
+  public RegionRunnable(LayoutRegion region, int action) {
     this.action = action;
     this.region = region;
   }

@@ -7,10 +7,10 @@ import logging.Log2;
 
 public final class ViewStubRunnable implements Runnable {
   public final int action;
-  public final Region2 region;
+  public final LayoutRegion region;
 
 
-  public ViewStubRunnable(Region2 region, int action) {
+  public ViewStubRunnable(LayoutRegion region, int action) {
     this.action = action;
     this.region = region;
   }

@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.text.webvtt.WebvttCueInfo;
 
 import java.util.Comparator;
 
-import app.core.Region2;
+import app.core.LayoutRegion;
 
 public final class SortComparator implements Comparator {
   public final int kind;
@@ -34,8 +34,8 @@ public final class SortComparator implements Comparator {
         WebvttCueInfo l = (WebvttCueInfo) o1;
         return Long.compare(l.startTimeUs, ((WebvttCueInfo) o2).startTimeUs);
       default:
-        Region2 item1 = (Region2) o1;
-        Region2 item2 = (Region2) o2;
+        LayoutRegion item1 = (LayoutRegion) o1;
+        LayoutRegion item2 = (LayoutRegion) o2;
         return Integer.compare(item1.zOrder, item2.zOrder);
     }
   }

@@ -21,7 +21,7 @@ import app.adspace.TrackingRequest;
 import app.core.Layout;
 import app.core.LocationTracker;
 import app.core.Region;
-import app.core.Region2;
+import app.core.LayoutRegion;
 import app.core.SceneView;
 import app.util.ActionLogFormatter;
 import app.log.LogEntry;
@@ -46,7 +46,7 @@ public abstract class MediaWidget
     public final String logTag = "XFA:Media";
     public Player player;
     public SceneView sceneView;
-    public Region2 region;
+    public LayoutRegion region;
     public String mediaId;
     public String mediaType;
     public int durationSeconds;
@@ -708,7 +708,7 @@ public abstract class MediaWidget
 	   * i and i2 are width and height, i3 the top and i4 the left. Callers pass bounds.top as i3
 	   * and bounds.left as i4; xOffset keeps the top and yOffset the left, as the media read them.
 	   */
-	  public final void configure(Region2 region2, String str, String str2, int i, int i2, int i3, int i4, int i5, boolean z, MediaOptions options) {
+	  public final void configure(LayoutRegion region2, String str, String str2, int i, int i2, int i3, int i4, int i5, boolean z, MediaOptions options) {
         String layoutName = region2.describe();
         this.ownerName = layoutName;
         regionId = region2.index;
@@ -724,7 +724,7 @@ public abstract class MediaWidget
         this.params = options;
     }
 
-    public static MediaWidget createAxeWidget(Player player2, SceneView sceneView2, Region2 region2, AdspaceItem axeItem) {
+    public static MediaWidget createAxeWidget(Player player2, SceneView sceneView2, LayoutRegion region2, AdspaceItem axeItem) {
         MediaWidget createWidget = create("native", axeItem.type);
         createWidget.player = player2;
         createWidget.sceneView = sceneView2;
@@ -743,7 +743,7 @@ public abstract class MediaWidget
         return createWidget;
     }
 
-    public static MediaWidget createSpacer(Player player2, SceneView sceneView2, Region2 region2, String str) {
+    public static MediaWidget createSpacer(Player player2, SceneView sceneView2, LayoutRegion region2, String str) {
         MediaWidget create = create("native", "spacer");
         create.player = player2;
         create.sceneView = sceneView2;

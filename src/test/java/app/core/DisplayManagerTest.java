@@ -141,7 +141,7 @@ public class DisplayManagerTest extends Reset {
                 + String.format(REGION, 52, 960, 0, String.format(IMAGE, 503, 20, "")) + "</layout>");
         Layout layout = displayManager.layoutManager.currentLayout;
         assertEquals(5, layout.layoutId);
-        Region2 looping = layout.regions.get(0);
+        LayoutRegion looping = layout.regions.get(0);
         assertEquals("502", looping.getCurrentMedia().mediaId);
 
         // the other region plays on for 20 s while this one repeats its widget

@@ -33,7 +33,7 @@ import app.core.FileManager;
 import app.core.Layout;
 import app.core.LayoutSchedule;
 import app.core.Region;
-import app.core.Region2;
+import app.core.LayoutRegion;
 import app.core.SceneView;
 import app.settings.Configuration;
 import log.FaultManager;
@@ -69,7 +69,7 @@ public class VideoMediaTest extends Reset {
         }
     }
 
-    Region2 region() {
+    LayoutRegion region() {
         return layout.regions.get(0);
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.core.DisplayManager;
 import app.core.Layout;
-import app.core.Region2;
+import app.core.LayoutRegion;
 import log.FaultManager;
 import standin.StandInServer;
 import support.Library;
@@ -74,7 +74,7 @@ public class PlayerTest extends Reset {
         Layout layout = displayManager.layoutManager.currentLayout;
         assertEquals(1, layout.layoutId);
         assertTrue(layout.isRunning());
-        Region2 region = layout.regions.get(0);
+        LayoutRegion region = layout.regions.get(0);
         assertEquals("11", region.regionId);
         MediaWidget image = region.getCurrentMedia();
         assertEquals("101", image.mediaId);

@@ -45,7 +45,7 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Represents a Region in an XLF
  */
-public final class Region2 {
+public final class LayoutRegion {
 
     // metadata
     /**
@@ -130,7 +130,7 @@ public final class Region2 {
     public final ViewStubRunnable stopTask = new ViewStubRunnable(this, 0);
     public final RegionRunnable cleanupTask = new RegionRunnable(this, 1);
 
-    public Region2(Player p, SceneView v) {
+    public LayoutRegion(Player p, SceneView v) {
         this.player = p;
         this.scene = v;
     }
@@ -1153,11 +1153,11 @@ public final class Region2 {
 
             @Override
             public final void onAnimationEnd(Animator p1) {
-                Log2.tag("XFA:Region").info("stop: Animation ended calling stop. %s", Region2.this.describe());
+                Log2.tag("XFA:Region").info("stop: Animation ended calling stop. %s", LayoutRegion.this.describe());
                 source.setInTransition(false);
 
                 // The same stopTask instance is reused for every stop of this region.
-                new Handler().postDelayed(Region2.this.stopTask, 10);
+                new Handler().postDelayed(LayoutRegion.this.stopTask, 10);
             }
 
             @Override
@@ -1166,7 +1166,7 @@ public final class Region2 {
 
             @Override
             public final void onAnimationStart(Animator p1) {
-                Log2.tag("XFA:Region").info("stop: Animation started. %s", Region2.this.describe());
+                Log2.tag("XFA:Region").info("stop: Animation started. %s", LayoutRegion.this.describe());
                 source.setInTransition(true);
             }
         };
