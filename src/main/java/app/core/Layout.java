@@ -869,17 +869,16 @@ public final class Layout
 		computeScale();
 
 		for (LayoutRegion region : regions) {
-			// each region keeps its place in the layout: offsetX/offsetY hold its width/height,
-			// width/height its top/left
-			int regWidth = (int) (region.offsetX * scale);
-			int regHeight = (int) (region.offsetY * scale);
-			int regTop = (int) ((region.width - oldTop) * scale) + this.offsetTop;
-			int regLeft = (int) ((region.height - oldLeft) * scale) + this.offsetLeft;
+			// each region keeps its place in the layout
+			int regWidth = (int) (region.width * scale);
+			int regHeight = (int) (region.height * scale);
+			int regTop = (int) ((region.top - oldTop) * scale) + this.offsetTop;
+			int regLeft = (int) ((region.left - oldLeft) * scale) + this.offsetLeft;
 
-			region.offsetX = regWidth;
-			region.offsetY = regHeight;
-			region.width = regTop;
-			region.height = regLeft;
+			region.width = regWidth;
+			region.height = regHeight;
+			region.top = regTop;
+			region.left = regLeft;
 			
 			try {
 				for (MediaWidget mediaItem : region.media) {

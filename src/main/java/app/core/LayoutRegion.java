@@ -82,14 +82,6 @@ public final class LayoutRegion {
     public Boolean syncEnabled = false;
     public int reserved = 0;
     /**
-     * X position of the Region
-     */
-    public int offsetX = 0;
-    /**
-     * Y position of the Region
-     */
-    public int offsetY = 0;
-    /**
      * width of the region, not screen width
      */
     public int width = 0;
@@ -97,6 +89,14 @@ public final class LayoutRegion {
      * height of the region not screen height
      */
     public int height = 0;
+    /**
+     * Y position of the Region
+     */
+    public int top = 0;
+    /**
+     * X position of the Region
+     */
+    public int left = 0;
     /**
      * Z-order index of the region
      */
@@ -208,7 +208,7 @@ public final class LayoutRegion {
      * @return a Region holding the size and offsets of this Region
      */
     public final Region getBounds() {
-        return new Region(width, height, offsetX, offsetY);
+        return new Region(top, left, width, height);
     }
 
     /**
@@ -528,10 +528,10 @@ public final class LayoutRegion {
                 this, //reference to parent region
                 mediaId,
                 mediaType,
-                this.offsetX,
-                this.offsetY,
                 this.width,
                 this.height,
+                this.top,
+                this.left,
                 mediaDuration,
                 reportStats,
                 options
@@ -586,7 +586,7 @@ public final class LayoutRegion {
             // Parse actions for this content
             try {
                 actions.addAll(Action.parseNodeListWithRegion(
-                        Assert.getActionNodes(eMedia), this.width, this.height, this.offsetX, this.offsetY, this.actionsEnabled));
+                        Assert.getActionNodes(eMedia), this.top, this.left, this.width, this.height, this.actionsEnabled));
             } catch (Exception e) {
                 Log2.tag("XFA:Region").info("processNode: failed to parse actions. e = %s", e.getMessage());
             }
@@ -694,29 +694,29 @@ public final class LayoutRegion {
      *
      * @param layout     the parent layout
      * @param regionId   a unique region id
-     * @param offsetX    the absolute horizontal offset
-     * @param offsetY    the absolute vertical offset
      * @param width      the absolute width
      * @param height     the absolute height
+     * @param top        the absolute vertical offset
+     * @param left       the absolute horizontal offset
      * @param zorder     a zOrder index for the stack on screen
      */
     public final void setRegion(
             Layout layout,
             String regionId,
-            int offsetX,
-            int offsetY,
             int width,
             int height,
+            int top,
+            int left,
             int zorder
     ) {
         this.layoutName = layout.describe();
         this.index = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
         this.width = width;
         this.height = height;
+        this.top = top;
+        this.left = left;
         this.zOrder = zorder;
         this.options = new MediaOptions();
     }
@@ -726,10 +726,10 @@ public final class LayoutRegion {
      *
      * @param layout     the parent layout
      * @param regionId   a unique region id
-     * @param offsetX    the absolute horizontal offset
-     * @param offsetY    the absolute vertical offset
      * @param width      the absolute width
      * @param height     the absolute height
+     * @param top        the absolute vertical offset
+     * @param left       the absolute horizontal offset
      * @param zOrder     a zOrder index for the stack on screen
      * @param mediaNodes a NodeList with all media
      * @param options    a NodeList with Region and media options
@@ -740,10 +740,10 @@ public final class LayoutRegion {
     public final void setRegionData(
             Layout layout,
             String regionId,
-            int offsetX,
-            int offsetY,
             int width,
             int height,
+            int top,
+            int left,
             int zOrder,
             NodeList mediaNodes,
             NodeList options,
@@ -754,10 +754,10 @@ public final class LayoutRegion {
         this.index = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
         this.width = width;
         this.height = height;
+        this.top = top;
+        this.left = left;
         this.zOrder = zOrder;
 
         MediaOptions regionOptions;
