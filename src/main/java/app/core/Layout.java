@@ -460,12 +460,12 @@ public final class Layout
 
                 // Each region gets a view index from 0 to n - 1 in sorted order, and this index is
                 // set before preLoad runs.
-                int reserved = 0;
+                int viewIndex = 0;
 
                 for (LayoutRegion reg : regions) {
                     // View index
-                    reg.reserved = reserved;
-                    reserved++;
+                    reg.viewIndex = viewIndex;
+                    viewIndex++;
 
                     reg.preLoad();
                 }
@@ -826,7 +826,7 @@ public final class Layout
 	public final void replayRegion(int regionId) {
 		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
-				new Handler().post(region.cleanupTask);
+				new Handler().post(region.regionNextTask);
 			}
 		}
 	}
@@ -838,10 +838,10 @@ public final class Layout
 	public final void previousSequence(int regionId) {
 		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
-				// A region with at most one media replays through its cleanup task. Otherwise the
+				// A region with at most one media replays through its regionNext task. Otherwise the
 				// sequence wraps, so going back from 0 with 3 media lands on 2.
 				if(region.mediaCount <= 1)
-					new Handler().post(region.cleanupTask);
+					new Handler().post(region.regionNextTask);
 				else {
 					// Send to previous
 					int toSequence = region.sequence - 1;
@@ -1048,7 +1048,7 @@ public final class Layout
 		for (LayoutRegion region : regions) {
 			region.started = true;
 
-			Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.describe(), region.reserved);
+			Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.describe(), region.viewIndex);
 			// Start the region
 			region.startNext(true);
 			

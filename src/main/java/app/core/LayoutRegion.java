@@ -28,7 +28,6 @@ import xfa.media.MediaUiRunnable;
 import xfa.media.MediaWidget;
 
 import org.joda.time.DateTime;
-import org.joda.time.base.BaseDateTime;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -53,16 +52,16 @@ public final class LayoutRegion {
      */
     public String layoutName;
     /**
-     * the layout index
+     * the layout's instance id
      */
-    public int index;
+    public int layoutInstanceId;
     /**
      * the region id
      */
 
     public String regionId;
     public boolean actionsEnabled = false;
-    public final ArrayList<app.dataconnector.Action> actions = new ArrayList<>();
+    public final ArrayList<Action> actions = new ArrayList<>();
 
     // options and properties
     public Boolean started = false;
@@ -80,7 +79,7 @@ public final class LayoutRegion {
     public int pendingSequence = -1;
     public MediaOptions options;
     public Boolean syncEnabled = false;
-    public int reserved = 0;
+    public int viewIndex = 0;
     /**
      * width of the region, not screen width
      */
@@ -126,13 +125,13 @@ public final class LayoutRegion {
      * These tasks are created once per region and the same instances are posted again on each stop
      * or transition.
      */
-    public final RegionRunnable transitionEndTask = new RegionRunnable(this, 0);
+    public final RegionRunnable switchMediaTask = new RegionRunnable(this, 0);
     public final ViewStubRunnable stopTask = new ViewStubRunnable(this, 0);
-    public final RegionRunnable cleanupTask = new RegionRunnable(this, 1);
+    public final RegionRunnable regionNextTask = new RegionRunnable(this, 1);
 
-    public LayoutRegion(Player p, SceneView v) {
-        this.player = p;
-        this.scene = v;
+    public LayoutRegion(Player player, SceneView scene) {
+        this.player = player;
+        this.scene = scene;
     }
 
     /**
@@ -140,8 +139,6 @@ public final class LayoutRegion {
      * Called after stop
      */
     public final void destroy() {
-
-        SceneView view = scene;
 
         // For each Media currently related to this Region, clear it.
         if (this.media != null) {
@@ -163,12 +160,12 @@ public final class LayoutRegion {
 
         // Destroy any existing ViewStub on the scene
         try {
-            Log2.tag("Scene").debug("destroy: removeViewStub: %s, children: %s", describe(), view.getChildCount());
+            Log2.tag("Scene").debug("destroy: removeViewStub: %s, children: %s", describe(), scene.getChildCount());
 
             if (this.stub != null) {
                 // The tag is set before removal.
-                this.stub.setTag(this.index + "_stub");
-                view.container.removeView(this.stub);
+                this.stub.setTag(this.layoutInstanceId + "_stub");
+                scene.container.removeView(this.stub);
                 this.stub = null;
             }
         } catch (Exception e) {
@@ -313,13 +310,12 @@ public final class LayoutRegion {
         // if this expired layout was part of a sync sequence revert back to
         // normal scheduling.
         if (Configuration.isSyncLead() && syncEnabled) {
-            DateTime now = Xibo.monthStartCacheAlt;
+            DateTime lastSyncMessage = Xibo.monthStartCacheAlt;
             // Stays true when monthStartCacheAlt is null, so a missing sync time reverts to normal
             // scheduling.
             boolean timedout = true; // true if we've not had a sync message in a while.
-            if (now != null) {
-                BaseDateTime time = now.plusSeconds(60);
-                timedout = time.getMillis() < new DateTime().getMillis();
+            if (lastSyncMessage != null) {
+                timedout = lastSyncMessage.plusSeconds(60).getMillis() < new DateTime().getMillis();
             }
 
             if (timedout) {
@@ -344,14 +340,12 @@ public final class LayoutRegion {
                     // syncSwitchDelay. This is the same delay startMedia applies before starting
                     // the incoming media in a sync group.
                     outgoingMedia.setInTransition(true);
-                    MediaWidget outgoing = outgoingMedia;
-                    new Handler().postDelayed(new MediaUiRunnable(outgoing, 1), Configuration.syncSwitchDelay);
+                    new Handler().postDelayed(new MediaUiRunnable(outgoingMedia, 1), Configuration.syncSwitchDelay);
                 } else if (shouldUseGapless()) {
                     outgoingMedia.setInTransition(true);
-                    MediaWidget outgoing = outgoingMedia;
                     // Gapless keeps the outgoing media flagged in transition for 300 ms while the
                     // next one starts. This matches the 300 ms default used in stop.
-                    new Handler().postDelayed(new MediaTaskRunnable(outgoing, 2), 300);
+                    new Handler().postDelayed(new MediaTaskRunnable(outgoingMedia, 2), 300);
                 }
 
                 // Runs on both branches above and also when neither applies.
@@ -375,12 +369,12 @@ public final class LayoutRegion {
      *
      * @param seq the media sequence
      */
-    public final void preLoadNext(final int seq, long videoPauseTick, boolean poke) {
+    public final void preLoadNext(final int seq, long videoPauseTick, boolean force) {
         try {
             Log2.tag("XFA:Region").debug(
                     "preLoadNext: %s, sequence = %s. force = %s, videoPause = %s",
-                    describe(), seq, poke, videoPauseTick);
-            if (!this.started && !poke) {
+                    describe(), seq, force, videoPauseTick);
+            if (!this.started && !force) {
                 // don't preLoad if we should not start the Region at all
                 return;
             }
@@ -421,13 +415,13 @@ public final class LayoutRegion {
      * @param mediaNodes     the media nodes
      * @param originalWidth  the layout original width unscaled
      * @param originalHeight the layout original height unscaled
-     * @param i              the index of the node to process
-     * @param childNode      true when the node is processed again as a clone, actions are then not parsed
+     * @param nodeIndex      the index of the node to process
+     * @param isClone        true when the node is processed again as a clone, actions are then not parsed
      * @return MediaWidget or null if the node cannot be used
      */
-    public final MediaWidget processNode(NodeList mediaNodes, int originalWidth, int originalHeight, int i, boolean childNode) {
+    public final MediaWidget processNode(NodeList mediaNodes, int originalWidth, int originalHeight, int nodeIndex, boolean isClone) {
         MediaWidget widget;
-        Node thisNode = mediaNodes.item(i);
+        Node thisNode = mediaNodes.item(nodeIndex);
         if (!(thisNode instanceof Element)) {
             // skip to next item
             return null;
@@ -499,12 +493,12 @@ public final class LayoutRegion {
             for (int a = 0; a < audioNodeChildren.getLength(); a++) {
                 Node audioChild = audioNodeChildren.item(a);
                 if (audioChild instanceof Element) {
-                    Element aN = (Element) audioChild;
+                    Element audioElement = (Element) audioChild;
                     MediaOptions audio = new MediaOptions();
                     audio.setOption("duration", "0");
-                    audio.setOption("loop", aN.getAttribute("loop"));
-                    audio.setOption("volume", aN.getAttribute("volume"));
-                    audio.setOption("uri", aN.getTextContent());
+                    audio.setOption("loop", audioElement.getAttribute("loop"));
+                    audio.setOption("volume", audioElement.getAttribute("volume"));
+                    audio.setOption("uri", audioElement.getTextContent());
                     audioOptions.add(audio);
                 }
             }
@@ -561,13 +555,11 @@ public final class LayoutRegion {
         DateTime now = new DateTime();
         DateTime expireDate = widget.validFrom;
         if (expireDate == null) {
-            DateTime base = new DateTime();
-            expireDate = base.minusYears(10);
+            expireDate = new DateTime().minusYears(10);
         }
         DateTime stopDate = widget.validTo;
         if (stopDate == null) {
-            DateTime base = new DateTime();
-            stopDate = base.plusYears(10);
+            stopDate = new DateTime().plusYears(10);
         }
         // Both bounds are strict, so a widget whose fromDt or toDt equals the current millisecond
         // is skipped.
@@ -582,7 +574,7 @@ public final class LayoutRegion {
 
         // Actions are parsed only on the first pass, so the loop clone added in setRegionData does
         // not add the same actions twice.
-        if (!childNode) {
+        if (!isClone) {
             // Parse actions for this content
             try {
                 actions.addAll(Action.parseNodeListWithRegion(
@@ -608,8 +600,6 @@ public final class LayoutRegion {
             m.player = this.player;
             m.sceneView = this.scene;
 
-            MediaOptions ao = audioOptions.get(a);
-
             // Audio is tied to the parent widget rather than to a region. It has no geometry,
             // duration 0 and no statistics, and takes the parent's uniqueId as its regionId.
             m.linkedMedia = widget;
@@ -623,7 +613,7 @@ public final class LayoutRegion {
             m.yOffset = 0;
             m.durationSeconds = 0;
             m.reportStats = false;
-            m.params = ao;
+            m.params = audioOptions.get(a);
 
 
             m.markReady();
@@ -710,7 +700,7 @@ public final class LayoutRegion {
             int zorder
     ) {
         this.layoutName = layout.describe();
-        this.index = layout.instanceId;
+        this.layoutInstanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
         this.width = width;
@@ -751,7 +741,7 @@ public final class LayoutRegion {
             int origHeight,
             String syncKey) {
         this.layoutName = layout.describe();
-        this.index = layout.instanceId;
+        this.layoutInstanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
         this.width = width;
@@ -910,7 +900,7 @@ public final class LayoutRegion {
             Log2.tag("XFA:Region")
                     .info("set_regionData: %s,"
                             + " Region Loop is enabled and only 1 node is present. Cloning it.", describe());
-            // The clone is built from the same node with childNode true, so its actions are not
+            // The clone is built from the same node with isClone true, so its actions are not
             // parsed again.
             MediaWidget clone = processNode(
                     mediaNodes,
@@ -1146,7 +1136,7 @@ public final class LayoutRegion {
 
         // Create a listener to listen for the end of the animation so that we can call the media stop.
         // We don't deal with onAnimationRepeat so leave it empty
-        Animator.AnimatorListener aList = new Animator.AnimatorListener() {
+        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public final void onAnimationCancel(Animator p1) {
             }
@@ -1172,7 +1162,7 @@ public final class LayoutRegion {
         };
 
         // Pass the listeners to the build animation function.
-        out.addListener(aList);
+        out.addListener(listener);
         out.start();
     }
 
@@ -1193,7 +1183,7 @@ public final class LayoutRegion {
             outgoingMedia = null;
             // even though we're not animating this is required to clear the outgoingMedia
             // and space for other animations
-            new Handler().postDelayed(transitionEndTask, 10);
+            new Handler().postDelayed(switchMediaTask, 10);
             return;
         }
 
@@ -1213,7 +1203,7 @@ public final class LayoutRegion {
 
         // Create a listener to listen for the end of the animation so that we can call the media stop.
         // We don't deal with onAnimationRepeat so leave it empty
-        Animator.AnimatorListener aList = new Animator.AnimatorListener() {
+        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationRepeat(Animator animation) {
             }
@@ -1240,7 +1230,7 @@ public final class LayoutRegion {
         };
 
         // Pass the listeners to the build animation function.
-        out.addListener(aList);
+        out.addListener(listener);
 
         if (Configuration.isSyncLeadGroup() && syncEnabled) {
             // In a sync group, the exit animation is held back by the same syncSwitchDelay that
@@ -1250,7 +1240,7 @@ public final class LayoutRegion {
 
         // post a task to clear the "outgoingMedia" to free up space for another
         // animation to be started, in case of overlapping of animations.
-        new Handler().postDelayed(transitionEndTask, 10);
+        new Handler().postDelayed(switchMediaTask, 10);
 
         // Execute the animation we have built.
         out.start();
@@ -1312,9 +1302,9 @@ public final class LayoutRegion {
         }
     }
 
-    public final void changeToSequence(int seq, long stateChangePos, long videoPauseTick) {
+    public final void changeToSequence(int seq, long expireTick, long videoPauseTick) {
         Log2.tag("XFA:Region").debug("changeToSequence: %s, sequence: %s, tick: %s, videoPauseTick: %s",
-                describe(), seq, stateChangePos, videoPauseTick);
+                describe(), seq, expireTick, videoPauseTick);
 
         if (this.expired) {
             Log2.tag("XFA:Region").info("changeToSequence: %s, sequence is %s, region already expired.", describe(), seq);
@@ -1326,7 +1316,7 @@ public final class LayoutRegion {
             // Already on sequence 0: no jump is set. Only a later video pause time may be applied.
             if (sequence == 0 && seq == 0) {
                 // change the video pause time
-                if (videoPauseTick > stateChangePos) {
+                if (videoPauseTick > expireTick) {
                     Log2.tag("XFA:Region")
                             .info("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s",
                                     describe(), seq, videoPauseTick);
@@ -1354,9 +1344,8 @@ public final class LayoutRegion {
         }
 
         try {
-            MediaWidget m = this.getCurrentMedia();
             // expire it now, at time specified
-            m.expireAt(stateChangePos);
+            this.getCurrentMedia().expireAt(expireTick);
         } catch (Exception e) {
 
         ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1,

@@ -27,16 +27,16 @@ public final class ViewStubRunnable implements Runnable {
           Log2.forTag("Scene").debug("createAndAddViewStub: %s, children: %s", region.describe(), region.scene.getChildCount());
 
           region.stub = new ViewStub(region.player.getApplicationContext());
-          // While the scene holds fewer children than reserved, the stub is appended; after that
-          // it goes in at index reserved, e.g. reserved 2 and 6 children puts it third.
-          if (region.scene.getChildCount() < region.reserved) {
+          // While the scene holds fewer children than viewIndex, the stub is appended; after that
+          // it goes in at index viewIndex, e.g. viewIndex 2 and 6 children puts it third.
+          if (region.scene.getChildCount() < region.viewIndex) {
             // the reserved items all come first
-            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.index, "_stub"));
+            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.layoutInstanceId, "_stub"));
             region.scene.container.addView(region.stub);
           } else {
             // then the other items can follow
-            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.index, "_stub"));
-            region.scene.container.addView(region.stub, region.reserved);
+            region.stub.setTag(ActionLogFormatter.appendIndexed(new StringBuilder(), region.layoutInstanceId, "_stub"));
+            region.scene.container.addView(region.stub, region.viewIndex);
           }
         }
 

@@ -394,17 +394,17 @@ public abstract class MediaWidget
       // add the view to the scene, at the zIndex for the region
       public final void addViewToScene()
       {
-        Log2.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.region.zOrder, this.region.reserved, (this.region.stub == null) ? this.region.reserved : this.region.scene.container.indexOfChild(this.region.stub), this.sceneView.getChildCount());
+        Log2.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.region.zOrder, this.region.viewIndex, (this.region.stub == null) ? this.region.viewIndex : this.region.scene.container.indexOfChild(this.region.stub), this.sceneView.getChildCount());
 
         View view = getView();
 
         if (view != null)
         {
           // if we have less children, than the starting view index for this region then we add it to the screen
-          if (this.sceneView.getChildCount() < this.region.reserved )
+          if (this.sceneView.getChildCount() < this.region.viewIndex )
           {
               // addView with an index past the child count throws. So the view is appended while
-              // there are fewer children than region.reserved, and inserted at reserved otherwise.
+              // there are fewer children than region.viewIndex, and inserted at viewIndex otherwise.
               view.setTag(getViewTag());
               this.sceneView.container.addView(view);
           }
@@ -412,7 +412,7 @@ public abstract class MediaWidget
           else
           {
               view.setTag(getViewTag());
-              this.sceneView.container.addView(view, this.region.reserved);
+              this.sceneView.container.addView(view, this.region.viewIndex);
           }
 
         }
@@ -711,7 +711,7 @@ public abstract class MediaWidget
 	  public final void configure(LayoutRegion region2, String str, String str2, int i, int i2, int i3, int i4, int i5, boolean z, MediaOptions options) {
         String layoutName = region2.describe();
         this.ownerName = layoutName;
-        regionId = region2.index;
+        regionId = region2.layoutInstanceId;
         this.mediaId = str;
         this.mediaType = str2;
         this.region = region2;
