@@ -500,7 +500,7 @@ public final class DisplayManager {
                 if (onRegion) {
                     Layout current = layoutManager.currentLayout;
                     if (current != null && current.isRunning())
-                        current.replayRegion(action.targetId);
+                        current.nextSequence(action.targetId);
                 } else {
                     layoutManager.triggerStartNextLayout();
                 }
@@ -548,7 +548,7 @@ public final class DisplayManager {
                 MediaWidget widget = region.getCurrentMedia();
                 switch (event.name) {
                     case "extend":
-                        layout.offsetWidget(Integer.parseInt(region.regionId), event.order);
+                        layout.extendWidget(Integer.parseInt(region.regionId), event.order);
                         break;
                     case "set":
                         widget.setDuration(event.order);

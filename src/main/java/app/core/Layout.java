@@ -61,7 +61,7 @@ public final class Layout
 	public final Object lock = new Object();
 	
 	public boolean destroyed = false;
-	public final SceneView options;
+	public final SceneView scene;
 	public Player player;
 	public Region containerSize;
 	public boolean ready = false;
@@ -98,18 +98,18 @@ public final class Layout
 	/** The drawer region*/
 	public LayoutRegion drawer;
 	
-	public Layout(Player p, Region containerSize, LayoutSchedule pieceOfTime, SceneView options) {
+	public Layout(Player player, Region containerSize, LayoutSchedule schedule, SceneView scene) {
 		// The instance id is in the range 20 to 10019 and appears in describe(). It separates two
 		// instances of the same layoutId in logs but is not guaranteed unique.
 		this.instanceId = new Random().nextInt(10000) + 20;
-		this.player = p;
+		this.player = player;
 		this.containerSize = containerSize;
 		this.regions = new ArrayList<>();
 		this.statEnabled = true;
-		this.layoutId = pieceOfTime.layoutId;
-		this.fileName = pieceOfTime.fileName;
-		this.layoutInfo = pieceOfTime;
-		this.options = options;
+		this.layoutId = schedule.layoutId;
+		this.fileName = schedule.fileName;
+		this.layoutInfo = schedule;
+		this.scene = scene;
 	}
 
 	public final void bringRegionsToFront()
@@ -138,7 +138,7 @@ public final class Layout
 		}
 	}
 	
-	public final void releaseMedia() {
+	public final void sendErrorTrackers() {
 		if(this.regions !=null) {
 			for(LayoutRegion r : regions) {
 				if((r.media != null)) {
@@ -171,8 +171,7 @@ public final class Layout
 			if(r.media.isEmpty())
 			{
 				String errorMessage = "Layout " + r.layout.layoutId + " cannot run as it has a region without any media assigned";
-				LogEntry logEntry = new LogEntry(r.player.getApplicationContext(), 2, "XFA:Region", errorMessage);
-				ErrorReporter.report(logEntry, true);
+				ErrorReporter.report(new LogEntry(r.player.getApplicationContext(), 2, "XFA:Region", errorMessage), true);
 				
 				regionRun = false;
 			}
@@ -210,8 +209,7 @@ public final class Layout
 		tick = tick +  Xibo.lastTimestamp;
 		videoPauseTick = videoPauseTick + Xibo.lastTimestamp;
 
-		long currentTick = SystemClock.uptimeMillis();
-		long delay = tick - currentTick;
+		long delay = tick - SystemClock.uptimeMillis();
 		Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", regionSyncKey, sequence, tick, videoPauseTick, delay);
 		for (LayoutRegion region : this.regions) {
 			// Only the first region whose syncKey option matches is changed. Its media are all
@@ -246,9 +244,9 @@ public final class Layout
 
                 AdspaceItem adItem = player.displayManager.getAdspaceManager().getAd(null, width, height, false);
 
-                region = new LayoutRegion(player, this.options);
+                region = new LayoutRegion(player, this.scene);
                 region.setRegion(this, "axe", width, height, this.offsetTop, this.offsetLeft, 0);
-                region.addMedia(MediaWidget.createAxeWidget(player, this.options, region, adItem));
+                region.addMedia(MediaWidget.createAxeWidget(player, this.scene, region, adItem));
                 this.regions.add(region);
                 this.ready = true;
             } else {
@@ -345,7 +343,7 @@ public final class Layout
                         if (drawerNode instanceof Element) {
                             Element drawerElement = (Element) drawerNode;
 
-                            this.drawer = new LayoutRegion(player, this.options);
+                            this.drawer = new LayoutRegion(player, this.scene);
                             drawer.actionsEnabled = true;
 
                             String id = drawerElement.getAttribute("id");
@@ -397,33 +395,33 @@ public final class Layout
                         int height = (int) Math.floor(Double.parseDouble(e.getAttribute("height")) * scale);
                         int top = (int) Math.floor(Double.parseDouble(e.getAttribute("top")) * scale);
                         int left = (int) Math.floor(Double.parseDouble(e.getAttribute("left")) * scale);
-                        int backupWidth = (int) (Math.floor(Double.parseDouble(e.getAttribute("width"))));
-                        int backupHeight = (int) (Math.floor(Double.parseDouble(e.getAttribute("height"))));
+                        int originalWidth = (int) (Math.floor(Double.parseDouble(e.getAttribute("width"))));
+                        int originalHeight = (int) (Math.floor(Double.parseDouble(e.getAttribute("height"))));
 
                         // Fall back to a minimum size when the scaled size is zero
                         if (width == 0) {
                             width = 10;
-                            backupWidth = 10;
+                            originalWidth = 10;
                         }
 
                         if (height == 0) {
                             height = 10;
-                            backupHeight = 10;
+                            originalHeight = 10;
                         }
 
                         // A region without a parsable zindex is placed one above the highest
                         // z-index seen so far. For example, regions with zindex 3 then none get 3
                         // and 4, and a first region without one gets 1.
-                        int tZIndex;
+                        int regionZIndex;
                         try {
-                            tZIndex = Integer.parseInt(e.getAttribute("zindex"));
+                            regionZIndex = Integer.parseInt(e.getAttribute("zindex"));
                         } catch (Exception ex) {
-                            tZIndex = maxZIndex + 1;
+                            regionZIndex = maxZIndex + 1;
                         }
 
-                        maxZIndex = Math.max(tZIndex, maxZIndex);
+                        maxZIndex = Math.max(regionZIndex, maxZIndex);
 
-                        region = new LayoutRegion(this.player, this.options);
+                        region = new LayoutRegion(this.player, this.scene);
                         String id = e.getAttribute("id");
                         // The layout offsets are added after scaling, so region and action
                         // coordinates are in container space. The region actions parsed below rely
@@ -434,7 +432,7 @@ public final class Layout
                         NodeList options = e.getElementsByTagName("options");
 
                         String syncKey = e.getAttribute("syncKey");
-                        region.setRegionData(this, id, width, height, top, left, tZIndex, media, options, backupWidth, backupHeight, syncKey);
+                        region.setRegionData(this, id, width, height, top, left, regionZIndex, media, options, originalWidth, originalHeight, syncKey);
 
                         // Handle actions on the region (this ensures the correct offsets are used for interactive actions)
                         try {
@@ -477,8 +475,7 @@ public final class Layout
 
             throw e;
         } catch (Exception e) {
-            LogEntry logEntry = new LogEntry(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + this.describe() + ". E = " + e.getMessage());
-            ErrorReporter.report(logEntry, true);
+            ErrorReporter.report(new LogEntry(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + this.describe() + ". E = " + e.getMessage()), true);
             FileManager.getInstance(player).removeChecksum(fileName);
             this.ready = false;
 
@@ -516,8 +513,7 @@ public final class Layout
 		MediaWidget widgetToExecute = drawer.getMediaById( widgetId );
 
 		if (widgetToExecute != null && widgetToExecute.mediaType.equals("shellcommand")) {
-			ShellCommandMedia shellCommand = (ShellCommandMedia) widgetToExecute;
-			shellCommand.executeCommand();
+			((ShellCommandMedia) widgetToExecute).executeCommand();
 		} else {
 			Log2.tag("XFA:Layout").info("executeWidget: not a shell command, widgetId: ", widgetId);
 		}
@@ -558,7 +554,7 @@ public final class Layout
 	 * @param name
 	 * @return
 	 */
-	public final boolean containsRegion(String name) {
+	public final boolean isWidgetShowing(String name) {
 		boolean contained = false;
 		
 		for (LayoutRegion r : this.regions) {
@@ -574,7 +570,7 @@ public final class Layout
 	 * @param name
 	 * @return
 	 */
-	public final boolean isRegionAt(String name, float x, float y) {
+	public final boolean isWidgetShowingAt(String name, float x, float y) {
 		boolean contained = false;
 		
 		for (LayoutRegion r : this.regions) {
@@ -809,7 +805,7 @@ public final class Layout
 	 * @param regionId
 	 * @param duration
 	 */
-	public final void offsetWidget(int regionId, int duration) {
+	public final void extendWidget(int regionId, int duration) {
 		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
 				MediaWidget widget = region.getCurrentMedia();
@@ -823,7 +819,7 @@ public final class Layout
 	 * Replay the region
 	 * @param regionId
 	 */
-	public final void replayRegion(int regionId) {
+	public final void nextSequence(int regionId) {
 		for (LayoutRegion region : regions) {
 			if(region.regionId.equals("" + regionId)) {
 				new Handler().post(region.regionNextTask);
@@ -907,7 +903,7 @@ public final class Layout
 	 */
 	public final void addBackgroundRegion(int zIndex) {
 
-		LayoutRegion region = new LayoutRegion(player, options);
+		LayoutRegion region = new LayoutRegion(player, scene);
 		region.setRegion(this, "background", width, height, offsetTop, offsetLeft, zIndex);
 
 		MediaOptions mediaOptions = new MediaOptions();
@@ -916,7 +912,7 @@ public final class Layout
 
 		final MediaWidget backgroundMediaElement = new ImageElement();
 		backgroundMediaElement.player = player;
-		backgroundMediaElement.sceneView = options;
+		backgroundMediaElement.sceneView = scene;
 		backgroundMediaElement.configure(region, "background", "image", width, height, offsetTop, offsetLeft, 1, false, mediaOptions);
 		region.addMedia(backgroundMediaElement);
 		regions.add(region);
@@ -935,7 +931,7 @@ public final class Layout
 		// The smaller of the two ratios keeps the aspect ratio and fits the layout inside the
 		// container. For example, a 1080x1920 layout in a 1920x1080 container gives min(1.777,
 		// 0.5625) = 0.5625, a scaled size of 607x1080 and a left offset of (1920 - 607) / 2 = 656.
-		this.scale = Math.min((double)this.containerSize.width / (double)this.width, (double)this.containerSize.height / (double)this.height);
+		this.scale = Math.min((double)this.containerSize.width / this.width, (double)this.containerSize.height / this.height);
 		
 		// A container dimension of 0 gives a scale of 0, which would collapse every region, so 1
 		// is used instead.
@@ -943,8 +939,8 @@ public final class Layout
 			this.scale = 1;
 		}
 		
-		this.width = (int)(this.width *= this.scale);
-		this.height = (int)(this.height *= this.scale);
+		this.width *= this.scale;
+		this.height *= this.scale;
 		
 		// Centre the scaled layout: offset by half of the free space on each axis.
 		
@@ -977,7 +973,7 @@ public final class Layout
 	 * @param zIndex
 	 */
 	public final void addUnlicensedNotice(int zIndex) {
-		LayoutRegion region = new LayoutRegion(player, options);
+		LayoutRegion region = new LayoutRegion(player, scene);
 		// Deal with this as its own region
 		region.setRegion(this, "notice", width, 100, (height / 2) - 100, 0, zIndex);
 
@@ -990,7 +986,7 @@ public final class Layout
 
 		final MediaWidget textMediaWidget = new HtmlWidget(1);
 		textMediaWidget.player = player;
-		textMediaWidget.sceneView = options;
+		textMediaWidget.sceneView = scene;
 		textMediaWidget.configure(region, "notice", "text", width, 100, (height / 2) - 100, zIndex, 30, false, textOptions);
 		region.addMedia(textMediaWidget);
 		regions.add(region);
@@ -1023,7 +1019,7 @@ public final class Layout
 
 		// Overlay layouts leave the root background untouched.
 		if (!this.layoutInfo.useCounter && !this.bgColor.equals("")) {
-			int color = 0xFF000000;
+			int color = Color.BLACK;
 
 			// Set the layout background colour
 			try {
@@ -1036,11 +1032,10 @@ public final class Layout
 				// Parse the color string and return an int.
 				color = Color.parseColor(this.bgColor);
 			} catch (Exception e) {
-				LogEntry logEntry = new LogEntry(player.getApplicationContext(), "start", e.getMessage());
-				ErrorReporter.report(logEntry, true);
+				ErrorReporter.report(new LogEntry(player.getApplicationContext(), "start", e.getMessage()), true);
 			}
 
-			options.rootView.setBackgroundColor(color);
+			scene.rootView.setBackgroundColor(color);
 		}
 		
 		// started is set before startNext, so isRunning and notifyRegionExpired see the region as
@@ -1059,8 +1054,7 @@ public final class Layout
 
 		// Only full screen layouts report themselves as the current layout.
 		if (Configuration.sendLayoutStatus && !this.layoutInfo.useCounter) {
-			SettingEvent settingEvent = new SettingEvent(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
-			ErrorReporter.post(settingEvent);
+			ErrorReporter.post(new SettingEvent(player.getApplicationContext(), "currentLayoutId", "" + layoutId));
 		}
 	}
 	
@@ -1110,8 +1104,7 @@ public final class Layout
 			EventBus.getDefault().post(layoutEnd);
 		}
 
-		FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
-		fileManager.idMap.put(layoutId, duration);
+		FileManager.getInstance(player.getApplicationContext()).idMap.put(layoutId, duration);
 
 		if (this.regions == null) {
 			Log2.tag("XFA:Layout").debug("stop: %s. Regions null, this is odd.", describe());

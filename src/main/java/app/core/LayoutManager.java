@@ -501,7 +501,7 @@ public final class LayoutManager {
                             nextLayout.isValid = false;
 
                             if (overrideLayout.layoutInfo.isPlaying) {
-                                overrideLayout.releaseMedia();
+                                overrideLayout.sendErrorTrackers();
                             }
 
                             overrideLayout.destroy();

@@ -188,13 +188,13 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                         float touchY = ev.getY();
 
                         // Each widget is specified as the sourceId
-                        if (layoutManager != null && layoutManager.currentLayout != null && layoutManager.currentLayout.isRegionAt("" + widgetId, touchX, touchY)) {
+                        if (layoutManager != null && layoutManager.currentLayout != null && layoutManager.currentLayout.isWidgetShowingAt("" + widgetId, touchX, touchY)) {
                             // This is in the running layout.
                             foundWidget = true;
                         } else {
                             // Check the overlays
                             for (Layout overlayLayout : overlayLayouts) {
-                                if (overlayLayout.isRegionAt("" + widgetId, touchX, touchY)) {
+                                if (overlayLayout.isWidgetShowingAt("" + widgetId, touchX, touchY)) {
                                     // Found the widget in one of the overlays
                                     foundWidget = true;
                                     break;
