@@ -507,7 +507,7 @@ public final class DisplayManager {
                 break;
             case "previous":
                 if (onRegion)
-                    layoutManager.sendLayoutInput(action.targetId);
+                    layoutManager.previousSequence(action.targetId);
                 else
                     layoutManager.layoutPrevious();
                 break;
@@ -521,9 +521,9 @@ public final class DisplayManager {
                 break;
             case "navWidget":
                 if (onRegion)
-                    layoutManager.sendLayoutPoint(action.targetId, action.widgetId);
+                    layoutManager.showWidget(action.targetId, action.widgetId);
                 else
-                    layoutManager.passToCurrentLayout(action.widgetId);
+                    layoutManager.executeWidget(action.widgetId);
                 break;
             case "command":
                 try {

@@ -118,10 +118,10 @@ public final class LayoutManager {
     }
 
     // pass the special widget action to the current layout
-    public final void passToCurrentLayout(int regionId) {
+    public final void executeWidget(int widgetId) {
         synchronized (layoutLock) {
             if (currentLayout != null && currentLayout.isRunning()) {
-                currentLayout.executeWidget(regionId);
+                currentLayout.executeWidget(widgetId);
             }
         }
     }
@@ -151,14 +151,14 @@ public final class LayoutManager {
     /**
      * Check if the running current layout has media with the given ID.
      */
-    public final boolean hasRegion(int regionId) {
+    public final boolean hasDrawerWidget(int widgetId) {
         synchronized (layoutLock) {
             LayoutRegion currentDrawer;
             // The drawer is read once into a local, so the null check and the lookup use the same
             // object.
             return currentLayout != null && currentLayout.isRunning()
                     && (currentDrawer = currentLayout.drawer) != null
-                    && currentDrawer.getMediaById(regionId) != null;
+                    && currentDrawer.getMediaById(widgetId) != null;
         }
     }
 
@@ -283,23 +283,23 @@ public final class LayoutManager {
     }
 
     /**
-     * Passes a point to the current Layout.
+     * Shows a widget in a region of the current Layout.
      *
-     * @param x int x coord
-     * @param y int y coord
+     * @param regionId int region id
+     * @param widgetId int widget id
      */
-    public final void sendLayoutPoint(int x, int y) {
+    public final void showWidget(int regionId, int widgetId) {
         synchronized (layoutLock) {
             if (currentLayout != null && currentLayout.isRunning()) {
-                currentLayout.showWidget(x, y);
+                currentLayout.showWidget(regionId, widgetId);
             }
         }
     }
 
-    public final void sendLayoutInput(int step) {
+    public final void previousSequence(int regionId) {
         synchronized (layoutLock) {
             if (currentLayout != null && currentLayout.isRunning()) {
-                currentLayout.previousSequence(step);
+                currentLayout.previousSequence(regionId);
             }
         }
     }
@@ -308,14 +308,14 @@ public final class LayoutManager {
      * Returns whether the Layout on screen is still wanted under the new Schedule; a prepared next
      * Layout that no longer matches is destroyed.
      */
-    public final boolean replaceSchedule(ArrayList<LayoutSchedule> lsr) {
+    public final boolean replaceSchedule(ArrayList<LayoutSchedule> newSchedules) {
         Log2.forTag(TAG).info("replaceSchedule: Replacing Schedule");
         synchronized (layoutLock) {
             // get the list
             schedules.clear();
             // A shallow clone, so later changes to the caller's list do not reach this manager;
             // the old list object is emptied first.
-            this.schedules = (ArrayList<LayoutSchedule>) lsr.clone();
+            this.schedules = (ArrayList<LayoutSchedule>) newSchedules.clone();
 
             // default
             boolean keepCurrent = false;
@@ -379,12 +379,12 @@ public final class LayoutManager {
         }
     }
 
-    public final void replaceSyncSchedule(ArrayList<LayoutSchedule> er) {
+    public final void replaceSyncSchedule(ArrayList<LayoutSchedule> newSyncSchedules) {
         Log2.forTag(TAG).debug("replaceSyncSchedule: Replacing Schedule");
         synchronized (layoutLock) {
             // get the list
             syncSchedules.clear();
-            this.syncSchedules = (ArrayList<LayoutSchedule>) er.clone();
+            this.syncSchedules = (ArrayList<LayoutSchedule>) newSyncSchedules.clone();
         }
     }
 
@@ -443,72 +443,71 @@ public final class LayoutManager {
                     if (sequenceIndex >= schedules.size())
                         sequenceIndex = 0;
 
-                    // This local shadows the field; this.nextLayout below is the prepared Layout.
-                    LayoutSchedule nextLayout = schedules.get(sequenceIndex);
+                    LayoutSchedule nextSchedule = schedules.get(sequenceIndex);
 
                     Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
 
                     // check revision and switch if need be
-                    if (nextLayout.isCompleted) {
+                    if (nextSchedule.isCompleted) {
                         // Items flagged isCompleted rotate through their children: revisions
                         // stores the child index in use, useCounts a count compared against the
                         // item's priority.
                         FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
                         Hashtable<String, Integer> revisions = fileManager.revisions;
-                        int useCount = revisions.containsKey(nextLayout.label) ? revisions.get(nextLayout.label) : 0;
+                        int childIndex = revisions.containsKey(nextSchedule.label) ? revisions.get(nextSchedule.label) : 0;
                         Hashtable<String, Integer> useCounts = fileManager.useCounts;
-                        final int useCountMax = useCounts.containsKey(nextLayout.label) ? useCounts.get(nextLayout.label) : 0;
+                        final int useCount = useCounts.containsKey(nextSchedule.label) ? useCounts.get(nextSchedule.label) : 0;
 
                         // Once the count reaches priority, move to the next child and wrap: with 3
                         // children, index 2 becomes 3 and wraps to 0. Otherwise only the count
                         // grows.
-                        if (useCountMax >= nextLayout.priority) {
+                        if (useCount >= nextSchedule.priority) {
                             // set and increment
-                            useCount++;
-                            if (useCount >= nextLayout.children.size())
-                                useCount = 0;
+                            childIndex++;
+                            if (childIndex >= nextSchedule.children.size())
+                                childIndex = 0;
 
-                            fileManager.setRevision(useCount, nextLayout.label);
+                            fileManager.setRevision(childIndex, nextSchedule.label);
                         } else {
                             // increment
-                            fileManager.incrementUseCount(nextLayout.label);
+                            fileManager.incrementUseCount(nextSchedule.label);
                         }
 
                         // Index 0 plays the item itself; only 1 and above pick a child.
-                        if (useCount > 0) {
-                            nextLayout = nextLayout.children.get(useCount);
+                        if (childIndex > 0) {
+                            nextSchedule = nextSchedule.children.get(childIndex);
                         }
                     }
 
                     try {
-                        Layout overrideLayout = new Layout(player, layoutSource.loadScreenSize(false), nextLayout, layoutHost);
-                        overrideLayout.constructFromFile();
+                        Layout layout = new Layout(player, layoutSource.loadScreenSize(false), nextSchedule, layoutHost);
+                        layout.constructFromFile();
 
                         // make sure it's not invalid
-                        if (overrideLayout.canRun()) {
-                            this.nextLayout = overrideLayout;
+                        if (layout.canRun()) {
+                            this.nextLayout = layout;
 
-                            layoutHost.nextInstanceId = overrideLayout.instanceId;
+                            layoutHost.nextInstanceId = layout.instanceId;
 
                             // flag the Schedule item isValid as we used it
-                            nextLayout.isValid = true;
+                            nextSchedule.isValid = true;
                             Log2.forTag(TAG).debug("setNextLayout: layout set: %s", this.nextLayout.layoutId);
                             break;
                         } else {
-                            Log2.forTag(TAG).info("setNextLayout: canRun is false for %s", overrideLayout.layoutId);
+                            Log2.forTag(TAG).info("setNextLayout: canRun is false for %s", layout.layoutId);
                             // Marked invalid and torn down; media still playing is released before
                             // destroy.
-                            nextLayout.isValid = false;
+                            nextSchedule.isValid = false;
 
-                            if (overrideLayout.layoutInfo.isPlaying) {
-                                overrideLayout.sendErrorTrackers();
+                            if (layout.layoutInfo.isPlaying) {
+                                layout.sendErrorTrackers();
                             }
 
-                            overrideLayout.destroy();
+                            layout.destroy();
 
                             // Only isDuringSchedule items post FlagState, and a failure to post
                             // must not stop the search.
-                            if (nextLayout.isDuringSchedule) {
+                            if (nextSchedule.isDuringSchedule) {
                                 try {
                                     EventBus.getDefault().post(new FlagState());
                                 } catch (Exception xe) {
@@ -526,7 +525,7 @@ public final class LayoutManager {
                         Log2.forTag(TAG).info("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", maxSequenceTries, sequenceIndex, e.getMessage());
 
                         // drop this item from the Schedule; the next item moves into its index
-                        if (schedules.remove(nextLayout))
+                        if (schedules.remove(nextSchedule))
                             sequenceIndex--;
                     }
 
@@ -563,13 +562,13 @@ public final class LayoutManager {
         try {
             // When no sync item matches, the exception skips everything below and the prepared
             // next Layout is kept.
-            LayoutSchedule lsr = findSyncScheduleForEvent(scheduleId);
-            Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: found layout %s", lsr.getKey());
+            LayoutSchedule syncSchedule = findSyncScheduleForEvent(scheduleId);
+            Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
 
             settingNextLayout = true;
 
             synchronized (layoutLock) {
-                Layout syncLayout = new Layout(player, layoutSource.loadScreenSize(false), lsr, layoutHost);
+                Layout syncLayout = new Layout(player, layoutSource.loadScreenSize(false), syncSchedule, layoutHost);
                 syncLayout.constructFromFile();
 
                 // make sure it's not invalid
@@ -833,7 +832,7 @@ public final class LayoutManager {
 
                     EventBus.getDefault().post(new StartScheduleMessage(nextLayout.layoutInfo.regionId, tick));
 
-                    Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, (long) Configuration.syncSwitchDelay);
+                    Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, Configuration.syncSwitchDelay);
 
                     EventBus.getDefault().post(new DelayedStart(tick, true));
                 } else {
