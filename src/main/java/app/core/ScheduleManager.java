@@ -33,6 +33,7 @@ import logging.Log2;
 import app.log.LogEntry;
 import exceptions.ScheduleException;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDateTime;
 import org.json.JSONException;
 import org.w3c.dom.Document;
@@ -107,12 +108,12 @@ public final class ScheduleManager
 
     //  <editor-fold desc="Schedule Manager Stuff">
 
-    public ScheduleManager(Context context, AdspaceExchangeManager adspaceManager, PlayCounter hourlyPlayCounter, LayoutSchedule backupItem)
+    public ScheduleManager(Context context, AdspaceExchangeManager adspaceManager, PlayCounter hourlyPlayCounter, LayoutSchedule fallbackItem)
     {
         this.context = context;
         this.adspaceManager = adspaceManager;
         this.playCounts = hourlyPlayCounter;
-        this.fallbackItem = backupItem;
+        this.fallbackItem = fallbackItem;
     }
 
     /*
@@ -736,10 +737,10 @@ public final class ScheduleManager
             item.layoutId = change.scheduleId;
             item.fileName = item.layoutId + ".xlf";
 
-            LocalDateTime now = change.createdAt;
+            LocalDateTime createdAt = change.createdAt;
 
-            item.fromDate = now.minusMonths(1);
-            item.toDate   = now.plusYears(1);
+            item.fromDate = createdAt.minusMonths(1);
+            item.toDate   = createdAt.plusYears(1);
             item.offset = 0;
             // Layout changes become fixed-duration items with region -1. They are counted only
             // when the change is serviced, and their tag carries the change uuid.
@@ -1108,10 +1109,8 @@ public final class ScheduleManager
      */
     public final LayoutSchedule resolveAdspaceExchangeItem()
     {
-        AdspaceExchangeManager manager = adspaceManager;
-
-        boolean isFillExpired = manager.lastRefresh.isBefore(new LocalDateTime().minusHours(1));
-        ArrayList<AdspaceItem> ads = manager.ads;
+        boolean isFillExpired = adspaceManager.lastRefresh.isBefore(new LocalDateTime().minusHours(1));
+        ArrayList<AdspaceItem> ads = adspaceManager.ads;
 
         // Stored ads are cleared once the last fill is judged too old, which forces a reload
         // below.
@@ -1121,28 +1120,28 @@ public final class ScheduleManager
             ads.clear();
         }
 
-        if (ads.size() > 0 && manager.sov > 0)
+        if (ads.size() > 0 && adspaceManager.sov > 0)
         {
             Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
         }
-        else if (manager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3)))
+        else if (adspaceManager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3)))
         {
             // The request goes over the network, so off the main thread; the Schedule is loaded
             // again once the ads are back.
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    manager.refreshAds(true);
+                    adspaceManager.refreshAds(true);
                     EventBus.getDefault().post(new FlagState());
                 }
             });
         }
 
-        if (manager.sov > 0)
+        if (adspaceManager.sov > 0)
         {
-            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", manager.sov);
+            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", adspaceManager.sov);
 
-            int shareOfVoice = manager.sov;
+            int shareOfVoice = adspaceManager.sov;
 
             LayoutSchedule axeSchedule;
 
@@ -1152,8 +1151,6 @@ public final class ScheduleManager
             }
             else
             {
-                int duration = manager.avgDuration;
-
                 // A new item is built on every call. Its repeatCount starts at the full share of
                 // voice and is later reduced by resolveNormalAndInterrupts.
                 axeSchedule = new LayoutSchedule();
@@ -1169,7 +1166,7 @@ public final class ScheduleManager
                 axeSchedule.offset = 0;
                 axeSchedule.isDuringSchedule = false;
                 axeSchedule.isVisible = true;
-                axeSchedule.durationSeconds = duration;
+                axeSchedule.durationSeconds = adspaceManager.avgDuration;
                 axeSchedule.repeatCount = shareOfVoice;
                 axeSchedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
                 axeSchedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
@@ -1330,10 +1327,10 @@ public final class ScheduleManager
         ArrayList<LayoutSchedule> playableCycles = new ArrayList<>();
 
         boolean generatingHour = true;
-        int runningUnity = 0;
+        int interruptSeconds = 0;
         int playPointer = 0;
         // The play list is built for one hour, measured in seconds.
-        int durationRequired = 3600;
+        int durationRequired = DateTimeConstants.SECONDS_PER_HOUR;
 
         while (generatingHour)
         {
@@ -1370,10 +1367,10 @@ public final class ScheduleManager
             {
                 int potentialItemDuration = item.getDuration(getAppContext());
 
-                // retryCount and runningUnity both grow by the item's duration from getDuration.
-                // runningUnity is the total seconds of interrupt play queued for the hour.
+                // retryCount and interruptSeconds both grow by the item's duration from getDuration.
+                // interruptSeconds is the total seconds of interrupt play queued for the hour.
                 item.retryCount += potentialItemDuration;
-                runningUnity += potentialItemDuration;
+                interruptSeconds += potentialItemDuration;
 
                 playableInterrupts.add(item);
             }
@@ -1383,9 +1380,9 @@ public final class ScheduleManager
 
         // When the interrupts alone reach 3600 seconds, the distinct interrupt list is returned as
         // it stands. The expanded playableInterrupts order is not used in that case.
-        if (runningUnity >= 3600) return interrupts;
+        if (interruptSeconds >= DateTimeConstants.SECONDS_PER_HOUR) return interrupts;
 
-        durationRequired -= runningUnity;
+        durationRequired -= interruptSeconds;
 
         playPointer = 0;
 
@@ -1420,11 +1417,11 @@ public final class ScheduleManager
         // durationRequired is positive. With 4 interrupt plays and 10 cycle plays, rotator is 10
         // and cycleFrequency is ceil(10 / 10) = 1, so a cycle item goes at every step.
         int cycleFrequency = (int) Math.ceil((rotator * 1.0) / playableCycles.size());
-        // Continuing that example, rotatorFrequency is floor(10 / 4) = 2, so interrupts go at t =
+        // Continuing that example, interruptFrequency is floor(10 / 4) = 2, so interrupts go at t =
         // 0, 2, 4 and 6. If no interrupts were queued, the division gives infinity and the int
         // cast gives Integer.MAX_VALUE. Then only t = 0 matches, and the pointer bound stops the
         // get.
-        int rotatorFrequency = (int) Math.floor((rotator * 1.0) / playableInterrupts.size());
+        int interruptFrequency = (int) Math.floor((rotator * 1.0) / playableInterrupts.size());
 
         for (int t = 0; t < rotator; t++)
         {
@@ -1444,7 +1441,7 @@ public final class ScheduleManager
                 cyclePointer++;
             }
 
-            if (t % rotatorFrequency == 0 && interruptPointer < playableInterrupts.size())
+            if (t % interruptFrequency == 0 && interruptPointer < playableInterrupts.size())
             {
                 playableItems.add(playableInterrupts.get(interruptPointer));
 
@@ -1457,7 +1454,7 @@ public final class ScheduleManager
         }
 
         // top up hour
-        while (cycleDuration < 3600)
+        while (cycleDuration < DateTimeConstants.SECONDS_PER_HOUR)
         {
             // The top-up repeats cycle items until the counted total reaches 3600. Each entry
             // counts durationSeconds, or 60 when that is zero or negative, not getDuration.
