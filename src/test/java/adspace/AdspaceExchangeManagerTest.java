@@ -62,7 +62,7 @@ public class AdspaceExchangeManagerTest extends Reset {
     private static Layout untilAdShows(DisplayManager display) throws Exception {
         for (int second = 0; second < 60; second++) {
             Layout current = display.layoutManager.currentLayout;
-            if (current != null && current.layoutInfo.isPlaying)
+            if (current != null && current.layoutInfo.isAdspaceExchange)
                 return current;
             idle(1);
         }

@@ -413,7 +413,7 @@ public final class DisplayManager {
             return;
 
         Layout current = layoutManager.currentLayout;
-        if (!event.item.useCounter && current != null && current.layoutInfo == event.item)
+        if (!event.item.isOverlay && current != null && current.layoutInfo == event.item)
             layoutManager.triggerStartNextLayout();
     }
 

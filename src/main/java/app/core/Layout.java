@@ -233,7 +233,7 @@ public final class Layout
 		try {
             // The ad space path builds one region that fills the container and reads no XLF file.
             // Stats are disabled for it.
-            if (this.layoutInfo.isPlaying) {
+            if (this.layoutInfo.isAdspaceExchange) {
                 // Build a single full size region showing an ad item
                 LayoutRegion region;
 
@@ -650,7 +650,7 @@ public final class Layout
 			}
 
 			Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
-					describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.useCounter);
+					describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.isOverlay);
 
 			boolean raiseExpiryEvent = true;
 
@@ -695,7 +695,7 @@ public final class Layout
 
 			// The return value tells the caller whether the expiring region should keep showing
 			// its widget.
-			if (!this.layoutInfo.useCounter) {
+			if (!this.layoutInfo.isOverlay) {
 				if ((isAllRegionsExpired || isAllRegionsNearlyExpired) && raiseExpiryEvent) {
 					isHoldWidget = true;
 				}
@@ -1006,9 +1006,9 @@ public final class Layout
 
 		SessionState layoutStart = new SessionState("layout_start", this.statEnabled);
 		layoutStart.title = "L" + describe();
-		layoutStart.index = layoutInfo.regionId;
+		layoutStart.index = layoutInfo.scheduleId;
 		layoutStart.count = layoutId;
-		layoutStart.status = layoutInfo.nextChildIndex;
+		layoutStart.status = layoutInfo.maxPlaysPerHour;
 		EventBus.getDefault().post(layoutStart);
 
 		synchronized (lock) {
@@ -1018,7 +1018,7 @@ public final class Layout
 		Log2.tag("XFA:Layout").debug("setBackgroundColour: %s", this.describe());
 
 		// Overlay layouts leave the root background untouched.
-		if (!this.layoutInfo.useCounter && !this.bgColor.equals("")) {
+		if (!this.layoutInfo.isOverlay && !this.bgColor.equals("")) {
 			int color = Color.BLACK;
 
 			// Set the layout background colour
@@ -1053,7 +1053,7 @@ public final class Layout
 		}
 
 		// Only full screen layouts report themselves as the current layout.
-		if (Configuration.sendLayoutStatus && !this.layoutInfo.useCounter) {
+		if (Configuration.sendLayoutStatus && !this.layoutInfo.isOverlay) {
 			ErrorReporter.post(new SettingEvent(player.getApplicationContext(), "currentLayoutId", "" + layoutId));
 		}
 	}
@@ -1098,9 +1098,9 @@ public final class Layout
 
 			SessionState layoutEnd = new SessionState("layout_end", this.statEnabled);
 			layoutEnd.title = "L" + describe();
-			layoutEnd.index = layoutInfo.regionId;
+			layoutEnd.index = layoutInfo.scheduleId;
 			layoutEnd.count = layoutId;
-			layoutEnd.status = layoutInfo.nextChildIndex;
+			layoutEnd.status = layoutInfo.maxPlaysPerHour;
 			EventBus.getDefault().post(layoutEnd);
 		}
 

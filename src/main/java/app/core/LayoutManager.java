@@ -90,7 +90,7 @@ public final class LayoutManager {
      * reports no repeats; an exception from one overlay skips the rest and is only logged.
      */
     public final void bringOverlaysBackOnTop() {
-        if (!currentLayout.layoutInfo.hasRepeats()) {
+        if (!currentLayout.layoutInfo.hasShareOfVoice()) {
             Log2.forTag(TAG).info("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout overlayLayout : layoutSource.overlayLayouts) {
@@ -127,13 +127,13 @@ public final class LayoutManager {
     }
 
     /**
-     * Compares each sync item's regionId with scheduleId and returns the first match; throws when
+     * Compares each sync item's scheduleId with the one given and returns the first match; throws when
      * none matches.
      */
     public final LayoutSchedule findSyncScheduleForEvent(int scheduleId) throws Exception {
         Log2.forTag(TAG).debug("findSyncScheduleForEvent: %s", scheduleId);
         for (LayoutSchedule schedule : syncSchedules) {
-            if (schedule.regionId == scheduleId)
+            if (schedule.scheduleId == scheduleId)
                 return schedule;
         }
         Log2.forTag(TAG).info("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
@@ -332,11 +332,11 @@ public final class LayoutManager {
                 Log2.forTag(TAG).info("replaceSchedule: Splash Screen active, resetting sequence only");
                 sequenceIndex = -1;
                 keepCurrent = true;
-            } else if (currentLayout.layoutInfo.isFixedDuration || currentLayout.layoutInfo.regionId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
+            } else if (currentLayout.layoutInfo.isFixedDuration || currentLayout.layoutInfo.scheduleId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
                 Log2.forTag(TAG).info("replaceSchedule: Current Layout %s", currentLayout.describe());
 
                 // On a sync lead a locked Layout is kept even when the new Schedule dropped it.
-                keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncLead() && currentLayout.layoutInfo.isLocked);
+                keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncLead() && currentLayout.layoutInfo.isSyncEvent);
 
                 // check the sequence index
                 if (!keepCurrent || schedules.size() < sequenceIndex) {
@@ -352,7 +352,7 @@ public final class LayoutManager {
 
 
             // next layout
-            if (nextLayout != null && !(Configuration.isSyncLead() && nextLayout.layoutInfo.isLocked)) {
+            if (nextLayout != null && !(Configuration.isSyncLead() && nextLayout.layoutInfo.isSyncEvent)) {
                 // On a sync lead a locked next Layout is left alone whatever the new Schedule
                 // holds.
                 Log2.forTag(TAG).info("replaceSchedule: Next Layout %s", nextLayout.describe());
@@ -416,7 +416,7 @@ public final class LayoutManager {
 
             try {
                 // reset the sequence index, if the default Layout is showing
-                if (currentLayout != null && currentLayout.layoutInfo.regionId == 0) {
+                if (currentLayout != null && currentLayout.layoutInfo.scheduleId == 0) {
                     // The default Layout sits outside the sequence, so after it the Schedule
                     // restarts at item 0.
                     sequenceIndex = -1;
@@ -448,29 +448,29 @@ public final class LayoutManager {
                     Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
 
                     // check revision and switch if need be
-                    if (nextSchedule.isCompleted) {
-                        // Items flagged isCompleted rotate through their children: revisions
+                    if (nextSchedule.isCyclePlayback) {
+                        // Items flagged isCyclePlayback rotate through their children: revisions
                         // stores the child index in use, useCounts a count compared against the
-                        // item's priority.
+                        // item's playCount.
                         FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
                         Hashtable<String, Integer> revisions = fileManager.revisions;
-                        int childIndex = revisions.containsKey(nextSchedule.label) ? revisions.get(nextSchedule.label) : 0;
+                        int childIndex = revisions.containsKey(nextSchedule.groupKey) ? revisions.get(nextSchedule.groupKey) : 0;
                         Hashtable<String, Integer> useCounts = fileManager.useCounts;
-                        final int useCount = useCounts.containsKey(nextSchedule.label) ? useCounts.get(nextSchedule.label) : 0;
+                        final int useCount = useCounts.containsKey(nextSchedule.groupKey) ? useCounts.get(nextSchedule.groupKey) : 0;
 
-                        // Once the count reaches priority, move to the next child and wrap: with 3
+                        // Once the count reaches playCount, move to the next child and wrap: with 3
                         // children, index 2 becomes 3 and wraps to 0. Otherwise only the count
                         // grows.
-                        if (useCount >= nextSchedule.priority) {
+                        if (useCount >= nextSchedule.playCount) {
                             // set and increment
                             childIndex++;
                             if (childIndex >= nextSchedule.children.size())
                                 childIndex = 0;
 
-                            fileManager.setRevision(childIndex, nextSchedule.label);
+                            fileManager.setRevision(childIndex, nextSchedule.groupKey);
                         } else {
                             // increment
-                            fileManager.incrementUseCount(nextSchedule.label);
+                            fileManager.incrementUseCount(nextSchedule.groupKey);
                         }
 
                         // Index 0 plays the item itself; only 1 and above pick a child.
@@ -499,7 +499,7 @@ public final class LayoutManager {
                             // destroy.
                             nextSchedule.isValid = false;
 
-                            if (layout.layoutInfo.isPlaying) {
+                            if (layout.layoutInfo.isAdspaceExchange) {
                                 layout.sendErrorTrackers();
                             }
 
@@ -759,7 +759,7 @@ public final class LayoutManager {
 
 
         // unless we lead the sync group, a current sync event needs no next layout prepared
-        if (!Configuration.isSyncLeadGroup() && this.currentLayout != null && this.currentLayout.layoutInfo.isLocked) {
+        if (!Configuration.isSyncLeadGroup() && this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
             Log2.forTag(TAG).info("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
         } else {
             Log2.forTag(TAG).info("startNextLayout: Prepare next Layout.");
@@ -769,16 +769,16 @@ public final class LayoutManager {
         }
 
         // A lead group looks one item ahead and wraps (index 3 of 4 items checks item 0); when
-        // that item is locked, followers are told its regionId 2.5 s later.
+        // that item is locked, followers are told its scheduleId 2.5 s later.
         if (Configuration.isSyncLeadGroup() && schedules.size() > 0) {
             int next = sequenceIndex + 1;
             //noinspection ConstantConditions
             LayoutSchedule nextSchedule = schedules.get(next >= schedules.size() ? 0 : next);
 
-            if (nextSchedule.isLocked) {
+            if (nextSchedule.isSyncEvent) {
                 Log2.forTag(TAG).debug("startNextLayout: lead with next as sync, informing followers.");
 
-                new Handler().postDelayed(new SyncInformRunnable(nextSchedule.regionId), 2500);
+                new Handler().postDelayed(new SyncInformRunnable(nextSchedule.scheduleId), 2500);
             }
         }
     }
@@ -816,7 +816,7 @@ public final class LayoutManager {
         synchronized (layoutLock) {
             // Holds off layoutChangeTo until startNextLayout completes the switch.
             nextLayoutPending = true;
-            boolean nextIsSync = nextLayout != null && nextLayout.layoutInfo.isLocked;
+            boolean nextIsSync = nextLayout != null && nextLayout.layoutInfo.isSyncEvent;
 
             // A lead group announces and times the switch; when only isSyncLead() holds and a
             // locked Layout is next, nothing is posted and nextLayoutPending stays set; all others
@@ -830,14 +830,14 @@ public final class LayoutManager {
                     // so all switch together.
                     long tick = SystemClock.uptimeMillis() + Configuration.syncSwitchDelay;
 
-                    EventBus.getDefault().post(new StartScheduleMessage(nextLayout.layoutInfo.regionId, tick));
+                    EventBus.getDefault().post(new StartScheduleMessage(nextLayout.layoutInfo.scheduleId, tick));
 
                     Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, Configuration.syncSwitchDelay);
 
                     EventBus.getDefault().post(new DelayedStart(tick, true));
                 } else {
                     // if the next layout is not sync, but the current layout is, then we inform followers we're going to normal.
-                    if (currentLayout != null && currentLayout.layoutInfo.isLocked) {
+                    if (currentLayout != null && currentLayout.layoutInfo.isSyncEvent) {
                         Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
                         EventBus.getDefault().post(new PublishNormalScheduleEvent());
                     }
@@ -861,10 +861,10 @@ public final class LayoutManager {
         if (!running)
             return;
 
-        if (nextLayout == null || nextLayout.layoutInfo.regionId != event.id)
+        if (nextLayout == null || nextLayout.layoutInfo.scheduleId != event.id)
             setNextLayoutToMatchSyncEvent(event.id);
 
-        if (nextLayout != null && nextLayout.layoutInfo.regionId == event.id)
+        if (nextLayout != null && nextLayout.layoutInfo.scheduleId == event.id)
             EventBus.getDefault().post(new DelayedStart(event.tick + Xibo.lastTimestamp, true));
     }
 
@@ -882,7 +882,7 @@ public final class LayoutManager {
 
     // Back to normal scheduling: the sync Layout on screen makes way for the next of our Schedule
     public void onEventMainThread(NormalScheduleEvent event) {
-        if (!running || currentLayout == null || !currentLayout.layoutInfo.isLocked)
+        if (!running || currentLayout == null || !currentLayout.layoutInfo.isSyncEvent)
             return;
 
         setNextLayout();

@@ -775,7 +775,7 @@ public final class LayoutRegion {
 
         this.options = regionOptions;
 
-        this.syncEnabled = layout.layoutInfo.isLocked;
+        this.syncEnabled = layout.layoutInfo.isSyncEvent;
 
         // With no syncKey given, the region id is used as the key sent in StartSequenceMessage.
         this.options.setOption("syncKey",

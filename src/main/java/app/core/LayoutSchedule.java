@@ -18,32 +18,32 @@ import util.Assert;
  */
 public final class LayoutSchedule {
     public String type = null;
-    public int layoutId, regionId;
+    public int layoutId, scheduleId;
     public String fileName = null;
-    public ArrayList<String> tags = null;
+    public ArrayList<String> dependents = null;
     public int version = 0;
-    public int repeatCount = 0;
+    public int shareOfVoice = 0;
     public int durationSeconds = 0;
     public String tag = "0";
-    public boolean isLocked = false;
+    public boolean isSyncEvent = false;
     public LocalDateTime fromDate, toDate;
     public String geoFence = "";
     public Point location;
     public boolean isLocationMatch = true;
-    public boolean isPlaying = false;
-    public boolean isCompleted = false;
-    public String label = "";
+    public boolean isAdspaceExchange = false;
+    public boolean isCyclePlayback = false;
+    public String groupKey = "";
     public boolean isDuringSchedule;
     public boolean isFixedDuration;
     public boolean isVisible;
-    public int offset;
+    public int priority;
     public boolean requiresLocation;
-    public int priority = 0;
+    public int playCount = 0;
     public final ArrayList<LayoutSchedule> children = new ArrayList<>();
-    public int nextChildIndex = 0;
+    public int maxPlaysPerHour = 0;
     public final ArrayList<Criteria> criteria = new ArrayList<>();
     public String cacheKey = null;
-    public boolean useCounter;
+    public boolean isOverlay;
     public boolean isValid = false;
     public int retryCount = 0;
 
@@ -55,11 +55,11 @@ public final class LayoutSchedule {
         LayoutSchedule schedule = new LayoutSchedule();
         schedule.type = "layout";
         schedule.layoutId = layoutId;
-        schedule.regionId = 0;
+        schedule.scheduleId = 0;
         schedule.fileName = layoutId + ".xlf";
         schedule.isFixedDuration = false;
-        schedule.useCounter = false;
-        schedule.offset = 0;
+        schedule.isOverlay = false;
+        schedule.priority = 0;
         schedule.isDuringSchedule = true;
         schedule.isVisible = true;
         schedule.durationSeconds = 10;
@@ -76,11 +76,11 @@ public final class LayoutSchedule {
         LayoutSchedule ls = new LayoutSchedule();
         ls.type = "splash";
         ls.layoutId = 0;
-        ls.regionId = 0;
+        ls.scheduleId = 0;
         ls.fileName = "0.xlf";
         ls.isFixedDuration = false;
-        ls.useCounter = false;
-        ls.offset = 0;
+        ls.isOverlay = false;
+        ls.priority = 0;
         ls.isDuringSchedule = true;
         ls.isVisible = true;
         ls.durationSeconds = 10;
@@ -135,8 +135,8 @@ public final class LayoutSchedule {
         return isLocationMatch;
     }
 
-    public boolean hasRepeats() {
-        return repeatCount > 0;
+    public boolean hasShareOfVoice() {
+        return shareOfVoice > 0;
     }
 
     public boolean isValid() {
@@ -158,12 +158,12 @@ public final class LayoutSchedule {
 
     /**
      * Built on first call and cached, so changing the fields afterwards does not change the key.
-     * The version is appended only when useCounter is set.
+     * The version is appended only when isOverlay is set.
      */
     public String getKey() {
         if (cacheKey == null) {
-            cacheKey = regionId + type + layoutId + isDuringSchedule + fromDate + toDate + repeatCount + "_" + tag;
-            if (useCounter) {
+            cacheKey = scheduleId + type + layoutId + isDuringSchedule + fromDate + toDate + shareOfVoice + "_" + tag;
+            if (isOverlay) {
                 cacheKey = cacheKey + "_" + version;
             }
         }

@@ -211,7 +211,7 @@ public final class ScheduleManager
         for (LayoutSchedule item : availableItems)
         {
             // Only counted items are considered, which are overlays and serviced layout changes.
-            if (!item.useCounter) continue;
+            if (!item.isOverlay) continue;
 
             if (item.isFixedDuration)
             {
@@ -219,15 +219,15 @@ public final class ScheduleManager
             }
             else
             {
-                // Highest offset wins and ties are kept. Because top starts at 0, negative offsets
+                // Highest priority wins and ties are kept. Because top starts at 0, negative priorities
                 // are never picked.
-                if (item.offset > top)
+                if (item.priority > top)
                 {
                     toPlay.clear();
-                    top = item.offset;
+                    top = item.priority;
                 }
 
-                if (item.offset == top)
+                if (item.priority == top)
                 {
                     item.version = toPlay.size() + 1;
                     toPlay.add(item);
@@ -236,7 +236,7 @@ public final class ScheduleManager
         }
 
         // Whenever any fixed-duration counted items exist, they replace the priority selection
-        // entirely, whatever their offset. Their version is not set.
+        // entirely, whatever their priority. Their version is not set.
         if (interrupts.size() > 0) toPlay = interrupts;
 
         return toPlay;
@@ -258,23 +258,23 @@ public final class ScheduleManager
         {
             // Only locked, non-repeating, non-fixed, non-default, uncounted items are fill
             // candidates.
-            if (item.useCounter
+            if (item.isOverlay
                     || item.isDuringSchedule
-                    || item.hasRepeats()
+                    || item.hasShareOfVoice()
                     || item.isFixedDuration
-                    || !item.isLocked
+                    || !item.isSyncEvent
             )
             {
                 continue;
             }
 
-            if (item.offset > top)
+            if (item.priority > top)
             {
                 toPlay.clear();
-                top = item.offset;
+                top = item.priority;
             }
 
-            if (item.offset == top)
+            if (item.priority == top)
             {
                 item.version = toPlay.size() + 1;
                 toPlay.add(item);
@@ -293,7 +293,7 @@ public final class ScheduleManager
         Hashtable<String, ArrayList<LayoutSchedule>> items = new Hashtable<>();
         ArrayList<LayoutSchedule> parents = new ArrayList<>();
 
-        // The "flat" key holds the result list: ungrouped items plus one parent per label.
+        // The "flat" key holds the result list: ungrouped items plus one parent per groupKey.
         items.put("flat", parents);
 
         for (LayoutSchedule item : availableItems)
@@ -301,19 +301,19 @@ public final class ScheduleManager
             // Children are rebuilt on every call, so repeated calls do not pile up entries.
             item.children.clear();
 
-            if (item.isCompleted)
+            if (item.isCyclePlayback)
             {
-                // The first completed item met for each label becomes the group parent in the flat
-                // list. Later items with the same label are collected under that label instead.
-                if (!items.containsKey(item.label))
+                // The first completed item met for each groupKey becomes the group parent in the flat
+                // list. Later items with the same groupKey are collected under that groupKey instead.
+                if (!items.containsKey(item.groupKey))
                 {
                     items.get("flat").add(item);
                     // this is a cycle playback item, create an empty ArrayList
-                    items.put(item.label, new ArrayList<>());
+                    items.put(item.groupKey, new ArrayList<>());
                 }
                 else
                 {
-                    items.get(item.label).add(item);
+                    items.get(item.groupKey).add(item);
                 }
             }
             else
@@ -324,12 +324,12 @@ public final class ScheduleManager
 
         for (LayoutSchedule item : items.get("flat"))
         {
-            if (item.isCompleted)
+            if (item.isCyclePlayback)
             {
                 // The parent's children start with an empty LayoutSchedule placeholder, followed
                 // by the grouped items in input order.
                 item.children.add(new LayoutSchedule());
-                item.children.addAll(items.get(item.label));
+                item.children.addAll(items.get(item.groupKey));
             }
         }
 
@@ -361,36 +361,36 @@ public final class ScheduleManager
         {
             // Comma-separated dependents are split as they are, without trimming. Child
             // <dependents> entries are appended to the same list below.
-            item.tags = new ArrayList<>(Arrays.asList(dependents.split(",")));
+            item.dependents = new ArrayList<>(Arrays.asList(dependents.split(",")));
         }
         else
         {
-            item.tags = new ArrayList<>();
+            item.dependents = new ArrayList<>();
         }
 
-        // Defaults get a fixed date window, offset 0, region -1 and no counter. Only layouts and
+        // Defaults get a fixed date window, priority 0, schedule id -1 and no counter. Only layouts and
         // overlays read dates, priority and schedule id from the element.
         if (!type.equals("layout") && !type.equals("overlays"))
         {
             item.fromDate = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
             item.toDate   = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
-            item.offset = 0;
-            item.regionId = -1;
-            item.useCounter = false;
+            item.priority = 0;
+            item.scheduleId = -1;
+            item.isOverlay = false;
         }
         else
         {
             item.fromDate = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
             item.toDate   = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
-            item.offset = Integer.parseInt(element.getAttribute("priority"));
-            item.regionId = Integer.parseInt(element.getAttribute("scheduleid"));
+            item.priority = Integer.parseInt(element.getAttribute("priority"));
+            item.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
             // Only overlays are counted. Locked items come from syncEvent equal to "1" exactly.
-            item.useCounter = type.equals("overlays");
-            item.isLocked = element.getAttribute("syncEvent").equals("1");
+            item.isOverlay = type.equals("overlays");
+            item.isSyncEvent = element.getAttribute("syncEvent").equals("1");
 
             if (element.hasAttribute("shareOfVoice"))
             {
-                item.repeatCount = Integer.parseInt(element.getAttribute("shareOfVoice"));
+                item.shareOfVoice = Integer.parseInt(element.getAttribute("shareOfVoice"));
             }
 
             if (element.hasAttribute("duration"))
@@ -410,11 +410,11 @@ public final class ScheduleManager
             {
                 try
                 {
-                    // If playCount fails to parse, isCompleted and label are already set and stay
+                    // If playCount fails to parse, isCyclePlayback and groupKey are already set and stay
                     // set.
-                    item.isCompleted = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
-                    item.label = element.getAttribute("groupKey");
-                    item.priority = Integer.parseInt(element.getAttribute("playCount"));
+                    item.isCyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
+                    item.groupKey = element.getAttribute("groupKey");
+                    item.playCount = Integer.parseInt(element.getAttribute("playCount"));
                 }
                 catch (NumberFormatException ex)
                 {
@@ -426,9 +426,9 @@ public final class ScheduleManager
             {
                 try
                 {
-                    // maxPlaysPerHour is stored in nextChildIndex. resolveActiveAndValid compares
-                    // it with the hourly play count for the regionId.
-                    item.nextChildIndex = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
+                    // resolveActiveAndValid compares it with the hourly play count for the
+                    // scheduleId.
+                    item.maxPlaysPerHour = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
                 }
                 catch (NumberFormatException ex)
                 {
@@ -455,7 +455,7 @@ public final class ScheduleManager
 
                         if (dependent instanceof Element)
                         {
-                            item.tags.add(dependent.getTextContent());
+                            item.dependents.add(dependent.getTextContent());
                         }
                     }
                 }
@@ -550,7 +550,7 @@ public final class ScheduleManager
                                 {
                                     // Overlay children are parsed with the parent tag name
                                     // "overlays". parseScheduleItem relies on that type to set
-                                    // useCounter.
+                                    // isOverlay.
                                     scheduleItems.add(
                                             parseScheduleItem(element.getTagName(), (Element) ov)
                                     );
@@ -741,13 +741,13 @@ public final class ScheduleManager
 
             item.fromDate = createdAt.minusMonths(1);
             item.toDate   = createdAt.plusYears(1);
-            item.offset = 0;
+            item.priority = 0;
             // Layout changes become fixed-duration items with region -1. They are counted only
             // when the change is serviced, and their tag carries the change uuid.
             item.isFixedDuration = true;
-            item.regionId  = -1;
+            item.scheduleId  = -1;
             item.tag = change.uuid;
-            item.useCounter = change.serviced;
+            item.isOverlay = change.serviced;
 
             scheduleItems.add(item);
         }
@@ -993,7 +993,7 @@ public final class ScheduleManager
             // fixed-duration items. Criteria and validity checks still apply to every active item.
             boolean isActive = item.isDuringSchedule // always consider layout during schedules,
                     || (
-                            item.isFixedDuration && !item.useCounter
+                            item.isFixedDuration && !item.isOverlay
                     )  // non-overlays (interrupts) are always valid when they have criteria,
                     || (
                             realTime.isAfter(item.fromDate)
@@ -1021,7 +1021,7 @@ public final class ScheduleManager
 
                 // if the hourly play count has an item for this region id, and we have passed the max
                 // allowed plays per hour, then denote as not active.
-                if (item.nextChildIndex > 0 && playCounts.getPlayCount(item.regionId) >= item.nextChildIndex)
+                if (item.maxPlaysPerHour > 0 && playCounts.getPlayCount(item.scheduleId) >= item.maxPlaysPerHour)
                 {
                     Log2.tag("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
                     continue;
@@ -1052,14 +1052,14 @@ public final class ScheduleManager
                     // dependent rejects the item.
                     isValid = (FileManager.getInstance(getAppContext()).isResourceValid(getAppContext(), item.fileName));
 
-                    if (isValid && item.tags != null)
+                    if (isValid && item.dependents != null)
                     {
-                        for(String tag : item.tags)
+                        for(String tag : item.dependents)
                         {
                             if (!FileManager.getInstance(getAppContext()).isResourceValid(getAppContext(), tag))
                             {
                                 // the item is not valid, and so it should not be run.
-                                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", item.regionId, tag);
+                                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", item.scheduleId, tag);
 
                                 isValid = false;
 
@@ -1069,12 +1069,12 @@ public final class ScheduleManager
                     }
                     else if (!isValid)
                     {
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", item.regionId, item.fileName);
+                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", item.scheduleId, item.fileName);
                     }
                 }
                 else
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", item.regionId, currentLayoutId);
+                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", item.scheduleId, currentLayoutId);
                 }
 
                 if (isValid)
@@ -1151,23 +1151,23 @@ public final class ScheduleManager
             }
             else
             {
-                // A new item is built on every call. Its repeatCount starts at the full share of
+                // A new item is built on every call. Its shareOfVoice starts at the full share of
                 // voice and is later reduced by resolveNormalAndInterrupts.
                 axeSchedule = new LayoutSchedule();
-                axeSchedule.isPlaying = true;
+                axeSchedule.isAdspaceExchange = true;
                 axeSchedule.type = "layout";
                 axeSchedule.layoutId = -1;
-                axeSchedule.regionId = -1;
+                axeSchedule.scheduleId = -1;
                 // The "axe" file name and layout id -1 mark this as the adspace exchange slot
                 // rather than a stored layout.
                 axeSchedule.fileName = "axe";
                 axeSchedule.isFixedDuration = false;
-                axeSchedule.useCounter = false;
-                axeSchedule.offset = 0;
+                axeSchedule.isOverlay = false;
+                axeSchedule.priority = 0;
                 axeSchedule.isDuringSchedule = false;
                 axeSchedule.isVisible = true;
                 axeSchedule.durationSeconds = adspaceManager.avgDuration;
-                axeSchedule.repeatCount = shareOfVoice;
+                axeSchedule.shareOfVoice = shareOfVoice;
                 axeSchedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
                 axeSchedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 axeSchedule.requiresLocation = false;
@@ -1177,7 +1177,7 @@ public final class ScheduleManager
 
             if (axeSchedule != null)
             {
-                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", axeSchedule.repeatCount, axeSchedule.durationSeconds);
+                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", axeSchedule.shareOfVoice, axeSchedule.durationSeconds);
 
                 return axeSchedule;
             }
@@ -1205,23 +1205,23 @@ public final class ScheduleManager
         {
             // The first pass keeps only repeating items. Overlays, defaults, fixed-duration items
             // and items with no repeats are skipped.
-            if (item.useCounter
+            if (item.isOverlay
                     || item.isDuringSchedule
                     || item.isFixedDuration
-                    || !item.hasRepeats())
+                    || !item.hasShareOfVoice())
             {
                 continue;
             }
 
-            // Only the highest offset survives, and ties are kept in list order. Because top
-            // starts at 0, items with a negative offset are never selected.
-            if (item.offset > top)
+            // Only the highest priority survives, and ties are kept in list order. Because top
+            // starts at 0, items with a negative priority are never selected.
+            if (item.priority > top)
             {
                 interrupts.clear();
-                top = item.offset;
+                top = item.priority;
             }
 
-            if (item.offset == top)
+            if (item.priority == top)
             {
                 // version numbers the tied items 1..n in the order they were met.
                 item.version = interrupts.size() + 1;
@@ -1242,23 +1242,23 @@ public final class ScheduleManager
         {
             // The second pass keeps only non-repeating normal items. Locked items are excluded
             // unless this display is the sync lead group.
-            if (item.useCounter
+            if (item.isOverlay
                     || item.isDuringSchedule
-                    || item.hasRepeats()
+                    || item.hasShareOfVoice()
                     || item.isFixedDuration
-                    || item.isLocked && !syncLeadGroup
+                    || item.isSyncEvent && !syncLeadGroup
             )
             {
                 continue;
             }
 
-            if (item.offset > top)
+            if (item.priority > top)
             {
                 cycles.clear();
-                top = item.offset;
+                top = item.priority;
             }
 
-            if (item.offset == top)
+            if (item.priority == top)
             {
                 item.version = cycles.size() + 1;
                 cycles.add(item);
@@ -1274,7 +1274,7 @@ public final class ScheduleManager
 
             for (LayoutSchedule repeatingItem : interrupts)
             {
-                repeaterSOV += repeatingItem.repeatCount;
+                repeaterSOV += repeatingItem.shareOfVoice;
             }
 
             Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", repeaterSOV);
@@ -1283,9 +1283,9 @@ public final class ScheduleManager
             // items. For example, an AXE value of 10 with interrupts of 3 and 4 leaves 3, so AXE
             // is appended. A result of zero or below drops it. This mutates the caller's
             // axeSchedule object.
-            axeSchedule.repeatCount -= repeaterSOV;
+            axeSchedule.shareOfVoice -= repeaterSOV;
 
-            if (axeSchedule.repeatCount > 0)
+            if (axeSchedule.shareOfVoice > 0)
             {
                 interrupts.add(axeSchedule);
             }
@@ -1342,7 +1342,7 @@ public final class ScheduleManager
             if (playPointer >= interrupts.size())
             {
                 // One full pass over the interrupts has finished. Generation only continues while
-                // some item's retryCount is still below its repeatCount.
+                // some item's retryCount is still below its shareOfVoice.
                 playPointer = 0;
 
                 generatingHour = false;
@@ -1350,7 +1350,7 @@ public final class ScheduleManager
                 // Check for complete interrupts
                 for (LayoutSchedule item : interrupts)
                 {
-                    if (item.retryCount < item.repeatCount)
+                    if (item.retryCount < item.shareOfVoice)
                     {
                         generatingHour = true;
                         break;
@@ -1363,7 +1363,7 @@ public final class ScheduleManager
             // once at index 0 before the loop exits.
             LayoutSchedule item = interrupts.get(playPointer);
 
-            if (item.retryCount < item.repeatCount)
+            if (item.retryCount < item.shareOfVoice)
             {
                 int potentialItemDuration = item.getDuration(getAppContext());
 

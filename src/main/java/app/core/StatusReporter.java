@@ -297,10 +297,10 @@ public final class StatusReporter {
 			StringBuilder invalid = new StringBuilder();
 
 			// Marks per layout are "*" for not visible, then (D) isDuringSchedule, (A)
-			// isFixedDuration, (O) useCounter and (I) hasRepeats, e.g. "12* (D), ". Every list
+			// isFixedDuration, (O) isOverlay and (I) hasShareOfVoice, e.g. "12* (D), ". Every list
 			// keeps a trailing ", ".
 			for (LayoutSchedule layoutSchedule : settings.pendingSchedule) {
-				all.append(layoutSchedule.layoutId).append((layoutSchedule.isVisible) ? "" : "*").append((layoutSchedule.isDuringSchedule) ? " (D)" : "").append((layoutSchedule.isFixedDuration) ? " (A)" : "").append((layoutSchedule.useCounter) ? " (O)" : "").append((layoutSchedule.hasRepeats()) ? " (I)" : "").append(", ");
+				all.append(layoutSchedule.layoutId).append((layoutSchedule.isVisible) ? "" : "*").append((layoutSchedule.isDuringSchedule) ? " (D)" : "").append((layoutSchedule.isFixedDuration) ? " (A)" : "").append((layoutSchedule.isOverlay) ? " (O)" : "").append((layoutSchedule.hasShareOfVoice()) ? " (I)" : "").append(", ");
 
 				// Invalid layouts are listed only when they are visible.
 				if (layoutSchedule.isValid()) {
@@ -316,7 +316,7 @@ public final class StatusReporter {
 			for (LayoutSchedule layoutSchedule : settings.layoutManager.getSchedules()) {
 				// add to the scheduled list
 				scheduled.append(layoutSchedule.layoutId);
-				scheduled.append((layoutSchedule.useCounter) ? " (O)" : "").append((layoutSchedule.hasRepeats()) ? " (I)" : "");
+				scheduled.append((layoutSchedule.isOverlay) ? " (O)" : "").append((layoutSchedule.hasShareOfVoice()) ? " (I)" : "");
 				scheduled.append(", ");
 			}
 

@@ -253,7 +253,7 @@ public abstract class MediaWidget
           String title = "W" + describe();
 
           Layout layout = this.region.layout;
-          int displayOrder = layout.layoutInfo.regionId;
+          int displayOrder = layout.layoutInfo.scheduleId;
           String elementName = this.mediaId;
 
           SessionState statEvent = new SessionState("widget_start", this.reportStats);
@@ -321,7 +321,7 @@ public abstract class MediaWidget
           String title = "W" + describe();
 
           Layout layout = this.region.layout;
-          int displayOrder = layout.layoutInfo.regionId;
+          int displayOrder = layout.layoutInfo.scheduleId;
           String elementName = this.mediaId;
 
           pauseLog.title = title;
