@@ -513,7 +513,7 @@ public final class DisplayManager {
                 break;
             case "navLayout":
                 // layout codes come with the CMS's list of required files
-                Integer layoutId = FileManager.getInstance(context).keyIds.get(action.layoutCode);
+                Integer layoutId = FileManager.getInstance(context).layoutIdsByCode.get(action.layoutCode);
                 if (layoutId == null)
                     Log2.tag(TAG).error("runAction: no Layout with code %s", action.layoutCode);
                 else
@@ -574,7 +574,7 @@ public final class DisplayManager {
      */
     public void onEventBackgroundThread(OptionalId event) {
         try {
-            RequiredFile file = FileManager.findCompletedById(event.id);
+            RequiredFile file = FileManager.findWidgetByModuleId(event.id);
             if (!file.isFresh())
                 ErrorReporter.enqueue(new FileRetrievalTask(context, file));
         } catch (NotFoundException e) {

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.common.base.Strings;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
@@ -59,7 +61,7 @@ final public class FileManager {
 
     /**
      * Guards the swap of downloads and the recount of pendingCount in setDownloadList, and the
-     * search in findCompletedById.
+     * search in findWidgetByModuleId.
      */
     public static final Object lock = new Object();
 
@@ -72,12 +74,12 @@ final public class FileManager {
      * here, and this is the table written to "FILEMANAGER".
      */
     public Hashtable<String, String> checksums = new Hashtable<String, String>();
-    public final Hashtable<Integer, Integer> idMap = new Hashtable<Integer, Integer>();
-    public final Hashtable<String, Integer> keyIds = new Hashtable<String, Integer>();
-    public final Hashtable<String, Integer> lookups = new Hashtable<String, Integer>();
-    public final Hashtable<String, Integer> lastSeen = new Hashtable<String, Integer>();
+    public final Hashtable<Integer, Integer> layoutDurations = new Hashtable<Integer, Integer>();
+    public final Hashtable<String, Integer> layoutIdsByCode = new Hashtable<String, Integer>();
+    public final Hashtable<String, Integer> widgetCycleIndexes = new Hashtable<String, Integer>();
+    public final Hashtable<String, Integer> widgetCyclePlayCounts = new Hashtable<String, Integer>();
 
-    public final Hashtable<String, Integer> revisions = new Hashtable<>();
+    public final Hashtable<String, Integer> childIndexes = new Hashtable<>();
     public final Hashtable<String, Integer> useCounts = new Hashtable<>();
     public static final ArrayList<String> reservedNames = new ArrayList<>();
 
@@ -338,34 +340,34 @@ final public class FileManager {
     }
 
     /**
-     * Recording a new revision resets the use count to 1.
+     * Recording a new child index resets the use count to 1.
      */
-    public final void setRevision(int rev, String path) {
-        if (revisions.containsKey(path)) {
-            revisions.remove(path);
+    public final void setChildIndex(int childIndex, String groupKey) {
+        if (childIndexes.containsKey(groupKey)) {
+            childIndexes.remove(groupKey);
         }
-        revisions.put(path, rev);
+        childIndexes.put(groupKey, childIndex);
 
-        if (useCounts.containsKey(path)) {
-            useCounts.remove(path);
+        if (useCounts.containsKey(groupKey)) {
+            useCounts.remove(groupKey);
         }
-        useCounts.put(path, 1);
+        useCounts.put(groupKey, 1);
     }
 
     /**
-     * A path with no count starts at 0, so the first call stores 1.
+     * A groupKey with no count starts at 0, so the first call stores 1.
      */
-    public final void incrementUseCount(String path) {
+    public final void incrementUseCount(String groupKey) {
         int useCount;
-        if (useCounts.containsKey(path)) {
-            useCount = useCounts.get(path);
-            useCounts.remove(path);
+        if (useCounts.containsKey(groupKey)) {
+            useCount = useCounts.get(groupKey);
+            useCounts.remove(groupKey);
         } else {
             useCount = 0;
         }
 
         useCount++;
-        useCounts.put(path, useCount);
+        useCounts.put(groupKey, useCount);
     }
 
     /**
@@ -389,7 +391,7 @@ final public class FileManager {
      * free space.
      */
     public static void tidyLibrary(Context context, ArrayList<String> manifest, ArrayList<String> purgeList, boolean highwatermark) {
-        FileManager fe = FileManager.getInstance(context);
+        FileManager fileManager = FileManager.getInstance(context);
 
         if (!isStorageWritable())
             return;
@@ -435,23 +437,22 @@ final public class FileManager {
             if (!allowForPurge && manifest.contains(file.getName()))
                 continue;
 
-            // 604800000 ms is 7 × 24 × 3600 × 1000, that is 7 days.
             if (!highwatermark && !allowForPurge) {
                 // keep files modified within the last 7 days while more than 10% space is available
-                if (file.lastModified() + 604800000 >= System.currentTimeMillis() &&
+                if (file.lastModified() + DateUtils.WEEK_IN_MILLIS >= System.currentTimeMillis() &&
                         systemInfo.availableSpacePercent > 10.0)
                     continue;
             }
 
             file.delete();
-            fe.removeChecksum(file.getName());
+            fileManager.removeChecksum(file.getName());
 
             if (file.getName().endsWith(".htz")) {
                 // try and delete the package folder if it exists for any reason
-                File zip = new File(file.getParent() + File.separator + "package_" + file.getName().replace(".htz", ""));
-                if (zip.exists() && zip.isDirectory()) {
+                File packageFolder = new File(file.getParent() + File.separator + "package_" + file.getName().replace(".htz", ""));
+                if (packageFolder.exists() && packageFolder.isDirectory()) {
                     try {
-                        deleteRecursive(zip);
+                        deleteRecursive(packageFolder);
                     } catch (IOException e) {
                         Log2.forTag("XFA:FileManager").error("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
                     }
@@ -500,9 +501,7 @@ final public class FileManager {
 
             inventory.append("</files>");
 
-            String inventoryString = inventory.toString();
-
-            xmds.submitMediaInventory(inventoryString);
+            xmds.submitMediaInventory(inventory.toString());
 
         } catch (Exception e) {
             ErrorReporter.report(new LogEntry(context, "XFA:FileManager", "Unable to report media inventory: " + e.getMessage()), true);
@@ -510,7 +509,7 @@ final public class FileManager {
     }
 
     public static void downloadInventoryFile(Context context) {
-        FileManager fm = getInstance(context);
+        FileManager fileManager = getInstance(context);
         File file;
         try {
             file = getStoredFile(context, null);
@@ -536,15 +535,15 @@ final public class FileManager {
             }
 
             String fileMd5 = RequiredFile.md5Of(file);
-            fm.putChecksum(null, fileMd5);
+            fileManager.putChecksum(null, fileMd5);
         } catch (Exception e) {
             FaultManager.report(null, 4404, 300, "Exception: " + e.getMessage());
-            fm.removeChecksum(null);
+            fileManager.removeChecksum(null);
         }
     }
 
     public static void saveRemoteResource(Context context, RequiredFile dl) {
-        FileManager fe = FileManager.getInstance(context);
+        FileManager fileManager = FileManager.getInstance(context);
         try {
             File file = getStoredFile(context, dl.fileName);
             // Rejects names that resolve outside the storage base, such as "../x".
@@ -588,7 +587,7 @@ final public class FileManager {
                 }
 
                 // A range request must be answered with 206 Partial Content
-                if (dl.resumeOffset > 0 && response.code() != 206) {
+                if (dl.resumeOffset > 0 && response.code() != HttpURLConnection.HTTP_PARTIAL) {
                     // The server doesn't support partial downloads - remove the partial file
                     boolean deleted = file.delete();
                     throw new Exception("CMS Web Server does not support resuming partial downloads. Requested: " + dl.resumeOffset + ". Deleted = " + deleted);
@@ -617,7 +616,7 @@ final public class FileManager {
 
             // Case-insensitive, since the expected hash may use either hex case.
             if (!md5.equalsIgnoreCase(dl.md5)) {
-                fe.removeChecksum(dl.fileName);
+                fileManager.removeChecksum(dl.fileName);
                 dl.isReady = false;
                 throw new Exception("MD5 error for downloaded file" + (dl.resumeOffset > 0 ? " during range request" : "") + ": " + dl.fileName + ". [Calculated: " + md5 + "] [Xmds: " + dl.md5 + "]");
             }
@@ -625,12 +624,12 @@ final public class FileManager {
             dl.isReady = true;
 
             // Saved straight away so a verified download survives a restart.
-            fe.putChecksum(dl.fileName, md5);
-            fe.save(context);
+            fileManager.putChecksum(dl.fileName, md5);
+            fileManager.save(context);
         } catch (Exception e) {
             // Any failure, including the checks above, leaves the file without a checksum, so
             // isResourceValid reports it invalid.
-            fe.removeChecksum(dl.fileName);
+            fileManager.removeChecksum(dl.fileName);
             ErrorReporter.report(new LogEntry(context, Log.VERBOSE, "FileManager - Save Remote Resource", "[" + dl.fileName + "] Unable to download: " + e.getMessage()), true);
         }
     }
@@ -654,7 +653,7 @@ final public class FileManager {
     /**
      * Returns the first widget whose moduleId matches, whatever its isReady state.
      */
-    static public RequiredFile findCompletedById(int moduleId) throws NotFoundException {
+    static public RequiredFile findWidgetByModuleId(int moduleId) throws NotFoundException {
         synchronized (lock) {
             for (RequiredFile f : downloads) {
                 if (f.isWidget() && f.moduleId == moduleId)

@@ -1087,7 +1087,7 @@ public final class Layout
 			stopping = true;
 		}
 
-		// The duration is 0 when the layout was never started. idMap keeps one duration per
+		// The duration is 0 when the layout was never started. layoutDurations keeps one duration per
 		// layoutId, and each stop overwrites it.
 		int duration = 0;
 
@@ -1104,7 +1104,7 @@ public final class Layout
 			EventBus.getDefault().post(layoutEnd);
 		}
 
-		FileManager.getInstance(player.getApplicationContext()).idMap.put(layoutId, duration);
+		FileManager.getInstance(player.getApplicationContext()).layoutDurations.put(layoutId, duration);
 
 		if (this.regions == null) {
 			Log2.tag("XFA:Layout").debug("stop: %s. Regions null, this is odd.", describe());

@@ -447,14 +447,14 @@ public final class LayoutManager {
 
                     Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
 
-                    // check revision and switch if need be
+                    // check the child index and switch if need be
                     if (nextSchedule.isCyclePlayback) {
-                        // Items flagged isCyclePlayback rotate through their children: revisions
+                        // Items flagged isCyclePlayback rotate through their children: childIndexes
                         // stores the child index in use, useCounts a count compared against the
                         // item's playCount.
                         FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
-                        Hashtable<String, Integer> revisions = fileManager.revisions;
-                        int childIndex = revisions.containsKey(nextSchedule.groupKey) ? revisions.get(nextSchedule.groupKey) : 0;
+                        Hashtable<String, Integer> childIndexes = fileManager.childIndexes;
+                        int childIndex = childIndexes.containsKey(nextSchedule.groupKey) ? childIndexes.get(nextSchedule.groupKey) : 0;
                         Hashtable<String, Integer> useCounts = fileManager.useCounts;
                         final int useCount = useCounts.containsKey(nextSchedule.groupKey) ? useCounts.get(nextSchedule.groupKey) : 0;
 
@@ -467,7 +467,7 @@ public final class LayoutManager {
                             if (childIndex >= nextSchedule.children.size())
                                 childIndex = 0;
 
-                            fileManager.setRevision(childIndex, nextSchedule.groupKey);
+                            fileManager.setChildIndex(childIndex, nextSchedule.groupKey);
                         } else {
                             // increment
                             fileManager.incrementUseCount(nextSchedule.groupKey);

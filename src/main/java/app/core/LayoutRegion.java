@@ -818,13 +818,13 @@ public final class LayoutRegion {
         // populate region list/array
         for (final MediaWidget w : allWidgets.get("flat")) {
             // One member of each group is chosen per build. The chosen index and the play count
-            // per group persist in the FileManager lookups and lastSeen tables.
+            // per group persist in the FileManager widgetCycleIndexes and widgetCyclePlayCounts tables.
             if (w.params.getBooleanOption("cyclePlayback")) {
                 // check for a current index in the HashTable
                 FileManager fileManager = FileManager.getInstance(player.getApplicationContext());
                 String nextId = w.getParentWidgetId();
-                Hashtable<String, Integer> lastSeenTable = fileManager.lastSeen;
-                Hashtable<String, Integer> lookupTable = fileManager.lookups;
+                Hashtable<String, Integer> lastSeenTable = fileManager.widgetCyclePlayCounts;
+                Hashtable<String, Integer> lookupTable = fileManager.widgetCycleIndexes;
 
                 // -1 means the group has never been shown, so sequential choice starts at index 0.
                 int nextIndex = lookupTable.containsKey(nextId)

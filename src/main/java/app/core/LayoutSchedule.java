@@ -98,7 +98,7 @@ public final class LayoutSchedule {
         if (durationSeconds > 0) {
             return durationSeconds;
         }
-        Hashtable<Integer, Integer> durations = FileManager.getInstance(context).idMap;
+        Hashtable<Integer, Integer> durations = FileManager.getInstance(context).layoutDurations;
         int duration;
         // layouts without a known duration (or one stored as 0 s) fall back to 60 seconds
         try {

@@ -164,7 +164,7 @@ public final class RequiredFiles {
 									int layoutId = Integer.parseInt(file.name);
 									String code = element.getAttribute("code");
 
-									fm.keyIds.put(code, layoutId);
+									fm.layoutIdsByCode.put(code, layoutId);
 								}
 							}
 						}

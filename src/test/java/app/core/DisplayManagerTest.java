@@ -208,7 +208,7 @@ public class DisplayManagerTest extends Reset {
                         + " actionType=\"navLayout\" triggerCode=\"go\" layoutCode=\"L5\" commandCode=\"\"" + Library.DUE + "/></actions>",
                 "1.xlf", "5.xlf=1.xlf", "circle.png");
         // the layout codes come with the CMS's list of required files
-        FileManager.getInstance(context).keyIds.put("L5", 5);
+        FileManager.getInstance(context).layoutIdsByCode.put("L5", 5);
 
         HttpURLConnection trigger = (HttpURLConnection) new URL("http://127.0.0.1:" + displayManager.webServer.getListeningPort() + "/trigger").openConnection();
         trigger.setRequestMethod("POST");
