@@ -1006,8 +1006,8 @@ public final class Layout
 
 		SessionState layoutStart = new SessionState("layout_start", this.statEnabled);
 		layoutStart.title = "L" + describe();
-		layoutStart.index = layoutInfo.scheduleId;
-		layoutStart.count = layoutId;
+		layoutStart.scheduleId = layoutInfo.scheduleId;
+		layoutStart.layoutId = layoutId;
 		layoutStart.status = layoutInfo.maxPlaysPerHour;
 		EventBus.getDefault().post(layoutStart);
 
@@ -1098,8 +1098,8 @@ public final class Layout
 
 			SessionState layoutEnd = new SessionState("layout_end", this.statEnabled);
 			layoutEnd.title = "L" + describe();
-			layoutEnd.index = layoutInfo.scheduleId;
-			layoutEnd.count = layoutId;
+			layoutEnd.scheduleId = layoutInfo.scheduleId;
+			layoutEnd.layoutId = layoutId;
 			layoutEnd.status = layoutInfo.maxPlaysPerHour;
 			EventBus.getDefault().post(layoutEnd);
 		}

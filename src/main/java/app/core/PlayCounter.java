@@ -24,13 +24,13 @@ import status.StatusItem;
 
 /**
  * Play counter keyed by id. Counts are cleared when the date rolls over.
- * It also keeps proof of play: each layout/widget start opens a StatRecord in layoutCounts and
+ * It also keeps proof of play: each layout/widget start opens a StatRecord in openRecords and
  * the matching end writes it into the stat table. It listens on the bus from its creation.
  */
 public final class PlayCounter {
     public static final Object lock = new Object();
     public final Context context;
-    public final HashMap<String, StatRecord> layoutCounts = new HashMap<>();
+    public final HashMap<String, StatRecord> openRecords = new HashMap<>();
     public final ArrayList<StatusItem> statusItems = new ArrayList<>();
     public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     /**
@@ -69,35 +69,34 @@ public final class PlayCounter {
     }
 
     /**
-     * SessionState from Layout (layout_start/layout_end) and MediaWidget (widget_start/widget_end):
-     * index is the schedule id, count the layout id, label the media id, log the stat tags.
+     * SessionState from Layout (layout_start/layout_end) and MediaWidget (widget_start/widget_end).
      * A layout start counts one play of its schedule. An end closes the record its start opened
      * and stores it when stats are on and the sender enabled them (or gave stat tags).
      */
     public void onEvent(SessionState event) {
         boolean isLayout = event.name.startsWith("layout_");
-        String key = (isLayout ? "L" : "W") + event.index + "_" + event.count + "_" + event.label;
+        String key = (isLayout ? "L" : "W") + event.scheduleId + "_" + event.layoutId + "_" + event.mediaId;
 
         synchronized (lock) {
             if (event.name.endsWith("_start")) {
                 if (isLayout) {
-                    counts.put(event.index, getPlayCount(event.index) + 1);
+                    counts.put(event.scheduleId, getPlayCount(event.scheduleId) + 1);
                 }
                 StatRecord record = isLayout
-                        ? new StatRecord(context, event.index, event.count)
-                        : new StatRecord(context, event.index, event.count, event.label);
+                        ? new StatRecord(context, event.scheduleId, event.layoutId)
+                        : new StatRecord(context, event.scheduleId, event.layoutId, event.mediaId);
                 record.start = event.startedAt;
-                layoutCounts.put(key, record);
+                openRecords.put(key, record);
                 return;
             }
 
-            StatRecord record = layoutCounts.remove(key);
-            if (record == null || !Configuration.statsEnabled || (!event.enabled && event.log.isEmpty())) {
+            StatRecord record = openRecords.remove(key);
+            if (record == null || !Configuration.statsEnabled || (!event.statsEnabled && event.tags.isEmpty())) {
                 return;
             }
             record.end = event.startedAt;
             record.duration = Seconds.secondsBetween(record.start, record.end).getSeconds();
-            for (String tag : event.log) {
+            for (String tag : event.tags) {
                 Engagement engagement = new Engagement();
                 engagement.tag = tag;
                 engagement.count = 1;

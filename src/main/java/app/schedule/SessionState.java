@@ -5,22 +5,22 @@ import java.util.ArrayList;
 import org.joda.time.LocalDateTime;
 
 /**
- * startedAt is captured at construction, and the log starts empty. count, index and status start
- * at 0, while label and title start null.
+ * startedAt is captured at construction, and the tags start empty. layoutId, scheduleId and status
+ * start at 0, while mediaId and title start null.
  */
 public final class SessionState {
-    public final ArrayList<String> log = new ArrayList<>();
+    public final ArrayList<String> tags = new ArrayList<>();
     public final String name;
     public final LocalDateTime startedAt = new LocalDateTime();
-    public final boolean enabled;
-    public String label;
+    public final boolean statsEnabled;
+    public String mediaId;
     public String title;
-    public int count;
-    public int index;
+    public int layoutId;
+    public int scheduleId;
     public int status = 0;
 
-    public SessionState(String name, boolean enabled) {
+    public SessionState(String name, boolean statsEnabled) {
         this.name = name;
-        this.enabled = enabled;
+        this.statsEnabled = statsEnabled;
     }
 }

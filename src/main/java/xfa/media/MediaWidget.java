@@ -261,9 +261,9 @@ public abstract class MediaWidget
           statEvent.title = title;
           // index is displayOrder, count is layoutId and label is mediaId. stop() fills widget_end
           // the same way so the two entries pair up.
-          statEvent.index = displayOrder;
-          statEvent.count = layout.layoutId;
-          statEvent.label = elementName;
+          statEvent.scheduleId = displayOrder;
+          statEvent.layoutId = layout.layoutId;
+          statEvent.mediaId = elementName;
 
           EventBus.getDefault().post(statEvent);
         }
@@ -325,9 +325,9 @@ public abstract class MediaWidget
           String elementName = this.mediaId;
 
           pauseLog.title = title;
-          pauseLog.index = displayOrder;
-          pauseLog.count = layout.layoutId;
-          pauseLog.label = elementName;
+          pauseLog.scheduleId = displayOrder;
+          pauseLog.layoutId = layout.layoutId;
+          pauseLog.mediaId = elementName;
 
           // Add the closing stats tags.
           if (statTags.size() > 0)
@@ -336,7 +336,7 @@ public abstract class MediaWidget
             for (String tag : statTags)
             {
               // The closing stat tags are attached only to widget_end.
-              pauseLog.log.add(tag);
+              pauseLog.tags.add(tag);
             }
           }
 

@@ -91,10 +91,10 @@ public class PlayCounterTest extends Reset {
 
     private static void post(String name, boolean enabled, int layoutId, String mediaId, String... tags) {
         SessionState state = new SessionState(name, enabled);
-        state.index = 5;
-        state.count = layoutId;
-        state.label = mediaId;
-        for (String tag : tags) state.log.add(tag);
+        state.scheduleId = 5;
+        state.layoutId = layoutId;
+        state.mediaId = mediaId;
+        for (String tag : tags) state.tags.add(tag);
         EventBus.getDefault().post(state);
     }
 

@@ -146,8 +146,8 @@ public class ScheduleManagerTest extends Reset {
         assertEquals(Arrays.asList(1, 2), playing(manager));
 
         SessionState start = new SessionState("layout_start", true);
-        start.index = 5;
-        start.count = 1;
+        start.scheduleId = 5;
+        start.layoutId = 1;
         EventBus.getDefault().post(start);
 
         assertEquals(Arrays.asList(2), playing(manager));
