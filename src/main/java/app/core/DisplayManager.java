@@ -305,7 +305,7 @@ public final class DisplayManager {
         if (!running)
             return;
 
-        if (event.flag) {
+        if (event.memoryCritical) {
             layoutManager.layoutChangeTo(0);
             return;
         }
@@ -472,12 +472,12 @@ public final class DisplayManager {
      */
     public void onEventMainThread(NameIdPair event) {
         for (Action action : getActions()) {
-            if (action.triggerType.equals("webhook") && action.triggerCode.equals(event.name)) {
+            if (action.triggerType.equals("webhook") && action.triggerCode.equals(event.trigger)) {
                 runAction(action);
                 return;
             }
         }
-        Log2.tag(TAG).info("trigger: no action for %s", event.name);
+        Log2.tag(TAG).info("trigger: no action for %s", event.trigger);
     }
 
     /**
@@ -546,12 +546,12 @@ public final class DisplayManager {
                 if (!region.started || !region.getCurrentMedia().mediaId.equals("" + event.id))
                     continue;
                 MediaWidget widget = region.getCurrentMedia();
-                switch (event.name) {
+                switch (event.mode) {
                     case "extend":
-                        layout.extendWidget(Integer.parseInt(region.regionId), event.order);
+                        layout.extendWidget(Integer.parseInt(region.regionId), event.duration);
                         break;
                     case "set":
-                        widget.setDuration(event.order);
+                        widget.setDuration(event.duration);
                         break;
                     default: // expire
                         widget.setDuration(0);
@@ -591,9 +591,9 @@ public final class DisplayManager {
             return;
 
         Region screen = loadScreenSize(true);
-        int width = screen.width * event.id / 100;
-        int height = screen.height * event.id / 100;
-        String position = event.name.toLowerCase();
+        int width = screen.width * event.percent / 100;
+        int height = screen.height * event.percent / 100;
+        String position = event.position.toLowerCase();
         int top = position.startsWith("top") ? 0 : position.startsWith("bottom") ? screen.height - height : (screen.height - height) / 2;
         int left = position.endsWith("left") ? 0 : position.endsWith("right") ? screen.width - width : (screen.width - width) / 2;
 

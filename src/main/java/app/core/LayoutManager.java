@@ -861,10 +861,10 @@ public final class LayoutManager {
         if (!running)
             return;
 
-        if (nextLayout == null || nextLayout.layoutInfo.scheduleId != event.id)
-            setNextLayoutToMatchSyncEvent(event.id);
+        if (nextLayout == null || nextLayout.layoutInfo.scheduleId != event.scheduleId)
+            setNextLayoutToMatchSyncEvent(event.scheduleId);
 
-        if (nextLayout != null && nextLayout.layoutInfo.scheduleId == event.id)
+        if (nextLayout != null && nextLayout.layoutInfo.scheduleId == event.scheduleId)
             EventBus.getDefault().post(new DelayedStart(event.tick + Xibo.lastTimestamp, true));
     }
 

@@ -4,13 +4,13 @@ package app.schedule;
  * The no-argument form gives false, and any int argument gives true.
  */
 public final class FlagState {
-    public final boolean flag;
+    public final boolean memoryCritical;
 
     public FlagState() {
-        this.flag = false;
+        this.memoryCritical = false;
     }
 
     public FlagState(int unused) {
-        this.flag = true;
+        this.memoryCritical = true;
     }
 }

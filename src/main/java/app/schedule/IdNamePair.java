@@ -1,14 +1,14 @@
 package app.schedule;
 
 /**
- * Immutable id and name pair; the name is stored unchecked and may be null.
+ * Immutable percent and position pair; the position is stored unchecked and may be null.
  */
 public final class IdNamePair {
-    public final int id;
-    public final String name;
+    public final int percent;
+    public final String position;
 
-    public IdNamePair(int id, String name) {
-        this.id = id;
-        this.name = name;
+    public IdNamePair(int percent, String position) {
+        this.percent = percent;
+        this.position = position;
     }
 }

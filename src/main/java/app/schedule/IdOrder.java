@@ -1,16 +1,16 @@
 package app.schedule;
 
 public final class IdOrder {
-    public final int order;
+    public final int duration;
     public final int id;
-    public final String name;
+    public final String mode;
 
     /**
-     * Id comes before order here, unlike the field order; both are int, so a swap still compiles.
+     * Id comes before duration here, unlike the field order; both are int, so a swap still compiles.
      */
-    public IdOrder(int id, int order, String name) {
+    public IdOrder(int id, int duration, String mode) {
         this.id = id;
-        this.order = order;
-        this.name = name;
+        this.duration = duration;
+        this.mode = mode;
     }
 }

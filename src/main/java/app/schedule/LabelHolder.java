@@ -1,12 +1,12 @@
 package app.schedule;
 
 /**
- * Wraps a single label string, stored as given and possibly null.
+ * Wraps a single path string, stored as given and possibly null.
  */
 public final class LabelHolder {
-    public final String label;
+    public final String path;
 
-    public LabelHolder(String label) {
-        this.label = label;
+    public LabelHolder(String path) {
+        this.path = path;
     }
 }

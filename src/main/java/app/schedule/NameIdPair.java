@@ -1,14 +1,14 @@
 package app.schedule;
 
 /**
- * Same data as IdNamePair, but the constructor takes name before id.
+ * Same data as IdNamePair, but the constructor takes the trigger before the id.
  */
 public final class NameIdPair {
-    public final String name;
+    public final String trigger;
     public final int id;
 
-    public NameIdPair(String name, int id) {
-        this.name = name;
+    public NameIdPair(String trigger, int id) {
+        this.trigger = trigger;
         this.id = id;
     }
 }

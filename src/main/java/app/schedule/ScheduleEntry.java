@@ -3,16 +3,16 @@ package app.schedule;
 import app.core.LayoutSchedule;
 
 /**
- * The constructor takes id, item and name in field order and checks none of them.
+ * The constructor takes layoutId, item and description in field order and checks none of them.
  */
 public final class ScheduleEntry {
-    public final int id;
+    public final int layoutId;
     public final LayoutSchedule item;
-    public final String name;
+    public final String description;
 
-    public ScheduleEntry(int id, LayoutSchedule item, String name) {
-        this.id = id;
+    public ScheduleEntry(int layoutId, LayoutSchedule item, String description) {
+        this.layoutId = layoutId;
         this.item = item;
-        this.name = name;
+        this.description = description;
     }
 }

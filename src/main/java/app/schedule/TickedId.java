@@ -1,14 +1,14 @@
 package app.schedule;
 
 /**
- * Pairs an int id with a long tick, both stored unchecked.
+ * Pairs a schedule id with a long tick, both stored unchecked.
  */
 public final class TickedId {
-    public final int id;
+    public final int scheduleId;
     public final long tick;
 
-    public TickedId(int id, long tick) {
-        this.id = id;
+    public TickedId(int scheduleId, long tick) {
+        this.scheduleId = scheduleId;
         this.tick = tick;
     }
 }

@@ -1,16 +1,16 @@
 package app.schedule;
 
 /**
- * Unlike FlagHolder, enabled is mutable after construction.
+ * Unlike FlagHolder, restartRequired is mutable after construction.
  */
 public final class Toggle {
-    public boolean enabled;
+    public boolean restartRequired;
 
     public Toggle() {
-        this.enabled = false;
+        this.restartRequired = false;
     }
 
     public Toggle(int unused) {
-        this.enabled = true;
+        this.restartRequired = true;
     }
 }

@@ -97,7 +97,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
      * A screen shot file is ready (screencap): send it to the CMS.
      */
     public void onEvent(LabelHolder event) {
-        ScreenShotTask task = new ScreenShotTask(appContext, BitmapFactory.decodeFile(event.label));
+        ScreenShotTask task = new ScreenShotTask(appContext, BitmapFactory.decodeFile(event.path));
         task.queue = ErrorReporter.instance;
         ErrorReporter.submit(task);
     }

@@ -336,7 +336,7 @@ public final class SyncManager
     {
         Timber.tag("XFA:SyncManager").i("SyncConfigureEvent");
 
-        if (event.enabled)
+        if (event.restartRequired)
         {
             Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: restart necessary");
 

@@ -115,7 +115,7 @@ public class SyncManagerTest extends Reset {
         assertTrue(lead.publisherBound);
         assertNotNull(Xibo.monthStartCacheAlt);
         assertNotNull(event);
-        assertEquals(7, event.id);
+        assertEquals(7, event.scheduleId);
     }
 
     @Test
