@@ -91,7 +91,7 @@ public final class DisplayManager {
     public ArrayList<LayoutSchedule> pendingSchedule = new ArrayList<>();
     public LocalDateTime nextScheduleCheck = new LocalDateTime();
     /** Set when a global dependency of the Schedule is missing. */
-    public boolean hasNextSchedule = false;
+    public boolean hasMissingDependencies = false;
     public Region screenSize;
 
     // Looks at the Schedule again when its next item starts or ends
@@ -341,10 +341,10 @@ public final class DisplayManager {
         pendingSchedule = new ArrayList<>(scheduleManager.scheduleItems);
         scheduledActions = new ArrayList<>(scheduleManager.actions);
 
-        hasNextSchedule = false;
+        hasMissingDependencies = false;
         for (String dependant : scheduleManager.dependants) {
             if (!FileManager.getInstance(context).isResourceValid(context, dependant))
-                hasNextSchedule = true;
+                hasMissingDependencies = true;
         }
 
         ArrayList<LayoutSchedule> schedule = scheduleManager.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(active), axe);

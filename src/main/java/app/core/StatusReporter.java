@@ -40,11 +40,11 @@ public final class StatusReporter {
 	public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
 	public final Context context;
-	public final DisplayManager settings;
+	public final DisplayManager displayManager;
 
-	public StatusReporter(Context context, DisplayManager settings) {
+	public StatusReporter(Context context, DisplayManager displayManager) {
 		this.context = context;
-		this.settings = settings;
+		this.displayManager = displayManager;
 	}
 
 	/**
@@ -118,14 +118,10 @@ public final class StatusReporter {
 	 * Create a status message from various values within the Configuration and Settings classes
 	 */
 	public final String getStatus() {
-		final DateTimeFormatter dateFormat = this.dateFormat;
-		final DisplayManager settings = this.settings;
-		final Context context = this.context;
-
 		// Any exception discards the partial text: the failure is logged and "" is returned.
 		try {
 			SystemInfo systemInfo = SystemInfo.collect(context);
-			Region screenSize = settings.getScreenSize();
+			Region screenSize = displayManager.getScreenSize();
 			StringBuilder builder = new StringBuilder();
 
 			//<editor-fold desc="General Information">
@@ -163,8 +159,8 @@ public final class StatusReporter {
 			boolean isWifi;
 			try {
 				// Determine state of system WiFi network
-				ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo info = cManager.getActiveNetworkInfo();
+				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				// Only an active Wi-Fi network counts. No connectivity service or no active
 				// network both give false.
 				isWifi = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -189,7 +185,7 @@ public final class StatusReporter {
 			}
 			//</editor-fold>
 
-			String syncStatus = settings.getSyncStatus();
+			String syncStatus = displayManager.getSyncStatus();
 			if (!Strings.isNullOrEmpty(syncStatus)) {
 				builder.append(syncStatus).append("\n");
 			}
@@ -299,7 +295,7 @@ public final class StatusReporter {
 			// Marks per layout are "*" for not visible, then (D) isDuringSchedule, (A)
 			// isFixedDuration, (O) isOverlay and (I) hasShareOfVoice, e.g. "12* (D), ". Every list
 			// keeps a trailing ", ".
-			for (LayoutSchedule layoutSchedule : settings.pendingSchedule) {
+			for (LayoutSchedule layoutSchedule : displayManager.pendingSchedule) {
 				all.append(layoutSchedule.layoutId).append((layoutSchedule.isVisible) ? "" : "*").append((layoutSchedule.isDuringSchedule) ? " (D)" : "").append((layoutSchedule.isFixedDuration) ? " (A)" : "").append((layoutSchedule.isOverlay) ? " (O)" : "").append((layoutSchedule.hasShareOfVoice()) ? " (I)" : "").append(", ");
 
 				// Invalid layouts are listed only when they are visible.
@@ -313,7 +309,7 @@ public final class StatusReporter {
 				}
 			}
 
-			for (LayoutSchedule layoutSchedule : settings.layoutManager.getSchedules()) {
+			for (LayoutSchedule layoutSchedule : displayManager.layoutManager.getSchedules()) {
 				// add to the scheduled list
 				scheduled.append(layoutSchedule.layoutId);
 				scheduled.append((layoutSchedule.isOverlay) ? " (O)" : "").append((layoutSchedule.hasShareOfVoice()) ? " (I)" : "");
@@ -326,21 +322,21 @@ public final class StatusReporter {
 			builder.append(context.getString(R.string.status_valid_layouts)).append(": ").append(valid.toString()).append("\n");
 			builder.append(context.getString(R.string.status_invalid_layouts)).append(": ").append(invalid.toString()).append("\n");
 			// No newline here; each following section starts with its own.
-			builder.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(settings.nextScheduleCheck.toString(dateFormat));
+			builder.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(displayManager.nextScheduleCheck.toString(dateFormat));
 
 			// Adspace Exchange status
 			if (Configuration.isAdspaceEnabled()) {
 				builder.append("\n");
 				builder.append("Adspace Exchange: ");
 
-				if (settings.getAdspaceManager() == null) {
+				if (displayManager.getAdspaceManager() == null) {
 					builder.append("N/A");
 				} else {
-					builder.append("sov ").append(settings.getAdspaceManager().getSov()).append(", #").append(settings.getAdspaceManager().getAdCount()).append(", ").append(settings.getAdspaceManager().getAvgDuration()).append("s");
+					builder.append("sov ").append(displayManager.getAdspaceManager().getSov()).append(", #").append(displayManager.getAdspaceManager().getAdCount()).append(", ").append(displayManager.getAdspaceManager().getAvgDuration()).append("s");
 				}
 			}
 
-			if (settings.hasNextSchedule) {
+			if (displayManager.hasMissingDependencies) {
 				builder.append("\n");
 				builder.append(context.getString(R.string.status_missing_global_dependencies));
 			}
