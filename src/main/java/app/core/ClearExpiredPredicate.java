@@ -6,9 +6,9 @@ import java.util.function.Predicate;
 /**
  * Matches map entries whose CriteriaEntry value has expired, for removeIf.
  */
-public final class ClearExpiredPredicate implements Predicate {
+public final class ClearExpiredPredicate implements Predicate<Map.Entry<String, CriteriaManager.CriteriaEntry>> {
     @Override
-    public boolean test(Object o) {
-        return ((CriteriaManager.CriteriaEntry) ((Map.Entry) o).getValue()).isExpired();
+    public boolean test(Map.Entry<String, CriteriaManager.CriteriaEntry> entry) {
+        return entry.getValue().isExpired();
     }
 }

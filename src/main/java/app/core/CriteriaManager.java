@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import logging.Log2;
-import logging.Log2.LogBuilder;
 
 import status.StatusItem;
 
@@ -17,7 +16,7 @@ import org.joda.time.LocalDateTime;
 public final class CriteriaManager {
     public static CriteriaManager instance;
     public final HashMap<String, CriteriaEntry> values = new HashMap<>();
-    public boolean enabled = true;
+    public boolean weatherCriteriaRequested = true;
 
     /**
      * The expiry is fixed at creation from the TTL, so replacing a key restarts its TTL.
@@ -31,12 +30,11 @@ public final class CriteriaManager {
         }
 
         public boolean isExpired() {
-            LocalDateTime window = this.expiry;
             // A null expiry counts as never expired.
-            if (window == null) {
+            if (expiry == null) {
                 return false;
             }
-            return window.isBefore(new LocalDateTime());
+            return expiry.isBefore(new LocalDateTime());
         }
     }
 
@@ -45,8 +43,7 @@ public final class CriteriaManager {
      */
     public static synchronized CriteriaManager getInstance() {
         if (instance == null) {
-            LogBuilder log = Log2.forTag("CriteriaManager");
-            log.debug("getInstance: creating new instance");
+            Log2.forTag("CriteriaManager").debug("getInstance: creating new instance");
             instance = new CriteriaManager();
         }
         return instance;
@@ -56,8 +53,7 @@ public final class CriteriaManager {
      * Replaces any existing entry for the key with a fresh expiry.
      */
     public void addOrReplace(int ttlSeconds, String key, String value) {
-        LogBuilder log = Log2.forTag("CriteriaManager");
-        log.debug("addOrReplace: setting %s with value %s, ttl: %s", key, value, ttlSeconds);
+        Log2.forTag("CriteriaManager").debug("addOrReplace: setting %s with value %s, ttl: %s", key, value, ttlSeconds);
         CriteriaEntry entry = new CriteriaEntry(ttlSeconds);
         entry.value = value;
         this.values.put(key, entry);
@@ -67,8 +63,7 @@ public final class CriteriaManager {
      * Expired entries stay in the map until this runs; reads treat them as absent meanwhile.
      */
     public void clearExpired() {
-        LogBuilder log = Log2.forTag("CriteriaManager");
-        log.debug("clearExpired");
+        Log2.forTag("CriteriaManager").debug("clearExpired");
         this.values.entrySet().removeIf(new ClearExpiredPredicate());
     }
 
@@ -76,18 +71,18 @@ public final class CriteriaManager {
      * Adds one status line per unexpired entry, e.g. key "zone" with value "a" gives
      * "CRITERIA|zone:a".
      */
-    public void appendCriteriaStatus(PlayCounter playCount) {
-        for (Map.Entry entry : this.values.entrySet()) {
-            CriteriaEntry item = (CriteriaEntry) entry.getValue();
+    public void appendCriteriaStatus(PlayCounter playCounter) {
+        for (Map.Entry<String, CriteriaEntry> entry : this.values.entrySet()) {
+            CriteriaEntry item = entry.getValue();
             if (!item.isExpired()) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("CRITERIA|").append((String) entry.getKey())
+                sb.append("CRITERIA|").append(entry.getKey())
                         .append(":").append(item.value);
                 StatusItem statusItem = new StatusItem();
                 statusItem.text = sb.toString();
                 statusItem.type = 0;
                 statusItem.level = 1;
-                playCount.statusItems.add(statusItem);
+                playCounter.statusItems.add(statusItem);
             }
         }
     }
@@ -117,8 +112,7 @@ public final class CriteriaManager {
                     return false;
                 }
             } catch (Exception exception) {
-                LogBuilder log = Log2.forTag("CriteriaManager");
-                log.warn("isActive: check failed for %s", entry.key);
+                Log2.forTag("CriteriaManager").warn("isActive: check failed for %s", entry.key);
             }
         }
         return true;
@@ -132,35 +126,29 @@ public final class CriteriaManager {
         String eventValue;
         String key = criteria.key;
         if (!this.values.containsKey(key)) {
-            LogBuilder log = Log2.forTag("CriteriaManager");
-            log.debug("getValue: %s, key does not exist, size %s", key, this.values.size());
+            Log2.forTag("CriteriaManager").debug("getValue: %s, key does not exist, size %s", key, this.values.size());
             eventValue = null;
         } else {
             CriteriaEntry entry = this.values.get(key);
             if (entry == null) {
-                LogBuilder log = Log2.forTag("CriteriaManager");
-                log.debug("getValue: %s, key is null", key);
+                Log2.forTag("CriteriaManager").debug("getValue: %s, key is null", key);
                 eventValue = null;
             } else if (entry.isExpired()) {
-                LogBuilder log = Log2.forTag("CriteriaManager");
-                log.debug("getValue: %s, key expired", key);
+                Log2.forTag("CriteriaManager").debug("getValue: %s, key expired", key);
                 eventValue = null;
             } else {
                 eventValue = entry.value;
             }
         }
         if (eventValue == null) {
-            LogBuilder log = Log2.forTag("CriteriaManager");
-            log.debug("isActive: null or expired stored value for %s", criteria.key);
+            Log2.forTag("CriteriaManager").debug("isActive: null or expired stored value for %s", criteria.key);
             return false;
         }
         if (criteria.value == null) {
-            LogBuilder log = Log2.forTag("CriteriaManager");
-            log.debug("isActive: null schedule value for %s", criteria.key);
+            Log2.forTag("CriteriaManager").debug("isActive: null schedule value for %s", criteria.key);
             return false;
         }
-        LogBuilder log = Log2.forTag("CriteriaManager");
-        log.debug("isActive: testing %s with %s and condition %s against %s", criteria.key, criteria.value, criteria.condition, eventValue);
+        Log2.forTag("CriteriaManager").debug("isActive: testing %s with %s and condition %s against %s", criteria.key, criteria.value, criteria.condition, eventValue);
         try {
             // A null condition throws here; areAllActive catches it.
             switch (criteria.condition) {
@@ -189,13 +177,11 @@ public final class CriteriaManager {
                 case "gt":
                     return Integer.parseInt(eventValue) > Integer.parseInt(criteria.value);
                 default:
-                    LogBuilder log2 = Log2.forTag("CriteriaManager");
-                    log2.info("isActive: %s, unknown condition %s", criteria.key, criteria.condition);
+                    Log2.forTag("CriteriaManager").info("isActive: %s, unknown condition %s", criteria.key, criteria.condition);
                     break;
             }
         } catch (NumberFormatException nfe) {
-            LogBuilder log2 = Log2.forTag("CriteriaManager");
-            log2.info("isActive: %s, unable to parse integer for comparison.", criteria.key);
+            Log2.forTag("CriteriaManager").info("isActive: %s, unable to parse integer for comparison.", criteria.key);
             return false;
         }
         return false;

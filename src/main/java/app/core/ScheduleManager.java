@@ -1091,13 +1091,13 @@ public final class ScheduleManager
 
         // A weather refresh is posted only when weather use turns on, not on every pass while it
         // stays on.
-        if (!criteriaManager.enabled && useWeather)
+        if (!criteriaManager.weatherCriteriaRequested && useWeather)
         {
             Log2.tag("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
             EventBus.getDefault().post(new WeatherRefreshEvent());
         }
 
-        criteriaManager.enabled = useWeather;
+        criteriaManager.weatherCriteriaRequested = useWeather;
 
         return activeItems;
     }

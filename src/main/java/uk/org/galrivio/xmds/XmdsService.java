@@ -473,7 +473,7 @@ public class XmdsService extends IntentService {
             }
 
             // Collect weather data.
-            if (CriteriaManager.getInstance().enabled) {
+            if (CriteriaManager.getInstance().weatherCriteriaRequested) {
                 Log2.forTag("XFA:XmdsService").debug("onHandleIntent: weather criteria needed");
 
                 Context weatherContext = getApplicationContext();
