@@ -14,15 +14,15 @@ import com.primaria.player.R;
 public final class AboutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder aboutDialog = new AlertDialog.Builder(getActivity());
-        View isandbv = getActivity().getLayoutInflater().inflate(R.layout.aboutscreen_dialog, null);
-        aboutDialog.setView(isandbv).setTitle(R.string.about_dialog_heading);
-        TextView isandversion = (TextView) isandbv.findViewById(R.id.aboutscreen_dialog_header);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.aboutscreen_dialog, null);
+        builder.setView(dialogView).setTitle(R.string.about_dialog_heading);
+        TextView headerView = dialogView.findViewById(R.id.aboutscreen_dialog_header);
         // Header text is the app name, version name, then R and the version code, e.g. version 1.2
         // with code 5 shows "1.2 R5" after the name.
-        isandversion.setText(getResources().getString(R.string.app_name) + " " + LicenceState.getVersionName(getActivity()) + " R" + LicenceState.getVersionCode(getActivity()));
+        headerView.setText(getResources().getString(R.string.app_name) + " " + LicenceState.getVersionName(getActivity()) + " R" + LicenceState.getVersionCode(getActivity()));
         // The negative button only dismisses the dialog.
-        aboutDialog.setNegativeButton("Close", new CloseClickListener());
-        return aboutDialog.create();
+        builder.setNegativeButton("Close", new CloseClickListener());
+        return builder.create();
     }
 }

@@ -17,19 +17,19 @@ public final class BitmapLruCache extends LruCache<String, RecyclingBitmapDrawab
      * is released here.
      */
     @Override
-    public final void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable dr, RecyclingBitmapDrawable newValue) {
-        super.entryRemoved(evicted, key, dr, newValue);
+    public final void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
+        super.entryRemoved(evicted, key, oldValue, newValue);
 
         // a key/drawable pair has been deleted from the cache
         // note: Called after the LRU internal lock is released.
 
         // synchronize on the drawable while changing its ref count
-        synchronized (dr) {
-            dr.cacheRefs -= 1;
+        synchronized (oldValue) {
+            oldValue.cacheRefs -= 1;
         }
 
         // maybe clean up bitmap
-        dr.recycle2();
+        oldValue.recycle2();
     }
 
     @Override

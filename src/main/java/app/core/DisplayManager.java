@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
 import com.primaria.player.R;
@@ -120,7 +120,7 @@ public final class DisplayManager {
         fileManager.copyAsset(context, "0.xlf");
         fileManager.copyAsset(context, "splash.png");
 
-        scene = new SceneView((ViewGroup) player.findViewById(R.id.main_layout));
+        scene = new SceneView(player.findViewById(R.id.main_layout));
         loadScreenSize(true);
 
         if (Configuration.isAdspaceEnabled()) {
@@ -660,6 +660,6 @@ public final class DisplayManager {
     public void onEventMainThread(ScreenShotIntervalEvent event) {
         handler.removeCallbacks(screenShotTimer);
         if (running && Configuration.screenShotRequestInterval > 0)
-            handler.postDelayed(screenShotTimer, Configuration.screenShotRequestInterval * 60000L);
+            handler.postDelayed(screenShotTimer, Configuration.screenShotRequestInterval * DateUtils.MINUTE_IN_MILLIS);
     }
 }

@@ -73,21 +73,21 @@ public final class LayoutSchedule {
      * Same defaults as forLayout(0), except the type is "splash", which also changes getKey().
      */
     public static LayoutSchedule createSplash() {
-        LayoutSchedule ls = new LayoutSchedule();
-        ls.type = "splash";
-        ls.layoutId = 0;
-        ls.scheduleId = 0;
-        ls.fileName = "0.xlf";
-        ls.isFixedDuration = false;
-        ls.isOverlay = false;
-        ls.priority = 0;
-        ls.isDuringSchedule = true;
-        ls.isVisible = true;
-        ls.durationSeconds = 10;
-        ls.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
-        ls.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
-        ls.isValid = true;
-        return ls;
+        LayoutSchedule schedule = new LayoutSchedule();
+        schedule.type = "splash";
+        schedule.layoutId = 0;
+        schedule.scheduleId = 0;
+        schedule.fileName = "0.xlf";
+        schedule.isFixedDuration = false;
+        schedule.isOverlay = false;
+        schedule.priority = 0;
+        schedule.isDuringSchedule = true;
+        schedule.isVisible = true;
+        schedule.durationSeconds = 10;
+        schedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+        schedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
+        schedule.isValid = true;
+        return schedule;
     }
 
     /**

@@ -22,15 +22,14 @@ public final class LocationStarter implements Runnable {
 
     @Override
     public final void run() {
-        DisplayManager manager = owner;
         switch (this.mode) {
             case 0:
-                manager.actionInProgress = false;
+                owner.actionInProgress = false;
                 return;
 
             default:
-                if (manager.running) {
-                    LocationTracker tracker = manager.locationListener;
+                if (owner.running) {
+                    LocationTracker tracker = owner.locationListener;
                     // Cleared first so checkLocation fails until a fresh update arrives.
                     LocationTracker.locationUpdated = false;
                     // A missing feature is only logged; setup continues.
@@ -43,12 +42,12 @@ public final class LocationStarter implements Runnable {
                         tracker.passiveEnabled = false;
                         tracker.networkEnabled = false;
                         tracker.gpsEnabled = false;
-                        for (String s : tracker.locationManager.getAllProviders()) {
-                            if (s.equals("passive")) {
+                        for (String provider : tracker.locationManager.getAllProviders()) {
+                            if (provider.equals("passive")) {
                                 tracker.passiveEnabled = true;
-                            } else if (s.equals("network")) {
+                            } else if (provider.equals("network")) {
                                 tracker.networkEnabled = true;
-                            } else if (s.equals("gps")) {
+                            } else if (provider.equals("gps")) {
                                 tracker.gpsEnabled = true;
                             }
                         }

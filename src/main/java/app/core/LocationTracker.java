@@ -80,8 +80,6 @@ public final class LocationTracker implements LocationListener {
      * Notify the CMS of our new geo location.
      */
     public final void notifyCms(Location location) {
-        Context context = this.context;
-
         if (location == null) {
             Log2.tag("XFA:GeoManager").debug("notifyLocationToCms: location is null");
             return;
@@ -186,12 +184,12 @@ public final class LocationTracker implements LocationListener {
         if (betterLocation) {
             // for schedule updates only take a new location once it is more than 2 minutes newer
             // or more than 100 metres away from the one last taken.
-            boolean takeGps =
+            boolean takeForSchedule =
                     (scheduleLocation == null)
                             || (location.getTime() - scheduleLocation.getTime()) > 2 * 60 * 1000 // 120 seconds
                             || location.distanceTo(scheduleLocation) > 100;
 
-            if (takeGps) {
+            if (takeForSchedule) {
                 Log2.tag("XFA:GeoManager").debug("onLocationChanged: taking location update for schedule");
                 // scheduleLocation is assigned before the CMS update and the schedule event are
                 // sent, so both work from the new fix.

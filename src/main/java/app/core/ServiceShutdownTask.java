@@ -21,20 +21,18 @@ public final class ServiceShutdownTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                DisplayManager manager = target;
-                manager.stopXmr();
-                if (manager.webServer != null && manager.webServer.wasStarted()) {
+                target.stopXmr();
+                if (target.webServer != null && target.webServer.wasStarted()) {
                     // closes the listening socket and every open connection, and waits for the
                     // server thread to end
-                    manager.webServer.stop();
-                    manager.webServer = null;
+                    target.webServer.stop();
+                    target.webServer = null;
                     return;
                 }
                 return;
             default:
                 if (target.running) {
-                    EventBus bus = EventBus.getDefault();
-                    bus.post(new FlagState());
+                    EventBus.getDefault().post(new FlagState());
                     EventBus.getDefault().post(new WeatherRefreshEvent());
                     return;
                 }

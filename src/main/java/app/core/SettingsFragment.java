@@ -368,7 +368,7 @@ public final class SettingsFragment extends PreferenceFragment
                 }
 
                 // Runs while the lock is still held, after the list is complete.
-                StorageRegistry.update(context);
+                StorageRegistry.reportOptions(context);
             }
 
             ListPreference storageLocationPref = (ListPreference) this.getPreferenceScreen()

@@ -18,7 +18,7 @@ public final class StorageRegistry {
     /**
      * Records the locations now on offer, at level 2 like the un-writable points left out.
      */
-    public static void update(Context context) {
+    public static void reportOptions(Context context) {
         StringBuilder offered = new StringBuilder("Storage options: ");
         for (StorageOption option : storageOptions) {
             offered.append(option.path).append(", ");

@@ -13,16 +13,15 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 
     @Override
     public final void onSystemUiVisibilityChange(final int visibility) {
-        final Player p = player;
         Log2.forTag("XFA:Player").debug("setOnSystemUiVisibilityChangeListener: %s", visibility);
-        // Only exact values act: 0 is fully visible, 1 low profile, 2 hidden navigation;
-        // combinations such as 3 change nothing.
-        if(visibility == 0) {
+        // Only exact values act; combinations such as low profile with hidden navigation change
+        // nothing.
+        if(visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             // system UI visible
-            p.setUiVisibility(true, true);
-        } else if(visibility == 1 || visibility == 2) { // low profile or hidden navigation
+            player.setUiVisibility(true, true);
+        } else if(visibility == View.SYSTEM_UI_FLAG_LOW_PROFILE || visibility == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
 
-            p.setUiVisibility(false, true);
+            player.setUiVisibility(false, true);
         }
     }
 }
