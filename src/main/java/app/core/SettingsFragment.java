@@ -406,7 +406,7 @@ public final class SettingsFragment extends PreferenceFragment
         }
         else
         {
-            Preference myPref = (Preference) this.getPreferenceManager().findPreference(
+            Preference myPref = this.getPreferenceManager().findPreference(
                 "splashScreenReplacement"
             );
 
@@ -487,9 +487,7 @@ public final class SettingsFragment extends PreferenceFragment
         }
         else
         {
-            Preference myPref = this.findPreference("checkSu");
-
-            myPref.setOnPreferenceClickListener(new SuCheckClickListener());
+            this.findPreference("checkSu").setOnPreferenceClickListener(new SuCheckClickListener());
         }
 
         if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled))
@@ -498,9 +496,7 @@ public final class SettingsFragment extends PreferenceFragment
         }
         else
         {
-            Preference myPref = this.findPreference("checkLeRootCa");
-
-            myPref.setOnPreferenceClickListener(new LicenceInfoClickListener());
+            this.findPreference("checkLeRootCa").setOnPreferenceClickListener(new LicenceInfoClickListener());
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled))
@@ -571,9 +567,7 @@ public final class SettingsFragment extends PreferenceFragment
         }
         else
         {
-            Preference myPref = this.findPreference("backup");
-
-            myPref.setOnPreferenceClickListener(new ActionClickListener());
+            this.findPreference("backup").setOnPreferenceClickListener(new ActionClickListener());
         }
 
         if (!resources.getBoolean(R.bool.prefs_prevent_disable_adb_enabled) || !PlatformFactory.isLegacyDscs())
@@ -629,7 +623,7 @@ public final class SettingsFragment extends PreferenceFragment
     {
         try
         {
-            ((Preference) this.findPreference("checkSu")).setSummary(msg.title);
+            this.findPreference("checkSu").setSummary(msg.title);
         }
         catch (NullPointerException e)
         {
@@ -662,7 +656,7 @@ public final class SettingsFragment extends PreferenceFragment
     {
         try
         {
-            ((Preference) this.findPreference("checkLeRootCa")).setSummary(msg.tag);
+            this.findPreference("checkLeRootCa").setSummary(msg.tag);
         }
         catch (NullPointerException e)
         {
@@ -675,7 +669,7 @@ public final class SettingsFragment extends PreferenceFragment
     {
         try
         {
-            ((Preference) this.findPreference("backup")).setSummary(msg.text);
+            this.findPreference("backup").setSummary(msg.text);
         }
         catch (NullPointerException e)
         {
@@ -749,9 +743,7 @@ public final class SettingsFragment extends PreferenceFragment
         // Walk over all the files
         for (File file : files)
         {
-            String newName = file.getName();
-
-            File newFile = new File(event.destination, newName);
+            File newFile = new File(event.destination, file.getName());
 
             boolean result = false;
 
