@@ -279,7 +279,7 @@ public final class DisplayManager {
     public final String getSyncStatus() {
         if (Configuration.isSyncLeadGroup())
             return "Sync: lead";
-        if (Configuration.isSyncLead())
+        if (Configuration.isSyncFollower())
             return "Sync: following " + Configuration.syncGroup;
         return "";
     }

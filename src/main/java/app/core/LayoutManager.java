@@ -336,7 +336,7 @@ public final class LayoutManager {
                 Log2.forTag(TAG).info("replaceSchedule: Current Layout %s", currentLayout.describe());
 
                 // On a sync lead a locked Layout is kept even when the new Schedule dropped it.
-                keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncLead() && currentLayout.layoutInfo.isSyncEvent);
+                keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncFollower() && currentLayout.layoutInfo.isSyncEvent);
 
                 // check the sequence index
                 if (!keepCurrent || schedules.size() < sequenceIndex) {
@@ -352,7 +352,7 @@ public final class LayoutManager {
 
 
             // next layout
-            if (nextLayout != null && !(Configuration.isSyncLead() && nextLayout.layoutInfo.isSyncEvent)) {
+            if (nextLayout != null && !(Configuration.isSyncFollower() && nextLayout.layoutInfo.isSyncEvent)) {
                 // On a sync lead a locked next Layout is left alone whatever the new Schedule
                 // holds.
                 Log2.forTag(TAG).info("replaceSchedule: Next Layout %s", nextLayout.describe());
@@ -818,7 +818,7 @@ public final class LayoutManager {
             nextLayoutPending = true;
             boolean nextIsSync = nextLayout != null && nextLayout.layoutInfo.isSyncEvent;
 
-            // A lead group announces and times the switch; when only isSyncLead() holds and a
+            // A lead group announces and times the switch; when only isSyncFollower() holds and a
             // locked Layout is next, nothing is posted and nextLayoutPending stays set; all others
             // post a plain DelayedStart.
             if (Configuration.isSyncLeadGroup()) {
@@ -843,7 +843,7 @@ public final class LayoutManager {
                     }
                     EventBus.getDefault().post(new DelayedStart());
                 }
-            } else if (Configuration.isSyncLead() && nextIsSync) {
+            } else if (Configuration.isSyncFollower() && nextIsSync) {
                 // we don't do anything, we switch when the Lead tells us to.
                 Log2.forTag(TAG).debug("triggerStartNextLayout: follower with a sync layout next, do nothing.");
             } else {

@@ -309,7 +309,7 @@ public final class LayoutRegion {
 
         // if this expired layout was part of a sync sequence revert back to
         // normal scheduling.
-        if (Configuration.isSyncLead() && syncEnabled) {
+        if (Configuration.isSyncFollower() && syncEnabled) {
             DateTime lastSyncMessage = Xibo.monthStartCacheAlt;
             // Stays true when monthStartCacheAlt is null, so a missing sync time reverts to normal
             // scheduling.

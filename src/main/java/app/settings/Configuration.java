@@ -892,7 +892,7 @@ public final class Configuration {
     }
 
     /** @return True if in a sync group but not the Sync Lead */
-    public static boolean isSyncLead() {
+    public static boolean isSyncFollower() {
         // True for any non-empty group other than "lead" in any case. isSyncLeadGroup covers
         // "lead" itself, so at most one of the two is true.
         return !Strings.isNullOrEmpty(syncGroup) && !syncGroup.equalsIgnoreCase("lead");

@@ -370,7 +370,7 @@ public final class SyncManager
             intent.putExtra("SYNC_PUB_PORT", Configuration.syncPublisherPort);
             context.bindService(intent, publisherConnection, Context.BIND_AUTO_CREATE);
         }
-        else if (Configuration.isSyncLead())
+        else if (Configuration.isSyncFollower())
         {
             // Log
             Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are following on %s", Configuration.syncGroup);
