@@ -277,7 +277,7 @@ public final class DisplayManager {
     }
 
     public final String getSyncStatus() {
-        if (Configuration.isSyncLeadGroup())
+        if (Configuration.isSyncLead())
             return "Sync: lead";
         if (Configuration.isSyncFollower())
             return "Sync: following " + Configuration.syncGroup;

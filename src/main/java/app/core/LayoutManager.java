@@ -759,7 +759,7 @@ public final class LayoutManager {
 
 
         // unless we lead the sync group, a current sync event needs no next layout prepared
-        if (!Configuration.isSyncLeadGroup() && this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
+        if (!Configuration.isSyncLead() && this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
             Log2.forTag(TAG).info("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
         } else {
             Log2.forTag(TAG).info("startNextLayout: Prepare next Layout.");
@@ -770,7 +770,7 @@ public final class LayoutManager {
 
         // A lead group looks one item ahead and wraps (index 3 of 4 items checks item 0); when
         // that item is locked, followers are told its scheduleId 2.5 s later.
-        if (Configuration.isSyncLeadGroup() && schedules.size() > 0) {
+        if (Configuration.isSyncLead() && schedules.size() > 0) {
             int next = sequenceIndex + 1;
             //noinspection ConstantConditions
             LayoutSchedule nextSchedule = schedules.get(next >= schedules.size() ? 0 : next);
@@ -821,7 +821,7 @@ public final class LayoutManager {
             // A lead group announces and times the switch; when only isSyncFollower() holds and a
             // locked Layout is next, nothing is posted and nextLayoutPending stays set; all others
             // post a plain DelayedStart.
-            if (Configuration.isSyncLeadGroup()) {
+            if (Configuration.isSyncLead()) {
                 if (nextIsSync) {
                     Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a sync layout, informing followers.");
 

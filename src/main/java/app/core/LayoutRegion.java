@@ -335,7 +335,7 @@ public final class LayoutRegion {
 
         if (!hasTransition) {
             try {
-                if (Configuration.isSyncLeadGroup() && syncEnabled) {
+                if (Configuration.isSyncLead() && syncEnabled) {
                     // The outgoing media is held in transition and handed to the runnable after
                     // syncSwitchDelay. This is the same delay startMedia applies before starting
                     // the incoming media in a sync group.
@@ -955,7 +955,7 @@ public final class LayoutRegion {
      * @param media the media we should start
      */
     public final void startMedia(MediaWidget media) {
-        if (syncEnabled && Configuration.isSyncLeadGroup()) {
+        if (syncEnabled && Configuration.isSyncLead()) {
             // The first media of a region that has not expired starts at once. Later switches wait
             // syncSwitchDelay. Example: uptime 10000, delay 500 and syncVideoPauseDelay 200 give
             // tick 10500 and pauseUntilTick 10700.
@@ -1105,7 +1105,7 @@ public final class LayoutRegion {
                 if (outgoingMedia != null && transitionDuration > 0) {
                     // Waits for the running transition plus 200 ms before stopping.
                     new Handler().postDelayed(stopTask, transitionDuration + 200);
-                } else if (Configuration.isSyncLeadGroup() && syncEnabled && source.hasContent()) {
+                } else if (Configuration.isSyncLead() && syncEnabled && source.hasContent()) {
                     // transition delay has to be at least syncSwitchDelay
                     transitionDuration = Configuration.syncSwitchDelay;
                     new Handler().postDelayed(stopTask, Configuration.syncSwitchDelay);
@@ -1232,7 +1232,7 @@ public final class LayoutRegion {
         // Pass the listeners to the build animation function.
         out.addListener(listener);
 
-        if (Configuration.isSyncLeadGroup() && syncEnabled) {
+        if (Configuration.isSyncLead() && syncEnabled) {
             // In a sync group, the exit animation is held back by the same syncSwitchDelay that
             // startMedia waits before starting the next media.
             out.setStartDelay(Configuration.syncSwitchDelay);

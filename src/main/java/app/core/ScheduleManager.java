@@ -1234,7 +1234,7 @@ public final class ScheduleManager
         top = 0;
 
         // check to see if we need to sync lead group content
-        boolean syncLeadGroup = Configuration.isSyncLeadGroup();
+        boolean syncLeadGroup = Configuration.isSyncLead();
 
         ArrayList<LayoutSchedule> cycles = new ArrayList<>();
 

@@ -893,13 +893,13 @@ public final class Configuration {
 
     /** @return True if in a sync group but not the Sync Lead */
     public static boolean isSyncFollower() {
-        // True for any non-empty group other than "lead" in any case. isSyncLeadGroup covers
+        // True for any non-empty group other than "lead" in any case. isSyncLead covers
         // "lead" itself, so at most one of the two is true.
         return !Strings.isNullOrEmpty(syncGroup) && !syncGroup.equalsIgnoreCase("lead");
     }
 
     /** @return True if this is the Sync Lead */
-    public static boolean isSyncLeadGroup() {
+    public static boolean isSyncLead() {
         return !Strings.isNullOrEmpty(syncGroup) && syncGroup.equalsIgnoreCase("lead");
     }
 

@@ -345,7 +345,7 @@ public final class SyncManager
         }
 
         // The lead-group check runs first, so a device matching both roles acts only as publisher.
-        if (Configuration.isSyncLeadGroup())
+        if (Configuration.isSyncLead())
         {
             // Log
             Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are publishing.");
@@ -420,7 +420,7 @@ public final class SyncManager
         // Publishing happens only while leading the group with a bound publisher; otherwise the
         // event is dropped silently.
         final ISyncPublisherService publisher = mSyncPublisher;
-        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
+        if (Configuration.isSyncLead() && publisherBound && publisher != null)
         {
             try
             {
@@ -440,7 +440,7 @@ public final class SyncManager
     public void onEventBackgroundThread(PublishNormalScheduleEvent publishEvent)
     {
         final ISyncPublisherService publisher = mSyncPublisher;
-        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
+        if (Configuration.isSyncLead() && publisherBound && publisher != null)
         {
             try
             {
@@ -464,7 +464,7 @@ public final class SyncManager
     public void onEventBackgroundThread(StartSequenceMessage startSequence)
     {
         final ISyncPublisherService publisher = mSyncPublisher;
-        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
+        if (Configuration.isSyncLead() && publisherBound && publisher != null)
         {
             try
             {
@@ -484,7 +484,7 @@ public final class SyncManager
     public void onEventAsync(StartScheduleMessage startScheduleMessage)
     {
         final ISyncPublisherService publisher = mSyncPublisher;
-        if (Configuration.isSyncLeadGroup() && publisherBound && publisher != null)
+        if (Configuration.isSyncLead() && publisherBound && publisher != null)
         {
             try
             {
