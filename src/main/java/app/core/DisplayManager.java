@@ -574,7 +574,7 @@ public final class DisplayManager {
      */
     public void onEventBackgroundThread(OptionalId event) {
         try {
-            RequiredFile file = FileManager.findWidgetByModuleId(event.id);
+            RequiredFile file = FileManager.findWidgetById(event.id);
             if (!file.isFresh())
                 ErrorReporter.enqueue(new FileRetrievalTask(context, file));
         } catch (NotFoundException e) {

@@ -61,7 +61,7 @@ final public class FileManager {
 
     /**
      * Guards the swap of downloads and the recount of pendingCount in setDownloadList, and the
-     * search in findWidgetByModuleId.
+     * search in findWidgetById.
      */
     public static final Object lock = new Object();
 
@@ -483,8 +483,8 @@ final public class FileManager {
                 if (requiredFile.isWidget())
                     continue;
 
-                // lastChecked is the download's startTime, formatted like "2020-01-31 13:05:00".
-                DateTime lastChecked = new DateTime(requiredFile.startTime);
+                // lastChecked is formatted like "2020-01-31 13:05:00".
+                DateTime lastChecked = new DateTime(requiredFile.lastChecked);
 
                 inventory.append("<file");
                 inventory.append(" type=\"").append(requiredFile.type).append("\"");
@@ -492,9 +492,9 @@ final public class FileManager {
                 inventory.append(" complete=\"").append(requiredFile.isReady ? "1" : "0").append("\"");
                 inventory.append(" lastChecked=\"").append(lastChecked.toString(fmt)).append("\"");
 
-                // Only dependency entries carry fileType, taken from the tag.
+                // Only dependency entries carry fileType.
                 if (requiredFile.type.equalsIgnoreCase("dependency"))
-                    inventory.append(" fileType=\"").append(requiredFile.tag).append("\"");
+                    inventory.append(" fileType=\"").append(requiredFile.fileType).append("\"");
 
                 inventory.append(" />");
             }
@@ -610,7 +610,7 @@ final public class FileManager {
             }
 
             // Cleared once the body is written, even if the MD5 check below then fails.
-            dl.isOptional = false;
+            dl.isDownloading = false;
 
             String md5 = RequiredFile.md5Of(file);
 
@@ -651,12 +651,12 @@ final public class FileManager {
     }
 
     /**
-     * Returns the first widget whose moduleId matches, whatever its isReady state.
+     * Returns the first widget whose widgetId matches, whatever its isReady state.
      */
-    static public RequiredFile findWidgetByModuleId(int moduleId) throws NotFoundException {
+    static public RequiredFile findWidgetById(int widgetId) throws NotFoundException {
         synchronized (lock) {
             for (RequiredFile f : downloads) {
-                if (f.isWidget() && f.moduleId == moduleId)
+                if (f.isWidget() && f.widgetId == widgetId)
                     return f;
             }
         }

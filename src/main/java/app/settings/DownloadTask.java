@@ -37,17 +37,17 @@ public final class DownloadTask implements Runnable {
         }
 
         // The offset advances by the current chunk size, and the last chunk shrinks to what
-        // remains. For example, with sizeLimit 2500 and chunkSize 1000, the offsets go 1000, 2000,
+        // remains. For example, with size 2500 and chunkSize 1000, the offsets go 1000, 2000,
         // then the chunk becomes 500 and the offset 2500 marks the file ready.
         file.resumeOffset += file.chunkSize;
 
-        if (file.resumeOffset >= file.sizeLimit) {
+        if (file.resumeOffset >= file.size) {
             file.isReady = true;
             return;
         }
 
         // final chunk length
-        long remaining = file.sizeLimit - file.resumeOffset;
+        long remaining = file.size - file.resumeOffset;
         if (remaining < file.chunkSize)
             file.chunkSize = remaining;
     }
@@ -61,7 +61,7 @@ public final class DownloadTask implements Runnable {
         RequiredFile file = this.fileInfo;
         if (file.type.equalsIgnoreCase("dependency")) {
             chunk = xmds.getMediaFileLegacy(
-                    file.name, file.tag, file.resumeOffset, file.chunkSize);
+                    file.name, file.fileType, file.resumeOffset, file.chunkSize);
 
         } else {
             int xmdsVersion = xmds.getVersion();
@@ -92,7 +92,7 @@ public final class DownloadTask implements Runnable {
         // must be assigned before run.
         synchronized (lock) {}
 
-        this.fileInfo.isOptional = true;
+        this.fileInfo.isDownloading = true;
 
         Context appContext = this.context;
 
@@ -105,7 +105,7 @@ public final class DownloadTask implements Runnable {
             // we think we've finished
 
             RequiredFile fileInfo = this.fileInfo;
-            fileInfo.isOptional = Boolean.FALSE;
+            fileInfo.isDownloading = Boolean.FALSE;
 
             File file = FileManager.getStoredFile(appContext, fileInfo.fileName);
             md5 = RequiredFile.md5Of(file);
@@ -151,7 +151,7 @@ public final class DownloadTask implements Runnable {
             }
         }
 
-        this.fileInfo.isOptional = Boolean.FALSE;
+        this.fileInfo.isDownloading = Boolean.FALSE;
 
         Object lock = FileManager.lock;
         // Every task decrements once, whatever the download outcome. A task whose decrement leaves

@@ -24,13 +24,13 @@ public final class FileRetrievalTask implements Runnable {
 	public final RequiredFile file;
 	public ErrorReporter queue;
 
-	public FileRetrievalTask(Context context, int layoutId, String regionId, String pageName, String fileName) {
+	public FileRetrievalTask(Context context, int layoutId, String regionId, String mediaId, String fileName) {
 		this.context = context;
 		this.file = new RequiredFile(context);
 		this.file.type = "resource";
 		this.file.layoutId = layoutId;
 		this.file.regionId = regionId;
-		this.file.pageName = pageName;
+		this.file.mediaId = mediaId;
 		this.file.fileName = fileName;
 	}
 
@@ -52,7 +52,7 @@ public final class FileRetrievalTask implements Runnable {
 			}
 
 			if (file != null)
-				file.isOptional = true;
+				file.isDownloading = true;
 
 			if (isRetrievable()) {
 
@@ -61,14 +61,14 @@ public final class FileRetrievalTask implements Runnable {
 					String content;
 
 					if (file.type.equalsIgnoreCase("resource")) {
-						content = Assert.getXmds(context).getResource(file.layoutId, file.regionId, file.pageName);
+						content = Assert.getXmds(context).getResource(file.layoutId, file.regionId, file.mediaId);
 					} else if (file.isWidget()) {
-						content = Assert.getXmds(context).getLayoutState(file.moduleId);
+						content = Assert.getXmds(context).getLayoutState(file.widgetId);
 					} else {
 						throw new Exception("Unknown type of required file: " + file.type);
 					}
 
-					file.isOptional = false;
+					file.isDownloading = false;
 					filePath = file.fileName;
 
 					File dest = FileManager.getStoredFile(context, filePath);
@@ -85,10 +85,10 @@ public final class FileRetrievalTask implements Runnable {
 								JSONObject srcFile = files.getJSONObject(i);
 
 								RequiredFile file = new RequiredFile(context.getApplicationContext());
-								file.isPlaceholder = true;
+								file.isHttpDownload = true;
 								file.name = srcFile.getString("id");
 								file.type = "media";
-								file.sizeLimit = srcFile.getLong("size");
+								file.size = srcFile.getLong("size");
 								file.md5 = srcFile.getString("md5");
 								file.url = srcFile.getString("path");
 								file.fileName = srcFile.getString("saveAs");
@@ -119,7 +119,7 @@ public final class FileRetrievalTask implements Runnable {
 		}
 
 		if (file != null) {
-			if (!file.isOptional && Configuration.expireModifiedLayouts) {
+			if (!file.isDownloading && Configuration.expireModifiedLayouts) {
 				if (file.type.equalsIgnoreCase("layout"))
 					try {
 						EventBus.getDefault().post(new IdHolder(Integer.parseInt(file.name)));
@@ -128,7 +128,7 @@ public final class FileRetrievalTask implements Runnable {
 					}
 			}
 
-			file.isOptional = false;
+			file.isDownloading = false;
 
 			boolean empty;
 			synchronized (FileManager.lock) {

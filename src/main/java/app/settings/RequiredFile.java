@@ -22,26 +22,26 @@ import app.core.FileManager;
 public final class RequiredFile
 {
    public long chunkSize = 1024000;
-   public Boolean isOptional = false;
+   public Boolean isDownloading = false;
    public Boolean isReady = false;
-   public Boolean isPlaceholder = false;
+   public Boolean isHttpDownload = false;
    public long resumeOffset = 0;
    public String fileName;
    public String path;
-   public int moduleId;
+   public int widgetId;
    public String name;
    public String url;
    public int updatedSeconds;
    public String md5;
    public int layoutId;
    public String regionId;
-   public String pageName;
+   public String mediaId;
    public String type;
    /** A dependency's file type (fileType in the required files). */
-   public String tag;
-   public int maxAgeDays;
-   public long sizeLimit;
-   public Date startTime;
+   public String fileType;
+   public int updateIntervalMinutes;
+   public long size;
+   public Date lastChecked;
 
    public final Context context;
 
@@ -58,9 +58,9 @@ public final class RequiredFile
    public final boolean isFresh()
    {
       // If we have a file that is newer than the required max of date, then it's fresh.
-      File modules = FileManager.getStoredFile(context, fileName);
+      File storedFile = FileManager.getStoredFile(context, fileName);
 
-      return modules.exists() && modules.lastModified() > new LocalDateTime().minusMinutes(maxAgeDays).toDateTime().getMillis();
+      return storedFile.exists() && storedFile.lastModified() > new LocalDateTime().minusMinutes(updateIntervalMinutes).toDateTime().getMillis();
    }
 
    /**
@@ -71,29 +71,29 @@ public final class RequiredFile
    public final void resolveStatus()
    {
       // Note the last check time
-      startTime = new Date();
+      lastChecked = new Date();
 
       // Build specific file names
       switch (type)
       {
          case "widget":
 
-            // Only the moduleId is important
-            this.fileName = moduleId + ".json";
+            // Only the widgetId is important
+            this.fileName = widgetId + ".json";
             break;
          case "layout":
-            if (!isPlaceholder)
+            if (!isHttpDownload)
             {
                fileName = fileName + ".xlf";
             }
 
-            chunkSize = sizeLimit;
+            chunkSize = size;
             break;
          case "resource":
 
-            // Only the layoutId, regionId and pageName are important
-            this.fileName = layoutId + "_" + regionId + "_" + pageName + ".html";
-            this.sizeLimit = 1000L;
+            // Only the layoutId, regionId and mediaId are important
+            this.fileName = layoutId + "_" + regionId + "_" + mediaId + ".html";
+            this.size = 1000L;
             break;
          case "media":
          case "dependency":
@@ -128,7 +128,7 @@ public final class RequiredFile
          else if (type.equalsIgnoreCase("widget"))
          {
             // Check for a limit on "freshness"
-            if (storedFile.lastModified() > new LocalDateTime().minusMinutes(maxAgeDays).toDateTime().getMillis())
+            if (storedFile.lastModified() > new LocalDateTime().minusMinutes(updateIntervalMinutes).toDateTime().getMillis())
             {
                isReady = true;
             }
@@ -149,8 +149,8 @@ public final class RequiredFile
                fileManager.removeChecksum(this.fileName);
 
                // Check for the file size to be smaller than the size limit
-               if ((storedFile.length() < sizeLimit)
-                     && storedFile.lastModified() > (startTime.getTime() - 86400000L)
+               if ((storedFile.length() < size)
+                     && storedFile.lastModified() > (lastChecked.getTime() - 86400000L)
                      && (this.type.equals("media") || this.type.equalsIgnoreCase("dependency")))
                {
                   // We can resume

@@ -116,23 +116,23 @@ public final class RequiredFiles {
 
 						if (file.type.equalsIgnoreCase("widget")) {
 							try {
-								file.moduleId = Integer.parseInt(element.getAttribute("id"));
+								file.widgetId = Integer.parseInt(element.getAttribute("id"));
 							} catch (NumberFormatException nfe) {
 								continue;
 							}
 							try {
-								file.maxAgeDays = Integer.parseInt(element.getAttribute("updateInterval"));
+								file.updateIntervalMinutes = Integer.parseInt(element.getAttribute("updateInterval"));
 							} catch (NumberFormatException nfe) {
-								file.maxAgeDays = 120;
+								file.updateIntervalMinutes = 120;
 							}
 						} else {
 							file.fileName = element.getAttribute("path");
 							file.md5 = element.getAttribute("md5");
 
 							try {
-								file.sizeLimit = Integer.parseInt(element.getAttribute("size"));
+								file.size = Integer.parseInt(element.getAttribute("size"));
 							} catch (NumberFormatException nfe) {
-								file.sizeLimit = 0;
+								file.size = 0;
 							}
 
 							String saveAs = element.getAttribute("saveAs");
@@ -140,7 +140,7 @@ public final class RequiredFiles {
 							try {
 								boolean http = element.getAttribute("download").equals("http");
 								if (http) {
-									file.isPlaceholder = true;
+									file.isHttpDownload = true;
 
 									file.url = file.fileName;
 
@@ -151,11 +151,11 @@ public final class RequiredFiles {
 									file.fileName = saveAs;
 								}
 							} catch (Exception err) {
-								file.isPlaceholder = false;
+								file.isHttpDownload = false;
 							}
 
 							if (file.type.equalsIgnoreCase("dependency")) {
-								file.tag = element.getAttribute("fileType");
+								file.fileType = element.getAttribute("fileType");
 							}
 
 							if (file.type.equals("layout")) {
@@ -178,7 +178,7 @@ public final class RequiredFiles {
 						}
 
 						file.regionId = element.getAttribute("regionid");
-						file.pageName = element.getAttribute("mediaid");
+						file.mediaId = element.getAttribute("mediaid");
 					}
 
 					files.add(file);

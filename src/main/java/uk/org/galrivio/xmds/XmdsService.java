@@ -366,14 +366,14 @@ public class XmdsService extends IntentService {
                                     // Download file.
                                     if (!f.isReady) {
                                         // Do we have the space for it?
-                                        if (f.sizeLimit <= availableBytes) {
-                                            availableBytes -= f.sizeLimit;
+                                        if (f.size <= availableBytes) {
+                                            availableBytes -= f.size;
 
                                             try {
 
                                                 // Определяем - нужна ли нам очередь,
                                                 // либо выполнить "голый" скрипт
-                                                if (f.isPlaceholder
+                                                if (f.isHttpDownload
                                                         || f.type.equalsIgnoreCase("resource")
                                                         || f.isWidget()) {
                                                     // Queue up a retrieval
