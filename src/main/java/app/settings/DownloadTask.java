@@ -60,7 +60,7 @@ public final class DownloadTask implements Runnable {
 
         RequiredFile file = this.fileInfo;
         if (file.type.equalsIgnoreCase("dependency")) {
-            chunk = xmds.getMediaFileLegacy(
+            chunk = xmds.getDependency(
                     file.name, file.fileType, file.resumeOffset, file.chunkSize);
 
         } else {

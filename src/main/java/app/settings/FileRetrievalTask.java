@@ -63,7 +63,7 @@ public final class FileRetrievalTask implements Runnable {
 					if (file.type.equalsIgnoreCase("resource")) {
 						content = Assert.getXmds(context).getResource(file.layoutId, file.regionId, file.mediaId);
 					} else if (file.isWidget()) {
-						content = Assert.getXmds(context).getLayoutState(file.widgetId);
+						content = Assert.getXmds(context).getData(file.widgetId);
 					} else {
 						throw new Exception("Unknown type of required file: " + file.type);
 					}

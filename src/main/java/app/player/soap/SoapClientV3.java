@@ -134,16 +134,15 @@ public final class SoapClientV3 extends XmdsBase
             try
             {
                 OkHttpTransport androidHttpTransport = new OkHttpTransport(address + "?v=3&method=getFile");
-                // After this call the reply must be a SoapPrimitive holding Base64 text, decoded
-                // with flag 0 (Base64.DEFAULT). A different reply type or malformed Base64 throws
-                // inside the try and is retried.
+                // After this call the reply must be a SoapPrimitive holding Base64 text. A
+                // different reply type or malformed Base64 throws inside the try and is retried.
                 androidHttpTransport.call("", soapEnvelope);
 
                 // Make sure we reset the call count to 0
                 LicenceState.call_count = 0;
 
                 // Decode the response
-                return Base64.decode((String) ((SoapPrimitive) soapEnvelope.getResponse()).getValue(), 0);
+                return Base64.decode((String) ((SoapPrimitive) soapEnvelope.getResponse()).getValue(), Base64.DEFAULT);
             }
             catch (SoapFault e)
             {
@@ -231,7 +230,7 @@ public final class SoapClientV3 extends XmdsBase
      * call; callCount is untouched.
      */
     @Override
-    public final byte[] getMediaFileLegacy(String media_id, String media_type, long fileOffset, long fileSize)
+    public final byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize)
     throws Exception
     {
         throw new Exception("Not available in v3");
@@ -298,7 +297,7 @@ public final class SoapClientV3 extends XmdsBase
      * v3 stub: always throws before any request is built.
      */
     @Override
-    public final String getLayoutState(int layout_id)
+    public final String getData(int widgetId)
     throws Exception
     {
         throw new Exception("Not available in v3");
@@ -371,7 +370,7 @@ public final class SoapClientV3 extends XmdsBase
 
     @Override
     @SneakyThrows
-    public final String registerDisplay(String clientVersion, int clientCode, String deviceName, String xmrChannel, String xmrPubKey, String playerType)
+    public final String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String playerType)
     {
         SoapObject register_display = new SoapObject("", "registerDisplay");
         register_display.addProperty("serverKey", serverKey);
@@ -453,7 +452,7 @@ public final class SoapClientV3 extends XmdsBase
      * v3 stub: throws every time, sending nothing and leaving callCount unchanged.
      */
     @Override
-    public final boolean checkCmsLicence(String licence) throws Exception
+    public final boolean reportFaults(String faults) throws Exception
     {
         throw new Exception("Not available in v3");
     }
@@ -630,7 +629,7 @@ public final class SoapClientV3 extends XmdsBase
      * Always throws before any request, like the other v3 stubs.
      */
     @Override
-    public final String getClientInfo() throws Exception
+    public final String getWeather() throws Exception
     {
         throw new Exception("Not available in v3");
     }

@@ -25,13 +25,13 @@ public class SoapClientV6 extends XmdsV5Client
     @Override
     public int getVersion()
     {
-        // SoapClientV7 overrides this, so checkCmsLicence on a V7 client posts to
+        // SoapClientV7 overrides this, so reportFaults on a V7 client posts to
         // "?v=7&method=reportFaults".
         return 6;
     }
 
     @Override
-    public final boolean checkCmsLicence(String licence)
+    public final boolean reportFaults(String faults)
     throws IOException,
         InterruptedException,
         XmlPullParserException
@@ -39,7 +39,7 @@ public class SoapClientV6 extends XmdsV5Client
         SoapObject sublist = new SoapObject("", "reportFaults");
         sublist.addProperty("serverKey", serverKey);
         sublist.addProperty("hardwareKey", Configuration.hardwareKey);
-        sublist.addProperty("fault", licence);
+        sublist.addProperty("fault", faults);
 
         SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         env.bodyOut = sublist;

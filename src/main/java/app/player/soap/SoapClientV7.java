@@ -43,7 +43,7 @@ public final class SoapClientV7 extends SoapClientV6
      * 1048576 with size 524288 is sent as "1048576" and "524288".
      */
     @Override
-    public final byte[] getMediaFileLegacy(String media_id, String media_type, long fileOffset, long fileSize)
+    public final byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize)
     throws IOException,
         InterruptedException,
         XmlPullParserException
@@ -51,10 +51,10 @@ public final class SoapClientV7 extends SoapClientV6
         SoapObject get_info = new SoapObject("", "getDependency");
         get_info.addProperty("serverKey", serverKey);
         get_info.addProperty("hardwareKey", Configuration.hardwareKey);
-        get_info.addProperty("fileType", media_type);
-        get_info.addProperty("id", "" + media_id);
-        get_info.addProperty("chunkOffset", "" + fileOffset);
-        get_info.addProperty("chunkSize", "" + fileSize);
+        get_info.addProperty("fileType", fileType);
+        get_info.addProperty("id", "" + fileId);
+        get_info.addProperty("chunkOffset", "" + chunkOffset);
+        get_info.addProperty("chunkSize", "" + chunkSize);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         soapEnvelope.bodyOut = get_info;
@@ -74,10 +74,10 @@ public final class SoapClientV7 extends SoapClientV6
                 // Make sure we reset the call count to 0
                 LicenceState.call_count = 0;
 
-                // The reply must be a SoapPrimitive holding Base64 text, and flag 0 is
-                // Base64.DEFAULT. Any other reply type fails the cast inside the try and is
-                // retried like a network error, after callCount has already been reset.
-                return Base64.decode((String) ((SoapPrimitive) soapEnvelope.getResponse()).getValue(), 0);
+                // The reply must be a SoapPrimitive holding Base64 text. Any other reply type fails
+                // the cast inside the try and is retried like a network error, after callCount has
+                // already been reset.
+                return Base64.decode((String) ((SoapPrimitive) soapEnvelope.getResponse()).getValue(), Base64.DEFAULT);
             }
             catch (SoapFault e)
             {
@@ -106,7 +106,7 @@ public final class SoapClientV7 extends SoapClientV6
     }
 
     @Override
-    public final String getLayoutState(int layout_id)
+    public final String getData(int widgetId)
     throws IOException,
         InterruptedException,
         XmlPullParserException
@@ -114,7 +114,7 @@ public final class SoapClientV7 extends SoapClientV6
         SoapObject get_info = new SoapObject("", "getData");
         get_info.addProperty("serverKey", serverKey);
         get_info.addProperty("hardwareKey", Configuration.hardwareKey);
-        get_info.addProperty("widgetId", layout_id);
+        get_info.addProperty("widgetId", widgetId);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         soapEnvelope.bodyOut = get_info;
@@ -158,7 +158,7 @@ public final class SoapClientV7 extends SoapClientV6
 
 
     @Override
-    public final String getClientInfo()
+    public final String getWeather()
     throws IOException,
         InterruptedException,
         XmlPullParserException
@@ -210,7 +210,7 @@ public final class SoapClientV7 extends SoapClientV6
 
     @Override
     @SneakyThrows
-    public final String registerDisplay(String clientVersion, int clientCode, String deviceName, String xmrChannel, String xmrPubKey, String playerType)
+    public final String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String playerType)
     {
         SoapObject display_register = new SoapObject("", "registerDisplay");
         display_register.addProperty("serverKey", serverKey);
@@ -220,7 +220,7 @@ public final class SoapClientV7 extends SoapClientV6
         display_register.addProperty("operatingSystem", XmdsBase.deviceInfo());
         display_register.addProperty("clientVersion", clientVersion);
         display_register.addProperty("clientCode", clientCode + "");
-        display_register.addProperty("macAddress", deviceName);
+        display_register.addProperty("macAddress", macAddress);
         display_register.addProperty("xmrChannel", xmrChannel);
         display_register.addProperty("xmrPubKey", xmrPubKey);
         display_register.addProperty("licenceResult", playerType);

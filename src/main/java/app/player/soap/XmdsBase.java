@@ -127,7 +127,7 @@ public abstract class XmdsBase {
 
     public abstract int getVersion();
 
-    public abstract String registerDisplay(String hardwareKey, int resolutionWidth, String androidVersion, String macAddress, String xmrChannel, String xmrPubKey);
+    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String playerType);
 
     public abstract byte[] getFile(String fileId, String fileType, long chunkOffset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException;
 
@@ -139,19 +139,19 @@ public abstract class XmdsBase {
 
     public abstract boolean submitMediaInventory(String mediaInventory) throws IOException, InterruptedException, XmlPullParserException;
 
-    public abstract String getLayoutState(int statusCode) throws Exception;
+    public abstract String getData(int widgetId) throws Exception;
 
-    public abstract boolean notifyStatus(String statusxml) throws Exception;
+    public abstract boolean notifyStatus(String status) throws Exception;
 
     public abstract boolean submitScreenshot(byte[] jpeg) throws Exception;
 
-    public abstract String getClientInfo() throws Exception;
+    public abstract String getWeather() throws Exception;
 
     public abstract boolean submitLog(String logXml);
 
-    public abstract byte[] getMediaFileLegacy(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception;
+    public abstract byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception;
 
-    public abstract boolean checkCmsLicence(String hardwareKey) throws Exception;
+    public abstract boolean reportFaults(String faults) throws Exception;
 
     public abstract boolean submitStats(String statXml);
 }

@@ -28,12 +28,12 @@ public class XmdsV4Client extends XmdsBase {
     }
 
     @Override
-    public String getLayoutState(int statusCode) throws Exception {
+    public String getData(int widgetId) throws Exception {
         throw new Exception("Not available in v" + getVersion());
     }
 
     @Override
-    public byte[] getMediaFileLegacy(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception {
+    public byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize) throws Exception {
         throw new Exception("Not available in v" + getVersion());
     }
 
@@ -117,7 +117,7 @@ public class XmdsV4Client extends XmdsBase {
     }
 
     @Override
-    public String getClientInfo() throws Exception {
+    public String getWeather() throws Exception {
         throw new Exception("Not available in v" + getVersion());
     }
 
@@ -190,7 +190,7 @@ public class XmdsV4Client extends XmdsBase {
     }
 
     @Override
-    public String registerDisplay(String hardwareKey, int resolutionWidth, String androidVersion, String macAddress, String xmrChannel, String xmrPubKey) {
+    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String playerType) {
         try {
             SoapObject request = new SoapObject("", "registerDisplay");
             request.addProperty("serverKey", serverKey);
@@ -198,9 +198,9 @@ public class XmdsV4Client extends XmdsBase {
             request.addProperty("displayName", Configuration.displayName);
             request.addProperty("clientType", "android");
             request.addProperty("operatingSystem", deviceInfo());
-            request.addProperty("clientVersion", hardwareKey);
-            request.addProperty("clientCode", "" + resolutionWidth);
-            request.addProperty("macAddress", androidVersion);
+            request.addProperty("clientVersion", clientVersion);
+            request.addProperty("clientCode", "" + clientCode);
+            request.addProperty("macAddress", macAddress);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.bodyOut = request;
@@ -254,7 +254,7 @@ public class XmdsV4Client extends XmdsBase {
     }
 
     @Override
-    public boolean checkCmsLicence(String hardwareKey) throws Exception {
+    public boolean reportFaults(String faults) throws Exception {
         throw new Exception("Not available in v" + getVersion());
     }
 

@@ -26,7 +26,7 @@ public class XmdsV5Client extends XmdsV4Client {
     }
 
     @Override
-    public String registerDisplay(String hardwareKey, int resolutionWidth, String androidVersion, String macAddress, String xmrChannel, String xmrPubKey) {
+    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String playerType) {
         try {
             SoapObject request = new SoapObject("", "registerDisplay");
             request.addProperty("serverKey", serverKey);
@@ -34,11 +34,11 @@ public class XmdsV5Client extends XmdsV4Client {
             request.addProperty("displayName", Configuration.displayName);
             request.addProperty("clientType", "android");
             request.addProperty("operatingSystem", deviceInfo());
-            request.addProperty("clientVersion", hardwareKey);
-            request.addProperty("clientCode", "" + resolutionWidth);
-            request.addProperty("macAddress", androidVersion);
-            request.addProperty("xmrChannel", macAddress);
-            request.addProperty("xmrPubKey", xmrChannel);
+            request.addProperty("clientVersion", clientVersion);
+            request.addProperty("clientCode", "" + clientCode);
+            request.addProperty("macAddress", macAddress);
+            request.addProperty("xmrChannel", xmrChannel);
+            request.addProperty("xmrPubKey", xmrPubKey);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.bodyOut = request;

@@ -465,7 +465,7 @@ public class XmdsService extends IntentService {
                 FaultManager.getInstance().updateFaults(faultsContext);
 
                 XmdsBase xmds = Assert.getXmds(faultsContext);
-                if (xmds.getVersion() >= 6 && !xmds.checkCmsLicence(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
+                if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                     Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
                 }
             } catch (Exception e) {
@@ -483,7 +483,7 @@ public class XmdsService extends IntentService {
 
                     XmdsBase xmds = Assert.getXmds(weatherContext);
                     if (xmds.getVersion() >= 7) {
-                        String weatherResponse = xmds.getClientInfo();
+                        String weatherResponse = xmds.getWeather();
                         JSONObject weather = new JSONObject(weatherResponse);
                         Iterator<String> keys = weather.keys();
                         while (keys.hasNext()) {
