@@ -168,8 +168,8 @@ public final class CmsRegistrar
                }
 
                // Last Value
-               LicenceState.last_error = element.getAttribute("checkRf");
-               LicenceState.last_message = element.getAttribute("checkSchedule");
+               LicenceState.required_files_check = element.getAttribute("checkRf");
+               LicenceState.schedule_check = element.getAttribute("checkSchedule");
 
                // Are there new CMS details?
                String newCmsAddress = Configuration.newCmsAddress;

@@ -50,11 +50,11 @@ public final class LicenceState
     public static String cms_status = "Not Active";
     public static String run_state = "Initialised";
 
-    public static String last_error = "";
-    public static String last_message = "";
-    public static String session_token = "";
+    public static String required_files_check = "";
+    public static String schedule_check = "";
+    public static String required_files_crc = "";
     public static LocalDateTime last_check_time;
-    public static String last_status = "";
+    public static String schedule_crc = "";
 
     /** The call count for this XMDS session during this run */
     public static int call_count = 0;

@@ -171,8 +171,8 @@ public class XmdsService extends IntentService {
 
             // Если у нас нет статуса, или буфер отличается от текущего статуса...
             // Do we need to do a schedule check?
-            if (Strings.isNullOrEmpty(LicenceState.last_message) ||
-                    !LicenceState.last_message.equalsIgnoreCase(LicenceState.last_status)) {
+            if (Strings.isNullOrEmpty(LicenceState.schedule_check) ||
+                    !LicenceState.schedule_check.equalsIgnoreCase(LicenceState.schedule_crc)) {
                 Context context = getApplicationContext();
 
                 // Проверяем, есть ли у нас лицензия?
@@ -204,7 +204,7 @@ public class XmdsService extends IntentService {
 
                         // Генерация строки CRC32 для возможности
                         // опредделить - произошли ли изменения с файлом
-                        LicenceState.last_status = RequiredFile.crc32(scheduleFromXmds);
+                        LicenceState.schedule_crc = RequiredFile.crc32(scheduleFromXmds);
 
                     } catch (Exception t) {
                         ErrorReporter.report(new LogEntry(context, "Schedule", t.getMessage()), true);
@@ -309,8 +309,8 @@ public class XmdsService extends IntentService {
                             try {
                                 LicenceState.cms_status = filesContext.getString(R.string.status_required_files_pending);
 
-                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.last_error)
-                                        || !LicenceState.last_error.equalsIgnoreCase(LicenceState.session_token);
+                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.required_files_check)
+                                        || !LicenceState.required_files_check.equalsIgnoreCase(LicenceState.required_files_crc);
 
                                 boolean skippedFiles = false;
 
@@ -326,7 +326,7 @@ public class XmdsService extends IntentService {
                                         // write the rf file
                                         File rfFile = FileManager.getStoredFile(filesContext, "rf.xml");
                                         Files.write(requiredFilesXml.getBytes(), rfFile);
-                                        LicenceState.session_token = RequiredFile.crc32(requiredFilesXml);
+                                        LicenceState.required_files_crc = RequiredFile.crc32(requiredFilesXml);
 
                                         // генерация списка фалов
                                         requiredFiles.parseXml(requiredFilesXml);
