@@ -29,7 +29,7 @@ public final class BitmapLruCache extends LruCache<String, RecyclingBitmapDrawab
         }
 
         // maybe clean up bitmap
-        oldValue.recycle2();
+        oldValue.recycleIfUnused();
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class ImageCache {
             }
 
             // re-evaluate the drawable's state after the ref count change
-            value.recycle2();
+            value.recycleIfUnused();
 
             instance.cache.put(key, value);
         }

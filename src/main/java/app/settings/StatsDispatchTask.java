@@ -51,7 +51,7 @@ public final class StatsDispatchTask implements Runnable {
 				if (!Strings.isNullOrEmpty(engagementString)) {
 					engagementXml.append("<engagements>");
 
-					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListTypeA().getType());
+					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListType().getType());
 					for (Engagement engagement : engagements) {
 						engagementXml.append("<engagement tag=\"" + LogDispatcher.xml(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
 					}
@@ -154,7 +154,7 @@ public final class StatsDispatchTask implements Runnable {
 
 			if (!Strings.isNullOrEmpty(engagementString)) {
 				try {
-					ArrayList<Engagement> engagements2 = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListTypeB().getType());
+					ArrayList<Engagement> engagements2 = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListType().getType());
 
 					for (Engagement incoming : engagements2) {
 						boolean found = false;

@@ -26,7 +26,7 @@ public final class RecyclingBitmapDrawable extends BitmapDrawable {
    /**
     * Recycles the bitmap once no references remain.
     */
-   public final void recycle2() {
+   public final void recycleIfUnused() {
       synchronized (this) {
          if (cacheRefs <= 0 && paintRefs <= 0 && holdRefs <= 0) {
             boolean shouldRecycleBitmap = false;

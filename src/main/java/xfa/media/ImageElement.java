@@ -361,7 +361,7 @@ public final class ImageElement extends MediaWidget {
                     // decrement twice.
                     drawable.holdRefs--;
                 }
-                cachedDrawable.recycle2();
+                cachedDrawable.recycleIfUnused();
             } catch (Exception e) {
                 Log2.forTag("XFA:Image").error("destroyView: %s, error: %s", describe(), e.getMessage());
             } finally {

@@ -27,7 +27,7 @@ public class SelfRecyclingImageView extends ImageView {
                     bitmapDrawable.paintRefs--;
                 }
             }
-            bitmapDrawable.recycle2();
+            bitmapDrawable.recycleIfUnused();
 
         } else if (drawable instanceof LayerDrawable) {
             // Сборный

@@ -5,5 +5,5 @@ import java.util.ArrayList;
 import app.data.Engagement;
 import com.google.gson.reflect.TypeToken;
 
-public final class EngagementListTypeB extends TypeToken<ArrayList<Engagement>> {
+public final class EngagementListType extends TypeToken<ArrayList<Engagement>> {
 }

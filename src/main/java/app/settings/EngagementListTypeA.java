@@ -1,9 +1,0 @@
-package app.settings;
-
-import java.util.ArrayList;
-
-import app.data.Engagement;
-import com.google.gson.reflect.TypeToken;
-
-public final class EngagementListTypeA extends TypeToken<ArrayList<Engagement>> {
-}
