@@ -30,7 +30,7 @@ import org.joda.time.format.DateTimeFormat;
 
 public final class StatsDispatchTask implements Runnable {
 	// Marker written to the rows this task is processing
-	public final int jitter = (new Random()).nextInt(600) + 20;
+	public final int processingMarker = (new Random()).nextInt(600) + 20;
 	public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	public final Context context;
 	public final boolean repeat;
@@ -51,7 +51,7 @@ public final class StatsDispatchTask implements Runnable {
 				if (!Strings.isNullOrEmpty(engagementString)) {
 					engagementXml.append("<engagements>");
 
-					ArrayList<Engagement> engagements = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListType().getType());
+					ArrayList<Engagement> engagements = new Gson().fromJson(engagementString, new EngagementListType().getType());
 					for (Engagement engagement : engagements) {
 						engagementXml.append("<engagement tag=\"" + LogDispatcher.xml(engagement.tag) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
 					}
@@ -102,8 +102,6 @@ public final class StatsDispatchTask implements Runnable {
 			String tag = cursor.getString(cursor.getColumnIndex("tag"));
 			String engagementString = cursor.getString(cursor.getColumnIndex("engagements"));
 
-			DateTimeFormatter dateFormat = this.dateFormat;
-
 			LocalDateTime fromDate = dateFormat.parseLocalDateTime(fromDateString);
 			LocalDateTime toDate = dateFormat.parseLocalDateTime(toDateString);
 			int duration = Seconds.secondsBetween(fromDate, toDate).getSeconds();
@@ -146,20 +144,17 @@ public final class StatsDispatchTask implements Runnable {
 				stats.put(key, stat);
 			}
 
-			int count = stat.count;
-			ArrayList<Engagement> engagements1 = stat.engagements;
-
-			stat.count = count + 1;
+			stat.count++;
 			stat.duration += duration;
 
 			if (!Strings.isNullOrEmpty(engagementString)) {
 				try {
-					ArrayList<Engagement> engagements2 = (ArrayList<Engagement>) (ArrayList) new Gson().fromJson(engagementString, new EngagementListType().getType());
+					ArrayList<Engagement> incomingEngagements = new Gson().fromJson(engagementString, new EngagementListType().getType());
 
-					for (Engagement incoming : engagements2) {
+					for (Engagement incoming : incomingEngagements) {
 						boolean found = false;
 
-						for (Engagement existing : engagements1) {
+						for (Engagement existing : stat.engagements) {
 							if (existing.tag.equals(incoming.tag)) {
 								existing.duration += incoming.duration;
 								existing.count += incoming.count;
@@ -168,7 +163,7 @@ public final class StatsDispatchTask implements Runnable {
 						}
 
 						if (!found)
-							engagements1.add(incoming);
+							stat.engagements.add(incoming);
 					}
 				} catch (Exception err) {
 					String message = ActionLogFormatter.format(err, new StringBuilder("Error processing engagements: "));
@@ -180,8 +175,7 @@ public final class StatsDispatchTask implements Runnable {
 		}
 
 		for (Map.Entry<String, StatRecord> entry : stats.entrySet()) {
-			StatRecord value = (StatRecord) entry.getValue();
-			DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+			StatRecord value = entry.getValue();
 
 			StringBuilder engagementXml = new StringBuilder();
 			engagementXml.append("<engagements>");
@@ -192,8 +186,8 @@ public final class StatsDispatchTask implements Runnable {
 
 			engagementXml.append("</engagements>");
 			xml.append("<stat type=\"" + value.type + "\""
-					+ " fromdt=\"" + value.start.toString(format) + "\""
-					+ " todt=\"" + value.end.toString(format) + "\""
+					+ " fromdt=\"" + value.start.toString(dateFormat) + "\""
+					+ " todt=\"" + value.end.toString(dateFormat) + "\""
 					+ " layoutid=\"" + value.layoutId + "\""
 					+ " scheduleid=\"" + value.scheduleId + "\""
 					+ " mediaid=\"" + value.mediaId + "\""
@@ -209,7 +203,7 @@ public final class StatsDispatchTask implements Runnable {
 	}
 
 	public void sendStats() {
-		int processing = jitter;
+		int processing = processingMarker;
 		Context context = this.context;
 
 		if (LicenceState.isLicensed(context)) {
@@ -229,24 +223,19 @@ public final class StatsDispatchTask implements Runnable {
 					limit = repeat ? 300 : 50;
 				} else {
 					boolean daily = aggregationLevel.equalsIgnoreCase("daily");
-					DateTimeFormatter format = dateFormat;
 					limit = 86400;
 
 					//Limit to stats that finished before the daily cut-off.
 					if (daily) {
-						whereArgs.add(new DateTime().withTimeAtStartOfDay().toString(format));
+						whereArgs.add(new DateTime().withTimeAtStartOfDay().toString(dateFormat));
 					} else {
 						if (!repeat)
 							limit = 3600;
 
 						//Limit to stats that finished before the hourly cut-off.
-						DateTime now = new DateTime();
+						DateTime hourStart = new DateTime().withMinuteOfHour(0).withSecondOfMinute(0);
 
-						DateTime thisHour = now.withMinuteOfHour(0);
-
-						DateTime thisMinute = thisHour.withSecondOfMinute(0);
-
-						whereArgs.add(thisMinute.toString(format));
+						whereArgs.add(hourStart.toString(dateFormat));
 					}
 
 					where += " AND todt < ? ";
@@ -254,8 +243,7 @@ public final class StatsDispatchTask implements Runnable {
 
 				where += " ORDER BY _id LIMIT ?)";
 
-				String limit2 = "" + limit;
-				whereArgs.add(limit2);
+				whereArgs.add("" + limit);
 
 				SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
 
@@ -315,7 +303,6 @@ public final class StatsDispatchTask implements Runnable {
 			String message = "run: XMDS has told us to back-off until "
 					+ (blockedUntil1 == null ? new LocalDateTime().minusDays(1) : blockedUntil1).toString(dateFormat);
 
-			Context context = this.context;
 			ErrorReporter.report(new LogEntry(context, 2, "XFA:StatsDispatch", message), true);
 			return;
 		}
