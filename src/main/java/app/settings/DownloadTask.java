@@ -29,46 +29,43 @@ public final class DownloadTask implements Runnable {
     }
 
     public final void updateProgress() {
-        RequiredFile file = this.fileInfo;
         // Layouts are fetched in a single request.
-        if (file.type.equals("layout")) {
-            file.isReady = true;
+        if (fileInfo.type.equals("layout")) {
+            fileInfo.isReady = true;
             return;
         }
 
         // The offset advances by the current chunk size, and the last chunk shrinks to what
         // remains. For example, with size 2500 and chunkSize 1000, the offsets go 1000, 2000,
         // then the chunk becomes 500 and the offset 2500 marks the file ready.
-        file.resumeOffset += file.chunkSize;
+        fileInfo.resumeOffset += fileInfo.chunkSize;
 
-        if (file.resumeOffset >= file.size) {
-            file.isReady = true;
+        if (fileInfo.resumeOffset >= fileInfo.size) {
+            fileInfo.isReady = true;
             return;
         }
 
         // final chunk length
-        long remaining = file.size - file.resumeOffset;
-        if (remaining < file.chunkSize)
-            file.chunkSize = remaining;
+        long remaining = fileInfo.size - fileInfo.resumeOffset;
+        if (remaining < fileInfo.chunkSize)
+            fileInfo.chunkSize = remaining;
     }
 
     public final void downloadChunk() throws Exception {
-        Context appContext = this.context;
-        XmdsBase xmds = Assert.getXmds(appContext);
+        XmdsBase xmds = Assert.getXmds(context);
 
         byte[] chunk;
 
-        RequiredFile file = this.fileInfo;
-        if (file.type.equalsIgnoreCase("dependency")) {
+        if (fileInfo.type.equalsIgnoreCase("dependency")) {
             chunk = xmds.getDependency(
-                    file.name, file.fileType, file.resumeOffset, file.chunkSize);
+                    fileInfo.name, fileInfo.fileType, fileInfo.resumeOffset, fileInfo.chunkSize);
 
         } else {
             int xmdsVersion = xmds.getVersion();
             // Service version 3 takes the stored file name; other versions take the name field.
-            String name = xmdsVersion == 3 ? file.fileName : file.name + "";
-            chunk = xmds.getFile(name, file.type,
-                    file.resumeOffset, file.chunkSize);
+            String name = xmdsVersion == 3 ? fileInfo.fileName : fileInfo.name + "";
+            chunk = xmds.getFile(name, fileInfo.type,
+                    fileInfo.resumeOffset, fileInfo.chunkSize);
         }
 
         // An empty chunk throws, which ends the run loop instead of advancing past bytes never
@@ -76,7 +73,7 @@ public final class DownloadTask implements Runnable {
         if (chunk.length == 0)
             throw new Exception("Empty response from web service");
 
-        File destFile = FileManager.getStoredFile(appContext, this.fileInfo.fileName);
+        File destFile = FileManager.getStoredFile(context, this.fileInfo.fileName);
         // The file is opened in append mode, so it must already hold exactly resumeOffset bytes.
         try (FileOutputStream fos = new FileOutputStream(destFile, true)) {
             fos.write(chunk);
@@ -87,14 +84,11 @@ public final class DownloadTask implements Runnable {
     public final void run() {
         String md5;
 
-        Thread.currentThread();
         // This waits until any holder of lock releases it, and nothing runs while holding it. lock
         // must be assigned before run.
         synchronized (lock) {}
 
         this.fileInfo.isDownloading = true;
-
-        Context appContext = this.context;
 
         try {
             while (!this.fileInfo.isReady) {
@@ -104,67 +98,59 @@ public final class DownloadTask implements Runnable {
 
             // we think we've finished
 
-            RequiredFile fileInfo = this.fileInfo;
-            fileInfo.isDownloading = Boolean.FALSE;
+            fileInfo.isDownloading = false;
 
-            File file = FileManager.getStoredFile(appContext, fileInfo.fileName);
+            File file = FileManager.getStoredFile(context, fileInfo.fileName);
             md5 = RequiredFile.md5Of(file);
 
-            FileManager fm = FileManager.getInstance(appContext);
+            FileManager fm = FileManager.getInstance(context);
 
             // A checksum is recorded only on a match. A mismatch removes it and leaves isReady
             // false.
             if (md5.equalsIgnoreCase(this.fileInfo.md5)) {
-                RequiredFile fi = this.fileInfo;
-                fi.isReady = true;
-                fm.putChecksum(fi.fileName, fi.md5);
+                fileInfo.isReady = true;
+                fm.putChecksum(fileInfo.fileName, fileInfo.md5);
 
             } else {
-                Log2.LogBuilder b = Log2.withTag("XFA:GetFile");
-                RequiredFile fi = this.fileInfo;
-                b.error("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
-                        fi.fileName, md5, fi.md5);
+                Log2.withTag("XFA:GetFile").error("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
+                        fileInfo.fileName, md5, fileInfo.md5);
 
                 fm.removeChecksum(this.fileInfo.fileName);
 
-                fi = this.fileInfo;
-                fi.isReady = Boolean.FALSE;
+                fileInfo.isReady = false;
             }
 
-            fm.save(appContext);
+            fm.save(context);
 
         } catch (SoapFault e) {
-            ErrorReporter.report(new LogEntry(appContext, "XFA:GetFile", e.getMessage()), true);
+            ErrorReporter.report(new LogEntry(context, "XFA:GetFile", e.getMessage()), true);
 
         } catch (Exception e) {
-            ErrorReporter.report(new LogEntry(appContext, 2, "XFA:GetFile", e.getMessage()), true);
+            ErrorReporter.report(new LogEntry(context, 2, "XFA:GetFile", e.getMessage()), true);
         }
 
         if (Configuration.expireModifiedLayouts && this.fileInfo.type.equals("layout")) {
             try {
-                EventBus b = EventBus.getDefault();
                 // A non-numeric layout name posts no event.
-                int imageId = Integer.parseInt(this.fileInfo.name);
-                b.post(new IdHolder(imageId));
+                int layoutId = Integer.parseInt(this.fileInfo.name);
+                EventBus.getDefault().post(new IdHolder(layoutId));
             } catch (NumberFormatException e) {
                 // nothing to do
             }
         }
 
-        this.fileInfo.isDownloading = Boolean.FALSE;
+        this.fileInfo.isDownloading = false;
 
-        Object lock = FileManager.lock;
         // Every task decrements once, whatever the download outcome. A task whose decrement leaves
         // zero or less reports the inventory and posts FlagState.
         int pendingCount;
-        synchronized (lock) {
+        synchronized (FileManager.lock) {
             pendingCount = --FileManager.pendingCount;
         }
 
         if (pendingCount <= 0) {
-            FileManager.reportMediaInventory(appContext);
-            EventBus b2 = EventBus.getDefault();
-            b2.post(new FlagState());
+            FileManager.reportMediaInventory(context);
+            EventBus.getDefault().post(new FlagState());
         }
     }
 }
