@@ -46,7 +46,6 @@ public final class FileRetrievalTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Thread.currentThread();
 			// Wait until the owning queue releases its lock
 			synchronized (queue) {
 			}
@@ -57,7 +56,6 @@ public final class FileRetrievalTask implements Runnable {
 			if (isRetrievable()) {
 
 				try {
-					String filePath;
 					String content;
 
 					if (file.type.equalsIgnoreCase("resource")) {
@@ -69,9 +67,7 @@ public final class FileRetrievalTask implements Runnable {
 					}
 
 					file.isDownloading = false;
-					filePath = file.fileName;
-
-					File dest = FileManager.getStoredFile(context, filePath);
+					File dest = FileManager.getStoredFile(context, file.fileName);
 					Files.write(content.getBytes(), dest);
 
 					file.isReady = true;
@@ -84,18 +80,18 @@ public final class FileRetrievalTask implements Runnable {
 							for (int i = 0; i < files.length(); i++) {
 								JSONObject srcFile = files.getJSONObject(i);
 
-								RequiredFile file = new RequiredFile(context.getApplicationContext());
-								file.isHttpDownload = true;
-								file.name = srcFile.getString("id");
-								file.type = "media";
-								file.size = srcFile.getLong("size");
-								file.md5 = srcFile.getString("md5");
-								file.url = srcFile.getString("path");
-								file.fileName = srcFile.getString("saveAs");
+								RequiredFile mediaFile = new RequiredFile(context.getApplicationContext());
+								mediaFile.isHttpDownload = true;
+								mediaFile.name = srcFile.getString("id");
+								mediaFile.type = "media";
+								mediaFile.size = srcFile.getLong("size");
+								mediaFile.md5 = srcFile.getString("md5");
+								mediaFile.url = srcFile.getString("path");
+								mediaFile.fileName = srcFile.getString("saveAs");
 
-								file.resolveStatus();
-								if (!file.isReady)
-									ErrorReporter.enqueue(new FileRetrievalTask(context.getApplicationContext(), file));
+								mediaFile.resolveStatus();
+								if (!mediaFile.isReady)
+									ErrorReporter.enqueue(new FileRetrievalTask(context.getApplicationContext(), mediaFile));
 
 							}
 						}

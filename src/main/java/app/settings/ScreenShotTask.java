@@ -22,7 +22,6 @@ public final class ScreenShotTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Thread.currentThread();
 			// Wait until the owning queue releases its lock
 			synchronized (queue) {
 			}
