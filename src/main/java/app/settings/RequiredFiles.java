@@ -26,7 +26,6 @@ import app.core.FileManager;
 import app.util.ActionLogFormatter;
 import logging.Log2;
 import s4.Assert;
-import app.player.soap.XmdsBase;
 
 public final class RequiredFiles {
 
@@ -82,18 +81,15 @@ public final class RequiredFiles {
 	}
 
 	public void populateFromDocument(Document doc) {
-		ArrayList<RequiredFile> files = this.files;
 		files.clear();
-		Context context = this.context;
-		XmdsBase xmds = Assert.getXmds(context);
-		if (xmds.getVersion() <= 3) {
+		if (Assert.getXmds(context).getVersion() <= 3) {
 
 			try {
 				Element root = doc.getDocumentElement();
-				String version = root.getAttribute("version_instructions");
+				String versionInstructions = root.getAttribute("version_instructions");
 
 				File file = FileManager.getStoredFile(context, "version.json");
-				Files.write(version.getBytes(), file);
+				Files.write(versionInstructions.getBytes(), file);
 			} catch (Exception ex) {
 				Log2.forTag(LOGTAG).log("populateRequiredFiles: Unable to set version information. e: %s", ex.getMessage());
 			}
@@ -138,8 +134,7 @@ public final class RequiredFiles {
 							String saveAs = element.getAttribute("saveAs");
 
 							try {
-								boolean http = element.getAttribute("download").equals("http");
-								if (http) {
+								if (element.getAttribute("download").equals("http")) {
 									file.isHttpDownload = true;
 
 									file.url = file.fileName;
@@ -197,12 +192,12 @@ public final class RequiredFiles {
 				NodeList itemList = element.getElementsByTagName("item");
 
 				for (int j = 0; j < itemList.getLength(); j++) {
-					Node node2 = itemList.item(j);
+					Node itemNode = itemList.item(j);
 
-					if (node2 instanceof Element) {
-						Element element2 = (Element) node2;
+					if (itemNode instanceof Element) {
+						Element item = (Element) itemNode;
 
-						purgeList.add(element2.getAttribute("storedAs"));
+						purgeList.add(item.getAttribute("storedAs"));
 					}
 				}
 			}
