@@ -21,7 +21,7 @@ import logging.Log2;
  */
 public final class ErrorReporter {
     public static final ErrorReporter instance = new ErrorReporter();
-    public static final AtomicInteger pendingSettings = new AtomicInteger();
+    public static final AtomicInteger pendingStatusMessages = new AtomicInteger();
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /**
@@ -63,12 +63,12 @@ public final class ErrorReporter {
      * Queues a status message for the CMS.
      */
     public static void post(SettingEvent event) {
-        pendingSettings.incrementAndGet();
+        pendingStatusMessages.incrementAndGet();
         instance.executor.execute(event);
     }
 
     public static int pendingCount() {
-        return pendingSettings.get();
+        return pendingStatusMessages.get();
     }
 
     public static void submit(Runnable task) {

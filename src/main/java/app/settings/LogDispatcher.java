@@ -38,12 +38,12 @@ import app.player.soap.XmdsBase;
 
     /**
      * @param appContext The application context.
-     * @param frontPage  True to send three times, ten seconds apart
+     * @param retryOnDelay True to send three times, ten seconds apart
      */
-    public LogDispatcher(Context appContext, boolean frontPage)
+    public LogDispatcher(Context appContext, boolean retryOnDelay)
     {
         this.appContext = appContext;
-        retryOnDelay = frontPage;
+        this.retryOnDelay = retryOnDelay;
     }
 
     public static int columnIndex(Cursor c, String columnName) throws Exception
@@ -149,7 +149,7 @@ import app.player.soap.XmdsBase;
 
             try {
                 DatabaseHelper.getInstance(context).getDatabase().update("log", cv, null, null);
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
                 // We failed to set the logs back to a nonprocessing state
             }
 

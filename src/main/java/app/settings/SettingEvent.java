@@ -51,7 +51,7 @@ public final class SettingEvent implements Runnable {
         } catch (Exception e) {
             Log2.tag("SettingEvent").error("Unable to send status: %s", e.getMessage());
         } finally {
-            ErrorReporter.pendingSettings.decrementAndGet();
+            ErrorReporter.pendingStatusMessages.decrementAndGet();
         }
     }
 }
