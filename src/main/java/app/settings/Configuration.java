@@ -589,7 +589,7 @@ public final class Configuration {
 
                 // change the external storage location to include a suffix
                 Configuration.externalStorageLocation = externalStorageLocation + "/Android/data/" + appPackage + "/files/";
-                File testFile = new File(Configuration.externalStorageLocation);
+                File storageFolder = new File(Configuration.externalStorageLocation);
 
                 // try and rename the old folder if it exists and the external storage location does not
                 if (!appPackage.equals("uk.org.galrivio.client")) {
@@ -598,14 +598,14 @@ public final class Configuration {
                     // differs and the target folder does not yet exist, so an existing target is
                     // left untouched. The renameTo result is not checked.
                     File oldPath = new File(externalStorageLocation + "/Android/data/uk.org.galrivio.client/files/");
-                    if (oldPath.exists() && !testFile.exists()) {
-                        oldPath.renameTo(testFile);
+                    if (oldPath.exists() && !storageFolder.exists()) {
+                        oldPath.renameTo(storageFolder);
                     }
                 }
 
                 // This creates the folder when neither it nor a moved folder exists; otherwise it
                 // does nothing.
-                testFile.mkdirs();
+                storageFolder.mkdirs();
 
             } else {
                 // Use the external storage location
@@ -626,17 +626,17 @@ public final class Configuration {
 
     /**
      * get an int from the shared preferences (as its stored as a string) and if its not found use the default
-     * @param configuration configuration object
+     * @param preferences the shared preferences
      * @param name name of this int
      * @param defaultValue default value
      * @return the value
      */
-    public static int getInt(SharedPreferences configuration, String name, int defaultValue) {
+    public static int getInt(SharedPreferences preferences, String name, int defaultValue) {
         try {
             // Numbers are stored as strings. A missing key parses the default's own text. A
             // non-numeric string such as "abc", or a value stored under another type, returns
             // defaultValue.
-            return Integer.parseInt(configuration.getString(name, defaultValue + "" ));
+            return Integer.parseInt(preferences.getString(name, defaultValue + "" ));
         } catch (ClassCastException | NumberFormatException ex) {
             return defaultValue;
         }
@@ -644,16 +644,16 @@ public final class Configuration {
 
     /**
      * get a string from the shared preferences and if its not found use the default
-     * @param configuration configuration object
+     * @param preferences the shared preferences
      * @param name name of this String
      * @param defaultValue default value
      * @return the string value
      */
-    public static String getString(SharedPreferences configuration, String name, String defaultValue) {
+    public static String getString(SharedPreferences preferences, String name, String defaultValue) {
         try {
             // A stored empty string is treated like a missing key, so "" can never replace a
             // non-empty default. With a null default, both missing and empty values give null.
-            return (Strings.isNullOrEmpty(configuration.getString(name, defaultValue)) ? defaultValue : configuration.getString(name, defaultValue));
+            return (Strings.isNullOrEmpty(preferences.getString(name, defaultValue)) ? defaultValue : preferences.getString(name, defaultValue));
         } catch (ClassCastException ex) {
             return defaultValue;
         }
@@ -707,7 +707,7 @@ public final class Configuration {
         try {
             // Any failure, including a malformed setting, is logged and replaced with an empty
             // list instead of being thrown.
-            return (ArrayList<Command>) new Gson().fromJson(commandsString, new TypeToken<ArrayList<Command>>(){}.getType());
+            return new Gson().fromJson(commandsString, new TypeToken<ArrayList<Command>>(){}.getType());
         } catch (Exception e) {
             Log2.withTag("Configuration")
                     .warn("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
@@ -724,7 +724,7 @@ public final class Configuration {
         try {
             // This uses the same fallback as parseCommands: any failure is logged and gives an
             // empty list.
-            return (ArrayList<Tag>) new Gson().fromJson(tagsString, new TypeToken<ArrayList<Tag>>(){}.getType());
+            return new Gson().fromJson(tagsString, new TypeToken<ArrayList<Tag>>(){}.getType());
         } catch (Exception e) {
             Log2.withTag("Configuration")
                     .warn("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
