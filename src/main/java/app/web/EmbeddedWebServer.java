@@ -37,31 +37,13 @@ public final class EmbeddedWebServer extends NanoHTTPD {
     public final ArrayList<File> directories = new ArrayList<>();
 
     static {
-        String LEFT = "eot";
-        String RIGHT = "application/vnd.ms-fontobject";
-
         Map<String, String> mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
-        LEFT = "otf";
-        RIGHT = "application/font-sfnt";
-        mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
-        LEFT = "ttf";
-        RIGHT = "application/font-sfnt";
-        mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
-        LEFT = "woff";
-        RIGHT = "application/font-woff";
-        mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
-        LEFT = "woff2";
-        RIGHT = "application/font-woff2";
-        mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
-        LEFT = "json";
-        RIGHT = "application/json";
-        mimeTypes = NanoHTTPD.mimeTypes();
-        mimeTypes.put(LEFT, RIGHT);
+        mimeTypes.put("eot", "application/vnd.ms-fontobject");
+        mimeTypes.put("otf", "application/font-sfnt");
+        mimeTypes.put("ttf", "application/font-sfnt");
+        mimeTypes.put("woff", "application/font-woff");
+        mimeTypes.put("woff2", "application/font-woff2");
+        mimeTypes.put("json", "application/json");
     }
 
     public EmbeddedWebServer(final String host, final int port, final File serverHome) {
@@ -144,13 +126,12 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                         newLen = 0;
                     }
 
-                    final long dataLen = newLen;
                     final FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
+                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
                     response.addHeader("Accept-Ranges", "bytes");
-                    response.addHeader("Content-Length", "" + dataLen);
+                    response.addHeader("Content-Length", "" + newLen);
                     response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     response.addHeader("ETag", etag);
                 }
@@ -188,9 +169,8 @@ public final class EmbeddedWebServer extends NanoHTTPD {
 
     @Override
     public final Response serve(final IHTTPSession session) {
-        final IHTTPSession httpSession = session;
-        final Map<String, String> headers = httpSession.getHeaders();
-        final String route = httpSession.getUri();
+        final Map<String, String> headers = session.getHeaders();
+        final String route = session.getUri();
 
         for (final File homeDir : directories) {
             if (!homeDir.isDirectory()) {
@@ -198,7 +178,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
             }
         }
         final Map<String, String> header = Collections.unmodifiableMap(headers);
-        final String host = httpSession.getRemoteHostName();
+        final String host = session.getRemoteHostName();
 
         Response response;
         switch (route) {
@@ -251,7 +231,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
 
             case "/criteria":
             case "criteria": {
-                if (!Method.POST.equals(httpSession.getMethod())) {
+                if (!Method.POST.equals(session.getMethod())) {
                     response = newBytesResponse(
                             Response.Status.METHOD_NOT_ALLOWED,
                             "text/plain",
@@ -260,7 +240,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                 } else {
                     final Map<String, String> files = new HashMap<>();
                     try {
-                        httpSession.parseBody(files);
+                        session.parseBody(files);
                         final JSONArray criteria = new JSONArray(files.get("postData"));
 
                         for (int i = 0; i < criteria.length(); i++) {
@@ -291,7 +271,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
 
             case "/trigger":
             case "trigger": {
-                if (!Method.POST.equals(httpSession.getMethod())) {
+                if (!Method.POST.equals(session.getMethod())) {
                     response = newBytesResponse(
                             Response.Status.METHOD_NOT_ALLOWED,
                             "text/plain",
@@ -300,7 +280,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                 } else {
                     final Map<String, String> files = new HashMap<>();
                     try {
-                        httpSession.parseBody(files);
+                        session.parseBody(files);
                         final JSONObject details = new JSONObject(files.get("postData"));
 
                         EventBus.getDefault().post(new NameIdPair(
@@ -320,7 +300,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                 if (!host.equalsIgnoreCase("localhost")) {
                     response = forbidden("External access not allowed to this resource");
                 } else {
-                    if (!Method.POST.equals(httpSession.getMethod())) {
+                    if (!Method.POST.equals(session.getMethod())) {
                         response = newBytesResponse(
                                 Response.Status.METHOD_NOT_ALLOWED,
                                 "text/plain",
@@ -329,7 +309,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                     } else {
                         final Map<String, String> files = new HashMap<>();
                         try {
-                            httpSession.parseBody(files);
+                            session.parseBody(files);
                             final JSONObject details = new JSONObject(files.get("postData"));
                             final String key = details.getString("key");
                             // Keys of the form "<name>_<id>" carry the schedule id after the underscore
@@ -367,7 +347,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
             default:
 
                 if (route.startsWith("/duration/") || route.startsWith("duration/")) {
-                    if (!Method.POST.equals(httpSession.getMethod())) {
+                    if (!Method.POST.equals(session.getMethod())) {
                         response = newBytesResponse(
                                 Response.Status.METHOD_NOT_ALLOWED,
                                 "text/plain",
@@ -396,7 +376,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
 
                         final Map<String, String> files = new HashMap<>();
                         try {
-                            httpSession.parseBody(files);
+                            session.parseBody(files);
                             final JSONObject details = new JSONObject(files.get("postData"));
 
                             EventBus.getDefault().post(new IdOrder(
@@ -411,7 +391,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                     }
                 } else if (route.startsWith("/realtime") || route.startsWith("realtime")) {
                     try {
-                        final List<String> dataKey = httpSession.getParameters().get("dataKey");
+                        final List<String> dataKey = session.getParameters().get("dataKey");
                         if ((dataKey == null) || dataKey.isEmpty()) {
                             response = newBytesResponse(
                                     Response.Status.BAD_REQUEST,
@@ -476,11 +456,11 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                                 /* Note that we don't support directorys yet. */
                                 response = forbidden("No directory listing.");
                             } else {
-                                if (processedRoute.contains(".html") && httpSession.getParameters().containsKey("width")) {
+                                if (processedRoute.contains(".html") && session.getParameters().containsKey("width")) {
                                     response = null;
 
                                     try {
-                                        final String viewPortWidth = httpSession.getParms().get("width");
+                                        final String viewPortWidth = session.getParms().get("width");
 
                                         // Get the HTML
                                         final String html = Files.asCharSource(

@@ -73,9 +73,7 @@ public final class LetsEncryptRootCaInstaller {
              commands.add("chown system.system /data/misc/user/0/cacerts-added/6187b673.0");
              commands.add("chmod 644 /data/misc/user/0/cacerts-added/6187b673.0");
 
-             final String shell = "su";
-
-             RootAccess.run(shell, (String[]) commands.toArray(new String[commands.size()]));
+             RootAccess.run("su", commands.toArray(new String[commands.size()]));
          } catch (final Exception e) {
             Log2.tag("LetsEncryptRootCaInstaller").error("Unable to copy cert from assets. e = %s", e.getMessage());
             throw e;

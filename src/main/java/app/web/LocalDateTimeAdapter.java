@@ -37,8 +37,7 @@ public final class LocalDateTimeAdapter implements JsonSerializer<LocalDateTime>
 
    @Override
     public final JsonElement serialize(final LocalDateTime value, final Type typeOfSrc, final JsonSerializationContext context) {
-       final LocalDateTime local = (LocalDateTime) value;
-       return new JsonPrimitive(local.toString(formatter));
+       return new JsonPrimitive(value.toString(formatter));
    }
 
 }

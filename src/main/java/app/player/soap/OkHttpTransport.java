@@ -18,13 +18,11 @@ public final class OkHttpTransport extends HttpTransportSE {
 
     @Override
     public ServiceConnection getServiceConnection() throws MalformedURLException {
-        String url = this.url;
-        int timeoutMs = timeout;
         OkHttpClient client = LicenceState.newHttpClientBuilder()
-                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
-                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
-        return new OkHttpServiceConnection(client, url, timeoutMs);
+        return new OkHttpServiceConnection(client, url, timeout);
     }
 
 }

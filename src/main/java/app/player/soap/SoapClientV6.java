@@ -52,7 +52,7 @@ public class SoapClientV6 extends XmdsV5Client
         {
             try
             {
-                OkHttpTransport http = new OkHttpTransport(address + "?v=" + getVersion() + "&method=reportFaults");http.call("", env);
+                new OkHttpTransport(address + "?v=" + getVersion() + "&method=reportFaults").call("", env);
 
                 // Make sure we reset the call count to 0
                 LicenceState.call_count = 0;
