@@ -19,19 +19,19 @@ public final class SonyDevice extends GenericDevice {
     }
 
     @Override
-    public void upload(File path) {
+    public void installApk(File path) {
         Log2.tag("Sony").log("Sony install should be done via RDM");
     }
 
     @Override
-    public void reset() {
+    public void reboot() {
         Intent intent = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
         context3.sendBroadcast(intent);
 
     }
 
     @Override
-    public Region getSession() {
+    public Region getDisplayBounds() {
         final int deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         final int deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
         return new Region (0, 0, deviceWidth,deviceHeight);

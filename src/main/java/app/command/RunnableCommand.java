@@ -96,16 +96,16 @@ public final class RunnableCommand implements Runnable {
                 }
             } else if (command.commandString.startsWith("timezone|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setStatus(split[1]);
+                PlatformFactory.getInstance(context).setTimeZone(split[1]);
             } else if (command.commandString.startsWith("time_auto|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setVisible(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("time_ntp|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setVisible(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setAutoTime(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("timezone_auto|")) {
                 String[] split = command.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setEnabled(split[1].equalsIgnoreCase("1"));
+                PlatformFactory.getInstance(context).setAutoTimeZone(split[1].equalsIgnoreCase("1"));
             } else if (command.commandString.startsWith("tpv_led|") || command.commandString.startsWith("tpv|")) {
                 TpvCommand c = new TpvCommand();
                 result = c.execute(command);
@@ -115,16 +115,16 @@ public final class RunnableCommand implements Runnable {
             } else if (command.commandString.startsWith("mute|")) {
                 String[] s = mCommand.commandString.split("\\|");
                 boolean mute = (s[1].equalsIgnoreCase("1") || s[1].equalsIgnoreCase("true"));
-                PlatformFactory.getInstance(context).setConnected(mute);
+                PlatformFactory.getInstance(context).setMute(mute);
             } else if (command.commandString.equals("screenOn")) {
-                PlatformFactory.getInstance(context).start();
+                PlatformFactory.getInstance(context).screenOn();
             } else if (command.commandString.equals("screenOff")) {
-                PlatformFactory.getInstance(context).stop();
+                PlatformFactory.getInstance(context).screenOff();
             } else if (command.commandString.startsWith("screenInputSource|")) {
                 final String[] commandParts = mCommand.commandString.split("\\|");
-                PlatformFactory.getInstance(context).setTag(commandParts[1]);
+                PlatformFactory.getInstance(context).setScreenInputSource(commandParts[1]);
             } else if (command.commandString.equals("reboot")) {
-                PlatformFactory.getInstance(context).reset();
+                PlatformFactory.getInstance(context).reboot();
             } else if (command.commandString.startsWith("resize|")) {
 
                 /// handle resize commands
@@ -160,9 +160,9 @@ public final class RunnableCommand implements Runnable {
                 NetworkManager.cycleWifi(context, true);
             } else if (command.commandString.startsWith("dsd_cec_")) {
                 if (command.commandString.contains("_on")) {
-                    PlatformFactory.getInstance(context).start();
+                    PlatformFactory.getInstance(context).screenOn();
                 } else if (command.commandString.contains("_off")) {
-                    PlatformFactory.getInstance(context).stop();
+                    PlatformFactory.getInstance(context).screenOff();
                 } else {
                     throw new Exception("Unknown dsd_cec command");
                 }

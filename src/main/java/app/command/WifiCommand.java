@@ -193,7 +193,7 @@ public final class WifiCommand extends CommandHandler {
 
         // Now try and connect to the wifi network
         if (PlatformFactory.isModernDscs()) {
-            return PlatformFactory.getInstance(context).submitReport(ssid, password, certFile, identity, domainSuffix, certificateAlias);
+            return PlatformFactory.getInstance(context).addNetwork(ssid, password, certFile, identity, domainSuffix, certificateAlias);
         } else {
             final int networkId = wifiManager.addNetwork(wifiConfig);
             Log2.forTag("WifiConfigureCommand").info("connectToNetwork: network created with ID %s", networkId);
@@ -254,7 +254,7 @@ public final class WifiCommand extends CommandHandler {
             // available.
 
             if (PlatformFactory.isModernDscs()) {
-                PlatformFactory.getInstance(context).setMessage(cert);
+                PlatformFactory.getInstance(context).installCertificate(cert);
             } else {
                 // The certificate name must be a plain file name inside the CA directory
                 if (!new File(rootCaName).getName().equals(rootCaName) || rootCaName.equals("..") || rootCaName.equals(".")) {

@@ -99,7 +99,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public String getImei() {
+    public String getDeviceIdentifier() {
         // Uses the MAC from getVersion and falls back to the stored device id only when no valid
         // MAC is found.
         String deviceId = getVersion();
@@ -116,16 +116,16 @@ public class GenericDevice implements PlatformAgent {
      */
     @Override
     public String generateHardwareKey() {
-        return Hashing.md5().hashString(getImei(), Charsets.UTF_8).toString();
+        return Hashing.md5().hashString(getDeviceIdentifier(), Charsets.UTF_8).toString();
     }
 
     @Override
-    public String getDeviceName() {
+    public String getInputSource() {
         return null;
     }
 
     @Override
-    public void reset() {
+    public void reboot() {
         // A device admin can reboot through the policy API. Otherwise the reboot depends on the
         // shell having enough privilege.
         if (DeviceAdmin.isDeviceAdmin(context)) {
@@ -136,7 +136,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void start() {
+    public void screenOn() {
         DeviceAdmin.runShell(context, "echo 0x40 0x04 > /sys/class/cec/cmd");
         DeviceAdmin.runShell(context, "echo 0xF0 0x04 > /sys/class/cec/cmd");
     }
@@ -147,7 +147,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setAutoTimeZone(boolean enabled) {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             DeviceAdmin.setAutoTimeZone(context, enabled);
         } else {
@@ -157,13 +157,13 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void stop() {
+    public void screenOff() {
         DeviceAdmin.runShell(context, "echo 0x40 0x36 > /sys/class/cec/cmd");
         DeviceAdmin.runShell(context, "echo 0xF0 0x36 > /sys/class/cec/cmd");
     }
 
     @Override
-    public void setStatus(String timeZoneID) {
+    public void setTimeZone(String timeZoneID) {
         // Without device admin, AlarmManager.setTimeZone needs the SET_TIME_ZONE permission or it
         // throws.
         if (DeviceAdmin.isDeviceAdmin(context)) {
@@ -179,7 +179,7 @@ public class GenericDevice implements PlatformAgent {
      * empty when there is none or when enumeration fails.
      */
     @Override
-    public String getAppName() {
+    public String getLanIpAddress() {
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 
@@ -268,7 +268,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void setLabel(String IDFromPlatform) {
+    public void launchPlayer(String platformId) {
         try {
             Intent i = new Intent();
             i.setClassName(context.getPackageName(), "uk.org.galrivio.player.Player");
@@ -283,33 +283,33 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setAutoTime(boolean enabled) {
         if (DeviceAdmin.isDeviceAdmin(context)) {
-            DeviceAdmin.setAutoTime(context, visible);
+            DeviceAdmin.setAutoTime(context, enabled);
         } else {
-            if (!DeviceAdmin.runShell(context, "settings put global auto_time " + (visible ? "1" : "0")).success)
+            if (!DeviceAdmin.runShell(context, "settings put global auto_time " + (enabled ? "1" : "0")).success)
                 Log2.withTag("GenericDevice").error("setAutoTime: not available on this device");
         }
     }
 
     @Override
-    public void setMessage(String X509) {
+    public void installCertificate(String certificate) {
         // Not supported by the generic device
         Log2.withTag("GenericDevice").error("installCertificate: not supported on this device");
     }
 
     @Override
-    public void setConnected(boolean mute) {
+    public void setMute(boolean mute) {
         Log2.withTag("GenericDevice").info("setMute: not supported");
     }
 
     @Override
-    public int getScreenState() {
+    public int getBacklight() {
         return 100;
     }
 
     @Override
-    public Region getSession() {
+    public Region getDisplayBounds() {
         return null;
     }
 
@@ -319,7 +319,7 @@ public class GenericDevice implements PlatformAgent {
      * neither is available.
      */
     @Override
-    public void upload(File file) throws Exception {
+    public void installApk(File file) throws Exception {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             // Silent mode
             final InputStream in = new FileInputStream(file);
@@ -393,7 +393,7 @@ public class GenericDevice implements PlatformAgent {
 
     @SuppressLint("WrongConstant")
     @Override
-    public boolean isReady() {
+    public boolean takeScreenshot() {
         // Returns false only when no screenshot method is configured. Otherwise it returns true
         // once the request has been issued, whether or not a capture results.
         if (Strings.isNullOrEmpty(Configuration.screenShotIntent)) {
@@ -426,7 +426,7 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public boolean submitReport(String reportPath, String recipient, File logFile, String content, String platform, String uId) {
+    public boolean addNetwork(String ssid, String password, File certFile, String identity, String domainSuffix, String keystoreType) {
         Log2.withTag("GenericDevice").error("addNetwork: not supported on this device");
 
         return false;
@@ -447,12 +447,12 @@ public class GenericDevice implements PlatformAgent {
     }
 
     @Override
-    public void setTag(String input) {
+    public void setScreenInputSource(String inputSource) {
         // Only "hdmi1" is handled, case-insensitively. A null input throws.
-        if (input.equalsIgnoreCase("hdmi1")) {
+        if (inputSource.equalsIgnoreCase("hdmi1")) {
             DeviceAdmin.runShell(context, "echo 0x2F 0x82 0x10 0x00 > /sys/class/cec/cmd");
         } else {
-            Log2.withTag("GenericDevice").info("screenInputSource: %s not supported", input);
+            Log2.withTag("GenericDevice").info("screenInputSource: %s not supported", inputSource);
         }
     }
 }

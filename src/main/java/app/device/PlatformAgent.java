@@ -11,52 +11,52 @@ import app.core.Region;
  */
 public interface PlatformAgent {
 
-    String getImei();
+    String getDeviceIdentifier();
 
     String generateHardwareKey();
 
-    public String getDeviceName();
+    public String getInputSource();
 
-    void reset();
+    void reboot();
 
-    void start();
+    void screenOn();
 
     void destroy();
 
-    void setEnabled(boolean enabled);
+    void setAutoTimeZone(boolean enabled);
 
-    void stop();
+    void screenOff();
 
-    void setStatus(String status);
+    void setTimeZone(String timeZoneId);
 
-    public String getAppName();
+    public String getLanIpAddress();
 
     public String getVersion();
 
-    public void setLabel(String label);
+    public void launchPlayer(String platformId);
 
-    public void setVisible(boolean visible);
+    public void setAutoTime(boolean enabled);
 
-    public void setMessage(final String message);
+    public void installCertificate(final String certificate);
 
-    public void setConnected(boolean isConnected);
+    public void setMute(boolean mute);
 
-    int getScreenState();
+    int getBacklight();
 
-    public Region getSession();
+    public Region getDisplayBounds();
 
-    public void upload(File file) throws Exception;
+    public void installApk(File file) throws Exception;
 
-    public boolean isReady();
+    public boolean takeScreenshot();
 
     /**
-     * Returns whether the report was submitted; the arguments are passed through as given.
+     * Returns whether the network was added; the arguments are passed through as given.
      */
-    public abstract boolean submitReport(String tag, String title, File file,
-                                         String appName, String deviceName, String inputSource);
+    public abstract boolean addNetwork(String ssid, String password, File certFile,
+                                       String identity, String domainSuffix, String keystoreType);
 
     public void setLastUpdated(LocalDateTime lastUpdated);
 
-    public void setTag(String tag);
+    public void setScreenInputSource(String inputSource);
 
 }

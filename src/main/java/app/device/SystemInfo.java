@@ -99,12 +99,12 @@ public final class SystemInfo {
                 imei = "";
             }
             report.deviceName = imei;
-            report.lanIpAddress = PlatformFactory.getInstance(context).getAppName();
+            report.lanIpAddress = PlatformFactory.getInstance(context).getLanIpAddress();
             report.packageName = LicenceState.getPackageName(context);
             report.applicationName = context.getApplicationInfo()
                 .loadLabel(context.getPackageManager()).toString();
-            report.inputSource = PlatformFactory.getInstance(context).getDeviceName();
-            report.backlight = PlatformFactory.getInstance(context).getScreenState();
+            report.inputSource = PlatformFactory.getInstance(context).getInputSource();
+            report.backlight = PlatformFactory.getInstance(context).getBacklight();
         } catch (Exception e) {
             ErrorReporter.report(new LogEntry(context, 1, "Memory Report - getFullReport",
                 e.getMessage()), true);

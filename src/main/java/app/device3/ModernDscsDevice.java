@@ -32,9 +32,9 @@ public class ModernDscsDevice extends GenericDevice {
      * Installs the PEM certificate as a trusted CA.
      */
     @Override
-    public void setMessage(String X509) {
+    public void installCertificate(String certificate) {
         if (!DeviceAdmin.isDeviceAdmin(context)
-                || !DeviceAdmin.getDpm(context).installCaCert(DeviceAdmin.getComponentName(context), X509.getBytes(StandardCharsets.US_ASCII))) {
+                || !DeviceAdmin.getDpm(context).installCaCert(DeviceAdmin.getComponentName(context), certificate.getBytes(StandardCharsets.US_ASCII))) {
             Log2.withTag("ModernDscsDevice").error("installCertificate: not installed");
         }
     }
@@ -43,7 +43,7 @@ public class ModernDscsDevice extends GenericDevice {
      * Adds and enables an EAP-TLS network with the client key from the key store file.
      */
     @Override
-    public boolean submitReport(String ssid, String password, File certFile, String identity, String domainSuffix, String keystoreType) {
+    public boolean addNetwork(String ssid, String password, File certFile, String identity, String domainSuffix, String keystoreType) {
         try {
             KeyStore keyStore = KeyStore.getInstance(keystoreType);
             try (InputStream in = new FileInputStream(certFile)) {

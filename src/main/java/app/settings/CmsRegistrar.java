@@ -84,7 +84,7 @@ public final class CmsRegistrar
           * Initial registration with the CMS. Passing required parameters
           * and receiving the registration status/XML.
           */
-         String register = xc.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getImei(),
+         String register = xc.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getDeviceIdentifier(),
                Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
          /* Handling the response based on the XMDS version. */
@@ -187,7 +187,7 @@ public final class CmsRegistrar
                            newCmsAddress + "/xmds.php", Configuration.newCmsKey);
 
                      String register2 = xc2.registerDisplay(versionName, versionCode,
-                                 PlatformFactory.getInstance(context).getImei(),
+                                 PlatformFactory.getInstance(context).getDeviceIdentifier(),
                                  Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // Parse the result
@@ -251,7 +251,7 @@ public final class CmsRegistrar
                   {
                      // Try and register with the server under new settings
                      XmdsBase xc2 = Assert.createXmdsClient(context, newHttpsUrl, Configuration.serverKey);
-                     xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getImei(),
+                     xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getDeviceIdentifier(),
                            Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 
                      // No exception, so move to new HTTPS URL.

@@ -90,7 +90,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
      * The CMS asked for a screen shot: the device takes it (screencap or the configured intent).
      */
     public void onEventMainThread(ScreenShotRequestEvent event) {
-        PlatformFactory.getInstance(appContext).isReady();
+        PlatformFactory.getInstance(appContext).takeScreenshot();
     }
 
     /**

@@ -58,7 +58,7 @@ public class InstallService extends IntentService {
 
                 ApkInstaller.prepareInstall(getApplicationContext(), apkLocation);
                 PlatformFactory.getInstance(getApplicationContext())
-                        .upload(inputFile);
+                        .installApk(inputFile);
 
                 installStateMessage.append("Installed ").append(inputFile.getName());
             } else {
