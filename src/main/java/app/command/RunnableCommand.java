@@ -153,9 +153,9 @@ public final class RunnableCommand implements Runnable {
                 HttpCommand c = new HttpCommand();
                 result = c.execute(command);
             } else if (command.commandString.startsWith("wifi|")) {
-                WifiCommand command2 = new WifiCommand();
-                command2.context = context;
-                result = command2.execute(command);
+                WifiCommand wifiCommand = new WifiCommand();
+                wifiCommand.context = context;
+                result = wifiCommand.execute(command);
             } else if (command.commandString.equalsIgnoreCase("restartWifiIfDisconnected")) {
                 NetworkManager.cycleWifi(context, true);
             } else if (command.commandString.startsWith("dsd_cec_")) {

@@ -1,7 +1,5 @@
 package app.command;
 
-import java.util.ArrayList;
-
 import org.joda.time.LocalDateTime;
 
 /**
@@ -14,9 +12,9 @@ public final class TimedEntry {
     public LocalDateTime timestamp;
 
     /**
-     * The text associated with this entry
+     * The code of the command to run
      */
-    public String text;
+    public String commandCode;
 
     /**
      * Has this entry been handled?
@@ -27,6 +25,5 @@ public final class TimedEntry {
      * Constructor
      */
     public TimedEntry() {
-        new ArrayList<>();
     }
 }

@@ -37,11 +37,11 @@ public final class WifiCommand extends CommandHandler {
      * @param domainSuffix     The domain suffix
      * @param addRootCa        Should we add the root CA?
      * @param rootCaName       The root CA name to use.
-     * @param certificateAlias The keystore type, e.g. pkcs12
+     * @param keystoreType     The keystore type, e.g. pkcs12
      * @return True or False for connection or failure
      * @throws Exception when unable to extract the certificate
      */
-    public boolean connectToNetwork(String ssid, String type, String identity, String password, String domainSuffix, boolean addRootCa, String rootCaName, String certificateAlias) throws Exception {
+    public boolean connectToNetwork(String ssid, String type, String identity, String password, String domainSuffix, boolean addRootCa, String rootCaName, String keystoreType) throws Exception {
         Log2.forTag("WifiConfigureCommand").info("connectToNetwork: %s", ssid);
 
         // only p12/pfx types have a certificate file
@@ -93,7 +93,7 @@ public final class WifiCommand extends CommandHandler {
         // Iterate through the aliases in the keystore until one yields a usable certificate and key.
         try {
             Log2.forTag("WifiConfigureCommand").info("getCertificate: path = %s", certFile.getName());
-            KeyStore keyStore = KeyStore.getInstance(certificateAlias);
+            KeyStore keyStore = KeyStore.getInstance(keystoreType);
             keyStore.load(new BufferedInputStream(new FileInputStream(certFile)), password.toCharArray());
 
             Enumeration<String> aliases = keyStore.aliases();
@@ -193,7 +193,7 @@ public final class WifiCommand extends CommandHandler {
 
         // Now try and connect to the wifi network
         if (PlatformFactory.isModernDscs()) {
-            return PlatformFactory.getInstance(context).addNetwork(ssid, password, certFile, identity, domainSuffix, certificateAlias);
+            return PlatformFactory.getInstance(context).addNetwork(ssid, password, certFile, identity, domainSuffix, keystoreType);
         } else {
             final int networkId = wifiManager.addNetwork(wifiConfig);
             Log2.forTag("WifiConfigureCommand").info("connectToNetwork: network created with ID %s", networkId);

@@ -563,7 +563,7 @@ public final class ScheduleManager
                             TimedEntry command = new TimedEntry();
 
                             // date will be used to decide when to trigger the command
-                            command.text      = element.getAttribute("code");
+                            command.commandCode      = element.getAttribute("code");
                             command.timestamp = dateFormatter.parseLocalDateTime(element.getAttribute(
                                     "date"));
 
@@ -708,11 +708,11 @@ public final class ScheduleManager
 
             try
             {
-                ErrorReporter.submit(new RunnableCommand(getAppContext(), Configuration.findCommand(command.text)));
+                ErrorReporter.submit(new RunnableCommand(getAppContext(), Configuration.findCommand(command.commandCode)));
             }
             catch (Exception ex)
             {
-                Log2.tag("XFA:ScheduleManager").error("runDueCommands: unable to run command %s, e = %s", command.text, ex.getMessage());
+                Log2.tag("XFA:ScheduleManager").error("runDueCommands: unable to run command %s, e = %s", command.commandCode, ex.getMessage());
             }
         }
 

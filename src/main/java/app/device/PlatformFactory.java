@@ -12,7 +12,7 @@ import sony.SonyDevice;
 
 public final class PlatformFactory {
 
-    public static boolean enabled = false;
+    public static boolean isTelevision = false;
 
     public static GenericDevice instance;
 

@@ -683,7 +683,7 @@ public abstract class MediaWidget
           return new ExternalSourceMedia();
       }
 
-      if (type.equals("videoin") && PlatformFactory.enabled) {
+      if (type.equals("videoin") && PlatformFactory.isTelevision) {
           return new TvMedia();
       }
 

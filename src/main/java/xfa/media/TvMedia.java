@@ -65,8 +65,8 @@ public final class TvMedia extends MediaWidget {
             return false;
         }
         // Both conditions must hold: the item is ready (an input was found) and
-        // PlatformFactory.enabled is set.
-        return PlatformFactory.enabled;
+        // PlatformFactory.isTelevision is set.
+        return PlatformFactory.isTelevision;
     }
 
     @Override

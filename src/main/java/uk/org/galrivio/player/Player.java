@@ -369,7 +369,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
         // True on television or leanback devices.
-        PlatformFactory.enabled = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+        PlatformFactory.isTelevision = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 
         // Runs after setDefaultValues, so preference defaults are stored before settings are read.
