@@ -126,7 +126,7 @@ public final class AdspaceExchangeManager {
                     Iterator iterator;
                     String resourceUrl;
                     if (propertyUrl != null && propertyName != null) {
-                        recordList = (List)serializer.fromJson(json, (new PrefetchListType()).type);
+                        recordList = (List)serializer.fromJson(json, (new PrefetchListType()).getType());
                         if (recordList.size() > 0) {
                             iterator = recordList.iterator();
 
@@ -142,7 +142,7 @@ public final class AdspaceExchangeManager {
                             }
                         }
                     } else {
-                        recordList = (List)serializer.fromJson(json, (new StringListType()).type);
+                        recordList = (List)serializer.fromJson(json, (new StringListType()).getType());
                         if (recordList.size() <= 0) {
                             Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
                             return;

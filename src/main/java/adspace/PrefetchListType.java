@@ -3,7 +3,7 @@ package adspace;
 import java.util.List;
 
 import com.google.gson.JsonObject;
-import app.reflect.TypeToken2;
+import com.google.gson.reflect.TypeToken;
 
-public final class PrefetchListType extends TypeToken2<List<JsonObject>> {
+public final class PrefetchListType extends TypeToken<List<JsonObject>> {
 }

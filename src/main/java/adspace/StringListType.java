@@ -2,7 +2,7 @@ package adspace;
 
 import java.util.List;
 
-import app.reflect.TypeToken2;
+import com.google.gson.reflect.TypeToken;
 
-public final class StringListType extends TypeToken2<List<String>> {
+public final class StringListType extends TypeToken<List<String>> {
 }
