@@ -3,10 +3,6 @@ package app.device;
 import android.content.Context;
 import android.os.Build;
 
-import app.device2.ScreenDeviceController;
-import app.device3.LegacyDscsDevice;
-import app.device3.ModernDscsDevice;
-import app.device4.TpvDevice;
 
 import sony.SonyDevice;
 

@@ -8,8 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import app.device3.ModernDscsDevice;
-import app.device4.TpvDevice;
 import sony.SonyDevice;
 import support.Reset;
 

@@ -1,8 +1,7 @@
-package app.device4;
+package app.device;
 
 import android.content.Context;
 
-import app.device.GenericDevice;
 
 /**
  * TPV displays: the generic operations; their own controls go through tpv.TpvCommand.

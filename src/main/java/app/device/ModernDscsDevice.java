@@ -1,4 +1,4 @@
-package app.device3;
+package app.device;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
@@ -15,7 +15,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import app.device.GenericDevice;
 import logging.Log2;
 import uk.org.galrivio.device.DeviceAdmin;
 

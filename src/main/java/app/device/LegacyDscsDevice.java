@@ -1,8 +1,7 @@
-package app.device3;
+package app.device;
 
 import android.content.Context;
 
-import app.device.GenericDevice;
 
 /**
  * DSCS players below SDK 33: the generic operations.

@@ -1,8 +1,7 @@
-package app.device2;
+package app.device;
 
 import android.content.Context;
 
-import app.device.GenericDevice;
 
 /**
  * Hisense DM displays: the generic operations.
