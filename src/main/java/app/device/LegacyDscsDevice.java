@@ -2,7 +2,6 @@ package app.device;
 
 import android.content.Context;
 
-
 /**
  * DSCS players below SDK 33: the generic operations.
  */

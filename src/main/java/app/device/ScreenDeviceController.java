@@ -2,7 +2,6 @@ package app.device;
 
 import android.content.Context;
 
-
 /**
  * Hisense DM displays: the generic operations.
  */

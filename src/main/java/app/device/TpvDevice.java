@@ -2,7 +2,6 @@ package app.device;
 
 import android.content.Context;
 
-
 /**
  * TPV displays: the generic operations; their own controls go through tpv.TpvCommand.
  */
