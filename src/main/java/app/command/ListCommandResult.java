@@ -20,7 +20,6 @@ public final class ListCommandResult extends CommandResult {
 
     @Override
     public boolean containsMatch(String match) {
-        java.util.ArrayList<java.lang.String> lines = this.lines;
         if (Strings.isNullOrEmpty(match)) return true;
 
         try {

@@ -111,9 +111,9 @@ public final class RunnableCommand implements Runnable {
                 result = c.execute(command);
             } else if (command.commandString.startsWith("sony|")) {
                 SonyCommandHandler c = new SonyCommandHandler();
-                result = c.execute(mCommand);
+                result = c.execute(command);
             } else if (command.commandString.startsWith("mute|")) {
-                String[] s = mCommand.commandString.split("\\|");
+                String[] s = command.commandString.split("\\|");
                 boolean mute = (s[1].equalsIgnoreCase("1") || s[1].equalsIgnoreCase("true"));
                 PlatformFactory.getInstance(context).setMute(mute);
             } else if (command.commandString.equals("screenOn")) {
@@ -121,7 +121,7 @@ public final class RunnableCommand implements Runnable {
             } else if (command.commandString.equals("screenOff")) {
                 PlatformFactory.getInstance(context).screenOff();
             } else if (command.commandString.startsWith("screenInputSource|")) {
-                final String[] commandParts = mCommand.commandString.split("\\|");
+                final String[] commandParts = command.commandString.split("\\|");
                 PlatformFactory.getInstance(context).setScreenInputSource(commandParts[1]);
             } else if (command.commandString.equals("reboot")) {
                 PlatformFactory.getInstance(context).reboot();

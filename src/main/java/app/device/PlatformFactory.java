@@ -38,11 +38,11 @@ public final class PlatformFactory {
 
     public static boolean isLegacyDscs() {
         // "dscs95" only matches below SDK 33; at 33 or above it falls through to the later checks.
-        return (Build.MODEL.equalsIgnoreCase("dscs9x") || Build.MODEL.equalsIgnoreCase("dscs95")) && Build.VERSION.SDK_INT < 33;
+        return (Build.MODEL.equalsIgnoreCase("dscs9x") || Build.MODEL.equalsIgnoreCase("dscs95")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
     }
 
     public static boolean isModernDscs() {
-        return Build.MODEL.equalsIgnoreCase("dscs9x") && Build.VERSION.SDK_INT >= 33;
+        return Build.MODEL.equalsIgnoreCase("dscs9x") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public static boolean isTpvDevice() {

@@ -6,12 +6,10 @@ import android.os.Build;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.FileManager;
 import app.core.LocationTracker;
 
 import app.log.LogEntry;
@@ -71,7 +69,6 @@ public final class SystemInfo {
             // heap.
             report.availableMemory = report.freeMemory = availableMegs;
 
-            ArrayList<String> reservedNames = FileManager.reservedNames;
             // obtain the storage location and the available space
             String storageLocation = Configuration.storageIsNonDefault ? Configuration.externalStorageLocation
                 : context.getFilesDir().getPath();
@@ -82,14 +79,14 @@ public final class SystemInfo {
             // Rounded to a whole percent, e.g. 5e9 of 16e9 bytes gives 31.25, stored as 31. If
             // totalSpace is 0 the ratio is NaN and the result is 0.
             report.availableSpacePercent = Math
-                .round(((double) report.availableSpace / (double) report.totalSpace) * 100.0);
+                .round(((double) report.availableSpace / report.totalSpace) * 100.0);
             // device name
             String imei = "";
             try {
                 TelephonyManager telmanager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
                 // getImei exists only from API 26; older releases use getDeviceId.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     imei = telmanager.getImei();
                 } else {
                     imei = telmanager.getDeviceId();
