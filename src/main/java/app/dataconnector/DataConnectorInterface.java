@@ -38,8 +38,7 @@ public final class DataConnectorInterface {
                 Response response = client.newCall(request).execute();
                 try {
                     if (response.isSuccessful() && response.body() != null) {
-                        final String responseBody = response.body().string();
-                        jsonOut.put("data", responseBody);
+                        jsonOut.put("data", response.body().string());
                     } else {
                         jsonOut.put("status", response.code());
 

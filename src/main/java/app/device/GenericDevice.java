@@ -366,9 +366,7 @@ public class GenericDevice implements PlatformAgent {
                     // -r replaces the installed app and -d allows a version downgrade.
                     commands.add((Configuration.installWithLoadedLinkLibraries ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " adb install -r -d " + file.getAbsolutePath());
                 } else {
-                    String extra = (Configuration.installWithLoadedLinkLibraries ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " pm install -r -d ";
-
-                    commands.add(extra + file.getAbsolutePath());
+                    commands.add((Configuration.installWithLoadedLinkLibraries ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " pm install -r -d " + file.getAbsolutePath());
                 }
 
                 List<String> output;
@@ -399,11 +397,7 @@ public class GenericDevice implements PlatformAgent {
         if (Strings.isNullOrEmpty(Configuration.screenShotIntent)) {
             return false;
         } else if (!Strings.isNullOrEmpty(Configuration.screenShotIntent) && Configuration.screenShotIntent.equalsIgnoreCase("screencap")) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(Environment.getExternalStorageDirectory().getPath());
-            builder.append(File.separator);
-            builder.append("screen.jpg");
-            String fileName = builder.toString();
+            String fileName = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
 
             ErrorReporter.submit(new RunnableCommand(context, "/system/bin/screencap -p " + fileName));
