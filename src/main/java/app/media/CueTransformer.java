@@ -11,8 +11,8 @@ import com.google.common.collect.ImmutableList;
 public final class CueTransformer implements Function {
     public final int kind;
 
-    public CueTransformer(int i) {
-        this.kind = i;
+    public CueTransformer(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -21,12 +21,10 @@ public final class CueTransformer implements Function {
             case 0:
                 return ImmutableList.of(Integer.valueOf(((ChunkSampleStream) o).primaryTrackType));
             case 2:
-                TrackGroup group = (TrackGroup) o;
-                return group.type;
+                return ((TrackGroup) o).type;
             default:
                 // Kind 4: restores the cue from its bundle
-                Bundle bundle = (Bundle) o;
-                return Cue.CREATOR.fromBundle(bundle);
+                return Cue.CREATOR.fromBundle((Bundle) o);
         }
     }
 }

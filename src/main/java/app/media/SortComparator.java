@@ -19,17 +19,16 @@ public final class SortComparator implements Comparator {
       case 1:
         Integer a = (Integer) o1;
         Integer b = (Integer) o2;
-        int value = a;
-        if (value == -1) {
-          if (b.intValue() == -1) {
+        if (a == -1) {
+          if (b == -1) {
             return 0;
           }
           return -1;
         }
-        if (b.intValue() == -1) {
+        if (b == -1) {
           return 1;
         }
-        return a.intValue() - b.intValue();
+        return a - b;
       case 8:
         WebvttCueInfo l = (WebvttCueInfo) o1;
         return Long.compare(l.startTimeUs, ((WebvttCueInfo) o2).startTimeUs);
