@@ -172,20 +172,20 @@ public final class SoapClientV3 extends XmdsBase
      * given.
      */
     @Override
-    public final String getResource(int required_layout_id, String region_id, String media_id)
+    public final String getResource(int layoutId, String region_id, String media_id)
     throws IOException, InterruptedException,
         XmlPullParserException
     {
-        SoapObject required_files = new SoapObject("", "getResource");
-        required_files.addProperty("serverKey", serverKey);
-        required_files.addProperty("hardwareKey", Configuration.hardwareKey);
-        required_files.addProperty("version", 3);
-        required_files.addProperty("layoutId", required_layout_id + "");
-        required_files.addProperty("regionId", region_id);
-        required_files.addProperty("mediaId", media_id);
+        SoapObject get_resource = new SoapObject("", "getResource");
+        get_resource.addProperty("serverKey", serverKey);
+        get_resource.addProperty("hardwareKey", Configuration.hardwareKey);
+        get_resource.addProperty("version", 3);
+        get_resource.addProperty("layoutId", layoutId + "");
+        get_resource.addProperty("regionId", region_id);
+        get_resource.addProperty("mediaId", media_id);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        soapEnvelope.bodyOut = required_files;
+        soapEnvelope.bodyOut = get_resource;
 
         /** Add in Retry Logic **/
 
@@ -311,14 +311,14 @@ public final class SoapClientV3 extends XmdsBase
     throws IOException, InterruptedException,
         XmlPullParserException
     {
-        SoapObject submit_screenshot = new SoapObject("", "mediaInventory");
-        submit_screenshot.addProperty("serverKey", serverKey);
-        submit_screenshot.addProperty("hardwareKey", Configuration.hardwareKey);
-        submit_screenshot.addProperty("version", 3);
-        submit_screenshot.addProperty("mediaInventory", xmlString);
+        SoapObject media_inventory = new SoapObject("", "mediaInventory");
+        media_inventory.addProperty("serverKey", serverKey);
+        media_inventory.addProperty("hardwareKey", Configuration.hardwareKey);
+        media_inventory.addProperty("version", 3);
+        media_inventory.addProperty("mediaInventory", xmlString);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        soapEnvelope.bodyOut = submit_screenshot;
+        soapEnvelope.bodyOut = media_inventory;
 
         /** Add in Retry Logic **/
         int retry = 0;

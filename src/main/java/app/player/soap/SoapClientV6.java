@@ -36,13 +36,13 @@ public class SoapClientV6 extends XmdsV5Client
         InterruptedException,
         XmlPullParserException
     {
-        SoapObject sublist = new SoapObject("", "reportFaults");
-        sublist.addProperty("serverKey", serverKey);
-        sublist.addProperty("hardwareKey", Configuration.hardwareKey);
-        sublist.addProperty("fault", faults);
+        SoapObject report_faults = new SoapObject("", "reportFaults");
+        report_faults.addProperty("serverKey", serverKey);
+        report_faults.addProperty("hardwareKey", Configuration.hardwareKey);
+        report_faults.addProperty("fault", faults);
 
         SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        env.bodyOut = sublist;
+        env.bodyOut = report_faults;
 
         /** Add in Retry Logic **/
         int retry = 0;

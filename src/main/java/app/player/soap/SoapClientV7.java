@@ -48,16 +48,16 @@ public final class SoapClientV7 extends SoapClientV6
         InterruptedException,
         XmlPullParserException
     {
-        SoapObject get_info = new SoapObject("", "getDependency");
-        get_info.addProperty("serverKey", serverKey);
-        get_info.addProperty("hardwareKey", Configuration.hardwareKey);
-        get_info.addProperty("fileType", fileType);
-        get_info.addProperty("id", "" + fileId);
-        get_info.addProperty("chunkOffset", "" + chunkOffset);
-        get_info.addProperty("chunkSize", "" + chunkSize);
+        SoapObject get_dependency = new SoapObject("", "getDependency");
+        get_dependency.addProperty("serverKey", serverKey);
+        get_dependency.addProperty("hardwareKey", Configuration.hardwareKey);
+        get_dependency.addProperty("fileType", fileType);
+        get_dependency.addProperty("id", "" + fileId);
+        get_dependency.addProperty("chunkOffset", "" + chunkOffset);
+        get_dependency.addProperty("chunkSize", "" + chunkSize);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        soapEnvelope.bodyOut = get_info;
+        soapEnvelope.bodyOut = get_dependency;
 
         /** Add in Retry Logic **/
         int retry = 0;
@@ -111,13 +111,13 @@ public final class SoapClientV7 extends SoapClientV6
         InterruptedException,
         XmlPullParserException
     {
-        SoapObject get_info = new SoapObject("", "getData");
-        get_info.addProperty("serverKey", serverKey);
-        get_info.addProperty("hardwareKey", Configuration.hardwareKey);
-        get_info.addProperty("widgetId", widgetId);
+        SoapObject get_data = new SoapObject("", "getData");
+        get_data.addProperty("serverKey", serverKey);
+        get_data.addProperty("hardwareKey", Configuration.hardwareKey);
+        get_data.addProperty("widgetId", widgetId);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        soapEnvelope.bodyOut = get_info;
+        soapEnvelope.bodyOut = get_data;
 
         /** Add in Retry Logic **/
         int retry = 0;
@@ -163,12 +163,12 @@ public final class SoapClientV7 extends SoapClientV6
         InterruptedException,
         XmlPullParserException
     {
-        SoapObject specific_info = new SoapObject("", "getWeather");
-        specific_info.addProperty("serverKey", serverKey);
-        specific_info.addProperty("hardwareKey", Configuration.hardwareKey);
+        SoapObject get_weather = new SoapObject("", "getWeather");
+        get_weather.addProperty("serverKey", serverKey);
+        get_weather.addProperty("hardwareKey", Configuration.hardwareKey);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        soapEnvelope.bodyOut = specific_info;
+        soapEnvelope.bodyOut = get_weather;
 
         /** Add in Retry Logic **/
         int retry = 0;
