@@ -4,10 +4,10 @@ import android.view.View;
 
 import xfa.media.MediaWidget;
 import xfa.media.VideoMedia;
-import xfa.media.VideoMedia2;
+import xfa.media.ExoVideoMedia;
 
 /**
- * A video start deferred to the resume time, carrying the view to start: kind 14 for VideoMedia2,
+ * A video start deferred to the resume time, carrying the view to start: kind 14 for ExoVideoMedia,
  * kind 15 for VideoMedia.
  */
 public final class DeferredViewTask implements Runnable {
@@ -25,7 +25,7 @@ public final class DeferredViewTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 14:
-                ((VideoMedia2) this.media).startVideoView(this.view);
+                ((ExoVideoMedia) this.media).startVideoView(this.view);
                 break;
             default:
                 ((VideoMedia) this.media).startVideo(this.view);

@@ -9,7 +9,7 @@ import java.net.URLDecoder;
 import app.core.FileManager;
 import com.google.common.base.Strings;
 
-public final class LocalMedia extends VideoMedia2 {
+public final class LocalMedia extends ExoVideoMedia {
    /**
     * Mode 0 plays a stored file. Any other value treats the uri as an address to decode and parse.
     */

@@ -4,9 +4,9 @@ import logging.Log2;
 
 public final class MediaTask implements Runnable {
    public final int kind;
-   public final VideoMedia2 media;
+   public final ExoVideoMedia media;
 
-   public MediaTask(VideoMedia2 media, int kind) {
+   public MediaTask(ExoVideoMedia media, int kind) {
       this.kind = kind;
       this.media = media;
    }
@@ -31,7 +31,7 @@ public final class MediaTask implements Runnable {
          }
          return;
       default:
-         VideoMedia2 media = this.media;
+         ExoVideoMedia media = this.media;
          media.createView();
          return;
       }

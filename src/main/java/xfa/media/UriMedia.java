@@ -7,7 +7,7 @@ import java.net.URLDecoder;
 import com.google.common.base.Strings;
 
 
-public final class UriMedia extends VideoMedia2 {
+public final class UriMedia extends ExoVideoMedia {
    @Override
    public final boolean isSourceAvailable() {
       boolean notAvailable = false;

@@ -37,7 +37,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final Runnable expireRunnable = new DelayedRunnable2(this, 12);
 
     public Handler startVideoHandler;
-    public final Runnable startRunnable = new MediaTask2(this, 0);
+    public final Runnable startRunnable = new VideoMediaTask(this, 0);
 
     /**
      * These flags describe the playback lifecycle. stop() clears all of them, and requestPreload
@@ -635,5 +635,5 @@ public abstract class VideoMedia extends MediaWidget {
         }
     }
 
-    public final MediaTask2 createViewRunnable = new MediaTask2(this, 1);
+    public final VideoMediaTask createViewRunnable = new VideoMediaTask(this, 1);
 }

@@ -131,7 +131,7 @@ public class VideoMediaTest extends Reset {
     public void exoPlayerVideoEndsWithTheClip() throws Exception {
         addVp8Decoder();
         startLayout("default", webm(1000), 0);
-        VideoMedia2 video = (VideoMedia2) region().media.get(0);
+        ExoVideoMedia video = (ExoVideoMedia) region().media.get(0);
         assertTrue(runUntil(() -> video.videoStarted, 10000));
         assertTrue(runUntil(() -> region().expired, 10000));
     }
@@ -140,7 +140,7 @@ public class VideoMediaTest extends Reset {
     public void exoPlayerVideoEndsAfterItsDuration() throws Exception {
         addVp8Decoder();
         startLayout("default", webm(10000), 1);
-        VideoMedia2 video = (VideoMedia2) region().media.get(0);
+        ExoVideoMedia video = (ExoVideoMedia) region().media.get(0);
         assertTrue(runUntil(() -> video.videoStarted, 10000));
         assertTrue(runUntil(() -> region().expired, 1500));
     }

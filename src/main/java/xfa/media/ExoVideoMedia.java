@@ -32,7 +32,7 @@ import xfa.actions.DeferredViewTask;
 import app.settings.ErrorReporter;
 import log.FaultManager;
 
-public abstract class VideoMedia2 extends MediaWidget {
+public abstract class ExoVideoMedia extends MediaWidget {
     public int videoDuration = 0;
     public Uri videoUri;
     public Region videoBounds;
@@ -64,7 +64,7 @@ public abstract class VideoMedia2 extends MediaWidget {
      * Applies only when the mute parameter is "1". The player is updated only when the clamped
      * volume differs from the current one.
      */
-    public static void applyMute(final VideoMedia2 videoMedia) {
+    public static void applyMute(final ExoVideoMedia videoMedia) {
         if (videoMedia.params.getOptionOrDefault("mute", "0").equals("1")) {
             videoMedia.player3.setVolume(0.0f);
         }
@@ -232,7 +232,7 @@ public abstract class VideoMedia2 extends MediaWidget {
         @Override
         public final void onPlayerError(PlaybackException playbackException) {
             ExoPlaybackException error = (ExoPlaybackException) playbackException;
-            VideoMedia2 vm = VideoMedia2.this;
+            ExoVideoMedia vm = ExoVideoMedia.this;
             String tag = "XFA:ExoVideoMedia";
             // Set first, so a start2 that runs after this error ends the widget instead of waiting
             // for a prepare that never finishes.
@@ -341,7 +341,7 @@ public abstract class VideoMedia2 extends MediaWidget {
         @Override
         public final void onPlaybackStateChanged(int i) {
             String tag = "XFA:ExoVideoMedia";
-            VideoMedia2 vm = VideoMedia2.this;
+            ExoVideoMedia vm = ExoVideoMedia.this;
             try {
                 Log2.tag(tag).info("onPlaybackStateChanged: %s. state: %s", vm.describe(), i);
                 if (i == 4) {
@@ -354,7 +354,7 @@ public abstract class VideoMedia2 extends MediaWidget {
 
                         // Restart playback unless it is already playing
                         if (!player3.isPlaying()) {
-                            VideoMedia2.applyMute(vm);
+                            ExoVideoMedia.applyMute(vm);
                             vm.player3.play();
                         }
 
@@ -369,7 +369,7 @@ public abstract class VideoMedia2 extends MediaWidget {
                     }
                     // State 3 can arrive more than once, so sizing and starting run only on the
                     // first arrival after a reset.
-                    if (VideoMedia2.this.prepareDone) {
+                    if (ExoVideoMedia.this.prepareDone) {
                         Log2.tag(tag).warn("onPlaybackStateChanged: %s, prepare has already run", vm.describe());
                         return;
                     }
@@ -382,7 +382,7 @@ public abstract class VideoMedia2 extends MediaWidget {
                     int h = vm.height;
                     int t = vm.xOffset;
                     int l = vm.yOffset;
-                    VideoMedia2.applyMute(vm);
+                    ExoVideoMedia.applyMute(vm);
                     float aspect;
                     if (vm.params.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                         Format format = vm.player3.getVideoFormat();

@@ -5,12 +5,12 @@ import logging.Log2;
 /**
  * Kind 0 is a playing check for target; any other kind creates its view.
  */
-public final class MediaTask2 implements Runnable
+public final class VideoMediaTask implements Runnable
 {
 	public final int kind;
 	public final VideoMedia target;
 	
-	public MediaTask2(final VideoMedia media, final int kind) {
+	public VideoMediaTask(final VideoMedia media, final int kind) {
 		this.kind = kind;
 		this.target = media;
 	}
