@@ -981,11 +981,11 @@ public final class LayoutRegion {
                 // SystemClock.uptimeMillis base of tick.
                 media.handler.postAtTime(new MediaTaskRunnable(media, 0), tick);
             } else {
-                media.start2(0);
+                media.start(0);
             }
         } else {
             // start immediately
-            media.start2(0);
+            media.start(0);
         }
     }
 

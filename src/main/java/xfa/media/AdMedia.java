@@ -80,7 +80,7 @@ public final class AdMedia extends MediaWidget
 
 	@Override
 	@SneakyThrows
-	public final void start2(final int startOptions)
+	public final void start(final int offset)
 	{
 		Log2.tag("XFA:SSP").format("start: %s", this.describe());
 		this.started = true;
@@ -95,7 +95,7 @@ public final class AdMedia extends MediaWidget
 			throw new Exception("Unable to start, no ad available");
 		}
 		this.reportStart();
-		this.adMedia.start2(0);
+		this.adMedia.start(0);
 		// Start and end times follow the ad that actually plays.
 		this.startUptime = this.adMedia.startUptime;
 		this.endUptime = this.adMedia.endUptime;

@@ -18,7 +18,7 @@ public final class AudioMedia extends MediaWidget {
     public MediaPlayer player2 = null;
 
     @Override
-    public final void start2(int startPosition) {
+    public final void start(int startPosition) {
         Log2.tag("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio with no region of its own takes the duration of the media it is linked to.
@@ -46,7 +46,7 @@ public final class AudioMedia extends MediaWidget {
             startNextChild();
             resetState();
         } else {
-            super.start2(0);
+            super.start(0);
         }
 
         ensureHandler();

@@ -71,11 +71,11 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     @Override
-    public final void start2(int i) {
+    public final void start(int offset) {
         Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", this.describe(), 0);
         this.resetState();
         // stopping is true from here until stop or requestPreload resets it. The error listener
-        // and the state 3 handler read it to know that start2 has run.
+        // and the state 3 handler read it to know that start has run.
         this.stopping = true;
 
         // prepareFailed is set by the error listener. The widget is then ended after one second
@@ -234,7 +234,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             ExoPlaybackException error = (ExoPlaybackException) playbackException;
             ExoVideoMedia vm = ExoVideoMedia.this;
             String tag = "XFA:ExoVideoMedia";
-            // Set first, so a start2 that runs after this error ends the widget instead of waiting
+            // Set first, so a start that runs after this error ends the widget instead of waiting
             // for a prepare that never finishes.
             vm.prepareFailed = true;
             int reportCode;
@@ -326,7 +326,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 }
                 vm.sendErrorTrackers();
 
-                // Only after start2 has run is the widget ended here. Before that, start2 itself
+                // Only after start has run is the widget ended here. Before that, start itself
                 // handles the failure through prepareFailed.
                 if (vm.stopping) {
                     Handler handler = vm.handler;
@@ -421,8 +421,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     vm.videoBounds = new Region(t, l, w, h);
                     vm.prepareDone = true;
                     Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe());
-                    // With multiple decoders, preparing can finish before start2 has run. The
-                    // video then waits here, and start2 starts it because prepareDone is now true
+                    // With multiple decoders, preparing can finish before start has run. The
+                    // video then waits here, and start starts it because prepareDone is now true
                     // and videoStarted is still false.
                     if (Configuration.useMultipleVideoDecoders() && !vm.stopping) {
                         return;
@@ -498,7 +498,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.reportStart();
             this.startNextChild();
         } else {
-            super.start2((int) this.seekPosition);
+            super.start((int) this.seekPosition);
         }
     }
 
@@ -565,7 +565,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.prepareFailed = false;
             this.preloaded3 = true;
             // With multiple decoders, the player is built now on the UI thread, and
-            // decodersRequested stops start2 from building it again.
+            // decodersRequested stops start from building it again.
             if (Configuration.useMultipleVideoDecoders()) {
                 this.decodersRequested = true;
                 Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", this.describe());

@@ -16,7 +16,7 @@ import app.display.DisplayUtil;
 public final class ExternalSourceMedia extends MediaWidget
 {
 	@Override
-	public final void start2(final int startOptions)
+	public final void start(final int offset)
 	{
 		if (this.player != null)
 		{
@@ -40,7 +40,7 @@ public final class ExternalSourceMedia extends MediaWidget
 			}
 			this.player.sendBroadcast(extIntent);
 		}
-		super.start2(0);
+		super.start(0);
 	}
 	
 	// Maps the configured source name to the input id of the external source view.

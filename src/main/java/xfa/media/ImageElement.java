@@ -177,7 +177,7 @@ public final class ImageElement extends MediaWidget {
                     }
                 }
 
-                // Cleared before posting, so a later start2 may launch a new prepare if this one
+                // Cleared before posting, so a later start may launch a new prepare if this one
                 // produced nothing.
                 imageElement.prepareStarted = false;
                 if (imageElement.isReady() && isSuccess)
@@ -198,7 +198,7 @@ public final class ImageElement extends MediaWidget {
                     return;
                 }
 
-                // setImageTask can be posted from both requestPreload and start2. This guard keeps
+                // setImageTask can be posted from both requestPreload and start. This guard keeps
                 // a second view from being added to the scene.
                 if (prepared) {
                     Log2.forTag("XFA:Image").debug("setImage: %s, prepare already finished.", describe());
@@ -277,7 +277,7 @@ public final class ImageElement extends MediaWidget {
     }
 
     @Override
-    public final void start2(int hardKill) {
+    public final void start(int offset) {
         startCalled = true;
         isBackground = this.mediaId.equals("background");
 
@@ -311,14 +311,14 @@ public final class ImageElement extends MediaWidget {
             }
         }
 
-        super.start2(0);
+        super.start(0);
     }
 
     @Override
     public final void stop() {
         Log2.forTag("XFA:Image").info("stop: %s", describe());
 
-        // Reset so that the next requestPreload or start2 runs prepare and set-up again from the
+        // Reset so that the next requestPreload or start runs prepare and set-up again from the
         // start.
         prepared = false;
         startCalled = false;
@@ -372,7 +372,7 @@ public final class ImageElement extends MediaWidget {
 
     public final void startImage() {
 
-        // Set before the readiness checks, so start2 will not retry startImage after one of the
+        // Set before the readiness checks, so start will not retry startImage after one of the
         // early returns below.
         imageStarted = true;
         boolean doTransition = false;

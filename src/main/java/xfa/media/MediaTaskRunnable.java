@@ -33,7 +33,7 @@ public final class MediaTaskRunnable implements Runnable {
                 String str = media2.logTag;
                 Log2.tag(str).debug("startWithDelay: %s, current tick: %s", (Object) media2.describe(), (Object) Long.valueOf(SystemClock.uptimeMillis()));
                 try {
-                    media2.start2(0);
+                    media2.start(0);
                     return;
                 } catch (NullPointerException unused) {
                     Log.e(str, "startWithDelay: NPE");

@@ -35,7 +35,7 @@ import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 
 /**
- * Base for one playable item in a region. Lifecycle: create and configure, markReady, start2
+ * Base for one playable item in a region. Lifecycle: create and configure, markReady, start
  * schedules expiry, DurationElapsedRunnable expires it, stop sends end stats and cancels, and
  * preDestroy drops references.
  */
@@ -168,7 +168,7 @@ public abstract class MediaWidget
       return this.inTransition;
     }
 
-    public void start2(int offset)
+    public void start(int offset)
     {
         Log2.tag(this.logTag).debug("start: %s", this.describe());
         resetState();
@@ -213,7 +213,7 @@ public abstract class MediaWidget
             // The index is advanced before starting, so the first call moves from -1 to 0. On
             // failure it is reset to -1 so stop() leaves the children alone.
             this.currentChildIndex += 1;
-            this.children.get(this.currentChildIndex).start2(0);
+            this.children.get(this.currentChildIndex).start(0);
           }
           catch (Exception e)
           {
@@ -615,7 +615,7 @@ public abstract class MediaWidget
             size = mediaWidget.currentChildIndex + 1 ;
             mediaWidget.currentChildIndex = size;
             if (size < mediaWidget.children.size()) {
-                mediaWidget.children.get(mediaWidget.currentChildIndex).start2(0);
+                mediaWidget.children.get(mediaWidget.currentChildIndex).start(0);
             }
         }
     }

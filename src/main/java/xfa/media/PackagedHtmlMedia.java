@@ -45,11 +45,11 @@ public final class PackagedHtmlMedia extends WebViewMedia
 				{
 					ErrorReporter.report(new LogEntry(player.getApplicationContext(), 1, "XFA:PackagedHtml", "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()), true);
 					// After a failed extraction the code still clears extracting and posts a
-					// pending start, so start2 is no longer deferred.
+					// pending start, so start is no longer deferred.
 					setReady(false);
 				}
 			}
-			// Under the media's lock, as start2 records a start: a start either comes before and
+			// Under the media's lock, as start records a start: a start either comes before and
 			// is posted here, or comes after and runs at once
 			synchronized (PackagedHtmlMedia.this)
 			{
@@ -78,7 +78,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 	 */
 	@Override
 	@SneakyThrows
-	public final synchronized void start2(final int startOptions)
+	public final synchronized void start(final int offset)
 	{
 		if (extracting)
 		{
@@ -86,7 +86,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 		}
 		else if (this.isReady())
 		{
-			super.start2(0);
+			super.start(0);
 		}
 		else
 		{

@@ -24,10 +24,10 @@ public final class ShellCommandMedia extends MediaWidget
 	public RunnableCommand shellCommand;
 	
 	@Override
-	public final void start2(final int startOptions)
+	public final void start(final int offset)
 	{
 		executeCommand();
-		super.start2(0);
+		super.start(0);
 	}
 	
 	public final void executeCommand() {

@@ -30,7 +30,7 @@ public final class TvMedia extends MediaWidget {
 
     @Override
     @SuppressLint("WrongConstant")
-    public final void start2(int position) {
+    public final void start(int position) {
         // A new TvView is created on every start, tuned to inputId.
         TvView view = new TvView(player);
         this.tvView = view;
@@ -45,7 +45,7 @@ public final class TvMedia extends MediaWidget {
         // Add to the view switcher - not ready to be shown
         addViewToScene();
 
-        super.start2(0);
+        super.start(0);
     }
 
     @Override

@@ -27,7 +27,7 @@ import log.FaultManager;
 
 /**
  * Plays one video in a region, either through a VideoView or a texture view, chosen by
- * Configuration.useSurfaceVideoView. The video can be prepared ahead of start2 when multiple
+ * Configuration.useSurfaceVideoView. The video can be prepared ahead of start when multiple
  * decoders are in use.
  */
 public abstract class VideoMedia extends MediaWidget {
@@ -51,7 +51,7 @@ public abstract class VideoMedia extends MediaWidget {
     public int duration = 0;
 
     /**
-     * start2 always resets this to 0, so startVideo never seeks in practice.
+     * start always resets this to 0, so startVideo never seeks in practice.
      */
     public long seekPosition = 0;
 
@@ -77,7 +77,7 @@ public abstract class VideoMedia extends MediaWidget {
             // Preparing this video has failed
             prepareFailed = true;
             // prepareFailed is set before the try block so it holds even if logging throws. A
-            // later start2 reads it and expires the item at once.
+            // later start reads it and expires the item at once.
             try {
                 Log2.tag("XFA:VideoMedia").debug("mOnErrorListener: %s", VideoMedia.this.describe());
 
@@ -145,7 +145,7 @@ public abstract class VideoMedia extends MediaWidget {
     };
 
     /**
-     * Sizes and places the prepared video, then starts it or leaves it for start2 to start.
+     * Sizes and places the prepared video, then starts it or leaves it for start to start.
      */
     public final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 
@@ -243,7 +243,7 @@ public abstract class VideoMedia extends MediaWidget {
 
                 // Store the showWidth and showHeight
                 viewBounds = new Region(showPosLeft, showPosTop, showWidth, showHeight);
-                // prepared must be true before any start path runs, because start2 reads it to
+                // prepared must be true before any start path runs, because start reads it to
                 // decide whether to start immediately.
                 prepared = true;
 
@@ -267,7 +267,7 @@ public abstract class VideoMedia extends MediaWidget {
      * @param position The start position
      */
     @Override
-    public final void start2(int position) {
+    public final void start(int position) {
         Log2.tag("XFA:VideoMedia").info("start: Video %s start on position %s", describe(), 0);
 
         // Reset
@@ -534,7 +534,7 @@ public abstract class VideoMedia extends MediaWidget {
             startNextChild();
         } else {
             // An explicit duration is set, so let the base class handle the expiry
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 

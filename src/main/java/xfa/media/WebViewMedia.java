@@ -70,7 +70,7 @@ public class WebViewMedia extends MediaWidget {
     public boolean cacheEnabled = true;    // By default we have cache enabled
 
     @Override
-    public void start2(int startPosition) {
+    public void start(int startPosition) {
         Log2.tag("XFA:WebView").info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, preloaded, initialised, navigated);
 
         // If the view is already built, show it now. Otherwise initialiseWebView shows it itself,
@@ -84,7 +84,7 @@ public class WebViewMedia extends MediaWidget {
         if (!preloaded)
             initialiseWebView();
 
-        super.start2(0);
+        super.start(0);
     }
 
     public final String buildUrl(boolean visible) {
@@ -267,7 +267,7 @@ public class WebViewMedia extends MediaWidget {
         if (this.started)
             startWebView();
 
-        // Set only after full setup, so start2 calls startWebView only on a complete view.
+        // Set only after full setup, so start calls startWebView only on a complete view.
         initialised = true;
     }
 

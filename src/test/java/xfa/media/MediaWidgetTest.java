@@ -176,7 +176,7 @@ public class MediaWidgetTest extends Reset {
 
         MediaWidget widget = shellCommand("commandCode", "greet");
         assertTrue(widget.isReady());
-        widget.start2(0);
+        widget.start(0);
 
         String alert = null;
         for (int i = 0; i < 100 && alert == null; i++) {
@@ -210,7 +210,7 @@ public class MediaWidgetTest extends Reset {
         FileManager.getInstance(context).putChecksum("tune.mp3", "stored");
         MediaWidget audio = widget("audio", "uri", "tune.mp3");
         assertTrue(audio.isReady());
-        audio.start2(0);
+        audio.start(0);
         assertTrue(FaultManager.isFaulty(Uri.fromFile(tune).toString()));
     }
 }
