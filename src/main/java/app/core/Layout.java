@@ -757,8 +757,8 @@ public final class Layout
 							Region regionBounds = region.getBounds();
 							widget.width = regionBounds.width;
 							widget.height = regionBounds.height;
-							widget.xOffset = regionBounds.top;
-							widget.yOffset = regionBounds.left;
+							widget.topOffset = regionBounds.top;
+							widget.leftOffset = regionBounds.left;
 							
 							// Start the new item
 	        				region.startMedia(widget);
@@ -880,13 +880,13 @@ public final class Layout
 				for (MediaWidget mediaItem : region.media) {
 					mediaItem.width = regWidth;
 					mediaItem.height = regHeight;
-					mediaItem.xOffset = regTop;
-					mediaItem.yOffset = regLeft;
+					mediaItem.topOffset = regTop;
+					mediaItem.leftOffset = regLeft;
 				}
 				
 				if (region.started && region.getCurrentMedia().hasContent()) {
 					MediaWidget mediaItem = region.getCurrentMedia();
-					AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(mediaItem.width, mediaItem.height, mediaItem.yOffset, mediaItem.xOffset);
+					AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(mediaItem.width, mediaItem.height, mediaItem.leftOffset, mediaItem.topOffset);
 					mediaItem.getView().setLayoutParams(lp);
 					region.scene.rootView.requestLayout();
 				}

@@ -609,8 +609,8 @@ public final class LayoutRegion {
             m.region = null;
             m.width = 0;
             m.height = 0;
-            m.xOffset = 0;
-            m.yOffset = 0;
+            m.topOffset = 0;
+            m.leftOffset = 0;
             m.durationSeconds = 0;
             m.reportStats = false;
             m.params = audioOptions.get(a);

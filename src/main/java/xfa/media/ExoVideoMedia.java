@@ -380,8 +380,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     vm.videoDuration = (int) vm.player3.getDuration();
                     int w = vm.width;
                     int h = vm.height;
-                    int t = vm.xOffset;
-                    int l = vm.yOffset;
+                    int top = vm.topOffset;
+                    int left = vm.leftOffset;
                     ExoVideoMedia.applyMute(vm);
                     float aspect;
                     if (vm.params.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
@@ -394,31 +394,28 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                         // Fit the video inside the widget. For a 1920x1080 widget and an aspect of
                         // 1.333, 1.333 < 1.778, so w = 1080 * 1.333 = 1440 and centring adds (1920
-                        // - 1440) / 2 = 240 to l. For an aspect of 2.35, h = 1920 / 2.35 = 817 and
-                        // "middle" adds (1080 - 817) / 2 = 131 to t.
+                        // - 1440) / 2 = 240 to left. For an aspect of 2.35, h = 1920 / 2.35 = 817 and
+                        // "middle" adds (1080 - 817) / 2 = 131 to top.
                         if (aspect > ((float) w) / ((float) h)) {
                             h = (int) (((float) vm.width) / aspect);
                             String verticalAlignment = vm.params.getOptionOrDefault("valign", "middle");
                             if (verticalAlignment.equals("middle")) {
-                                t += (vm.height - h) / 2;
+                                top += (vm.height - h) / 2;
                             } else if (verticalAlignment.equals("bottom")) {
-                                t += vm.height - h;
+                                top += vm.height - h;
                             }
                         } else {
                             w = (int) (((float) vm.height) * aspect);
 
                             String horizontalAlignment = vm.params.getOptionOrDefault("align", "center");
                             if (horizontalAlignment.equals("center")) {
-                                l += (vm.width - w) / 2;
+                                left += (vm.width - w) / 2;
                             } else if (horizontalAlignment.equals("right")) {
-                                l += vm.width - w;
+                                left += vm.width - w;
                             }
                         }
                     }
-                    // xOffset holds the top value and yOffset the left one, as markReady assigns
-                    // them, so vertical alignment shifts t and horizontal alignment shifts l
-                    // before both go into the Region.
-                    vm.videoBounds = new Region(t, l, w, h);
+                    vm.videoBounds = new Region(top, left, w, h);
                     vm.prepareDone = true;
                     Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe());
                     // With multiple decoders, preparing can finish before start has run. The
@@ -526,12 +523,11 @@ public abstract class ExoVideoMedia extends MediaWidget {
     @Override
     public void markReady() {
         ready = true;
-        // A full-screen video takes the scene bounds. Like the rest of this class, xOffset
-        // receives the top value.
+        // A full-screen video takes the scene bounds.
         if (this.params.getOptionOrDefault("showFullScreen", "0").equals("1")) {
             final Region sceneBounds = region.layout.containerSize;
-            this.yOffset = sceneBounds.left;
-            this.xOffset = sceneBounds.top;
+            this.leftOffset = sceneBounds.left;
+            this.topOffset = sceneBounds.top;
             this.width = sceneBounds.width;
             this.height = sceneBounds.height;
         }

@@ -26,10 +26,8 @@ public final class ExternalSourceMedia extends MediaWidget
 			final Intent extIntent = new Intent();
 			extIntent.setAction("php.intent.action.EXTERNAL_SOURCE_VIEW");
 			extIntent.putExtra("isOpen", true);
-			// markReady stores left in yOffset and top in xOffset, so x_position still gets the
-			// left edge. Change both places together.
-			extIntent.putExtra("x_position", this.yOffset);
-			extIntent.putExtra("y_position", this.xOffset);
+			extIntent.putExtra("x_position", this.leftOffset);
+			extIntent.putExtra("y_position", this.topOffset);
 			extIntent.putExtra("width", this.width);
 			extIntent.putExtra("height", this.height);
 			extIntent.putExtra("source", externalInputId);
@@ -114,8 +112,8 @@ public final class ExternalSourceMedia extends MediaWidget
 		if (this.params.getOptionOrDefault("showFullScreen", "0").equals("1"))
 		{
 			final Region screenRegion = DisplayUtil.getDisplayBounds();
-			this.yOffset = screenRegion.left;
-			this.xOffset = screenRegion.top;
+			this.leftOffset = screenRegion.left;
+			this.topOffset = screenRegion.top;
 			this.width = screenRegion.width;
 			this.height = screenRegion.height;
 		}

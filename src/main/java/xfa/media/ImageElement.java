@@ -485,8 +485,8 @@ public final class ImageElement extends MediaWidget {
     public static Region computeBounds(ImageElement element, int width, int height) {
         int realWidth = element.width;
         int realHeight = element.height;
-        int realX = element.yOffset;
-        int realY = element.xOffset;
+        int realX = element.leftOffset;
+        int realY = element.topOffset;
         String scaleType = element.params.getOptionOrDefault("scaleType", "center");
         if (scaleType.equals("center")) {
             float imageRatio = (float) width / height;

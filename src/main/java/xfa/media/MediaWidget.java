@@ -72,8 +72,8 @@ public abstract class MediaWidget
     public boolean syncFollower = false;
     public boolean inTransition = false;
     public boolean preloadRequested = false;
-    public int xOffset;
-    public int yOffset;
+    public int topOffset;
+    public int leftOffset;
     public int width;
     public int height;
     public int regionId;
@@ -705,52 +705,50 @@ public abstract class MediaWidget
     }
 	  
 	  /**
-	   * i and i2 are width and height, i3 the top and i4 the left. Callers pass bounds.top as i3
-	   * and bounds.left as i4; xOffset keeps the top and yOffset the left, as the media read them.
+	   * Callers pass the region bounds' top and left as top and left.
 	   */
-	  public final void configure(LayoutRegion region2, String str, String str2, int i, int i2, int i3, int i4, int i5, boolean z, MediaOptions options) {
-        String layoutName = region2.describe();
-        this.ownerName = layoutName;
-        regionId = region2.layoutInstanceId;
-        this.mediaId = str;
-        this.mediaType = str2;
-        this.region = region2;
-        this.width = i;
-        this.height = i2;
-        this.xOffset = i3;
-        this.yOffset = i4;
-        this.durationSeconds = i5;
-        this.reportStats = z;
+	  public final void configure(LayoutRegion region, String mediaId, String mediaType, int width, int height, int top, int left, int durationSeconds, boolean reportStats, MediaOptions options) {
+        this.ownerName = region.describe();
+        regionId = region.layoutInstanceId;
+        this.mediaId = mediaId;
+        this.mediaType = mediaType;
+        this.region = region;
+        this.width = width;
+        this.height = height;
+        this.topOffset = top;
+        this.leftOffset = left;
+        this.durationSeconds = durationSeconds;
+        this.reportStats = reportStats;
         this.params = options;
     }
 
-    public static MediaWidget createAxeWidget(Player player2, SceneView sceneView2, LayoutRegion region2, AdspaceItem axeItem) {
-        MediaWidget createWidget = create("native", axeItem.type);
-        createWidget.player = player2;
-        createWidget.sceneView = sceneView2;
+    public static MediaWidget createAxeWidget(Player player, SceneView sceneView, LayoutRegion region, AdspaceItem axeItem) {
+        MediaWidget widget = create("native", axeItem.type);
+        widget.player = player;
+        widget.sceneView = sceneView;
         // For example, id 7 and creativeId 9 give "id: 7,adId:null,creativeId:9".
-        String id = "id: " + axeItem.id + ",adId:null,creativeId:" + axeItem.creativeId;
-        createWidget.statTags.add(id);
-        createWidget.startTags.addAll(axeItem.impressions);
-        createWidget.errorTrackingUrls.addAll(axeItem.errorUrls);
-        Region bounds = region2.getBounds();
+        String statTag = "id: " + axeItem.id + ",adId:null,creativeId:" + axeItem.creativeId;
+        widget.statTags.add(statTag);
+        widget.startTags.addAll(axeItem.impressions);
+        widget.errorTrackingUrls.addAll(axeItem.errorUrls);
+        Region bounds = region.getBounds();
         MediaOptions options = new MediaOptions();
         options.setOption("uri", axeItem.getUri());
         // The mediaId is fixed to "axe" and reportStats is false. The duration comes from the ad's
         // duration.
-        createWidget.configure(region2, "axe", axeItem.type, bounds.width, bounds.height, bounds.top, bounds.left, AdspaceItem.parseDuration(axeItem.duration), false, options);
+        widget.configure(region, "axe", axeItem.type, bounds.width, bounds.height, bounds.top, bounds.left, AdspaceItem.parseDuration(axeItem.duration), false, options);
 
-        return createWidget;
+        return widget;
     }
 
-    public static MediaWidget createSpacer(Player player2, SceneView sceneView2, LayoutRegion region2, String str) {
-        MediaWidget create = create("native", "spacer");
-        create.player = player2;
-        create.sceneView = sceneView2;
-        Region bounds = region2.getBounds();
-        MediaOptions createSpacer = new MediaOptions();
+    public static MediaWidget createSpacer(Player player, SceneView sceneView, LayoutRegion region, String mediaId) {
+        MediaWidget spacer = create("native", "spacer");
+        spacer.player = player;
+        spacer.sceneView = sceneView;
+        Region bounds = region.getBounds();
+        MediaOptions options = new MediaOptions();
         // Spacers last 2 s and report no stats.
-        create.configure(region2, str, "spacer", bounds.width, bounds.height, bounds.top, bounds.left, 2, false, createSpacer);
-        return create;
+        spacer.configure(region, mediaId, "spacer", bounds.width, bounds.height, bounds.top, bounds.left, 2, false, options);
+        return spacer;
     }
 }

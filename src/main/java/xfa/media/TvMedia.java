@@ -39,7 +39,7 @@ public final class TvMedia extends MediaWidget {
         view.tune(this.inputId, uri);
 
         // Set its position from the options
-        AbsoluteLayout.LayoutParams layout = new AbsoluteLayout.LayoutParams(width, height, yOffset, xOffset);
+        AbsoluteLayout.LayoutParams layout = new AbsoluteLayout.LayoutParams(width, height, leftOffset, topOffset);
         view.setLayoutParams(layout);
 
         // Add to the view switcher - not ready to be shown
@@ -85,8 +85,8 @@ public final class TvMedia extends MediaWidget {
         String showFullScreen = params.getOptionOrDefault("showFullScreen", "0");
         if (showFullScreen.equals("1")) {
             Region bounds = region.layout.containerSize;
-            this.yOffset = bounds.left;
-            this.xOffset = bounds.top;
+            this.leftOffset = bounds.left;
+            this.topOffset = bounds.top;
             this.width = bounds.width;
             this.height = bounds.height;
         }

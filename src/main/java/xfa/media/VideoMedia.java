@@ -183,15 +183,15 @@ public abstract class VideoMedia extends MediaWidget {
                 }
 
                 // Get the bounds of the canvas
-                int xOffset = VideoMedia.this.xOffset;
-                int yOffset = VideoMedia.this.yOffset;
+                int top = VideoMedia.this.topOffset;
+                int left = VideoMedia.this.leftOffset;
                 int canvasWidth = width;
                 int canvasHeight = height;
 
                 int showHeight = canvasHeight;
                 int showWidth = canvasWidth;
-                int showPosTop = yOffset;
-                int showPosLeft = xOffset;
+                int showPosLeft = left;
+                int showPosTop = top;
 
                 // Scale type - how we display this video
                 String scaleType = params.getOptionOrDefault("scaleType", "aspect");
@@ -217,10 +217,10 @@ public abstract class VideoMedia extends MediaWidget {
                         String valign = params.getOptionOrDefault("valign", "middle");
                         if (valign.equals("middle")) {
                             // Show in the middle
-                            showPosLeft = xOffset + ((canvasHeight - showHeight) / 2);
+                            showPosTop = top + ((canvasHeight - showHeight) / 2);
                         } else if (valign.equals("bottom")) {
                             // Show at the bottom
-                            showPosLeft = xOffset + (canvasHeight - showHeight);
+                            showPosTop = top + (canvasHeight - showHeight);
                         }
                     } else {
                         // Constrained by Y
@@ -233,16 +233,16 @@ public abstract class VideoMedia extends MediaWidget {
                         String align = params.getOptionOrDefault("align", "center");
                         if (align.equals("center")) {
                             // Show in the middle
-                            showPosTop = yOffset + ((canvasWidth - showWidth) / 2);
+                            showPosLeft = left + ((canvasWidth - showWidth) / 2);
                         } else if (align.equals("right")) {
                             // Show at the right
-                            showPosTop = yOffset + (canvasWidth - showWidth);
+                            showPosLeft = left + (canvasWidth - showWidth);
                         }
                     }
                 }
 
                 // Store the showWidth and showHeight
-                viewBounds = new Region(showPosLeft, showPosTop, showWidth, showHeight);
+                viewBounds = new Region(showPosTop, showPosLeft, showWidth, showHeight);
                 // prepared must be true before any start path runs, because start reads it to
                 // decide whether to start immediately.
                 prepared = true;
@@ -580,8 +580,8 @@ public abstract class VideoMedia extends MediaWidget {
         String showFullScreen = params.getOptionOrDefault("showFullScreen", "0");
         if (showFullScreen.equals("1")) {
             Region bounds = region.layout.containerSize;
-            this.yOffset = bounds.left;
-            this.xOffset = bounds.top;
+            this.leftOffset = bounds.left;
+            this.topOffset = bounds.top;
             this.width = bounds.width;
             this.height = bounds.height;
         }

@@ -316,7 +316,7 @@ public class WebViewMedia extends MediaWidget {
         // then start that here instead, otherwise just make it visible.
         if (this.params.isAnimationOption("transIn")) {
             try {
-                Region webViewRegion = new Region(this.xOffset, this.yOffset, this.width, this.height);
+                Region webViewRegion = new Region(this.topOffset, this.leftOffset, this.width, this.height);
                 AnimatorSet animator = this.params.animateIn(this.region.layout.containerSize, this.webView, webViewRegion);
 
                 animator.addListener(new Animator.AnimatorListener() {
@@ -339,7 +339,7 @@ public class WebViewMedia extends MediaWidget {
         }
 
         if (!animating) {
-            this.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(this.width, this.height, this.yOffset, this.xOffset));
+            this.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(this.width, this.height, this.leftOffset, this.topOffset));
 
             if(startNotifyNeeded)
                 notifyVisible();
