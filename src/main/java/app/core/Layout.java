@@ -717,7 +717,7 @@ public final class Layout
 
 		for (LayoutRegion region : regions) {
 			MediaWidget currentMedia = region.getCurrentMedia();
-            if(currentMedia.preloaded){
+            if(currentMedia.webViewReady){
 				WebViewMedia webViewMedia = (WebViewMedia) currentMedia;
 				Log2.tag("XFA:WebView").debug("xiboIcNotify: %s", message);
 				WebView webView = webViewMedia.webView;

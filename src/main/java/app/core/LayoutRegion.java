@@ -602,7 +602,7 @@ public final class LayoutRegion {
 
             // Audio is tied to the parent widget rather than to a region. It has no geometry,
             // duration 0 and no statistics, and takes the parent's uniqueId as its regionId.
-            m.linkedMedia = widget;
+            m.parentMedia = widget;
             m.ownerName = widget.describe();
             m.regionId = widget.uniqueId;
             m.mediaType = "audio";

@@ -22,8 +22,8 @@ public final class AudioMedia extends MediaWidget {
         Log2.tag("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio with no region of its own takes the duration of the media it is linked to.
-        if (region == null && linkedMedia != null && params.getIntOption(0, "loop") == 1) {
-            this.durationSeconds = linkedMedia.durationSeconds;
+        if (region == null && parentMedia != null && params.getIntOption(0, "loop") == 1) {
+            this.durationSeconds = parentMedia.durationSeconds;
         }
 
         player2 = MediaPlayer.create(player.getApplicationContext(), sourceUri);

@@ -51,8 +51,8 @@ public final class DurationElapsedRunnable implements Runnable
                         MediaWidget mediaWidget3 = this.media;
                         // Linked media advances its child list. Otherwise the region is told the
                         // media expired. With neither, the widget stops itself.
-                        if (mediaWidget3.linkedMedia != null) {
-                            MediaWidget.advanceChild(this.media.linkedMedia);
+                        if (mediaWidget3.parentMedia != null) {
+                            MediaWidget.advanceChild(this.media.parentMedia);
                         } else if (mediaWidget3.region != null) {
                             this.media.region.mediaExpired();
                         } else {

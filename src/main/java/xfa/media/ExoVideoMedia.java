@@ -37,7 +37,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public Uri videoUri;
     public Region videoBounds;
 
-    public boolean preloaded3 = false;
+    public boolean preloaded = false;
     public boolean prepareDone = false;
     public boolean prepareFailed = false;
 
@@ -110,7 +110,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     @Override
     public final void stop() {
         Log2.tag("XFA:ExoVideoMedia").info("stop: %s", this.describe());
-        this.preloaded3 = false;
+        this.preloaded = false;
         this.stopping = false;
         this.decodersRequested = false;
         this.viewFinished = false;
@@ -549,8 +549,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.preloadRequested = true;
             return;
         }
-        // A second preload does nothing until stop or requestPreload clears preloaded3.
-        if (this.preloaded3) {
+        // A second preload does nothing until stop or requestPreload clears preloaded.
+        if (this.preloaded) {
             Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", this.describe());
         } else {
             this.stopping = false;
@@ -559,7 +559,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.videoStarted = false;
             this.prepareDone = false;
             this.prepareFailed = false;
-            this.preloaded3 = true;
+            this.preloaded = true;
             // With multiple decoders, the player is built now on the UI thread, and
             // decodersRequested stops start from building it again.
             if (Configuration.useMultipleVideoDecoders()) {

@@ -51,13 +51,13 @@ public abstract class MediaWidget
     public String mediaType;
     public int durationSeconds;
     public final Object stateLock = new Object();
-    public MediaWidget linkedMedia;
+    public MediaWidget parentMedia;
     /**
      * Ranges from 20 to 10019. It separates instances that share a mediaId in logs and view tags,
      * but two widgets can still draw the same value.
      */
     public final int uniqueId = new Random().nextInt(10000) + 20;
-    public boolean preloaded = false;
+    public boolean webViewReady = false;
     public boolean ready = false;
     public boolean ownsHandler = false;
     public boolean showing = false;

@@ -43,7 +43,7 @@ public abstract class VideoMedia extends MediaWidget {
      * These flags describe the playback lifecycle. stop() clears all of them, and requestPreload
      * clears them on its first call, so each showing starts from scratch.
      */
-    public boolean preloaded2 = false, started = false, viewCreationRequested = false, viewCreated = false;
+    public boolean preloaded = false, started = false, viewCreationRequested = false, viewCreated = false;
     public boolean prepared = false;
     public boolean prepareFailed = false;
     public boolean videoStarted = false;
@@ -305,7 +305,7 @@ public abstract class VideoMedia extends MediaWidget {
     @Override
     public final void stop() {
         Log2.tag("XFA:VideoMedia").info("stop: %s", describe());
-        preloaded2 = false;
+        preloaded = false;
         started = false;
         viewCreationRequested = false;
         viewCreated = false;
@@ -606,8 +606,8 @@ public abstract class VideoMedia extends MediaWidget {
             return;
         }
 
-        // Repeated calls do nothing until stop() clears preloaded2.
-        if (preloaded2) {
+        // Repeated calls do nothing until stop() clears preloaded.
+        if (preloaded) {
             Log2.tag("XFA:VideoMedia").info("preLoad: has already been called. %s", describe());
         } else {
             started = false;
@@ -616,7 +616,7 @@ public abstract class VideoMedia extends MediaWidget {
             videoStarted = false;
             prepared = false;
             prepareFailed = false;
-            preloaded2 = true;
+            preloaded = true;
 
             // Check if we are giving the decoder time to preload or if we are not
             if (Configuration.useMultipleVideoDecoders()) {

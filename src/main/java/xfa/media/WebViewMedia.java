@@ -464,7 +464,7 @@ public class WebViewMedia extends MediaWidget {
 	@Override
 	public void markReady() {
         this.ready = true;
-        super.preloaded = true;
+        super.webViewReady = true;
     }
 
     @Override
