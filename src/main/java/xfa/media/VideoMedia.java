@@ -33,11 +33,11 @@ import log.FaultManager;
 public abstract class VideoMedia extends MediaWidget {
     public Uri videoUri;
 
-    public Handler startHandler;
-    public final Runnable expireRunnable = new DelayedRunnable2(this, 12);
+    public Handler startedCheckHandler;
+    public final Runnable startedCheckRunnable = new DelayedRunnable2(this, 12);
 
-    public Handler startVideoHandler;
-    public final Runnable startRunnable = new VideoMediaTask(this, 0);
+    public Handler playingCheckHandler;
+    public final Runnable playingCheckRunnable = new VideoMediaTask(this, 0);
 
     /**
      * These flags describe the playback lifecycle. stop() clears all of them, and requestPreload
@@ -48,7 +48,7 @@ public abstract class VideoMedia extends MediaWidget {
     public boolean prepareFailed = false;
     public boolean videoStarted = false;
 
-    public int duration = 0;
+    public int videoDuration = 0;
 
     /**
      * start always resets this to 0, so startVideo never seeks in practice.
@@ -122,9 +122,9 @@ public abstract class VideoMedia extends MediaWidget {
 
                 // Update blacklist if we are configured to
                 if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {
-                    // An unknown error (what == 1) is blacklisted for 60; every other error is
+                    // An unknown error is blacklisted for 60; every other error is
                     // blacklisted for 5 * 60 = 300.
-                    FaultManager.report(params.getOption("uri"), 2001, (what == 1 ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
+                    FaultManager.report(params.getOption("uri"), 2001, (what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? 60 : 5 * 60), "Unsupported Video. Error: " + whatStr + ", Detail: " + extraStr + ".");
                 }
 
                 // Send error fault trackers
@@ -171,7 +171,7 @@ public abstract class VideoMedia extends MediaWidget {
                 }
 
                 // Set some metadata
-                VideoMedia.this.duration = mp.getDuration();
+                VideoMedia.this.videoDuration = mp.getDuration();
 
                 // Set no looping
                 mp.setLooping(false);
@@ -200,8 +200,8 @@ public abstract class VideoMedia extends MediaWidget {
                 // zero height gives an infinite ratio, which leads to a showHeight of 0 rather
                 // than an exception.
                 if (scaleType.equals("aspect")) {
-                    float xRatio = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
-                    float yRatio = (float) canvasWidth / (float) canvasHeight;
+                    float xRatio = (float) mp.getVideoWidth() / mp.getVideoHeight();
+                    float yRatio = (float) canvasWidth / canvasHeight;
 
                     // For example, a 1920x1080 video (ratio 1.78) in a 1000x1000 canvas (ratio
                     // 1.0) is limited by width: showWidth is 1000 and showHeight is (int)(1000 /
@@ -297,9 +297,9 @@ public abstract class VideoMedia extends MediaWidget {
         }
 
         // Set up an elapsed runnable
-        startHandler = new Handler();
+        startedCheckHandler = new Handler();
         // The expiry runnable is posted 5 seconds after every start. destroyView removes it.
-        startHandler.postDelayed(expireRunnable, 5000);
+        startedCheckHandler.postDelayed(startedCheckRunnable, 5000);
     }
 
     @Override
@@ -360,21 +360,21 @@ public abstract class VideoMedia extends MediaWidget {
             view.setVideoURI(videoUri);
         } else {
             // Create our view
-            XiboTextureVideoView textureView1 = new XiboTextureVideoView(player.getApplicationContext(), null);
-            textureViewRef = new WeakReference<>(textureView1);
+            XiboTextureVideoView textureView = new XiboTextureVideoView(player.getApplicationContext(), null);
+            textureViewRef = new WeakReference<>(textureView);
 
             // If we want to stretch the video, do that on the texture view as well
             String scaleType = params.getOptionOrDefault("scaleType", "aspect");
             if (!scaleType.equals("aspect")) {
                 // Override the onMeasure of the texture view itself to account for the scale type we would prefer
-                textureView1.setOverrideOnMeasure(true);
+                textureView.setOverrideOnMeasure(true);
             }
 
             ensureHandler();
-            textureView1.setOnCompletionListener(completionListener);
-            textureView1.setOnErrorListener(errorListener);
-            textureView1.setOnPreparedListener(preparedListener);
-            textureView1.setVideoURI(videoUri);
+            textureView.setOnCompletionListener(completionListener);
+            textureView.setOnErrorListener(errorListener);
+            textureView.setOnPreparedListener(preparedListener);
+            textureView.setVideoURI(videoUri);
         }
 
         // Set its position from the options
@@ -425,16 +425,16 @@ public abstract class VideoMedia extends MediaWidget {
                 videoViewRef = null;
             }
 
-            // Remove the startHandler if there is one
-            if (startHandler != null) {
-                startHandler.removeCallbacks(expireRunnable);
-                startHandler = null;
+            // Remove the startedCheckHandler if there is one
+            if (startedCheckHandler != null) {
+                startedCheckHandler.removeCallbacks(startedCheckRunnable);
+                startedCheckHandler = null;
             }
 
             // Remove the video handler
-            if (startVideoHandler != null) {
-                startVideoHandler.removeCallbacks(startRunnable);
-                startVideoHandler = null;
+            if (playingCheckHandler != null) {
+                playingCheckHandler.removeCallbacks(playingCheckRunnable);
+                playingCheckHandler = null;
             }
         } catch (Exception e) {
             Log2.tag("XFA:VideoMedia").error("destroyView: %s, error: %s", describe(), e.getMessage());
@@ -452,13 +452,13 @@ public abstract class VideoMedia extends MediaWidget {
         // Only when no explicit duration is set and the video's own length decides it
         if (durationSeconds == 0) {
             // Fallback in case the video does not end on its own
-            startVideoHandler = new Handler();
+            playingCheckHandler = new Handler();
 
             // Set a sensible value for the duration
-            int durationMs = duration + 10000; // video duration + 10 seconds
+            int durationMs = videoDuration + 10000; // video duration + 10 seconds
 
             // Schedule the fallback runnable
-            startVideoHandler.postDelayed(this.startRunnable, durationMs + 3000L);
+            playingCheckHandler.postDelayed(this.playingCheckRunnable, durationMs + 3000L);
         }
 
         // What transition will we use?
@@ -484,10 +484,10 @@ public abstract class VideoMedia extends MediaWidget {
         // Check the seek position
         long seekTo = this.seekPosition;
 
-        Log2.tag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekTo, duration);
+        Log2.tag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekTo, videoDuration);
 
         // A seek position beyond the video's end restarts the video from 0.
-        if (seekTo > 0 && seekTo > duration) {
+        if (seekTo > 0 && seekTo > videoDuration) {
             Log2.tag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", describe());
 
             seekTo = 0;
@@ -527,7 +527,7 @@ public abstract class VideoMedia extends MediaWidget {
             startUptime = SystemClock.uptimeMillis();
 
             // We will expire when the duration of this video is met
-            endUptime = startUptime + (duration - seekPosition);
+            endUptime = startUptime + (videoDuration - seekPosition);
 
             reportStart();
 
