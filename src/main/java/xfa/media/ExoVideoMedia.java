@@ -21,7 +21,6 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 
 import java.net.SocketTimeoutException;
-import java.util.Date;
 
 import org.joda.time.LocalDateTime;
 
@@ -41,21 +40,21 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public boolean prepareDone = false;
     public boolean prepareFailed = false;
 
-    public Handler expiryHandler;
-    public Handler timeoutHandler;
+    public Handler startedCheckHandler;
+    public Handler playingCheckHandler;
 
-    public final MediaTask expireTask = new MediaTask(this, 0);
-    public final MediaTask timeoutTask = new MediaTask(this, 11);
+    public final MediaTask startedCheckTask = new MediaTask(this, 0);
+    public final MediaTask playingCheckTask = new MediaTask(this, 11);
     public Boolean networkTimeoutFlag = Boolean.FALSE;
     public long seekPosition = 0L;
 
     public final MediaTask createViewTask = new MediaTask(this, 1);
-    public boolean decodersRequested = false;
-    public boolean viewFinished = false;
+    public boolean viewCreationRequested = false;
+    public boolean viewCreated = false;
     public boolean videoStarted = false;
-    public boolean stopping = false;
+    public boolean started = false;
 
-    public ExoPlayer player3;
+    public ExoPlayer exoPlayer;
 
     public SurfaceView surfaceView;
     public TextureView textureView;
@@ -66,7 +65,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
      */
     public static void applyMute(final ExoVideoMedia videoMedia) {
         if (videoMedia.params.getOptionOrDefault("mute", "0").equals("1")) {
-            videoMedia.player3.setVolume(0.0f);
+            videoMedia.exoPlayer.setVolume(0.0f);
         }
     }
 
@@ -74,9 +73,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public final void start(int offset) {
         Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", this.describe(), 0);
         this.resetState();
-        // stopping is true from here until stop or requestPreload resets it. The error listener
-        // and the state 3 handler read it to know that start has run.
-        this.stopping = true;
+        // started is true from here until stop or requestPreload resets it. The error listener
+        // and the ready-state handler read it to know that start has run.
+        this.started = true;
 
         // prepareFailed is set by the error listener. The widget is then ended after one second
         // instead of building a player that already failed.
@@ -85,10 +84,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.handler.postDelayed(this.durationRunnable, 1000L);
         } else {
             this.seekPosition = 0;
-            // decodersRequested is true only when requestPreload already built the player.
-            // Otherwise the view is built here. If it is built but not yet prepared, the state 3
-            // handler starts it once prepareDone is set, because stopping is now true.
-            if (!this.decodersRequested) {
+            // viewCreationRequested is true only when requestPreload already built the player.
+            // Otherwise the view is built here. If it is built but not yet prepared, the ready
+            // handler starts it once prepareDone is set, because started is now true.
+            if (!this.viewCreationRequested) {
                 this.createView();
             } else {
                 if (this.prepareDone && !this.videoStarted) {
@@ -97,9 +96,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     Log2.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", this.describe());
                 }
             }
-            // expireTask runs five seconds after start unless destroyView cancels it first.
-            this.expiryHandler = new Handler();
-            this.expiryHandler.postDelayed(this.expireTask, 5000L);
+            // startedCheckTask runs five seconds after start unless destroyView cancels it first.
+            this.startedCheckHandler = new Handler();
+            this.startedCheckHandler.postDelayed(this.startedCheckTask, 5000L);
         }
     }
 
@@ -111,9 +110,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public final void stop() {
         Log2.tag("XFA:ExoVideoMedia").info("stop: %s", this.describe());
         this.preloaded = false;
-        this.stopping = false;
-        this.decodersRequested = false;
-        this.viewFinished = false;
+        this.started = false;
+        this.viewCreationRequested = false;
+        this.viewCreated = false;
         this.videoStarted = false;
         this.prepareDone = false;
         this.prepareFailed = false;
@@ -124,7 +123,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public final void createView() {
         Log2.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", this.describe());
         if (this.isReady()) {
-            if (this.viewFinished) {
+            if (this.viewCreated) {
                 Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", this.describe());
             }
             this.ensureHandler();
@@ -136,39 +135,38 @@ public abstract class ExoVideoMedia extends MediaWidget {
             } else {
                 builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             }
-            this.player3 = builder.build();
+            this.exoPlayer = builder.build();
             // This choice must match getView, which returns the field for the same setting.
             if (Configuration.useSurfaceVideoView) {
                 SurfaceView view = new SurfaceView(this.player.getApplicationContext());
                 this.surfaceView = view;
-                this.player3.setVideoSurfaceView(view);
+                this.exoPlayer.setVideoSurfaceView(view);
             } else {
                 TextureView view = new TextureView(this.player.getApplicationContext());
                 this.textureView = view;
-                this.player3.setVideoTextureView(view);
+                this.exoPlayer.setVideoTextureView(view);
             }
             this.positionOffScreen();
 
             // Do not play until started
-            ExoPlayer exoPlayer = this.player3;
             // Preparing runs with play-when-ready false, so nothing plays until startVideoView or
             // the loop restart passes true.
-            exoPlayer.setPlayWhenReady(false);
+            this.exoPlayer.setPlayWhenReady(false);
 
             // Register the playback listener
-            exoPlayer.addListener(this.playerListener);
+            this.exoPlayer.addListener(this.playerListener);
 
             MediaItem mediaItem = MediaItem.fromUri(this.videoUri);
 
             // Replace the playlist with the video's media item
-            exoPlayer.setMediaItem(mediaItem);
+            this.exoPlayer.setMediaItem(mediaItem);
 
             // Prepare the player
-            exoPlayer.prepare();
-            // viewFinished is set only after the view is added to the scene, and it is cleared
+            this.exoPlayer.prepare();
+            // viewCreated is set only after the view is added to the scene, and it is cleared
             // only by stop and requestPreload.
             this.addViewToScene();
-            this.viewFinished = true;
+            this.viewCreated = true;
         } else {
             Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", this.describe());
         }
@@ -183,30 +181,30 @@ public abstract class ExoVideoMedia extends MediaWidget {
         try {
             // Both timers are cancelled before the player is released, so neither runs against a
             // torn-down widget.
-            if (this.expiryHandler != null) {
-                this.expiryHandler.removeCallbacks(this.expireTask);
-                this.expiryHandler = null;
+            if (this.startedCheckHandler != null) {
+                this.startedCheckHandler.removeCallbacks(this.startedCheckTask);
+                this.startedCheckHandler = null;
             }
-            if (this.timeoutHandler != null) {
-                this.timeoutHandler.removeCallbacks(this.timeoutTask);
-                this.timeoutHandler = null;
+            if (this.playingCheckHandler != null) {
+                this.playingCheckHandler.removeCallbacks(this.playingCheckTask);
+                this.playingCheckHandler = null;
             }
 
-            if (this.player3 != null) {
+            if (this.exoPlayer != null) {
                 // Remove the playback listener
-                this.player3.removeListener(this.playerListener);
+                this.exoPlayer.removeListener(this.playerListener);
 
                 // Stop playback
-                this.player3.stop();
+                this.exoPlayer.stop();
 
                 // Clear the video surface
-                this.player3.clearVideoSurface();
+                this.exoPlayer.clearVideoSurface();
 
-                this.player3.release();
+                this.exoPlayer.release();
                 this.removeViewFromScene();
                 // Cleared last, after the surface is detached and the view is removed. The null
                 // check above relies on this field.
-                this.player3 = null;
+                this.exoPlayer = null;
             }
             // With both views cleared, getView returns null and hasContent reports false.
             if (this.surfaceView != null) {
@@ -237,8 +235,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
             // Set first, so a start that runs after this error ends the widget instead of waiting
             // for a prepare that never finishes.
             vm.prepareFailed = true;
-            int reportCode;
-            boolean messageSent;
+            int ttlSeconds;
+            boolean shouldReport;
             try {
                 Log2.tag(tag).warn("mOnErrorListener: %s", vm.describe());
 
@@ -249,29 +247,29 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 Throwable cause;
                 String underlyingError;
                 errorCode = 2001;
-                reportCode = 300;
-                // Error type 0 carries an IOException cause, type 1 an Exception and type 2 a
-                // RuntimeException. The getters rely on this, and a wrong cause type ends in the
+                ttlSeconds = 300;
+                // A source error carries an IOException cause, a renderer error an Exception and an
+                // unexpected one a RuntimeException. The getters rely on this, and a wrong cause type ends in the
                 // catch below.
-                if (errorType == 0) {
+                if (errorType == ExoPlaybackException.TYPE_SOURCE) {
                     underlyingError = error.getSourceException().getMessage();
                     // When networkTimeoutFlag is set, a socket timeout is logged but not reported.
                     if (vm.networkTimeoutFlag) {
                         cause = error.getSourceException();
                         if (cause instanceof SocketTimeoutException) {
                             errorCode = 2001;
-                            messageSent = false;
+                            shouldReport = false;
                         } else {
-                            messageSent = true;
+                            shouldReport = true;
                         }
                     } else {
-                        messageSent = true;
+                        shouldReport = true;
                     }
                 } else {
-                    if (errorType == 1) {
+                    if (errorType == ExoPlaybackException.TYPE_RENDERER) {
                         underlyingError = error.getRendererException().getMessage();
 
-                        messageSent = true;
+                        shouldReport = true;
                         if (message != null && underlyingError != null && underlyingError.contains("Decoder init failed")) {
                             Log2.tag(tag).warn("mOnErrorListener: %s, decoder init failed ", vm.describe());
 
@@ -280,26 +278,26 @@ public abstract class ExoVideoMedia extends MediaWidget {
                             // and one report is sent.
                             Xibo.pendingCount++;
 
-                            reportCode = 60;
+                            ttlSeconds = 60;
                             errorCode = 2002;
                         } else {
                             errorCode = 2003;
                         }
                     } else {
 
-                        if (errorType == 2) {
+                        if (errorType == ExoPlaybackException.TYPE_UNEXPECTED) {
                             underlyingError = error.getUnexpectedException().getMessage();
 
                             errorCode = 2099;
-                            messageSent = false;
-                        } else if (errorType == 3) {
+                            shouldReport = false;
+                        } else if (errorType == ExoPlaybackException.TYPE_REMOTE) {
                             underlyingError = "Remote";
                             errorCode = 2001;
-                            messageSent = false;
+                            shouldReport = false;
                         } else {
                             underlyingError = "Unknown";
-                            messageSent = true;
-                            reportCode = 60;
+                            shouldReport = true;
+                            ttlSeconds = 60;
                             errorCode = 2099;
                         }
 
@@ -311,9 +309,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 // A decoder init failure (2002) is reported even when blacklistVideo is off.
                 // Other errors are reported only when it is on.
-                if (messageSent && (errorCode == 2002 || Configuration.blacklistVideo)) {
+                if (shouldReport && (errorCode == 2002 || Configuration.blacklistVideo)) {
                     ErrorEvent errorEvent = new ErrorEvent(errorCode, "Unsupported Video. Error: " + message + ", Detail: " + underlyingError + ".",
-                            new LocalDateTime().plusSeconds(reportCode), vm.getIntMediaId());
+                            new LocalDateTime().plusSeconds(ttlSeconds), vm.getIntMediaId());
                     errorEvent.uri = vm.params.getOption("uri");
                     FaultManager.report(errorEvent);
                 }
@@ -328,9 +326,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 // Only after start has run is the widget ended here. Before that, start itself
                 // handles the failure through prepareFailed.
-                if (vm.stopping) {
-                    Handler handler = vm.handler;
-                    handler.postDelayed(vm.durationRunnable, 1000L);
+                if (vm.started) {
+                    vm.handler.postDelayed(vm.durationRunnable, 1000L);
                 }
 
             } catch (Exception ex) {
@@ -339,37 +336,36 @@ public abstract class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public final void onPlaybackStateChanged(int i) {
+        public final void onPlaybackStateChanged(int playbackState) {
             String tag = "XFA:ExoVideoMedia";
             ExoVideoMedia vm = ExoVideoMedia.this;
             try {
-                Log2.tag(tag).info("onPlaybackStateChanged: %s. state: %s", vm.describe(), i);
-                if (i == 4) {
+                Log2.tag(tag).info("onPlaybackStateChanged: %s. state: %s", vm.describe(), playbackState);
+                if (playbackState == Player.STATE_ENDED) {
                     // Looping needs a fixed duration. Playback is rewound and resumed, and mute is
                     // reapplied. With a fixed duration and no loop, the ended state is ignored,
                     // and the widget's own duration ends it.
                     if (vm.durationSeconds > 0 && vm.params.getOptionOrDefault("loop", "0").equals("1")) {
-                        vm.player3.seekTo(0L);
-                        ExoPlayer player3 = vm.player3;
+                        vm.exoPlayer.seekTo(0L);
 
                         // Restart playback unless it is already playing
-                        if (!player3.isPlaying()) {
+                        if (!vm.exoPlayer.isPlaying()) {
                             ExoVideoMedia.applyMute(vm);
-                            vm.player3.play();
+                            vm.exoPlayer.play();
                         }
 
                     } else if (vm.durationSeconds == 0) {
                         // No fixed duration: move on as soon as playback has ended.
                         vm.player.runOnUiThread(vm.durationRunnable);
                     }
-                } else if (i == 3) {
+                } else if (playbackState == Player.STATE_READY) {
                     if (!vm.isReady()) {
                         // Media no longer initialised
                         return;
                     }
-                    // State 3 can arrive more than once, so sizing and starting run only on the
+                    // The ready state can arrive more than once, so sizing and starting run only on the
                     // first arrival after a reset.
-                    if (ExoVideoMedia.this.prepareDone) {
+                    if (vm.prepareDone) {
                         Log2.tag(tag).warn("onPlaybackStateChanged: %s, prepare has already run", vm.describe());
                         return;
                     }
@@ -377,7 +373,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     if (view == null) {
                         throw new Exception("VideoView is null");
                     }
-                    vm.videoDuration = (int) vm.player3.getDuration();
+                    vm.videoDuration = (int) vm.exoPlayer.getDuration();
                     int w = vm.width;
                     int h = vm.height;
                     int top = vm.topOffset;
@@ -385,7 +381,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     ExoVideoMedia.applyMute(vm);
                     float aspect;
                     if (vm.params.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
-                        Format format = vm.player3.getVideoFormat();
+                        Format format = vm.exoPlayer.getVideoFormat();
                         if (format == null) {
                             throw new Exception("No video playing");
                         }
@@ -421,20 +417,19 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // With multiple decoders, preparing can finish before start has run. The
                     // video then waits here, and start starts it because prepareDone is now true
                     // and videoStarted is still false.
-                    if (Configuration.useMultipleVideoDecoders() && !vm.stopping) {
+                    if (Configuration.useMultipleVideoDecoders() && !vm.started) {
                         return;
                     }
                     vm.startVideoAfterDelay(view);
                 }
 
             } catch (Exception ex) {
-                Log2.tag(tag).warn("onPlaybackStateChanged: %s, state: %s, e: %s", vm.describe(), i, ex.getMessage());
-                // If handling state 3 fails, the widget is ended after one second so it does not
+                Log2.tag(tag).warn("onPlaybackStateChanged: %s, state: %s, e: %s", vm.describe(), playbackState, ex.getMessage());
+                // If handling the ready state fails, the widget is ended after one second so it does not
                 // stay on screen without playing.
-                if (i == 3 && vm.player != null) {
-                    DurationElapsedRunnable durationElapsedRunnable = vm.durationRunnable;
-                    if (durationElapsedRunnable != null) {
-                        vm.handler.postDelayed(durationElapsedRunnable, 1000L);
+                if (playbackState == Player.STATE_READY && vm.player != null) {
+                    if (vm.durationRunnable != null) {
+                        vm.handler.postDelayed(vm.durationRunnable, 1000L);
                     }
                 }
             }
@@ -445,26 +440,25 @@ public abstract class ExoVideoMedia extends MediaWidget {
         Log2.tag("XFA:ExoVideoMedia").info("startVideo called: %s", this.describe());
         this.videoStarted = true;
         if (this.durationSeconds == 0) {
-            this.timeoutHandler = new Handler();
-            Date date = Xibo.lastActiveTime;
+            this.playingCheckHandler = new Handler();
             // With no fixed duration, the widget is forced to end 23 seconds after the video
             // length, which is treated as milliseconds. A 60000 ms video gives 83000 ms.
             // destroyView cancels this timer.
-            this.timeoutHandler.postDelayed(this.timeoutTask, 3000L + (this.videoDuration + 20000));
+            this.playingCheckHandler.postDelayed(this.playingCheckTask, 3000L + (this.videoDuration + 20000));
         }
-        boolean shouldStart = this.params.isAnimationOption("transIn");
+        boolean useTransitions = this.params.isAnimationOption("transIn");
 
         // If the transIn animator cannot be created or started, the view is placed directly at
         // videoBounds instead.
-        if (shouldStart) {
+        if (useTransitions) {
             try {
                 this.params.animateIn(this.region.layout.containerSize, view, this.videoBounds).start();
             } catch (Exception ex) {
-                shouldStart = false;
+                useTransitions = false;
             }
         }
 
-        if (!shouldStart) {
+        if (!useTransitions) {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.videoBounds.width, this.videoBounds.height, this.videoBounds.left, this.videoBounds.top));
         }
 
@@ -481,12 +475,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             view.requestLayout();
         }
         if (seekPosition > 0) {
-            if (seekPosition > 0) {
-                this.player3.seekTo(seekPosition);
-            }
+            this.exoPlayer.seekTo(seekPosition);
         }
 
-        this.player3.play();
+        this.exoPlayer.play();
         // With no fixed duration, the end time comes from the video: start 1000, length 30000 and
         // seek 0 give an endUptime of 31000.
         if (this.durationSeconds == 0) {
@@ -553,17 +545,17 @@ public abstract class ExoVideoMedia extends MediaWidget {
         if (this.preloaded) {
             Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", this.describe());
         } else {
-            this.stopping = false;
-            this.decodersRequested = false;
-            this.viewFinished = false;
+            this.started = false;
+            this.viewCreationRequested = false;
+            this.viewCreated = false;
             this.videoStarted = false;
             this.prepareDone = false;
             this.prepareFailed = false;
             this.preloaded = true;
             // With multiple decoders, the player is built now on the UI thread, and
-            // decodersRequested stops start from building it again.
+            // viewCreationRequested stops start from building it again.
             if (Configuration.useMultipleVideoDecoders()) {
-                this.decodersRequested = true;
+                this.viewCreationRequested = true;
                 Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", this.describe());
                 this.player.runOnUiThread(this.createViewTask);
             } else {
