@@ -23,20 +23,18 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         try {
             String whatStr;
-            // These literals are the MediaPlayer error constants: 100 is SERVER_DIED, and the
-            // extra codes are the same ones the video error listener names.
-            if (what != 100) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 whatStr = "Unknown Error";
             } else {
                 whatStr = "Media Server Died";
             }
 
             String extraStr;
-            if (extra != -1010) {
-                if (extra != -1007) {
-                    if (extra != -1004) {
-                        if (extra != -110) {
-                            if (extra != 200) {
+            if (extra != MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+                if (extra != MediaPlayer.MEDIA_ERROR_MALFORMED) {
+                    if (extra != MediaPlayer.MEDIA_ERROR_IO) {
+                        if (extra != MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
+                            if (extra != MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
                                 extraStr = "Device Dependent Error Code " + extra;
                             } else {
                                 extraStr = "Not valid for progressive playback";
@@ -58,7 +56,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             Log2.tag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", (this.owner.sourceUri).toString(), whatStr, extraStr);
             // Same rule as for video: server-died errors are never blacklisted. Audio always uses
             // 300, whatever the error.
-            if (what != 100 && Configuration.blacklistVideo) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {
                 FaultManager.report((this.owner.sourceUri).toString(), 2001, 300, "Unsupported Audio. Error: " + whatStr + ", Detail: " + extraStr + '.');
             }
 

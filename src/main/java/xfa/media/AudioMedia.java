@@ -15,7 +15,7 @@ import logging.Log2;
 public final class AudioMedia extends MediaWidget {
 
     public Uri sourceUri = null;
-    public MediaPlayer player2 = null;
+    public MediaPlayer mediaPlayer = null;
 
     @Override
     public final void start(int startPosition) {
@@ -26,23 +26,23 @@ public final class AudioMedia extends MediaWidget {
             this.durationSeconds = parentMedia.durationSeconds;
         }
 
-        player2 = MediaPlayer.create(player.getApplicationContext(), sourceUri);
+        mediaPlayer = MediaPlayer.create(player.getApplicationContext(), sourceUri);
         // A file that cannot be prepared gives no player: an error, reported and expired as the
         // error listener does for one found while playing.
-        if (player2 == null) {
+        if (mediaPlayer == null) {
             resetState();
             ensureHandler();
             new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
             return;
         }
 
-        this.player2.setOnErrorListener(new AudioErrorListener(this));
+        this.mediaPlayer.setOnErrorListener(new AudioErrorListener(this));
 
         // With a duration of 0, the file's own length decides. The listeners record the end time
         // and finish the media when playback completes. Otherwise the base timer ends it.
         if (durationSeconds == 0) {
-            this.player2.setOnPreparedListener(new AudioPreparedListener(this));
-            this.player2.setOnCompletionListener(new AudioCompletionListener(this));
+            this.mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
+            this.mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
             startNextChild();
             resetState();
         } else {
@@ -54,7 +54,7 @@ public final class AudioMedia extends MediaWidget {
         // Looping is set only with a fixed duration. A looping track never completes, so its
         // duration must come from the timer.
         if (durationSeconds > 0 && params.getOptionOrDefault("loop", "0").equals("1"))
-            player2.setLooping(true);
+            mediaPlayer.setLooping(true);
 
         String mediaNodeVolume= params.options.get("volume");
         float volume = 1.0f; // MediaPlayer defaults to 1.0f
@@ -68,25 +68,25 @@ public final class AudioMedia extends MediaWidget {
             }
         }
 
-        player2.setVolume(volume, volume);
+        mediaPlayer.setVolume(volume, volume);
 
         Log2.tag("XFA:Audio").info("start: Audio %s started", describe());
 
-        this.player2.start();
+        this.mediaPlayer.start();
     }
 
     @Override
     public final void stop() {
         Log2.tag("XFA:Audio").info("stop: Audio %s stop", describe());
         try {
-            if (player2 != null) {
-                if (player2.isPlaying())
-                    player2.stop();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
 
                 // Reset comes before release, and clearing the field makes a repeat stop a no-op.
-                player2.reset();
-                player2.release();
-                player2 = null;
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception e) {
             // ignore in this case.

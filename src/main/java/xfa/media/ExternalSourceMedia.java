@@ -32,7 +32,7 @@ public final class ExternalSourceMedia extends MediaWidget
 			extIntent.putExtra("height", this.height);
 			extIntent.putExtra("source", externalInputId);
 			// The flag is added only on API 26 and later.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				extIntent.addFlags(16777216);
 			}
@@ -72,7 +72,7 @@ public final class ExternalSourceMedia extends MediaWidget
 			final Intent extIntent = new Intent();
 			extIntent.setAction("php.intent.action.EXTERNAL_SOURCE_VIEW");
 			extIntent.putExtra("isOpen", false);
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				extIntent.addFlags(16777216);
 			}

@@ -39,8 +39,8 @@ public final class TvMedia extends MediaWidget {
         view.tune(this.inputId, uri);
 
         // Set its position from the options
-        AbsoluteLayout.LayoutParams layout = new AbsoluteLayout.LayoutParams(width, height, leftOffset, topOffset);
-        view.setLayoutParams(layout);
+        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(width, height, leftOffset, topOffset);
+        view.setLayoutParams(layoutParams);
 
         // Add to the view switcher - not ready to be shown
         addViewToScene();
@@ -52,8 +52,8 @@ public final class TvMedia extends MediaWidget {
     public final void stop() {
         View v = tvView;
         if (v != null) {
-            // 8 is View.GONE, which hides the view before it is removed from the scene.
-            v.setVisibility(8);
+            // Hidden before it is removed from the scene.
+            v.setVisibility(View.GONE);
         }
         removeViewFromScene();
         super.stop();
@@ -91,7 +91,7 @@ public final class TvMedia extends MediaWidget {
             this.height = bounds.height;
         }
 
-        String str = params.getOptionOrDefault("sourceId", "HDMI");
+        String sourceId = params.getOptionOrDefault("sourceId", "HDMI");
 
         // Get the shared input cache
         Context applicationContext = player.getApplicationContext();
@@ -126,7 +126,7 @@ public final class TvMedia extends MediaWidget {
         // Map the configured source to an input type
         int inputType;
         // Matching ignores case. Any value not listed, including "hdmi", maps to HDMI.
-        switch (str.toLowerCase()) {
+        switch (sourceId.toLowerCase()) {
             case "dp":
                 inputType = TvInputInfo.TYPE_DISPLAY_PORT;
                 break;
@@ -150,8 +150,8 @@ public final class TvMedia extends MediaWidget {
         // ready.
         if (inputId == null) {
             int mediaId = getIntMediaId();
-            ErrorEvent event = new ErrorEvent(2001, str + " not available on this device", new LocalDateTime().plusSeconds(3600), mediaId);
-            event.key = "tvsource_" + str;
+            ErrorEvent event = new ErrorEvent(2001, sourceId + " not available on this device", new LocalDateTime().plusSeconds(3600), mediaId);
+            event.key = "tvsource_" + sourceId;
             FaultManager.report(event);
         }
         Log2.tag("AndroidTVVideoIn").info("initialize: source set to %s", inputId);

@@ -527,7 +527,7 @@ public class WebViewMedia extends MediaWidget {
                 }
 
                 // About:blank is loaded only below API 28.
-                if (Build.VERSION.SDK_INT < 28)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                     this.webView.loadUrl("about:blank");
 
                 // The view leaves the scene before destroy, because WebView must be detached
