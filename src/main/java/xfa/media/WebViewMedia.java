@@ -292,10 +292,10 @@ public class WebViewMedia extends MediaWidget {
 
     public final void startWebView() {
         Log2.tag("XFA:WebView").info("startWebView: %s", describe());
-        boolean navigateNeeded = true;
+        boolean notifyNeeded = true;
 
         // On a first load here, onPageFinished sends the visible notice, because started is
-        // already true. navigateNeeded stays true only when the page was loaded earlier, so the
+        // already true. notifyNeeded stays true only when the page was loaded earlier, so the
         // notice must be sent from here.
         if (!this.navigated) {
             String url = buildUrl(true);
@@ -304,13 +304,11 @@ public class WebViewMedia extends MediaWidget {
             // Navigate
             this.navigated = true;
             webView.loadUrl(url);
-            navigateNeeded = false;
+            notifyNeeded = false;
         }
 
         // Have we configured a transition on this layout?
         boolean animating = false;
-
-        boolean startNotifyNeeded = navigateNeeded;
 
         // If we have the transition code available to do something nice
         // then start that here instead, otherwise just make it visible.
@@ -341,7 +339,7 @@ public class WebViewMedia extends MediaWidget {
         if (!animating) {
             this.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(this.width, this.height, this.leftOffset, this.topOffset));
 
-            if(startNotifyNeeded)
+            if(notifyNeeded)
                 notifyVisible();
         }
     }
@@ -570,7 +568,7 @@ public class WebViewMedia extends MediaWidget {
         // Not available while an entry for this media is registered; expired entries are removed
         int tryMediaId = this.getIntMediaId();
 
-        String offendingRegionKey = null;
+        String expiredFaultKey = null;
         boolean found = false;
         // Only the first entry for this media id is checked. An entry with null expiry never
         // expires.
@@ -579,7 +577,7 @@ public class WebViewMedia extends MediaWidget {
 
                 boolean expired = entry.getValue().expiry != null && entry.getValue().expiry.isBefore(new LocalDateTime());
                 if (expired)
-                    offendingRegionKey = entry.getKey();
+                    expiredFaultKey = entry.getKey();
 
                 found = true;
                 break;
@@ -587,8 +585,8 @@ public class WebViewMedia extends MediaWidget {
         }
 
         // An expired entry still blocks this call. It is removed so that the next call can pass.
-        if (offendingRegionKey != null)
-            FaultManager.getInstance().faults.remove(offendingRegionKey);
+        if (expiredFaultKey != null)
+            FaultManager.getInstance().faults.remove(expiredFaultKey);
 
         return !found;
     };
