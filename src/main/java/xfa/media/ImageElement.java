@@ -1,6 +1,5 @@
 package xfa.media;
 
-import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +64,7 @@ public final class ImageElement extends MediaWidget {
                         if (cacheKey == null)
                             throw new Exception("Cache Identifier is Null");
 
-                        imageElement.cachedDrawable = (RecyclingBitmapDrawable) ImageCache.instance.cache.get(cacheKey);
+                        imageElement.cachedDrawable = ImageCache.instance.cache.get(cacheKey);
 
                         if (imageElement.cachedDrawable == null) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -454,9 +453,8 @@ public final class ImageElement extends MediaWidget {
         prepared = false;
         startCalled = false;
         imageStarted = false;
-        String cacheKey = this.cacheKey;
         // Cache hit: prepareTask will not run, so the reference is counted here instead.
-        cachedDrawable = (RecyclingBitmapDrawable) ImageCache.instance.cache.get(cacheKey);
+        cachedDrawable = ImageCache.instance.cache.get(this.cacheKey);
 
         if (cachedDrawable == null) {
             Log2.forTag("XFA:Image").verbose("Not in Cache: %s, %s", this.cacheKey, describe());
@@ -471,10 +469,8 @@ public final class ImageElement extends MediaWidget {
             synchronized (drawable) {
                 drawable.holdRefs++;
             }
-            Activity player = this.player;
-
-            if (player != null) {
-                player.runOnUiThread(setImageTask);
+            if (this.player != null) {
+                this.player.runOnUiThread(setImageTask);
             }
         }
 
@@ -490,7 +486,7 @@ public final class ImageElement extends MediaWidget {
         String scaleType = element.params.getOptionOrDefault("scaleType", "center");
         if (scaleType.equals("center")) {
             float imageRatio = (float) width / height;
-            float viewRatio = (float) element.width / (float) element.height;
+            float viewRatio = (float) element.width / element.height;
 
             // Image wider than the region: full width, reduced height. Example: region 800x600,
             // image 400x100 gives ratio 4, height 800/4 = 200, and "middle" moves y down by
