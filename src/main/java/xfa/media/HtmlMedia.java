@@ -19,14 +19,7 @@ public final class HtmlMedia extends WebViewMedia {
    @Override
    public final void markReady() {
       super.markReady();
-      boolean isTransparent;
-      if(this.params.getIntOption(1, "transparency") == 1) {
-         isTransparent = true;
-      } else {
-         isTransparent = false;
-      }
-
-      this.transparent = isTransparent;
+      this.transparent = this.params.getIntOption(1, "transparency") == 1;
       this.cacheEnabled = Configuration.webCacheEnabled;
       // From XMDS version 4 the page comes from loadCachedPage; older versions build it locally
       // from the template.

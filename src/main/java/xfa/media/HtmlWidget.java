@@ -26,11 +26,11 @@ public final class HtmlWidget extends WebViewMedia {
             // Set the htmlFile field
             htmlFile = StringUtils.concat(new StringBuilder().append(region.layout.layoutId).append("_").append(region.regionId).append("_"), mediaId, ".html");
 
-            final String id = FileManager.getBaseDir(player);
+            final String baseDir = FileManager.getBaseDir(player);
             final String sep = File.separator;
-            final String fileName2 = params.getOption("uri");
+            final String fileName = params.getOption("uri");
 
-            String file = "file://" + id + sep + fileName2;
+            String file = "file://" + baseDir + sep + fileName;
 
             StringBuilder contentHtml = new StringBuilder();
             contentHtml.append("<html><head><meta name=\"viewport\" content=\"width=" + width + ", user-scalable=no, initial-scale=1.0\" /></head>");

@@ -21,7 +21,7 @@ import app.settings.ErrorReporter;
  */
 public final class PackagedHtmlMedia extends WebViewMedia
 {
-	public String baseUri;
+	public String archiveUri;
 	public Thread extractThread;
 	public boolean extracting;
 	public boolean startPending;
@@ -32,14 +32,14 @@ public final class PackagedHtmlMedia extends WebViewMedia
 			final Context appContext = player.getApplicationContext();
 			final String finalDirPath = FileManager.getBaseDir(appContext) + File.separator + "package_" + params.getOptionOrDefault("fileId", mediaId);
 			final File finalDir = new File(finalDirPath);
-			final File archiveUri = FileManager.getStoredFile(player.getApplicationContext(), baseUri);
+			final File archiveFile = FileManager.getStoredFile(player.getApplicationContext(), archiveUri);
 			// An existing directory is used as it is, without checking its contents.
 			final boolean dirMissing = !finalDir.exists() || !finalDir.isDirectory();
 			if (dirMissing)
 			{
 				try
 				{
-					FileManager.unzip(archiveUri, finalDir);
+					FileManager.unzip(archiveFile, finalDir);
 				}
 				catch (IOException e)
 				{
@@ -67,7 +67,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 		this.extracting = false;
 		this.startPending = false;
 		this.extractThread = null;
-		this.baseUri = "";
+		this.archiveUri = "";
 		this.extractedCallback = new DelayedRunnable(this, 10);
 	}
     
@@ -97,9 +97,8 @@ public final class PackagedHtmlMedia extends WebViewMedia
 	@Override
 	public final boolean isSourceAvailable()
     {
-		final boolean ready = this.isReady();
 		// Needs readiness, a valid archive resource and the parent's own check.
-		return ready && (FileManager.getInstance(this.player).isResourceValid(this.player, this.baseUri) && super.isSourceAvailable());
+		return this.isReady() && (FileManager.getInstance(this.player).isResourceValid(this.player, this.archiveUri) && super.isSourceAvailable());
 	}
 	
 	@Override
@@ -108,9 +107,9 @@ public final class PackagedHtmlMedia extends WebViewMedia
 		super.markReady();
 		this.transparent = false;
 		this.cacheEnabled = true;
-		// baseUri must be read before "uri" is overwritten below. A second call would capture the
+		// archiveUri must be read before "uri" is overwritten below. A second call would capture the
 		// server URL instead of the archive.
-		this.baseUri = this.params.getOption("uri");
+		this.archiveUri = this.params.getOption("uri");
 		final String nominatedFile = this.params.getOptionOrDefault("nominatedFile", "index.html");
 		Log2.tag("XFA:PackagedHtml").format("initialize: %s, Nominated file is: %s", this.describe(), nominatedFile);
 		try

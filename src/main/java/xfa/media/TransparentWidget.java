@@ -1,12 +1,12 @@
 package xfa.media;
 
 public final class TransparentWidget extends WebViewMedia {
-    public final boolean preNavigate2;
+    public final boolean forcePreNavigate;
 
-    public TransparentWidget(){preNavigate2 = false;}
+    public TransparentWidget(){forcePreNavigate = false;}
 
-    public TransparentWidget(boolean preNavigate2) {
-        this.preNavigate2 = preNavigate2;
+    public TransparentWidget(boolean forcePreNavigate) {
+        this.forcePreNavigate = forcePreNavigate;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class TransparentWidget extends WebViewMedia {
     public final void markReady() {
         super.markReady();
 
-        if (preNavigate2) {
+        if (forcePreNavigate) {
             params.setOption("isPreNavigate", "1");
         }
 
