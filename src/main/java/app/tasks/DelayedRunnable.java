@@ -66,7 +66,7 @@ public final class DelayedRunnable implements Runnable {
                             ad.player.displayManager.getAdspaceManager().getAd(ad.partnerId, ad.width, ad.height, true));
                     widget.markReady();
                     if (widget.isReady()) {
-                        ad.adMedia = widget;
+                        ad.adWidget = widget;
                         ad.player.runOnUiThread(new MediaTaskRunnable(widget, 1));
                     }
                 } catch (Exception e) {

@@ -12,7 +12,7 @@ public final class AdMedia extends MediaWidget
 	/**
 	 * The widget built for the ad. View, content, positioning and transitions are delegated to it.
 	 */
-	public MediaWidget adMedia;
+	public MediaWidget adWidget;
 	public String partnerId;
 	public boolean preparing;
 	public boolean started;
@@ -29,7 +29,7 @@ public final class AdMedia extends MediaWidget
 	public final boolean isPositioned()
 	{
 		// False while no ad widget exists.
-		return this.adMedia != null && this.adMedia.isPositioned();
+		return this.adWidget != null && this.adWidget.isPositioned();
 	}
 
 	@Override
@@ -38,10 +38,10 @@ public final class AdMedia extends MediaWidget
 		Log2.tag("XFA:SSP").format("stop: %s", this.describe());
 		this.preparing = false;
 		this.started = false;
-		if (this.adMedia != null) {
-			this.adMedia.stop();
+		if (this.adWidget != null) {
+			this.adWidget.stop();
 			// Dropping the ad lets the next preload prepare a fresh one.
-			this.adMedia = null;
+			this.adWidget = null;
 		}
 		super.stop();
 	}
@@ -50,9 +50,9 @@ public final class AdMedia extends MediaWidget
 	public final void preDestroy()
 	{
 		Log2.tag("XFA:SSP").format("preDestroy: %s", this.describe());
-		if (this.adMedia != null) {
-			this.adMedia.preDestroy();
-			this.adMedia = null;
+		if (this.adWidget != null) {
+			this.adWidget.preDestroy();
+			this.adWidget = null;
 		}
 		super.preDestroy();
 	}
@@ -89,16 +89,16 @@ public final class AdMedia extends MediaWidget
 			Log2.tag("XFA:SSP").format("start: %s, still preparing", this.describe());
 			return;
 		}
-		else if (this.adMedia == null)
+		else if (this.adWidget == null)
 		{
 			Log2.warnings.write("start: %s, no ad media.", this.describe());
 			throw new Exception("Unable to start, no ad available");
 		}
 		this.reportStart();
-		this.adMedia.start(0);
+		this.adWidget.start(0);
 		// Start and end times follow the ad that actually plays.
-		this.startUptime = this.adMedia.startUptime;
-		this.endUptime = this.adMedia.endUptime;
+		this.startUptime = this.adWidget.startUptime;
+		this.endUptime = this.adWidget.endUptime;
 	}
 
 	@Override
@@ -125,21 +125,21 @@ public final class AdMedia extends MediaWidget
 	@Override
 	public final View getView()
 	{
-		return (this.adMedia == null) ? null : this.adMedia.getView();
+		return (this.adWidget == null) ? null : this.adWidget.getView();
 	}
 
 	@Override
 	public final boolean hasContent()
 	{
-		return this.adMedia != null && this.adMedia.hasContent();
+		return this.adWidget != null && this.adWidget.hasContent();
 	}
 
 	@Override
 	public final void setInTransition(final boolean value)
 	{
-		if (this.adMedia != null)
+		if (this.adWidget != null)
 		{
-			this.adMedia.setInTransition(value);
+			this.adWidget.setInTransition(value);
 		}
 		// The own flag is set even when no ad widget exists.
 		this.inTransition = value;

@@ -21,12 +21,11 @@ public final class LocalMedia extends ExoVideoMedia {
 
    @Override
    public final boolean isSourceAvailable() {
-      boolean notAvailable = false;
       boolean available;
       switch(this.mode) {
       case 0:
          // stored file must be present and valid
-         available = notAvailable;
+         available = false;
          if(this.isReady()) {
             // For stored files a non-empty uri is not enough; the file manager must also report
             // the resource as valid.
@@ -35,9 +34,9 @@ public final class LocalMedia extends ExoVideoMedia {
 
          return available;
       default:
-         available = notAvailable;
+         available = false;
          if(this.isReady()) {
-            available = notAvailable;
+            available = false;
             if(!Strings.isNullOrEmpty(this.params.getOption("uri"))) {
                available = true;
             }

@@ -64,13 +64,13 @@ public final class ShellCommandMedia extends MediaWidget
 		// Readiness stays false unless the command is built and passes the checks below.
 		this.setReady(false);
 		try {
-			String androidCmdListId = this.params.getOption("commandCode");
+			String commandCode = this.params.getOption("commandCode");
 			String androidCmdLine;
 			String globalCmdLine;
 			// A command code takes precedence over any command text.
-			if (!Strings.isNullOrEmpty(androidCmdListId))
+			if (!Strings.isNullOrEmpty(commandCode))
 			{
-				this.shellCommand = new RunnableCommand(this.player.getApplicationContext(), Configuration.findCommand(androidCmdListId));
+				this.shellCommand = new RunnableCommand(this.player.getApplicationContext(), Configuration.findCommand(commandCode));
 			}
 			else
 			{

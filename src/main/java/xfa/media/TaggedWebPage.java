@@ -111,9 +111,6 @@ public final class TaggedWebPage extends WebViewMedia {
             return;
         }
 
-        int offsetLeft = Integer.parseInt(this.params.getOptionOrDefault("offsetLeft", "0"));
-        int offsetTop = Integer.parseInt(this.params.getOptionOrDefault("offsetTop", "0"));
-        double scalePercent = Double.parseDouble(this.params.getOptionOrDefault("scaling", "100"));
         tempFileName = this.region.layout.layoutId + "_" + this.region.regionId + "_" + mediaId + ".html";
 
         double width = this.width;
@@ -122,8 +119,8 @@ public final class TaggedWebPage extends WebViewMedia {
         String scaleStyling = "";
         // Example: scaling 50 on an 800px region gives a 1600px iframe zoomed by 0.5, so it fills
         // 800px.
-        if (scalePercent != 100.0) {
-            double scaleRatio = (scalePercent / 100.0);
+        if (scaling != 100.0) {
+            double scaleRatio = (scaling / 100.0);
             double scaleRatioInv = 1 / scaleRatio;
             width = width * scaleRatioInv;
             height = height * scaleRatioInv;
@@ -133,11 +130,11 @@ public final class TaggedWebPage extends WebViewMedia {
         // Build a base HTML with our iframe on it.
         String head = "<html><head><meta name=\"viewport\" content=\"width=" + this.width + ", user-scalable=no, initial-scale=1.0\" /></head><body style='margin:0; border:0;'>";
 
-        String iframeStyle = "style='border:0;margin-left:-" + offsetLeft + "px; margin-top:-" + offsetTop + "px;" + scaleStyling + "'";
+        String iframeStyle = "style='border:0;margin-left:-" + left + "px; margin-top:-" + top + "px;" + scaleStyling + "'";
 
         // The iframe is enlarged by the offsets and shifted back with negative margins. Example:
         // offsetLeft 100 widens it by 100px and moves the visible area 100px right into the page.
-        String iframe = "<iframe " + iframeStyle + " scrolling=\"no\" width=\"" + (width + offsetLeft) + "px\" height=\"" + (height + offsetTop) + "px\" src=\"" + params.getOption("uri") + "\">";
+        String iframe = "<iframe " + iframeStyle + " scrolling=\"no\" width=\"" + (width + left) + "px\" height=\"" + (height + top) + "px\" src=\"" + params.getOption("uri") + "\">";
         String render = head + iframe + "</body></html>";
         saveTempFile(tempFileName, render);
 

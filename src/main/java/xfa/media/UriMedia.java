@@ -10,12 +10,11 @@ import com.google.common.base.Strings;
 public final class UriMedia extends ExoVideoMedia {
    @Override
    public final boolean isSourceAvailable() {
-      boolean notAvailable = false;
-      boolean available = notAvailable;
+      boolean available = false;
       if(this.isReady()) {
          // Ready media counts as available only if it has a non-empty uri.
          if(Strings.isNullOrEmpty(this.params.getOption("uri"))) {
-            available = notAvailable;
+            available = false;
          } else {
             available = true;
          }

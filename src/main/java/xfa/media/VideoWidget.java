@@ -18,10 +18,10 @@ public final class VideoWidget extends VideoMedia
 {
     public final int mode;
 
-    public VideoWidget(int i)
+    public VideoWidget(int mode)
     {
         super();
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override // xfa.media.MediaWidget
