@@ -16,16 +16,16 @@ public final class DurationElapsedRunnable implements Runnable
 {
     public final MediaWidget media;
 
-    public DurationElapsedRunnable(MediaWidget mediaWidget)
+    public DurationElapsedRunnable(MediaWidget media)
     {
-        this.media = mediaWidget;
+        this.media = media;
     }
 
-   @Override // java.lang.Runnable
+   @Override
     public final void run() {
         try {
             synchronized (this.media.durationLock) {
-                Log2.tag(this.media.logTag).debug("durationElapsed: %s. durationElapsed in lock at %s. ExpireWithoutDelay: %s", (Object) this.media.describe(), (Object) Long.valueOf(SystemClock.uptimeMillis()), (Object) Boolean.valueOf(this.media.expiredWithoutDelay));
+                Log2.tag(this.media.logTag).debug("durationElapsed: %s. durationElapsed in lock at %s. ExpireWithoutDelay: %s", this.media.describe(), SystemClock.uptimeMillis(), this.media.expiredWithoutDelay);
                 // Proceeds only while durationElapsed is false (resetState clears it on each
                 // start) and expireUptime has passed. Otherwise the call falls through to the
                 // race-case log.
@@ -36,51 +36,48 @@ public final class DurationElapsedRunnable implements Runnable
                         // expiring, so an expireAt expiry skips the grace.
                         if (this.media.syncFollower) {
                             if (!this.media.expiring) {
-                                Log2.tag(this.media.logTag).debug("durationElapsed: %s, delaying expiry by %s", (Object) this.media.describe(), (Object) 3000L);
+                                Log2.tag(this.media.logTag).debug("durationElapsed: %s, delaying expiry by %s", this.media.describe(), 3000L);
                                 this.media.expiring = true;
-                                MediaWidget mediaWidget2 = this.media;
-                                mediaWidget2.handler.postDelayed(mediaWidget2.durationRunnable, 3000);
+                                this.media.handler.postDelayed(this.media.durationRunnable, 3000);
                                 return;
                             }
-                            Log2.tag(this.media.logTag).debug("durationElapsed: %s, force expiry", (Object) this.media.describe());
+                            Log2.tag(this.media.logTag).debug("durationElapsed: %s, force expiry", this.media.describe());
                         } else {
                             Log2.tag(this.media.logTag).debug("durationElapsed: not a sync follower, expire normally.");
                         }
                         this.media.durationElapsed = true;
                         this.media.expiredWithoutDelay = true;
-                        MediaWidget mediaWidget3 = this.media;
                         // Linked media advances its child list. Otherwise the region is told the
                         // media expired. With neither, the widget stops itself.
-                        if (mediaWidget3.parentMedia != null) {
+                        if (this.media.parentMedia != null) {
                             MediaWidget.advanceChild(this.media.parentMedia);
-                        } else if (mediaWidget3.region != null) {
+                        } else if (this.media.region != null) {
                             this.media.region.mediaExpired();
                         } else {
-                            Log2.tag(mediaWidget3.logTag).warn("durationElapsed: %s. region is null?", (Object) this.media.describe());
+                            Log2.tag(this.media.logTag).warn("durationElapsed: %s. region is null?", this.media.describe());
                             this.media.stop();
                         }
                         return;
                     }
                 }
-                Log2.tag(this.media.logTag).debug("durationElapsed: %s. Race case, skipping this call. mDurationElapsedCalled: %s", (Object) this.media.describe(), (Object) Boolean.valueOf(this.media.durationElapsed));
+                Log2.tag(this.media.logTag).debug("durationElapsed: %s. Race case, skipping this call. mDurationElapsedCalled: %s", this.media.describe(), this.media.durationElapsed);
                 return;
             }
         } catch (Exception e) {
-            Log2.tag(this.media.logTag).error("durationElapsed: %s. Exception expiring, e: %s", (Object) this.media.describe(), (Object) e.getMessage());
+            Log2.tag(this.media.logTag).error("durationElapsed: %s. Exception expiring, e: %s", this.media.describe(), e.getMessage());
             // Recovery detaches the view, tagged first as in removeViewFromScene, and posts a
             // DelayedStart event.
             try {
                 if (this.media.region != null && this.media.sceneView != null && this.media.getView() != null) {
                     Log2.tag("Scene").debug("durationElapsed: removing view on NPE.");
-                    MediaWidget mediaWidget4 = this.media;
-                    String viewTag = mediaWidget4.getViewTag();
+                    String viewTag = this.media.getViewTag();
                     View view = this.media.getView();
                     view.setTag(viewTag);
-                    mediaWidget4.sceneView.container.removeView(view);
+                    this.media.sceneView.container.removeView(view);
                 }
                 EventBus.getDefault().post(new DelayedStart());
             } catch (Exception e2) {
-                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", (Object) this.media.describe(), (Object) e2.getMessage());
+                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.describe(), e2.getMessage());
             }
         } 
     }

@@ -8,16 +8,15 @@ import app.settings.ErrorReporter;
 
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener
 {
-	public final VideoMedia mediaMedia;
+	public final VideoMedia media;
 	
 	public MediaCompletionListener(final VideoMedia media)
     {
-		this.mediaMedia = media;
+		this.media = media;
 	}
 	
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
-		final VideoMedia media = this.mediaMedia;
 		try {
 			// Looping needs a positive durationSeconds and loop exactly "1". Zero duration ends
 			// the item at the clip's end. Any other case does nothing here.

@@ -31,8 +31,7 @@ public final class MediaTask implements Runnable {
          }
          return;
       default:
-         ExoVideoMedia media = this.media;
-         media.createView();
+         this.media.createView();
          return;
       }
    }

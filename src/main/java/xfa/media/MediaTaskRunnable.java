@@ -18,39 +18,36 @@ public final class MediaTaskRunnable implements Runnable {
 
     public final MediaWidget media ;
 
-    public MediaTaskRunnable(MediaWidget media2, int i) {
-        this.action = i;
-        this.media = media2;
+    public MediaTaskRunnable(MediaWidget media, int action) {
+        this.action = action;
+        this.media = media;
     }
 
     @Override
-    // java.lang.Runnable
     public final void run() {
-        int action2 = this.action;
-        MediaWidget media2 = this.media;
-        switch (action2) {
+        switch (action) {
             case 0:
-                String str = media2.logTag;
-                Log2.tag(str).debug("startWithDelay: %s, current tick: %s", (Object) media2.describe(), (Object) Long.valueOf(SystemClock.uptimeMillis()));
+                String logTag = media.logTag;
+                Log2.tag(logTag).debug("startWithDelay: %s, current tick: %s", media.describe(), SystemClock.uptimeMillis());
                 try {
-                    media2.start(0);
+                    media.start(0);
                     return;
                 } catch (NullPointerException unused) {
-                    Log.e(str, "startWithDelay: NPE");
+                    Log.e(logTag, "startWithDelay: NPE");
                     return;
                 } catch (Exception e) {
-                    if (media2.player != null) {
-                        LogEntry logEntry = new LogEntry(media2.player.getApplicationContext(), 2, str, ActionLogFormatter.format(e, new StringBuilder("startWithDelay: Exception starting media: ")));
+                    if (media.player != null) {
+                        LogEntry logEntry = new LogEntry(media.player.getApplicationContext(), 2, logTag, ActionLogFormatter.format(e, new StringBuilder("startWithDelay: Exception starting media: ")));
                         ErrorReporter.report(logEntry, true);
                     } else {
-                        Log.e(str, "startWithDelay: Player unavailable: " + e.getMessage());
+                        Log.e(logTag, "startWithDelay: Player unavailable: " + e.getMessage());
                     }
                     // After a failed start, the duration runnable is posted 500 ms later so the
                     // expiry check still runs. Without it the item would stay on screen. With no
                     // handler, nothing is scheduled.
-                    DurationElapsedRunnable durationElapsedRunnable = media2.durationRunnable;
+                    DurationElapsedRunnable durationElapsedRunnable = media.durationRunnable;
                     if (durationElapsedRunnable != null) {
-                        Handler handler = media2.handler;
+                        Handler handler = media.handler;
                         if (handler != null) {
                             handler.postDelayed(durationElapsedRunnable, 500);
                             return;
@@ -60,10 +57,10 @@ public final class MediaTaskRunnable implements Runnable {
                     return;
                 }
             case 1:
-                media2.requestPreload();
+                media.requestPreload();
                 return;
             default:
-                media2.stop();
+                media.stop();
                 return;
         }
     }

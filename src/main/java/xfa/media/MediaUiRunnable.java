@@ -1,7 +1,5 @@
 package xfa.media;
 
-import android.app.Activity;
-
 /**
  * Action 0 forwards the preload to the UI thread as MediaTaskRunnable action 1. Any other value
  * stops the media.
@@ -11,29 +9,26 @@ public final class MediaUiRunnable implements Runnable
     public final int action;
     public final MediaWidget media;
 
-    public MediaUiRunnable(MediaWidget mediaWidget, int i)
+    public MediaUiRunnable(MediaWidget media, int action)
     {
-        this.action = i;
-        this.media = mediaWidget;
+        this.action = action;
+        this.media = media;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.action;
-        MediaWidget mediaWidget = this.media;
-        switch (i) {
+        switch (action) {
             case 0 : {
-                Activity activity = mediaWidget.player;
                 // With no player there is no UI thread to post to, so the preload request is
                 // dropped.
-                if (activity != null) {
-                    activity.runOnUiThread(new MediaTaskRunnable(mediaWidget, 1));
+                if (media.player != null) {
+                    media.player.runOnUiThread(new MediaTaskRunnable(media, 1));
                     return;
                 }
                 return;
             }
             default : {
-                mediaWidget.stop();
+                media.stop();
                 return;
             }
         }

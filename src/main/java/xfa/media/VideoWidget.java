@@ -24,7 +24,7 @@ public final class VideoWidget extends VideoMedia
         this.mode = mode;
     }
 
-    @Override // xfa.media.MediaWidget
+    @Override
     public final boolean isSourceAvailable() {
         switch (mode) {
             case 0 : {
@@ -44,7 +44,7 @@ public final class VideoWidget extends VideoMedia
         }
     }
 
-    @Override // xfa.media.MediaWidget
+    @Override
     public final void markReady() {
         switch (mode) {
             case 0: {
