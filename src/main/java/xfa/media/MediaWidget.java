@@ -193,14 +193,13 @@ public abstract class MediaWidget
             durationMs = remainingDuration;
         }
 
-        long durationDeMillis = durationMs;
         // This uses the uptimeMillis clock, the same one Handler delays use.
-        this.endUptime = this.startUptime + durationDeMillis;
+        this.endUptime = this.startUptime + durationMs;
         Log2.tag(this.logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", this.describe(), durationMs, this.startUptime, this.endUptime);
 
           // Expiry is posted before children start, so a failing child cannot stop the widget from
           // expiring.
-          handler.postDelayed(durationRunnable, durationDeMillis);
+          handler.postDelayed(durationRunnable, durationMs);
           startNextChild();
 
     }
@@ -315,7 +314,7 @@ public abstract class MediaWidget
           this.statStart = null;
 
           // Log Widget Stop Date / Time
-          SessionState pauseLog = new SessionState("widget_end", this.reportStats);
+          SessionState endStatEvent = new SessionState("widget_end", this.reportStats);
 
           // reporting for proof of display
           String title = "W" + describe();
@@ -324,10 +323,10 @@ public abstract class MediaWidget
           int displayOrder = layout.layoutInfo.scheduleId;
           String elementName = this.mediaId;
 
-          pauseLog.title = title;
-          pauseLog.scheduleId = displayOrder;
-          pauseLog.layoutId = layout.layoutId;
-          pauseLog.mediaId = elementName;
+          endStatEvent.title = title;
+          endStatEvent.scheduleId = displayOrder;
+          endStatEvent.layoutId = layout.layoutId;
+          endStatEvent.mediaId = elementName;
 
           // Add the closing stats tags.
           if (statTags.size() > 0)
@@ -336,11 +335,11 @@ public abstract class MediaWidget
             for (String tag : statTags)
             {
               // The closing stat tags are attached only to widget_end.
-              pauseLog.tags.add(tag);
+              endStatEvent.tags.add(tag);
             }
           }
 
-          EventBus.getDefault().post(pauseLog);
+          EventBus.getDefault().post(endStatEvent);
         }
 
 
@@ -608,13 +607,13 @@ public abstract class MediaWidget
     public static void advanceChild(MediaWidget mediaWidget)
     {
         if (mediaWidget.children != null && mediaWidget.children.size() != 0) {
-            int size;
+            int nextIndex;
             // Stops the current child and moves on. After the last child nothing starts, and the
             // index stays equal to the list size.
             mediaWidget.children.get(mediaWidget.currentChildIndex).stop();
-            size = mediaWidget.currentChildIndex + 1 ;
-            mediaWidget.currentChildIndex = size;
-            if (size < mediaWidget.children.size()) {
+            nextIndex = mediaWidget.currentChildIndex + 1 ;
+            mediaWidget.currentChildIndex = nextIndex;
+            if (nextIndex < mediaWidget.children.size()) {
                 mediaWidget.children.get(mediaWidget.currentChildIndex).start(0);
             }
         }
