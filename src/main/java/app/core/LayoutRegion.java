@@ -310,8 +310,8 @@ public final class LayoutRegion {
         // if this expired layout was part of a sync sequence revert back to
         // normal scheduling.
         if (Configuration.isSyncFollower() && syncEnabled) {
-            DateTime lastSyncMessage = Xibo.monthStartCacheAlt;
-            // Stays true when monthStartCacheAlt is null, so a missing sync time reverts to normal
+            DateTime lastSyncMessage = Xibo.lastSyncHeartbeat;
+            // Stays true when lastSyncHeartbeat is null, so a missing sync time reverts to normal
             // scheduling.
             boolean timedout = true; // true if we've not had a sync message in a while.
             if (lastSyncMessage != null) {

@@ -190,8 +190,8 @@ public final class StatusReporter {
 				builder.append(syncStatus).append("\n");
 			}
 
-			if (Xibo.monthStartCacheAlt != null) {
-				builder.append(context.getString(R.string.status_heartbeat)).append(": ").append(PeriodFormat.getDefault().print(new Period(Xibo.monthStartCacheAlt, new DateTime()))).append(" ago.").append("\n");
+			if (Xibo.lastSyncHeartbeat != null) {
+				builder.append(context.getString(R.string.status_heartbeat)).append(": ").append(PeriodFormat.getDefault().print(new Period(Xibo.lastSyncHeartbeat, new DateTime()))).append(" ago.").append("\n");
 			}
 
 			builder.append(context.getString(R.string.status_storage_selected)).append(": ").append(FileManager.getStorageLabel()).append(". ").append(systemInfo.availableSpacePercent).append("%").append("\n");

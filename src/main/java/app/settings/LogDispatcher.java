@@ -82,8 +82,8 @@ import app.player.soap.XmdsBase;
                 }
             }
 
-            // Don't do anything if the app is not enabled
-            if (!Xibo.isEnabled()) {
+            // Don't do anything while the CMS is not reachable
+            if (!Xibo.isCmsReachable()) {
                 return;
             }
 

@@ -276,7 +276,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                             // Only decoder init failures increment this count. The check below
                             // runs after every error: on the 11th failure the count is reset to 0
                             // and one report is sent.
-                            Xibo.pendingCount++;
+                            Xibo.decoderFailureCount++;
 
                             ttlSeconds = 60;
                             errorCode = 2002;
@@ -315,10 +315,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     errorEvent.uri = vm.params.getOption("uri");
                     FaultManager.report(errorEvent);
                 }
-                boolean thresholdExceeded = Xibo.pendingCount > 10;
+                boolean thresholdExceeded = Xibo.decoderFailureCount > 10;
 
                 if (thresholdExceeded) {
-                    Xibo.pendingCount = 0;
+                    Xibo.decoderFailureCount = 0;
                     ErrorReporter.report(vm.player.getApplicationContext(), "Other", "both",
                             "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
                 }

@@ -28,14 +28,15 @@ import de.greenrobot.event.EventBus;
 public class Xibo extends Application {
 
     /**
-     * Read through the synchronized isEnabled, so it shares the class lock with isRecentlyActive.
+     * Whether the CMS answered the last XMDS version probe. Read through the synchronized
+     * isCmsReachable, so it shares the class lock with isRecentlyActive.
      */
-    public static boolean enabled = true;
+    public static boolean cmsReachable = true;
 
     public static DateTime monthStartCache;
-    public static DateTime monthStartCacheAlt;
+    public static DateTime lastSyncHeartbeat;
     public static long lastTimestamp;
-    public static int pendingCount;
+    public static int decoderFailureCount;
 
     /**
      * Null means not active. setActive stamps it and isRecentlyActive compares it with the clock.
@@ -46,21 +47,19 @@ public class Xibo extends Application {
      * Computed from the current time on the first call only. Later calls build a new DateTime from
      * the stored value.
      */
-    public static DateTime getMonthStartCacheAlt()
+    public static DateTime getLastSyncHeartbeat()
     {
-        if (monthStartCacheAlt == null) {
-            DateTime dateTime = new DateTime();
-            monthStartCacheAlt = dateTime.withDayOfMonth(1).withTimeAtStartOfDay();
+        if (lastSyncHeartbeat == null) {
+            lastSyncHeartbeat = new DateTime().withDayOfMonth(1).withTimeAtStartOfDay();
         }
 
-        return new DateTime(monthStartCacheAlt);
+        return new DateTime(lastSyncHeartbeat);
     }
 
     public static DateTime getMonthStartCache()
     {
         if (monthStartCache == null) {
-            DateTime dateTime = new DateTime();
-            monthStartCache = dateTime.withDayOfMonth(1).withTimeAtStartOfDay();
+            monthStartCache = new DateTime().withDayOfMonth(1).withTimeAtStartOfDay();
         }
 
         return new DateTime(monthStartCache);
@@ -92,13 +91,10 @@ public class Xibo extends Application {
         }
 
         Timber.tag("Xibo").i("onCreate");
-        Context applicationContext = this.getApplicationContext();
-
-        PlatformFactory.getInstance(applicationContext);
+        PlatformFactory.getInstance(this.getApplicationContext());
 
         // Plant our logging tree
-        AndroidLogTree logTree = new AndroidLogTree(getApplicationContext());
-        Timber.plant(logTree);
+        Timber.plant(new AndroidLogTree(getApplicationContext()));
 
         // Setup our EventBus defaults
         // The default bus may be set only once. A second run of this block throws instead of
@@ -111,8 +107,8 @@ public class Xibo extends Application {
         super.onCreate();
     }
 
-    public static synchronized boolean isEnabled() {
-        return enabled;
+    public static synchronized boolean isCmsReachable() {
+        return cmsReachable;
     }
 
     /**

@@ -111,7 +111,7 @@ public final class SyncManager
             if (msg.channel.equalsIgnoreCase("H"))
             {
                 // Record when the last heartbeat arrived
-                Xibo.monthStartCacheAlt = new DateTime();
+                Xibo.lastSyncHeartbeat = new DateTime();
 
                 // Set the current timestamp
                 try
@@ -137,7 +137,7 @@ public final class SyncManager
             else if (msg.channel.equalsIgnoreCase("T"))
             {
                 final boolean isNetworkConnected = NetworkManager.isNetworkConnected(context);
-                final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
+                final Period timeOffset = new Period(Xibo.getLastSyncHeartbeat(), new DateTime());
 
                 if (isNetworkConnected)
                 {
@@ -376,13 +376,13 @@ public final class SyncManager
             Timber.tag("XFA:SyncManager").i("SyncConfigureEvent: we are following on %s", Configuration.syncGroup);
 
             // Time elapsed since the last heartbeat, recorded for the message below.
-            final Period timeOffset = new Period(Xibo.getMonthStartCacheAlt(), new DateTime());
+            final Period timeOffset = new Period(Xibo.getLastSyncHeartbeat(), new DateTime());
 
             Timber.tag("XFA:SyncManager").d("SyncSubscribeEvent: Last Sync Message is from %s ago.",
                     PeriodFormat.getDefault().print(timeOffset));
 
             // Did the last sync message exceed our allowed offset time?
-            final DateTime lastMessage = Xibo.getMonthStartCacheAlt();
+            final DateTime lastMessage = Xibo.getLastSyncHeartbeat();
             final BaseDateTime offsetLimit = lastMessage.plusMinutes(15);
             // The heartbeat counts as old once the computed limit lies before the current
             // wall-clock time.

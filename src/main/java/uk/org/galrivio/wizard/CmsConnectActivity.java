@@ -292,10 +292,10 @@ public class CmsConnectActivity extends Activity {
             boolean checkVerbose = Configuration.isLogLevelVerbose();
             Configuration.logLevel = "audit";
 
-            Xibo.enabled = XmdsBase.syncTimeFromXmds(context.getApplicationContext(), serverUrl + "/xmds.php?what", false) != DEFAULT_INT;
+            Xibo.cmsReachable = XmdsBase.syncTimeFromXmds(context.getApplicationContext(), serverUrl + "/xmds.php?what", false) != DEFAULT_INT;
 
             // Successful connect?
-            if (!Xibo.isEnabled()) {
+            if (!Xibo.isCmsReachable()) {
                 statusMessage = context.getString(R.string.wizard_error_incorrect_url);
                 errorMessage = StatusReporter.getRecentLogs(context.getApplicationContext(), 3);
                 Configuration.logLevel = checkVerbose ? "audit" : "error";

@@ -125,9 +125,9 @@ public class XmdsService extends IntentService {
         }
 
         // 2. Иначе если интернет есть - повторяем рабочий цикл.
-        Xibo.enabled = XmdsBase.syncTimeFromXmds(getApplicationContext(), Configuration.serverUrl + "?" + "what", false) != 0;
+        Xibo.cmsReachable = XmdsBase.syncTimeFromXmds(getApplicationContext(), Configuration.serverUrl + "?" + "what", false) != 0;
 
-        if (!Xibo.isEnabled()) {
+        if (!Xibo.isCmsReachable()) {
             // Сохраняем информацию о неудачном подключении к серверу.
             LicenceState.incrementCallCount();
 
@@ -507,14 +507,14 @@ public class XmdsService extends IntentService {
             // Счетчик статистики показа
             // Dispatch any stats we may have
             StatsDispatchTask statsDispatchTask = new StatsDispatchTask(this.getApplicationContext());
-            if (Xibo.isEnabled()) {
+            if (Xibo.isCmsReachable()) {
                 ErrorReporter.instance.executor.execute(statsDispatchTask);
             }
 
             // Сборшик логов
             // Dispatch any logs we may have
             LogDispatcher logDispatchTask = new LogDispatcher(this.getApplicationContext());
-            if (Xibo.isEnabled()) {
+            if (Xibo.isCmsReachable()) {
                 ErrorReporter.instance.executor.execute(logDispatchTask);
             }
 

@@ -113,7 +113,7 @@ public class SyncManagerTest extends Reset {
             event = started.poll(100, TimeUnit.MILLISECONDS);
         }
         assertTrue(lead.publisherBound);
-        assertNotNull(Xibo.monthStartCacheAlt);
+        assertNotNull(Xibo.lastSyncHeartbeat);
         assertNotNull(event);
         assertEquals(7, event.scheduleId);
     }
