@@ -29,7 +29,6 @@ import com.google.common.base.Strings;
 import com.primaria.player.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import app.core.AboutDialogFragment;
 import app.core.DisplayManager;
@@ -79,7 +78,7 @@ import app.settings.ErrorReporter;
  */
 public class Player extends AppCompatActivity implements PasswordDialogFragment.PasswordDialogListener {
     public static final int DEFAULT_INT = 0;
-    public StatusReporter playerService;
+    public StatusReporter statusReporter;
     public DisplayManager displayManager;
     /**
      * Acquired in onResume, released in onPause.
@@ -211,12 +210,10 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                     touchHandled = true;
 
                     // Execute the action
-                    final Action fAction = action;
                     // Posted 20 ms ahead, so the action runs after this touch dispatch has
                     // returned, not inside it.
-                    Handler actionHandler = new Handler();
-                    actionHandler.postDelayed(
-                            new DelayedRunnable(fAction, 13),
+                    new Handler().postDelayed(
+                            new DelayedRunnable(action, 13),
                             20);
 
                     // Only the first matching action runs.
@@ -288,15 +285,15 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
             // Modes 0 and 2 differ from the others only once uiHidden is set: then the bar stays
             // hidden whatever is asked.
-            int v = Configuration.actionBarMode;
-            if (v == 1) {
+            int actionBarMode = Configuration.actionBarMode;
+            if (actionBarMode == 1) {
                 // Visible or hidden depending on the visibility flag.
                 if (desiredVisibility) {
                     actionBar.show();
                 } else {
                     actionBar.hide();
                 }
-            } else if (v == 0 || v == 2) {
+            } else if (actionBarMode == 0 || actionBarMode == 2) {
                 // Once the UI has been hidden, keep the action bar hidden
                 if (uiHidden) {
                     actionBar.hide();
@@ -352,9 +349,9 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
         setContentView(R.layout.main);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Level 1 is PARTIAL_WAKE_LOCK, which keeps only the CPU running. The window flag below
-        // keeps the screen on.
-        this.wakeLock = powerManager.newWakeLock(1, "Player:run");
+        // A partial wake lock keeps only the CPU running. The window flag below keeps the screen
+        // on.
+        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player:run");
 
         // Keep the screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -377,15 +374,14 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
         Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
         // Fault init
-        Context applicationContext = this.getApplicationContext();
         // The instance is static, so stored faults load once per process. A missing key reads as
         // "[]". A parse failure is logged and the new instance is kept.
         if (FaultManager.instance == null) {
             FaultManager.instance = new FaultManager();
             try {
-                String faultsJson = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
+                String faultsJson = this.getApplicationContext().getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
                 FaultManager faultManager = FaultManager.instance;
-                faultManager.faults = (HashMap) faultManager.json.fromJson(faultsJson, new FaultsType().getType());
+                faultManager.faults = faultManager.json.fromJson(faultsJson, new FaultsType().getType());
             } catch (Exception e) {
                 Log2.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
             }
@@ -512,22 +508,22 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
         // Request the screen orientation
         final int orientation = Configuration.orientation;
-        // Values are ActivityInfo constants: 1 portrait, 8 reverse landscape, 9 reverse portrait,
-        // 0 landscape. -1 leaves the orientation alone; any other value falls back to landscape.
-        if (orientation != -1) {
+        // Values are ActivityInfo constants. Unspecified leaves the orientation alone; any other
+        // value falls back to landscape.
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             switch (orientation) {
-                case 1:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
 
-                case 8:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
 
-                case 9:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     break;
-                case 0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 default:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
@@ -572,7 +568,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             // Start the player
             displayManager = new DisplayManager(this);
             // A new DisplayManager is created on each start; onStop stops the previous one.
-            this.playerService = new StatusReporter(getApplicationContext(), this.displayManager);
+            this.statusReporter = new StatusReporter(getApplicationContext(), this.displayManager);
 
             // A failed date/time check is ignored so startup continues.
             if (Configuration.checkDateTimeOnStart) {
@@ -746,8 +742,8 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             infoDialogShown = false;
         } else {
             infoDialog = new InfoScreenDialog();
-            // playerService is null until onStart has run with a server address.
-            infoDialog.statusReporter = playerService;
+            // statusReporter is null until onStart has run with a server address.
+            infoDialog.statusReporter = statusReporter;
             infoDialog.show(getFragmentManager(), "InfoScreenDialog");
             infoDialogShown = true;
         }
