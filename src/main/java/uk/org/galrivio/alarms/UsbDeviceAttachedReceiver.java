@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -27,36 +28,36 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
             final UsbDevice usbDevice = intent.getParcelableExtra("device");
             if (usbDevice != null) {
-                boolean isSUpported = false;
+                boolean isSupported = false;
                 final int vendorId = usbDevice.getVendorId();
                 final int productId = usbDevice.getProductId();
                 // One list match is enough. The order only decides which list is searched first.
                 if (Assert.containsDevice(UsbSupportedIdsC.devices, vendorId, productId)) {
-                    isSUpported = true;
+                    isSupported = true;
                 } else if (Assert.containsDevice(UsbSupportedIdsB.devices, vendorId, productId)) {
-                    isSUpported = true;
+                    isSupported = true;
                 } else if (Assert.containsDevice(UsbSupportedIdsD.devices, vendorId, productId)) {
-                    isSUpported = true;
+                    isSupported = true;
                 } else if (Assert.containsDevice(UsbSupportedIdsA.devices, vendorId, productId)) {
-                    isSUpported = true;
+                    isSupported = true;
                 } else {
-                    // Fallback for unlisted devices: one interface of class 10 marks the device
+                    // Fallback for unlisted devices: one CDC data interface marks the device
                     // supported. A device reporting no interfaces stays unsupported.
                     final int numInterfaces = usbDevice.getInterfaceCount();
-                    int interfaceClass = 0;  // Non-supported
+                    int cdcDataFound = 0;  // Non-supported
                     for (int h = 0; h <= numInterfaces - 1; h++) {
                         final UsbInterface usbInterface = usbDevice.getInterface(h);
-                        if (usbInterface.getInterfaceClass() == 10) {  // CDC - data
-                            interfaceClass = 1;
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
+                            cdcDataFound = 1;
                             break;
                         }
                     }
-                    if (interfaceClass != 0) {
-                        isSUpported = true;
+                    if (cdcDataFound != 0) {
+                        isSupported = true;
                     }
                 }
 
-                if (isSUpported) {
+                if (isSupported) {
                     // deviceId here is getDeviceId, not the product id checked above.
                     Log2.tag("UsbDeviceAttachedReceiver")
                             .info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s",

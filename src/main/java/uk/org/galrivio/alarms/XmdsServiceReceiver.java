@@ -50,10 +50,10 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 31 exact alarms need permission; without it the inexact call is used.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-            alarmManager.setAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + Configuration.collectIntervalMs, pendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Configuration.collectIntervalMs, pendingIntent);
         } else {
-            alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + Configuration.collectIntervalMs, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Configuration.collectIntervalMs, pendingIntent);
         }
     }
 

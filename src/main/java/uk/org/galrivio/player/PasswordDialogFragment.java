@@ -17,7 +17,7 @@ import com.primaria.player.R;
  * must implement PasswordDialogListener.
  */
 public final class PasswordDialogFragment extends DialogFragment {
-    public int dialogId;
+    public int menuItemId;
 
     /* The activity that creates an instance of this dialog fragment must
      * implement this interface in order to receive event callbacks. */
@@ -55,7 +55,7 @@ public final class PasswordDialogFragment extends DialogFragment {
         // The root is null because the AlertDialog supplies the container for the view set below.
         View dialogView = inflater.inflate(R.layout.settings_password_dialog, null);
         builder.setView(dialogView);
-        final EditText passwordField = (EditText)dialogView.findViewById(R.id.settings_password);
+        final EditText passwordField = dialogView.findViewById(R.id.settings_password);
 
         // Because the dialog is not cancelable, back and outside touches do nothing. Every close
         // goes through one of the two buttons, so the listener always hears the outcome. The

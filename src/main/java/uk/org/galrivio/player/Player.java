@@ -729,7 +729,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
     private void openPasswordDialog(int id) {
         PasswordDialogFragment dialog = new PasswordDialogFragment();
         // The menu id travels with the dialog so onPasswordEntered knows which screen to open.
-        dialog.dialogId = id;
+        dialog.menuItemId = id;
         dialog.show(getFragmentManager(), "SettingsPasswordDialog");
     }
 
@@ -754,7 +754,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
         // Exact, case-sensitive match; a wrong password does nothing. Only ids that can reach
         // openPasswordDialog are handled.
         if (enteredPassword.equals(Configuration.settingsPassword)) {
-            int id = dialog.dialogId;
+            int id = dialog.menuItemId;
             if (id == R.id.settings) {
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 startActivity(settingsIntent);

@@ -52,11 +52,11 @@ public class SettingsActivity extends Activity implements
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // A change to the storage location is applied at once. Every other key waits for onStop,
         // so several edits cost only one reload.
-        if (s.equals("externalStorageLocation"))
+        if (key.equals("externalStorageLocation"))
             Configuration.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
         else
             settingsChanged = true;
