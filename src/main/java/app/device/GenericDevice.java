@@ -128,7 +128,7 @@ public class GenericDevice implements PlatformAgent {
     public void reboot() {
         // A device admin can reboot through the policy API. Otherwise the reboot depends on the
         // shell having enough privilege.
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DeviceAdmin.reboot(context);
         } else {
             DeviceAdmin.runShell(context, "reboot");
@@ -148,7 +148,7 @@ public class GenericDevice implements PlatformAgent {
 
     @Override
     public void setAutoTimeZone(boolean enabled) {
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DeviceAdmin.setAutoTimeZone(context, enabled);
         } else {
             if (!DeviceAdmin.runShell(context, "settings put global auto_time_zone " + (enabled ? "1" : "0")).success)
@@ -166,7 +166,7 @@ public class GenericDevice implements PlatformAgent {
     public void setTimeZone(String timeZoneID) {
         // Without device admin, AlarmManager.setTimeZone needs the SET_TIME_ZONE permission or it
         // throws.
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DeviceAdmin.setTimeZone(context, timeZoneID);
         } else {
             final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -211,7 +211,7 @@ public class GenericDevice implements PlatformAgent {
         String mac = "";
 
         // Try WLAN0 using DPM
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DevicePolicyManager dpm = DeviceAdmin.getDpm(context);
             mac = dpm.getWifiMacAddress(DeviceAdmin.getComponentName(context));
         }
@@ -284,7 +284,7 @@ public class GenericDevice implements PlatformAgent {
 
     @Override
     public void setAutoTime(boolean enabled) {
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DeviceAdmin.setAutoTime(context, enabled);
         } else {
             if (!DeviceAdmin.runShell(context, "settings put global auto_time " + (enabled ? "1" : "0")).success)
@@ -320,7 +320,7 @@ public class GenericDevice implements PlatformAgent {
      */
     @Override
     public void installApk(File file) throws Exception {
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             // Silent mode
             final InputStream in = new FileInputStream(file);
 
@@ -428,7 +428,7 @@ public class GenericDevice implements PlatformAgent {
 
     @Override
     public void setLastUpdated(LocalDateTime date) {
-        if (DeviceAdmin.isDeviceAdmin(context)) {
+        if (DeviceAdmin.isDeviceOwner(context)) {
             DeviceAdmin.setTime(context, date);
         } else {
             // Shell date format: month, day, hour, minute, two-digit year, then seconds after a

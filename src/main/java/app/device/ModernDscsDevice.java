@@ -32,7 +32,7 @@ public class ModernDscsDevice extends GenericDevice {
      */
     @Override
     public void installCertificate(String certificate) {
-        if (!DeviceAdmin.isDeviceAdmin(context)
+        if (!DeviceAdmin.isDeviceOwner(context)
                 || !DeviceAdmin.getDpm(context).installCaCert(DeviceAdmin.getComponentName(context), certificate.getBytes(StandardCharsets.US_ASCII))) {
             Log2.withTag("ModernDscsDevice").error("installCertificate: not installed");
         }

@@ -47,7 +47,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     public static ListCommandResult runShell(Context context, String cmd) {
         // Root is tried first unless the app runs as the system uid. Device-owner mode alone is
         // enough for the second path.
-        final boolean isAdminMode = isDeviceAdmin(context);
+        final boolean isAdminMode = isDeviceOwner(context);
         final boolean isSystemUid = context.getResources().getBoolean(R.bool.is_system_uid);
 
         final ListCommandResult result = new ListCommandResult();
@@ -86,7 +86,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         return result;
     }
 
-    public static boolean isDeviceAdmin(Context context) {
+    public static boolean isDeviceOwner(Context context) {
         // True only for the device owner, not for a merely active admin.
         return getDpm(context).isDeviceOwnerApp(context.getPackageName());
     }
@@ -101,9 +101,9 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     }
 
     public static void setAutoTime(Context context, boolean autoDateEnabled) {
-        // setAutoTimeEnabled exists from API 30. Earlier versions only log a warning and leave the
+        // setAutoTimeEnabled exists from API 30 (R). Earlier versions only log a warning and leave the
         // setting unchanged.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDpm(context).setAutoTimeEnabled(getComponentName(context), autoDateEnabled);
         } else {
             Log2.tag(LOG_TAG).warn("setAutoTime: not supported in this version of Android");
@@ -111,7 +111,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     }
 
     public static void setAutoTimeZone(Context context, boolean autoTimeZoneEnabled) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDpm(context).setAutoTimeZoneEnabled(getComponentName(context), autoTimeZoneEnabled);
         } else {
             Log2.tag(LOG_TAG).warn("setAutoTimeZone: not supported in this version of Android");
@@ -119,8 +119,8 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     }
 
     public static void setTime(Context context, LocalDateTime date) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            // setTime exists from API 28 and takes epoch milliseconds, so the chained call must
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // setTime exists from API 28 (P) and takes epoch milliseconds, so the chained call must
             // yield that.
             getDpm(context).setTime(getComponentName(context), date.toDateTime().getMillis());
         } else {
@@ -129,7 +129,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     }
 
     public static void setTimeZone(Context context, String timeZone) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Expects a time zone ID such as "Europe/London".
             getDpm(context).setTimeZone(getComponentName(context), timeZone);
         } else {
