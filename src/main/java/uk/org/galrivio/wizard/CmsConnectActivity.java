@@ -79,28 +79,28 @@ public class CmsConnectActivity extends Activity {
         Xibo.setActive(true);
 
         // Set up the login form.
-        errorText = (TextView) findViewById(R.id.wizard_cms_connect_error);
-        serverUrlField = (EditText) findViewById(R.id.wizard_cms_url);
-        serverKeyField = (EditText) findViewById(R.id.wizard_server_key);
-        displayNameField = (EditText) findViewById(R.id.wizard_cms_displayName);
+        errorText = findViewById(R.id.wizard_cms_connect_error);
+        serverUrlField = findViewById(R.id.wizard_cms_url);
+        serverKeyField = findViewById(R.id.wizard_server_key);
+        displayNameField = findViewById(R.id.wizard_cms_displayName);
 
         // handles key as soon as user presses the done key
         serverKeyField.setOnEditorActionListener(new EditorActionListener(this));
 
         // Make the key visible or invisible as the checkbox is toggled
-        CheckBox showKeyCheckBox = (CheckBox) findViewById(R.id.showKeyCheckBox);
+        CheckBox showKeyCheckBox = findViewById(R.id.showKeyCheckBox);
         showKeyCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
 
         // handle clicking the 'connect' button
-        Button connectButton = (Button) findViewById(R.id.wizard_cms_connect_button);
+        Button connectButton = findViewById(R.id.wizard_cms_connect_button);
         connectButton.setOnClickListener(new ClickListener(this, 0));
 
         // handle skipping this wizard step.
-        Button skipButton = (Button) findViewById(R.id.wizard_cms_skip_button);
+        Button skipButton = findViewById(R.id.wizard_cms_skip_button);
         skipButton.setOnClickListener(new SkipClickListener(this, 0));
 
         // handle clicking the 'use code' button
-        Button codeButton = (Button) findViewById(R.id.cms_connect_use_code);
+        Button codeButton = findViewById(R.id.cms_connect_use_code);
         codeButton.setOnClickListener(new ClickListener(this, 1));
 
         // Progress UI
@@ -116,7 +116,7 @@ public class CmsConnectActivity extends Activity {
         } else {
             Log2.tag("CmsConnectActivity").info("All protected permissions are granted.");
         }
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             if(checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 2);
             }
@@ -152,11 +152,10 @@ public class CmsConnectActivity extends Activity {
         // Generate an initial hardwareKey
         if (Strings.isNullOrEmpty(Configuration.hardwareKey)) {
             String hardwareKey = PlatformFactory.getInstance(getApplicationContext()).generateHardwareKey();
-            Context applicationContext = getApplicationContext();
 
             // Persist the hardware key
             Configuration.hardwareKey = hardwareKey;
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putString("hardwareKey", hardwareKey);
             editor.commit();
         }
@@ -289,7 +288,7 @@ public class CmsConnectActivity extends Activity {
         public final Boolean doInBackground(Void... params) {
             Context context = CmsConnectActivity.this;
 
-            boolean checkVerbose = Configuration.isLogLevelVerbose();
+            boolean wasVerbose = Configuration.isLogLevelVerbose();
             Configuration.logLevel = "audit";
 
             Xibo.cmsReachable = XmdsBase.syncTimeFromXmds(context.getApplicationContext(), serverUrl + "/xmds.php?what", false) != DEFAULT_INT;
@@ -298,7 +297,7 @@ public class CmsConnectActivity extends Activity {
             if (!Xibo.isCmsReachable()) {
                 statusMessage = context.getString(R.string.wizard_error_incorrect_url);
                 errorMessage = StatusReporter.getRecentLogs(context.getApplicationContext(), 3);
-                Configuration.logLevel = checkVerbose ? "audit" : "error";
+                Configuration.logLevel = wasVerbose ? "audit" : "error";
 
                 return false;
             } else {
@@ -319,7 +318,7 @@ public class CmsConnectActivity extends Activity {
                 registrar.register();
 
                 statusMessage = LicenceState.licence_status;
-                Configuration.logLevel = checkVerbose ? "audit" : "error";
+                Configuration.logLevel = wasVerbose ? "audit" : "error";
 
                 synchronized (LicenceState.class) {
                     return LicenceState.license_checked;

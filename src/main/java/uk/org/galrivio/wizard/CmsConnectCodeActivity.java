@@ -67,15 +67,15 @@ public class CmsConnectCodeActivity extends Activity {
         // Progress UI
         progressView = findViewById(R.id.login_progress);
 
-        titleView = (TextView) findViewById(R.id.wizard_cms_code_title);
-        codeView = (TextView) findViewById(R.id.wizard_cms_code_code);
+        titleView = findViewById(R.id.wizard_cms_code_title);
+        codeView = findViewById(R.id.wizard_cms_code_code);
 
         // Make the key visible or invisible as the checkbox is toggled
-        CheckBox showKeyCheckBox = (CheckBox) findViewById(R.id.showKeyCheckBox);
+        CheckBox showKeyCheckBox = findViewById(R.id.showKeyCheckBox);
         showKeyCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
         // handle clicking the 'use manual' button
-        Button manualButton = (Button) findViewById(R.id.cms_connect_code_use_manual);
+        Button manualButton = findViewById(R.id.cms_connect_code_use_manual);
         manualButton.setOnClickListener(new UseManualClickListener(this, 0));
     }
 
@@ -153,7 +153,7 @@ public class CmsConnectCodeActivity extends Activity {
             OkHttpClient client = LicenceState.newHttpClientBuilder().retryOnConnectionFailure(false).build();
 
             try {
-                FormBody requestCode = new FormBody.Builder()
+                FormBody requestBody = new FormBody.Builder()
                         .add("hardwareId", Configuration.hardwareKey)
                         .add("type", "android")
                         .add("version", LicenceState.getVersionCode(appContext.getApplicationContext()) + "")
@@ -162,7 +162,7 @@ public class CmsConnectCodeActivity extends Activity {
                 // request our user code and device code
                 Request request = new Request.Builder()
                         .url(Configuration.pairingServerAddress + "/generateCode")
-                        .post(requestCode)
+                        .post(requestBody)
                         .build();
 
                 Response response = client.newCall(request).execute();
