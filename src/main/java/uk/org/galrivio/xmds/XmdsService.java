@@ -309,12 +309,12 @@ public class XmdsService extends IntentService {
                             try {
                                 LicenceState.cms_status = filesContext.getString(R.string.status_required_files_pending);
 
-                                boolean requiredFilesIsCachedOrError = Strings.isNullOrEmpty(LicenceState.required_files_check)
+                                boolean requiredFilesChanged = Strings.isNullOrEmpty(LicenceState.required_files_check)
                                         || !LicenceState.required_files_check.equalsIgnoreCase(LicenceState.required_files_crc);
 
                                 boolean skippedFiles = false;
 
-                                if (requiredFilesIsCachedOrError) {
+                                if (requiredFilesChanged) {
 
                                     // Get the required files xml
                                     String requiredFilesXml = Assert.getXmds(filesContext).getRequiredFiles();
@@ -344,18 +344,18 @@ public class XmdsService extends IntentService {
                                 ArrayList<String> purgeList = new ArrayList<>();
 
                                 // Get the free space
-                                StatFs path;
+                                StatFs statFs;
 
                                 if (Configuration.storageIsNonDefault) {
                                     // We are set to use external storage
-                                    path = new StatFs(Configuration.externalStorageLocation);
+                                    statFs = new StatFs(Configuration.externalStorageLocation);
                                 } else {
                                     // default storage
-                                    path = new StatFs(filesContext.getFilesDir().getPath());
+                                    statFs = new StatFs(filesContext.getFilesDir().getPath());
                                 }
 
-                                long availableBytes = path.getAvailableBytes();
-                                int manifestFiles = 0;
+                                long availableBytes = statFs.getAvailableBytes();
+                                int filesToDownload = 0;
                                 int totalFiles = requiredFiles.files.size();
 
                                 for (RequiredFile f : requiredFiles.files) {
@@ -384,7 +384,7 @@ public class XmdsService extends IntentService {
                                                 }
 
                                                 // count a file that we will be downloading
-                                                manifestFiles += 1;
+                                                filesToDownload += 1;
 
                                             } catch (DownloadException e) {
                                                 ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", e.getMessage()), true);
@@ -399,7 +399,7 @@ public class XmdsService extends IntentService {
                                     purgeList.add(f.fileName);
                                 }
 
-                                ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", "Need to download " + manifestFiles + " out of " + totalFiles + " files"), true);
+                                ErrorReporter.report(new LogEntry(filesContext, 2, "XFA:RequiredFiles", "Need to download " + filesToDownload + " out of " + totalFiles + " files"), true);
 
                                 // Set the pending file count so we can dispatch events when all files are downloaded
                                 FileManager.setDownloadList(requiredFiles.files);
