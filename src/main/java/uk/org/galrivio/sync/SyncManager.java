@@ -53,24 +53,24 @@ public final class SyncManager
             // Set before registering so an unbind is still attempted later; it is cleared again
             // only when the registration call raises a RemoteException.
             subscriberBound = true;
-            SyncSubscriber mSyncSubscriber;
+            SyncSubscriber subscriber;
             if (service == null)
             {
-                mSyncSubscriber = null;
+                subscriber = null;
             }
             else
             {
                 // Must match SyncSubscriberStub's DESCRIPTOR; a same-process service returns its
                 // local stub, otherwise calls go through a proxy.
                 IInterface iin = service.queryLocalInterface("uk.org.galrivio.sync.ISyncSubscriberService");
-                mSyncSubscriber = iin instanceof SyncSubscriber
+                subscriber = iin instanceof SyncSubscriber
                         ? (SyncSubscriber) iin
                         : new SyncSubscriber.SyncSubscriberStub.SyncSubscriberProxy(service);
             }
 
             try
             {
-                mSyncSubscriber.registerActivity(subscriberActivity);
+                subscriber.registerActivity(subscriberActivity);
             }
             catch (RemoteException e)
             {
@@ -80,7 +80,7 @@ public final class SyncManager
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             Timber.tag("XFA:SyncManager").d("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
             subscriberBound = false;

@@ -59,9 +59,9 @@ public class SyncPublisherService extends Service {
     public final ISyncPublisherService.ISyncPublisherServiceStub binder = new ISyncPublisherService.ISyncPublisherServiceStub() {
 
         @Override
-        public void sendMessage(String _channel, String message) throws RemoteException {
+        public void sendMessage(String channel, String message) throws RemoteException {
 
-            Timber.tag("XFA:SyncPublishService").i("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", _channel, message);
+            Timber.tag("XFA:SyncPublishService").i("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", channel, message);
 
             // PING, in any letter case, is only logged and never queued.
             if (message.equalsIgnoreCase("PING")) {
@@ -71,7 +71,7 @@ public class SyncPublisherService extends Service {
                 // instead of a silent drop.
                 if (publishThread != null) {
                     SyncMessage toSend = new SyncMessage();
-                    toSend.channel = _channel;
+                    toSend.channel = channel;
                     toSend.message = message;
 
                     // We send this by putting it in the queue for the Publish thread to grab and
@@ -103,14 +103,14 @@ public class SyncPublisherService extends Service {
             return null;
 
         // Missing from the extras, the port defaults to 0.
-        int port_number = extras.getInt("SYNC_PUB_PORT");
-        Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port_number);
+        int port = extras.getInt("SYNC_PUB_PORT");
+        Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port);
 
         zmqContext = new ZContext();
-	    publishThread = new PublishThread(zmqContext, port_number);
+	    publishThread = new PublishThread(zmqContext, port);
 	    publishThread.start();
 	    // Pings use the port one above the publish port, for example 5000 and 5001.
-	    pingThread = new PingThread(zmqContext, port_number + 1);
+	    pingThread = new PingThread(zmqContext, port + 1);
         pingThread.start();
 
         // Return our internal binder

@@ -59,11 +59,11 @@ public class SyncSubscriberService extends Service {
                         }
                         BaseDateTime threshold = lastHeartBeat.plusSeconds(30);
 
-                        long thresholdDate = DateTimeUtils.getInstantMillis(new DateTime());
+                        long nowMillis = DateTimeUtils.getInstantMillis(new DateTime());
                         // When the threshold derived from the last heartbeat falls before the
                         // current time, the activity is sent a "T" message with
                         // an empty body.
-                        boolean timedOut = threshold.getMillis() < thresholdDate;
+                        boolean timedOut = threshold.getMillis() < nowMillis;
 
                         if (timedOut) {
                             // Send a trigger to our relay thread activity
