@@ -8,11 +8,11 @@ import com.sprylab.android.widget.TextureVideoView;
 public class XiboTextureVideoView extends TextureVideoView {
     public boolean overrideOnMeasure;
 
-    public XiboTextureVideoView(Context context, AttributeSet attributeset) {
-        this(context, attributeset, 0);
+    public XiboTextureVideoView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
-    public XiboTextureVideoView(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public XiboTextureVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     public void setOverrideOnMeasure(boolean override) {
