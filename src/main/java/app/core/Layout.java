@@ -29,7 +29,6 @@ import app.settings.Configuration;
 import app.settings.LicenceState;
 import app.settings.SettingEvent;
 import app.sorting.ActionComparator;
-import routing.DelayedRunnable2;
 import app.tasks.DelayedRunnable;
 import util.Assert;
 import xfa.media.HtmlWidget;
@@ -500,7 +499,7 @@ public final class Layout
 				destroyed = true;
 			}
 		} else {
-			player.runOnUiThread(new DelayedRunnable2(this, 15));
+			player.runOnUiThread(new DelayedRunnable(this, 14));
 		}
 	}
 	

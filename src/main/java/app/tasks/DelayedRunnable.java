@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import adspace.AdspaceExchangeManager;
+import app.core.Layout;
+import app.core.LayoutRegion;
 import app.dataconnector.Action;
 import app.schedule.ItemRef;
 import app.schedule.MediaSwitchedEvent;
@@ -19,6 +21,7 @@ import uk.org.galrivio.wizard.LicenceCheckActivity;
 import xfa.media.AdMedia;
 import xfa.media.MediaTaskRunnable;
 import xfa.media.MediaWidget;
+import xfa.media.VideoMedia;
 
 /**
  * Delayed or posted work for several owners: the int picks the body.
@@ -78,9 +81,38 @@ public final class DelayedRunnable implements Runnable {
                     ad.player.runOnUiThread(new MediaTaskRunnable(ad, 0));
                 break;
             }
+            case 12: { // VideoMedia: the started check, forced expiry when playback has not begun
+                VideoMedia media = (VideoMedia) target;
+                if (!media.videoStarted && !media.expiredWithoutDelay && media.player != null) {
+                    Log2.tag("XFA:VideoMedia").write("StartedCheck. We should have started by now, force expiring.");
+                    media.player.runOnUiThread(media.durationRunnable);
+                }
+                break;
+            }
             case 13: // Player: a touched action, handed on to be run
                 EventBus.getDefault().post(new ItemRef((Action) target));
                 break;
+            case 14: { // Layout: destroy, on the UI thread
+                Layout layout = (Layout) target;
+                synchronized (layout.lock) {
+                    if (layout.destroyed)
+                        break;
+                }
+                for (LayoutRegion region : layout.regions) {
+                    try {
+                        region.destroy();
+                    } catch (Exception e) {
+                        Log2.tag("XFA:Layout").info("destroy: %s, e: %s", layout.describe(), e.getMessage());
+                    }
+                }
+                if (layout.drawer != null)
+                    layout.drawer.destroy();
+                synchronized (layout.lock) {
+                    layout.stopping = false;
+                    layout.destroyed = true;
+                }
+                break;
+            }
             case 15: // CmsConnectActivity: registered, the licence is given by the CMS: home
                 ((CmsConnectActivity) target).finish();
                 break;
@@ -89,6 +121,15 @@ public final class DelayedRunnable implements Runnable {
                 if (!Configuration.licenceProvidedByCms)
                     codeActivity.startActivity(new Intent(codeActivity, LicenceCheckActivity.class));
                 codeActivity.finish();
+                break;
+            }
+            case 17: // LicenceCheckActivity: home
+                ((LicenceCheckActivity) target).finish();
+                break;
+            case 18: { // CmsConnectCodeActivity: ask for a new code
+                CmsConnectCodeActivity codeActivity = (CmsConnectCodeActivity) target;
+                codeActivity.generateTask = codeActivity.new GenerateCodeTask(codeActivity.getApplicationContext());
+                codeActivity.generateTask.execute((Void) null);
                 break;
             }
         }

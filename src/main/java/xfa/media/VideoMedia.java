@@ -21,7 +21,7 @@ import app.util.ActionLogFormatter;
 import app.core.Region;
 import logging.Log2;
 import app.log.LogEntry;
-import routing.DelayedRunnable2;
+import app.tasks.DelayedRunnable;
 import app.settings.ErrorReporter;
 import log.FaultManager;
 
@@ -34,7 +34,7 @@ public abstract class VideoMedia extends MediaWidget {
     public Uri videoUri;
 
     public Handler startedCheckHandler;
-    public final Runnable startedCheckRunnable = new DelayedRunnable2(this, 12);
+    public final Runnable startedCheckRunnable = new DelayedRunnable(this, 12);
 
     public Handler playingCheckHandler;
     public final Runnable playingCheckRunnable = new VideoMediaTask(this, 0);

@@ -16,7 +16,6 @@ import com.primaria.player.R;
 
 import app.tasks.DelayedRunnable;
 
-import routing.DelayedRunnable2;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -54,7 +53,7 @@ public class CmsConnectCodeActivity extends Activity {
     public GenerateCodeTask generateTask = null;
     public PollDetailsTask pollTask = null;
 
-    public final DelayedRunnable2 retryRunnable = new DelayedRunnable2(this, 16);
+    public final DelayedRunnable retryRunnable = new DelayedRunnable(this, 18);
     public final DelayedRunnable navigateRunnable = new DelayedRunnable(this, 16);
     public final Handler handler = new Handler();
 

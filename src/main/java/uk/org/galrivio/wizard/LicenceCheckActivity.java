@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.primaria.player.R;
 
-import routing.DelayedRunnable2;
+import app.tasks.DelayedRunnable;
 
 import logging.Log2;
 
@@ -45,7 +45,7 @@ public class LicenceCheckActivity extends Activity {
 
     public LicenceCheckTask checkTask = null;
 
-    public final DelayedRunnable2 homeRunnable = new DelayedRunnable2(this, 17);
+    public final DelayedRunnable homeRunnable = new DelayedRunnable(this, 17);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
