@@ -50,6 +50,7 @@ import okio.BufferedSink;
 import okio.Okio;
 
 import app.player.soap.XmdsBase;
+import app.player.soap.XmdsClientFactory;
 import app.settings.ErrorReporter;
 import log.FaultManager;
 
@@ -463,7 +464,7 @@ final public class FileManager {
 
     public static void reportMediaInventory(Context context) {
         try {
-            XmdsBase xmds = s4.Assert.getXmds(context);
+            XmdsBase xmds = XmdsClientFactory.getXmds(context);
             StringBuilder inventory;
 
             // Only version 3 gets the client type, version, code and MAC attributes on the root

@@ -11,7 +11,7 @@ import app.log.LogEntry;
 import app.device.PlatformFactory;
 import app.util.CacheMissException;
 import logging.Log2;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 import app.player.soap.XmdsBase;
 import com.google.gson.Gson;
 
@@ -65,7 +65,7 @@ public final class CmsRegistrar
                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
          /* Display Type */
-         XmdsBase xc = Assert.createXmdsClient(context);
+         XmdsBase xc = XmdsClientFactory.createXmdsClient(context);
 
          /* Version code to be passed to CMS. */
          int versionCode = LicenceState.getVersionCode(context);
@@ -183,7 +183,7 @@ public final class CmsRegistrar
                   try
                   {
                      // Try and register with the server
-                     XmdsBase xc2 = Assert.createXmdsClient(context,
+                     XmdsBase xc2 = XmdsClientFactory.createXmdsClient(context,
                            newCmsAddress + "/xmds.php", Configuration.newCmsKey);
 
                      String register2 = xc2.registerDisplay(versionName, versionCode,
@@ -250,7 +250,7 @@ public final class CmsRegistrar
                   try
                   {
                      // Try and register with the server under new settings
-                     XmdsBase xc2 = Assert.createXmdsClient(context, newHttpsUrl, Configuration.serverKey);
+                     XmdsBase xc2 = XmdsClientFactory.createXmdsClient(context, newHttpsUrl, Configuration.serverKey);
                      xc2.registerDisplay(versionName, versionCode, PlatformFactory.getInstance(context).getDeviceIdentifier(),
                            Configuration.getConfigHash(), xmrPublicKey, LicenceState.licence_type);
 

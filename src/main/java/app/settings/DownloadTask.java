@@ -11,7 +11,7 @@ import app.schedule.IdHolder;
 import logging.Log2;
 import app.player.soap.XmdsBase;
 import app.core.FileManager;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 
 import org.ksoap2.SoapFault;
 import de.greenrobot.event.EventBus;
@@ -52,7 +52,7 @@ public final class DownloadTask implements Runnable {
     }
 
     public final void downloadChunk() throws Exception {
-        XmdsBase xmds = Assert.getXmds(context);
+        XmdsBase xmds = XmdsClientFactory.getXmds(context);
 
         byte[] chunk;
 

@@ -12,7 +12,7 @@ import app.schedule.FlagState;
 import app.schedule.IdHolder;
 import logging.Log2;
 import app.core.FileManager;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,9 +59,9 @@ public final class FileRetrievalTask implements Runnable {
 					String content;
 
 					if (file.type.equalsIgnoreCase("resource")) {
-						content = Assert.getXmds(context).getResource(file.layoutId, file.regionId, file.mediaId);
+						content = XmdsClientFactory.getXmds(context).getResource(file.layoutId, file.regionId, file.mediaId);
 					} else if (file.isWidget()) {
-						content = Assert.getXmds(context).getData(file.widgetId);
+						content = XmdsClientFactory.getXmds(context).getData(file.widgetId);
 					} else {
 						throw new Exception("Unknown type of required file: " + file.type);
 					}

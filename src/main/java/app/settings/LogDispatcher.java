@@ -16,7 +16,7 @@ import org.joda.time.format.DateTimeFormat;
 
 import uk.org.galrivio.player.Xibo;
 
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 import app.data.DatabaseHelper;
 import app.data.DispatchState;
 import app.log.LogEntry;
@@ -136,7 +136,7 @@ import app.player.soap.XmdsBase;
 
                 // if code gets here then all worked so delete records
                 sb.append("</log>");
-                Assert.getXmds(context).submitLog(sb.toString());
+                XmdsClientFactory.getXmds(context).submitLog(sb.toString());
                 db.delete("log", "processing = ?", new String[]{"1"});
 
                 // Record when the logs were last sent

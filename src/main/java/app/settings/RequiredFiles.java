@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 import app.core.FileManager;
 import app.util.ActionLogFormatter;
 import logging.Log2;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 
 public final class RequiredFiles {
 
@@ -82,7 +82,7 @@ public final class RequiredFiles {
 
 	public void populateFromDocument(Document doc) {
 		files.clear();
-		if (Assert.getXmds(context).getVersion() <= 3) {
+		if (XmdsClientFactory.getXmds(context).getVersion() <= 3) {
 
 			try {
 				Element root = doc.getDocumentElement();

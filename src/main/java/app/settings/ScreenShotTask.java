@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import app.player.soap.XmdsBase;
 import app.log.LogEntry;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 
 public final class ScreenShotTask implements Runnable {
 	public final Context context;
@@ -29,7 +29,7 @@ public final class ScreenShotTask implements Runnable {
 			if (Configuration.settingsChanged)
 				return;
 
-			XmdsBase xmds = Assert.getXmds(context);
+			XmdsBase xmds = XmdsClientFactory.getXmds(context);
 
 			int version = xmds.getVersion();
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.device.SystemInfo;
 import logging.Log2;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 
 /**
  * A status message for the CMS (notifyStatus): a key and value, or a JSON object of them.
@@ -45,8 +45,8 @@ public final class SettingEvent implements Runnable {
     @Override
     public void run() {
         try {
-            if (Assert.getXmds(context).getVersion() > 3) {
-                Assert.getXmds(context).notifyStatus(status.toString());
+            if (XmdsClientFactory.getXmds(context).getVersion() > 3) {
+                XmdsClientFactory.getXmds(context).notifyStatus(status.toString());
             }
         } catch (Exception e) {
             Log2.tag("SettingEvent").error("Unable to send status: %s", e.getMessage());

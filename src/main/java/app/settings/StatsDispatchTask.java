@@ -22,7 +22,7 @@ import app.data.Engagement;
 import app.log.LogEntry;
 import app.data.StatRecord;
 import app.util.ActionLogFormatter;
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 import com.google.gson.Gson;
 import app.data.StatsBacklog;
 import org.joda.time.format.DateTimeFormatter;
@@ -271,7 +271,7 @@ public final class StatsDispatchTask implements Runnable {
 				builder.append("</log>");
 
 				String xml = builder.toString();
-				XmdsBase xmds = Assert.getXmds(context);
+				XmdsBase xmds = XmdsClientFactory.getXmds(context);
 				xmds.submitStats(xml);
 
 				db.delete("stat", "processing = ?", args);

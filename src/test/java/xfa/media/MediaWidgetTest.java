@@ -72,7 +72,7 @@ public class MediaWidgetTest extends Reset {
         Configuration.serverUrl = cms.address() + "/xmds.php";
         Configuration.serverKey = cms.serverKey;
         Configuration.hardwareKey = "media-test";
-        s4.Assert.getXmds(context).registerDisplay(Configuration.hardwareKey, 1920, "15", "", "", "");
+        app.player.soap.XmdsClientFactory.getXmds(context).registerDisplay(Configuration.hardwareKey, 1920, "15", "", "", "");
         for (String name : new String[]{"9.xlf", "circle.png"}) {
             Files.copy(new File(content, name).toPath(), new File(context.getFilesDir(), name).toPath());
             FileManager.getInstance(context).putChecksum(name, "stored");

@@ -57,7 +57,7 @@ import app.log.LogEntry;
 
 import app.download.DownloadException;
 
-import s4.Assert;
+import app.player.soap.XmdsClientFactory;
 import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 import log.FaultManager;
@@ -183,7 +183,7 @@ public class XmdsService extends IntentService {
                     try {
 
                         // Получаем расписание с сервера
-                        String scheduleFromXmds = Assert.getXmds(context).getSchedule();
+                        String scheduleFromXmds = XmdsClientFactory.getXmds(context).getSchedule();
 
                         // check that the string is valid xml
                         boolean isXml = true;
@@ -317,7 +317,7 @@ public class XmdsService extends IntentService {
                                 if (requiredFilesChanged) {
 
                                     // Get the required files xml
-                                    String requiredFilesXml = Assert.getXmds(filesContext).getRequiredFiles();
+                                    String requiredFilesXml = XmdsClientFactory.getXmds(filesContext).getRequiredFiles();
 
                                     if (requiredFilesXml.isEmpty()) {
                                         // Nothing returned: keep the existing file and stop here.
@@ -464,7 +464,7 @@ public class XmdsService extends IntentService {
 
                 FaultManager.getInstance().updateFaults(faultsContext);
 
-                XmdsBase xmds = Assert.getXmds(faultsContext);
+                XmdsBase xmds = XmdsClientFactory.getXmds(faultsContext);
                 if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                     Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
                 }
@@ -481,7 +481,7 @@ public class XmdsService extends IntentService {
                 try {
                     CriteriaManager.getInstance().clearExpired();
 
-                    XmdsBase xmds = Assert.getXmds(weatherContext);
+                    XmdsBase xmds = XmdsClientFactory.getXmds(weatherContext);
                     if (xmds.getVersion() >= 7) {
                         String weatherResponse = xmds.getWeather();
                         JSONObject weather = new JSONObject(weatherResponse);

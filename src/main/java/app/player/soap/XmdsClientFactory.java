@@ -1,20 +1,14 @@
-package s4;
+package app.player.soap;
 
 import android.content.Context;
 
-import app.player.soap.SoapClientV3;
-import app.player.soap.SoapClientV6;
-import app.player.soap.SoapClientV7;
-import app.player.soap.XmdsBase;
-import app.player.soap.XmdsV4Client;
-import app.player.soap.XmdsV5Client;
 import app.settings.Configuration;
 import app.settings.LicenceState;
 
 /**
  * Makes the XMDS (CMS SOAP) client for the version the CMS runs.
  */
-public final class Assert {
+public final class XmdsClientFactory {
 
     /**
      * A client for the configured CMS (Configuration.serverUrl and serverKey) at the XMDS version
