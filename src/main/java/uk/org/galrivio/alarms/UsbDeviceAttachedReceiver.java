@@ -9,10 +9,10 @@ import android.hardware.usb.UsbInterface;
 
 import logging.Log2;
 
-import usb.UsbSupportedIdsA;
-import usb.UsbSupportedIdsB;
-import usb.UsbSupportedIdsC;
-import usb.UsbSupportedIdsD;
+import usb.FtdiSerialIds;
+import usb.Cp210xSerialIds;
+import usb.Pl2303SerialIds;
+import usb.Ch34xSerialIds;
 
 import util.Assert;
 
@@ -32,13 +32,13 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                 final int vendorId = usbDevice.getVendorId();
                 final int productId = usbDevice.getProductId();
                 // One list match is enough. The order only decides which list is searched first.
-                if (Assert.containsDevice(UsbSupportedIdsC.devices, vendorId, productId)) {
+                if (Assert.containsDevice(Pl2303SerialIds.devices, vendorId, productId)) {
                     isSupported = true;
-                } else if (Assert.containsDevice(UsbSupportedIdsB.devices, vendorId, productId)) {
+                } else if (Assert.containsDevice(Cp210xSerialIds.devices, vendorId, productId)) {
                     isSupported = true;
-                } else if (Assert.containsDevice(UsbSupportedIdsD.devices, vendorId, productId)) {
+                } else if (Assert.containsDevice(Ch34xSerialIds.devices, vendorId, productId)) {
                     isSupported = true;
-                } else if (Assert.containsDevice(UsbSupportedIdsA.devices, vendorId, productId)) {
+                } else if (Assert.containsDevice(FtdiSerialIds.devices, vendorId, productId)) {
                     isSupported = true;
                 } else {
                     // Fallback for unlisted devices: one CDC data interface marks the device
