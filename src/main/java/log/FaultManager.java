@@ -20,7 +20,7 @@ import app.web.LocalDateTimeAdapter;
 public final class FaultManager {
     public static FaultManager instance;
     public HashMap<String, ErrorEvent> faults = new HashMap<>();
-    public final Gson json = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
+    public final Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
 
     public static synchronized FaultManager getInstance() {
         if (instance == null) {
@@ -90,7 +90,7 @@ public final class FaultManager {
      */
     public synchronized void updateFaults(Context context) {
         removeExpired();
-        context.getSharedPreferences("FAULTS", 0).edit().putString("faults", json.toJson(faults)).apply();
+        context.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).edit().putString("faults", gson.toJson(faults)).apply();
     }
 
     private void removeExpired() {

@@ -23,15 +23,12 @@ public final class SonyCommandHandler extends CommandHandler {
 			throw new Exception("Not a Sony model");
 
 		SocketSender socketSender = new SocketSender();
-		byte[] message1;
 		switch (cmd.commandString) {
 			case "sony|screenon":
-				message1 = new byte[] {};
-				socketSender.send(message1);
+				socketSender.send(new byte[] {});
 				break;
 			case "sony|screenoff":
-				message1 = new byte[] {};
-				socketSender.send(message1);
+				socketSender.send(new byte[] {});
 				break;
 			default:
 				throw new Exception("Unknown Command " + cmd);

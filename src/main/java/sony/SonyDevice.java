@@ -12,10 +12,8 @@ import java.io.File;
 import logging.Log2;
 
 public final class SonyDevice extends GenericDevice {
-    public final Context context3;
     public SonyDevice(Context context) {
         super(context);
-        context3= context;
     }
 
     @Override
@@ -26,7 +24,7 @@ public final class SonyDevice extends GenericDevice {
     @Override
     public void reboot() {
         Intent intent = new Intent("com.sony.dtv.b2b.intent.action.REBOOT");
-        context3.sendBroadcast(intent);
+        context.sendBroadcast(intent);
 
     }
 

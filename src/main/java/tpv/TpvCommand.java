@@ -19,8 +19,8 @@ public final class TpvCommand extends CommandHandler {
 
         Command broadcast = new Command();
         broadcast.commandString = "intent|broadcast|php.intent.action." + command.commandString.split("\\|")[1];
-        IntentCommand intent = new IntentCommand();
-        intent.context = PlatformFactory.instance.context;
-        return intent.execute(broadcast);
+        IntentCommand intentCommand = new IntentCommand();
+        intentCommand.context = PlatformFactory.instance.context;
+        return intentCommand.execute(broadcast);
     }
 }

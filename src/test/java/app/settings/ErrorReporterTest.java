@@ -46,7 +46,7 @@ public class ErrorReporterTest extends Reset {
         FaultManager.getInstance().updateFaults(context);
 
         String saved = context.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
-        HashMap<String, ErrorEvent> faults = FaultManager.getInstance().json.fromJson(saved, new FaultsType().getType());
+        HashMap<String, ErrorEvent> faults = FaultManager.getInstance().gson.fromJson(saved, new FaultsType().getType());
         assertEquals(1, faults.size());
         assertEquals(1001, faults.get("onTrimMemory").code);
         assertTrue(FaultManager.isFaulty("onTrimMemory"));

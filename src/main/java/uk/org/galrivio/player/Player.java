@@ -381,7 +381,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             try {
                 String faultsJson = this.getApplicationContext().getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
                 FaultManager faultManager = FaultManager.instance;
-                faultManager.faults = faultManager.json.fromJson(faultsJson, new FaultsType().getType());
+                faultManager.faults = faultManager.gson.fromJson(faultsJson, new FaultsType().getType());
             } catch (Exception e) {
                 Log2.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
             }

@@ -465,7 +465,7 @@ public class XmdsService extends IntentService {
                 FaultManager.getInstance().updateFaults(faultsContext);
 
                 XmdsBase xmds = XmdsClientFactory.getXmds(faultsContext);
-                if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().json.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
+                if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().gson.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                     Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
                 }
             } catch (Exception e) {
