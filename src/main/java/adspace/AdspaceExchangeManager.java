@@ -26,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import lombok.SneakyThrows;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -92,20 +91,20 @@ public final class AdspaceExchangeManager {
                 OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
                 url = url.replace("[TIMESTAMP]", (new LocalDateTime()).toString(DateFormats.DATE_TIME));
                 url = url.replace("[ERRORCODE]", errorCode + "");
-                Log2.tag("AdspaceExchangeManager").debug("reportError: %s", new Object[]{url});
+                Log2.tag("AdspaceExchangeManager").debug("reportError: %s", url);
                 ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
                 if (body != null) {
                     body.close();
                 }
             } catch (Exception e) {
-                Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", new Object[]{url, e.getMessage()});
+                Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
             }
         }
 
     }
 
     public final void batchPrefetch(HttpUrl baseUrl, String propertyUrl, String propertyName) {
-        Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: %s", new Object[]{baseUrl.toString()});
+        Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: %s", baseUrl.toString());
 
         try {
             OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
@@ -173,7 +172,7 @@ public final class AdspaceExchangeManager {
             }
 
         } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", new Object[]{e.getMessage()});
+            Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
         }
     }
 
@@ -185,7 +184,7 @@ public final class AdspaceExchangeManager {
                 urlBuilder.addQueryParameter("lat", LocationTracker.currentLocation.getLatitude() + "").addQueryParameter("lng", LocationTracker.currentLocation.getLongitude() + "");
             }
 
-            ArrayList ads = this.request((HttpUrl)urlBuilder.build(), (AdspaceItem)null, false);
+            ArrayList ads = this.request(urlBuilder.build(), null, false);
             synchronized(this.lock) {
                 this.ads.addAll(ads);
                 if (this.needsRefresh) {
@@ -199,7 +198,7 @@ public final class AdspaceExchangeManager {
 
     @SneakyThrows
     public final AdspaceItem getAd(String partnerId, int width, int height, boolean isWidget) {
-        Log2.tag("AdspaceExchangeManager").debug("getAd: width = %s, height = %s, isWidget = %s, partner = %s", new Object[]{width, height, isWidget, partnerId});
+        Log2.tag("AdspaceExchangeManager").debug("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partnerId);
         AdspaceItem ad;
         HttpUrl.Builder urlBuilder;
         if (isWidget) {
@@ -212,12 +211,12 @@ public final class AdspaceExchangeManager {
                 urlBuilder.addQueryParameter("partner", partnerId);
             }
 
-            ArrayList<AdspaceItem> ads = this.request((HttpUrl)urlBuilder.build(), (AdspaceItem)null, true);
+            ArrayList<AdspaceItem> ads = this.request(urlBuilder.build(), null, true);
             if (ads.isEmpty()) {
                 throw new AdException();
             }
 
-            ad = (AdspaceItem)ads.get(0);
+            ad = ads.get(0);
             if (ad.isWrapper && !ad.resolved) {
                 throw new AdException("Wrapper not resolved");
             }
@@ -235,7 +234,7 @@ public final class AdspaceExchangeManager {
             try {
                 ad = this.getAvailableAd();
             } catch (Exception e) {
-                Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", new Object[]{e.getMessage()});
+                Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
                 EventBus.getDefault().post(new AdStateChangedEvent());
                 throw new AdException("No ad returned");
             }
@@ -253,7 +252,7 @@ public final class AdspaceExchangeManager {
 
                     inFence = ad.geoActive;
                 } catch (JSONException e) {
-                    Log2.tag("Ad").warn("isGeoActive: e = %s", new Object[]{e.getMessage()});
+                    Log2.tag("Ad").warn("isGeoActive: e = %s", e.getMessage());
                 }
             }
 
@@ -276,7 +275,7 @@ public final class AdspaceExchangeManager {
             ad.type = "image";
         }
 
-        if (!isWidget && (double)width / (double)height != (double)ad.width / (double)ad.height) {
+        if (!isWidget && (double)width / height != (double)ad.width / ad.height) {
             AsyncTask.execute(new AdErrorTask(this, ad, 1));
             this.removeAd(ad);
             throw new AdException("Dimensions invalid");
@@ -306,7 +305,7 @@ public final class AdspaceExchangeManager {
                     ad.markUsed(this.context, false);
                     this.removeAd(ad);
                     EventBus.getDefault().post(new AdStateChangedEvent());
-                    Log2.tag("AdspaceExchangeManager").debug("getAd: returning %s", new Object[]{ad.id});
+                    Log2.tag("AdspaceExchangeManager").debug("getAd: returning %s", ad.id);
                     return ad;
                 }
             }
@@ -334,7 +333,7 @@ public final class AdspaceExchangeManager {
                 }
 
                 if (requestUnwrap) {
-                    Log2.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", new Object[]{this.ads.size()});
+                    Log2.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
                     EventBus.getDefault().post(new UnwrapAdEvent());
                 }
 
@@ -365,13 +364,13 @@ public final class AdspaceExchangeManager {
         } else if (!this.rateLimits.containsKey(partnerId)) {
             return false;
         } else {
-            int rateWindow = (Integer)this.rateLimits.get(partnerId);
+            int rateWindow = this.rateLimits.get(partnerId);
             if (rateWindow <= 0) {
                 return false;
             } else if (!this.lastRequestTimes.containsKey(partnerId)) {
                 return false;
             } else {
-                LocalDateTime lastRequestTime = (LocalDateTime)this.lastRequestTimes.get(partnerId);
+                LocalDateTime lastRequestTime = this.lastRequestTimes.get(partnerId);
                 if (lastRequestTime == null) {
                     return false;
                 } else {
@@ -386,7 +385,7 @@ public final class AdspaceExchangeManager {
     public final void prefetch() {
         Log2.tag("AdspaceExchangeManager").debug("prefetch");
         HttpUrl prefetchUrl = HttpUrl.parse(Configuration.adspaceExchangeUrl).newBuilder().addPathSegment("prefetch").addPathSegment(Configuration.hardwareKey).addQueryParameter("cmsUrl", Configuration.serverAddress).build();
-        this.batchPrefetch(prefetchUrl, (String)null, (String)null);
+        this.batchPrefetch(prefetchUrl, null, null);
         Iterator iterator = this.prefetchUrls.iterator();
 
         while(iterator.hasNext()) {
@@ -416,7 +415,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final void removeAd(AdspaceItem ad) {
-        Log2.tag("AdspaceExchangeManager").debug("removeAd: %s", new Object[]{ad.id});
+        Log2.tag("AdspaceExchangeManager").debug("removeAd: %s", ad.id);
         synchronized(this.lock) {
             this.ads.removeIf(new AdMatchFilter(ad));
         }
@@ -438,7 +437,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final ArrayList<AdspaceItem> request(HttpUrl url, AdspaceItem wrapperAd, boolean isNested) {
-        Log2.tag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", new Object[]{url.toString(), wrapperAd == null ? null : wrapperAd.id});
+        Log2.tag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.id);
         ArrayList<AdspaceItem> ads = new ArrayList();
         if (wrapperAd != null && wrapperAd.wrapCount <= 0) {
             String partner = wrapperAd.partner;
@@ -453,7 +452,7 @@ public final class AdspaceExchangeManager {
             OkHttpClient okClient = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
             Request okRequest;
             if (wrapperAd != null && wrapperAd.httpMethod.equalsIgnoreCase("POST")) {
-                okRequest = (new Request.Builder()).post(RequestBody.create((MediaType)null, new byte[0])).url(url).build();
+                okRequest = (new Request.Builder()).post(RequestBody.create(null, new byte[0])).url(url).build();
             } else {
                 okRequest = (new Request.Builder()).url(url).build();
             }
@@ -515,11 +514,11 @@ public final class AdspaceExchangeManager {
                             Element ad = (Element)n;
                             if (wrapperAd != null) {
                                 ++wrapperAd.wrapCount;
-                                Log2.tag("AdspaceExchangeManager").debug("request: existing ad with id %s, wrap count %s", new Object[]{wrapperAd.id, wrapperAd.wrapCount});
+                                Log2.tag("AdspaceExchangeManager").debug("request: existing ad with id %s, wrap count %s", wrapperAd.id, wrapperAd.wrapCount);
                             } else {
                                 item = new AdspaceItem();
                                 item.id = ad.getAttribute("id");
-                                Log2.tag("AdspaceExchangeManager").debug("request: new ad with id %s", new Object[]{item.id});
+                                Log2.tag("AdspaceExchangeManager").debug("request: new ad with id %s", item.id);
                             }
 
                             NodeList wrapperList = ad.getElementsByTagName("Wrapper");
@@ -805,10 +804,10 @@ public final class AdspaceExchangeManager {
                                     long validDuration = 0L;
                                     if (!Strings.isNullOrEmpty(item.validDuration)) {
                                         if (!Strings.isNullOrEmpty(item.validDuration)) {
-                                            validDuration = (long)AdspaceItem.parseDuration(item.validDuration);
+                                            validDuration = AdspaceItem.parseDuration(item.validDuration);
                                         }
 
-                                        if (validDuration != (long)AdspaceItem.parseDuration(item.duration)) {
+                                        if (validDuration != AdspaceItem.parseDuration(item.duration)) {
                                             reportError(errorUrls, 202);
                                             continue;
                                         }
@@ -827,7 +826,7 @@ public final class AdspaceExchangeManager {
                             }
                         }
                     } catch (Exception e) {
-                        Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", new Object[]{e.getMessage()});
+                        Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
                     }
                 }
 
@@ -838,7 +837,7 @@ public final class AdspaceExchangeManager {
                 }
             }
         } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").warn("request: e = %s", new Object[]{e.getMessage()});
+            Log2.tag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
             if (wrapperAd != null && wrapperAd.isWrapper) {
                 reportError(wrapperAd.errorUrls, 303);
             }
@@ -848,23 +847,23 @@ public final class AdspaceExchangeManager {
     }
 
     public final void setActive(boolean active) {
-        Log2.tag("AdspaceExchangeManager").debug("setActive: %s", new Object[]{active});
+        Log2.tag("AdspaceExchangeManager").debug("setActive: %s", active);
         boolean wasActive = this.active;
         Context context = this.context;
         if (wasActive != active && active) {
             AsyncTask.execute(new DelayedRunnable(this, 8));
             EventBus.getDefault().register(this);
             int requestCode = AdspaceExchangeReceiver.requestCode;
-            AlarmManager am = (AlarmManager)context.getSystemService("alarm");
+            AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
-            PendingIntent adspaceRefresh = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+            PendingIntent adspaceRefresh = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Next refresh in 24 hours
-            am.set(3, SystemClock.elapsedRealtime() + 86400000L, adspaceRefresh);
+            am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, adspaceRefresh);
         } else if (wasActive != active) {
             int requestCode = AdspaceExchangeReceiver.requestCode;
-            AlarmManager am = (AlarmManager)context.getSystemService("alarm");
+            AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AdspaceExchangeReceiver.class);
-            am.cancel(PendingIntent.getBroadcast(context, requestCode, intent, 201326592));
+            am.cancel(PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             this.ads.clear();
             EventBus.getDefault().unregister(this);
         }
