@@ -44,7 +44,7 @@ import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 
 import app.core.FileManager;
 import app.core.LocationTracker;
-import logging.Log2;
+import timber.log.Timber;
 import exceptions.AdException;
 import app.util.ActionLogFormatter;
 import com.google.gson.JsonObject;
@@ -91,20 +91,20 @@ public final class AdspaceExchangeManager {
                 OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
                 url = url.replace("[TIMESTAMP]", (new LocalDateTime()).toString(DateFormats.DATE_TIME));
                 url = url.replace("[ERRORCODE]", errorCode + "");
-                Log2.tag("AdspaceExchangeManager").debug("reportError: %s", url);
+                Timber.tag("AdspaceExchangeManager").d("reportError: %s", url);
                 ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
                 if (body != null) {
                     body.close();
                 }
             } catch (Exception e) {
-                Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
+                Timber.tag("AdspaceExchangeManager").e("reportError: %s. e = %s", url, e.getMessage());
             }
         }
 
     }
 
     public final void batchPrefetch(HttpUrl baseUrl, String propertyUrl, String propertyName) {
-        Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: %s", baseUrl.toString());
+        Timber.tag("AdspaceExchangeManager").d("batchPrefetch: %s", baseUrl.toString());
 
         try {
             OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
@@ -143,7 +143,7 @@ public final class AdspaceExchangeManager {
                     } else {
                         recordList = (List)serializer.fromJson(json, (new StringListType()).getType());
                         if (recordList.size() <= 0) {
-                            Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
+                            Timber.tag("AdspaceExchangeManager").w("batchPrefetch: Nothing to prefetch");
                             return;
                         }
 
@@ -163,7 +163,7 @@ public final class AdspaceExchangeManager {
                     return;
                 }
 
-                Log2.tag("AdspaceExchangeManager").debug("batchPrefetch: nothing to fetch");
+                Timber.tag("AdspaceExchangeManager").d("batchPrefetch: nothing to fetch");
             } finally {
                 if (response.body() != null) {
                     response.body().close();
@@ -172,7 +172,7 @@ public final class AdspaceExchangeManager {
             }
 
         } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
+            Timber.tag("AdspaceExchangeManager").e("batchPrefetch: e = %s", e.getMessage());
         }
     }
 
@@ -198,7 +198,7 @@ public final class AdspaceExchangeManager {
 
     @SneakyThrows
     public final AdspaceItem getAd(String partnerId, int width, int height, boolean isWidget) {
-        Log2.tag("AdspaceExchangeManager").debug("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partnerId);
+        Timber.tag("AdspaceExchangeManager").d("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partnerId);
         AdspaceItem ad;
         HttpUrl.Builder urlBuilder;
         if (isWidget) {
@@ -234,7 +234,7 @@ public final class AdspaceExchangeManager {
             try {
                 ad = this.getAvailableAd();
             } catch (Exception e) {
-                Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
+                Timber.tag("AdspaceExchangeManager").w("getAd: no ad returned, e = %s", e.getMessage());
                 EventBus.getDefault().post(new AdStateChangedEvent());
                 throw new AdException("No ad returned");
             }
@@ -252,7 +252,7 @@ public final class AdspaceExchangeManager {
 
                     inFence = ad.geoActive;
                 } catch (JSONException e) {
-                    Log2.tag("Ad").warn("isGeoActive: e = %s", e.getMessage());
+                    Timber.tag("Ad").w("isGeoActive: e = %s", e.getMessage());
                 }
             }
 
@@ -305,7 +305,7 @@ public final class AdspaceExchangeManager {
                     ad.markUsed(this.context, false);
                     this.removeAd(ad);
                     EventBus.getDefault().post(new AdStateChangedEvent());
-                    Log2.tag("AdspaceExchangeManager").debug("getAd: returning %s", ad.id);
+                    Timber.tag("AdspaceExchangeManager").d("getAd: returning %s", ad.id);
                     return ad;
                 }
             }
@@ -333,7 +333,7 @@ public final class AdspaceExchangeManager {
                 }
 
                 if (requestUnwrap) {
-                    Log2.tag("AdspaceExchangeManager").debug("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
+                    Timber.tag("AdspaceExchangeManager").d("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
                     EventBus.getDefault().post(new UnwrapAdEvent());
                 }
 
@@ -383,7 +383,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final void prefetch() {
-        Log2.tag("AdspaceExchangeManager").debug("prefetch");
+        Timber.tag("AdspaceExchangeManager").d("prefetch");
         HttpUrl prefetchUrl = HttpUrl.parse(Configuration.adspaceExchangeUrl).newBuilder().addPathSegment("prefetch").addPathSegment(Configuration.hardwareKey).addQueryParameter("cmsUrl", Configuration.serverAddress).build();
         this.batchPrefetch(prefetchUrl, null, null);
         Iterator iterator = this.prefetchUrls.iterator();
@@ -408,14 +408,14 @@ public final class AdspaceExchangeManager {
                     this.batchPrefetch(prefetchUrl2, urlKey, nameKey);
                 }
             } catch (Exception e) {
-                Log2.tag("AdspaceExchangeManager").warn(ActionLogFormatter.concat("Invalid prefetch url: ", url));
+                Timber.tag("AdspaceExchangeManager").w(ActionLogFormatter.concat("Invalid prefetch url: ", url));
             }
         }
 
     }
 
     public final void removeAd(AdspaceItem ad) {
-        Log2.tag("AdspaceExchangeManager").debug("removeAd: %s", ad.id);
+        Timber.tag("AdspaceExchangeManager").d("removeAd: %s", ad.id);
         synchronized(this.lock) {
             this.ads.removeIf(new AdMatchFilter(ad));
         }
@@ -437,7 +437,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final ArrayList<AdspaceItem> request(HttpUrl url, AdspaceItem wrapperAd, boolean isNested) {
-        Log2.tag("AdspaceExchangeManager").debug("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.id);
+        Timber.tag("AdspaceExchangeManager").d("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.id);
         ArrayList<AdspaceItem> ads = new ArrayList();
         if (wrapperAd != null && wrapperAd.wrapCount <= 0) {
             String partner = wrapperAd.partner;
@@ -483,7 +483,7 @@ public final class AdspaceExchangeManager {
                     try {
                         this.sov = Integer.parseInt(header);
                     } catch (Exception e) {
-                        Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                        Timber.tag("AdspaceExchangeManager").w("Error parsing SOV header: " + e.getMessage());
                     }
                 }
 
@@ -493,7 +493,7 @@ public final class AdspaceExchangeManager {
                     try {
                         this.avgDuration = Integer.parseInt(header);
                     } catch (Exception e) {
-                        Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                        Timber.tag("AdspaceExchangeManager").w("Error parsing SOV header: " + e.getMessage());
                     }
                 }
             }
@@ -514,11 +514,11 @@ public final class AdspaceExchangeManager {
                             Element ad = (Element)n;
                             if (wrapperAd != null) {
                                 ++wrapperAd.wrapCount;
-                                Log2.tag("AdspaceExchangeManager").debug("request: existing ad with id %s, wrap count %s", wrapperAd.id, wrapperAd.wrapCount);
+                                Timber.tag("AdspaceExchangeManager").d("request: existing ad with id %s, wrap count %s", wrapperAd.id, wrapperAd.wrapCount);
                             } else {
                                 item = new AdspaceItem();
                                 item.id = ad.getAttribute("id");
-                                Log2.tag("AdspaceExchangeManager").debug("request: new ad with id %s", item.id);
+                                Timber.tag("AdspaceExchangeManager").d("request: new ad with id %s", item.id);
                             }
 
                             NodeList wrapperList = ad.getElementsByTagName("Wrapper");
@@ -826,7 +826,7 @@ public final class AdspaceExchangeManager {
                             }
                         }
                     } catch (Exception e) {
-                        Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
+                        Timber.tag("AdspaceExchangeManager").e("request: processing node: e = %s", e.getMessage());
                     }
                 }
 
@@ -837,7 +837,7 @@ public final class AdspaceExchangeManager {
                 }
             }
         } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
+            Timber.tag("AdspaceExchangeManager").w("request: e = %s", e.getMessage());
             if (wrapperAd != null && wrapperAd.isWrapper) {
                 reportError(wrapperAd.errorUrls, 303);
             }
@@ -847,7 +847,7 @@ public final class AdspaceExchangeManager {
     }
 
     public final void setActive(boolean active) {
-        Log2.tag("AdspaceExchangeManager").debug("setActive: %s", active);
+        Timber.tag("AdspaceExchangeManager").d("setActive: %s", active);
         boolean wasActive = this.active;
         Context context = this.context;
         if (wasActive != active && active) {

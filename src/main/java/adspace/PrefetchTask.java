@@ -14,7 +14,7 @@ import app.core.FileManager;
 import app.settings.ErrorReporter;
 import app.settings.LicenceState;
 import app.settings.RequiredFile;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Downloads an ad creative into the library under the given name and records its checksum, so
@@ -55,11 +55,11 @@ public final class PrefetchTask implements Runnable {
             }
             fileManager.putChecksum(fileName, RequiredFile.md5Of(file));
             fileManager.save(context);
-            Log2.tag("PrefetchTask").debug("run: %s saved as %s", url, fileName);
+            Timber.tag("PrefetchTask").d("run: %s saved as %s", url, fileName);
         } catch (Exception e) {
             fileManager.removeChecksum(fileName);
             part.delete();
-            Log2.tag("PrefetchTask").error("run: %s, e = %s", url, e.getMessage());
+            Timber.tag("PrefetchTask").e("run: %s, e = %s", url, e.getMessage());
         }
     }
 }

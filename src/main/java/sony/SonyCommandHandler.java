@@ -7,7 +7,7 @@ import app.command.CommandHandler;
 
 import java.io.IOException;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import uk.org.galrivio.command.Command;
 
@@ -48,7 +48,7 @@ public final class SonyCommandHandler extends CommandHandler {
 
 		if (!socketSender.success)
 		{
-			Log2.tag("SonyCommand").log("execute: %s", socketSender.message);
+			Timber.tag("SonyCommand").i("execute: %s", socketSender.message);
 		}
 
 		return new CommandResult(socketSender.success);

@@ -9,7 +9,7 @@ import app.device.GenericDevice;
 
 import java.io.File;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class SonyDevice extends GenericDevice {
     public SonyDevice(Context context) {
@@ -18,7 +18,7 @@ public final class SonyDevice extends GenericDevice {
 
     @Override
     public void installApk(File path) {
-        Log2.tag("Sony").log("Sony install should be done via RDM");
+        Timber.tag("Sony").i("Sony install should be done via RDM");
     }
 
     @Override

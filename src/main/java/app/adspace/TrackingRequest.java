@@ -12,7 +12,7 @@ import okhttp3.Response;
 import org.joda.time.LocalDateTime;
 
 import app.settings.LicenceState;
-import logging.Log2;
+import timber.log.Timber;
 import time.DateFormats;
 
 /**
@@ -53,11 +53,11 @@ public final class TrackingRequest implements Runnable {
         try {
             OkHttpClient client = LicenceState.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build();
             Response response = client.newCall(new Request.Builder().url(target).build()).execute();
-            Log2.tag("TrackingRequest").debug("run: %s -> %s", target, response.code());
+            Timber.tag("TrackingRequest").d("run: %s -> %s", target, response.code());
             if (response.body() != null)
                 response.body().close();
         } catch (Exception e) {
-            Log2.tag("TrackingRequest").error("run: %s, e = %s", target, e.getMessage());
+            Timber.tag("TrackingRequest").e("run: %s, e = %s", target, e.getMessage());
         }
     }
 }

@@ -14,7 +14,7 @@ import app.settings.SettingEvent;
 import app.web.LetsEncryptRootCaInstaller;
 import tpv.TpvCommand;
 import app.root.RootAccess;
-import logging.Log2;
+import timber.log.Timber;
 import sony.SonyCommandHandler;
 
 import uk.org.galrivio.command.Command;
@@ -170,7 +170,7 @@ public final class RunnableCommand implements Runnable {
                 result = DeviceAdmin.runShell(context, command.commandString);
             }
         } catch (Exception e) {
-            Log2.forTag("XFA:RunnableCommand").error("run: %s", e.getMessage());
+            Timber.tag("XFA:RunnableCommand").e("run: %s", e.getMessage());
 
             result.success = false;
         }
@@ -178,15 +178,15 @@ public final class RunnableCommand implements Runnable {
         // now we validate the result
 
         if (result.success) {
-            Log2.forTag("XFA:RunnableCommand").info("run: success, code: %s output: %s", result.code, result.getOutput());
+            Timber.tag("XFA:RunnableCommand").i("run: success, code: %s output: %s", result.code, result.getOutput());
 
             if (!Strings.isNullOrEmpty(command.validationString)) {
                 boolean commandValid = result.containsMatch(command.validationString);
 
                 ErrorReporter.post(new SettingEvent(context, "lastCommandSuccess", commandValid + ""));
-                Log2.forTag("XFA:RunnableCommand").debug("run: command valid: " + commandValid);
+                Timber.tag("XFA:RunnableCommand").d("run: command valid: " + commandValid);
             } else {
-                Log2.forTag("XFA:RunnableCommand").info("run: no validation string for command");
+                Timber.tag("XFA:RunnableCommand").i("run: no validation string for command");
             }
 
 
@@ -196,7 +196,7 @@ public final class RunnableCommand implements Runnable {
 
         } else {
 
-            Log2.forTag("XFA:RunnableCommand").error("run: failure, code: %s, output: %s",  result.code, result.getOutput());
+            Timber.tag("XFA:RunnableCommand").e("run: failure, code: %s, output: %s",  result.code, result.getOutput());
 
             if (command.shouldCreateAlertOnError()) {
                 ErrorReporter.report(context, "Command", "both", command.code, "Failed: " + result.getOutput());

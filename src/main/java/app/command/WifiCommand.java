@@ -22,7 +22,7 @@ import java.util.Enumeration;
 import app.core.FileManager;
 import app.device.PlatformFactory;
 import app.root.RootAccess;
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.command.Command;
 
 /**
@@ -42,7 +42,7 @@ public final class WifiCommand extends CommandHandler {
      * @throws Exception when unable to extract the certificate
      */
     public boolean connectToNetwork(String ssid, String type, String identity, String password, String domainSuffix, boolean addRootCa, String rootCaName, String keystoreType) throws Exception {
-        Log2.forTag("WifiConfigureCommand").info("connectToNetwork: %s", ssid);
+        Timber.tag("WifiConfigureCommand").i("connectToNetwork: %s", ssid);
 
         // only p12/pfx types have a certificate file
         File certFile = null;
@@ -92,7 +92,7 @@ public final class WifiCommand extends CommandHandler {
 
         // Iterate through the aliases in the keystore until one yields a usable certificate and key.
         try {
-            Log2.forTag("WifiConfigureCommand").info("getCertificate: path = %s", certFile.getName());
+            Timber.tag("WifiConfigureCommand").i("getCertificate: path = %s", certFile.getName());
             KeyStore keyStore = KeyStore.getInstance(keystoreType);
             keyStore.load(new BufferedInputStream(new FileInputStream(certFile)), password.toCharArray());
 
@@ -108,17 +108,17 @@ public final class WifiCommand extends CommandHandler {
                 try {
                     if (!Strings.isNullOrEmpty(identity)) {
                         if (!identity.equalsIgnoreCase(currentAlias)) {
-                            Log2.forTag("WifiConfigureCommand").info("getCertificate: Skipping alias %s which does not match provided identity", currentAlias);
+                            Timber.tag("WifiConfigureCommand").i("getCertificate: Skipping alias %s which does not match provided identity", currentAlias);
                             continue;
                         }
                     }
 
-                    Log2.forTag("WifiConfigureCommand").info("getCertificate: Processing alias %s", currentAlias);
+                    Timber.tag("WifiConfigureCommand").i("getCertificate: Processing alias %s", currentAlias);
 
                     X509Certificate cert = (X509Certificate) keyStore.getCertificate(currentAlias);
 
                     if (cert != null) {
-                        Log2.forTag("WifiConfigureCommand").info("getCertificate: X509 Certificate extracted");
+                        Timber.tag("WifiConfigureCommand").i("getCertificate: X509 Certificate extracted");
                     } else {
                         // Don't have a cert, so skip this alias
                         throw new Exception("Unable to extract X509 Certificate");
@@ -128,7 +128,7 @@ public final class WifiCommand extends CommandHandler {
                     PrivateKey key = (PrivateKey) keyStore.getKey(currentAlias, password.toCharArray());
 
                     if (key != null) {
-                        Log2.forTag("WifiConfigureCommand").info("getCertificate: Private Key extracted");
+                        Timber.tag("WifiConfigureCommand").i("getCertificate: Private Key extracted");
                     } else {
                         // Don't have a key, so skip this alias
                         throw new Exception("Unable to extract private key");
@@ -149,7 +149,7 @@ public final class WifiCommand extends CommandHandler {
 
                     // Certificate CA - if there is one
                     if (chain != null && chain.length > 1) {
-                        Log2.forTag("WifiConfigureCommand").info("getCertificate: chain detected, setting CA.");
+                        Timber.tag("WifiConfigureCommand").i("getCertificate: chain detected, setting CA.");
                         X509Certificate caCert = (X509Certificate) chain[chain.length - 1];
                         enterpriseConfig.setCaCertificate(caCert);
                     }
@@ -162,7 +162,7 @@ public final class WifiCommand extends CommandHandler {
 
                         // use the @rootCaName as the name we will give the certificate
                         if (!Strings.isNullOrEmpty(rootCaName)) {
-                            Log2.forTag("WifiConfigureCommand").info("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
+                            Timber.tag("WifiConfigureCommand").i("getCertificate: attempting to save root ca from certificate chain with name %s", rootCaName);
 
                             if (chain != null && chain.length > 1) {
                                 X509Certificate rootCaCert = (X509Certificate) chain[chain.length - 1];
@@ -170,12 +170,12 @@ public final class WifiCommand extends CommandHandler {
                                 // save the certificate to /data/misc/user/0/cacerts-added/
                                 saveRootCa(rootCaName, rootCaCert);
                             } else {
-                                Log2.forTag("WifiConfigureCommand").error("getCertificate: no chain for this alias %s", currentAlias);
+                                Timber.tag("WifiConfigureCommand").e("getCertificate: no chain for this alias %s", currentAlias);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Log2.forTag("WifiConfigureCommand").error("getCertificate: alias not valid: %s, e = %s", currentAlias, e.getMessage());
+                    Timber.tag("WifiConfigureCommand").e("getCertificate: alias not valid: %s, e = %s", currentAlias, e.getMessage());
                 }
             }
 
@@ -184,7 +184,7 @@ public final class WifiCommand extends CommandHandler {
                 throw new Exception("No valid aliases");
             }
         } catch (Exception e) {
-            Log2.forTag("WifiConfigureCommand").error("getCertificate: Unable to load certificate: %s, e = %s", certFile.getName(), e.getMessage());
+            Timber.tag("WifiConfigureCommand").e("getCertificate: Unable to load certificate: %s, e = %s", certFile.getName(), e.getMessage());
             throw new Exception("getCertificate: Unable to load certificate");
         }
 
@@ -196,7 +196,7 @@ public final class WifiCommand extends CommandHandler {
             return PlatformFactory.getInstance(context).addNetwork(ssid, password, certFile, identity, domainSuffix, keystoreType);
         } else {
             final int networkId = wifiManager.addNetwork(wifiConfig);
-            Log2.forTag("WifiConfigureCommand").info("connectToNetwork: network created with ID %s", networkId);
+            Timber.tag("WifiConfigureCommand").i("connectToNetwork: network created with ID %s", networkId);
             return wifiManager.enableNetwork(networkId, true);
         }
     }
@@ -218,14 +218,14 @@ public final class WifiCommand extends CommandHandler {
                     (split.length > 8 ? split[8] : "pkcs12"));
 
             if (connectionResult) {
-                Log2.forTag("WifiConfigureCommand").info("execute: successfully connected to network");
+                Timber.tag("WifiConfigureCommand").i("execute: successfully connected to network");
             }
 
             result.success = connectionResult;
 
         } catch (Exception ex) {
             result.code = ex.hashCode();
-            Log2.forTag("WifiConfigureCommand").error("execute: %s", ex.getMessage());
+            Timber.tag("WifiConfigureCommand").e("execute: %s", ex.getMessage());
         }
         return result;
     }
@@ -288,7 +288,7 @@ public final class WifiCommand extends CommandHandler {
                 RootAccess.run("su", commands.toArray(new String[commands.size()]));
             }
         } catch (Exception e) {
-            Log2.forTag("WifiConfigureCommand").error("saveRootCa: Unable to save, e = %s", e.getMessage());
+            Timber.tag("WifiConfigureCommand").e("saveRootCa: Unable to save, e = %s", e.getMessage());
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import status.StatusItem;
 
@@ -43,7 +43,7 @@ public final class CriteriaManager {
      */
     public static synchronized CriteriaManager getInstance() {
         if (instance == null) {
-            Log2.forTag("CriteriaManager").debug("getInstance: creating new instance");
+            Timber.tag("CriteriaManager").d("getInstance: creating new instance");
             instance = new CriteriaManager();
         }
         return instance;
@@ -53,7 +53,7 @@ public final class CriteriaManager {
      * Replaces any existing entry for the key with a fresh expiry.
      */
     public void addOrReplace(int ttlSeconds, String key, String value) {
-        Log2.forTag("CriteriaManager").debug("addOrReplace: setting %s with value %s, ttl: %s", key, value, ttlSeconds);
+        Timber.tag("CriteriaManager").d("addOrReplace: setting %s with value %s, ttl: %s", key, value, ttlSeconds);
         CriteriaEntry entry = new CriteriaEntry(ttlSeconds);
         entry.value = value;
         this.values.put(key, entry);
@@ -63,7 +63,7 @@ public final class CriteriaManager {
      * Expired entries stay in the map until this runs; reads treat them as absent meanwhile.
      */
     public void clearExpired() {
-        Log2.forTag("CriteriaManager").debug("clearExpired");
+        Timber.tag("CriteriaManager").d("clearExpired");
         this.values.entrySet().removeIf(new ClearExpiredPredicate());
     }
 
@@ -112,7 +112,7 @@ public final class CriteriaManager {
                     return false;
                 }
             } catch (Exception exception) {
-                Log2.forTag("CriteriaManager").warn("isActive: check failed for %s", entry.key);
+                Timber.tag("CriteriaManager").w("isActive: check failed for %s", entry.key);
             }
         }
         return true;
@@ -126,29 +126,29 @@ public final class CriteriaManager {
         String eventValue;
         String key = criteria.key;
         if (!this.values.containsKey(key)) {
-            Log2.forTag("CriteriaManager").debug("getValue: %s, key does not exist, size %s", key, this.values.size());
+            Timber.tag("CriteriaManager").d("getValue: %s, key does not exist, size %s", key, this.values.size());
             eventValue = null;
         } else {
             CriteriaEntry entry = this.values.get(key);
             if (entry == null) {
-                Log2.forTag("CriteriaManager").debug("getValue: %s, key is null", key);
+                Timber.tag("CriteriaManager").d("getValue: %s, key is null", key);
                 eventValue = null;
             } else if (entry.isExpired()) {
-                Log2.forTag("CriteriaManager").debug("getValue: %s, key expired", key);
+                Timber.tag("CriteriaManager").d("getValue: %s, key expired", key);
                 eventValue = null;
             } else {
                 eventValue = entry.value;
             }
         }
         if (eventValue == null) {
-            Log2.forTag("CriteriaManager").debug("isActive: null or expired stored value for %s", criteria.key);
+            Timber.tag("CriteriaManager").d("isActive: null or expired stored value for %s", criteria.key);
             return false;
         }
         if (criteria.value == null) {
-            Log2.forTag("CriteriaManager").debug("isActive: null schedule value for %s", criteria.key);
+            Timber.tag("CriteriaManager").d("isActive: null schedule value for %s", criteria.key);
             return false;
         }
-        Log2.forTag("CriteriaManager").debug("isActive: testing %s with %s and condition %s against %s", criteria.key, criteria.value, criteria.condition, eventValue);
+        Timber.tag("CriteriaManager").d("isActive: testing %s with %s and condition %s against %s", criteria.key, criteria.value, criteria.condition, eventValue);
         try {
             // A null condition throws here; areAllActive catches it.
             switch (criteria.condition) {
@@ -177,11 +177,11 @@ public final class CriteriaManager {
                 case "gt":
                     return Integer.parseInt(eventValue) > Integer.parseInt(criteria.value);
                 default:
-                    Log2.forTag("CriteriaManager").info("isActive: %s, unknown condition %s", criteria.key, criteria.condition);
+                    Timber.tag("CriteriaManager").i("isActive: %s, unknown condition %s", criteria.key, criteria.condition);
                     break;
             }
         } catch (NumberFormatException nfe) {
-            Log2.forTag("CriteriaManager").info("isActive: %s, unable to parse integer for comparison.", criteria.key);
+            Timber.tag("CriteriaManager").i("isActive: %s, unable to parse integer for comparison.", criteria.key);
             return false;
         }
         return false;

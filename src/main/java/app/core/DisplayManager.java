@@ -48,7 +48,7 @@ import events.ScreenShotCaptureEvent;
 import events.ScreenShotIntervalEvent;
 import events.ScreenShotRequestEvent;
 import exceptions.NotFoundException;
-import logging.Log2;
+import timber.log.Timber;
 import schedule.ScheduleReadyEvent;
 import xfa.media.MediaWidget;
 import uk.org.galrivio.player.Player;
@@ -113,7 +113,7 @@ public final class DisplayManager {
     }
 
     public final void start() throws Exception {
-        Log2.tag(TAG).info("start");
+        Timber.tag(TAG).i("start");
 
         // the splash screen comes with the app
         FileManager fileManager = FileManager.getInstance(context);
@@ -149,7 +149,7 @@ public final class DisplayManager {
             webServer = new EmbeddedWebServer(Configuration.embeddedServerAllowWan ? null : "127.0.0.1", Configuration.serverPort, new File(FileManager.getBaseDir(context)));
             webServer.start();
         } catch (Exception e) {
-            Log2.tag(TAG).error("start: unable to start the web server on port %s, e = %s", Configuration.serverPort, e.getMessage());
+            Timber.tag(TAG).e("start: unable to start the web server on port %s, e = %s", Configuration.serverPort, e.getMessage());
         }
 
         // the part that talks to the other players of a sync group, configured by a Toggle
@@ -162,7 +162,7 @@ public final class DisplayManager {
     }
 
     public final void stop() {
-        Log2.tag(TAG).info("stop");
+        Timber.tag(TAG).i("stop");
 
         running = false;
         handler.removeCallbacks(scheduleCheck);
@@ -216,7 +216,7 @@ public final class DisplayManager {
      * There is no push-message (XMR) client in this player, so there is nothing to stop.
      */
     public final void stopXmr() {
-        Log2.tag(TAG).debug("stopXmr: no XMR client");
+        Timber.tag(TAG).d("stopXmr: no XMR client");
     }
 
     /**
@@ -254,7 +254,7 @@ public final class DisplayManager {
                 if (layout.canRun())
                     return layout;
             } catch (Exception e) {
-                Log2.tag(TAG).error("createLayout: default layout %s cannot be built, e = %s", defaultLayout.layoutId, e.getMessage());
+                Timber.tag(TAG).e("createLayout: default layout %s cannot be built, e = %s", defaultLayout.layoutId, e.getMessage());
             }
             layout.destroy();
         }
@@ -323,7 +323,7 @@ public final class DisplayManager {
             scheduleManager.currentLayoutId = current == null ? 0 : current.layoutId;
             scheduleManager.loadFromFile();
         } catch (Exception e) {
-            Log2.tag(TAG).error("FlagState: unable to load the Schedule, e = %s", e.getMessage());
+            Timber.tag(TAG).e("FlagState: unable to load the Schedule, e = %s", e.getMessage());
             return;
         }
 
@@ -371,7 +371,7 @@ public final class DisplayManager {
     public final void updateOverlays(ArrayList<LayoutSchedule> overlays) {
         for (Layout overlay : new ArrayList<>(overlayLayouts)) {
             if (!overlays.contains(overlay.layoutInfo)) {
-                Log2.tag(TAG).info("updateOverlays: stopping %s", overlay.describe());
+                Timber.tag(TAG).i("updateOverlays: stopping %s", overlay.describe());
                 overlayLayouts.remove(overlay);
                 overlay.stop(false);
             }
@@ -393,12 +393,12 @@ public final class DisplayManager {
                     overlay.start();
                     overlay.bringRegionsToFront();
                     overlayLayouts.add(overlay);
-                    Log2.tag(TAG).info("updateOverlays: started %s", overlay.describe());
+                    Timber.tag(TAG).i("updateOverlays: started %s", overlay.describe());
                 } else {
                     overlay.destroy();
                 }
             } catch (Exception e) {
-                Log2.tag(TAG).error("updateOverlays: unable to start overlay %s, e = %s", item.layoutId, e.getMessage());
+                Timber.tag(TAG).e("updateOverlays: unable to start overlay %s, e = %s", item.layoutId, e.getMessage());
                 overlay.destroy();
             }
         }
@@ -477,7 +477,7 @@ public final class DisplayManager {
                 return;
             }
         }
-        Log2.tag(TAG).info("trigger: no action for %s", event.trigger);
+        Timber.tag(TAG).i("trigger: no action for %s", event.trigger);
     }
 
     /**
@@ -487,13 +487,13 @@ public final class DisplayManager {
      */
     public final void runAction(Action action) {
         if (!running || actionInProgress) {
-            Log2.tag(TAG).info("runAction: %s dropped, running: %s", action.actionType, running);
+            Timber.tag(TAG).i("runAction: %s dropped, running: %s", action.actionType, running);
             return;
         }
         actionInProgress = true;
         handler.postDelayed(new LocationStarter(this, 0), 1000);
 
-        Log2.tag(TAG).info("runAction: %s, target: %s %s", action.actionType, action.target, action.targetId);
+        Timber.tag(TAG).i("runAction: %s, target: %s %s", action.actionType, action.target, action.targetId);
         boolean onRegion = "region".equals(action.target);
         switch (action.actionType) {
             case "next":
@@ -515,7 +515,7 @@ public final class DisplayManager {
                 // layout codes come with the CMS's list of required files
                 Integer layoutId = FileManager.getInstance(context).layoutIdsByCode.get(action.layoutCode);
                 if (layoutId == null)
-                    Log2.tag(TAG).error("runAction: no Layout with code %s", action.layoutCode);
+                    Timber.tag(TAG).e("runAction: no Layout with code %s", action.layoutCode);
                 else
                     layoutManager.layoutChangeTo(layoutId);
                 break;
@@ -529,11 +529,11 @@ public final class DisplayManager {
                 try {
                     ErrorReporter.submit(new RunnableCommand(context, Configuration.findCommand(action.commandCode)));
                 } catch (NoSuchElementException e) {
-                    Log2.tag(TAG).error("runAction: no command with code %s", action.commandCode);
+                    Timber.tag(TAG).e("runAction: no command with code %s", action.commandCode);
                 }
                 break;
             default:
-                Log2.tag(TAG).error("runAction: unknown action type %s", action.actionType);
+                Timber.tag(TAG).e("runAction: unknown action type %s", action.actionType);
         }
     }
 
@@ -578,7 +578,7 @@ public final class DisplayManager {
             if (!file.isFresh())
                 ErrorReporter.enqueue(new FileRetrievalTask(context, file));
         } catch (NotFoundException e) {
-            Log2.tag(TAG).debug("widget data %s is not a required file", event.id);
+            Timber.tag(TAG).d("widget data %s is not a required file", event.id);
         }
     }
 

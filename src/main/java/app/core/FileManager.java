@@ -33,7 +33,7 @@ import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -300,7 +300,7 @@ final public class FileManager {
      */
     static public File findHighestIdFile(Context context, String fileExtension) throws Exception {
 
-        Log2.forTag("XFA:FileManager").debug("getCertPathWithHighestId: resolving %s with highest ID", fileExtension);
+        Timber.tag("XFA:FileManager").d("getCertPathWithHighestId: resolving %s with highest ID", fileExtension);
 
         String certsPath = Configuration.storageIsNonDefault
                 ? Configuration.externalStorageLocation
@@ -336,7 +336,7 @@ final public class FileManager {
             throw new Exception("getCertPathWithHighestId: No certificates found with extension " + fileExtension);
         }
 
-        Log2.forTag("XFA:FileManager").debug("getCertPathWithHighestId: found %s", targetFile);
+        Timber.tag("XFA:FileManager").d("getCertPathWithHighestId: found %s", targetFile);
         return targetFile;
     }
 
@@ -455,7 +455,7 @@ final public class FileManager {
                     try {
                         deleteRecursive(packageFolder);
                     } catch (IOException e) {
-                        Log2.forTag("XFA:FileManager").error("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
+                        Timber.tag("XFA:FileManager").e("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
                     }
                 }
             }

@@ -20,7 +20,7 @@ import adspace.AdspaceItem;
 import app.dataconnector.Action;
 import app.errors.LayoutException;
 import app.errors.RegionStartException;
-import logging.Log2;
+import timber.log.Timber;
 import app.media.SortComparator;
 import app.log.LogEntry;
 import app.schedule.ScheduleEntry;
@@ -119,7 +119,7 @@ public final class Layout
 			{
 				if(r.started)
 				{
-					Log2.tag("XFA:Region").debug("bringToFront: %s", r.describe());
+					Timber.tag("XFA:Region").d("bringToFront: %s", r.describe());
 					
 					try {
 						if(r.getCurrentMedia().hasContent())
@@ -130,7 +130,7 @@ public final class Layout
 							r.outgoingMedia.getView().bringToFront();
 						}
 					} catch(Exception e) {
-						Log2.tag("XFA:Region").info("bringToFront: %s, e: ", r.describe(), e.getMessage());
+						Timber.tag("XFA:Region").i("bringToFront: %s, e: ", r.describe(), e.getMessage());
 					}
 				}
 			}
@@ -180,7 +180,7 @@ public final class Layout
 				{
 					if(!mi.isSourceAvailable())
 					{
-						Log2.tag("XFA:Region").info("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s",
+						Timber.tag("XFA:Region").i("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s",
                             r.describe(), mi.mediaId, r.regionId, mi.mediaType);
 						regionRun = false;
 					}
@@ -209,12 +209,12 @@ public final class Layout
 		videoPauseTick = videoPauseTick + Xibo.lastTimestamp;
 
 		long delay = tick - SystemClock.uptimeMillis();
-		Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", regionSyncKey, sequence, tick, videoPauseTick, delay);
+		Timber.tag("XFA:Layout").d("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s", regionSyncKey, sequence, tick, videoPauseTick, delay);
 		for (LayoutRegion region : this.regions) {
 			// Only the first region whose syncKey option matches is changed. Its media are all
 			// marked as sync followers before the sequence change.
 			if (region.options.getOptionOrDefault("syncKey", region.regionId).equals(regionSyncKey)) {
-				Log2.tag("XFA:Region").debug("setExpiryDelay: %s, delay: %s", region.describe(), true);
+				Timber.tag("XFA:Region").d("setExpiryDelay: %s, delay: %s", region.describe(), true);
 				for (MediaWidget mediaItem : region.media) {
 					mediaItem.syncFollower = true;
 				}
@@ -291,7 +291,7 @@ public final class Layout
                 }
 
                 // Logging
-                Log2.tag("XFA:Layout").debug("constructFromFile: %s, size: %s", this.describe(), containerSize.describe());
+                Timber.tag("XFA:Layout").d("constructFromFile: %s, size: %s", this.describe(), containerSize.describe());
 
                 // computeScale must run after the XLF width and height are read and before any
                 // region is built. It replaces width and height with the scaled size and sets the
@@ -326,7 +326,7 @@ public final class Layout
                     // continues.
                     actions.addAll(Action.parseNodeList(Assert.getActionNodes(root)));
                 } catch (Exception e) {
-                    Log2.tag("XFA:Layout").info("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
+                    Timber.tag("XFA:Layout").i("constructFromFile: unable to parse layout actions, e = %s", e.getMessage());
                 }
 
                 // Handle the drawer
@@ -357,7 +357,7 @@ public final class Layout
                         }
                     }
                 } catch (Exception e) {
-                    Log2.tag("XFA:Layout").info("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
+                    Timber.tag("XFA:Layout").i("constructFromFile: unable to parse drawer, e = %s", e.getMessage());
                 }
 
                 // Find all our regions
@@ -375,7 +375,7 @@ public final class Layout
                 for (int i = 0; i < regionNodes.getLength(); i++) {
                     // Protect against too many regions
                     if (Configuration.hasMaxRegions() && (i + 1) > Configuration.maxRegionCount) {
-                        Log2.tag("XFA:Layout").error(
+                        Timber.tag("XFA:Layout").e(
                                 "Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].",
                                 layoutId, (i + 1), Configuration.maxRegionCount
                         );
@@ -438,7 +438,7 @@ public final class Layout
                             actions.addAll(Action.parseNodeListWithRegion(Assert.getActionNodes(e), top, left, width, height, false));
                             actions.addAll(region.actions);
                         } catch (Exception ex) {
-                            Log2.tag("XFA:Layout").info("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
+                            Timber.tag("XFA:Layout").i("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
                         }
 
                         this.regions.add(region);
@@ -486,11 +486,11 @@ public final class Layout
      * Destroy the entire layout
      */
 	public final void destroy() {
-		Log2.tag("XFA:Layout").info("destroy: %s", this.describe());
+		Timber.tag("XFA:Layout").i("destroy: %s", this.describe());
 		// Without a player, the flags are set directly on this thread. Otherwise destruction is
 		// posted to the UI thread.
 		if (player == null) {
-			Log2.tag("XFA:Layout").debug("destroy: %s, player null.", this.describe());
+			Timber.tag("XFA:Layout").d("destroy: %s, player null.", this.describe());
 			synchronized (lock) {
 				stopping = false;
 			}
@@ -514,7 +514,7 @@ public final class Layout
 		if (widgetToExecute != null && widgetToExecute.mediaType.equals("shellcommand")) {
 			((ShellCommandMedia) widgetToExecute).executeCommand();
 		} else {
-			Log2.tag("XFA:Layout").info("executeWidget: not a shell command, widgetId: ", widgetId);
+			Timber.tag("XFA:Layout").i("executeWidget: not a shell command, widgetId: ", widgetId);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class Layout
 				return;
 		}
 
-		Log2.tag("XFA:Layout").debug("exit: %s, all regions exited.", describe());
+		Timber.tag("XFA:Layout").d("exit: %s, all regions exited.", describe());
 		exited = true;
 		destroy();
 	}
@@ -639,7 +639,7 @@ public final class Layout
 					// For example, endUptime 10000 at uptime 9000 leaves 1000, which counts. Any
 					// region not on its last widget clears isAllRegionsNearlyExpired.
 					boolean isRegionNearlyExpired = (regionEndIn - 1500) < 0;
-					Log2.tag("XFA:Region").debug("isNearlyExpired: %s, result: %s, remaining: %s", region.describe(), isRegionNearlyExpired, regionEndIn);
+					Timber.tag("XFA:Region").d("isNearlyExpired: %s, result: %s, remaining: %s", region.describe(), isRegionNearlyExpired, regionEndIn);
 
 					if (isRegionNearlyExpired)
 						continue;
@@ -648,7 +648,7 @@ public final class Layout
 				isAllRegionsNearlyExpired = false;
 			}
 
-			Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
+			Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
 					describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.isOverlay);
 
 			boolean raiseExpiryEvent = true;
@@ -659,7 +659,7 @@ public final class Layout
 				// This layout comes from an action: only raise the expiry event once it is fulfilled
 				raiseExpiryEvent = player.displayManager.isActionFulfilled(this.layoutInfo);
 
-				Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describe(), this.layoutInfo.tag, raiseExpiryEvent);
+				Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describe(), this.layoutInfo.tag, raiseExpiryEvent);
 			}
 
 			// isRunning and the nested block both take the same lock already held here, which
@@ -676,16 +676,16 @@ public final class Layout
 					// Ensure the layout expired event is only raised once
 					if (!expiredEventRaised) {
 						expiredEventRaised = true;
-						Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
+						Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, raising layout expired event.", describe());
 						EventBus.getDefault().post(new ScheduleEntry(layoutId, this.layoutInfo, describe()));
 					} else {
-						Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
+						Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
 					}
 				} else {
-					Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
+					Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout still active.", describe());
 				}
 			} else {
-				Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
+				Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout still active.", describe());
 			}
 
 			// Only a full screen layout holds the widget, once all regions are expired or nearly expired
@@ -700,7 +700,7 @@ public final class Layout
 				}
 			}
 
-			Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
+			Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
 
 			return isHoldWidget;
 		}
@@ -712,13 +712,13 @@ public final class Layout
 	 * @param message
 	 */
 	public final void notifyWidgets(String message) {
-		Log2.tag("XFA:Layout").debug("notifyWidgets: %s", message);
+		Timber.tag("XFA:Layout").d("notifyWidgets: %s", message);
 
 		for (LayoutRegion region : regions) {
 			MediaWidget currentMedia = region.getCurrentMedia();
             if(currentMedia.webViewReady){
 				WebViewMedia webViewMedia = (WebViewMedia) currentMedia;
-				Log2.tag("XFA:WebView").debug("xiboIcNotify: %s", message);
+				Timber.tag("XFA:WebView").d("xiboIcNotify: %s", message);
 				WebView webView = webViewMedia.webView;
 				if (webView != null) {
 					webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.notifyData(" + message + ");}",
@@ -744,7 +744,7 @@ public final class Layout
 					boolean started = true;
 					
 					try {
-						Log2.tag("XFA:Region").debug("showWidget: %s. widgetId: %s", region.describe(), widget.mediaId);
+						Timber.tag("XFA:Region").d("showWidget: %s. widgetId: %s", region.describe(), widget.mediaId);
 
 						MediaWidget currentWidget = region.getCurrentMedia();
 
@@ -767,21 +767,21 @@ public final class Layout
 	        			
 	        				// Ensure that the current widget is stopped
 	        				if(!currentWidget.isPositioned()) {
-	        					Log2.tag("XFA:Region").debug("showWidget: %s. stopping widgetId: %s", region.describe(), currentWidget.mediaId);					
+	        					Timber.tag("XFA:Region").d("showWidget: %s. stopping widgetId: %s", region.describe(), currentWidget.mediaId);					
 	        					currentWidget.stop();
 	        				}
 	        				else
-	        					Log2.tag("XFA:Region").info("showWidget: %s. existing widget already stopping: %s", region.describe(), currentWidget.mediaId);
+	        					Timber.tag("XFA:Region").i("showWidget: %s. existing widget already stopping: %s", region.describe(), currentWidget.mediaId);
 	        			
 	        				region.preLoadNext(region.sequence, 0, false);
 	        				new Handler().postDelayed(new DelayedRunnable(1), 200);
 						}
 						else {
-							Log2.tag("XFA:Region").debug("showWidget: %s. widget already showing, ignoring.", region.describe(), widget.mediaId);
+							Timber.tag("XFA:Region").d("showWidget: %s. widget already showing, ignoring.", region.describe(), widget.mediaId);
 							started = false;
 						}
 					} catch (Exception e) {
-						Log2.tag("XFA:Region").error("showWidget: failed to show widgetId %s, e = %s", widget.mediaId, e.getMessage());
+						Timber.tag("XFA:Region").e("showWidget: failed to show widgetId %s, e = %s", widget.mediaId, e.getMessage());
 						started = false;
 					}
 					
@@ -996,7 +996,7 @@ public final class Layout
 	 * @throws RegionStartException
 	 */
 	public final void start() throws RegionStartException {
-		Log2.tag("XFA:Layout").debug("start: %s", this.describe());
+		Timber.tag("XFA:Layout").d("start: %s", this.describe());
 
 		// The expiry flag is reset so that the expiry event can be raised again on every start.
 		expiredEventRaised = false;
@@ -1014,7 +1014,7 @@ public final class Layout
 			stopping = false;
 		}
 
-		Log2.tag("XFA:Layout").debug("setBackgroundColour: %s", this.describe());
+		Timber.tag("XFA:Layout").d("setBackgroundColour: %s", this.describe());
 
 		// Overlay layouts leave the root background untouched.
 		if (!this.layoutInfo.isOverlay && !this.bgColor.equals("")) {
@@ -1042,7 +1042,7 @@ public final class Layout
 		for (LayoutRegion region : regions) {
 			region.started = true;
 
-			Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.describe(), region.viewIndex);
+			Timber.tag("XFA:Region").d("start: %s, view index is %s", region.describe(), region.viewIndex);
 			// Start the region
 			region.startNext(true);
 			
@@ -1064,20 +1064,20 @@ public final class Layout
 			isStopping = stopping;
 		}
 
-		Log2.tag("XFA:Layout").info("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", describe(), displayManagerStopping, isStopping);
+		Timber.tag("XFA:Layout").i("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", describe(), displayManagerStopping, isStopping);
 		
 		// stop runs once. A second call while stopping, or any call after destroy, returns without
 		// doing anything.
 		synchronized (lock) {
 			if (stopping) {
-				Log2.tag("XFA:Layout").info("stop: Already stopping for %s", describe());
+				Timber.tag("XFA:Layout").i("stop: Already stopping for %s", describe());
 				return;
 			}
 		}
 
 		synchronized (lock) {
 			if (destroyed) {
-				Log2.tag("XFA:Layout").info("stop: Already stopped and destroyed for %s", describe());
+				Timber.tag("XFA:Layout").i("stop: Already stopped and destroyed for %s", describe());
 				return;
 			}
 		}
@@ -1106,7 +1106,7 @@ public final class Layout
 		FileManager.getInstance(player.getApplicationContext()).layoutDurations.put(layoutId, duration);
 
 		if (this.regions == null) {
-			Log2.tag("XFA:Layout").debug("stop: %s. Regions null, this is odd.", describe());
+			Timber.tag("XFA:Layout").d("stop: %s. Regions null, this is odd.", describe());
 			return;
 		}
 
@@ -1117,7 +1117,7 @@ public final class Layout
 				region.stop(displayManagerStopping);
 			} catch (Exception e) {
 				// Catch all stops
-				Log2.tag("XFA:Layout").info("stop: Exception stopping region: %s", e.getMessage());
+				Timber.tag("XFA:Layout").i("stop: Exception stopping region: %s", e.getMessage());
 
 				region.regionExit();
 			}

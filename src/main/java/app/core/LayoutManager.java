@@ -23,7 +23,7 @@ import app.errors.RateLimitException;
 import exceptions.AdspaceUnavailableException;
 import exceptions.EmptyScheduleException;
 import app.errors.RegionStartException;
-import logging.Log2;
+import timber.log.Timber;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -91,13 +91,13 @@ public final class LayoutManager {
      */
     public final void bringOverlaysBackOnTop() {
         if (!currentLayout.layoutInfo.hasShareOfVoice()) {
-            Log2.forTag(TAG).info("bringOverlaysBackOnTop: Bringing overlays forward.");
+            Timber.tag(TAG).i("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout overlayLayout : layoutSource.overlayLayouts) {
                     overlayLayout.bringRegionsToFront();
                 }
             } catch (Exception e) {
-                Log2.forTag(TAG).error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
+                Timber.tag(TAG).e("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
             }
         }
     }
@@ -113,7 +113,7 @@ public final class LayoutManager {
                 }
             }
         } catch (Exception e) {
-            Log2.forTag(TAG).info(ActionLogFormatter.format(e, new StringBuilder("bringToFront: ")));
+            Timber.tag(TAG).i(ActionLogFormatter.format(e, new StringBuilder("bringToFront: ")));
         }
     }
 
@@ -131,12 +131,12 @@ public final class LayoutManager {
      * none matches.
      */
     public final LayoutSchedule findSyncScheduleForEvent(int scheduleId) throws Exception {
-        Log2.forTag(TAG).debug("findSyncScheduleForEvent: %s", scheduleId);
+        Timber.tag(TAG).d("findSyncScheduleForEvent: %s", scheduleId);
         for (LayoutSchedule schedule : syncSchedules) {
             if (schedule.scheduleId == scheduleId)
                 return schedule;
         }
-        Log2.forTag(TAG).info("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
+        Timber.tag(TAG).i("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
         throw new Exception("Not found");
     }
 
@@ -171,14 +171,14 @@ public final class LayoutManager {
 
 
     public final void layoutChangeTo(int layoutId) {
-        Log2.forTag(TAG).debug("layoutChangeTo: %s", layoutId);
+        Timber.tag(TAG).d("layoutChangeTo: %s", layoutId);
         try {
             synchronized (layoutLock) {
                 // Any switch already in flight makes this call retry itself 1000 ms later, on a
                 // Handler of the calling thread, so that thread needs a Looper.
                 if (nextLayoutPending || settingNextLayout || retryQueued) {
                     // we're already changing, so have to wait!
-                    Log2.forTag(TAG).info("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
+                    Timber.tag(TAG).i("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
                     // re-try in a second, to allow the nextLayout to finish setting up
                     new Handler().postDelayed(() -> layoutChangeTo(layoutId), 1000);
                     return;
@@ -193,14 +193,14 @@ public final class LayoutManager {
                         destroyed = nextLayout.destroyed;
                     }
                     if (!destroyed && nextLayout.layoutId == layoutId) {
-                        Log2.forTag(TAG).info("layoutChangeTo: %s, already the next layout", layoutId);
+                        Timber.tag(TAG).i("layoutChangeTo: %s, already the next layout", layoutId);
                         startNextLayout();
                         return;
                     }
                 }
 
                 // load in the layout and start it, the old one will be stopped and the next one will be removed
-                Log2.forTag(TAG).info("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
+                Timber.tag(TAG).i("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
 
                 // Set before construction so setNextLayout and startNextLayout hold off while the
                 // override is built.
@@ -238,7 +238,7 @@ public final class LayoutManager {
 
         } catch (Exception e) {
             settingNextLayout = false;
-            Log2.forTag(TAG).error("layoutChangeTo: exception = %s", e.getMessage());
+            Timber.tag(TAG).e("layoutChangeTo: exception = %s", e.getMessage());
         }
     }
 
@@ -278,7 +278,7 @@ public final class LayoutManager {
                 startNextLayout();
             }
         } catch (Exception e) {
-            Log2.forTag(TAG).error("layoutPrevious: exception = %s", e.getMessage());
+            Timber.tag(TAG).e("layoutPrevious: exception = %s", e.getMessage());
         }
     }
 
@@ -309,7 +309,7 @@ public final class LayoutManager {
      * Layout that no longer matches is destroyed.
      */
     public final boolean replaceSchedule(ArrayList<LayoutSchedule> newSchedules) {
-        Log2.forTag(TAG).info("replaceSchedule: Replacing Schedule");
+        Timber.tag(TAG).i("replaceSchedule: Replacing Schedule");
         synchronized (layoutLock) {
             // get the list
             schedules.clear();
@@ -324,29 +324,29 @@ public final class LayoutManager {
             // what layout are we currently on, and is it still on the Schedule?
             if (currentLayout == null) {
                 // no current layout - so we're starting over
-                Log2.forTag(TAG).info("replaceSchedule: No current Layout, resetting sequence");
+                Timber.tag(TAG).i("replaceSchedule: No current Layout, resetting sequence");
                 sequenceIndex = -1;
                 keepCurrent = false;
             } else if (currentLayout.layoutId == 0) {
                 // we're showing a splash screen, keep going.
-                Log2.forTag(TAG).info("replaceSchedule: Splash Screen active, resetting sequence only");
+                Timber.tag(TAG).i("replaceSchedule: Splash Screen active, resetting sequence only");
                 sequenceIndex = -1;
                 keepCurrent = true;
             } else if (currentLayout.layoutInfo.isFixedDuration || currentLayout.layoutInfo.scheduleId > 0 || currentLayout.layoutInfo.isDuringSchedule) {
-                Log2.forTag(TAG).info("replaceSchedule: Current Layout %s", currentLayout.describe());
+                Timber.tag(TAG).i("replaceSchedule: Current Layout %s", currentLayout.describe());
 
                 // On a sync lead a locked Layout is kept even when the new Schedule dropped it.
                 keepCurrent = schedules.contains(currentLayout.layoutInfo) || (Configuration.isSyncFollower() && currentLayout.layoutInfo.isSyncEvent);
 
                 // check the sequence index
                 if (!keepCurrent || schedules.size() < sequenceIndex) {
-                    Log2.forTag(TAG).warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", currentLayout.describe());
+                    Timber.tag(TAG).w("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", currentLayout.describe());
                     // reset the sequence
                     sequenceIndex = -1;
                 }
             } else {
                 // We're showing a schedule with an ID of 0 or below - which is not an override and not the default, so we keep what we've got
-                Log2.forTag(TAG).info("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, and not the default, so we should keep that up");
+                Timber.tag(TAG).i("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, and not the default, so we should keep that up");
                 keepCurrent = true;
             }
 
@@ -355,7 +355,7 @@ public final class LayoutManager {
             if (nextLayout != null && !(Configuration.isSyncFollower() && nextLayout.layoutInfo.isSyncEvent)) {
                 // On a sync lead a locked next Layout is left alone whatever the new Schedule
                 // holds.
-                Log2.forTag(TAG).info("replaceSchedule: Next Layout %s", nextLayout.describe());
+                Timber.tag(TAG).i("replaceSchedule: Next Layout %s", nextLayout.describe());
                 // we have a next layout set, destroy and null, if it does not match the Schedule
                 // (setNextLayout moved the index onto it, unless the sequence was reset above)
                 int checkSequence = Math.max(sequenceIndex, 0);
@@ -367,20 +367,20 @@ public final class LayoutManager {
 
                 // An empty Schedule keeps the prepared next Layout.
                 if (schedules.size() > 0 && !schedules.get(checkSequence).equals(nextLayout.layoutInfo)) {
-                    Log2.forTag(TAG).info("replaceSchedule: Destroying next layout in sequence %s which does not match", checkSequence);
+                    Timber.tag(TAG).i("replaceSchedule: Destroying next layout in sequence %s which does not match", checkSequence);
                     nextLayout.destroy();
                     nextLayout = null;
                 }
             }
 
-            Log2.forTag(TAG).info("replaceSchedule: Current Still Scheduled: [%s]", keepCurrent);
+            Timber.tag(TAG).i("replaceSchedule: Current Still Scheduled: [%s]", keepCurrent);
 
             return keepCurrent;
         }
     }
 
     public final void replaceSyncSchedule(ArrayList<LayoutSchedule> newSyncSchedules) {
-        Log2.forTag(TAG).debug("replaceSyncSchedule: Replacing Schedule");
+        Timber.tag(TAG).d("replaceSyncSchedule: Replacing Schedule");
         synchronized (layoutLock) {
             // get the list
             syncSchedules.clear();
@@ -395,11 +395,11 @@ public final class LayoutManager {
         // The flag is tested and set outside layoutLock; a caller arriving while another is
         // building returns at once without building.
         if (settingNextLayout) {
-            Log2.forTag(TAG).debug("setNextLayout: already setting next layout");
+            Timber.tag(TAG).d("setNextLayout: already setting next layout");
             return;
         }
 
-        Log2.forTag(TAG).debug("setNextLayout: next layout is %s set", nextLayout == null ? "not" : "already");
+        Timber.tag(TAG).d("setNextLayout: next layout is %s set", nextLayout == null ? "not" : "already");
 
         settingNextLayout = true;
 
@@ -407,11 +407,11 @@ public final class LayoutManager {
             // destroy any next Layout already prepared
             try {
                 if (nextLayout != null) {
-                    Log2.forTag(TAG).debug("setNextLayout: Next Layout already set, destroying it.");
+                    Timber.tag(TAG).d("setNextLayout: Next Layout already set, destroying it.");
                     nextLayout.destroy();
                 }
             } catch (Exception e) {
-                Log2.forTag(TAG).error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
+                Timber.tag(TAG).e("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
             }
 
             try {
@@ -445,7 +445,7 @@ public final class LayoutManager {
 
                     LayoutSchedule nextSchedule = schedules.get(sequenceIndex);
 
-                    Log2.forTag(TAG).debug("setNextLayout: trying current sequence %s", sequenceIndex);
+                    Timber.tag(TAG).d("setNextLayout: trying current sequence %s", sequenceIndex);
 
                     // check the child index and switch if need be
                     if (nextSchedule.isCyclePlayback) {
@@ -491,10 +491,10 @@ public final class LayoutManager {
 
                             // flag the Schedule item isValid as we used it
                             nextSchedule.isValid = true;
-                            Log2.forTag(TAG).debug("setNextLayout: layout set: %s", this.nextLayout.layoutId);
+                            Timber.tag(TAG).d("setNextLayout: layout set: %s", this.nextLayout.layoutId);
                             break;
                         } else {
-                            Log2.forTag(TAG).info("setNextLayout: canRun is false for %s", layout.layoutId);
+                            Timber.tag(TAG).i("setNextLayout: canRun is false for %s", layout.layoutId);
                             // Marked invalid and torn down; media still playing is released before
                             // destroy.
                             nextSchedule.isValid = false;
@@ -518,11 +518,11 @@ public final class LayoutManager {
                     } catch (AdspaceUnavailableException ue) {
                         // No ad available is not an error: the item stays in the Schedule and the
                         // next one is tried.
-                        Log2.forTag(TAG).debug("setNextLayout: no adspace ad available, skipping");
+                        Timber.tag(TAG).d("setNextLayout: no adspace ad available, skipping");
                     } catch (Exception e) {
                         // Any other failure removes the item from the Schedule until the next
                         // replaceSchedule.
-                        Log2.forTag(TAG).info("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", maxSequenceTries, sequenceIndex, e.getMessage());
+                        Timber.tag(TAG).i("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", maxSequenceTries, sequenceIndex, e.getMessage());
 
                         // drop this item from the Schedule; the next item moves into its index
                         if (schedules.remove(nextSchedule))
@@ -535,9 +535,9 @@ public final class LayoutManager {
                 } while (true);
             } catch (Exception e) {
                 if (e instanceof EmptyScheduleException)
-                    Log2.forTag(TAG).info("setNextLayout: Empty schedule.");
+                    Timber.tag(TAG).i("setNextLayout: Empty schedule.");
                 else
-                    Log2.forTag(TAG).error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
+                    Timber.tag(TAG).e("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
 
                 // show the splash screen
                 try {
@@ -546,7 +546,7 @@ public final class LayoutManager {
                     this.nextLayout = layoutSource.createLayout();
                     layoutHost.nextInstanceId = nextLayout.instanceId;
                 } catch (Exception e1) {
-                    Log2.forTag(TAG).error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e1.getMessage());
+                    Timber.tag(TAG).e("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e1.getMessage());
                 }
             }
         }
@@ -557,13 +557,13 @@ public final class LayoutManager {
 
     // similar to setNextLayout, but for a sync event
     public final void setNextLayoutToMatchSyncEvent(int scheduleId) {
-        Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
+        Timber.tag(TAG).d("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
 
         try {
             // When no sync item matches, the exception skips everything below and the prepared
             // next Layout is kept.
             LayoutSchedule syncSchedule = findSyncScheduleForEvent(scheduleId);
-            Log2.forTag(TAG).debug("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
+            Timber.tag(TAG).d("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
 
             settingNextLayout = true;
 
@@ -596,7 +596,7 @@ public final class LayoutManager {
 
         } catch (Exception e) {
             settingNextLayout = false;
-            Log2.forTag(TAG).error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
+            Timber.tag(TAG).e("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
         }
     }
 
@@ -606,21 +606,21 @@ public final class LayoutManager {
     public final synchronized void startNextLayout() {
         // Returns at once once stop() has cleared running.
         if (!running) {
-            Log2.forTag(TAG).debug("startNextLayout: Not running.");
+            Timber.tag(TAG).d("startNextLayout: Not running.");
             return;
         }
 
-        Log2.forTag(TAG).info("startNextLayout: setting next layout %s, next layout is %s", settingNextLayout, nextLayout == null ? "not set" : "already set");
+        Timber.tag(TAG).i("startNextLayout: setting next layout %s, next layout is %s", settingNextLayout, nextLayout == null ? "not set" : "already set");
 
         // Only one retry is pending at a time; further calls are dropped until it runs.
         if (retryQueued) {
-            Log2.forTag(TAG).info("startNextLayout: Retry is queued, don't queue again.");
+            Timber.tag(TAG).i("startNextLayout: Retry is queued, don't queue again.");
             return;
         }
 
         // A Layout still being built is never started; the retry comes back in 500 ms.
         if (settingNextLayout) {
-            Log2.forTag(TAG).info("startNextLayout: setting next layout, queue retry");
+            Timber.tag(TAG).i("startNextLayout: setting next layout, queue retry");
             // re-try in 500ms
             retryQueued = true;
             new Handler().postDelayed(retryRunnable, 500);
@@ -628,7 +628,7 @@ public final class LayoutManager {
         } else if (nextLayout == null) {
             // With nothing prepared, two posts go out: a task with action 1 after 50 ms and the
             // retry after 500 ms.
-            Log2.forTag(TAG).info("startNextLayout: not setting next layout, will do that and queue retry.");
+            Timber.tag(TAG).i("startNextLayout: not setting next layout, will do that and queue retry.");
             retryQueued = true;
             // re-try in 500ms
             new Handler().postDelayed(retryRunnable, 500);
@@ -637,7 +637,7 @@ public final class LayoutManager {
             return;
         }
 
-        Log2.forTag(TAG).info("startNextLayout: Proceed with starting the next Layout. %s", nextLayout.describe());
+        Timber.tag(TAG).i("startNextLayout: Proceed with starting the next Layout. %s", nextLayout.describe());
 
         synchronized (layoutLock) {
             // Longest transition among the old Layout's regions, used below as a postDelayed delay
@@ -648,7 +648,7 @@ public final class LayoutManager {
             try {
                 // stop and clear the old Layout
                 if (currentLayout != null) {
-                    Log2.forTag(TAG).info("startNextLayout: Stopping current Layout %s ", currentLayout.describe());
+                    Timber.tag(TAG).i("startNextLayout: Stopping current Layout %s ", currentLayout.describe());
                     currentLayout.stop(false);
 
                     // work out how long to wait
@@ -659,11 +659,11 @@ public final class LayoutManager {
                     }
                 }
 
-                Log2.forTag(TAG).info("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", waitToStart);
+                Timber.tag(TAG).i("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", waitToStart);
             } catch (Exception e) {
                 // A failed stop skips the wait, so the new Layout is raised at once.
                 waitToStart = 0;
-                Log2.forTag(TAG).error("startNextLayout: Stopping: e = %s", e.getMessage());
+                Timber.tag(TAG).e("startNextLayout: Stopping: e = %s", e.getMessage());
             }
 
             // Cleared before the new Layout is checked, so nothing stale stays current if it
@@ -684,16 +684,16 @@ public final class LayoutManager {
                 currentLayout = nextLayout;
                 nextLayout = null;
 
-                Log2.forTag(TAG).debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
+                Timber.tag(TAG).d("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
 
                 try {
-                    Log2.forTag(TAG).debug("startNextLayout: Starting current layout %s", currentLayout.describe());
+                    Timber.tag(TAG).d("startNextLayout: Starting current layout %s", currentLayout.describe());
 
                     currentLayout.start();
 
                     LicenceState.run_state = "" + currentLayout.layoutId;
                 } catch (Exception e) {
-                    Log2.forTag(TAG).error("startNextLayout: Layout failed to start. e = %s", e.getMessage());
+                    Timber.tag(TAG).e("startNextLayout: Layout failed to start. e = %s", e.getMessage());
 
                     if (currentLayout.layoutInfo.equals(layoutSource.defaultLayout))
                         // this stops us retrying this layout as default next time
@@ -706,7 +706,7 @@ public final class LayoutManager {
                 layoutHost.previousInstanceId = layoutHost.currentInstanceId;
                 layoutHost.currentInstanceId = currentLayout.instanceId;
 
-                Log2.forTag(TAG).info("startNextLayout: Layout %s started", currentLayout.describe());
+                Timber.tag(TAG).i("startNextLayout: Layout %s started", currentLayout.describe());
 
                 try {
                     // While a transition runs, raising regions waits until it ends; otherwise
@@ -720,17 +720,17 @@ public final class LayoutManager {
                     }
                 } catch (Exception e) {
                     // carry on
-                    Log2.forTag(TAG).error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
+                    Timber.tag(TAG).e("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
                 }
             } catch (Exception e) {
-                Log2.forTag(TAG).error("startNextLayout: e = %s", e.getMessage());
+                Timber.tag(TAG).e("startNextLayout: e = %s", e.getMessage());
 
                 // the current layout needs to be cleared and stopped
                 try {
                     // Errors while stopping after a failed start are only logged.
                     currentLayout.stop(true);
                 } catch (Exception ce) {
-                    Log2.forTag(TAG).error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", ce.getMessage());
+                    Timber.tag(TAG).e("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", ce.getMessage());
                 }
 
                 currentLayout = null;
@@ -745,9 +745,9 @@ public final class LayoutManager {
                     layoutHost.previousInstanceId = layoutHost.currentInstanceId;
                     layoutHost.currentInstanceId = currentLayout.instanceId;
 
-                    Log2.forTag(TAG).info("startNextLayout: Current Layout set to Splash Screen.");
+                    Timber.tag(TAG).i("startNextLayout: Current Layout set to Splash Screen.");
                 } catch (Exception sse) {
-                    Log2.forTag(TAG).error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+                    Timber.tag(TAG).e("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
 
                     new Handler().postDelayed(new SplashRunnable(), 2000);
                 }
@@ -760,9 +760,9 @@ public final class LayoutManager {
 
         // unless we lead the sync group, a current sync event needs no next layout prepared
         if (!Configuration.isSyncLead() && this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
-            Log2.forTag(TAG).info("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
+            Timber.tag(TAG).i("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
         } else {
-            Log2.forTag(TAG).info("startNextLayout: Prepare next Layout.");
+            Timber.tag(TAG).i("startNextLayout: Prepare next Layout.");
 
             // Prepare the next Layout in the Schedule after a 2.5s delay
             new Handler().postDelayed(new PrepareNextRunnable(0), 2500);
@@ -776,7 +776,7 @@ public final class LayoutManager {
             LayoutSchedule nextSchedule = schedules.get(next >= schedules.size() ? 0 : next);
 
             if (nextSchedule.isSyncEvent) {
-                Log2.forTag(TAG).debug("startNextLayout: lead with next as sync, informing followers.");
+                Timber.tag(TAG).d("startNextLayout: lead with next as sync, informing followers.");
 
                 new Handler().postDelayed(new SyncInformRunnable(nextSchedule.scheduleId), 2500);
             }
@@ -784,7 +784,7 @@ public final class LayoutManager {
     }
 
     public final void stop() {
-        Log2.forTag(TAG).debug("stop");
+        Timber.tag(TAG).d("stop");
 
         // Cleared first, so startNextLayout calls arriving during teardown return at once.
         running = false;
@@ -811,7 +811,7 @@ public final class LayoutManager {
     }
 
     public final void triggerStartNextLayout() {
-        Log2.forTag(TAG).debug("triggerStartNextLayout");
+        Timber.tag(TAG).d("triggerStartNextLayout");
 
         synchronized (layoutLock) {
             // Holds off layoutChangeTo until startNextLayout completes the switch.
@@ -823,7 +823,7 @@ public final class LayoutManager {
             // post a plain DelayedStart.
             if (Configuration.isSyncLead()) {
                 if (nextIsSync) {
-                    Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a sync layout, informing followers.");
+                    Timber.tag(TAG).i("triggerStartNextLayout: lead going to a sync layout, informing followers.");
 
                     // Switch time on the uptime clock, e.g. uptime 100000 ms plus a 400 ms delay
                     // gives 100400. Followers get the same tick and this device starts at it too,
@@ -832,20 +832,20 @@ public final class LayoutManager {
 
                     EventBus.getDefault().post(new StartScheduleMessage(nextLayout.layoutInfo.scheduleId, tick));
 
-                    Log2.forTag(TAG).info("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, Configuration.syncSwitchDelay);
+                    Timber.tag(TAG).i("triggerStartNextLayout: starting next layout at tick %s, delay of %s", tick, Configuration.syncSwitchDelay);
 
                     EventBus.getDefault().post(new DelayedStart(tick, true));
                 } else {
                     // if the next layout is not sync, but the current layout is, then we inform followers we're going to normal.
                     if (currentLayout != null && currentLayout.layoutInfo.isSyncEvent) {
-                        Log2.forTag(TAG).info("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
+                        Timber.tag(TAG).i("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
                         EventBus.getDefault().post(new PublishNormalScheduleEvent());
                     }
                     EventBus.getDefault().post(new DelayedStart());
                 }
             } else if (Configuration.isSyncFollower() && nextIsSync) {
                 // we don't do anything, we switch when the Lead tells us to.
-                Log2.forTag(TAG).debug("triggerStartNextLayout: follower with a sync layout next, do nothing.");
+                Timber.tag(TAG).d("triggerStartNextLayout: follower with a sync layout next, do nothing.");
             } else {
                 EventBus.getDefault().post(new DelayedStart());
             }

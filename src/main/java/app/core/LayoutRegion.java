@@ -18,7 +18,7 @@ import app.schedule.StartSequenceMessage;
 
 import app.dataconnector.Action;
 import app.settings.Configuration;
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import util.Assert;
 import xfa.media.AudioMedia;
@@ -148,19 +148,19 @@ public final class LayoutRegion {
                 }
                 catch (Exception e) {
                     // One failing media does not stop the others from being released.
-                    Log2.tag("XFA:Region").error("destroy: %s. Unable to Destroy Media, this is odd.", describe(), e.getMessage());
+                    Timber.tag("XFA:Region").e("destroy: %s. Unable to Destroy Media, this is odd.", describe(), e.getMessage());
                 }
             }
             this.media.clear();
         } else {
-            Log2.tag("XFA:Region").debug("stop: %s. Media null, this is odd.", describe());
+            Timber.tag("XFA:Region").d("stop: %s. Media null, this is odd.", describe());
         }
 
         this.actions.clear();
 
         // Destroy any existing ViewStub on the scene
         try {
-            Log2.tag("Scene").debug("destroy: removeViewStub: %s, children: %s", describe(), scene.getChildCount());
+            Timber.tag("Scene").d("destroy: removeViewStub: %s, children: %s", describe(), scene.getChildCount());
 
             if (this.stub != null) {
                 // The tag is set before removal.
@@ -251,7 +251,7 @@ public final class LayoutRegion {
     public final synchronized void mediaExpired() throws Exception {
         // expire the current media and switch to the next one
         if (this.navigatedMedia == null) {
-            Log2.tag("XFA:Region").debug("mediaExpired: %s, sequence is %s",
+            Timber.tag("XFA:Region").d("mediaExpired: %s, sequence is %s",
                     describe(), sequence);
 
             // in some cases our region is only 1 widget and has loop enabled
@@ -272,7 +272,7 @@ public final class LayoutRegion {
                     // Reached when the current media is the last one and no changeToSequence jump
                     // is pending. For example, sequence 2 of 3 gives 2 + 2 > 3. When sequence is
                     // 1, 1 + 2 > 3 is false and the region moves on.
-                    Log2.tag("XFA:Region").debug(
+                    Timber.tag("XFA:Region").d(
                             "mediaExpired: %s, this Region has expired.",
                             describe());
 
@@ -283,7 +283,7 @@ public final class LayoutRegion {
                     if (layout.notifyRegionExpired(this.regionId)) {
 
                         // all of the Layout regions are expired
-                        Log2.tag("XFA:Region").debug(
+                        Timber.tag("XFA:Region").d(
                                 "mediaExpired: %s, "
                                         + "the whole Layout has expired, doing nothing.",
                                 describe());
@@ -292,7 +292,7 @@ public final class LayoutRegion {
                         return;
                     } else {
                         // this layout didn't expire, continue
-                        Log2.tag("XFA:Region").debug(
+                        Timber.tag("XFA:Region").d(
                                 "mediaExpired: %s, "
                                         + "the Layout has not expired,"
                                         + " will continue.",
@@ -302,7 +302,7 @@ public final class LayoutRegion {
             }
 
         } else {
-            Log2.tag("XFA:Region").debug(
+            Timber.tag("XFA:Region").d(
                     "mediaExpired: %s, navigated widgetId: %s", describe(),
                     navigatedMedia.mediaId);
         }
@@ -319,7 +319,7 @@ public final class LayoutRegion {
             }
 
             if (timedout) {
-                Log2.tag("XFA:Region").info("mediaExpired: %s, "
+                Timber.tag("XFA:Region").i("mediaExpired: %s, "
                         + "last sync message is old, reverting to normal scheduling", describe());
                 EventBus.getDefault().post(new NormalScheduleEvent());
             }
@@ -351,7 +351,7 @@ public final class LayoutRegion {
                 // Runs on both branches above and also when neither applies.
                 switchMedia();
             } catch (Exception e) {
-                Log2.tag("XFA:Region").error("Exception calling stop. e = %s", e.getMessage());
+                Timber.tag("XFA:Region").e("Exception calling stop. e = %s", e.getMessage());
             }
         } else {
             stopWithTransition();
@@ -359,7 +359,7 @@ public final class LayoutRegion {
     }
 
     public final void preLoad() {
-        Log2.tag("XFA:Region").debug("preLoad: %s",
+        Timber.tag("XFA:Region").d("preLoad: %s",
                 describe());
         player.runOnUiThread(new ViewStubRunnable(this, 1));
     }
@@ -371,7 +371,7 @@ public final class LayoutRegion {
      */
     public final void preLoadNext(final int seq, long videoPauseTick, boolean force) {
         try {
-            Log2.tag("XFA:Region").debug(
+            Timber.tag("XFA:Region").d(
                     "preLoadNext: %s, sequence = %s. force = %s, videoPause = %s",
                     describe(), seq, force, videoPauseTick);
             if (!this.started && !force) {
@@ -399,11 +399,11 @@ public final class LayoutRegion {
                     return;
                 }
             }
-            Log2.tag("XFA:Region").debug(
+            Timber.tag("XFA:Region").d(
                     "preLoadNext: %s, media not initialised or already preloaded",
                     describe());
         } catch (Exception e) {
-            Log2.tag("XFA:Region").error(
+            Timber.tag("XFA:Region").e(
                     "preLoadNext: %s, exception pre-loading media: %s", describe(),
                     e.getMessage());
         }
@@ -507,7 +507,7 @@ public final class LayoutRegion {
         try {
             widget = MediaWidget.create(renderType, mediaType);
         } catch (Exception e) {
-            Log2.tag("XFA:Region").info("processNode: cannot initialise widget. e: %s", e.getMessage());
+            Timber.tag("XFA:Region").i("processNode: cannot initialise widget. e: %s", e.getMessage());
             // A type that cannot be created skips this node. Callers treat null as "not usable".
             return null;
         }
@@ -580,7 +580,7 @@ public final class LayoutRegion {
                 actions.addAll(Action.parseNodeListWithRegion(
                         Assert.getActionNodes(eMedia), this.top, this.left, this.width, this.height, this.actionsEnabled));
             } catch (Exception e) {
-                Log2.tag("XFA:Region").info("processNode: failed to parse actions. e = %s", e.getMessage());
+                Timber.tag("XFA:Region").i("processNode: failed to parse actions. e = %s", e.getMessage());
             }
         }
 
@@ -589,7 +589,7 @@ public final class LayoutRegion {
 
         // A widget that fails to become ready is released here and never reaches the media list.
         if (!widget.isReady()) {
-            Log2.tag("XFA:Region").info("processNode: %s. Media will not initialise.", describe());
+            Timber.tag("XFA:Region").i("processNode: %s. Media will not initialise.", describe());
             widget.preDestroy();
             return null;
         }
@@ -622,7 +622,7 @@ public final class LayoutRegion {
             if (m.isReady()) {
                 widget.children.add(m);
             } else {
-                Log2.tag("XFA:Region").info("processNode: %s. Child Audio Media not initialised.", describe());
+                Timber.tag("XFA:Region").i("processNode: %s. Child Audio Media not initialised.", describe());
             }
         }
         audioOptions.clear();
@@ -640,8 +640,8 @@ public final class LayoutRegion {
                 try {
                     getCurrentMedia().stop();
                 } catch (Exception e) {
-                    Log2.tag("XFA:Region")
-                            .info("regionExit: %s. Exception stopping media in region exit at sequence %s. e = %s", describe(),
+                    Timber.tag("XFA:Region")
+                            .i("regionExit: %s. Exception stopping media in region exit at sequence %s. e = %s", describe(),
                                     sequence, e.getMessage());
                 }
             }
@@ -652,8 +652,8 @@ public final class LayoutRegion {
                     try {
                         m.preDestroy();
                     } catch (Exception e) {
-                        Log2.tag("XFA:Region")
-                                .info("regionExit: %s. Exception cleaning up media, e =  %s", describe(),
+                        Timber.tag("XFA:Region")
+                                .i("regionExit: %s. Exception cleaning up media, e =  %s", describe(),
                                         e.getMessage());
                     }
                 }
@@ -662,20 +662,20 @@ public final class LayoutRegion {
 
             this.started = false;
 
-            Log2.tag("XFA:Region").debug("regionExit: %s", describe());
+            Timber.tag("XFA:Region").d("regionExit: %s", describe());
             // After destroy, layout is null and the synchronized block throws. The outer catch
             // logs it.
             Layout parent = this.layout;
             // Locking on the parent makes the hasExited check and exit one step for all regions of
             // that layout that exit through here.
             synchronized (parent) {
-                Log2.tag("XFA:Layout").debug("notifyRegionExited: %s", parent.describe());
+                Timber.tag("XFA:Layout").d("notifyRegionExited: %s", parent.describe());
                 if (!parent.hasExited()) {
                     parent.exit();
                 }
             }
         } catch (Exception e) {
-            Log2.tag("XFA:Region").info("regionExit: %s, error: %s", describe(), e.getMessage());
+            Timber.tag("XFA:Region").i("regionExit: %s, error: %s", describe(), e.getMessage());
         }
     }
 
@@ -897,8 +897,8 @@ public final class LayoutRegion {
         // region will loop when meeting the last media in the sequence
         // if region only has 1 media, it will loop if Region.loop is enabled
         if (mediaCount == 1 && this.options.getOptionOrDefault("loop", "0").equals("1")) {
-            Log2.tag("XFA:Region")
-                    .info("set_regionData: %s,"
+            Timber.tag("XFA:Region")
+                    .i("set_regionData: %s,"
                             + " Region Loop is enabled and only 1 node is present. Cloning it.", describe());
             // The clone is built from the same node with isClone true, so its actions are not
             // parsed again.
@@ -941,7 +941,7 @@ public final class LayoutRegion {
                     || m.mediaType.equals("video")
                     || m.mediaType.equals("image");
         } catch (Exception e) {
-            Log2.tag("XFA:Region").info(new StringBuilder()
+            Timber.tag("XFA:Region").i(new StringBuilder()
                     .append("shouldUseGapLess: defaulting true, e = ")
                     .append(e.getMessage()).toString());
             // An empty list or an out-of-range index lands here and selects gapless.
@@ -962,20 +962,20 @@ public final class LayoutRegion {
             long switchDelay = (!expired && sequence == 0) ? 0 : Configuration.syncSwitchDelay;
             long tick = SystemClock.uptimeMillis() + switchDelay;
             long pauseUntilTick = tick + Configuration.syncVideoPauseDelay;
-            Log2.tag("XFA:Region").debug("startNext: %s, start at %s which is a %s delay", describe(), tick, switchDelay);
+            Timber.tag("XFA:Region").d("startNext: %s, start at %s which is a %s delay", describe(), tick, switchDelay);
 
             // The message carries the same tick and pauseUntilTick used for the local start below.
             EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.layoutId, sequence, options.getOptionOrDefault("syncKey", regionId), tick, pauseUntilTick));
             boolean isVideo = media.mediaType.equalsIgnoreCase("video");
             String mediaTag = media.logTag;
             if (isVideo) {
-                Log2.tag("XFA:Region").debug("startNext: %s, pausing video until %s", describe(), pauseUntilTick);
-                Log2.tag(mediaTag).debug("pauseUntilTick: %s, tick: %s", media.describe(), pauseUntilTick);
+                Timber.tag("XFA:Region").d("startNext: %s, pausing video until %s", describe(), pauseUntilTick);
+                Timber.tag(mediaTag).d("pauseUntilTick: %s, tick: %s", media.describe(), pauseUntilTick);
                 media.resumeUptime = pauseUntilTick;
             }
 
             if (switchDelay > 0) {
-                Log2.tag(mediaTag).debug("startWithDelay: %s, tick: %s", media.describe(), tick);
+                Timber.tag(mediaTag).d("startWithDelay: %s, tick: %s", media.describe(), tick);
                 media.ensureHandler();
                 // postAtTime takes an uptimeMillis time, which matches the
                 // SystemClock.uptimeMillis base of tick.
@@ -996,7 +996,7 @@ public final class LayoutRegion {
      * @throws RegionStartException when unable to start a Region after trying to start all elements
      */
     public final void startNext(boolean thrown) throws RegionStartException {
-        Log2.tag("XFA:Region").debug("startNext: %s at %s",
+        Timber.tag("XFA:Region").d("startNext: %s at %s",
                 describe(), SystemClock.uptimeMillis());
         boolean mediaOk = false;
         int attempts = 0;
@@ -1035,7 +1035,7 @@ public final class LayoutRegion {
                 attempts++;
                 mediaOk = true;
             } catch (Exception e) {
-                Log2.tag("XFA:Region").warn(
+                Timber.tag("XFA:Region").w(
                         "startNext: %s, Exception starting media: %s", describe(),
                         e.getMessage());
                 if (media != null) {
@@ -1054,7 +1054,7 @@ public final class LayoutRegion {
             // Each media gets about one try. With 3 media, a fourth failure expires the region or
             // throws when thrown is true.
             if (attempts > this.media.size()) {
-                Log2.tag("XFA:Region").warn(
+                Timber.tag("XFA:Region").w(
                                 "startNext: %s, Region failed to start after" +
                                         " %s attempts",
                         describe(), attempts);
@@ -1081,7 +1081,7 @@ public final class LayoutRegion {
         boolean shouldAnimate = true;
         // Media that reports isPositioned is not animated out a second time.
         if (source.isPositioned()) {
-            Log2.tag("XFA:Region").info("stop: %s,"
+            Timber.tag("XFA:Region").i("stop: %s,"
                     + " current media in this region is already stopping. Do not animate again.", describe());
             shouldAnimate = false;
         }
@@ -1115,8 +1115,8 @@ public final class LayoutRegion {
                     new Handler().postDelayed(stopTask, 300);
                 }
             } else {
-                Log2.tag("XFA:Region")
-                        .info("stop: %s, stopping immediately for display manager" +
+                Timber.tag("XFA:Region")
+                        .i("stop: %s, stopping immediately for display manager" +
                                 " or video without multiple decoders", describe());
                 regionExit();
             }
@@ -1143,7 +1143,7 @@ public final class LayoutRegion {
 
             @Override
             public final void onAnimationEnd(Animator p1) {
-                Log2.tag("XFA:Region").info("stop: Animation ended calling stop. %s", LayoutRegion.this.describe());
+                Timber.tag("XFA:Region").i("stop: Animation ended calling stop. %s", LayoutRegion.this.describe());
                 source.setInTransition(false);
 
                 // The same stopTask instance is reused for every stop of this region.
@@ -1156,7 +1156,7 @@ public final class LayoutRegion {
 
             @Override
             public final void onAnimationStart(Animator p1) {
-                Log2.tag("XFA:Region").info("stop: Animation started. %s", LayoutRegion.this.describe());
+                Timber.tag("XFA:Region").i("stop: Animation started. %s", LayoutRegion.this.describe());
                 source.setInTransition(true);
             }
         };
@@ -1177,8 +1177,8 @@ public final class LayoutRegion {
                 && outgoingMedia.params.isAnimationOption("transOut");
 
         if (!hasTransition) {
-            Log2.tag("XFA:Region")
-                    .error("stopWithTransition: %s, called without transition. Should never happen.", describe());
+            Timber.tag("XFA:Region")
+                    .e("stopWithTransition: %s, called without transition. Should never happen.", describe());
             outgoingMedia.stop();
             outgoingMedia = null;
             // even though we're not animating this is required to clear the outgoingMedia
@@ -1211,12 +1211,12 @@ public final class LayoutRegion {
             @Override
             public void onAnimationEnd(Animator animation) {
                 try {
-                    Log2.tag("XFA:Region").info("stopWithTransition: Animation ended calling stop. %s", describe());
+                    Timber.tag("XFA:Region").i("stopWithTransition: Animation ended calling stop. %s", describe());
                     outgoingMedia.stop();
                     outgoingMedia = null;
                 } catch (Exception e) {
-                    Log2.tag("XFA:Region")
-                            .error("stopWithTransition: Exception calling stop on Animation End. e = %s", e.getMessage());
+                    Timber.tag("XFA:Region")
+                            .e("stopWithTransition: Exception calling stop on Animation End. e = %s", e.getMessage());
                 }
             }
 
@@ -1249,7 +1249,7 @@ public final class LayoutRegion {
     // This should be called by mediaExpired.
     public final void switchMedia() {
         try {
-            Log2.tag("XFA:Region").debug("switchMedia: %s", describe());
+            Timber.tag("XFA:Region").d("switchMedia: %s", describe());
 
             // Mark the current media in the sequence as the outgoing media.
             outgoingMedia = this.getCurrentMedia();
@@ -1280,19 +1280,19 @@ public final class LayoutRegion {
 
             // preLoad the next media item but only if this Region has more than 1 media item in the sequence.
             if (mediaCount > 1) {
-                Log2.tag("XFA:Region")
-                        .debug("switchMedia: %s, current swapped, calling preLoadNext", describe());
+                Timber.tag("XFA:Region")
+                        .d("switchMedia: %s, current swapped, calling preLoadNext", describe());
                 this.preLoadNext(nextSeq, 0, false);
             } else {
-                Log2.tag("XFA:Region")
-                        .debug("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
+                Timber.tag("XFA:Region")
+                        .d("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
             }
 
             EventBus.getDefault().post(new MediaSwitchedEvent());
 
         } catch (Exception e) {
-            Log2.tag("XFA:Region")
-                    .info("switchMedia: %s, Exception switching media at sequence %s. e = %s", describe(),
+            Timber.tag("XFA:Region")
+                    .i("switchMedia: %s, Exception switching media at sequence %s. e = %s", describe(),
                             sequence, e.getMessage());
             // Region is no longer running, return and do not perform any timeouts
             expired = true;
@@ -1303,11 +1303,11 @@ public final class LayoutRegion {
     }
 
     public final void changeToSequence(int seq, long expireTick, long videoPauseTick) {
-        Log2.tag("XFA:Region").debug("changeToSequence: %s, sequence: %s, tick: %s, videoPauseTick: %s",
+        Timber.tag("XFA:Region").d("changeToSequence: %s, sequence: %s, tick: %s, videoPauseTick: %s",
                 describe(), seq, expireTick, videoPauseTick);
 
         if (this.expired) {
-            Log2.tag("XFA:Region").info("changeToSequence: %s, sequence is %s, region already expired.", describe(), seq);
+            Timber.tag("XFA:Region").i("changeToSequence: %s, sequence is %s, region already expired.", describe(), seq);
         } else {
             // reset the expiredWithoutDelay flag on this and all later media
             for (int i = seq; i < media.size(); i++) {
@@ -1317,14 +1317,14 @@ public final class LayoutRegion {
             if (sequence == 0 && seq == 0) {
                 // change the video pause time
                 if (videoPauseTick > expireTick) {
-                    Log2.tag("XFA:Region")
-                            .info("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s",
+                    Timber.tag("XFA:Region")
+                            .i("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s",
                                     describe(), seq, videoPauseTick);
 
                     media.get(0).resumeUptime = videoPauseTick;
                 } else {
-                    Log2.tag("XFA:Region")
-                            .info("changeToSequence: %s, sequence is %s, already showing sequence 0, do nothing.", describe(), seq);
+                    Timber.tag("XFA:Region")
+                            .i("changeToSequence: %s, sequence is %s, already showing sequence 0, do nothing.", describe(), seq);
                 }
                 // do nothing other than send a log message
                 return;
@@ -1336,8 +1336,8 @@ public final class LayoutRegion {
 
         // re-preload
         if (this.sequence != seq) {
-            Log2.tag("XFA:Region")
-                    .info("changeToSequence: %s, current sequence is %s, preloading %s.", describe(), sequence, seq);
+            Timber.tag("XFA:Region")
+                    .i("changeToSequence: %s, current sequence is %s, preloading %s.", describe(), sequence, seq);
 
             // re-preload
             this.preLoadNext(pendingSequence, videoPauseTick, false);

@@ -1,6 +1,6 @@
 package app.core;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * LayoutManager work posted to a Handler: 0 brings the current Layout to the front, any other
@@ -28,7 +28,7 @@ public final class LayoutRunnable implements Runnable {
                     manager.layoutHost.container.requestLayout();
                 } catch (Exception e) {
                     // carry on
-                    Log2.forTag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
+                    Timber.tag("XFA:LayoutManager").e("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
                 }
         }
     }

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import app.settings.Configuration;
 import app.settings.LicenceState;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class LicenceCodeChangeListener implements Preference.OnPreferenceChangeListener {
     public final SettingsFragment settingsFragment;
@@ -20,7 +20,7 @@ public final class LicenceCodeChangeListener implements Preference.OnPreferenceC
         // Any new code other than the configured email address, ignoring case, marks the player
         // unlicensed. The change itself is always accepted.
         if (!newValue.toString().equalsIgnoreCase(Configuration.emailAddress)) {
-            Log2.forTag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
+            Timber.tag("XFA:SettingsFragment").i("Licence code changed, setting licence to false");
             LicenceState.setLicensed(fragment.getActivity(), false, false);
         }
         return true;

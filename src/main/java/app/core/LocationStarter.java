@@ -5,7 +5,7 @@ import android.location.LocationManager;
 
 import app.device.PlatformFactory;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Mode 0 clears the manager's actionInProgress flag. Any other mode starts location updates, but
@@ -34,7 +34,7 @@ public final class LocationStarter implements Runnable {
                     LocationTracker.locationUpdated = false;
                     // A missing feature is only logged; setup continues.
                     if (!tracker.context.getPackageManager().hasSystemFeature("android.hardware.location")) {
-                        Log2.forTag("XFA:GeoManager").info("Location Feature not enabled on this device - we will try but may not succeed.");
+                        Timber.tag("XFA:GeoManager").i("Location Feature not enabled on this device - we will try but may not succeed.");
                     }
                     tracker.locationManager = (LocationManager) tracker.context.getSystemService(Context.LOCATION_SERVICE);
                     // on these devices providers are taken as present rather than checked for being enabled
@@ -58,33 +58,33 @@ public final class LocationStarter implements Runnable {
                     }
                     // Passive is used only when neither network nor gps is available.
                     if (tracker.networkEnabled || tracker.gpsEnabled || !tracker.passiveEnabled) {
-                        Log2.forTag("XFA:GeoManager").info("Passive provider not enabled on this device.");
+                        Timber.tag("XFA:GeoManager").i("Passive provider not enabled on this device.");
                     } else {
                         try {
                             // Updates come at most every 2000 ms and after 45 m of movement; every
                             // provider uses these values.
                             tracker.locationManager.requestLocationUpdates("passive", 2000L, 45.0f, tracker);
                         } catch (SecurityException e) {
-                            Log2.forTag("XFA:GeoManager").warn("Security exception with passive provider");
+                            Timber.tag("XFA:GeoManager").w("Security exception with passive provider");
                         }
                     }
                     if (tracker.networkEnabled) {
                         try {
                             tracker.locationManager.requestLocationUpdates("network", 2000L, 45.0f, tracker);
                         } catch (SecurityException e) {
-                            Log2.forTag("XFA:GeoManager").warn("Security exception with network provider");
+                            Timber.tag("XFA:GeoManager").w("Security exception with network provider");
                         }
                     } else {
-                        Log2.forTag("XFA:GeoManager").info("Network provider not enabled on this device.");
+                        Timber.tag("XFA:GeoManager").i("Network provider not enabled on this device.");
                     }
                     if (tracker.gpsEnabled) {
                         try {
                             tracker.locationManager.requestLocationUpdates("gps", 2000L, 45.0f, tracker);
                         } catch (SecurityException e) {
-                            Log2.forTag("XFA:GeoManager").warn("Security exception with gps provider");
+                            Timber.tag("XFA:GeoManager").w("Security exception with gps provider");
                         }
                     } else {
-                        Log2.forTag("XFA:GeoManager").info("GPS provider not enabled on this device.");
+                        Timber.tag("XFA:GeoManager").i("GPS provider not enabled on this device.");
                     }
                     // Sends the last known location through notifyCms right away. Any failure is
                     // only logged.
@@ -92,7 +92,7 @@ public final class LocationStarter implements Runnable {
                         tracker.notifyCms(tracker.getLastKnownLocation());
                         return;
                     } catch (Exception e) {
-                        Log2.forTag("XFA:GeoManager").warn("start: exception getting initial location. e = %s", e.getMessage());
+                        Timber.tag("XFA:GeoManager").w("start: exception getting initial location. e = %s", e.getMessage());
                         return;
                     }
                 }

@@ -12,7 +12,7 @@ import app.log.LogEntry;
 import app.schedule.FlagState;
 import app.schedule.GeoLocationRequest;
 import app.settings.SettingEvent;
-import logging.Log2;
+import timber.log.Timber;
 import de.greenrobot.event.EventBus;
 import app.settings.ErrorReporter;
 
@@ -49,12 +49,12 @@ public final class LocationTracker implements LocationListener {
      */
     public final Location getLastKnownLocation() {
         if (locationManager == null) {
-            Log2.tag("XFA:GeoManager").error("getLastKnownLocation: location manager not running.");
+            Timber.tag("XFA:GeoManager").e("getLastKnownLocation: location manager not running.");
             return null;
         }
 
         if (!gpsEnabled && !networkEnabled && !passiveEnabled) {
-            Log2.tag("XFA:GeoManager").debug("getLastKnownLocation: no providers enabled.");
+            Timber.tag("XFA:GeoManager").d("getLastKnownLocation: no providers enabled.");
             return null;
         }
 
@@ -68,7 +68,7 @@ public final class LocationTracker implements LocationListener {
             return locationManager.getLastKnownLocation(provider);
         } catch (SecurityException e) {
             // Could not obtain location from this provider.
-            Log2.tag("XFA:GeoManager").error("Security exception with %s provider", provider);
+            Timber.tag("XFA:GeoManager").e("Security exception with %s provider", provider);
         } catch (Exception e) {
             // intentionally blank
         }
@@ -81,7 +81,7 @@ public final class LocationTracker implements LocationListener {
      */
     public final void notifyCms(Location location) {
         if (location == null) {
-            Log2.tag("XFA:GeoManager").debug("notifyLocationToCms: location is null");
+            Timber.tag("XFA:GeoManager").d("notifyLocationToCms: location is null");
             return;
         }
 
@@ -104,8 +104,8 @@ public final class LocationTracker implements LocationListener {
      */
     private static boolean isBetterLocation(Location location, Location currentBestLocation) {
         // The logging dereferences location, so callers must pass a non-null fix.
-        Log2.tag("XFA:GeoManager")
-                .debug("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
+        Timber.tag("XFA:GeoManager")
+                .d("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
                         location.getTime(), location.getLatitude(), location.getLongitude(), location.getProvider(), location.getAltitude(),
                         location.getAccuracy(), location.getBearing(), location.getSpeed());
 
@@ -114,8 +114,8 @@ public final class LocationTracker implements LocationListener {
             return true;
         }
 
-        Log2.tag("XFA:GeoManager")
-                .debug("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
+        Timber.tag("XFA:GeoManager")
+                .d("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
                         currentBestLocation.getTime(), currentBestLocation.getLatitude(), currentBestLocation.getLongitude(), currentBestLocation.getProvider(), currentBestLocation.getAltitude(),
                         currentBestLocation.getAccuracy(), currentBestLocation.getBearing(), currentBestLocation.getSpeed());
 
@@ -125,14 +125,14 @@ public final class LocationTracker implements LocationListener {
         boolean isSignificantlyOlder = timeDelta < -120000L;
         boolean isNewer = timeDelta > 0L;
 
-        Log2.tag("XFA:GeoManager")
-                .verbose("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s",
+        Timber.tag("XFA:GeoManager")
+                .v("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s",
                         timeDelta, isSignificantlyNewer, isSignificantlyOlder, isNewer);
 
         // Checked before isSignificantlyOlder, so a gap over fifteen minutes in either direction
         // is accepted. A fix 20 minutes older than the current one still replaces it.
         if (Math.abs(timeDelta) > 900000L) {
-            Log2.tag("XFA:GeoManager").debug("isBetterLocation: timeDelta exceeds max variance, accept update.");
+            Timber.tag("XFA:GeoManager").d("isBetterLocation: timeDelta exceeds max variance, accept update.");
             return true;
         }
 
@@ -152,8 +152,8 @@ public final class LocationTracker implements LocationListener {
         boolean isSignificantlyLessAccurate = accuracyDelta > 200;
         boolean isFromSameProvider = location.getProvider().equals(currentBestLocation.getProvider());
 
-        Log2.tag("XFA:GeoManager")
-                .verbose("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s",
+        Timber.tag("XFA:GeoManager")
+                .v("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s",
                         accuracyDelta, isLessAccurate, isMoreAccurate, isSignificantlyLessAccurate, isFromSameProvider);
 
         // && binds tighter than ||. Within two minutes a more accurate fix always wins, even an
@@ -174,7 +174,7 @@ public final class LocationTracker implements LocationListener {
         if (location != null) {
             // location exists, compare with current location
             if (isBetterLocation(location, currentLocation)) {
-                Log2.tag("XFA:GeoManager").debug("onLocationChanged: accepting better location");
+                Timber.tag("XFA:GeoManager").d("onLocationChanged: accepting better location");
                 betterLocation = true;
             }
         }
@@ -190,7 +190,7 @@ public final class LocationTracker implements LocationListener {
                             || location.distanceTo(scheduleLocation) > 100;
 
             if (takeForSchedule) {
-                Log2.tag("XFA:GeoManager").debug("onLocationChanged: taking location update for schedule");
+                Timber.tag("XFA:GeoManager").d("onLocationChanged: taking location update for schedule");
                 // scheduleLocation is assigned before the CMS update and the schedule event are
                 // sent, so both work from the new fix.
                 scheduleLocation = location;
@@ -198,7 +198,7 @@ public final class LocationTracker implements LocationListener {
                 // notify schedule manager
                 EventBus.getDefault().post(new FlagState());
             } else {
-                Log2.tag("XFA:GeoManager").debug("onLocationChanged: keeping original schedule location");
+                Timber.tag("XFA:GeoManager").d("onLocationChanged: keeping original schedule location");
             }
 
             // persist best known location
@@ -207,7 +207,7 @@ public final class LocationTracker implements LocationListener {
             // Set for every accepted fix, including when the schedule location was kept.
             locationUpdated = true;
         } else {
-            Log2.tag("XFA:GeoManager").debug("onLocationChanged: discarding worse location");
+            Timber.tag("XFA:GeoManager").d("onLocationChanged: discarding worse location");
         }
     }
 
@@ -218,7 +218,7 @@ public final class LocationTracker implements LocationListener {
      */
     @Override
     public void onProviderDisabled(String provider) {
-        Log2.tag("XFA:GeoManager").debug("onProviderDisabled: %s", provider);
+        Timber.tag("XFA:GeoManager").d("onProviderDisabled: %s", provider);
 
         // Unknown provider names leave all flags unchanged.
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
@@ -232,7 +232,7 @@ public final class LocationTracker implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        Log2.tag("XFA:GeoManager").debug("onProviderEnabled: %s", provider);
+        Timber.tag("XFA:GeoManager").d("onProviderEnabled: %s", provider);
 
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
             gpsEnabled = true;
@@ -249,7 +249,7 @@ public final class LocationTracker implements LocationListener {
             locationManager.requestLocationUpdates(provider, 2000, 45, this);
         } catch (SecurityException e) {
             // Could not obtain location from this provider.
-            Log2.tag("XFA:GeoManager").error("Security exception with %s provider", provider);
+            Timber.tag("XFA:GeoManager").e("Security exception with %s provider", provider);
         }
     }
 
@@ -263,6 +263,6 @@ public final class LocationTracker implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Log2.tag("XFA:GeoManager").debug("onStatusChanged: %s, status: %s", provider, status);
+        Timber.tag("XFA:GeoManager").d("onStatusChanged: %s, status: %s", provider, status);
     }
 }

@@ -19,7 +19,7 @@ import app.data.StatRecord;
 import app.schedule.SessionState;
 import app.settings.Configuration;
 import de.greenrobot.event.EventBus;
-import logging.Log2;
+import timber.log.Timber;
 import status.StatusItem;
 
 /**
@@ -116,7 +116,7 @@ public final class PlayCounter {
             try {
                 DatabaseHelper.getInstance(context).getDatabase().insert("stat", null, values);
             } catch (Exception e) {
-                Log2.tag("XFA:PlayCounter").error("onEvent: unable to record %s, e = %s", key, e.getMessage());
+                Timber.tag("XFA:PlayCounter").e("onEvent: unable to record %s, e = %s", key, e.getMessage());
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.core;
 
-import logging.Log2;
+import timber.log.Timber;
 import xfa.media.MediaWidget;
 
 public final class RegionRunnable implements Runnable {
@@ -21,7 +21,7 @@ public final class RegionRunnable implements Runnable {
         break;
       default:
         try {
-          Log2.forTag("XFA:Region").debug("regionNext: %s", region.describe());
+          Timber.tag("XFA:Region").d("regionNext: %s", region.describe());
           MediaWidget widget = region.getCurrentMedia();
           // ask the current widget to finish, unless it already has
           if (!widget.durationElapsed) {
@@ -31,7 +31,7 @@ public final class RegionRunnable implements Runnable {
             widget.player.runOnUiThread(widget.durationRunnable);
           }
         } catch (Exception e) {
-          Log2.forTag("XFA:Region").error("regionNext: %s", region.describe());
+          Timber.tag("XFA:Region").e("regionNext: %s", region.describe());
         }
     }
   }

@@ -29,7 +29,7 @@ import app.settings.Configuration;
 import adspace.AdspaceExchangeManager;
 import adspace.AdspaceItem;
 import util.Assert;
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import exceptions.ScheduleException;
 
@@ -418,7 +418,7 @@ public final class ScheduleManager
                 }
                 catch (NumberFormatException ex)
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");
+                    Timber.tag("XFA:ScheduleManager").d("getScheduleItemFromElement: invalid cycle playback configuration.");
                 }
             }
 
@@ -432,7 +432,7 @@ public final class ScheduleManager
                 }
                 catch (NumberFormatException ex)
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid maxPlaysPerHour.");
+                    Timber.tag("XFA:ScheduleManager").d("getScheduleItemFromElement: invalid maxPlaysPerHour.");
                 }
             }
         }
@@ -591,7 +591,7 @@ public final class ScheduleManager
                             }
                             else
                             {
-                                Log2.tag("XFA:ScheduleManager").debug("loadFromFile: command not active due to criteria");
+                                Timber.tag("XFA:ScheduleManager").d("loadFromFile: command not active due to criteria");
                             }
 
                             break;
@@ -712,7 +712,7 @@ public final class ScheduleManager
             }
             catch (Exception ex)
             {
-                Log2.tag("XFA:ScheduleManager").error("runDueCommands: unable to run command %s, e = %s", command.commandCode, ex.getMessage());
+                Timber.tag("XFA:ScheduleManager").e("runDueCommands: unable to run command %s, e = %s", command.commandCode, ex.getMessage());
             }
         }
 
@@ -796,7 +796,7 @@ public final class ScheduleManager
                     // criteria never affect priorityLevel.
                     if (!CriteriaManager.getInstance().areAllActive(actionCriteria))
                     {
-                        Log2.tag("XFA:ScheduleManager").debug("parseAndSetActions: action not active due to criteria");
+                        Timber.tag("XFA:ScheduleManager").d("parseAndSetActions: action not active due to criteria");
                         continue;
                     }
 
@@ -856,7 +856,7 @@ public final class ScheduleManager
                 {
                     // A malformed action node is logged and skipped, and the remaining nodes are
                     // still parsed.
-                    Log2.tag("XFA:ScheduleManager").debug("parseAndSetActions: failed to create action from node, e = %s", ex.getMessage());
+                    Timber.tag("XFA:ScheduleManager").d("parseAndSetActions: failed to create action from node, e = %s", ex.getMessage());
                 }
             }
         }
@@ -897,7 +897,7 @@ public final class ScheduleManager
 
                     if (!CriteriaManager.getInstance().areAllActive(dataConnectorCriteria))
                     {
-                        Log2.tag("XFA:ScheduleManager").debug("parseAndSetDataConnectors: action not active due to criteria");
+                        Timber.tag("XFA:ScheduleManager").d("parseAndSetDataConnectors: action not active due to criteria");
                         continue;
                     }
 
@@ -907,7 +907,7 @@ public final class ScheduleManager
                     // are read.
                     if (!FileManager.getInstance(getAppContext()).isResourceValid(getAppContext(), js))
                     {
-                        Log2.tag("XFA:ScheduleManager").debug("parseAndSetDataConnectors: %s is not valid", js);
+                        Timber.tag("XFA:ScheduleManager").d("parseAndSetDataConnectors: %s is not valid", js);
                         continue;
                     }
 
@@ -960,7 +960,7 @@ public final class ScheduleManager
                 }
                 catch (Exception e)
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("parseAndSetDataConnectors: failed to create dataConnector from node, e = %s", e.getMessage());
+                    Timber.tag("XFA:ScheduleManager").d("parseAndSetDataConnectors: failed to create dataConnector from node, e = %s", e.getMessage());
                 }
             }
         }
@@ -1015,7 +1015,7 @@ public final class ScheduleManager
 
                 if (!CriteriaManager.getInstance().areAllActive(item.criteria))
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("resolveActiveAndValid: schedule not active due to criteria");
+                    Timber.tag("XFA:ScheduleManager").d("resolveActiveAndValid: schedule not active due to criteria");
                     continue;
                 }
 
@@ -1023,7 +1023,7 @@ public final class ScheduleManager
                 // allowed plays per hour, then denote as not active.
                 if (item.maxPlaysPerHour > 0 && playCounts.getPlayCount(item.scheduleId) >= item.maxPlaysPerHour)
                 {
-                    Log2.tag("XFA:ScheduleManager").info("resolveActiveAndValid: hourly play count met");
+                    Timber.tag("XFA:ScheduleManager").i("resolveActiveAndValid: hourly play count met");
                     continue;
                 }
 
@@ -1033,7 +1033,7 @@ public final class ScheduleManager
                 }
                 catch (JSONException e)
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("resolveActiveAndValid: Invalid GeoJSON. e = ", e.getMessage());
+                    Timber.tag("XFA:ScheduleManager").d("resolveActiveAndValid: Invalid GeoJSON. e = ", e.getMessage());
                     continue;
                 }
 
@@ -1059,7 +1059,7 @@ public final class ScheduleManager
                             if (!FileManager.getInstance(getAppContext()).isResourceValid(getAppContext(), tag))
                             {
                                 // the item is not valid, and so it should not be run.
-                                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", item.scheduleId, tag);
+                                Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, dependent %s is not valid", item.scheduleId, tag);
 
                                 isValid = false;
 
@@ -1069,12 +1069,12 @@ public final class ScheduleManager
                     }
                     else if (!isValid)
                     {
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", item.scheduleId, item.fileName);
+                        Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, %s is not valid", item.scheduleId, item.fileName);
                     }
                 }
                 else
                 {
-                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", item.scheduleId, currentLayoutId);
+                    Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, skipping validity check on current layout: %s", item.scheduleId, currentLayoutId);
                 }
 
                 if (isValid)
@@ -1087,13 +1087,13 @@ public final class ScheduleManager
 
         CriteriaManager criteriaManager = CriteriaManager.getInstance();
 
-        Log2.tag("CriteriaManager").info("setWeatherCriteriaRequests: to %s", useWeather);
+        Timber.tag("CriteriaManager").i("setWeatherCriteriaRequests: to %s", useWeather);
 
         // A weather refresh is posted only when weather use turns on, not on every pass while it
         // stays on.
         if (!criteriaManager.weatherCriteriaRequested && useWeather)
         {
-            Log2.tag("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
+            Timber.tag("CriteriaManager").d("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
             EventBus.getDefault().post(new WeatherRefreshEvent());
         }
 
@@ -1116,13 +1116,13 @@ public final class ScheduleManager
         // below.
         if (isFillExpired && ads.size() > 0)
         {
-            Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
+            Timber.tag("AdspaceExchangeManager").w("configure: clearing ads as last fill date is too old");
             ads.clear();
         }
 
         if (ads.size() > 0 && adspaceManager.sov > 0)
         {
-            Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
+            Timber.tag("AdspaceExchangeManager").i("configure: we do not need to configure this time around");
         }
         else if (adspaceManager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3)))
         {
@@ -1139,7 +1139,7 @@ public final class ScheduleManager
 
         if (adspaceManager.sov > 0)
         {
-            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", adspaceManager.sov);
+            Timber.tag("AdspaceExchangeManager").i("resolveSpot: shareOfVoice: %s", adspaceManager.sov);
 
             int shareOfVoice = adspaceManager.sov;
 
@@ -1177,7 +1177,7 @@ public final class ScheduleManager
 
             if (axeSchedule != null)
             {
-                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", axeSchedule.shareOfVoice, axeSchedule.durationSeconds);
+                Timber.tag("XFA:ScheduleManager").i("Resolved adspace exchange schedule item - sov: %s, duration: %s", axeSchedule.shareOfVoice, axeSchedule.durationSeconds);
 
                 return axeSchedule;
             }
@@ -1277,7 +1277,7 @@ public final class ScheduleManager
                 repeaterSOV += repeatingItem.shareOfVoice;
             }
 
-            Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", repeaterSOV);
+            Timber.tag("XFA:ScheduleManager").i("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", repeaterSOV);
 
             // The AXE share of voice is reduced by the combined share of all selected repeating
             // items. For example, an AXE value of 10 with interrupts of 3 and 4 leaves 3, so AXE

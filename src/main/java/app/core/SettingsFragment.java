@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.device.PlatformFactory;
-import logging.Log2;
+import timber.log.Timber;
 import app.schedule.BackupRequestEvent;
 import app.schedule.LeRootCaCheckEvent;
 import app.schedule.LibraryMoveEvent;
@@ -708,7 +708,7 @@ public final class SettingsFragment extends PreferenceFragment
         }
         catch (Exception e)
         {
-            Log2.forTag("XFA:SettingsFragment").log(
+            Timber.tag("XFA:SettingsFragment").i(
                 "Error checking LetsEncrypt Root CA from settings: %s",
                 e.getMessage()
             );
@@ -863,7 +863,7 @@ public final class SettingsFragment extends PreferenceFragment
                 }
                 catch (Exception e)
                 {
-                    Log2.forTag("XFA:SettingsFragment").log("BackupConfigEvent: unable to save wifi information");
+                    Timber.tag("XFA:SettingsFragment").i("BackupConfigEvent: unable to save wifi information");
                 }
             }
 

@@ -22,7 +22,7 @@ import app.device.NetworkManager;
 import app.device.SystemInfo;
 import app.settings.Configuration;
 import app.settings.LicenceState;
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.player.Xibo;
 import app.settings.ErrorReporter;
 import log.FaultManager;
@@ -179,7 +179,7 @@ public final class StatusReporter {
 					}
 					builder.append("\n");
 				} catch (Exception e) {
-					Log2.tag("XFA:InfoScreen").verbose("getStatus: unable to get wifi info, e = %s",
+					Timber.tag("XFA:InfoScreen").v("getStatus: unable to get wifi info, e = %s",
 							e.getMessage());
 				}
 			}

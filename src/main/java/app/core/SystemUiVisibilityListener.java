@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.View;
 
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.player.Player;
 
 public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
@@ -13,7 +13,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 
     @Override
     public final void onSystemUiVisibilityChange(final int visibility) {
-        Log2.forTag("XFA:Player").debug("setOnSystemUiVisibilityChangeListener: %s", visibility);
+        Timber.tag("XFA:Player").d("setOnSystemUiVisibilityChangeListener: %s", visibility);
         // Only exact values act; combinations such as low profile with hidden navigation change
         // nothing.
         if(visibility == View.SYSTEM_UI_FLAG_VISIBLE) {

@@ -3,7 +3,7 @@ package app.core;
 import android.view.ViewStub;
 
 import app.util.ActionLogFormatter;
-import logging.Log2;
+import timber.log.Timber;
 
 public final class ViewStubRunnable implements Runnable {
   public final int action;
@@ -24,7 +24,7 @@ public final class ViewStubRunnable implements Runnable {
       default:
         // A stub is created only once per region, and only while a player is attached.
         if (region.stub == null && region.player != null) {
-          Log2.forTag("Scene").debug("createAndAddViewStub: %s, children: %s", region.describe(), region.scene.getChildCount());
+          Timber.tag("Scene").d("createAndAddViewStub: %s, children: %s", region.describe(), region.scene.getChildCount());
 
           region.stub = new ViewStub(region.player.getApplicationContext());
           // While the scene holds fewer children than viewIndex, the stub is appended; after that

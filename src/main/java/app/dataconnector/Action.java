@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 
 import app.core.Region;
-import logging.Log2;
+import timber.log.Timber;
 
 public final class Action {
     private static final String TAG = "XFA:Action";
@@ -58,7 +58,7 @@ public final class Action {
                 action.region = new Region(regionLeft, regionTop, regionWidth, regionHeight);
                 actions.add(action);
             } catch (Exception e) {
-                Log2.forTag(TAG).debug("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
+                Timber.tag(TAG).d("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
             }
         }
 

@@ -2,7 +2,7 @@ package app.dataconnector;
 
 import android.webkit.ValueCallback;
 
-import logging.Log2;
+import timber.log.Timber;
 import xfa.media.WebViewMedia;
 
 public final class CallbackAdapter implements ValueCallback {
@@ -19,10 +19,10 @@ public final class CallbackAdapter implements ValueCallback {
     public void onReceiveValue(Object value) {
         switch (this.kind) {
             case 0:
-                Log2.forTag("DataConnector").debug("xiboDC.initialise: %s, callback: %s", ((DataConnectorWebViewClient) target).connector.describe(), value);
+                Timber.tag("DataConnector").d("xiboDC.initialise: %s, callback: %s", ((DataConnectorWebViewClient) target).connector.describe(), value);
                 break;
             default:
-                Log2.forTag("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", ((WebViewMedia) target).describe(), value);
+                Timber.tag("XFA:WebView").i("xiboIcSetVisible: %s, callback: %s", ((WebViewMedia) target).describe(), value);
         }
     }
 }

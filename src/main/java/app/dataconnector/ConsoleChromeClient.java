@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class ConsoleChromeClient extends WebChromeClient
 {
@@ -19,7 +19,7 @@ public final class ConsoleChromeClient extends WebChromeClient
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
     {
-        Log2.forTag("DataConnector").debug("console: %s. %s @ %s: %s",
+        Timber.tag("DataConnector").d("console: %s. %s @ %s: %s",
             this.connector.describe(),
             consoleMessage.message(),
             consoleMessage.lineNumber(),
@@ -34,7 +34,7 @@ public final class ConsoleChromeClient extends WebChromeClient
         String message,
         JsResult result
     ) {
-        Log2.forTag("DataConnector").debug("jsAlert: %s. %s from %s", connector.describe(), message, url);
+        Timber.tag("DataConnector").d("jsAlert: %s. %s from %s", connector.describe(), message, url);
         result.cancel();
         return true;
     }

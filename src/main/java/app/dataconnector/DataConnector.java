@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 
 import app.core.FileManager;
 import app.settings.Configuration;
-import logging.Log2;
+import timber.log.Timber;
 
 public final class DataConnector {
     public int scheduleId;
@@ -25,7 +25,7 @@ public final class DataConnector {
     public final int nonce = new Random().nextInt(10000) + 20;
 
     public static DataConnector fromScheduleElement(Element scheduleElement) {
-        Log2.forTag("DataConnector").info("createFromScheduleElement");
+        Timber.tag("DataConnector").i("createFromScheduleElement");
         DataConnector connector = new DataConnector();
         connector.scheduleId = Integer.parseInt(scheduleElement.getAttribute("scheduleid"));
         connector.dataSetId = Integer.parseInt(scheduleElement.getAttribute("dataSetId"));
@@ -35,7 +35,7 @@ public final class DataConnector {
             try {
                 connector.dataParams = URLDecoder.decode(dataParams, "UTF-8");
             } catch (Exception e) {
-                Log2.forTag("DataConnector").error("createFromScheduleElement: %s, unable to decode params", connector.describe());
+                Timber.tag("DataConnector").e("createFromScheduleElement: %s, unable to decode params", connector.describe());
             }
         }
         return connector;
@@ -47,7 +47,7 @@ public final class DataConnector {
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     public final void start(Context context) {
-        Log2.forTag("DataConnector").info("start: %s, js: %s", describe(), this.js);
+        Timber.tag("DataConnector").i("start: %s, js: %s", describe(), this.js);
         FileManager.getInstance(context).copyAsset(context, "data_connector.html");
         FileManager.getInstance(context).copyAsset(context, "xiboDC.js");
         this.webView = new WebView(context);

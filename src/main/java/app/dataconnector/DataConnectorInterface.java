@@ -9,7 +9,7 @@ import app.core.Registry;
 import app.schedule.FlagState;
 import app.schedule.NameHolder;
 import app.settings.LicenceState;
-import logging.Log2;
+import timber.log.Timber;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,7 +22,7 @@ import de.greenrobot.event.EventBus;
 public final class DataConnectorInterface {
     @JavascriptInterface
     public String makeRequest(String url, String parmas) {
-        Log2.forTag("DataConnectorInterface").info("makeRequest: %s", url);
+        Timber.tag("DataConnectorInterface").i("makeRequest: %s", url);
         try {
             final JSONObject jsonOut = new JSONObject();
             try {
@@ -54,7 +54,7 @@ public final class DataConnectorInterface {
                 jsonOut.put("status", response.code());
             }
             catch (Exception e) {
-                Log2.forTag("DataConnectorInterface").error("makeRequest: e = %s", e.getMessage());
+                Timber.tag("DataConnectorInterface").e("makeRequest: e = %s", e.getMessage());
                 jsonOut.put("status", 404);
             }
             return jsonOut.toString();
@@ -66,20 +66,20 @@ public final class DataConnectorInterface {
 
     @JavascriptInterface
     public void setCriteria(String code, String value, int ttl) {
-        Log2.forTag("DataConnectorInterface").info("setCriteria: %s", code);
+        Timber.tag("DataConnectorInterface").i("setCriteria: %s", code);
         CriteriaManager.getInstance().addOrReplace(ttl, code, value);
         EventBus.getDefault().post(new FlagState());
     }
 
     @JavascriptInterface
     public void notifyHost(String name) {
-        Log2.forTag("DataConnectorInterface").info("notifyHost: %s", name);
+        Timber.tag("DataConnectorInterface").i("notifyHost: %s", name);
         EventBus.getDefault().post(new NameHolder(name));
     }
 
     @JavascriptInterface
     public void setData(String key, String value) {
-        Log2.forTag("DataConnectorInterface").info("setData: %s", key);
+        Timber.tag("DataConnectorInterface").i("setData: %s", key);
         Registry registry;
         synchronized (Registry.class) {
             if (Registry.instance == null) {
@@ -87,7 +87,7 @@ public final class DataConnectorInterface {
             }
             registry = Registry.instance;
         }
-        Log2.forTag("LocalDataManager").info("addOrReplace: setting %s with value %s", key, value);
+        Timber.tag("LocalDataManager").i("addOrReplace: setting %s with value %s", key, value);
         Registry.RegistryEntry entry = new Registry.RegistryEntry();
         entry.value = value;
         registry.entries.put(key, entry);

@@ -5,7 +5,7 @@ import android.webkit.WebViewClient;
 
 import com.google.common.base.Strings;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class DataConnectorWebViewClient extends WebViewClient {
     public final DataConnector connector;
@@ -16,7 +16,7 @@ public final class DataConnectorWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        Log2.forTag("DataConnector").debug("onPageFinished: %s, url: %s", this.connector.describe(), url);
+        Timber.tag("DataConnector").d("onPageFinished: %s, url: %s", this.connector.describe(), url);
 
         // Escape the params so they stay inside the single-quoted JavaScript string
         final String params = Strings.nullToEmpty(this.connector.dataParams)

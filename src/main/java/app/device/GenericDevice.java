@@ -43,7 +43,7 @@ import uk.org.galrivio.device.DeviceAdmin;
 import app.settings.DeviceIdProvider;
 import app.settings.Configuration;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.root.RootAccess;
 import app.settings.ErrorReporter;
 
@@ -93,7 +93,7 @@ public class GenericDevice implements PlatformAgent {
 
             return buf.toString();
         } catch (Exception e) {
-            Log2.withTag("GenericDevice").debug("getMacAddressFromNetworkInterface: e = %s", e.getMessage());
+            Timber.tag("GenericDevice").d("getMacAddressFromNetworkInterface: e = %s", e.getMessage());
             return "";
         }
     }
@@ -143,7 +143,7 @@ public class GenericDevice implements PlatformAgent {
 
     @Override
     public void destroy() {
-        Log2.withTag("GenericDevice").verbose("destroy");
+        Timber.tag("GenericDevice").v("destroy");
     }
 
     @Override
@@ -152,7 +152,7 @@ public class GenericDevice implements PlatformAgent {
             DeviceAdmin.setAutoTimeZone(context, enabled);
         } else {
             if (!DeviceAdmin.runShell(context, "settings put global auto_time_zone " + (enabled ? "1" : "0")).success)
-                Log2.withTag("GenericDevice").error("setAutoTimeZone: not available on this device");
+                Timber.tag("GenericDevice").e("setAutoTimeZone: not available on this device");
         }
     }
 
@@ -227,7 +227,7 @@ public class GenericDevice implements PlatformAgent {
                     final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     mac = wifiInfo.getMacAddress();
                 } catch (Exception e) {
-                    Log2.withTag("GenericDevice").debug("getWifiMacAddress: e = %s", e.getMessage());
+                    Timber.tag("GenericDevice").d("getWifiMacAddress: e = %s", e.getMessage());
                     mac = "";
                 }
 
@@ -244,7 +244,7 @@ public class GenericDevice implements PlatformAgent {
                             // empty.
                             mac = mac.substring(0, 17);
                         } catch (Exception e) {
-                            Log2.withTag("GenericDevice").debug("getEthernetMacAddressFromFile: e = %s", e.getMessage());
+                            Timber.tag("GenericDevice").d("getEthernetMacAddressFromFile: e = %s", e.getMessage());
                             mac = "";
                         }
 
@@ -254,7 +254,7 @@ public class GenericDevice implements PlatformAgent {
                                 mac = Files.toString(new File("/sys/class/net/wlan0/address"), Charsets.UTF_8);
                                 mac = mac.substring(0, 17);
                             } catch (Exception e) {
-                                Log2.withTag("GenericDevice").debug("getWifiMacAddressFromFile: e = %s", e.getMessage());
+                                Timber.tag("GenericDevice").d("getWifiMacAddressFromFile: e = %s", e.getMessage());
                                 mac = "";
                             }
                         }
@@ -278,7 +278,7 @@ public class GenericDevice implements PlatformAgent {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(i);
         } catch (Exception e) {
-            Log2.withTag("GenericDevice").error("launchPlayer: unable to launch activity, e = %s", e.getMessage());
+            Timber.tag("GenericDevice").e("launchPlayer: unable to launch activity, e = %s", e.getMessage());
         }
     }
 
@@ -288,19 +288,19 @@ public class GenericDevice implements PlatformAgent {
             DeviceAdmin.setAutoTime(context, enabled);
         } else {
             if (!DeviceAdmin.runShell(context, "settings put global auto_time " + (enabled ? "1" : "0")).success)
-                Log2.withTag("GenericDevice").error("setAutoTime: not available on this device");
+                Timber.tag("GenericDevice").e("setAutoTime: not available on this device");
         }
     }
 
     @Override
     public void installCertificate(String certificate) {
         // Not supported by the generic device
-        Log2.withTag("GenericDevice").error("installCertificate: not supported on this device");
+        Timber.tag("GenericDevice").e("installCertificate: not supported on this device");
     }
 
     @Override
     public void setMute(boolean mute) {
-        Log2.withTag("GenericDevice").info("setMute: not supported");
+        Timber.tag("GenericDevice").i("setMute: not supported");
     }
 
     @Override
@@ -378,9 +378,9 @@ public class GenericDevice implements PlatformAgent {
                 }
 
                 if (output != null && output.size() > 0) {
-                    Log2.withTag("GenericDevice").debug("Install command output: ");
+                    Timber.tag("GenericDevice").d("Install command output: ");
                     for (String line : output) {
-                        Log2.withTag("GenericDevice").debug(line);
+                        Timber.tag("GenericDevice").d(line);
                     }
                 }
             } else {
@@ -421,7 +421,7 @@ public class GenericDevice implements PlatformAgent {
 
     @Override
     public boolean addNetwork(String ssid, String password, File certFile, String identity, String domainSuffix, String keystoreType) {
-        Log2.withTag("GenericDevice").error("addNetwork: not supported on this device");
+        Timber.tag("GenericDevice").e("addNetwork: not supported on this device");
 
         return false;
     }
@@ -435,7 +435,7 @@ public class GenericDevice implements PlatformAgent {
             // dot.
             String dateTime = "date " + date.toString(DateTimeFormat.forPattern("MMddHHmmYY.ss"));
 
-            Log2.withTag("GenericDevice").debug("setTime: Running %s", dateTime);
+            Timber.tag("GenericDevice").d("setTime: Running %s", dateTime);
             DeviceAdmin.runShell(context, dateTime);
         }
     }
@@ -446,7 +446,7 @@ public class GenericDevice implements PlatformAgent {
         if (inputSource.equalsIgnoreCase("hdmi1")) {
             DeviceAdmin.runShell(context, "echo 0x2F 0x82 0x10 0x00 > /sys/class/cec/cmd");
         } else {
-            Log2.withTag("GenericDevice").info("screenInputSource: %s not supported", inputSource);
+            Timber.tag("GenericDevice").i("screenInputSource: %s not supported", inputSource);
         }
     }
 }

@@ -15,7 +15,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.device.DeviceAdmin;
 
 /**
@@ -34,7 +34,7 @@ public class ModernDscsDevice extends GenericDevice {
     public void installCertificate(String certificate) {
         if (!DeviceAdmin.isDeviceOwner(context)
                 || !DeviceAdmin.getDpm(context).installCaCert(DeviceAdmin.getComponentName(context), certificate.getBytes(StandardCharsets.US_ASCII))) {
-            Log2.withTag("ModernDscsDevice").error("installCertificate: not installed");
+            Timber.tag("ModernDscsDevice").e("installCertificate: not installed");
         }
     }
 
@@ -70,7 +70,7 @@ public class ModernDscsDevice extends GenericDevice {
             int networkId = wifiManager.addNetwork(wifiConfig);
             return networkId != -1 && wifiManager.enableNetwork(networkId, true);
         } catch (Exception e) {
-            Log2.withTag("ModernDscsDevice").error("addNetwork: %s", e.getMessage());
+            Timber.tag("ModernDscsDevice").e("addNetwork: %s", e.getMessage());
             return false;
         }
     }

@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Period;
 
 import app.settings.LicenceState;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.ErrorReporter;
 
 /**
@@ -54,11 +54,11 @@ public final class NetworkManager {
     }
 
     public static void cycleWifi(Context context, boolean onlyOnDisconnect) {
-        Log2.withTag("NetworkManager").debug("cycleWifi");
+        Timber.tag("NetworkManager").d("cycleWifi");
 
         try {
             if (onlyOnDisconnect && isNetworkConnected(context)) {
-                Log2.withTag("NetworkManager").info("cycleWifi: already connected and onlyIfDisconnected is true");
+                Timber.tag("NetworkManager").i("cycleWifi: already connected and onlyIfDisconnected is true");
                 return;
             }
 
@@ -73,9 +73,9 @@ public final class NetworkManager {
             wifiManager.setWifiEnabled(true);
 
             ErrorReporter.report(context, "Network Cycle", "both", null, "Wifi cycled");
-            Log2.withTag("NetworkManager").info("cycleWifi: Wifi cycled after %s failed connections", LicenceState.call_count);
+            Timber.tag("NetworkManager").i("cycleWifi: Wifi cycled after %s failed connections", LicenceState.call_count);
         } catch (Exception e) {
-            Log2.withTag("NetworkManager").error("cycleWifi: Unable to cycle wifi after %s failed connections", LicenceState.call_count);
+            Timber.tag("NetworkManager").e("cycleWifi: Unable to cycle wifi after %s failed connections", LicenceState.call_count);
         }
     }
 

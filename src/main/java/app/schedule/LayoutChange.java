@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.joda.time.LocalDateTime;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class LayoutChange {
     /**
@@ -42,10 +42,10 @@ public final class LayoutChange {
             try {
                 LocalDateTime now = new LocalDateTime();
                 LocalDateTime dueTime = createdAt.plusSeconds(delay);
-                Log2.tag("LayoutChangeAction").debug("Comparing %s with %s", dueTime.toString(), now.toString());
+                Timber.tag("LayoutChangeAction").d("Comparing %s with %s", dueTime.toString(), now.toString());
                 return now.isAfter(dueTime);
             } catch (Exception e) {
-                Log2.tag("LayoutChangeAction").error("Unable to calculate isServiced, e: %s", e.getMessage());
+                Timber.tag("LayoutChangeAction").e("Unable to calculate isServiced, e: %s", e.getMessage());
                 // Any failure is logged and counts as serviced.
                 return true;
             }

@@ -10,7 +10,7 @@ import com.primaria.player.R;
 import app.log.LogEntry;
 import app.device.PlatformFactory;
 import app.util.CacheMissException;
-import logging.Log2;
+import timber.log.Timber;
 import app.player.soap.XmdsClientFactory;
 import app.player.soap.XmdsBase;
 import com.google.gson.Gson;
@@ -238,7 +238,7 @@ public final class CmsRegistrar
                   }
                   catch (Exception e)
                   {
-                     Log2.tag("XFA:Register").log("New CMS details fail register check. e = %s", e.getMessage());
+                     Timber.tag("XFA:Register").i("New CMS details fail register check. e = %s", e.getMessage());
                   }
                }
 

@@ -24,7 +24,7 @@ import events.ScreenShotIntervalEvent;
 import events.ScreenShotRequestEvent;
 import app.schedule.Toggle;
 import com.google.gson.Gson;
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.LocalDateTime;
 
@@ -709,8 +709,8 @@ public final class Configuration {
             // list instead of being thrown.
             return new Gson().fromJson(commandsString, new TypeToken<ArrayList<Command>>(){}.getType());
         } catch (Exception e) {
-            Log2.withTag("Configuration")
-                    .warn("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
+            Timber.tag("Configuration")
+                    .w("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
 
             return new ArrayList<>();
         }
@@ -726,8 +726,8 @@ public final class Configuration {
             // empty list.
             return new Gson().fromJson(tagsString, new TypeToken<ArrayList<Tag>>(){}.getType());
         } catch (Exception e) {
-            Log2.withTag("Configuration")
-                    .warn("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
+            Timber.tag("Configuration")
+                    .w("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
 
             return new ArrayList<>();
         }

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import app.log.LogEntry;
 import app.schedule.FlagState;
 import app.schedule.IdHolder;
-import logging.Log2;
+import timber.log.Timber;
 import app.player.soap.XmdsBase;
 import app.core.FileManager;
 import app.player.soap.XmdsClientFactory;
@@ -112,7 +112,7 @@ public final class DownloadTask implements Runnable {
                 fm.putChecksum(fileInfo.fileName, fileInfo.md5);
 
             } else {
-                Log2.withTag("XFA:GetFile").error("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
+                Timber.tag("XFA:GetFile").e("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
                         fileInfo.fileName, md5, fileInfo.md5);
 
                 fm.removeChecksum(this.fileInfo.fileName);

@@ -13,7 +13,7 @@ import org.joda.time.format.DateTimeFormat;
 import app.data.DatabaseHelper;
 import app.download.DownloadException;
 import app.log.LogEntry;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Writes log lines and alerts to the database for the CMS, and runs the player's background
@@ -30,7 +30,7 @@ public final class ErrorReporter {
      */
     public static void report(LogEntry entry, boolean echo) {
         if (echo) {
-            Log2.tag(entry.method).info("%s", entry.message);
+            Timber.tag(entry.method).i("%s", entry.message);
         }
 
         if (entry.category.equals("audit") && !Configuration.isLogLevelVerbose()) {
@@ -48,7 +48,7 @@ public final class ErrorReporter {
         try {
             DatabaseHelper.getInstance(entry.context).getDatabase().insert("log", null, values);
         } catch (Exception e) {
-            Log2.tag("ErrorReporter").error("Unable to store log entry: %s", e.getMessage());
+            Timber.tag("ErrorReporter").e("Unable to store log entry: %s", e.getMessage());
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.File;
 import app.log.LogEntry;
 import app.schedule.FlagState;
 import app.schedule.IdHolder;
-import logging.Log2;
+import timber.log.Timber;
 import app.core.FileManager;
 import app.player.soap.XmdsClientFactory;
 
@@ -98,7 +98,7 @@ public final class FileRetrievalTask implements Runnable {
 					}
 
 				} catch (Exception e) {
-					Log2.forTag("XFA:RetrieveRemoteResource").log("run: Unable to get: %s, e = %s", file.fileName, e.getMessage());
+					Timber.tag("XFA:RetrieveRemoteResource").i("run: Unable to get: %s, e = %s", file.fileName, e.getMessage());
 				}
 
 			} else {
@@ -110,7 +110,7 @@ public final class FileRetrievalTask implements Runnable {
 			}
 
 		} catch (Exception e) {
-			Log2.forTag("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
+			Timber.tag("XFA:RetrieveRemoteResource").i("run: e = %s", e.getMessage());
 			ErrorReporter.report(new LogEntry(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
 		}
 

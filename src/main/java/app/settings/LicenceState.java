@@ -27,7 +27,7 @@ import org.joda.time.Minutes;
 
 import app.log.LogEntry;
 import app.device.PlatformFactory;
-import logging.Log2;
+import timber.log.Timber;
 import app.player.soap.XmdsBase;
 import app.util.CacheMissException;
 import org.joda.time.format.DateTimeFormatter;
@@ -176,7 +176,7 @@ public final class LicenceState
         // Is now BEFORE the specified date?
         if(new LocalDateTime().isBefore(dTime))
         {
-            Log2.tag("Installation").log("assertSensibleDateTime: Not sensible");
+            Timber.tag("Installation").i("assertSensibleDateTime: Not sensible");
 
             // If the LAST activity was AFTER the specified date, then just update the clock
             final LocalDateTime lastActivity = new LocalDateTime(getLastLicenceCheck(c));
@@ -184,7 +184,7 @@ public final class LicenceState
             // Last activity is after now (sense check)
             if(new LocalDateTime().isBefore(lastActivity) && lastActivity.isAfter(dTime)) {
                 // Trust the last licence check
-                Log2.tag("Installation").log("assertSensibleDateTime: Setting to last activity date");
+                Timber.tag("Installation").i("assertSensibleDateTime: Setting to last activity date");
                 PlatformFactory.getInstance(c).setLastUpdated(lastActivity);
             }
         }

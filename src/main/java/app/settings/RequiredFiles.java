@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 
 import app.core.FileManager;
 import app.util.ActionLogFormatter;
-import logging.Log2;
+import timber.log.Timber;
 import app.player.soap.XmdsClientFactory;
 
 public final class RequiredFiles {
@@ -43,7 +43,7 @@ public final class RequiredFiles {
 		try {
 			this.readCachedFile();
 		} catch (Exception e) {
-			Log2.forTag(LOGTAG).log(ActionLogFormatter.format(e, new StringBuilder("initialiseFromCache: failed ")));
+			Timber.tag(LOGTAG).i(ActionLogFormatter.format(e, new StringBuilder("initialiseFromCache: failed ")));
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class RequiredFiles {
 				File file = FileManager.getStoredFile(context, "version.json");
 				Files.write(versionInstructions.getBytes(), file);
 			} catch (Exception ex) {
-				Log2.forTag(LOGTAG).log("populateRequiredFiles: Unable to set version information. e: %s", ex.getMessage());
+				Timber.tag(LOGTAG).i("populateRequiredFiles: Unable to set version information. e: %s", ex.getMessage());
 			}
 		}
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.SystemInfo;
-import logging.Log2;
+import timber.log.Timber;
 import app.player.soap.XmdsClientFactory;
 
 /**
@@ -21,7 +21,7 @@ public final class SettingEvent implements Runnable {
         try {
             status.put(key, value);
         } catch (JSONException e) {
-            Log2.tag("SettingEvent").error("Unable to set %s: %s", key, e.getMessage());
+            Timber.tag("SettingEvent").e("Unable to set %s: %s", key, e.getMessage());
         }
     }
 
@@ -36,7 +36,7 @@ public final class SettingEvent implements Runnable {
         try {
             json = systemInfo.toJson();
         } catch (JSONException e) {
-            Log2.tag("SettingEvent").error("Unable to read the system information: %s", e.getMessage());
+            Timber.tag("SettingEvent").e("Unable to read the system information: %s", e.getMessage());
             json = new JSONObject();
         }
         this.status = json;
@@ -49,7 +49,7 @@ public final class SettingEvent implements Runnable {
                 XmdsClientFactory.getXmds(context).notifyStatus(status.toString());
             }
         } catch (Exception e) {
-            Log2.tag("SettingEvent").error("Unable to send status: %s", e.getMessage());
+            Timber.tag("SettingEvent").e("Unable to send status: %s", e.getMessage());
         } finally {
             ErrorReporter.pendingStatusMessages.decrementAndGet();
         }

@@ -13,7 +13,7 @@ import app.schedule.ItemRef;
 import app.schedule.MediaSwitchedEvent;
 import app.settings.Configuration;
 import de.greenrobot.event.EventBus;
-import logging.Log2;
+import timber.log.Timber;
 import sony.SocketSender;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.CmsConnectCodeActivity;
@@ -73,7 +73,7 @@ public final class DelayedRunnable implements Runnable {
                         ad.player.runOnUiThread(new MediaTaskRunnable(widget, 1));
                     }
                 } catch (Exception e) {
-                    Log2.tag("XFA:SSP").error("prepare: %s, e = %s", ad.describe(), e.getMessage());
+                    Timber.tag("XFA:SSP").e("prepare: %s, e = %s", ad.describe(), e.getMessage());
                 }
                 ad.preparing = false;
                 // A start that came while preparing waited for this
@@ -84,7 +84,7 @@ public final class DelayedRunnable implements Runnable {
             case 12: { // VideoMedia: the started check, forced expiry when playback has not begun
                 VideoMedia media = (VideoMedia) target;
                 if (!media.videoStarted && !media.expiredWithoutDelay && media.player != null) {
-                    Log2.tag("XFA:VideoMedia").write("StartedCheck. We should have started by now, force expiring.");
+                    Timber.tag("XFA:VideoMedia").w("StartedCheck. We should have started by now, force expiring.");
                     media.player.runOnUiThread(media.durationRunnable);
                 }
                 break;
@@ -102,7 +102,7 @@ public final class DelayedRunnable implements Runnable {
                     try {
                         region.destroy();
                     } catch (Exception e) {
-                        Log2.tag("XFA:Layout").info("destroy: %s, e: %s", layout.describe(), e.getMessage());
+                        Timber.tag("XFA:Layout").i("destroy: %s, e: %s", layout.describe(), e.getMessage());
                     }
                 }
                 if (layout.drawer != null)

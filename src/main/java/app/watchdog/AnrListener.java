@@ -3,7 +3,7 @@ package app.watchdog;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Logs an "application not responding" seen by the watchdog.
@@ -17,6 +17,6 @@ public final class AnrListener implements ANRWatchDog.ANRListener {
 
     @Override
     public void onAppNotResponding(ANRError error) {
-        Log2.tag("ANRWatchDog").error("Application not responding: %s", error.getMessage());
+        Timber.tag("ANRWatchDog").e("Application not responding: %s", error.getMessage());
     }
 }

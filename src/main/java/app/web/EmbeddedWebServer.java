@@ -17,7 +17,7 @@ import app.core.CriteriaManager;
 import app.core.LocationTracker;
 import app.core.Registry;
 import app.logging.ErrorEvent;
-import logging.Log2;
+import timber.log.Timber;
 import app.schedule.FlagState;
 import app.schedule.IdOrder;
 import app.schedule.NameIdPair;
@@ -215,7 +215,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                         obj.put("longitude", LocationTracker.currentLocation.getLongitude());
                     }
                 } catch (final JSONException e) {
-                    Log2.tag("EmbeddedWebServer").error(
+                    Timber.tag("EmbeddedWebServer").e(
                             "Error getting info: e = %s",
                             e.getMessage()
                     );
@@ -399,7 +399,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                                     "No data key"
                             );
                         } else {
-                            Log2.tag("EmbeddedWebServer").info("realtimeDataResponse: %s", dataKey);
+                            Timber.tag("EmbeddedWebServer").i("realtimeDataResponse: %s", dataKey);
 
                             final Registry registry;
                             synchronized (Registry.class) {
@@ -501,7 +501,7 @@ public final class EmbeddedWebServer extends NanoHTTPD {
                                     );
                                 }
 
-                                Log2.tag("EmbeddedWebServer").info("respond: %s [%s]", response.getStatus().getDescription(), processedRoute);
+                                Timber.tag("EmbeddedWebServer").i("respond: %s [%s]", response.getStatus().getDescription(), processedRoute);
                             }
                         }
                     }

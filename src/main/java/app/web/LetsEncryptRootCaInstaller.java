@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.errors.RateLimitException;
 import app.root.RootAccess;
 import app.settings.Configuration;
@@ -48,7 +48,7 @@ public final class LetsEncryptRootCaInstaller {
              final Response response = LicenceState.httpClient.newCall(request).execute();
              result = response.isSuccessful();
          } catch (final Exception e) {
-            Log2.tag("LetsEncryptRootCaInstaller").error("Cannot call root test page. e = %s", e.getMessage());
+            Timber.tag("LetsEncryptRootCaInstaller").e("Cannot call root test page. e = %s", e.getMessage());
          }
       }
 
@@ -75,11 +75,11 @@ public final class LetsEncryptRootCaInstaller {
 
              RootAccess.run("su", commands.toArray(new String[commands.size()]));
          } catch (final Exception e) {
-            Log2.tag("LetsEncryptRootCaInstaller").error("Unable to copy cert from assets. e = %s", e.getMessage());
+            Timber.tag("LetsEncryptRootCaInstaller").e("Unable to copy cert from assets. e = %s", e.getMessage());
             throw e;
          }
       } else {
-         Log2.tag("LetsEncryptRootCaInstaller").error("Root not available, aborting");
+         Timber.tag("LetsEncryptRootCaInstaller").e("Root not available, aborting");
          throw new RateLimitException("Root not available, aborting");
       }
    }

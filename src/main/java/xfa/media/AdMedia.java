@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.view.View;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.tasks.DelayedRunnable;
 import lombok.SneakyThrows;
 
@@ -35,7 +35,7 @@ public final class AdMedia extends MediaWidget
 	@Override
 	public final void stop()
 	{
-		Log2.tag("XFA:SSP").format("stop: %s", this.describe());
+		Timber.tag("XFA:SSP").d("stop: %s", this.describe());
 		this.preparing = false;
 		this.started = false;
 		if (this.adWidget != null) {
@@ -49,7 +49,7 @@ public final class AdMedia extends MediaWidget
 	@Override
 	public final void preDestroy()
 	{
-		Log2.tag("XFA:SSP").format("preDestroy: %s", this.describe());
+		Timber.tag("XFA:SSP").d("preDestroy: %s", this.describe());
 		if (this.adWidget != null) {
 			this.adWidget.preDestroy();
 			this.adWidget = null;
@@ -64,7 +64,7 @@ public final class AdMedia extends MediaWidget
 		// on its own thread.
 		if (this.isPositioned())
 		{
-			Log2.tag("XFA:SSP").format("preLoad: still stopping %s", this.describe());
+			Timber.tag("XFA:SSP").d("preLoad: still stopping %s", this.describe());
 			this.preloadRequested = true;
 		}
 		else
@@ -82,16 +82,16 @@ public final class AdMedia extends MediaWidget
 	@SneakyThrows
 	public final void start(final int offset)
 	{
-		Log2.tag("XFA:SSP").format("start: %s", this.describe());
+		Timber.tag("XFA:SSP").d("start: %s", this.describe());
 		this.started = true;
 		if (this.preparing)
 		{
-			Log2.tag("XFA:SSP").format("start: %s, still preparing", this.describe());
+			Timber.tag("XFA:SSP").d("start: %s, still preparing", this.describe());
 			return;
 		}
 		else if (this.adWidget == null)
 		{
-			Log2.warnings.write("start: %s, no ad media.", this.describe());
+			Timber.tag("Warnings").w("start: %s, no ad media.", this.describe());
 			throw new Exception("Unable to start, no ad available");
 		}
 		this.reportStart();

@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.media.MediaPlayer;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
 {
@@ -19,14 +19,14 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
      */
     @Override public void onCompletion(MediaPlayer mp)
     {
-        Log2.tag("XFA:Audio").info("onCompletionListener: %s, end detected.", media.describe());
+        Timber.tag("XFA:Audio").i("onCompletionListener: %s, end detected.", media.describe());
 
         try {
             // tell the UI we are done
             media.player.runOnUiThread(media.durationRunnable);
 
         } catch (Exception e) {
-            Log2.tag("XFA:Audio").warn("onCompletionListener: %s, Exception in onCompletion: %s", media.describe(), e.getMessage());
+            Timber.tag("XFA:Audio").w("onCompletionListener: %s, Exception in onCompletion: %s", media.describe(), e.getMessage());
         }
     }
 }

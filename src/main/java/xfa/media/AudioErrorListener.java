@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import app.settings.Configuration;
 import app.util.ActionLogFormatter;
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import app.settings.ErrorReporter;
 import log.FaultManager;
@@ -52,8 +52,8 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
                 extraStr = "Unsupported Codec or Container";
             }
 
-            Log2.tag("XFA:Audio").debug("mOnErrorListener: %s", this.owner.describe());
-            Log2.tag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", (this.owner.sourceUri).toString(), whatStr, extraStr);
+            Timber.tag("XFA:Audio").d("mOnErrorListener: %s", this.owner.describe());
+            Timber.tag("XFA:Audio").e("Cannot play audio. Uri=%s. What=%s. Extra=%s", (this.owner.sourceUri).toString(), whatStr, extraStr);
             // Same rule as for video: server-died errors are never blacklisted. Audio always uses
             // 300, whatever the error.
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {

@@ -10,7 +10,7 @@ import java.io.File;
 
 import app.core.FileManager;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class AudioMedia extends MediaWidget {
 
@@ -19,7 +19,7 @@ public final class AudioMedia extends MediaWidget {
 
     @Override
     public final void start(int startPosition) {
-        Log2.tag("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
+        Timber.tag("XFA:Audio").i("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio with no region of its own takes the duration of the media it is linked to.
         if (region == null && parentMedia != null && params.getIntOption(0, "loop") == 1) {
@@ -70,14 +70,14 @@ public final class AudioMedia extends MediaWidget {
 
         mediaPlayer.setVolume(volume, volume);
 
-        Log2.tag("XFA:Audio").info("start: Audio %s started", describe());
+        Timber.tag("XFA:Audio").i("start: Audio %s started", describe());
 
         this.mediaPlayer.start();
     }
 
     @Override
     public final void stop() {
-        Log2.tag("XFA:Audio").info("stop: Audio %s stop", describe());
+        Timber.tag("XFA:Audio").i("stop: Audio %s stop", describe());
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying())
@@ -90,7 +90,7 @@ public final class AudioMedia extends MediaWidget {
             }
         } catch (Exception e) {
             // ignore in this case.
-            Log2.tag("XFA:Audio").info("stop: %s. Error stopping audio, e = %s", describe(), e.getMessage());
+            Timber.tag("XFA:Audio").i("stop: %s. Error stopping audio, e = %s", describe(), e.getMessage());
         }
 
         super.stop();

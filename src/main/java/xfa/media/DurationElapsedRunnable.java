@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 import app.schedule.DelayedStart;
-import logging.Log2;
+import timber.log.Timber;
 import de.greenrobot.event.EventBus;
 
 
@@ -25,7 +25,7 @@ public final class DurationElapsedRunnable implements Runnable
     public final void run() {
         try {
             synchronized (this.media.durationLock) {
-                Log2.tag(this.media.logTag).debug("durationElapsed: %s. durationElapsed in lock at %s. ExpireWithoutDelay: %s", this.media.describe(), SystemClock.uptimeMillis(), this.media.expiredWithoutDelay);
+                Timber.tag(this.media.logTag).d("durationElapsed: %s. durationElapsed in lock at %s. ExpireWithoutDelay: %s", this.media.describe(), SystemClock.uptimeMillis(), this.media.expiredWithoutDelay);
                 // Proceeds only while durationElapsed is false (resetState clears it on each
                 // start) and expireUptime has passed. Otherwise the call falls through to the
                 // race-case log.
@@ -36,14 +36,14 @@ public final class DurationElapsedRunnable implements Runnable
                         // expiring, so an expireAt expiry skips the grace.
                         if (this.media.syncFollower) {
                             if (!this.media.expiring) {
-                                Log2.tag(this.media.logTag).debug("durationElapsed: %s, delaying expiry by %s", this.media.describe(), 3000L);
+                                Timber.tag(this.media.logTag).d("durationElapsed: %s, delaying expiry by %s", this.media.describe(), 3000L);
                                 this.media.expiring = true;
                                 this.media.handler.postDelayed(this.media.durationRunnable, 3000);
                                 return;
                             }
-                            Log2.tag(this.media.logTag).debug("durationElapsed: %s, force expiry", this.media.describe());
+                            Timber.tag(this.media.logTag).d("durationElapsed: %s, force expiry", this.media.describe());
                         } else {
-                            Log2.tag(this.media.logTag).debug("durationElapsed: not a sync follower, expire normally.");
+                            Timber.tag(this.media.logTag).d("durationElapsed: not a sync follower, expire normally.");
                         }
                         this.media.durationElapsed = true;
                         this.media.expiredWithoutDelay = true;
@@ -54,22 +54,22 @@ public final class DurationElapsedRunnable implements Runnable
                         } else if (this.media.region != null) {
                             this.media.region.mediaExpired();
                         } else {
-                            Log2.tag(this.media.logTag).warn("durationElapsed: %s. region is null?", this.media.describe());
+                            Timber.tag(this.media.logTag).w("durationElapsed: %s. region is null?", this.media.describe());
                             this.media.stop();
                         }
                         return;
                     }
                 }
-                Log2.tag(this.media.logTag).debug("durationElapsed: %s. Race case, skipping this call. mDurationElapsedCalled: %s", this.media.describe(), this.media.durationElapsed);
+                Timber.tag(this.media.logTag).d("durationElapsed: %s. Race case, skipping this call. mDurationElapsedCalled: %s", this.media.describe(), this.media.durationElapsed);
                 return;
             }
         } catch (Exception e) {
-            Log2.tag(this.media.logTag).error("durationElapsed: %s. Exception expiring, e: %s", this.media.describe(), e.getMessage());
+            Timber.tag(this.media.logTag).e("durationElapsed: %s. Exception expiring, e: %s", this.media.describe(), e.getMessage());
             // Recovery detaches the view, tagged first as in removeViewFromScene, and posts a
             // DelayedStart event.
             try {
                 if (this.media.region != null && this.media.sceneView != null && this.media.getView() != null) {
-                    Log2.tag("Scene").debug("durationElapsed: removing view on NPE.");
+                    Timber.tag("Scene").d("durationElapsed: removing view on NPE.");
                     String viewTag = this.media.getViewTag();
                     View view = this.media.getView();
                     view.setTag(viewTag);
@@ -77,7 +77,7 @@ public final class DurationElapsedRunnable implements Runnable
                 }
                 EventBus.getDefault().post(new DelayedStart());
             } catch (Exception e2) {
-                Log2.tag(this.media.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.describe(), e2.getMessage());
+                Timber.tag(this.media.logTag).e("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", this.media.describe(), e2.getMessage());
             }
         } 
     }

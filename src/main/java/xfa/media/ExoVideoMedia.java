@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import app.core.Region;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.Configuration;
 
 import com.google.android.exoplayer2.C;
@@ -71,7 +71,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     @Override
     public final void start(int offset) {
-        Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", this.describe(), 0);
+        Timber.tag("XFA:ExoVideoMedia").i("start: Video %s start on position %s", this.describe(), 0);
         this.resetState();
         // started is true from here until stop or requestPreload resets it. The error listener
         // and the ready-state handler read it to know that start has run.
@@ -80,7 +80,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // prepareFailed is set by the error listener. The widget is then ended after one second
         // instead of building a player that already failed.
         if (this.prepareFailed) {
-            Log2.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", this.describe());
+            Timber.tag("XFA:ExoVideoMedia").w("start: %s, prepare has already failed, so expire forthwith", this.describe());
             this.handler.postDelayed(this.durationRunnable, 1000L);
         } else {
             this.seekPosition = 0;
@@ -93,7 +93,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 if (this.prepareDone && !this.videoStarted) {
                     this.startVideoAfterDelay(this.getView());
                 } else {
-                    Log2.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", this.describe());
+                    Timber.tag("XFA:ExoVideoMedia").i("start: Waiting for onPrepare to finish: %s", this.describe());
                 }
             }
             // startedCheckTask runs five seconds after start unless destroyView cancels it first.
@@ -108,7 +108,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
      */
     @Override
     public final void stop() {
-        Log2.tag("XFA:ExoVideoMedia").info("stop: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("stop: %s", this.describe());
         this.preloaded = false;
         this.started = false;
         this.viewCreationRequested = false;
@@ -121,10 +121,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     public final void createView() {
-        Log2.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("createViewVideo: %s", this.describe());
         if (this.isReady()) {
             if (this.viewCreated) {
-                Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", this.describe());
+                Timber.tag("XFA:ExoVideoMedia").w("createViewVideo: %s, already finished", this.describe());
             }
             this.ensureHandler();
             ExoPlayer.Builder builder = new ExoPlayer.Builder(this.player.getApplicationContext());
@@ -168,7 +168,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             this.addViewToScene();
             this.viewCreated = true;
         } else {
-            Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", this.describe());
+            Timber.tag("XFA:ExoVideoMedia").w("createViewVideo: %s, Media no longer initialised", this.describe());
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
      * logged, not thrown, so stop and preDestroy still reach their super calls.
      */
     public final void destroyView() {
-        Log2.tag("XFA:ExoVideoMedia").info("destroyView: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("destroyView: %s", this.describe());
         try {
             // Both timers are cancelled before the player is released, so neither runs against a
             // torn-down widget.
@@ -215,7 +215,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             }
 
         } catch (Exception ex) {
-            Log2.tag("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", this.describe(), ex.getMessage());
+            Timber.tag("XFA:ExoVideoMedia").e("destroyView: %s, error: %s", this.describe(), ex.getMessage());
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             int ttlSeconds;
             boolean shouldReport;
             try {
-                Log2.tag(tag).warn("mOnErrorListener: %s", vm.describe());
+                Timber.tag(tag).w("mOnErrorListener: %s", vm.describe());
 
                 String message = error.getMessage();
                 int errorType = error.type;
@@ -271,7 +271,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                         shouldReport = true;
                         if (message != null && underlyingError != null && underlyingError.contains("Decoder init failed")) {
-                            Log2.tag(tag).warn("mOnErrorListener: %s, decoder init failed ", vm.describe());
+                            Timber.tag(tag).w("mOnErrorListener: %s, decoder init failed ", vm.describe());
 
                             // Only decoder init failures increment this count. The check below
                             // runs after every error: on the 11th failure the count is reset to 0
@@ -305,7 +305,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 }
 
-                Log2.tag(tag).error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", vm.describe(), vm.videoUri, message, errorType, underlyingError);
+                Timber.tag(tag).e("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", vm.describe(), vm.videoUri, message, errorType, underlyingError);
 
                 // A decoder init failure (2002) is reported even when blacklistVideo is off.
                 // Other errors are reported only when it is on.
@@ -331,7 +331,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 }
 
             } catch (Exception ex) {
-                Log2.tag(tag).warn("mOnErrorListener: %s, Exception in onError: %s", vm.describe(), ex.getMessage());
+                Timber.tag(tag).w("mOnErrorListener: %s, Exception in onError: %s", vm.describe(), ex.getMessage());
             }
         }
 
@@ -340,7 +340,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             String tag = "XFA:ExoVideoMedia";
             ExoVideoMedia vm = ExoVideoMedia.this;
             try {
-                Log2.tag(tag).info("onPlaybackStateChanged: %s. state: %s", vm.describe(), playbackState);
+                Timber.tag(tag).i("onPlaybackStateChanged: %s. state: %s", vm.describe(), playbackState);
                 if (playbackState == Player.STATE_ENDED) {
                     // Looping needs a fixed duration. Playback is rewound and resumed, and mute is
                     // reapplied. With a fixed duration and no loop, the ended state is ignored,
@@ -366,7 +366,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // The ready state can arrive more than once, so sizing and starting run only on the
                     // first arrival after a reset.
                     if (vm.prepareDone) {
-                        Log2.tag(tag).warn("onPlaybackStateChanged: %s, prepare has already run", vm.describe());
+                        Timber.tag(tag).w("onPlaybackStateChanged: %s, prepare has already run", vm.describe());
                         return;
                     }
                     View view = vm.getView();
@@ -413,7 +413,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     }
                     vm.videoBounds = new Region(top, left, w, h);
                     vm.prepareDone = true;
-                    Log2.tag(tag).info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe());
+                    Timber.tag(tag).i("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", vm.describe(), vm.videoBounds.describe());
                     // With multiple decoders, preparing can finish before start has run. The
                     // video then waits here, and start starts it because prepareDone is now true
                     // and videoStarted is still false.
@@ -424,7 +424,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 }
 
             } catch (Exception ex) {
-                Log2.tag(tag).warn("onPlaybackStateChanged: %s, state: %s, e: %s", vm.describe(), playbackState, ex.getMessage());
+                Timber.tag(tag).w("onPlaybackStateChanged: %s, state: %s, e: %s", vm.describe(), playbackState, ex.getMessage());
                 // If handling the ready state fails, the widget is ended after one second so it does not
                 // stay on screen without playing.
                 if (playbackState == Player.STATE_READY && vm.player != null) {
@@ -437,7 +437,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     public final void startVideoView(final View view) {
-        Log2.tag("XFA:ExoVideoMedia").info("startVideo called: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("startVideo called: %s", this.describe());
         this.videoStarted = true;
         if (this.durationSeconds == 0) {
             this.playingCheckHandler = new Handler();
@@ -462,12 +462,12 @@ public abstract class ExoVideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.videoBounds.width, this.videoBounds.height, this.videoBounds.left, this.videoBounds.top));
         }
 
-        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.describe(), this.seekPosition, this.videoDuration);
+        Timber.tag("XFA:ExoVideoMedia").i("startVideoView: %s, seekTo: %s, video duration: %s", this.describe(), this.seekPosition, this.videoDuration);
         long seekPosition = this.seekPosition;
         // A seek past the end of the video starts it from 0 instead. Only the local copy is reset.
         if (seekPosition > 0) {
             if (seekPosition > this.videoDuration) {
-                Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", this.describe());
+                Timber.tag("XFA:ExoVideoMedia").i("startVideoView: %s, reset seekTo greater than video duration", this.describe());
                 seekPosition = 0;
             }
         }
@@ -495,7 +495,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // If a resume time is still ahead, the start is deferred to a handler post at that time.
         // Otherwise it starts at once.
         if (this.resumeUptime > 0 && this.resumeUptime > SystemClock.uptimeMillis()) {
-            Log2.tag("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
+            Timber.tag("XFA:ExoVideoMedia").i("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
             this.handler.postAtTime(new DeferredViewTask(this, 14, view), this.resumeUptime);
         } else {
             this.startVideoView(view);
@@ -527,23 +527,23 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     @Override
     public final void preDestroy() {
-        Log2.tag("XFA:ExoVideoMedia").info("preDestroy: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("preDestroy: %s", this.describe());
         this.destroyView();
         super.preDestroy();
     }
 
     @Override
     public final void requestPreload() {
-        Log2.tag("XFA:ExoVideoMedia").info("preLoad: %s", this.describe());
+        Timber.tag("XFA:ExoVideoMedia").i("preLoad: %s", this.describe());
         // While the previous run is still in transition, only the request is recorded.
         if (this.inTransition) {
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: still stopping %s", this.describe());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: still stopping %s", this.describe());
             this.preloadRequested = true;
             return;
         }
         // A second preload does nothing until stop or requestPreload clears preloaded.
         if (this.preloaded) {
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", this.describe());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: has already been called. %s", this.describe());
         } else {
             this.started = false;
             this.viewCreationRequested = false;
@@ -556,10 +556,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             // viewCreationRequested stops start from building it again.
             if (Configuration.useMultipleVideoDecoders()) {
                 this.viewCreationRequested = true;
-                Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", this.describe());
+                Timber.tag("XFA:ExoVideoMedia").i("preLoad: use multiple decoders, calling create video. %s", this.describe());
                 this.player.runOnUiThread(this.createViewTask);
             } else {
-                Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", describe());
+                Timber.tag("XFA:ExoVideoMedia").i("preLoad: do not use multiple decoders. %s", describe());
             }
             this.showing = true;
         }

@@ -2,7 +2,7 @@ package xfa.media;
 
 import android.webkit.ValueCallback;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Receives the result of an ic-notify script call made for a WebViewMedia owner and only logs it.
@@ -18,6 +18,6 @@ public final class IcNotifyCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         // The value is assumed to be a String; any other type throws ClassCastException.
         String callback = (String) value;
-        Log2.tag("XFA:WebView").info("xiboIcNotify: %s, callback: %s", owner.describe(), callback);
+        Timber.tag("XFA:WebView").i("xiboIcNotify: %s, callback: %s", owner.describe(), callback);
     }
 }

@@ -17,7 +17,7 @@ import app.core.FileManager;
 import app.core.ImageCache;
 import app.core.Region;
 import app.logging.ErrorEvent;
-import logging.Log2;
+import timber.log.Timber;
 import app.web.RecyclingBitmapDrawable;
 
 import org.joda.time.LocalDateTime;
@@ -136,11 +136,11 @@ public final class ImageElement extends MediaWidget {
                         errorCode = 3002;
                         errorMessage = "Prepare Image - Out of Memory Error";
 
-                        Log2.forTag("XFA:Image").error("prepareImage: %s. %s", imageElement.describe(), errorMessage);
+                        Timber.tag("XFA:Image").e("prepareImage: %s. %s", imageElement.describe(), errorMessage);
                     } catch (IOException e) {
                         errorMessage = "Prepare Image - I/O Exception, please check your selected storage.";
 
-                        Log2.forTag("XFA:Image").error("prepareImage: %s. %s", imageElement.describe(), errorMessage);
+                        Timber.tag("XFA:Image").e("prepareImage: %s. %s", imageElement.describe(), errorMessage);
                     } catch (Exception e) {
                         if (Strings.isNullOrEmpty(e.getMessage())) {
                             errorMessage = "Prepare Image - Problem decoding image, likely an issue with the image DPI.";
@@ -148,7 +148,7 @@ public final class ImageElement extends MediaWidget {
                             errorMessage = "Prepare Image - General Error, message = " + e.getMessage();
                         }
 
-                        Log2.forTag("XFA:Image").error("prepareImage: %s. %s", imageElement.describe(), errorMessage);
+                        Timber.tag("XFA:Image").e("prepareImage: %s. %s", imageElement.describe(), errorMessage);
                     }
 
                     // Codes used: 3002 out of memory, 3001 decode failure, 3000 for I/O and other
@@ -182,7 +182,7 @@ public final class ImageElement extends MediaWidget {
                 if (imageElement.isReady() && isSuccess)
                     imageElement.player.runOnUiThread(imageElement.setImageTask);
             } catch (NullPointerException e) {
-                Log2.forTag("XFA:Image").error("prepareImage: %s, unable to prepare", imageElement.describe());
+                Timber.tag("XFA:Image").e("prepareImage: %s, unable to prepare", imageElement.describe());
             }
         }
     }
@@ -191,7 +191,7 @@ public final class ImageElement extends MediaWidget {
         @Override
         public void run() {
             try {
-                Log2.forTag("XFA:Image").info("setImage: %s", describe());
+                Timber.tag("XFA:Image").i("setImage: %s", describe());
 
                 if (!isReady()) {
                     return;
@@ -200,7 +200,7 @@ public final class ImageElement extends MediaWidget {
                 // setImageTask can be posted from both requestPreload and start. This guard keeps
                 // a second view from being added to the scene.
                 if (prepared) {
-                    Log2.forTag("XFA:Image").debug("setImage: %s, prepare already finished.", describe());
+                    Timber.tag("XFA:Image").d("setImage: %s, prepare already finished.", describe());
                     return;
                 }
 
@@ -258,7 +258,7 @@ public final class ImageElement extends MediaWidget {
 
                     prepared = true;
 
-                    Log2.forTag("XFA:Image").info("setImage: %s, should we call startImage? startCalled: %s.", describe(), startCalled);
+                    Timber.tag("XFA:Image").i("setImage: %s, should we call startImage? startCalled: %s.", describe(), startCalled);
 
                     // if start was called while we were not ready. kick off the start
                     if (startCalled) {
@@ -268,9 +268,9 @@ public final class ImageElement extends MediaWidget {
                     throw new IllegalArgumentException("Bitmap was not ready when we came to set it");
                 }
             } catch (IllegalArgumentException e) {
-                Log2.forTag("XFA:Image").error("setImage: %s, exception setting image, e = %s", describe(), e.getMessage());
+                Timber.tag("XFA:Image").e("setImage: %s, exception setting image, e = %s", describe(), e.getMessage());
             } catch (NullPointerException e) {
-                Log2.forTag("XFA:Image").error("setImage: %s, unable to set image", describe());
+                Timber.tag("XFA:Image").e("setImage: %s, unable to set image", describe());
             }
         }
     }
@@ -282,11 +282,11 @@ public final class ImageElement extends MediaWidget {
 
         // if the image is not cached yet, prepare it now.
         if (this.cachedDrawable == null) {
-            Log2.forTag("XFA:Image").info("start: %s. Not quite finished caching: %s", describe(), cacheKey);
+            Timber.tag("XFA:Image").i("start: %s. Not quite finished caching: %s", describe(), cacheKey);
 
             // Prevents a second decode thread when requestPreload already started one.
             if (!prepareStarted) {
-                Log2.forTag("XFA:Image").info("start: %s. Not preparing by the time we have reached start: %s", describe(), cacheKey);
+                Timber.tag("XFA:Image").i("start: %s. Not preparing by the time we have reached start: %s", describe(), cacheKey);
 
                 prepareStarted = true;
                 prepareThread = new Thread(prepareTask, "PrepareImage" + mediaId);
@@ -295,11 +295,11 @@ public final class ImageElement extends MediaWidget {
                 prepareThread.start();
             }
         } else {
-            Log2.forTag("XFA:Image").info("start: %s. Normal run - image set before start: %s", describe(), cacheKey);
+            Timber.tag("XFA:Image").i("start: %s. Normal run - image set before start: %s", describe(), cacheKey);
             // Start arrived after setImageTask finished, so startImage runs here. If it came
             // earlier, setImageTask calls startImage itself through startCalled.
             if (prepared) {
-                Log2.forTag("XFA:Image").info("start: %s. Prepare has finished.", describe());
+                Timber.tag("XFA:Image").i("start: %s. Prepare has finished.", describe());
 
                 if (!imageStarted) {
                     startImage();
@@ -315,7 +315,7 @@ public final class ImageElement extends MediaWidget {
 
     @Override
     public final void stop() {
-        Log2.forTag("XFA:Image").info("stop: %s", describe());
+        Timber.tag("XFA:Image").i("stop: %s", describe());
 
         // Reset so that the next requestPreload or start runs prepare and set-up again from the
         // start.
@@ -328,7 +328,7 @@ public final class ImageElement extends MediaWidget {
     }
 
     public final void destroyView() {
-        Log2.forTag("XFA:Image").info("destroyView: %s", describe());
+        Timber.tag("XFA:Image").i("destroyView: %s", describe());
 
         if (viewRef != null) {
             try {
@@ -343,7 +343,7 @@ public final class ImageElement extends MediaWidget {
 
                 viewRef.clear();
             } catch (Exception e) {
-                Log2.forTag("XFA:Image").error("destroyView: %s, error: %s", describe(), e.getMessage());
+                Timber.tag("XFA:Image").e("destroyView: %s, error: %s", describe(), e.getMessage());
             } finally {
                 // Cleared even if removal threw, so hasContent reports false afterwards.
                 viewRef = null;
@@ -362,7 +362,7 @@ public final class ImageElement extends MediaWidget {
                 }
                 cachedDrawable.recycleIfUnused();
             } catch (Exception e) {
-                Log2.forTag("XFA:Image").error("destroyView: %s, error: %s", describe(), e.getMessage());
+                Timber.tag("XFA:Image").e("destroyView: %s, error: %s", describe(), e.getMessage());
             } finally {
                 cachedDrawable = null;
             }
@@ -376,15 +376,15 @@ public final class ImageElement extends MediaWidget {
         imageStarted = true;
         boolean doTransition = false;
 
-        Log2.forTag("XFA:Image").info("startImage: %s, dimensions: %s", describe(), bounds.describe());
+        Timber.tag("XFA:Image").i("startImage: %s, dimensions: %s", describe(), bounds.describe());
 
         if (!isReady()) {
-            Log2.forTag("XFA:Image").warn("startImage: %s, not initialised.", describe());
+            Timber.tag("XFA:Image").w("startImage: %s, not initialised.", describe());
             return;
         }
 
         if (!hasContent()) {
-            Log2.forTag("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.", describe());
+            Timber.tag("XFA:Image").w("startImage: %s, view has gone, this image will be missing.", describe());
             return;
         }
 
@@ -433,19 +433,19 @@ public final class ImageElement extends MediaWidget {
 
     @Override
     public final void preDestroy() {
-        Log2.forTag("XFA:Image").info("preDestroy: %s", describe());
+        Timber.tag("XFA:Image").i("preDestroy: %s", describe());
         destroyView();
         super.preDestroy();
     }
 
     @Override
     public final void requestPreload() {
-        Log2.forTag("XFA:Image").info("preLoad: %s", describe());
+        Timber.tag("XFA:Image").i("preLoad: %s", describe());
 
         // While the element is still stopping, the preload is only recorded in preloadRequested
         // and no work starts.
         if (inTransition) {
-            Log2.forTag("XFA:Image").info("preLoad: %s, still stopping", describe());
+            Timber.tag("XFA:Image").i("preLoad: %s, still stopping", describe());
             preloadRequested = true;
             return;
         }
@@ -457,14 +457,14 @@ public final class ImageElement extends MediaWidget {
         cachedDrawable = ImageCache.instance.cache.get(this.cacheKey);
 
         if (cachedDrawable == null) {
-            Log2.forTag("XFA:Image").verbose("Not in Cache: %s, %s", this.cacheKey, describe());
+            Timber.tag("XFA:Image").v("Not in Cache: %s, %s", this.cacheKey, describe());
             prepareStarted = true;
             prepareThread = new Thread(prepareTask, "PrepareImage" + mediaId);
 
             prepareThread.setName("PrepareImage" + mediaId);
             prepareThread.start();
         } else {
-            Log2.forTag("XFA:Image").info("Serve from Cache: %s, %s", this.cacheKey, describe());
+            Timber.tag("XFA:Image").i("Serve from Cache: %s, %s", this.cacheKey, describe());
             RecyclingBitmapDrawable drawable = cachedDrawable;
             synchronized (drawable) {
                 drawable.holdRefs++;

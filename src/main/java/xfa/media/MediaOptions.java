@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 import com.google.common.base.Strings;
 
 import app.core.Region;
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.Hashtable;
 
@@ -39,7 +39,7 @@ public final class MediaOptions
 		final String animation = getOptionOrDefault(optionName, null);
 		if (animation == null)
 		{
-			Log2.tag("XFA:MediaOption").format("animationSelector: animation not found. %s", optionName);
+			Timber.tag("XFA:MediaOption").d("animationSelector: animation not found. %s", optionName);
 			throw new Exception("Animation not found");
 		}
 		int targetWidth;
@@ -102,7 +102,7 @@ public final class MediaOptions
 						// parent's height and rises to targetY. For example, height 1080 starts at
 						// y 1090.
 						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { parent.height + 10, targetY });
-						Log2.tag("XFA:MediaOption").format("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", parent.height + 10, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+						Timber.tag("XFA:MediaOption").d("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", parent.height + 10, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
 						// Fixes size and x at the target but keeps the current y, which the
 						// animator then drives.
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetX, (int)view.getY()));
@@ -112,7 +112,7 @@ public final class MediaOptions
 						// Entering "S" starts above the top edge. For example, height 1080 starts
 						// at y -1090.
 						objAnim = ObjectAnimator.ofFloat(view, "y", new float[] { -10 - parent.height, targetY });
-						Log2.tag("XFA:MediaOption").format("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - parent.height, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+						Timber.tag("XFA:MediaOption").d("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - parent.height, targetY, view.getWidth(), view.getHeight(), view.getX(), view.getY());
 						view.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetX, (int)view.getY()));
 					}
 					else if (d == 'W')

@@ -1,6 +1,6 @@
 package xfa.media;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class MediaTask implements Runnable {
    public final int kind;
@@ -18,7 +18,7 @@ public final class MediaTask implements Runnable {
       // player exists, expiry is forced on the UI thread. Any other kind creates the view.
       case 0:
          if(!this.media.videoStarted && !this.media.expiredWithoutDelay && this.media.player != null) {
-            Log2.tag("XFA:ExoVideoMedia").log("StartedCheck: %s. We should have started by now, force expiring.", this.media.describe());
+            Timber.tag("XFA:ExoVideoMedia").i("StartedCheck: %s. We should have started by now, force expiring.", this.media.describe());
             this.media.player.runOnUiThread(this.media.durationRunnable);
          }
          return;
@@ -26,7 +26,7 @@ public final class MediaTask implements Runnable {
       // already expired and has a player.
       case 11:
          if(!this.media.expiredWithoutDelay && this.media.player != null) {
-            Log2.tag("XFA:ExoVideoMedia").log("PlayingCheck: %s. We should have expired by now, force expiring.", this.media.describe());
+            Timber.tag("XFA:ExoVideoMedia").i("PlayingCheck: %s. We should have expired by now, force expiring.", this.media.describe());
             this.media.player.runOnUiThread(this.media.durationRunnable);
          }
          return;

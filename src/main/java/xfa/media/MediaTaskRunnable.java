@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.util.ActionLogFormatter;
 import app.log.LogEntry;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.ErrorReporter;
 
 /**
@@ -28,7 +28,7 @@ public final class MediaTaskRunnable implements Runnable {
         switch (action) {
             case 0:
                 String logTag = media.logTag;
-                Log2.tag(logTag).debug("startWithDelay: %s, current tick: %s", media.describe(), SystemClock.uptimeMillis());
+                Timber.tag(logTag).d("startWithDelay: %s, current tick: %s", media.describe(), SystemClock.uptimeMillis());
                 try {
                     media.start(0);
                     return;

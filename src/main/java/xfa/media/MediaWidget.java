@@ -9,7 +9,7 @@ import android.widget.AbsoluteLayout;
 import java.util.ArrayList;
 import java.util.Random;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -170,7 +170,7 @@ public abstract class MediaWidget
 
     public void start(int offset)
     {
-        Log2.tag(this.logTag).debug("start: %s", this.describe());
+        Timber.tag(this.logTag).d("start: %s", this.describe());
         resetState();
         ensureHandler();
         reportStart();
@@ -195,7 +195,7 @@ public abstract class MediaWidget
 
         // This uses the uptimeMillis clock, the same one Handler delays use.
         this.endUptime = this.startUptime + durationMs;
-        Log2.tag(this.logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", this.describe(), durationMs, this.startUptime, this.endUptime);
+        Timber.tag(this.logTag).d("start: %s, remainingDuration: %s, start: %s, end: %s", this.describe(), durationMs, this.startUptime, this.endUptime);
 
           // Expiry is posted before children start, so a failing child cannot stop the widget from
           // expiring.
@@ -268,14 +268,14 @@ public abstract class MediaWidget
         }
         else
         {
-          Log2.tag(this.logTag).debug("startStat: skipping stats as there is no region. Probably child audio.");
+          Timber.tag(this.logTag).d("startStat: skipping stats as there is no region. Probably child audio.");
         }
       }
 
       //reporting for proof of display
       public void stop()
       {
-        Log2.tag(this.logTag).debug("stop: %s", this.describe());
+        Timber.tag(this.logTag).d("stop: %s", this.describe());
 
         // reporting for proof of display - we need:
         // we have a stat start time (if we don't we are not running)
@@ -364,7 +364,7 @@ public abstract class MediaWidget
         // if preload is requested, then queue it now
         if (this.preloadRequested)
         {
-          Log2.tag(this.logTag).debug("stop: preload is requested, queuing preload.");
+          Timber.tag(this.logTag).d("stop: preload is requested, queuing preload.");
           // The flag is cleared before posting, so one request queues at most one preload.
           this.preloadRequested = false;
 
@@ -376,7 +376,7 @@ public abstract class MediaWidget
           }
           catch (Exception e)
           {
-            Log2.tag(this.logTag).error("stop: queued preload failed.");
+            Timber.tag(this.logTag).e("stop: queued preload failed.");
           }
         }
       }
@@ -393,7 +393,7 @@ public abstract class MediaWidget
       // add the view to the scene, at the zIndex for the region
       public final void addViewToScene()
       {
-        Log2.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.region.zOrder, this.region.viewIndex, (this.region.stub == null) ? this.region.viewIndex : this.region.scene.container.indexOfChild(this.region.stub), this.sceneView.getChildCount());
+        Timber.tag("Scene").d("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.region.zOrder, this.region.viewIndex, (this.region.stub == null) ? this.region.viewIndex : this.region.scene.container.indexOfChild(this.region.stub), this.sceneView.getChildCount());
 
         View view = getView();
 
@@ -417,7 +417,7 @@ public abstract class MediaWidget
         }
         else
         {
-          Log2.tag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", this.describe(), this.mediaType);
+          Timber.tag("Scene").e("addViewToScene: %s, view is null. Widget type is %s.", this.describe(), this.mediaType);
         }
       }
 
@@ -428,7 +428,7 @@ public abstract class MediaWidget
        */
       public final void removeViewFromScene()
       {
-        Log2.tag("Scene").debug("removeViewFromScene: %s, children: %s", describe(), this.sceneView.getChildCount());
+        Timber.tag("Scene").d("removeViewFromScene: %s, children: %s", describe(), this.sceneView.getChildCount());
 
         View view = getView();
 
@@ -489,7 +489,7 @@ public abstract class MediaWidget
       // at once on the UI thread. Both paths set expiring, which skips the sync-follower grace.
       long msLeftToExpire = timeUpTick - SystemClock.uptimeMillis();
 
-      Log2.tag(this.logTag).debug("expireAt: %s, expire after %s to make tick: %s", this.describe(), msLeftToExpire, timeUpTick);
+      Timber.tag(this.logTag).d("expireAt: %s, expire after %s to make tick: %s", this.describe(), msLeftToExpire, timeUpTick);
       // The pending expiry is cancelled first, so only the new one fires.
       this.handler.removeCallbacks(this.durationRunnable);
       if (msLeftToExpire <= 0L) 
@@ -510,7 +510,7 @@ public abstract class MediaWidget
       // Progress is truncated to whole seconds. At 12.9 s progress and a new 30 s duration, 18 s
       // remain.
       int progressSecs = (int)(progress / 1000L);
-      Log2.tag(this.logTag).debug("setDuration: %s. duration: %s, progress: %s", this.describe(), durationSeconds, progressSecs);
+      Timber.tag(this.logTag).d("setDuration: %s. duration: %s, progress: %s", this.describe(), durationSeconds, progressSecs);
       int secondsLeft = durationSeconds - progressSecs;
       this.handler.removeCallbacks(this.durationRunnable);
       this.durationSeconds = durationSeconds;
@@ -527,13 +527,13 @@ public abstract class MediaWidget
 
       public final void positionOffScreen() 
       {
-      Log2.tag(this.logTag).debug("positionOffScreen: %s, region dimensions.", this.describe());
+      Timber.tag(this.logTag).d("positionOffScreen: %s, region dimensions.", this.describe());
       applyPosition(this.region.getBounds());
       }
 
       public final void applyPosition(Region in)
       {
-      Log2.tag(this.logTag).debug("positionOffScreen: %s, in = %s", this.describe(), in.describe());
+      Timber.tag(this.logTag).d("positionOffScreen: %s, in = %s", this.describe(), in.describe());
 
       // Starts from the region bounds. With transIn, the view moves one container size outside: N
       // below, S above, W to the right, and any other direction, including E and "", to the left.
@@ -569,12 +569,12 @@ public abstract class MediaWidget
       // AbsoluteLayout.LayoutParams takes width, height, x, y, so finalLeft is x and finalTop is
       // y.
       getView().setLayoutParams(new AbsoluteLayout.LayoutParams(finalWidth, finalHeight, finalLeft, finalTop));
-      Log2.tag(this.logTag).debug("positionOffScreen: %s, out = %s", this.describe(), finalWidth + "x" + finalHeight + "(" + finalTop + "," + finalLeft + ")");
+      Timber.tag(this.logTag).d("positionOffScreen: %s, out = %s", this.describe(), finalWidth + "x" + finalHeight + "(" + finalTop + "," + finalLeft + ")");
       }
 
       public void preDestroy()
       {
-        Log2.tag(this.logTag).debug("preDestroy: %s - %s", this.mediaId, this.mediaType);
+        Timber.tag(this.logTag).d("preDestroy: %s - %s", this.mediaId, this.mediaType);
 
         setReady(false);
           

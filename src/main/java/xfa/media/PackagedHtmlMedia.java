@@ -9,7 +9,7 @@ import java.net.URLDecoder;
 
 import app.core.FileManager;
 import app.log.LogEntry;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.Configuration;
 import app.tasks.DelayedRunnable;
 import lombok.SneakyThrows;
@@ -111,7 +111,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 		// server URL instead of the archive.
 		this.archiveUri = this.params.getOption("uri");
 		final String nominatedFile = this.params.getOptionOrDefault("nominatedFile", "index.html");
-		Log2.tag("XFA:PackagedHtml").format("initialize: %s, Nominated file is: %s", this.describe(), nominatedFile);
+		Timber.tag("XFA:PackagedHtml").d("initialize: %s, Nominated file is: %s", this.describe(), nominatedFile);
 		try
 		{
 			final String fileId = this.params.getOptionOrDefault("fileId", this.mediaId);
@@ -122,7 +122,7 @@ public final class PackagedHtmlMedia extends WebViewMedia
 		}
 		catch (final UnsupportedEncodingException ex2)
 		{
-			Log2.tag("XFA:PackagedHtml").write("Unsupported encoding of nominated file. %s", nominatedFile);
+			Timber.tag("XFA:PackagedHtml").w("Unsupported encoding of nominated file. %s", nominatedFile);
 		}
 		this.setReady(true);
     }

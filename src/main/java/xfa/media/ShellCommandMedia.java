@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 
 import app.command.RunnableCommand;
 import app.log.LogEntry;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.Configuration;
 import app.root.RootAccess;
 import app.settings.ErrorReporter;
@@ -31,7 +31,7 @@ public final class ShellCommandMedia extends MediaWidget
 	}
 	
 	public final void executeCommand() {
-		Log2.tag("XFA:ShellCommand").format("executeCommand: %s", this.describe());
+		Timber.tag("XFA:ShellCommand").d("executeCommand: %s", this.describe());
 		// shellCommand is null when markReady failed, and the start then still proceeds without
 		// running anything.
 		if (this.shellCommand != null) {

@@ -13,7 +13,7 @@ import app.settings.Configuration;
 import app.settings.LicenceState;
 import app.settings.Tag;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import app.settings.ErrorReporter;
 
@@ -40,7 +40,7 @@ public final class TaggedWebPage extends WebViewMedia {
             // Each [[name]] is replaced by the first configured tag with that name. Unknown names
             // are logged and left in place as literal text.
             if (uri.contains("[[")) {
-                Log2.tag("XFA:WebPage").info("initialize: webpage contains potential tag substitutions");
+                Timber.tag("XFA:WebPage").i("initialize: webpage contains potential tag substitutions");
 
                 Matcher refMatcher = Pattern.compile("\\[\\[(.*?)\\]\\]").matcher(uri);
 
@@ -63,7 +63,7 @@ public final class TaggedWebPage extends WebViewMedia {
                             throw new NoSuchElementException("Tag not found");
 
                     } catch (Exception e) {
-                        Log2.tag("XFA:WebPage").warn("initialise: tag not matched in URL, ignoring");
+                        Timber.tag("XFA:WebPage").w("initialise: tag not matched in URL, ignoring");
                     }
                 }
             }

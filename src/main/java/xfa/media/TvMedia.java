@@ -15,7 +15,7 @@ import org.joda.time.LocalDateTime;
 
 import app.core.Region;
 import app.logging.ErrorEvent;
-import logging.Log2;
+import timber.log.Timber;
 import app.device.PlatformFactory;
 import xfa.tv.TvInputCache;
 import log.FaultManager;
@@ -114,7 +114,7 @@ public final class TvMedia extends MediaWidget {
             Context context = cache.context;
             for (TvInputInfo info : ((TvInputManager) context.getSystemService("tv_input")).getTvInputList()) {
                 if (info.isPassthroughInput() && !info.isHidden(context)) {
-                    Log2.tag("TvInfo").info("reloadInputs: found %s", info.getId());
+                    Timber.tag("TvInfo").i("reloadInputs: found %s", info.getId());
                     // Only the first visible passthrough input of each type is kept.
                     if (!inputs.containsKey(info.getType())) {
                         inputs.put(info.getType(), info.getId());
@@ -154,7 +154,7 @@ public final class TvMedia extends MediaWidget {
             event.key = "tvsource_" + sourceId;
             FaultManager.report(event);
         }
-        Log2.tag("AndroidTVVideoIn").info("initialize: source set to %s", inputId);
+        Timber.tag("AndroidTVVideoIn").i("initialize: source set to %s", inputId);
         setReady(inputId != null);
     }
 }

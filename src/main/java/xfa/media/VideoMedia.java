@@ -19,7 +19,7 @@ import xfa.actions.DeferredViewTask;
 import app.settings.Configuration;
 import app.util.ActionLogFormatter;
 import app.core.Region;
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import app.tasks.DelayedRunnable;
 import app.settings.ErrorReporter;
@@ -79,7 +79,7 @@ public abstract class VideoMedia extends MediaWidget {
             // prepareFailed is set before the try block so it holds even if logging throws. A
             // later start reads it and expires the item at once.
             try {
-                Log2.tag("XFA:VideoMedia").debug("mOnErrorListener: %s", VideoMedia.this.describe());
+                Timber.tag("XFA:VideoMedia").d("mOnErrorListener: %s", VideoMedia.this.describe());
 
                 // Get what string
                 String whatStr;
@@ -118,7 +118,7 @@ public abstract class VideoMedia extends MediaWidget {
                 }
 
                 // Log this
-                Log2.tag("XFA:VideoMedia").error("Cannot display video: %s, Uri=%s. What=%s. Extra=%s", describe(), videoUri, whatStr, extraStr);
+                Timber.tag("XFA:VideoMedia").e("Cannot display video: %s, Uri=%s. What=%s. Extra=%s", describe(), videoUri, whatStr, extraStr);
 
                 // Update blacklist if we are configured to
                 if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && Configuration.blacklistVideo) {
@@ -151,7 +151,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         @Override
         public final void onPrepared(MediaPlayer mp) {
-            Log2.tag("XFA:VideoMedia").info("onPrepared: %s, region running: %s", VideoMedia.this.describe(), isReady());
+            Timber.tag("XFA:VideoMedia").i("onPrepared: %s, region running: %s", VideoMedia.this.describe(), isReady());
 
             // If our region is still running
             if (!isReady())
@@ -159,7 +159,7 @@ public abstract class VideoMedia extends MediaWidget {
 
             // If we have been already prepared, then do nothing
             if (prepared) {
-                Log2.tag("XFA:VideoMedia").debug("onPrepared: %s, prepare has already run", VideoMedia.this.describe());
+                Timber.tag("XFA:VideoMedia").d("onPrepared: %s, prepare has already run", VideoMedia.this.describe());
                 return;
             }
 
@@ -252,7 +252,7 @@ public abstract class VideoMedia extends MediaWidget {
                     startVideoAfterDelay(view);
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:VideoMedia").debug("onPrepared: %s, e: %s", VideoMedia.this.describe(), e.getMessage());
+                Timber.tag("XFA:VideoMedia").d("onPrepared: %s, e: %s", VideoMedia.this.describe(), e.getMessage());
 
                 // Expire this media item
                 if (player != null && durationRunnable != null) {
@@ -268,7 +268,7 @@ public abstract class VideoMedia extends MediaWidget {
      */
     @Override
     public final void start(int position) {
-        Log2.tag("XFA:VideoMedia").info("start: Video %s start on position %s", describe(), 0);
+        Timber.tag("XFA:VideoMedia").i("start: Video %s start on position %s", describe(), 0);
 
         // Reset
         resetState();
@@ -277,7 +277,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         // Covers a prepare that failed during preload, before this start.
         if (prepareFailed) {
-            Log2.tag("XFA:VideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", describe());
+            Timber.tag("XFA:VideoMedia").d("start: %s, prepare has already failed, so expire forthwith", describe());
             handler.postDelayed(durationRunnable, 1000);
             return;
         }
@@ -293,7 +293,7 @@ public abstract class VideoMedia extends MediaWidget {
             // Start now
             startVideoAfterDelay(getView());
         } else {
-            Log2.tag("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s", describe());
+            Timber.tag("XFA:VideoMedia").i("start: Waiting for onPrepare to finish: %s", describe());
         }
 
         // Set up an elapsed runnable
@@ -304,7 +304,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public final void stop() {
-        Log2.tag("XFA:VideoMedia").info("stop: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("stop: %s", describe());
         preloaded = false;
         started = false;
         viewCreationRequested = false;
@@ -322,17 +322,17 @@ public abstract class VideoMedia extends MediaWidget {
      * adds the view to the scene. Preparation finishes asynchronously in onPrepared or onError.
      */
     public final void createView() {
-        Log2.tag("XFA:VideoMedia").info("createViewVideo: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("createViewVideo: %s", describe());
 
         // Check we are still running
         if (!isReady()) {
-            Log2.tag("XFA:VideoMedia").debug("createViewVideo: %s, Media no longer initialised", describe());
+            Timber.tag("XFA:VideoMedia").d("createViewVideo: %s, Media no longer initialised", describe());
             return;
         }
 
         // Check we haven't been created already
         if (viewCreated)
-            Log2.tag("XFA:VideoMedia").debug("createViewVideo: %s, already finished", describe());
+            Timber.tag("XFA:VideoMedia").d("createViewVideo: %s, already finished", describe());
 
         // Bind all listeners
         if (Configuration.useSurfaceVideoView) {
@@ -390,7 +390,7 @@ public abstract class VideoMedia extends MediaWidget {
      * and swallowed, so stop and preDestroy still reach their super calls.
      */
     public final void destroyView() {
-        Log2.tag("XFA:VideoMedia").info("destroyView: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("destroyView: %s", describe());
 
         try {
             // Release the TextureVideoView
@@ -437,7 +437,7 @@ public abstract class VideoMedia extends MediaWidget {
                 playingCheckHandler = null;
             }
         } catch (Exception e) {
-            Log2.tag("XFA:VideoMedia").error("destroyView: %s, error: %s", describe(), e.getMessage());
+            Timber.tag("XFA:VideoMedia").e("destroyView: %s, error: %s", describe(), e.getMessage());
         }
     }
 
@@ -446,7 +446,7 @@ public abstract class VideoMedia extends MediaWidget {
      * video's own length decides when the item ends.
      */
     public final void startVideo(View view) {
-        Log2.tag("XFA:VideoMedia").info("startVideo called: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("startVideo called: %s", describe());
         videoStarted = true;
 
         // Only when no explicit duration is set and the video's own length decides it
@@ -484,11 +484,11 @@ public abstract class VideoMedia extends MediaWidget {
         // Check the seek position
         long seekTo = this.seekPosition;
 
-        Log2.tag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekTo, videoDuration);
+        Timber.tag("XFA:VideoMedia").i("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekTo, videoDuration);
 
         // A seek position beyond the video's end restarts the video from 0.
         if (seekTo > 0 && seekTo > videoDuration) {
-            Log2.tag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", describe());
+            Timber.tag("XFA:VideoMedia").i("startVideoView: %s, reset seekTo greater than video duration", describe());
 
             seekTo = 0;
         }
@@ -545,7 +545,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final void startVideoAfterDelay(View view) {
         // Are we meant to wait to start the video?
         if (resumeUptime > 0 && resumeUptime > SystemClock.uptimeMillis()) {
-            Log2.tag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
+            Timber.tag("XFA:VideoMedia").i("startVideoAfterDelay: %s, delay start until %s", describe(), resumeUptime);
             handler.postAtTime(new DeferredViewTask(this, 15, view), resumeUptime);
         } else {
             // Start the video right away
@@ -589,26 +589,26 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public final void preDestroy() {
-        Log2.tag("XFA:VideoMedia").info("preDestroy: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("preDestroy: %s", describe());
         destroyView();
         super.preDestroy();
     }
 
     @Override
     public final void requestPreload() {
-        Log2.tag("XFA:VideoMedia").info("preLoad: %s", describe());
+        Timber.tag("XFA:VideoMedia").i("preLoad: %s", describe());
 
         // During a transition the preload is only recorded in preloadRequested and nothing else
         // happens.
         if (inTransition) {
-            Log2.tag("XFA:VideoMedia").info("preLoad: still stopping %s", describe());
+            Timber.tag("XFA:VideoMedia").i("preLoad: still stopping %s", describe());
             preloadRequested = true;
             return;
         }
 
         // Repeated calls do nothing until stop() clears preloaded.
         if (preloaded) {
-            Log2.tag("XFA:VideoMedia").info("preLoad: has already been called. %s", describe());
+            Timber.tag("XFA:VideoMedia").i("preLoad: has already been called. %s", describe());
         } else {
             started = false;
             viewCreationRequested = false;
@@ -623,12 +623,12 @@ public abstract class VideoMedia extends MediaWidget {
                 // Set up the video view
                 viewCreationRequested = true;
 
-                Log2.tag("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", describe());
+                Timber.tag("XFA:VideoMedia").i("preLoad: use multiple decoders, calling create video. %s", describe());
 
                 // Use the UI thread to create the video view
                 player.runOnUiThread(createViewRunnable);
             } else {
-                Log2.tag("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", describe());
+                Timber.tag("XFA:VideoMedia").i("preLoad: do not use multiple decoders. %s", describe());
             }
 
             showing = true;

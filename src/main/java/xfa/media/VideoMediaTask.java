@@ -1,6 +1,6 @@
 package xfa.media;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Kind 0 is a playing check for target; any other kind creates its view.
@@ -22,7 +22,7 @@ public final class VideoMediaTask implements Runnable
 			// Forces expiry on the UI thread only when target has not already expired and has a
 			// player.
 			if (!this.target.expiredWithoutDelay && this.target.player != null) {
-				Log2.tag("XFA:VideoMedia").write("PlayingCheck. We should have expired by now, force expiring.");
+				Timber.tag("XFA:VideoMedia").w("PlayingCheck. We should have expired by now, force expiring.");
 				this.target.player.runOnUiThread(this.target.durationRunnable);
 			}
 			break;

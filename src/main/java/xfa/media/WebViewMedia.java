@@ -37,7 +37,7 @@ import app.core.Region;
 import app.dataconnector.CallbackAdapter;
 import app.download.DownloadException;
 import app.logging.ErrorEvent;
-import logging.Log2;
+import timber.log.Timber;
 import app.log.LogEntry;
 import app.schedule.NameIdPair;
 import app.settings.Configuration;
@@ -71,7 +71,7 @@ public class WebViewMedia extends MediaWidget {
 
     @Override
     public void start(int startPosition) {
-        Log2.tag("XFA:WebView").info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, preloaded, initialised, navigated);
+        Timber.tag("XFA:WebView").i("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, preloaded, initialised, navigated);
 
         // If the view is already built, show it now. Otherwise initialiseWebView shows it itself,
         // because started is set first.
@@ -99,16 +99,16 @@ public class WebViewMedia extends MediaWidget {
 
     @SuppressLint("SetJavaScriptEnabled")
     public final void initialiseWebView() {
-        Log2.tag("XFA:WebView").info("initialiseWebView: %s", describe());
+        Timber.tag("XFA:WebView").i("initialiseWebView: %s", describe());
         // No WebView is created for media that is no longer ready.
         if (!isReady()) {
-            Log2.tag("XFA:WebView").warn("initialiseWebView: %s, Media no longer initialised.", describe());
+            Timber.tag("XFA:WebView").w("initialiseWebView: %s, Media no longer initialised.", describe());
             return;
         }
 
         // A second call would create and add a second WebView.
         if (initialised) {
-			Log2.tag("XFA:WebView").warn("initialiseWebView: %s, already finished.", describe());
+			Timber.tag("XFA:WebView").w("initialiseWebView: %s, already finished.", describe());
             return;
 		}
 
@@ -160,14 +160,14 @@ public class WebViewMedia extends MediaWidget {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Log2.tag("XFA:WebView").info("console: %s. %s @ %s: %s", describe(), consoleMessage.message(), consoleMessage.lineNumber(), consoleMessage.sourceId());
+                Timber.tag("XFA:WebView").i("console: %s. %s @ %s: %s", describe(), consoleMessage.message(), consoleMessage.lineNumber(), consoleMessage.sourceId());
                 // Returning true marks the message as handled after it is logged.
                 return true;
             }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                Log2.tag("XFA:WebView").warn("jsAlert: %s. %s from %s", describe(), message, url);
+                Timber.tag("XFA:WebView").w("jsAlert: %s. %s from %s", describe(), message, url);
                 // The alert is cancelled with no dialog, so the page script carries on.
                 result.cancel();
                 return true;
@@ -178,7 +178,7 @@ public class WebViewMedia extends MediaWidget {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log2.tag("XFA:WebView").info("onPageFinished: %s, url: %s", describe(), url);
+                Timber.tag("XFA:WebView").i("onPageFinished: %s, url: %s", describe(), url);
                 // A page that finishes loading during preload is not yet on screen, so it is told
                 // it is visible only after start.
                 if (started)
@@ -188,17 +188,17 @@ public class WebViewMedia extends MediaWidget {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 			{
-                Log2.tag("XFA:WebView").error("onReceivedError: %s, Code = %s, Description = %s", failingUrl, errorCode, description);
+                Timber.tag("XFA:WebView").e("onReceivedError: %s, Code = %s, Description = %s", failingUrl, errorCode, description);
 
                 // With an error trigger set, the view is kept but hidden and the trigger is
                 // published with value 0. Without one, the view is destroyed.
                 if (!Strings.isNullOrEmpty(pageLoadErrorTrigger)) {
                     // we have a trigger set, publish it with a value of 0
-                    Log2.tag("XFA:WebView").info("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
+                    Timber.tag("XFA:WebView").i("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
                     EventBus.getDefault().post(new NameIdPair(pageLoadErrorTrigger, 0));
                 } else {
-                    Log2.tag("Scene").info("onReceivedError: removing view on web view error.");
+                    Timber.tag("Scene").i("onReceivedError: removing view on web view error.");
                     destroyView();
                 }
             }
@@ -209,11 +209,11 @@ public class WebViewMedia extends MediaWidget {
                 // reason.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!detail.didCrash())
-                        Log2.tag("XFA:WebView").error("onRenderProcessGone: web view ran out of memory");
+                        Timber.tag("XFA:WebView").e("onRenderProcessGone: web view ran out of memory");
                     else
-                        Log2.tag("XFA:WebView").error("onRenderProcessGone: web view crashed");
+                        Timber.tag("XFA:WebView").e("onRenderProcessGone: web view crashed");
                 } else {
-                    Log2.tag("XFA:WebView").error("onRenderProcessGone: unknown reason");
+                    Timber.tag("XFA:WebView").e("onRenderProcessGone: unknown reason");
                 }
 
                 // Clean up the view
@@ -291,7 +291,7 @@ public class WebViewMedia extends MediaWidget {
     }
 
     public final void startWebView() {
-        Log2.tag("XFA:WebView").info("startWebView: %s", describe());
+        Timber.tag("XFA:WebView").i("startWebView: %s", describe());
         boolean notifyNeeded = true;
 
         // On a first load here, onPageFinished sends the visible notice, because started is
@@ -299,7 +299,7 @@ public class WebViewMedia extends MediaWidget {
         // notice must be sent from here.
         if (!this.navigated) {
             String url = buildUrl(true);
-            Log2.tag("XFA:WebView").info("startWebView: %s, loading %s", describe(), url);
+            Timber.tag("XFA:WebView").i("startWebView: %s, loading %s", describe(), url);
 
             // Navigate
             this.navigated = true;
@@ -467,11 +467,11 @@ public class WebViewMedia extends MediaWidget {
 
     @Override
     public void requestPreload() {
-        Log2.tag("XFA:WebView").info("preLoad: %s", describe());
+        Timber.tag("XFA:WebView").i("preLoad: %s", describe());
         // While the previous run is still stopping, the preload is only recorded and not
         // performed.
         if (inTransition) {
-            Log2.tag("XFA:WebView").info("preLoad: %s, still stopping", describe());
+            Timber.tag("XFA:WebView").i("preLoad: %s, still stopping", describe());
             this.preloadRequested = true;
             return;
         }
@@ -485,7 +485,7 @@ public class WebViewMedia extends MediaWidget {
         this.forceVisibleOffScreen = this.params.getIntOption(0, "isForceVisibleOffScreen") == 1;
         this.pageLoadErrorTrigger = this.params.getOptionOrDefault("pageLoadErrorTrigger", null);
 
-        Log2.tag("XFA:WebView").info("preLoad: %s, preNavigate: %s", describe(), preNavigate);
+        Timber.tag("XFA:WebView").i("preLoad: %s, preNavigate: %s", describe(), preNavigate);
 
         // Initialise the WebView on the UI thread
         // - start phase will trigger the WebView to display
@@ -496,13 +496,13 @@ public class WebViewMedia extends MediaWidget {
 
     @Override
     public void preDestroy() {
-        Log2.tag("XFA:WebView").info("preDestroy: %s", describe());
+        Timber.tag("XFA:WebView").i("preDestroy: %s", describe());
         destroyView();
         super.preDestroy();
     }
 
     @Override public final void stop() {
-        Log2.tag("XFA:WebView").info("stop: %s", describe());
+        Timber.tag("XFA:WebView").i("stop: %s", describe());
         // Clearing all flags makes the next preload start from scratch.
         this.started = false;
         this.preloaded = false;
@@ -513,7 +513,7 @@ public class WebViewMedia extends MediaWidget {
     }
 
     public final void destroyView() {
-        Log2.tag("XFA:WebView").info("destroyView: %s", describe());
+        Timber.tag("XFA:WebView").i("destroyView: %s", describe());
         if (this.webView != null) {
             try {
                 try {
@@ -521,7 +521,7 @@ public class WebViewMedia extends MediaWidget {
                     this.webView.removeAllViews();
                     this.webView.destroyDrawingCache();
                 } catch (Exception ex) {
-                    Log2.tag("XFA:WebView").error("destroyView: %s, clear resources error: %s", describe(), ex.getMessage());
+                    Timber.tag("XFA:WebView").e("destroyView: %s, clear resources error: %s", describe(), ex.getMessage());
                 }
 
                 // About:blank is loaded only below API 28.
@@ -533,7 +533,7 @@ public class WebViewMedia extends MediaWidget {
                 removeViewFromScene();
                 this.webView.destroy();
             } catch (Exception ex) {
-                Log2.tag("XFA:WebView").error("destroyView: %s, error: %s", describe(), ex.getMessage());
+                Timber.tag("XFA:WebView").e("destroyView: %s, error: %s", describe(), ex.getMessage());
             } finally {
                 // The reference is cleared even if teardown fails, so a broken view is never
                 // reused.

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.settings.Configuration;
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 
@@ -31,7 +31,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (Configuration.autoRestart && !Xibo.isRecentlyActive()) {
-            Log2.tag("XFA:HeartBeat").info("onReceive: the player has not been active for 5 minutes, restarting it");
+            Timber.tag("XFA:HeartBeat").i("onReceive: the player has not been active for 5 minutes, restarting it");
             Intent player = new Intent(context, Player.class);
             player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(player);

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import usb.FtdiSerialIds;
 import usb.Cp210xSerialIds;
@@ -59,16 +59,16 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 
                 if (isSupported) {
                     // deviceId here is getDeviceId, not the product id checked above.
-                    Log2.tag("UsbDeviceAttachedReceiver")
-                            .info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s",
+                    Timber.tag("UsbDeviceAttachedReceiver")
+                            .i("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s",
                                     usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
                 } else {
-                    Log2.tag("UsbDeviceAttachedReceiver")
-                            .info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s",
+                    Timber.tag("UsbDeviceAttachedReceiver")
+                            .i("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s",
                                     usbDevice.getVendorId(), usbDevice.getDeviceId());
                 }
             } else {
-                Log2.tag("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");
+                Timber.tag("UsbDeviceAttachedReceiver").i("onReceive: No USB Device");
             }
         }
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.root.RootAccess;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.LocalDateTime;
 import app.settings.ErrorReporter;
@@ -66,7 +66,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
             } else if (isSystemUid || isAdminMode) {
                 exit = RootAccess.run("sh", cmd, succeeded, failed);
             } else {
-                Log2.tag(LOG_TAG).error("runShell: Root access or system signing is required to run commands");
+                Timber.tag(LOG_TAG).e("runShell: Root access or system signing is required to run commands");
                 result.success = false;
             }
         } catch (Exception ex) {
@@ -106,7 +106,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDpm(context).setAutoTimeEnabled(getComponentName(context), autoDateEnabled);
         } else {
-            Log2.tag(LOG_TAG).warn("setAutoTime: not supported in this version of Android");
+            Timber.tag(LOG_TAG).w("setAutoTime: not supported in this version of Android");
         }
     }
 
@@ -114,7 +114,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDpm(context).setAutoTimeZoneEnabled(getComponentName(context), autoTimeZoneEnabled);
         } else {
-            Log2.tag(LOG_TAG).warn("setAutoTimeZone: not supported in this version of Android");
+            Timber.tag(LOG_TAG).w("setAutoTimeZone: not supported in this version of Android");
         }
     }
 
@@ -124,7 +124,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
             // yield that.
             getDpm(context).setTime(getComponentName(context), date.toDateTime().getMillis());
         } else {
-            Log2.tag(LOG_TAG).warn("setTime: not supported in this version of Android");
+            Timber.tag(LOG_TAG).w("setTime: not supported in this version of Android");
         }
     }
 
@@ -133,7 +133,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
             // Expects a time zone ID such as "Europe/London".
             getDpm(context).setTimeZone(getComponentName(context), timeZone);
         } else {
-            Log2.tag(LOG_TAG).warn("setTimeZone: not supported in this version of Android");
+            Timber.tag(LOG_TAG).w("setTimeZone: not supported in this version of Android");
         }
     }
 }

@@ -54,7 +54,7 @@ import app.schedule.FlagState;
 
 import log.FaultManager;
 import log.FaultsType;
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.DateTime;
 
@@ -245,7 +245,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Log2.tag("XFA:Player").debug("dispatchKeyEvent: %s", event.getKeyCode());
+        Timber.tag("XFA:Player").d("dispatchKeyEvent: %s", event.getKeyCode());
 
         // The key action is not checked, so key-down and key-up are each judged by whether the bar
         // is showing at that moment. Without an action bar every OK event is consumed.
@@ -275,7 +275,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
      * @param isActionBarOnly Is this action bar only?
      */
     public final void setUiVisibility(boolean desiredVisibility, boolean isActionBarOnly) {
-        Log2.tag("XFA:Player").debug("setUiVisibility: desired = %s, isActionBarOnly = %s", desiredVisibility, isActionBarOnly);
+        Timber.tag("XFA:Player").d("setUiVisibility: desired = %s, isActionBarOnly = %s", desiredVisibility, isActionBarOnly);
 
         int systemUiVisibility = 0;
 
@@ -327,7 +327,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                 if (Configuration.isTouchEnabled)
                     systemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
-            Log2.tag("XFA:Player").debug("setUiVisibility: calling setSystemUiVisibility with %s", systemUiVisibility);
+            Timber.tag("XFA:Player").d("setUiVisibility: calling setSystemUiVisibility with %s", systemUiVisibility);
             getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
         }
     }
@@ -383,7 +383,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
                 FaultManager faultManager = FaultManager.instance;
                 faultManager.faults = faultManager.gson.fromJson(faultsJson, new FaultsType().getType());
             } catch (Exception e) {
-                Log2.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
+                Timber.tag("FaultManager").e("Unable to initialise faults. e: %s", e.getMessage());
             }
         }
 
@@ -399,7 +399,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
     @Override
     public final void onDestroy() {
-        Log2.tag("XFA:Player").debug("onDestroy");
+        Timber.tag("XFA:Player").d("onDestroy");
 
         // Registered on the application context in onStart, so it must be unregistered on that
         // same context. Clearing it lets a later onStart register again.
@@ -432,7 +432,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        Log2.tag("XFA:Player").debug("onKeyUp: %s", keyCode);
+        Timber.tag("XFA:Player").d("onKeyUp: %s", keyCode);
 
         // Keyboard shortcuts
         switch (keyCode) {
@@ -460,7 +460,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
     public final void onPause() {
         // Releasing an unheld wake lock throws, hence the isHeld check. The lock counts references
         // by default, so each acquire in onResume needs this one release.
-        Log2.tag("XFA:Player").debug("onPause");
+        Timber.tag("XFA:Player").d("onPause");
 
         // Release the wake lock
         if (this.wakeLock.isHeld())
@@ -479,7 +479,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
      */
     @Override
     public final void onResume() {
-        Log2.tag("XFA:Player").debug("onResume");
+        Timber.tag("XFA:Player").d("onResume");
 
         // Re-acquire the wake lock
         this.wakeLock.acquire();
@@ -501,7 +501,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
     public final void onStart() {
         // onStart runs before onResume, so this interval is set before the first post. A display
         // duration of 3 gives max(3, 5) * 1000 = 5000 ms; 12 gives 12000 ms.
-        Log2.tag("XFA:Player").debug("onStart");
+        Timber.tag("XFA:Player").d("onStart");
 
         // Refresh interval from the action bar display duration, at least 5 seconds.
         refreshIntervalMs = (Math.max(Configuration.actionBarDisplayDuration, 5)) * 1000;
@@ -548,7 +548,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             try {
                 DeviceAdmin.runShell(getApplicationContext(), "settings put global adb_enabled 0");
             } catch (final Exception e) {
-                Log2.tag("XFA:Player").error("onStart: unable to turn of ADB, e = %s", e.getMessage());
+                Timber.tag("XFA:Player").e("onStart: unable to turn of ADB, e = %s", e.getMessage());
             }
         }
 
@@ -580,7 +580,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             }
 
             // Write a log line
-            Log2.tag("XFA:Player").info("onStart: Application started at %s", new DateTime());
+            Timber.tag("XFA:Player").i("onStart: Application started at %s", new DateTime());
             // A Power Cycle entry follows when uptime is under 1000 * 60 * 10 = 600000 ms.
             // uptimeMillis does not advance during deep sleep.
             ErrorReporter.report(new LogEntry(getApplicationContext(), "App Start", "both", null, "Application started"), true);
@@ -600,7 +600,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
 
             } catch (Exception ex) {
                 // Unable to start the display manager.
-                Log2.tag("XFA:Player").error("onStart: Unable to start display manager, e: %s", ex.getMessage());
+                Timber.tag("XFA:Player").e("onStart: Unable to start display manager, e: %s", ex.getMessage());
             }
         }
 
@@ -612,7 +612,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
      */
     @Override
     public final void onStop() {
-        Log2.tag("XFA:Player").debug("onStop");
+        Timber.tag("XFA:Player").d("onStop");
 
         try {
             // Failures are reported, not rethrown, so super.onStop always runs.
@@ -631,7 +631,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
         // (40) and MODERATE (60) among them, take the last branch.
         if (level >= TRIM_MEMORY_COMPLETE) {
             // We are about to kick the app out of memory
-            Log2.tag("XFA:Player").error("onTrimMemory: level %s", level);
+            Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
 
             // Fault and then revert the layout to splash.
             FaultManager.report("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
@@ -640,7 +640,7 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
         } else if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             // We are running very low on memory
             // Log an error
-            Log2.tag("XFA:Player").error("onTrimMemory: level %s", level);
+            Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             FaultManager.report("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");
 
         } else {
@@ -650,10 +650,10 @@ public class Player extends AppCompatActivity implements PasswordDialogFragment.
             if (trimCount > 10) {
                 // Add an entry to the system logs to track memory usage
                 final SystemInfo systemInfo = SystemInfo.collect(getApplicationContext());
-                Log2.tag("XFA:Player").info("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, systemInfo.maxMemory, systemInfo.totalMemory, systemInfo.availableMemory, systemInfo.freeMemory);
+                Timber.tag("XFA:Player").i("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, systemInfo.maxMemory, systemInfo.totalMemory, systemInfo.availableMemory, systemInfo.freeMemory);
                 trimCount = 0;
             } else {
-                Log2.tag("XFA:Player").debug("onTrimMemory: level %s", level);
+                Timber.tag("XFA:Player").d("onTrimMemory: level %s", level);
             }
         }
     }

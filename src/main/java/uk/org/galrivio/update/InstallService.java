@@ -11,7 +11,7 @@ import app.settings.Configuration;
 
 import util.ApkInstaller;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class InstallService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
 
-        Log2.tag("XFA:UpdateService").info("onHandleIntent: Install service started.");
+        Timber.tag("XFA:UpdateService").i("onHandleIntent: Install service started.");
 
         StringBuilder installStateMessage = new StringBuilder();
 
@@ -41,7 +41,7 @@ public class InstallService extends IntentService {
 
             String apkLocation = intent.getStringExtra("apkLocation");
 
-            Log2.tag("XFA:UpdateService").info("onHandleIntent: APK Location is %s", apkLocation);
+            Timber.tag("XFA:UpdateService").i("onHandleIntent: APK Location is %s", apkLocation);
 
             if (apkLocation == null || apkLocation.isEmpty()) {
                 throw new Exception("The Player has not provided an APK file to install.");
@@ -66,8 +66,8 @@ public class InstallService extends IntentService {
             }
         } catch (Exception e) {
 
-            Log2.tag("XFA:UpdateService")
-                    .error("onHandleIntent: Exception during installation/upgrade: %s. Progress message: %s",
+            Timber.tag("XFA:UpdateService")
+                    .e("onHandleIntent: Exception during installation/upgrade: %s. Progress message: %s",
                     e.getMessage(),
                     installStateMessage.toString());
 
@@ -76,6 +76,6 @@ public class InstallService extends IntentService {
 
         Configuration.mediaDirectory = installStateMessage.toString();
 
-        Log2.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", installStateMessage.toString());
+        Timber.tag("XFA:UpdateService").i("onHandleIntent: Full message: %s", installStateMessage.toString());
     }
 }

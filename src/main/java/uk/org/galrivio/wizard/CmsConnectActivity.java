@@ -37,7 +37,7 @@ import app.settings.LicenceState;
 
 import app.player.soap.XmdsBase;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import actions.CmsRunnable;
 import actions.EditorActionListener;
@@ -114,7 +114,7 @@ public class CmsConnectActivity extends Activity {
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION }, 1);
         } else {
-            Log2.tag("CmsConnectActivity").info("All protected permissions are granted.");
+            Timber.tag("CmsConnectActivity").i("All protected permissions are granted.");
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             if(checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -131,7 +131,7 @@ public class CmsConnectActivity extends Activity {
 
     @Override
     public final void onStart() {
-        Log2.tag("CmsConnectActivity").debug("onStart");
+        Timber.tag("CmsConnectActivity").d("onStart");
 
         super.onStart();
 

@@ -20,7 +20,7 @@ import com.primaria.player.R;
 
 import app.tasks.DelayedRunnable;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import actions.SkipClickListener;
 import actions.UseManualClickListener;
@@ -165,7 +165,7 @@ public class LicenceCheckActivity extends Activity {
             boolean isLicensed = false;
 
             boolean isDisplayLicensed = LicenceState.checkLicensed(context.getApplicationContext(), false);
-            Log2.tag("LicenceCheckActivity").info("Starting manual licence check with email address %s, display is %s", emailAddress, isDisplayLicensed ? "licenced" : "not licenced");
+            Timber.tag("LicenceCheckActivity").i("Starting manual licence check with email address %s, display is %s", emailAddress, isDisplayLicensed ? "licenced" : "not licenced");
 
             // Load the display details
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -181,7 +181,7 @@ public class LicenceCheckActivity extends Activity {
             try {
                 isLicensed = LocalLicenceChecker.isLicenceCheckSupported(context.getApplicationContext()) && LocalLicenceChecker.checkLocalLicence(context.getApplicationContext());
             } catch (Exception e) {
-                Log2.tag("LicenceCheckActivity").error("Remote Licence failed, e = %s", e.getMessage());
+                Timber.tag("LicenceCheckActivity").e("Remote Licence failed, e = %s", e.getMessage());
                 isLicensed = false;
             }
 
@@ -191,7 +191,7 @@ public class LicenceCheckActivity extends Activity {
                 try {
                     isLicensed = LocalLicenceChecker.checkLocalLicence(context.getApplicationContext());
                 } catch (Exception e) {
-                    Log2.tag("LicenceCheckActivity").error("Local Licence failed, e = %s", e.getMessage());
+                    Timber.tag("LicenceCheckActivity").e("Local Licence failed, e = %s", e.getMessage());
                 }
             }
 

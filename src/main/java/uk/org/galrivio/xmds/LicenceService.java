@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.logging.ErrorEvent;
-import logging.Log2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,11 +45,11 @@ public class LicenceService extends IntentService {
         // Revoke licensing on empty email address.
         if(Strings.isNullOrEmpty(Configuration.emailAddress)
                 || LicenceState.getLicenceMode(getApplicationContext()) == 3) {
-            Log2.forTag("XFA:LicenceService").info("Email address is empty, or we've been asked not to request");
+            Timber.tag("XFA:LicenceService").i("Email address is empty, or we've been asked not to request");
 
             // Revoke licensing, if it exists.
             if (isLicensedFromCache) {
-                Log2.forTag("XFA:LicenceService").info("Revoke existing licence without checking");
+                Timber.tag("XFA:LicenceService").i("Revoke existing licence without checking");
                 LicenceState.setLicensed(getApplicationContext(), false, false); // false, don't post message.
             }
 
@@ -86,7 +86,7 @@ public class LicenceService extends IntentService {
 
         boolean hasLicence = LicenceState.checkLicensed(getApplicationContext(), false);
 
-        Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s",
+        Timber.tag("XFA:LicenceService").i("Calling licence service with licence code %s, currently %s",
                 Configuration.emailAddress,
                 (hasLicence ? "licenced" : "not licenced"));
 
@@ -96,30 +96,30 @@ public class LicenceService extends IntentService {
             // Remote licence check: a licence only from a check that is supported and passes
             hasLicence = LocalLicenceChecker.isLicenceCheckSupported(getApplicationContext()) && LocalLicenceChecker.checkLocalLicence(getApplicationContext());
         } catch (Exception e) {
-            Log2.forTag("XFA:LicenceService").info("Remote Licence failed, e = %s", e.getMessage());
+            Timber.tag("XFA:LicenceService").i("Remote Licence failed, e = %s", e.getMessage());
             checked = false;
 
             // We have to expire our licence locally
             if (LicenceState.isTrialExpired(getApplicationContext())) {
-                Log2.forTag("XFA:LicenceService").info("We are outside the lease window so setting has licence to false");
+                Timber.tag("XFA:LicenceService").i("We are outside the lease window so setting has licence to false");
                 hasLicence = false;
             }
         }
 
-        Log2.forTag("XFA:LicenceService").info((hasLicence ? "licenced" : "not licenced") + " after remote check");
+        Timber.tag("XFA:LicenceService").i((hasLicence ? "licenced" : "not licenced") + " after remote check");
 
         if (!hasLicence) {
             // check our locally stored response (if there is one)
-            Log2.forTag("XFA:LicenceService").info("Trying a local check");
+            Timber.tag("XFA:LicenceService").i("Trying a local check");
 
             try {
                 hasLicence = LocalLicenceChecker.checkLocalLicence(getApplicationContext());
                 checked = true;
             } catch (Exception e) {
-                Log2.forTag("XFA:LicenceService").info("Local Licence failed, e = %s", e.getMessage());
+                Timber.tag("XFA:LicenceService").i("Local Licence failed, e = %s", e.getMessage());
             }
 
-            Log2.forTag("XFA:LicenceService").info((hasLicence ? "licenced" : "not licenced") + " after local check");
+            Timber.tag("XFA:LicenceService").i((hasLicence ? "licenced" : "not licenced") + " after local check");
         }
 
         LicenceState.ready = true;
@@ -153,7 +153,7 @@ public class LicenceService extends IntentService {
 
             ErrorReporter.post(new SettingEvent(getApplicationContext(), resultJson));
         } catch (JSONException e) {
-            Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+            Timber.tag("XFA:LicenceService").e("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }
     }
 }

@@ -29,7 +29,7 @@ import app.schedule.FlagState;
 import schedule.ScheduleReadyEvent;
 import schedule.UpdateReadyEvent;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -75,7 +75,7 @@ public class XmdsService extends IntentService {
 
     @Override
     public final void onHandleIntent(Intent intent) {
-        Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
+        Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
 
         // Load settings.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -95,7 +95,7 @@ public class XmdsService extends IntentService {
         RequiredFiles requiredFiles = new RequiredFiles(getApplicationContext());
 
         if (Configuration.restartWifiOnConnectionFailure && LicenceState.call_count >= 10) {
-            Log2.forTag("XFA:XmdsService").error("onHandleIntent: There are %s failed XMDS connections.", LicenceState.call_count);
+            Timber.tag("XFA:XmdsService").e("onHandleIntent: There are %s failed XMDS connections.", LicenceState.call_count);
 
             // Test for whether wifi is connected
             Context ctx = getApplicationContext();
@@ -117,7 +117,7 @@ public class XmdsService extends IntentService {
         }
 
         if (!NetworkManager.isNetworkConnected(getApplicationContext())) {
-            Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is disconnected, skipping XMDS check.");
+            Timber.tag("XFA:XmdsService").e("onHandleIntent: Network status is disconnected, skipping XMDS check.");
             LicenceState.licence_status = getString(R.string.cms_status_connection_not_available);
 
             requiredFiles.initialiseFromCache();
@@ -131,7 +131,7 @@ public class XmdsService extends IntentService {
             // Сохраняем информацию о неудачном подключении к серверу.
             LicenceState.incrementCallCount();
 
-            Log2.forTag("XFA:XmdsService").error("onHandleIntent: Network status is connected, cannot reach XMDS.");
+            Timber.tag("XFA:XmdsService").e("onHandleIntent: Network status is connected, cannot reach XMDS.");
             LicenceState.licence_status = getString(R.string.cms_status_connection_not_available);
 
             requiredFiles.initialiseFromCache();
@@ -153,7 +153,7 @@ public class XmdsService extends IntentService {
             canCallXmds = !(blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).isAfter(new LocalDateTime());
         } else {
             blockedUntil = XmdsBase.registerBlockedUntil;
-            Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s",
+            Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS has told us to back-off until %s",
                     (blockedUntil == null ? new LocalDateTime().minusDays(1) : blockedUntil).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
 
             canCallXmds = false;
@@ -459,25 +459,25 @@ public class XmdsService extends IntentService {
             Context faultsContext = getApplicationContext();
             try {
                 if (!FaultManager.hasFaults()) {
-                    Log2.forTag("ReportFaults").info("No faults currently recorded");
+                    Timber.tag("ReportFaults").i("No faults currently recorded");
                 }
 
                 FaultManager.getInstance().updateFaults(faultsContext);
 
                 XmdsBase xmds = XmdsClientFactory.getXmds(faultsContext);
                 if (xmds.getVersion() >= 6 && !xmds.reportFaults(FaultManager.getInstance().gson.toJson(new ArrayList<>(FaultManager.getInstance().faults.values())))) {
-                    Log2.forTag("ReportFaults").error("XMDS returned false when reporting faults.");
+                    Timber.tag("ReportFaults").e("XMDS returned false when reporting faults.");
                 }
             } catch (Exception e) {
-                Log2.forTag("ReportFaults").error(e.getMessage());
+                Timber.tag("ReportFaults").e(e.getMessage());
             }
 
             // Collect weather data.
             if (CriteriaManager.getInstance().weatherCriteriaRequested) {
-                Log2.forTag("XFA:XmdsService").debug("onHandleIntent: weather criteria needed");
+                Timber.tag("XFA:XmdsService").d("onHandleIntent: weather criteria needed");
 
                 Context weatherContext = getApplicationContext();
-                Log2.forTag("GetWeather").debug("start");
+                Timber.tag("GetWeather").d("start");
                 try {
                     CriteriaManager.getInstance().clearExpired();
 
@@ -493,15 +493,15 @@ public class XmdsService extends IntentService {
                                 String value = weather.getString(key);
                                 criteriaManager.addOrReplace(Configuration.collectIntervalMs / 1000, key, value);
                             } catch (JSONException e) {
-                                Log2.forTag("GetWeather").error("start: invalid key %s in weather response", key);
+                                Timber.tag("GetWeather").e("start: invalid key %s in weather response", key);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Log2.forTag("GetWeather").error(e.getMessage());
+                    Timber.tag("GetWeather").e(e.getMessage());
                 }
             } else {
-                Log2.forTag("XFA:XmdsService").debug("onHandleIntent: weather criteria not needed");
+                Timber.tag("XFA:XmdsService").d("onHandleIntent: weather criteria not needed");
             }
 
             // Счетчик статистики показа
@@ -557,6 +557,6 @@ public class XmdsService extends IntentService {
             ErrorReporter.report(new LogEntry(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
         }
 
-        Log2.forTag("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
+        Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), LicenceState.httpClient.connectionPool().connectionCount(), LicenceState.httpClient.connectionPool().idleConnectionCount());
     }
 }
