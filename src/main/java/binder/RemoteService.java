@@ -61,9 +61,7 @@ public interface RemoteService extends IInterface {
                     requestData.writeString(surname);
                     requestData.writeString(email);
                     requestData.writeString(companyId);
-                    if(!remote.transact(9, requestData, response, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(9, requestData, response, 0);
                     response.readException();
                     return response.readInt() != 0;
                 } finally {
@@ -77,9 +75,7 @@ public interface RemoteService extends IInterface {
                 try {
                     data.writeInterfaceToken("");
                     data.writeInt(1);
-                    if(!remote.transact(8, data, reply, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(8, data, reply, 0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -92,9 +88,7 @@ public interface RemoteService extends IInterface {
                 try {
                     requestData.writeInterfaceToken("");
                     requestData.writeString(lsPath);
-                    if(!remote.transact(11, requestData, response, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(11, requestData, response, 0);
                     response.readException();
                 }finally {
                     response.recycle();
@@ -103,18 +97,16 @@ public interface RemoteService extends IInterface {
             }
 
             final public void setUrl(String url) throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    localParcel1.writeString(url);
-                    if (!remote.transact(4, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
+                    data.writeInterfaceToken("");
+                    data.writeString(url);
+                    remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -124,9 +116,7 @@ public interface RemoteService extends IInterface {
                 try {
                     data.writeInterfaceToken("");
                     data.writeString(title);
-                    if(!remote.transact(10,data, reply, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(10,data, reply, 0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -140,9 +130,7 @@ public interface RemoteService extends IInterface {
                 try {
                     data.writeInterfaceToken("");
                     data.writeLong(time);
-                    if(!remote.transact(12, data, reply, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(12, data, reply, 0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -156,9 +144,7 @@ public interface RemoteService extends IInterface {
                 try {
                     data.writeInterfaceToken("");
                     data.writeInt(flag?1:0);
-                    if (!remote.transact(15, data, reply, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(15, data, reply, 0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -172,9 +158,7 @@ public interface RemoteService extends IInterface {
                 try {
                     data.writeInterfaceToken("");
                     data.writeString(message);
-                    if(!remote.transact(3, data, reply, 0)) {
-                        int code = CODE_OK;
-                    }
+                    remote.transact(3, data, reply, 0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -183,94 +167,82 @@ public interface RemoteService extends IInterface {
             }
 
             final public void setEnabled(boolean flag) throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    localParcel1.writeInt(flag?1:0);
-                    if (!remote.transact(14, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
+                    data.writeInterfaceToken("");
+                    data.writeInt(flag?1:0);
+                    remote.transact(14, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             final public void close() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    if (!remote.transact(6, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
+                    data.writeInterfaceToken("");
+                    remote.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             final public void reset() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    if (!remote.transact(7, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
+                    data.writeInterfaceToken("");
+                    remote.transact(7, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             final public String getAddress() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    if (!remote.transact(2, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
-                    return localParcel2.readString();
+                    data.writeInterfaceToken("");
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
 
             final public String getVersion() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    if (!remote.transact(1, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
-                    return localParcel2.readString();
+                    data.writeInterfaceToken("");
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             final public void connect() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("");
-                    if (!remote.transact(5, localParcel1, localParcel2, 0)) {
-                        int code = CODE_OK;
-                    }
-                    localParcel2.readException();
+                    data.writeInterfaceToken("");
+                    remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
