@@ -550,14 +550,14 @@ public final class Layout
 	
 	/**
 	 * Is the media with the provided id currently showing in any region?
-	 * @param name
+	 * @param mediaId
 	 * @return
 	 */
-	public final boolean isWidgetShowing(String name) {
+	public final boolean isWidgetShowing(String mediaId) {
 		boolean contained = false;
 		
 		for (LayoutRegion r : this.regions) {
-			if (r.getCurrentMedia().mediaId.equals(name))
+			if (r.getCurrentMedia().mediaId.equals(mediaId))
 				contained = true;
 		}
 		
@@ -566,14 +566,14 @@ public final class Layout
 	
 	/**
 	 * Is the media with the provided id showing in a region containing the XY coord specified
-	 * @param name
+	 * @param mediaId
 	 * @return
 	 */
-	public final boolean isWidgetShowingAt(String name, float x, float y) {
+	public final boolean isWidgetShowingAt(String mediaId, float x, float y) {
 		boolean contained = false;
 		
 		for (LayoutRegion r : this.regions) {
-			if (r.getBounds().containsPoint(x, y) && r.getCurrentMedia().mediaId.equals(name))
+			if (r.getBounds().containsPoint(x, y) && r.getCurrentMedia().mediaId.equals(mediaId))
 				contained = true;
 		}
 		
