@@ -1,7 +1,7 @@
 package app.schedule;
 
 /**
- * Same data as IdNamePair, but the constructor takes the trigger before the id.
+ * A web hook trigger and an id; the constructor takes the trigger first.
  */
 public final class NameIdPair {
     public final String trigger;
